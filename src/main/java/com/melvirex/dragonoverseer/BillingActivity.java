@@ -19,7 +19,7 @@ import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 
-import c.a.b.e;
+import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ public abstract class BillingActivity extends Activity implements PurchasesUpdat
         super.onCreate(savedInstanceState);
     }
 
-    public void setServerCom(NetworkClient s) {
+    public void setServerCom(ServerThread s) {
         this.serverCom = s;
         BillingClient.Builder builderParams = BillingClient.newBuilder(this);
         builderParams.enablePendingPurchases();
@@ -55,14 +55,14 @@ public abstract class BillingActivity extends Activity implements PurchasesUpdat
 
 
     public BillingClient billingClient;
-    NetworkClient serverCom;
+    ServerThread serverCom;
     Handler handler;
 
     /**
      * The position of each id is used as its index throughout; each id is also the preference key
      * holding its purchased flag.
      */
-    private static ArrayList<String> productIds = new ArrayList<String>() {{
+    static ArrayList<String> productIds = new ArrayList<String>() {{
         add("custom_notes");
         add("item_sorting");
         add("upgraded_energy_1");
@@ -113,7 +113,7 @@ public abstract class BillingActivity extends Activity implements PurchasesUpdat
                 if (billingClient.isReady()) {
                     launchPurchaseFlow(productIds.get(productIndex));
                 } else {
-                    Log2.logVerbose("BillingActivity", "BillingClient not ready, reconnecting");
+                    DebugLog.logVerbose("BillingActivity", "BillingClient not ready, reconnecting");
                     BillingClient.Builder builderParams = BillingClient.newBuilder(this);
                     builderParams.enablePendingPurchases();
                     builderParams.setListener(this);
@@ -145,7 +145,7 @@ public abstract class BillingActivity extends Activity implements PurchasesUpdat
                 Toast.makeText(getApplicationContext(), productIds.get(productIndex) + " is Already Purchased", Toast.LENGTH_SHORT).show();
             }
         } else {
-            Log2.logVerbose("BillingActivity","No billing client setup");
+            DebugLog.logVerbose("BillingActivity","No billing client setup");
         }
     }
 
@@ -256,13 +256,13 @@ public abstract class BillingActivity extends Activity implements PurchasesUpdat
 
     @Override
     public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
-        Log2.logVerbose("VIGGE","onPurchasesUpdated");
+        DebugLog.logVerbose("VIGGE","onPurchasesUpdated");
         // Code 0 is OK, 7 is ITEM_ALREADY_OWNED and 1 is USER_CANCELED in the billing library.
         if (billingResult.getResponseCode() == 0
                 && purchases != null) {
             handlePurchases(purchases, true);
         } else if (billingResult.getResponseCode() == 7) {
-            Log2.logVerbose("VIGGE","AlreadyOwned");
+            DebugLog.logVerbose("VIGGE","AlreadyOwned");
             List<Purchase> purchases2;
             List<Purchase> i = billingClient.queryPurchases("inapp").getPurchasesList();
             purchases2 = i;
@@ -278,15 +278,15 @@ public abstract class BillingActivity extends Activity implements PurchasesUpdat
     }
 
     void handlePurchases(List<Purchase> purchases, boolean mustRepurchase) {
-        Log2.logVerbose("VIGGE","HandlePurchases");
+        DebugLog.logVerbose("VIGGE","HandlePurchases");
         for (Purchase purchase : purchases) {
             int productIndex = productIds.indexOf(purchase.getSku());
             if (productIndex > -1) {
-                Log2.logVerbose("VIGGE","purchaseFound");
+                DebugLog.logVerbose("VIGGE","purchaseFound");
                 // Only completed purchases have their signature checked and are acknowledged; an
                 // invalid signature skips the item without changing its flag.
                 if (purchase.getPurchaseState() == 1) {
-                    Log2.logVerbose("VIGGE","StatePurchased");
+                    DebugLog.logVerbose("VIGGE","StatePurchased");
                     // The signature covers the raw purchase JSON; a check that throws is treated
                     // as invalid.
                     if (!verifySignature(purchase.getOriginalJson(), purchase.getSignature())) {
@@ -297,7 +297,7 @@ public abstract class BillingActivity extends Activity implements PurchasesUpdat
                     }
                     // else purchase is valid
                     if (!purchase.isAcknowledged()) {
-                        Log2.logVerbose("VIGGE","Not Acknowledged");
+                        DebugLog.logVerbose("VIGGE","Not Acknowledged");
                         // if purchase is not acknowledged
                         AcknowledgePurchaseParams.Builder acknowledgePurchaseParams =
                                 AcknowledgePurchaseParams.newBuilder();
@@ -310,7 +310,7 @@ public abstract class BillingActivity extends Activity implements PurchasesUpdat
                             @Override
                             public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
                                 if (billingResult.getResponseCode() == 0) {
-                                    Log2.logVerbose("VIGGE","Purchase now acknowledged");
+                                    DebugLog.logVerbose("VIGGE","Purchase now acknowledged");
                                     // if purchase is acknowledged
                                     recordPurchase(purchase);
                                     setPurchased(productIds.get(productIndex),true);
@@ -319,14 +319,14 @@ public abstract class BillingActivity extends Activity implements PurchasesUpdat
                             }
                         });
                     } else {
-                        Log2.logVerbose("VIGGE","Already Acknowledged");
+                        DebugLog.logVerbose("VIGGE","Already Acknowledged");
                         // Already acknowledged purchases are skipped when the stored flag is set,
                         // unless the caller forces a re-run; this keeps the startup sync from
                         // re-sending every owned item to the server on each launch.
                         if (!mustRepurchase && isPurchased(productIds.get(productIndex))) {
                             continue;
                         }
-                        Log2.logVerbose("VIGGE","Purchase not yet marked as handled or forced through re-purchase");
+                        DebugLog.logVerbose("VIGGE","Purchase not yet marked as handled or forced through re-purchase");
                         recordPurchase(purchase);
                         setPurchased(productIds.get(productIndex),true);
                         Toast.makeText(getApplicationContext(), productIds.get(productIndex) + " Item Purchased.", Toast.LENGTH_SHORT).show();
@@ -348,7 +348,7 @@ public abstract class BillingActivity extends Activity implements PurchasesUpdat
      */
     public void recordPurchase(Purchase purchase) {
         UserDataStore recorder = new UserDataStore();
-        e loader = new e();
+        Gson loader = new Gson();
         // Four fields in fixed order: product id, token, order id and purchase time.
         String[] entries = new String[4];
         int i = 0;
@@ -357,19 +357,19 @@ public abstract class BillingActivity extends Activity implements PurchasesUpdat
         entries[++i] = String.valueOf(purchase.getOrderId());
         entries[++i] = String.valueOf(purchase.getPurchaseTime());
 
-        String formatted = loader.r(entries);
+        String formatted = loader.toJson(entries);
 
         recorder.saveEntryToFile(this, String.valueOf(purchase.getSku()), String.valueOf(formatted), "pendingpurchases.txt");
 
-        Log2.logVerbose("productId",String.valueOf(purchase.getSku()));
-        Log2.logVerbose("purchaseToken",String.valueOf(purchase.getPurchaseToken()));
-        Log2.logVerbose("orderId",String.valueOf(purchase.getOrderId()));
-        Log2.logVerbose("purchaseTime",String.valueOf(purchase.getPurchaseTime()));
+        DebugLog.logVerbose("productId",String.valueOf(purchase.getSku()));
+        DebugLog.logVerbose("purchaseToken",String.valueOf(purchase.getPurchaseToken()));
+        DebugLog.logVerbose("orderId",String.valueOf(purchase.getOrderId()));
+        DebugLog.logVerbose("purchaseTime",String.valueOf(purchase.getPurchaseTime()));
         sendPurchaseInfo(new String[]{formatted});
     }
 
     public void sendPurchaseInfo(String[] purchase) {
-        Log2.logVerbose("PurchaseHandling", "About to send purchase info to server");
+        DebugLog.logVerbose("PurchaseHandling", "About to send purchase info to server");
         sendPurchaseToServer(purchase);
     }
 
@@ -384,7 +384,7 @@ public abstract class BillingActivity extends Activity implements PurchasesUpdat
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Log2.logVerbose("PurchaseHandling", "ServerCom still busy.. delay");
+                    DebugLog.logVerbose("PurchaseHandling", "ServerCom still busy.. delay");
                     sendPurchaseToServer(purchase);
                 }
             }, 50);
@@ -405,8 +405,8 @@ public abstract class BillingActivity extends Activity implements PurchasesUpdat
     private boolean verifySignature(String state, String state1) {
         String key = "YOUR_BASE64_ENCODED_PUBLIC_KEY";
         try {
-            return Security.verify(key, state, state1);
-        } catch (IOException e) {
+            return SignatureVerifier.verifySignatureWithKey(key, state, state1);
+        } catch (IOException | IllegalArgumentException e) {
         }
         return false;
 

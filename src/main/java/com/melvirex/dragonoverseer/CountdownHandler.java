@@ -58,13 +58,13 @@ public abstract class CountdownHandler extends Handler {
         // The slide distance is the first sprite's scaled height plus 10 dp for all three sprites,
         // so they move off by the same amount.
         if (time < 0) {
-            parent.fullView.spriteIndex.moveSprite(parent.fullView.sprites[parent.spriteIds[0]], 0, 2, 40);
-            parent.fullView.spriteIndex.slideSprite(parent.fullView.sprites[parent.spriteIds[0]], -DensityUtil.dpToPx(10) - parent.fullView.sprites[parent.spriteIds[0]].getScaledHeight(1, 1), 40);
+            parent.fullView.spriteIndex.startMoveTo(parent.fullView.sprites[parent.spriteIds[0]], 0, 2, 40);
+            parent.fullView.spriteIndex.moveToYSpeed(parent.fullView.sprites[parent.spriteIds[0]], -DensityUtils.dpToPx(10) - parent.fullView.sprites[parent.spriteIds[0]].getScaledHeight(1, 1), 40);
 
-            parent.fullView.spriteIndex.moveSprite(parent.fullView.sprites[parent.spriteIds[1]], 0, 2, 40);
-            parent.fullView.spriteIndex.slideSprite(parent.fullView.sprites[parent.spriteIds[1]], -DensityUtil.dpToPx(10) - parent.fullView.sprites[parent.spriteIds[0]].getScaledHeight(1, 1), 40);
-            parent.fullView.spriteIndex.moveSprite(parent.fullView.sprites[parent.spriteIds[2]], 0, 2, 40);
-            parent.fullView.spriteIndex.slideSprite(parent.fullView.sprites[parent.spriteIds[2]], -DensityUtil.dpToPx(10) - parent.fullView.sprites[parent.spriteIds[0]].getScaledHeight(1, 1), 40);
+            parent.fullView.spriteIndex.startMoveTo(parent.fullView.sprites[parent.spriteIds[1]], 0, 2, 40);
+            parent.fullView.spriteIndex.moveToYSpeed(parent.fullView.sprites[parent.spriteIds[1]], -DensityUtils.dpToPx(10) - parent.fullView.sprites[parent.spriteIds[0]].getScaledHeight(1, 1), 40);
+            parent.fullView.spriteIndex.startMoveTo(parent.fullView.sprites[parent.spriteIds[2]], 0, 2, 40);
+            parent.fullView.spriteIndex.moveToYSpeed(parent.fullView.sprites[parent.spriteIds[2]], -DensityUtils.dpToPx(10) - parent.fullView.sprites[parent.spriteIds[0]].getScaledHeight(1, 1), 40);
 
             // While moodPending is set no new request is queued.
             if (!parent.creatureB.moodPending) {

@@ -19,7 +19,7 @@ import com.melvirex.dragonoverseer.free.R;
 import java.lang.ref.WeakReference;
 
 /**
- * Activity where the dragon's skin and pattern colours are picked; a PvpConnection drives the
+ * Activity where the dragon's skin and pattern colours are picked; a ViewAnimator drives the
  * slide-in custom colour panels through ViewHandler messages.
  */
 public class CreateHead extends Activity {
@@ -116,7 +116,7 @@ public class CreateHead extends Activity {
     final int[][] patternColors = new int[7][4];
 	ColorMatrixColorFilter colorFilter;
 	CustomView dragonView = null;
-	public static PvpConnection skinController;
+	public static ViewAnimator skinController;
 	static int viewCount = 0;
 	static int[] viewTypes = new int[20];
 	boolean resumed = false;
@@ -219,10 +219,10 @@ public class CreateHead extends Activity {
 	public void applyColorFilters() {
 		// Stops at 6, so the seventh swatch, the custom colour entry, keeps its own drawable.
 		for (int i = 0; i < 6; i++) {
-			((ImageView) skinViews[i]).setColorFilter(ColorFilters.createFilter(
+			((ImageView) skinViews[i]).setColorFilter(ColorFilters.combinedFilter(
 					skinColors[i][0], skinColors[i][1], skinColors[i][2],
 					skinColors[i][3]));
-			((ImageView) patternViews[i]).setColorFilter(ColorFilters.createFilter(
+			((ImageView) patternViews[i]).setColorFilter(ColorFilters.combinedFilter(
 					patternColors[i][0], patternColors[i][1], patternColors[i][2],
 					patternColors[i][3]));
 		}
@@ -316,14 +316,14 @@ public class CreateHead extends Activity {
 		super.onCreate(savedInstanceState);
 		// Theme setup runs only on a recreation while the last known orientation is landscape.
 		if (savedInstanceState != null && landscape)
-			ThemeHelper.initialize(this, true);
+			GameInitializer.initialize(this, true);
 		new Handler();
 		setContentView(R.layout.activity_create_skin);
 		dragonView = (CustomView) findViewById(R.id.CustDragon);
 		findViewById(R.id.skincustomcolor).bringToFront();
 		findViewById(R.id.patterncustomcolor).bringToFront();
 		// Must be created before any listener or onWindowFocusChanged calls into skinController.
-		skinController = new PvpConnection (CreateHead.this, handler);
+		skinController = new ViewAnimator (CreateHead.this, handler);
 
 		skinController.start();
 		
@@ -448,7 +448,7 @@ public class CreateHead extends Activity {
 								int hue = (int) ((f.getRawX() - customPalleteX)*(370f/(float) v.getWidth()))-185;
 								// Maps palette height to 0 at the top down to -90 at the bottom.
 								int satVal = (int) (((f.getRawY() - customPalleteY)*(-90f/(float) v.getHeight())));
-								colorFilter = (ColorMatrixColorFilter) ColorFilters.createFilter(skinColors[5][0],
+								colorFilter = (ColorMatrixColorFilter) ColorFilters.combinedFilter(skinColors[5][0],
 										skinColors[5][1], satVal, hue);
 								dragonView.setSpriteFilter(colorFilter, 0);
 
@@ -470,7 +470,7 @@ public class CreateHead extends Activity {
 
 					            int hue = (int) ((f.getRawX() - customPalleteX)*(370f/(float) v.getWidth()))-185;
 								int satVal = (int) (((f.getRawY() - customPalleteY)*(-90f/(float) v.getHeight())));
-								colorFilter = (ColorMatrixColorFilter) ColorFilters.createFilter(patternColors[5][0],
+								colorFilter = (ColorMatrixColorFilter) ColorFilters.combinedFilter(patternColors[5][0],
 										patternColors[5][1], satVal, hue);
 								dragonView.setSpriteFilter(colorFilter, 1);
 							}
@@ -488,37 +488,37 @@ public class CreateHead extends Activity {
 							&& (f.getY() >= 0 && f.getY() <= v.getHeight())) {
 						switch (v.getId()) {
 						case R.id.skin1:
-							colorFilter = (ColorMatrixColorFilter) ColorFilters.createFilter(skinColors[0][0],
+							colorFilter = (ColorMatrixColorFilter) ColorFilters.combinedFilter(skinColors[0][0],
 									skinColors[0][1], skinColors[0][2],
 									skinColors[0][3]);
 							dragonView.setSpriteFilter(colorFilter, 0);
 							break;
 						case R.id.skin2:
-							colorFilter = (ColorMatrixColorFilter) ColorFilters.createFilter(skinColors[1][0],
+							colorFilter = (ColorMatrixColorFilter) ColorFilters.combinedFilter(skinColors[1][0],
 									skinColors[1][1], skinColors[1][2],
 									skinColors[1][3]);
 							dragonView.setSpriteFilter(colorFilter, 0);
 							break;
 						case R.id.skin3:
-							colorFilter = (ColorMatrixColorFilter) ColorFilters.createFilter(skinColors[2][0],
+							colorFilter = (ColorMatrixColorFilter) ColorFilters.combinedFilter(skinColors[2][0],
 									skinColors[2][1], skinColors[2][2],
 									skinColors[2][3]);
 							dragonView.setSpriteFilter(colorFilter, 0);
 							break;
 						case R.id.skin4:
-							colorFilter = (ColorMatrixColorFilter) ColorFilters.createFilter(skinColors[3][0],
+							colorFilter = (ColorMatrixColorFilter) ColorFilters.combinedFilter(skinColors[3][0],
 									skinColors[3][1], skinColors[3][2],
 									skinColors[3][3]);
 							dragonView.setSpriteFilter(colorFilter, 0);
 							break;
 						case R.id.skin5:
-							colorFilter = (ColorMatrixColorFilter) ColorFilters.createFilter(skinColors[4][0],
+							colorFilter = (ColorMatrixColorFilter) ColorFilters.combinedFilter(skinColors[4][0],
 									skinColors[4][1], skinColors[4][2],
 									skinColors[4][3]);
 							dragonView.setSpriteFilter(colorFilter, 0);
 							break;
 						case R.id.skin6:
-							colorFilter = (ColorMatrixColorFilter) ColorFilters.createFilter(skinColors[5][0],
+							colorFilter = (ColorMatrixColorFilter) ColorFilters.combinedFilter(skinColors[5][0],
 									skinColors[5][1], skinColors[5][2], skinColors[5][3]);
 							dragonView.setSpriteFilter(colorFilter, 0);
 							break;
@@ -535,42 +535,42 @@ public class CreateHead extends Activity {
 							}
 							break;
 						case R.id.patterncolor1:
-							colorFilter = (ColorMatrixColorFilter) ColorFilters.createFilter(patternColors[0][0],
+							colorFilter = (ColorMatrixColorFilter) ColorFilters.combinedFilter(patternColors[0][0],
 									patternColors[0][1], patternColors[0][2],
 									patternColors[0][3]);
 							dragonView.setSpriteFilter(colorFilter, 1);
 							findViewById(R.id.patterntypepallet).setVisibility(View.VISIBLE);
 							break;
 						case R.id.patterncolor2:
-							colorFilter = (ColorMatrixColorFilter) ColorFilters.createFilter(patternColors[1][0],
+							colorFilter = (ColorMatrixColorFilter) ColorFilters.combinedFilter(patternColors[1][0],
 									patternColors[1][1], patternColors[1][2],
 									patternColors[1][3]);
 							dragonView.setSpriteFilter(colorFilter, 1);
 							findViewById(R.id.patterntypepallet).setVisibility(View.VISIBLE);
 							break;
 						case R.id.patterncolor3:
-							colorFilter = (ColorMatrixColorFilter) ColorFilters.createFilter(patternColors[2][0],
+							colorFilter = (ColorMatrixColorFilter) ColorFilters.combinedFilter(patternColors[2][0],
 									patternColors[2][1], patternColors[2][2],
 									patternColors[2][3]);
 							dragonView.setSpriteFilter(colorFilter, 1);
 							findViewById(R.id.patterntypepallet).setVisibility(View.VISIBLE);
 							break;
 						case R.id.patterncolor4:
-							colorFilter = (ColorMatrixColorFilter) ColorFilters.createFilter(patternColors[3][0],
+							colorFilter = (ColorMatrixColorFilter) ColorFilters.combinedFilter(patternColors[3][0],
 									patternColors[3][1], patternColors[3][2],
 									patternColors[3][3]);
 							dragonView.setSpriteFilter(colorFilter, 1);
 							findViewById(R.id.patterntypepallet).setVisibility(View.VISIBLE);
 							break;
 						case R.id.patterncolor5:
-							colorFilter = (ColorMatrixColorFilter) ColorFilters.createFilter(patternColors[4][0],
+							colorFilter = (ColorMatrixColorFilter) ColorFilters.combinedFilter(patternColors[4][0],
 									patternColors[4][1], patternColors[4][2],
 									patternColors[4][3]);
 							dragonView.setSpriteFilter(colorFilter, 1);
 							findViewById(R.id.patterntypepallet).setVisibility(View.VISIBLE);
 							break;
 						case R.id.patterncolor6:
-							colorFilter = (ColorMatrixColorFilter) ColorFilters.createFilter(patternColors[5][0],
+							colorFilter = (ColorMatrixColorFilter) ColorFilters.combinedFilter(patternColors[5][0],
 									patternColors[5][1], patternColors[5][2],
 									patternColors[5][3]);
 							dragonView.setSpriteFilter(colorFilter, 1);
@@ -649,7 +649,7 @@ public class CreateHead extends Activity {
 							
 							int hue = (int) (rawFrameX*(370f/(float) v.getWidth()))-185;
 							int satVal = (int) ((rawFrameY*(-90f/(float) v.getHeight())));
-							colorFilter = (ColorMatrixColorFilter) ColorFilters.createFilter(skinColors[5][0],
+							colorFilter = (ColorMatrixColorFilter) ColorFilters.combinedFilter(skinColors[5][0],
 									skinColors[5][1], satVal, hue);
 							dragonView.setSpriteFilter(colorFilter, 0);
 							// The panel closes only after a colour is picked from it.
@@ -704,7 +704,7 @@ public class CreateHead extends Activity {
 							
 							int hue = (int) (rawFrameX*(370f/(float) v.getWidth()))-185;
 							int satVal = (int) ((rawFrameY*(-90f/(float) v.getHeight())));
-							colorFilter = (ColorMatrixColorFilter) ColorFilters.createFilter(patternColors[5][0],
+							colorFilter = (ColorMatrixColorFilter) ColorFilters.combinedFilter(patternColors[5][0],
 									patternColors[5][1], satVal, hue);
 							dragonView.setSpriteFilter(colorFilter, 1);
 							skinController.closeView("patterncustomcolor");

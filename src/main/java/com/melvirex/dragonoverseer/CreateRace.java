@@ -183,7 +183,7 @@ public class CreateRace extends Activity {
         Intent toSkinCreation = new Intent(CreateRace.this, CreateSkin.class);
         toSkinCreation.putExtra("parent", "CreateRace");
         toSkinCreation.putExtra("result", "create_dragon");
-        startActivityForResult(toSkinCreation, Integer.valueOf(StartScreen.requestId));
+        startActivityForResult(toSkinCreation, Integer.valueOf(StartScreen.createRequestCode));
 
     }
 
@@ -263,7 +263,7 @@ public class CreateRace extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data){
         // Only the skin screen's request with a successful "dragon_created" closes this screen.
         // Other results leave the carousel open.
-        if(resultCode == RESULT_OK  && requestCode == Integer.valueOf(StartScreen.requestId)){
+        if(resultCode == RESULT_OK  && requestCode == Integer.valueOf(StartScreen.createRequestCode)){
             final String result = data.getStringExtra("result");
             if(String.valueOf(result).equals("dragon_created")){
                 finishWithResult(result);

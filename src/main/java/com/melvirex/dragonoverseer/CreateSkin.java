@@ -21,6 +21,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.melvirex.dragonoverseer.free.R;
 
 import java.lang.ref.WeakReference;
@@ -178,10 +180,10 @@ public class CreateSkin extends Activity {
 		    else if(String.valueOf(parse).contains("_CHALLENGED")) {
 		  	  skin.soundPlayer.play(skin.soundPlayer.soundChallenge, 0.7f);
 			    	
-			  final String name = MessageParser.extractField(parse, "_USERNAME", 0);
-			  final String difficulty = MessageParser.extractField(parse, "_DIFFICULTY", 0);
-			  final String type = MessageParser.extractField(parse, "_TYPE", 0);
-			  final String time = MessageParser.extractField(parse, "_TIMER", 0);
+			  final String name = MessageParser.getField(parse, "_USERNAME", 0);
+			  final String difficulty = MessageParser.getField(parse, "_DIFFICULTY", 0);
+			  final String type = MessageParser.getField(parse, "_TYPE", 0);
+			  final String time = MessageParser.getField(parse, "_TIMER", 0);
 			  // The challenge timer arrives as text and must be an integer, otherwise
 			  // Integer.valueOf throws.
 			  skin.customView.countdownMs = Integer.valueOf(time);
@@ -239,17 +241,17 @@ public class CreateSkin extends Activity {
 		}
 		else if(trigger.contains("_pvpresponse")) {
 		  if(!trigger.contains("FAIL")) {
-		  	final String parse = String.valueOf(skin.battleConnection.pvpResponse);
+		  	final String parse = String.valueOf(skin.battleConnection.concedeResult);
 		  	  
 		  	DebugLog.logVerbose("server got response", "true");
 		  	DebugLog.logVerbose("server got response", parse);
 		  	  	
 		  	skin.customView.spriteIndex.enter(skin.customView.sprites[skin.guiZ[0]], 0, 2, 40);
-		  	skin.customView.spriteIndex.slide(skin.customView.sprites[skin.guiZ[0]], -DensityUtil.dpToPx(10)-skin.customView.sprites[skin.guiZ[0]].getScaledHeight(1, 1), 40);
+		  	skin.customView.spriteIndex.slide(skin.customView.sprites[skin.guiZ[0]], -DensityUtils.dpToPx(10)-skin.customView.sprites[skin.guiZ[0]].getScaledHeight(1, 1), 40);
 		  	skin.customView.spriteIndex.enter(skin.customView.sprites[skin.guiZ[1]], 0, 2, 40);
-		  	skin.customView.spriteIndex.slide(skin.customView.sprites[skin.guiZ[1]], -DensityUtil.dpToPx(10)-skin.customView.sprites[skin.guiZ[0]].getScaledHeight(1, 1), 40);
+		  	skin.customView.spriteIndex.slide(skin.customView.sprites[skin.guiZ[1]], -DensityUtils.dpToPx(10)-skin.customView.sprites[skin.guiZ[0]].getScaledHeight(1, 1), 40);
 		  	skin.customView.spriteIndex.enter(skin.customView.sprites[skin.guiZ[2]], 0, 2, 40);
-		  	skin.customView.spriteIndex.slide(skin.customView.sprites[skin.guiZ[2]], -DensityUtil.dpToPx(10)-skin.customView.sprites[skin.guiZ[0]].getScaledHeight(1, 1), 40);
+		  	skin.customView.spriteIndex.slide(skin.customView.sprites[skin.guiZ[2]], -DensityUtils.dpToPx(10)-skin.customView.sprites[skin.guiZ[0]].getScaledHeight(1, 1), 40);
 		  		
 		  	// While the battle is still being created the server is asked again after 1.5 s and
 		  	// the popup is not reset.
@@ -345,11 +347,11 @@ public class CreateSkin extends Activity {
 		// request is already pending.
 		if(length < 0) {			
 	      skin.customView.spriteIndex.enter(skin.customView.sprites[skin.guiZ[0]], 0, 2, 40);
-	      skin.customView.spriteIndex.slide(skin.customView.sprites[skin.guiZ[0]], -DensityUtil.dpToPx(10)-skin.customView.sprites[skin.guiZ[0]].getScaledHeight(1, 1), 40);
+	      skin.customView.spriteIndex.slide(skin.customView.sprites[skin.guiZ[0]], -DensityUtils.dpToPx(10)-skin.customView.sprites[skin.guiZ[0]].getScaledHeight(1, 1), 40);
 	      skin.customView.spriteIndex.enter(skin.customView.sprites[skin.guiZ[1]], 0, 2, 40);
-	      skin.customView.spriteIndex.slide(skin.customView.sprites[skin.guiZ[1]], -DensityUtil.dpToPx(10)-skin.customView.sprites[skin.guiZ[0]].getScaledHeight(1, 1), 40);
+	      skin.customView.spriteIndex.slide(skin.customView.sprites[skin.guiZ[1]], -DensityUtils.dpToPx(10)-skin.customView.sprites[skin.guiZ[0]].getScaledHeight(1, 1), 40);
 	      skin.customView.spriteIndex.enter(skin.customView.sprites[skin.guiZ[2]], 0, 2, 40);
-	      skin.customView.spriteIndex.slide(skin.customView.sprites[skin.guiZ[2]], -DensityUtil.dpToPx(10)-skin.customView.sprites[skin.guiZ[0]].getScaledHeight(1, 1), 40);
+	      skin.customView.spriteIndex.slide(skin.customView.sprites[skin.guiZ[2]], -DensityUtils.dpToPx(10)-skin.customView.sprites[skin.guiZ[0]].getScaledHeight(1, 1), 40);
 	        
 	      if(!skin.battleConnection.moodPending) {
 	  	    skin.battleConnection.setRequestType("Request");
@@ -421,7 +423,7 @@ public class CreateSkin extends Activity {
     else {
   	  findViewById(R.id.skincustomcolor).setX(-skinPickerWidth);
     }
-    findViewById(R.id.patterncustomcolor).setX(StartScreen.displayWidth);
+    findViewById(R.id.patterncustomcolor).setX(StartScreen.screenWidth);
   		
     ((ImageView)findViewById(R.id.customcolorpallete)).setImageResource(R.drawable.colorpicker);
     ((ImageView)findViewById(R.id.customcolorframe)).setImageResource(R.drawable.colorpickerframe_left);
@@ -473,8 +475,8 @@ public class CreateSkin extends Activity {
     // Only the first six swatches get a preset filter; the seventh opens the custom picker
     // instead.
     for(int i=0; i < 6; i++) {
-	  ((ImageView)skinSwatches[i]).setColorFilter(ColorFilters.createFilter(skinColorPresets[i][0], skinColorPresets[i][1], skinColorPresets[i][2], skinColorPresets[i][3]));
-	  ((ImageView)patternSwatches[i]).setColorFilter(ColorFilters.createFilter(patternColorPresets[i][0], patternColorPresets[i][1], patternColorPresets[i][2], patternColorPresets[i][3]));
+	  ((ImageView)skinSwatches[i]).setColorFilter(ColorFilters.combinedFilter(skinColorPresets[i][0], skinColorPresets[i][1], skinColorPresets[i][2], skinColorPresets[i][3]));
+	  ((ImageView)patternSwatches[i]).setColorFilter(ColorFilters.combinedFilter(patternColorPresets[i][0], patternColorPresets[i][1], patternColorPresets[i][2], patternColorPresets[i][3]));
     }
   }
   protected void acceptCreation() {
@@ -567,7 +569,7 @@ public class CreateSkin extends Activity {
       
       // The dragon_created result from this request is what closes this screen through
       // finishWithResult.
-      startActivityForResult(result, Integer.valueOf(StartScreen.createDragonRequestCode));
+      startActivityForResult(result, Integer.valueOf(StartScreen.createRequestCode));
     }
   }
   protected void finishWithResult(String result) {
@@ -652,13 +654,13 @@ public class CreateSkin extends Activity {
   }
   protected void transitionTo(Class<?> activityClass, int requestCode, String extras) {
     customView.spriteIndex.enter(customView.sprites[guiZ[0]], 0, 2, 40);
-   	customView.spriteIndex.slide(customView.sprites[guiZ[0]], -DensityUtil.dpToPx(10)-customView.sprites[guiZ[0]].getScaledHeight(1, 1), 40);
+   	customView.spriteIndex.slide(customView.sprites[guiZ[0]], -DensityUtils.dpToPx(10)-customView.sprites[guiZ[0]].getScaledHeight(1, 1), 40);
    	
    	customView.spriteIndex.enter(customView.sprites[guiZ[1]], 0, 2, 40);
-   	customView.spriteIndex.slide(customView.sprites[guiZ[1]], -DensityUtil.dpToPx(10)-customView.sprites[guiZ[0]].getScaledHeight(1, 1), 40);
+   	customView.spriteIndex.slide(customView.sprites[guiZ[1]], -DensityUtils.dpToPx(10)-customView.sprites[guiZ[0]].getScaledHeight(1, 1), 40);
    	
    	customView.spriteIndex.enter(customView.sprites[guiZ[2]], 0, 2, 40);
-  	customView.spriteIndex.slide(customView.sprites[guiZ[2]], -DensityUtil.dpToPx(10)-customView.sprites[guiZ[0]].getScaledHeight(1, 1), 40);
+  	customView.spriteIndex.slide(customView.sprites[guiZ[2]], -DensityUtils.dpToPx(10)-customView.sprites[guiZ[0]].getScaledHeight(1, 1), 40);
   	
   	// A running challenge countdown is cancelled and monitoring is rescheduled unless a request is
   	// already pending.
@@ -783,17 +785,17 @@ public class CreateSkin extends Activity {
 	appearanceConnection.prefsEditor.putInt("skincolorhue", skinColorHue);
     appearanceConnection.prefsEditor.commit();
     // Mirror the values into the shared appearance table.
-    StartScreen.dragonAppearance[0][0] = patternType; StartScreen.dragonAppearance[0][1] = patternColorBri;
-    StartScreen.dragonAppearance[0][2] = patternColorCon; StartScreen.dragonAppearance[0][3] = patternColorSat;
-    StartScreen.dragonAppearance[0][4] = patternColorHue; StartScreen.dragonAppearance[1][0] = skinType;
-    StartScreen.dragonAppearance[1][1] = skinColorBri; StartScreen.dragonAppearance[1][2] = skinColorCon;
-    StartScreen.dragonAppearance[1][3] = skinColorSat; StartScreen.dragonAppearance[1][4] = skinColorHue;
+    StartScreen.dragonStyleValues[0][0] = patternType; StartScreen.dragonStyleValues[0][1] = patternColorBri;
+    StartScreen.dragonStyleValues[0][2] = patternColorCon; StartScreen.dragonStyleValues[0][3] = patternColorSat;
+    StartScreen.dragonStyleValues[0][4] = patternColorHue; StartScreen.dragonStyleValues[1][0] = skinType;
+    StartScreen.dragonStyleValues[1][1] = skinColorBri; StartScreen.dragonStyleValues[1][2] = skinColorCon;
+    StartScreen.dragonStyleValues[1][3] = skinColorSat; StartScreen.dragonStyleValues[1][4] = skinColorHue;
   }
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
   	// Check which request we're responding to.
   	if (resultCode == RESULT_OK) {
-      if (requestCode == StartScreen.createDragonRequestCode) {
+      if (requestCode == StartScreen.createRequestCode) {
         String result = data.getStringExtra("result");
             
         if(String.valueOf(result).equals("dragon_created"))
@@ -991,10 +993,10 @@ public class CreateSkin extends Activity {
 	  }
 	}
 	
-	if(StartScreen.battleMode)
-	  StartScreen.musicPlayer.fadeSound("music", 3f, 0.0f, false);
-	else if(StartScreen.musicPlayer != null)
-      StartScreen.musicPlayer.fadeSound("music", 3f, 0.0f, false);
+	if(StartScreen.creatingDragon)
+	  StartScreen.soundManager.fadeSound("music", 3f, 0.0f, false);
+	else if(StartScreen.soundManager != null)
+      StartScreen.soundManager.fadeSound("music", 3f, 0.0f, false);
 	
 	if(soundPlayer != null) {
       soundPlayer.release();
@@ -1030,18 +1032,18 @@ public class CreateSkin extends Activity {
         customView.resumeLoop();
     }
         
-    if(StartScreen.musicPlayer != null) {
-      if(StartScreen.battleMode) {
-        if(StartScreen.musicPlayer.isPlayingResource("music", "battle_normal"))
-          StartScreen.musicPlayer.fadeSound("music", 3f, 0.7f, false);
+    if(StartScreen.soundManager != null) {
+      if(StartScreen.creatingDragon) {
+        if(StartScreen.soundManager.isPlayingResource("music", "battle_normal"))
+          StartScreen.soundManager.fadeSound("music", 3f, 0.7f, false);
         else
-          StartScreen.musicPlayer.playSound("music", "battle_normal", 3f, 0.7f, false, 0);
+          StartScreen.soundManager.playSound("music", "battle_normal", 3f, 0.7f, false, 0);
       }
       else {
-        if(StartScreen.musicPlayer.isPlayingResource("music", "cave"))
-          StartScreen.musicPlayer.fadeSound("music", 3f, 0.35f, false);
+        if(StartScreen.soundManager.isPlayingResource("music", "cave"))
+          StartScreen.soundManager.fadeSound("music", 3f, 0.35f, false);
         else
-          StartScreen.musicPlayer.playSound("music", "cave", 3f, 0.35f, false, 0);
+          StartScreen.soundManager.playSound("music", "cave", 3f, 0.35f, false, 0);
       }
     }
 	lockDown = false;
@@ -1082,8 +1084,8 @@ public class CreateSkin extends Activity {
 	  	
 	  	BitmapLoader b = new BitmapLoader();
 	  	
-	  	resourceId = getResources().getIdentifier("gui_challenged", "drawable", StartScreen.resourcePackage);
-        previewBitmap = b.decodeSized(resourceId, DensityUtil.dpToPx(230), DensityUtil.dpToPx(130), decodeOptions);
+	  	resourceId = getResources().getIdentifier("gui_challenged", "drawable", StartScreen.packageName);
+        previewBitmap = b.decodeSized(resourceId, DensityUtils.dpToPx(230), DensityUtils.dpToPx(130), decodeOptions);
         previewBitmap = bitmapProcessor.scaleToDp(previewBitmap, 230, 130, true);
 		  	
 	  	customView.addTextSprite(guiZ[0], "popup_background_black", 2, 20);
@@ -1094,7 +1096,7 @@ public class CreateSkin extends Activity {
 	  	customView.sprites[guiZ[0]].setSpriteSizeAt(0, Math.round(customView.sprites[guiZ[0]].getScaledWidth(1, 1)), customView.sprites[guiZ[0]].getScaledHeight(1, 1)-Math.round(customView.sprites[guiZ[0]].getScaledHeight(1, 1)*0.22f));
 	  	// The popup starts centred horizontally and hidden just above the top edge, 10 dp plus its
 	  	// own height.
-	  	customView.moveSprite(guiZ[0], StartScreen.displayWidth/2-customView.sprites[guiZ[0]].getScaledWidth(1, 1)/2, -DensityUtil.dpToPx(10)-customView.sprites[guiZ[0]].getScaledHeight(1, 1));
+	  	customView.moveSprite(guiZ[0], StartScreen.screenWidth/2-customView.sprites[guiZ[0]].getScaledWidth(1, 1)/2, -DensityUtils.dpToPx(10)-customView.sprites[guiZ[0]].getScaledHeight(1, 1));
 	  	customView.sprites[guiZ[0]].setOffset(0, 0, Math.round(customView.sprites[guiZ[0]].getScaledHeight(1, 1)*0.22f));
 	  	customView.sprites[guiZ[0]].setDrawAllFrames(true);
 	  	customView.sprites[guiZ[0]].setTintAlphaAt(0, 0);
@@ -1102,7 +1104,7 @@ public class CreateSkin extends Activity {
 	  	customView.sprites[guiZ[0]].setDrawEnabled(true);
 		  	
 	  	customView.addTextSprite(guiZ[1], "popup_background_black", 1, 1);
-	  	customView.setSpriteOffset(guiZ[1], DensityUtil.dpToPx(50), DensityUtil.dpToPx(10));
+	  	customView.setSpriteOffset(guiZ[1], DensityUtils.dpToPx(50), DensityUtils.dpToPx(10));
 	  	// The bet counter sits at 17.16% of the popup width and the timer at 80.94%, both 12.92%
 	  	// down from its top.
 	  	customView.moveSprite(guiZ[1], customView.sprites[guiZ[0]].getX()+Math.round(customView.sprites[guiZ[0]].getScaledWidth(1, 1)*0.1716f)-customView.sprites[guiZ[1]].getWidth2()/2, customView.sprites[guiZ[0]].getY());
@@ -1114,7 +1116,7 @@ public class CreateSkin extends Activity {
 	  	customView.sprites[guiZ[1]].setDrawEnabled(true);
 		  	
 	  	customView.addTextSprite(guiZ[2], "popup_background_black", 1, 1);
-	  	customView.setSpriteOffset(guiZ[2], DensityUtil.dpToPx(50), DensityUtil.dpToPx(10));
+	  	customView.setSpriteOffset(guiZ[2], DensityUtils.dpToPx(50), DensityUtils.dpToPx(10));
 	  	customView.moveSprite(guiZ[2], customView.sprites[guiZ[0]].getX()+Math.round(customView.sprites[guiZ[0]].getScaledWidth(1, 1)*0.8094f), customView.sprites[guiZ[0]].getY());
 	  	customView.sprites[guiZ[2]].setOffsetY(0, Math.round(customView.sprites[guiZ[0]].getScaledHeight(1, 1)*0.1292f));
 	  	customView.sprites[guiZ[2]].addText("10", Color.WHITE, 28, StartScreen.semiboldFont, 0.5f, 0.0f, 0.0f);
@@ -1130,7 +1132,7 @@ public class CreateSkin extends Activity {
 	  		
 	  	colorPicker.addTarget("skincustomcolor", 100, 0);
 	  	pickerViews[0] = findViewById(R.id.skincustomcolor);
-	  	colorPicker.addTarget("patterncustomcolor", 100, StartScreen.displayWidth-(findViewById(R.id.patterncustomcolor).getWidth()));
+	  	colorPicker.addTarget("patterncustomcolor", 100, StartScreen.screenWidth-(findViewById(R.id.patterncustomcolor).getWidth()));
 	  	pickerViews[1] = findViewById(R.id.patterncustomcolor);
 	  	
 	  	viewTypes = colorPicker.getIds();
@@ -1150,9 +1152,9 @@ public class CreateSkin extends Activity {
 	  	if(MemoryUtils.isMemoryLow()) {
 	  	  bitmapProcessor.setScale(true, 0.5f);
 	  	}
-	  	resourceId = getResources().getIdentifier("dragonrace"+String.valueOf(loadDragon), "drawable", StartScreen.resourcePackage);
+	  	resourceId = getResources().getIdentifier("dragonrace"+String.valueOf(loadDragon), "drawable", StartScreen.packageName);
         // The strip is 24 frames of 240 dp each, which gives the 5760 dp width.
-        previewBitmap = b.decodeSized(resourceId, DensityUtil.dpToPx(5760), DensityUtil.dpToPx(171), decodeOptions);
+        previewBitmap = b.decodeSized(resourceId, DensityUtils.dpToPx(5760), DensityUtils.dpToPx(171), decodeOptions);
         previewBitmap = bitmapProcessor.scaleToDpTiles(previewBitmap, 5760, 171, true, 24);
   		  	
 	  	customView.addBitmapSprite(dragonZ, previewBitmap, 2, 0);
@@ -1162,8 +1164,8 @@ public class CreateSkin extends Activity {
 	  		
 	  	// The pattern drawable is at least skinpattern1 even when the type is 0; the layer is then
 	  	// switched off below.
-	  	resourceId = getResources().getIdentifier("skinpattern"+String.valueOf(Math.max(1, patternType)), "drawable", StartScreen.resourcePackage);
-        previewBitmap = b.decodeSized(resourceId, DensityUtil.dpToPx(5760), DensityUtil.dpToPx(171), decodeOptions);
+	  	resourceId = getResources().getIdentifier("skinpattern"+String.valueOf(Math.max(1, patternType)), "drawable", StartScreen.packageName);
+        previewBitmap = b.decodeSized(resourceId, DensityUtils.dpToPx(5760), DensityUtils.dpToPx(171), decodeOptions);
         previewBitmap = bitmapProcessor.scaleToDpTiles(previewBitmap, 5760, 171, true, 24);
 		  	
 	  	customView.sprites[dragonZ].addFrame(1, previewBitmap);
@@ -1181,11 +1183,11 @@ public class CreateSkin extends Activity {
 	  	  customView.sprites[dragonZ].setActive(1, false);
 	  	
 	  	if(String.valueOf(getIntent().getExtras().getString("parent")).equals("HomeDragon")) {
-	  	  skinColorFilter = (ColorMatrixColorFilter)ColorFilters.createFilter(prefs.getInt("skincolorbri", 1), prefs.getInt("skincolorcon", 1), prefs.getInt("skincolorsat", 1), prefs.getInt("skincolorhue", 1));
+	  	  skinColorFilter = (ColorMatrixColorFilter)ColorFilters.combinedFilter(prefs.getInt("skincolorbri", 1), prefs.getInt("skincolorcon", 1), prefs.getInt("skincolorsat", 1), prefs.getInt("skincolorhue", 1));
 	  	  customView.sprites[dragonZ].setFilter(0, skinColorFilter);
 	  	  	
 	  	  if(patternType > 0)  {
-	  	    skinColorFilter = (ColorMatrixColorFilter)ColorFilters.createFilter(prefs.getInt("patterncolorbri", 1), prefs.getInt("patterncolorcon", 1), prefs.getInt("patterncolorsat", 1), prefs.getInt("patterncolorhue", 1));
+	  	    skinColorFilter = (ColorMatrixColorFilter)ColorFilters.combinedFilter(prefs.getInt("patterncolorbri", 1), prefs.getInt("patterncolorcon", 1), prefs.getInt("patterncolorsat", 1), prefs.getInt("patterncolorhue", 1));
 	  	    customView.sprites[dragonZ].setFilter(1, skinColorFilter);
 	  	  }
 	  	  
@@ -1204,7 +1206,7 @@ public class CreateSkin extends Activity {
 	  	}
 	  
 	  	customView.sprites[dragonZ].setScale(bitmapProcessor.getInverseScale());
-	  	customView.moveSprite(dragonZ, StartScreen.displayWidth/2-customView.sprites[dragonZ].getWidth2()/2, StartScreen.screenHeight/2-customView.sprites[dragonZ].getHeight2()/2);
+	  	customView.moveSprite(dragonZ, StartScreen.screenWidth/2-customView.sprites[dragonZ].getWidth2()/2, StartScreen.screenHeight/2-customView.sprites[dragonZ].getHeight2()/2);
 	  	
 	  	bitmapProcessor.setScale(false, 1.0f);
 	  	
@@ -1294,7 +1296,7 @@ public class CreateSkin extends Activity {
 		  	  		
 		  	    // Brightness and contrast come from preset row 5 while saturation and hue come
 		  	    // from the finger, so a custom colour keeps that row's base tone.
-		  	    skinColorFilter = (ColorMatrixColorFilter)ColorFilters.createFilter(skinColorPresets[5][0], skinColorPresets[5][1], final_y, final_x);
+		  	    skinColorFilter = (ColorMatrixColorFilter)ColorFilters.combinedFilter(skinColorPresets[5][0], skinColorPresets[5][1], final_y, final_x);
 		  	    customView.sprites[dragonZ].setFilter(0, skinColorFilter);
 		  	    
 		  	    skinColorBri = skinColorPresets[5][0];
@@ -1318,7 +1320,7 @@ public class CreateSkin extends Activity {
 			    final_x = (int)(squareCoX * ((float)(185*2)/(float)v.getWidth())) - 185;
 			    final_y = (int)(squareCoY * ((float)(90*-1)/(float)v.getHeight()));
 			  		
-			    skinColorFilter = (ColorMatrixColorFilter)ColorFilters.createFilter(patternColorPresets[5][0], patternColorPresets[5][1], final_y, final_x);
+			    skinColorFilter = (ColorMatrixColorFilter)ColorFilters.combinedFilter(patternColorPresets[5][0], patternColorPresets[5][1], final_y, final_x);
 			    customView.sprites[dragonZ].setFilter(1, skinColorFilter);
 			  		
 			    patternColorBri = patternColorPresets[5][0];
@@ -1350,11 +1352,11 @@ public class CreateSkin extends Activity {
 	  	  if(touchDownX < customView.sprites[guiZ[0]].getX()+Math.round(customView.sprites[guiZ[0]].getScaledWidth(1, 1)*0.40f) && rawY < customView.sprites[guiZ[0]].getY()+Math.round(customView.sprites[guiZ[0]].getScaledHeight(1, 1)*0.26f)) {
 		    // The upper bet limit is 3 plus the player's level from the stats table, and the bet
 		    // never goes below 0.
-		    int currentValue = battleConnection.battlePointBet, maxValue = 3;
+		    int currentValue = battleConnection.pvpResponse, maxValue = 3;
 			  		
             getSharedPreferences("StoredInfo", MODE_PRIVATE);
 			  		
-            maxValue += StartScreen.playerStats.getLevel(1);
+            maxValue += StartScreen.alphaTracker.readInt(1);
 			  		
             if(touchDownX > customView.sprites[guiZ[1]].getX()+customView.sprites[guiZ[1]].getWidth2()/2) {
               int newValue = currentValue + 1;
@@ -1380,8 +1382,8 @@ public class CreateSkin extends Activity {
                 currentValue = newValue;
               }
             }
-            battleConnection.battlePointBet = currentValue;
-            customView.sprites[guiZ[1]].setTextAt(0, String.valueOf(battleConnection.battlePointBet), Color.WHITE, 26, StartScreen.semiboldFont, 0.5f, 0.0f, 0.0f);
+            battleConnection.pvpResponse = currentValue;
+            customView.sprites[guiZ[1]].setTextAt(0, String.valueOf(battleConnection.pvpResponse), Color.WHITE, 26, StartScreen.semiboldFont, 0.5f, 0.0f, 0.0f);
 	  	  }
 	  	  else if(touchDownX < customView.sprites[guiZ[0]].getX()+Math.round(customView.sprites[guiZ[0]].getScaledWidth(1, 1)*0.40f) && rawY > customView.sprites[guiZ[0]].getY()+Math.round(customView.sprites[guiZ[0]].getScaledHeight(1, 1)*0.70f)) {
 		    DebugLog.logVerbose("Pressed:", "accept");
@@ -1390,20 +1392,20 @@ public class CreateSkin extends Activity {
 		    int battlePoints = prefs.getInt("battlepoints", 0);
 		  			
 		    // The saved battle point total must cover the bet before any accept path is taken.
-		    if(battlePoints >= battleConnection.battlePointBet) {
+		    if(battlePoints >= battleConnection.pvpResponse) {
 		  	  SharedPreferences.Editor prefsEditor;
-		  	  c.a.b.e json = null;
+		  	  Gson json = null;
 		  	  Type t = null;
 		  	  HashMap<String, float[]> map = null;
 		  	  float[] values = null;
 		  	      
 		      // A zero point bet is accepted only when the stored effect entry has at least 1.0 in
 		      // slot 1; that amount is spent and written back before the accept request goes out.
-		      if(battleConnection.battlePointBet == 0) {
-		  	    json = new c.a.b.e();
-		  	    t = new c.a.b.t.a_2<HashMap<String, float[]>>() {}.e();
+		      if(battleConnection.pvpResponse == 0) {
+		  	    json = new Gson();
+		  	    t = new TypeToken<HashMap<String, float[]>>() {}.getType();
 		  	      
-		  	    map = (HashMap<String, float[]>)json.j(prefs.getString("activeeffects", "{}"), t);
+		  	    map = (HashMap<String, float[]>)json.fromJson(prefs.getString("activeeffects", "{}"), t);
 		  			
 		  	    if(map.containsKey("XXX")) {
 			      values = map.get("XXX");
@@ -1415,7 +1417,7 @@ public class CreateSkin extends Activity {
 		    	    map.put("XXX", values);
 			  
 		    	    prefsEditor = prefs.edit();
-		    	    prefsEditor.putString("activeeffects", json.r(map));
+		    	    prefsEditor.putString("activeeffects", json.toJson(map));
 		    	    prefsEditor.commit();
 			      
 			        soundPlayer.play(soundPlayer.soundAccept, 0.9f);
@@ -1477,7 +1479,7 @@ public class CreateSkin extends Activity {
 	  		switch(v.getId()) {
 	  		  case R.id.patterncolor7:
 	  		    if(!Boolean.valueOf(colorPicker.isBusy("patterncustomcolor"))) {
-	  			  colorPicker.moveTo("patterncustomcolor", StartScreen.displayWidth-findViewById(R.id.patterncustomcolor).getWidth());
+	  			  colorPicker.moveTo("patterncustomcolor", StartScreen.screenWidth-findViewById(R.id.patterncustomcolor).getWidth());
 			  	  colorPicker.animate("patterncustomcolor");
 			  	}
 	  	        else
@@ -1507,7 +1509,7 @@ public class CreateSkin extends Activity {
 	  			skinColorIndex = Integer.parseInt(shortname.substring(12));
 	  			skinColorIndex--;
 	  			
-	  			skinColorFilter = (ColorMatrixColorFilter)ColorFilters.createFilter(patternColorPresets[skinColorIndex][0], patternColorPresets[skinColorIndex][1], patternColorPresets[skinColorIndex][2], patternColorPresets[skinColorIndex][3]);
+	  			skinColorFilter = (ColorMatrixColorFilter)ColorFilters.combinedFilter(patternColorPresets[skinColorIndex][0], patternColorPresets[skinColorIndex][1], patternColorPresets[skinColorIndex][2], patternColorPresets[skinColorIndex][3]);
 	  			customView.sprites[dragonZ].setFilter(1, skinColorFilter);
 	  			
 	  			patternColorBri = patternColorPresets[skinColorIndex][0];
@@ -1537,9 +1539,9 @@ public class CreateSkin extends Activity {
 	  			customView.sprites[dragonZ].setActive(1, false);
 	  			customView.sprites[dragonZ].bitmaps[1].recycle();
 	  			customView.sprites[dragonZ].bitmaps[1] = null;
-	  			resourceId = getResources().getIdentifier("skinpattern"+String.valueOf(skinColorIndex), "drawable", StartScreen.resourcePackage);
+	  			resourceId = getResources().getIdentifier("skinpattern"+String.valueOf(skinColorIndex), "drawable", StartScreen.packageName);
 	  			BitmapLoader b = new BitmapLoader();
-                previewBitmap = b.decodeSized(resourceId, DensityUtil.dpToPx(5760), DensityUtil.dpToPx(171), decodeOptions);
+                previewBitmap = b.decodeSized(resourceId, DensityUtils.dpToPx(5760), DensityUtils.dpToPx(171), decodeOptions);
                 previewBitmap = bitmapProcessor.scaleToDpTiles(previewBitmap, 5760, 171, true, 24);
 	  			customView.sprites[dragonZ].setBitmap(1, previewBitmap);
 	  			customView.sprites[dragonZ].setActive(1, true);
@@ -1554,7 +1556,7 @@ public class CreateSkin extends Activity {
 	  			skinColorIndex = Integer.parseInt(shortname.substring(4));
 	  			skinColorIndex--;
 	  			
-	  			skinColorFilter = (ColorMatrixColorFilter)ColorFilters.createFilter(skinColorPresets[skinColorIndex][0], skinColorPresets[skinColorIndex][1], skinColorPresets[skinColorIndex][2], skinColorPresets[skinColorIndex][3]);
+	  			skinColorFilter = (ColorMatrixColorFilter)ColorFilters.combinedFilter(skinColorPresets[skinColorIndex][0], skinColorPresets[skinColorIndex][1], skinColorPresets[skinColorIndex][2], skinColorPresets[skinColorIndex][3]);
 	  			customView.sprites[dragonZ].setFilter(0, skinColorFilter);
 	  			
 	  			skinColorBri = skinColorPresets[skinColorIndex][0];
@@ -1607,7 +1609,7 @@ public class CreateSkin extends Activity {
 	  		    final_x = (int)(squareCoX * ((float)(185*2)/(float)view.getWidth())) - 185;
 	  		    final_y = (int)(squareCoY * ((float)(90*-1)/(float)view.getHeight()));
 	  		  	
-	  		    skinColorFilter = (ColorMatrixColorFilter)ColorFilters.createFilter(skinColorPresets[5][0], skinColorPresets[5][1], final_y, final_x);
+	  		    skinColorFilter = (ColorMatrixColorFilter)ColorFilters.combinedFilter(skinColorPresets[5][0], skinColorPresets[5][1], final_y, final_x);
 	  		    customView.sprites[dragonZ].setFilter(0, skinColorFilter);
 
 	  		    colorPicker.settle("skincustomcolor");
@@ -1652,7 +1654,7 @@ public class CreateSkin extends Activity {
 	  		    final_x = (int)(squareCoX * ((float)(185*2)/(float)view.getWidth())) - 185;
 	  		    final_y = (int)(squareCoY * ((float)(90*-1)/(float)view.getHeight()));
 	  		  	
-	  		    skinColorFilter = (ColorMatrixColorFilter)ColorFilters.createFilter(patternColorPresets[5][0], patternColorPresets[5][1], final_y, final_x);
+	  		    skinColorFilter = (ColorMatrixColorFilter)ColorFilters.combinedFilter(patternColorPresets[5][0], patternColorPresets[5][1], final_y, final_x);
 	  		    customView.sprites[dragonZ].setFilter(1, skinColorFilter);
 	  		  	
 	  		    colorPicker.settle("patterncustomcolor");

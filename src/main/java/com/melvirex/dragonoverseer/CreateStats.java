@@ -46,9 +46,9 @@ public class CreateStats extends Activity {
     //GAMEPLAY COMPONENTS -------------------------------------------------------------------------
 
     SoundPlayer soundPlayer;
-    PvpConnection frameManager;
+    ViewAnimator frameManager;
 
-    NetworkClient downloadClient, pvpClient;
+    ServerThread downloadClient, pvpClient;
     boolean setupComplete = false;
     boolean resumed = false;
 
@@ -383,10 +383,10 @@ public class CreateStats extends Activity {
 
                         // The challenge text carries tagged fields, which are pulled out by their
                         // markers.
-                        String challengerInfo = TextParser.findValue(text, "_USERNAME", 0);
-                        String difficulty = TextParser.findValue(text, "_DIFFICULTY", 0);
-                        String type = TextParser.findValue(text, "_TYPE", 0);
-                        String timer = TextParser.findValue(text, "_TIMER", 0);
+                        String challengerInfo = MessageParser.getField(text, "_USERNAME", 0);
+                        String difficulty = MessageParser.getField(text, "_DIFFICULTY", 0);
+                        String type = MessageParser.getField(text, "_TYPE", 0);
+                        String timer = MessageParser.getField(text, "_TIMER", 0);
 
                         // The timer field is taken as the countdown in milliseconds.
                         // Integer.valueOf throws if the field is not numeric.
@@ -962,7 +962,7 @@ public class CreateStats extends Activity {
                             // The points offered are kept between 0 and the stored value plus 3. A
                             // step outside that range is refused, and an upward step past the
                             // limit plays the limit sound.
-                            int maxpoints = StartScreen.secureValues.getValue(1) + 3;
+                            int maxpoints = StartScreen.alphaTracker.readInt(1) + 3;
                             int nextPoints;
 
                             if(downX > (customView.sprites[viewIndices[1]].getX() + customView.sprites[viewIndices[1]].getWidth2()/2)) {
@@ -1220,7 +1220,7 @@ public class CreateStats extends Activity {
             String dataLookUp = localCache.getString("statlist" + String.valueOf(StatString), "not found");
             float finalStat = statCacheLocal.getFloat(dataLookUp, 0) + localCache.getFloat(dataLookUp, 0);
             statValues[StatString -1] = finalStat;
-            StartScreen.currentStats[StatString -1] = finalStat;
+            StartScreen.dragonScaleValues[StatString -1] = finalStat;
         }
 
         // When started from "CreateSkin", the stats are returned straight away without an upload.
@@ -1886,10 +1886,10 @@ public class CreateStats extends Activity {
 
             initSoundPlayer();
 
-            downloadClient = new NetworkClient(this, downloadHandler);
+            downloadClient = new ServerThread(this, downloadHandler);
             downloadClient.start3();
 
-            pvpClient = new NetworkClient(this, pvpHandler);
+            pvpClient = new ServerThread(this, pvpHandler);
             pvpClient.start3();
 
             setupViewLayers();
@@ -1999,7 +1999,7 @@ public class CreateStats extends Activity {
 
             customView.mover.setSpeed(20);
 
-            frameManager = new PvpConnection(this, viewHandler);
+            frameManager = new ViewAnimator(this, viewHandler);
             frameManager.init();
 
             // Room is kept for 20 frames. The 19 added below fit into frameViews, which holds 30.

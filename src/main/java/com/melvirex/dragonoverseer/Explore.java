@@ -152,7 +152,7 @@ public class Explore extends GameBaseActivity {
                 -532339, 30,
                 StartScreen.semiboldFont, 0.0F, 0.0F, 0.8F);
 
-        exploreView.engine.gridManager.layoutBorder(exploreView.sprites, 0, 0,
+        exploreView.engine.gridManager.drawRings(exploreView.sprites, 0, 0,
                 exploreView.engine.dragonState.target,
                 (int) exploreView.engine.dragonState.speed);
         // mapLoaded gates all map touch handling and the UPDATEANDQUIT path in exitWhenIdle.
@@ -162,9 +162,9 @@ public class Explore extends GameBaseActivity {
         exploreView.sprites[buttonIds[0]].setDrawEnabled(true);
 
         exploreView.engine.setFoodMap(creatureA.getUserMap());
-        exploreView.redrawFood = true;
+        exploreView.worldImageFlag = true;
         exploreView.engine.setNpcMap(creatureA.getNpcMap());
-        exploreView.redrawNpcs = true;
+        exploreView.tintFlag = true;
     }
 
     private void initLayout() {
@@ -218,7 +218,7 @@ public class Explore extends GameBaseActivity {
      */
     private void exitWhenIdle() {
         if (!running) return;
-        if (creatureA.busy || creatureA.pending) {
+        if (creatureA.busy || creatureA.moodPending) {
             exploreView.sprites[spriteSlot].setDrawEnabled(true);
             // The Handler is created inside runOnUiThread so that it binds to the main looper.
             runOnUiThread(new Runnable() {
@@ -242,7 +242,7 @@ public class Explore extends GameBaseActivity {
                 running = false;
                 // Darkens the close and info buttons while quitting. The -2 branch of the
                 // UPDATEANDQUIT response resets them to brightness 0.
-                colorFilter = (ColorMatrixColorFilter) ColorFilters.brightness(-255.0F);
+                colorFilter = (ColorMatrixColorFilter) ColorFilters.saturationFilter(-255.0F);
                 exploreView.sprites[buttonIds[1]].setFilter(0, colorFilter);
                 exploreView.sprites[buttonIds[7]].setFilter(0, colorFilter);
                 exploreView.sprites[spriteSlot].setDrawEnabled(true);
@@ -268,7 +268,7 @@ public class Explore extends GameBaseActivity {
         for (int n = 0; n < 20; n++) {
             exploreView.sprites[slotIds[slot]].setPosition(
                     exploreView.sprites[slotIds[0]].getX(), current);
-            exploreView.animator.setTargetY(slotIds[slot], current);
+            exploreView.spriteIndex.setTargetY(slotIds[slot], current);
             slot -= 1;
             if (slot < 0) {
                 slot = 19;
@@ -290,7 +290,7 @@ public class Explore extends GameBaseActivity {
 
     private void setupScene(boolean forReset) {
         String un;
-        un = String.valueOf(preferences.getString("name", "Dragon123"));
+        un = String.valueOf(storedPrefs.getString("name", "Dragon123"));
         if (un.equals("OfflineTester")) {
             StartScreen.isOffline = true;
         }
@@ -327,7 +327,7 @@ public class Explore extends GameBaseActivity {
         // option sprites. The whole id layout from initLayout must fit inside this limit.
         exploreView.setMaxSprites((gridSize.x * gridSize.y) + 140);
 
-        exploreView.animator.setCamera(exploreView.offsetX, exploreView.offsetY);
+        exploreView.spriteIndex.setPositionArrays(exploreView.offsetX, exploreView.offsetY);
         // initLayout depends on the gridSize computed above, so it has to run after it.
         initLayout();
 
@@ -354,7 +354,7 @@ public class Explore extends GameBaseActivity {
                 exploreView.sprites[hexIds[row][cell]].setDrawAllFrames(true);
             }
         }
-        exploreView.animator.setHalfSpeed(0, false);
+        exploreView.spriteIndex.setHalfSpeed(0, false);
         int sizeX = Math.round(320 * this.mapScale);
         int speed = sizeX * 22;
         float speedY = 160 * this.mapScale;
@@ -365,8 +365,8 @@ public class Explore extends GameBaseActivity {
         exploreView.setSpriteSize(dragonIndex, 30);
         exploreView.setSpriteOffset(dragonIndex, Math.round(this.mapScale * (320)),
                 Math.round(this.mapScale * (160)));
-        exploreView.animator.setState(dragonIndex, 1);
-        exploreView.animator.setScaled(dragonIndex, false);
+        exploreView.spriteIndex.setState(dragonIndex, 1);
+        exploreView.spriteIndex.setScaled(dragonIndex, false);
 
         Bitmap popupChip = null;
         chipId = getResources().getIdentifier("gui_challenged",
@@ -538,7 +538,7 @@ public class Explore extends GameBaseActivity {
                 ].setDrawAllFrames(true);
 
         /*Navigation*/
-        exploreView.addImageSprite(buttonIds[0], "explore_navigation", 1,
+        exploreView.addTextSprite(buttonIds[0], "explore_navigation", 1,
                 0);
         exploreView.setSpriteFrame(1, buttonIds[0]);
         exploreView.setSpriteAlpha(buttonIds[0], 150, 150);
@@ -633,37 +633,37 @@ public class Explore extends GameBaseActivity {
         if (forReset) {
             for (int frame = 0; frame < slotIds.length; frame++) {
                 if (slotItems[frame] != null) {
-                    chipId = getResources().getIdentifier(slotItems[frame].image, "drawable",
+                    chipId = getResources().getIdentifier(slotItems[frame].imageName, "drawable",
                             StartScreen.packageName);
                     int size = 26;
                     // Uses the same smaller font size as the "Creature Escaped" entry in
                     // HuntHandler.
-                    if (slotItems[frame].description.contains("Creature Escaped")) {
+                    if (slotItems[frame].tag.contains("Creature Escaped")) {
                         size = 24;
                     }
                     Bitmap label = bmpLoader.loadBitmap(chipId, DensityUtils.dpToPx(50), DensityUtils.dpToPx(50));
                     label = transformer.scaleToDp(label, 50, 50, true);
-                    if (slotItems[frame].enabled) {
-                        exploreView.sprites[slotIds[frame]].setFrame(0, successBackground);
+                    if (!slotItems[frame].hidden) {
+                        exploreView.sprites[slotIds[frame]].replaceBitmap(0, successBackground);
                     }
                     else {
-                        exploreView.sprites[slotIds[frame]].setFrame(0, failBackground);
+                        exploreView.sprites[slotIds[frame]].replaceBitmap(0, failBackground);
                     }
                     exploreView.sprites[slotIds[frame]].setScaledPosition(5, 5);
-                    exploreView.sprites[slotIds[frame]].setFrame(1, label);
-                    if (slotItems[frame].enabled) {
-                        exploreView.sprites[slotIds[frame]].setTextAt(0, slotItems[frame].description, -5473, size,
+                    exploreView.sprites[slotIds[frame]].replaceBitmap(1, label);
+                    if (!slotItems[frame].hidden) {
+                        exploreView.sprites[slotIds[frame]].setTextAt(0, slotItems[frame].tag, -5473, size,
                                 StartScreen.semiboldFont, 0.75f, 1.4f, 0.36f);
                     }
                     else {
-                        exploreView.sprites[slotIds[frame]].setTextAt(0, slotItems[frame].description, -3092272, size,
+                        exploreView.sprites[slotIds[frame]].setTextAt(0, slotItems[frame].tag, -3092272, size,
                                 StartScreen.semiboldFont, 0.75f, 1.4f, 0.36f);
                     }
                     exploreView.sprites[slotIds[frame]].setDrawEnabled(true);
                     // Slots go back to the positions saved in restartWithScale, so the list keeps
                     // its scroll offset.
-                    exploreView.sprites[slotIds[frame]].x = savedSlotPositions[frame].x;
-                    exploreView.sprites[slotIds[frame]].y = savedSlotPositions[frame].y;
+                    exploreView.sprites[slotIds[frame]].posX = savedSlotPositions[frame].x;
+                    exploreView.sprites[slotIds[frame]].posY = savedSlotPositions[frame].y;
                 }
             }
         }
@@ -697,11 +697,11 @@ public class Explore extends GameBaseActivity {
                 exploreView.sprites[dragonIndex].getHeight2() / 2;
 
         // The dragon's tint comes from the saved skin settings, each defaulting to 1.
-        colorFilter = (ColorMatrixColorFilter) ColorFilters.colorAdjust(
-                preferences.getInt("skincolorbri", 1),
-                preferences.getInt("skincolorcon", 1),
-                preferences.getInt("skincolorsat", 1),
-                preferences.getInt("skincolorhue", 1));
+        colorFilter = (ColorMatrixColorFilter) ColorFilters.combinedFilter(
+                storedPrefs.getInt("skincolorbri", 1),
+                storedPrefs.getInt("skincolorcon", 1),
+                storedPrefs.getInt("skincolorsat", 1),
+                storedPrefs.getInt("skincolorhue", 1));
         exploreView.setSpriteFilter(colorFilter, dragonIndex);
         exploreView.resetSprites();
         exploreView.stopLoop();
@@ -750,28 +750,28 @@ public class Explore extends GameBaseActivity {
                 : String.valueOf(selectedItem.getRarity()).equals("Rare") ? -7296
                 : String.valueOf(selectedItem.getRarity()).equals("Rare") ? -1459465
                 : String.valueOf(selectedItem.getRarity()).equals("Rare") ? -17518 : -2640002;
-        itemPopup.frame.clearTexts();
-        itemPopup.frame.setTextAt(0, selectedItem.getTitle() + " " + selectedItem.getName(), -531034, 30,
+        itemPopup.background.clearText();
+        itemPopup.background.setTextAt(0, selectedItem.getQualityName() + " " + selectedItem.getName(), -531034, 30,
                 StartScreen.semiboldFont, 0.4F, 1.4F, 0.035F);
-        itemPopup.frame.setTextAt(1, selectedItem.getRarity(), rarityColor, 24,
+        itemPopup.background.setTextAt(1, selectedItem.getRarity(), rarityColor, 24,
                 StartScreen.semiboldFont, 1.0F, 1.4F, 0.035F);
-        itemPopup.frame.setTextAt(2, selectedItem.getInfo(), -1, 24,
+        itemPopup.background.setTextAt(2, selectedItem.getInfo(), -1, 24,
                 StartScreen.semiboldFont, 0.5F, 1.4F, 0.035F);
-        itemPopup.frame.setTextAt(3, selectedItem.getStats(), -1, 24,
+        itemPopup.background.setTextAt(3, selectedItem.getCategory(), -1, 24,
                 StartScreen.semiboldFont, 1.0F, 1.4F, 0.035F);
         for (int effect = 0; effect < 4; effect++) {
-            if (selectedItem.getEffect(effect).length() > 0) {
-                itemPopup.frame.setTextAt(effect + 4, selectedItem.getEffect(effect), -10027111, 24,
+            if (selectedItem.getNote(effect).length() > 0) {
+                itemPopup.background.setTextAt(effect + 4, selectedItem.getNote(effect), -10027111, 24,
                         StartScreen.semiboldFont, 1.0F, 1.4F, 0.035F);
             }
         }
-        itemPopup.show(true, true);
+        itemPopup.layoutFrame(true, true);
     }
 
     public void showEncounterInfo(EncounterRarity encounter) {
         exploreView.sprites[buttonIds[0]].setDrawEnabled(true);
-        preferences.edit();
-        float power = preferences.getFloat("dragonpower", -1.0F);
+        storedPrefs.edit();
+        float power = storedPrefs.getFloat("dragonpower", -1.0F);
         int rarityColor;
         if (String.valueOf(encounter.rarity).equals("Uncommon")) {
             rarityColor = -4331522;
@@ -784,9 +784,9 @@ public class Explore extends GameBaseActivity {
         } else {
             rarityColor = -2640002;
         }
-        String title = String.valueOf(encounter.type).equals("enemy") ? "Hostile Dragon"
-                : String.valueOf(encounter.type).equals("merchant") ? "Traveling merchant" : "Unknown encounter..";
-        int firstPower = encounter.firstBattlePower;
+        String title = String.valueOf(encounter.category).equals("enemy") ? "Hostile Dragon"
+                : String.valueOf(encounter.category).equals("merchant") ? "Traveling merchant" : "Unknown encounter..";
+        int firstPower = encounter.tier;
         // A first-battle power of 0 means this dragon was never fought.
         boolean battled = firstPower != 0;
         int growth;
@@ -815,35 +815,35 @@ public class Explore extends GameBaseActivity {
         String skillText;
         int skillColor;
         if (battled) {
-            skillText = Elements.skillName(Elements.skillCode(encounter.skill));
+            skillText = Elements.skillName(Elements.skillCode(encounter.power));
             skillColor = -531034;
         } else {
             skillText = "Not yet known";
             skillColor = -3092272;
         }
         String warning = getWarningText(power, growth, encounter.rarity, battled);
-        encounterPopup.frame.clearTexts();
-        encounterPopup.frame.setTextAt(0, title, -531034, 34, StartScreen.semiboldFont, 0.2F, 2.0F, 0.0F);
-        encounterPopup.frame.setCenterAligned(0, true);
-        encounterPopup.frame.setTextAt(1, "Rarity: " + encounter.rarity, rarityColor, 24,
+        encounterPopup.background.clearText();
+        encounterPopup.background.setTextAt(0, title, -531034, 34, StartScreen.semiboldFont, 0.2F, 2.0F, 0.0F);
+        encounterPopup.background.setCenterAligned(0, true);
+        encounterPopup.background.setTextAt(1, "Rarity: " + encounter.rarity, rarityColor, 24,
                 StartScreen.semiboldFont, 1.7F, 1.4F, 0.045F);
-        encounterPopup.frame.setTextAt(2, "Learnable Skill: " + skillText, skillColor, 24,
+        encounterPopup.background.setTextAt(2, "Learnable Skill: " + skillText, skillColor, 24,
                 StartScreen.semiboldFont, 0.5F, 1.4F, 0.045F);
-        encounterPopup.frame.setTextAt(3, growthText, -1, 24, StartScreen.semiboldFont, 0.5F, 1.4F, 0.045F);
-        encounterPopup.frame.setTextAt(4, warning, -1, 24, StartScreen.semiboldFont, 1.0F, 1.4F, 0.045F);
-        encounterPopup.frame.layoutTexts();
-        int[] bounds = encounterPopup.frame.bounds;
+        encounterPopup.background.setTextAt(3, growthText, -1, 24, StartScreen.semiboldFont, 0.5F, 1.4F, 0.045F);
+        encounterPopup.background.setTextAt(4, warning, -1, 24, StartScreen.semiboldFont, 1.0F, 1.4F, 0.045F);
+        encounterPopup.background.updateHeight();
+        int[] bounds = encounterPopup.background.heights;
         bounds[0] += bounds[1] + DensityUtils.dpToPx(12);
-        encounterPopup.frame.setFramePosition(1, DensityUtils.dpToPx(10),
-                encounterPopup.frame.textOffsets[5] + DensityUtils.dpToPx(4));
-        int[] frameBounds = encounterPopup.frame.frameBounds;
-        encounterPopup.frame.setFramePosition(2, frameBounds[0] - frameBounds[2] - DensityUtils.dpToPx(10),
-                encounterPopup.frame.textOffsets[5] + DensityUtils.dpToPx(4));
-        encounterPopup.frame.setActive(1, true);
-        encounterPopup.frame.setActive(2, true);
-        encounterPopup.frame.refresh();
-        encounterPopup.frame.setDrawEnabled(true);
-        encounterPopup.show(false, false);
+        encounterPopup.background.setOffset(1, DensityUtils.dpToPx(10),
+                encounterPopup.background.lineStarts[5] + DensityUtils.dpToPx(4));
+        int[] frameBounds = encounterPopup.background.widths;
+        encounterPopup.background.setOffset(2, frameBounds[0] - frameBounds[2] - DensityUtils.dpToPx(10),
+                encounterPopup.background.lineStarts[5] + DensityUtils.dpToPx(4));
+        encounterPopup.background.setActive(1, true);
+        encounterPopup.background.setActive(2, true);
+        encounterPopup.background.resume();
+        encounterPopup.background.setDrawEnabled(true);
+        encounterPopup.layoutFrame(false, false);
     }
 
     /**
@@ -864,8 +864,8 @@ public class Explore extends GameBaseActivity {
             dragPoints[d] = new PointF(0, 0);
         }
         savedState = new Bundle();
-        savedState.putInt("x", exploreView.engine.dragonState.position.x);
-        savedState.putInt("y", exploreView.engine.dragonState.position.y);
+        savedState.putInt("x", exploreView.engine.dragonState.target.x);
+        savedState.putInt("y", exploreView.engine.dragonState.target.y);
         savedState.putFloat("mp", exploreView.engine.dragonState.bonus);
         savedState.putInt("slots_free", exploreView.engine.dragonState.hits);
         savedState.putInt("slots_total", exploreView.engine.dragonState.combo);
@@ -877,29 +877,29 @@ public class Explore extends GameBaseActivity {
         savedSlotPositions = new Point[slotIds.length];
         for (int slot = 0; slot < slotIds.length; slot++) {
             savedSlotPositions[slot] = new Point(0, 0);
-            savedSlotPositions[slot].x = exploreView.sprites[slotIds[slot]].x;
-            savedSlotPositions[slot].y = exploreView.sprites[slotIds[slot]].y;
+            savedSlotPositions[slot].x = exploreView.sprites[slotIds[slot]].posX;
+            savedSlotPositions[slot].y = exploreView.sprites[slotIds[slot]].posY;
         }
         // The pending moves are kept across the rebuild and handed back to the new engine in
         // restoreState.
         cellMap = exploreView.engine.pendingMoves;
-        exploreView.requestPause();
+        exploreView.pauseLoop();
         // Wait up to a second for the current frame to finish.
-        for (int wait = 1000; exploreView.drawing && wait > 0; wait -= 10) {
+        for (int wait = 1000; exploreView.running && wait > 0; wait -= 10) {
             SystemClock.sleep(10L);
         }
         // Drops queued hunt messages so none are handled against sprites that are about to be
         // reset.
         huntHandler.removeMessages(1);
         exploreView.stopLoop();
-        exploreView.loopStarted = false;
-        exploreView.loopPaused = false;
-        exploreView.loopFinished = false;
-        exploreView.frameCount = 0;
-        exploreView.lastFrameTime = 0;
-        exploreView.frameIndex = 0;
-        exploreView.elapsedTime = 0;
-        exploreView.reset();
+        exploreView.stopRequested = false;
+        exploreView.pausedFlag = false;
+        exploreView.finishFlag = false;
+        exploreView.pendingMs = 0;
+        exploreView.lastTimeMs = 0;
+        exploreView.frameAccumulator = 0;
+        exploreView.elapsedMs = 0;
+        exploreView.destroyLoop();
         this.mapScale = scale;
         // maxMove and moveSpeed scale with the zoom. At 0.25 they are 200 and 1.5; at 1.0 they are
         // 800 and 6.
@@ -970,7 +970,7 @@ public class Explore extends GameBaseActivity {
                                     String.valueOf(exploreView.engine.dragonState.origin.y));
                 }
 
-                exploreView.redrawNpcs = true;
+                exploreView.tintFlag = true;
                 if (battleResult != 1) {
                     exploreView.engine.triggerCounter += 1;
                     Message mtarget = huntHandler.obtainMessage(exploreView.engine.triggerCounter);
@@ -1089,10 +1089,10 @@ public class Explore extends GameBaseActivity {
                 background = new ActivityScheduler(this, busyHandler);
                 background.enable();
                 initSounds();
-                creatureA = new NetworkClient(this, serverHandler);
-                creatureA.start();
-                creatureB = new NetworkClient(this, pvpHandler);
-                creatureB.start();
+                creatureA = new ServerThread(this, serverHandler);
+                creatureA.start3();
+                creatureB = new ServerThread(this, pvpHandler);
+                creatureB.start3();
 
                 // The starting zoom depends on screen density: 0.25 below 240 dpi, 0.5 from 240 to
                 // 479 dpi, and 1.0 from 480 dpi.
@@ -1189,8 +1189,8 @@ public class Explore extends GameBaseActivity {
                     }
                     if (canTouch) {
                         if (mapLoaded) {
-                            dragStartPlayerPos.x = exploreView.engine.dragonState.screenPos.x;
-                            dragStartPlayerPos.y = exploreView.engine.dragonState.screenPos.y;
+                            dragStartPlayerPos.x = exploreView.engine.dragonState.origin.x;
+                            dragStartPlayerPos.y = exploreView.engine.dragonState.origin.y;
                             dragStartView.x = Math.round(exploreView.offsetX[0]);
                             dragStartView.y = Math.round(exploreView.offsetY[0]);
                         }
@@ -1200,7 +1200,7 @@ public class Explore extends GameBaseActivity {
                             // Only inactive slots are skipped. Item ids containing "000000" are
                             // placeholder results with no info popup.
                             for (int slot = 0; slot < slotIds.length; slot += 1) {
-                                if (exploreView.sprites[slotIds[slot]].isActive()) {
+                                if (exploreView.sprites[slotIds[slot]].isDrawEnabled()) {
                                     if (exploreView.sprites[slotIds[slot]]
                                             .containsPoint(Math.round(rawX), Math.round(rawY))) {
                                         selectedItem = slotItems[slot];
@@ -1255,26 +1255,26 @@ public class Explore extends GameBaseActivity {
                                         (StartScreen.screenWidth / 2) -
                                                 exploreView.sprites[popupIds[1]].getWidth2() / 2,
                                         (StartScreen.screenHeight / 2) - exploreView.sprites[popupIds[1]].getHeight2());
-                                exploreView.animator.startMoveTo(exploreView.sprites[popupIds[1]], 0, 2, 6);
-                                exploreView.animator.moveToY(exploreView.sprites[popupIds[1]],
+                                exploreView.spriteIndex.startMoveTo(exploreView.sprites[popupIds[1]], 0, 2, 6);
+                                exploreView.spriteIndex.moveToY(exploreView.sprites[popupIds[1]],
                                         (float) exploreView.sprites[popupIds[1]].getY() - DensityUtils.dpToPx(45));
-                                exploreView.animator.startFade(exploreView.sprites[popupIds[1]], 0, 17);
+                                exploreView.spriteIndex.startFade(exploreView.sprites[popupIds[1]], 0, 17);
                             }
 
                         }
                         else {
                             if ((exploreView.sprites[buttonIds[1]]
-                                    .isActive()) && (exploreView.sprites[buttonIds[1]]
+                                    .isDrawEnabled()) && (exploreView.sprites[buttonIds[1]]
                                     .containsPoint(Math.round(rawX), Math.round(rawY)))) {
                                 touchMode = "close";
                             }
                             else if ((exploreView.sprites[buttonIds[2]]
-                                    .isActive()) && (exploreView.sprites[buttonIds[2]]
+                                    .isDrawEnabled()) && (exploreView.sprites[buttonIds[2]]
                                     .containsPoint(Math.round(rawX), Math.round(rawY)))) {
                                 touchMode = "retry";
                             }
                             else if ((exploreView.sprites[buttonIds[3]]
-                                    .isActive()) && (exploreView.sprites[buttonIds[3]]
+                                    .isDrawEnabled()) && (exploreView.sprites[buttonIds[3]]
                                     .containsPoint(Math.round(rawX), Math.round(rawY)))) {
                                 touchMode = "close";
                             }
@@ -1304,7 +1304,7 @@ public class Explore extends GameBaseActivity {
                     }
 
                     if ((exploreView.sprites[spriteIds[0]]
-                            .isActive())
+                            .isDrawEnabled())
                             && (exploreView.sprites[spriteIds[0]]
                             .containsPointAt(1,
                                     (int) touchStart.x, (int) touchStart.y, false))) {
@@ -1332,7 +1332,7 @@ public class Explore extends GameBaseActivity {
 
                             // Small offsets around the pad center stop the dragon.
                             if (Math.abs(xDir) <= 20 && Math.abs(yDir) <= 20) {
-                                exploreView.animator.stopMoving(0);
+                                exploreView.spriteIndex.stopMoving(0);
                             } else {
 
                                 int xDirOut = 1;
@@ -1364,7 +1364,7 @@ public class Explore extends GameBaseActivity {
                                     yDirDp = maxMove - xDirDp;
                                 }
 
-                                exploreView.animator.setRebound(0, xDirOut, yDirOut, xDirDp, yDirDp);
+                                exploreView.spriteIndex.setRebound(0, xDirOut, yDirOut, xDirDp, yDirDp);
                                 if (!isPanning) {
                                     sounds.playLooped(sounds.moveSound, 0.7f);
                                 }
@@ -1381,7 +1381,7 @@ public class Explore extends GameBaseActivity {
 
                             int sizeInventory = 0;
                             for (int s = 0; s < slotIds.length; s += 1) {
-                                if (exploreView.sprites[slotIds[s]].isActive()) {
+                                if (exploreView.sprites[slotIds[s]].isDrawEnabled()) {
                                     sizeInventory += 1;
                                 }
                             }
@@ -1406,7 +1406,7 @@ public class Explore extends GameBaseActivity {
                                 for (int item = 0; item < 20; item++) {
                                     exploreView.sprites[slotIds[initForItems]].setPosition(
                                             exploreView.sprites[slotIds[0]].getX(), posy);
-                                    exploreView.animator.setTargetY(slotIds[initForItems], posy);
+                                    exploreView.spriteIndex.setTargetY(slotIds[initForItems], posy);
                                     initForItems += 1;
                                     if (initForItems > 19) {
                                         initForItems = 0;
@@ -1426,8 +1426,8 @@ public class Explore extends GameBaseActivity {
                                         exploreView.sprites[slotIds[i]].getX(),
                                         exploreView.sprites[slotIds[i]].getY() + delta
                                 );
-                                exploreView.animator.setTargetY(slotIds[i],
-                                        exploreView.animator.getTargetY(
+                                exploreView.spriteIndex.setTargetY(slotIds[i],
+                                        exploreView.spriteIndex.getTargetY(
                                                 slotIds[i]) + delta);
                             }
                             // The touch start is moved to the current point, so each move event
@@ -1460,18 +1460,18 @@ public class Explore extends GameBaseActivity {
                                 lookY = Math.min(StartScreen.screenHeight / 2.5f, lookY);
                             }
                             if (exploreView.canRedraw) {
-                                exploreView.animator.setLimit(0,
+                                exploreView.spriteIndex.setLimit(0,
                                         dragStartView.x + lookX,
                                         dragStartView.y + lookY);
                                 // The dragon sprite and the camera follow the finger offset,
                                 // starting from their positions at touch down.
-                                exploreView.animator.setPosition(
+                                exploreView.spriteIndex.setPosition(
                                         exploreView.sprites[dragonIndex],
                                         dragStartPlayerPos.x + lookX,
                                         dragStartPlayerPos.y + lookY
                                 );
 
-                                exploreView.engine.dragonState.setCount(
+                                exploreView.engine.dragonState.snapTo(
                                         exploreView.sprites[dragonIndex],
                                         Math.round(dragStartPlayerPos.x + lookX),
                                         Math.round(dragStartPlayerPos.y + lookY)
@@ -1571,7 +1571,7 @@ public class Explore extends GameBaseActivity {
                     }
 
                     if (canTouch && String.valueOf(touchMode).equals("navigation")) {
-                        exploreView.animator.stopMoving(0);
+                        exploreView.spriteIndex.stopMoving(0);
                     }
 
                     // Challenge popup: credit selector, accept and decline.
@@ -1594,7 +1594,7 @@ public class Explore extends GameBaseActivity {
                                 int pvpSelection = creatureB.pvpResponse;
                                 // The credit stays within 0 and the player's level plus 3. Going
                                 // past the upper limit plays a sound and shows a notice instead.
-                                int maxPvpFundedDifficulty = StartScreen.playerStats.getLevel(1) + 3;
+                                int maxPvpFundedDifficulty = StartScreen.alphaTracker.readInt(1) + 3;
                                 if (touchStart.x > exploreView.sprites[spriteIds[1]]
                                         .getX() +
                                         exploreView.sprites[spriteIds[1]].getWidth2() / 2) {
@@ -1632,7 +1632,7 @@ public class Explore extends GameBaseActivity {
                                             .getScaledHeight(1, 1) * 0.7f)) {
                                 DebugLog.logVerbose("Pressed:", "accept");
 
-                                int battlePoints = preferences.getInt("battlepoints", 0);
+                                int battlePoints = storedPrefs.getInt("battlepoints", 0);
                                 int credit = creatureB.pvpResponse;
 
                                 // The selected credit is checked against stored battle points
@@ -1647,7 +1647,7 @@ public class Explore extends GameBaseActivity {
                                         Type t = new TypeToken<HashMap<String, float[]>>() {
                                         }.getType();
                                         localEffects = deserializer.fromJson(
-                                                preferences.getString("activeeffects", "{}"), t);
+                                                storedPrefs.getString("activeeffects", "{}"), t);
                                         if (localEffects.containsKey("XXX")) {
                                             float[] effectValues = localEffects.get("XXX");
                                             if (effectValues[1] >= 1.0f) {
@@ -1657,7 +1657,7 @@ public class Explore extends GameBaseActivity {
                                                 effectValues[1] -= 1.0f;
                                                 localEffects.remove("XXX");
                                                 localEffects.put("XXX", effectValues);
-                                                SharedPreferences.Editor settings = preferences.edit();
+                                                SharedPreferences.Editor settings = storedPrefs.edit();
                                                 settings.putString("activeeffects",
                                                         deserializer.toJson(localEffects));
                                                 settings.commit();
@@ -1676,7 +1676,7 @@ public class Explore extends GameBaseActivity {
                                         creatureB.setRequestType("Request");
                                         creatureB.appendPvpResponse("accept");
                                         creatureB.requestUpdate();
-                                        setChallengeActive(true);
+                                        setAllFlags(true);
                                     }
                                 }
                                 else {
@@ -1720,7 +1720,7 @@ public class Explore extends GameBaseActivity {
                                     (touchUpTime - touchDownTime < 250) &&
                                     (Math.abs(rawX - touchStart.x) < DensityUtils.dpToPx(25)) &&
                                     (Math.abs(rawY - touchStart.y) < DensityUtils.dpToPx(25))) {
-                                exploreView.engine.hexMapFlag = true;
+                                exploreView.engine.demandPending = true;
                                 exploreView.sprites[spriteSlot].setDrawEnabled(true);
                                 fired = true;
                             }
@@ -1747,7 +1747,7 @@ public class Explore extends GameBaseActivity {
                                 (exploreView.sprites[buttonIds[3]]
                                         .containsPoint(Math.round(rawX), Math.round(rawY))))
                                 && String.valueOf(touchMode).equals("close")) {
-                            StartScreen.soundEffects.play(StartScreen.soundEffects.clickSound, 0.8f);
+                            StartScreen.screenAnimator.play(StartScreen.screenAnimator.clickSound, 0.8f);
                             exitWhenIdle();
                         }
                         else if ((exploreView.sprites[buttonIds[7]]
@@ -1868,13 +1868,13 @@ public class Explore extends GameBaseActivity {
                         base.releasable.play(base.releasable.challengeSound, baseVolume);
 
                         message = String.valueOf(base.creatureB.pvpLog);
-                        String username = MessageParser.extract(message, "_USERNAME", 0);
-                        String difficulty = MessageParser.extract(message, "_DIFFICULTY", 0);
-                        String type = MessageParser.extract(message, "_TYPE", 0);
-                        String timer = MessageParser.extract(message, "_TIMER", 0);
+                        String username = MessageParser.getField(message, "_USERNAME", 0);
+                        String difficulty = MessageParser.getField(message, "_DIFFICULTY", 0);
+                        String type = MessageParser.getField(message, "_TYPE", 0);
+                        String timer = MessageParser.getField(message, "_TIMER", 0);
                         // The challenge timer is in milliseconds. HuntHandler turns it into
                         // seconds for the countdown.
-                        base.exploreView.challengeTimer = Integer.valueOf(timer);
+                        base.exploreView.countdownMs = Integer.valueOf(timer);
 
                         base.exploreView.sprites[base.spriteIds[0]].setTextAt(2, "",
                                 -2023649, 26,
@@ -1898,14 +1898,14 @@ public class Explore extends GameBaseActivity {
                                 StartScreen.semiboldFont, 0.5f, 0, 0);
 
                         // Slide the challenge popup into view.
-                        base.exploreView.animator.startMoveTo(base.exploreView.sprites[base.spriteIds[0]], 0, 1, 40);
-                        base.exploreView.animator.moveToYSpeed(base.exploreView.sprites[base.spriteIds[0]], 0, 40);
+                        base.exploreView.spriteIndex.startMoveTo(base.exploreView.sprites[base.spriteIds[0]], 0, 1, 40);
+                        base.exploreView.spriteIndex.moveToYSpeed(base.exploreView.sprites[base.spriteIds[0]], 0, 40);
 
-                        base.exploreView.animator.startMoveTo(base.exploreView.sprites[base.spriteIds[1]], 0, 1, 40);
-                        base.exploreView.animator.moveToYSpeed(base.exploreView.sprites[base.spriteIds[1]], 0, 40);
+                        base.exploreView.spriteIndex.startMoveTo(base.exploreView.sprites[base.spriteIds[1]], 0, 1, 40);
+                        base.exploreView.spriteIndex.moveToYSpeed(base.exploreView.sprites[base.spriteIds[1]], 0, 40);
 
-                        base.exploreView.animator.startMoveTo(base.exploreView.sprites[base.spriteIds[2]], 0, 1, 40);
-                        base.exploreView.animator.moveToYSpeed(base.exploreView.sprites[base.spriteIds[2]], 0, 40);
+                        base.exploreView.spriteIndex.startMoveTo(base.exploreView.sprites[base.spriteIds[2]], 0, 1, 40);
+                        base.exploreView.spriteIndex.moveToYSpeed(base.exploreView.sprites[base.spriteIds[2]], 0, 40);
                     }
                     base.creatureB.setResumed(false);
                 }
@@ -1942,16 +1942,16 @@ public class Explore extends GameBaseActivity {
                     DebugLog.logVerbose("server got response", "true");
                     DebugLog.logVerbose("server got response", message);
                     // Slide the challenge popup back out of view.
-                    base.exploreView.animator.startMoveTo(base.exploreView.sprites[base.spriteIds[0]], 0, 2, 40);
-                    base.exploreView.animator.moveToYSpeed(base.exploreView.sprites[base.spriteIds[0]],
+                    base.exploreView.spriteIndex.startMoveTo(base.exploreView.sprites[base.spriteIds[0]], 0, 2, 40);
+                    base.exploreView.spriteIndex.moveToYSpeed(base.exploreView.sprites[base.spriteIds[0]],
                             -DensityUtils.dpToPx(10) -
                                     base.exploreView.sprites[base.spriteIds[0]].getScaledHeight(1, 1), 40);
-                    base.exploreView.animator.startMoveTo(base.exploreView.sprites[base.spriteIds[1]], 0, 2, 40);
-                    base.exploreView.animator.moveToYSpeed(base.exploreView.sprites[base.spriteIds[1]],
+                    base.exploreView.spriteIndex.startMoveTo(base.exploreView.sprites[base.spriteIds[1]], 0, 2, 40);
+                    base.exploreView.spriteIndex.moveToYSpeed(base.exploreView.sprites[base.spriteIds[1]],
                             -DensityUtils.dpToPx(10) -
                                     base.exploreView.sprites[base.spriteIds[0]].getScaledHeight(1, 1), 40);
-                    base.exploreView.animator.startMoveTo(base.exploreView.sprites[base.spriteIds[2]], 0, 2, 40);
-                    base.exploreView.animator.moveToYSpeed(base.exploreView.sprites[base.spriteIds[2]],
+                    base.exploreView.spriteIndex.startMoveTo(base.exploreView.sprites[base.spriteIds[2]], 0, 2, 40);
+                    base.exploreView.spriteIndex.moveToYSpeed(base.exploreView.sprites[base.spriteIds[2]],
                             -DensityUtils.dpToPx(10) -
                                     base.exploreView.sprites[base.spriteIds[0]].getScaledHeight(1, 1), 40);
                     // While the server is still creating the battle, it is polled every 1.5s. The
@@ -1979,7 +1979,7 @@ public class Explore extends GameBaseActivity {
                     base.creatureB.setRequestType("Request");
                     base.creatureB.appendPvpMonitor();
                     base.creatureB.setUpdateWithDelay(3f, true);
-                    base.setChallengeActive(false);
+                    base.setAllFlags(false);
                 }
                 else {
                     if ((String.valueOf(base.creatureB.authResult).equals("AUTHENTICATION_FAILED")) &&
@@ -1991,7 +1991,7 @@ public class Explore extends GameBaseActivity {
                     }
                     else if ((String.valueOf(base.creatureB.authResult).equals("AUTHENTICATION_FAILED")) &&
                             ((base.creatureB.defaultRetries >= 5))) {
-                        base.setChallengeActive(false);
+                        base.setAllFlags(false);
                         base.creatureB.setResumed(false);
                     }
                     else {
@@ -2091,7 +2091,7 @@ public class Explore extends GameBaseActivity {
                     if ((command.contains("_retry")) || (command.contains("FAIL_client_broken"))) {
                         base.creatureA.requestBuffer = base.creatureA.requestBuffer + "_retry";
                     }
-                    String parsed = MessageParser.extract(command, "_exploreaction", 0);
+                    String parsed = MessageParser.getField(command, "_exploreaction", 0);
                     // The movement mode comes from "_exploreaction" in the trigger and defaults to
                     // 2.
                     int mode = 2;
@@ -2158,7 +2158,7 @@ public class Explore extends GameBaseActivity {
                             -532339, 30,
                             StartScreen.semiboldFont, 0, 0, 0.8f);
 
-                    base.exploreView.engine.gridManager.layoutBorder(base.exploreView.sprites, 0, 0,
+                    base.exploreView.engine.gridManager.drawRings(base.exploreView.sprites, 0, 0,
                             base.exploreView.engine.dragonState.target,
                             (int) base.exploreView.engine.dragonState.speed);
                     base.mapLoaded = true;
@@ -2219,7 +2219,7 @@ public class Explore extends GameBaseActivity {
                                             String.valueOf(base.exploreView.engine.dragonState.origin.x) + ":" +
                                                     String.valueOf(base.exploreView.engine.dragonState.origin.y),
                                             base.creatureA.exploreData);
-                                    base.exploreView.redrawNpcs = true;
+                                    base.exploreView.tintFlag = true;
                                 }
                                 base.switchScreen(Battle.class, 1, "LOADNPCBATTLE");
 
@@ -2249,7 +2249,7 @@ public class Explore extends GameBaseActivity {
                 if (command.contains("_foodmap")) {
                     DebugLog.logVerbose("Updating food map in gridmanager", "true");
                     base.exploreView.engine.setFoodMap(base.creatureA.getUserMap());
-                    base.exploreView.redrawFood = true;
+                    base.exploreView.worldImageFlag = true;
                     base.creatureA.setResumed(false);
                     base.creatureA.setRequestType("Request");
                     base.creatureA.appendNpcMap(1);
@@ -2259,7 +2259,7 @@ public class Explore extends GameBaseActivity {
                 if (command.contains("_npcmap")) {
                     DebugLog.logVerbose("Updating npc map in gridmanager", "true");
                     base.exploreView.engine.setNpcMap(base.creatureA.getNpcMap());
-                    base.exploreView.redrawNpcs = true;
+                    base.exploreView.tintFlag = true;
 
                     base.creatureB.setRequestType("Request");
                     base.creatureB.appendPvpMonitor();
@@ -2270,7 +2270,7 @@ public class Explore extends GameBaseActivity {
                     base.closeFirstPopup();
 
                     if (String.valueOf(base.touchMode).equals("navigation")) {
-                        base.exploreView.animator.stopMoving(0);
+                        base.exploreView.spriteIndex.stopMoving(0);
                     }
                     base.itemSelected = false;
 
@@ -2283,7 +2283,7 @@ public class Explore extends GameBaseActivity {
                     // A rejected position during quit restores the buttons' brightness and reloads
                     // the position instead of exiting.
                     if (base.movementResults[0] == -2) {
-                        base.colorFilter = (ColorMatrixColorFilter) ColorFilters.brightness(0.0F);
+                        base.colorFilter = (ColorMatrixColorFilter) ColorFilters.saturationFilter(0.0F);
                         base.exploreView.sprites[base.buttonIds[1]].setFilter(0, base.colorFilter);
                         base.exploreView.sprites[base.buttonIds[7]].setFilter(0, base.colorFilter);
                         base.running = false;
@@ -2346,13 +2346,13 @@ public class Explore extends GameBaseActivity {
             final Explore base = mActivity.get();
             final Bundle bd = msg.getData();
             final String command = bd.getString("trigger");
-            int timer = base.exploreView.challengeTimer;
+            int timer = base.exploreView.countdownMs;
             int time = timer / 1000;
 
             // A negative timer is reset to 0, but this message still uses the negative value, so
             // the popup is hidden below.
             if (timer < 0) {
-                base.exploreView.challengeTimer = 0;
+                base.exploreView.countdownMs = 0;
             }
             if (command.contains("HUNT")) {
                 final int tracks = bd.getInt("catch");
@@ -2379,7 +2379,7 @@ public class Explore extends GameBaseActivity {
                     currentHeight -= base.exploreView.sprites[base.slotIds[0]].getHeight2();
                     base.exploreView.sprites[base.slotIds[s]].setPosition(
                             base.exploreView.sprites[base.slotIds[0]].getX(), currentHeight);
-                    base.exploreView.animator.setTargetY(base.slotIds[s], currentHeight);
+                    base.exploreView.spriteIndex.setTargetY(base.slotIds[s], currentHeight);
                 }
                 // A positive catch uses a free bag slot and lowers both the stored free-slot count
                 // and the dragon's count. With no free slot, a "no space" entry is shown instead.
@@ -2399,8 +2399,8 @@ public class Explore extends GameBaseActivity {
                         base.slotItems[base.lastSlot]
                                 = new StoredItem(base, code);
                         base.slotItems[base.lastSlot].setQuality(level);
-                        base.slotItems[base.lastSlot].enabled = true;
-                        base.slotItems[base.lastSlot].description = "Food Retrieved!";
+                        base.slotItems[base.lastSlot].hidden = false;
+                        base.slotItems[base.lastSlot].tag = "Food Retrieved!";
 
                         Bitmap placeholder;
                         int chipId;
@@ -2414,14 +2414,14 @@ public class Explore extends GameBaseActivity {
                                 chipId, DensityUtils.dpToPx(50), DensityUtils.dpToPx(50));
                         placeholder = transformer.scaleToDp(placeholder, 50, 50, true);
 
-                        base.exploreView.sprites[base.slotIds[base.lastSlot]].setFrame(0,
+                        base.exploreView.sprites[base.slotIds[base.lastSlot]].replaceBitmap(0,
                                 base.successBackground);
                         base.exploreView.sprites[base.slotIds[base.lastSlot]].setScaledPosition(
                                 5
                                 , 5);
-                        base.exploreView.sprites[base.slotIds[base.lastSlot]].setFrame(1, placeholder);
+                        base.exploreView.sprites[base.slotIds[base.lastSlot]].replaceBitmap(1, placeholder);
                         base.exploreView.sprites[base.slotIds[base.lastSlot]].setTextAt(0,
-                                base.slotItems[base.lastSlot].description,
+                                base.slotItems[base.lastSlot].tag,
                                 -5473, 26, StartScreen.semiboldFont, 0.75f, 1.4f, 0.36f);
                         base.exploreView.sprites[base.slotIds[base.lastSlot]].setDrawEnabled(true);
                         base.exploreView.engine.dragonState.hits--;
@@ -2436,9 +2436,9 @@ public class Explore extends GameBaseActivity {
                         base.releasable.play(base.releasable.failSound, baseVolume);
 
                         base.slotItems[base.lastSlot] = new StoredItem(base, "000000");
-                        base.slotItems[base.lastSlot].enabled = false;
-                        base.slotItems[base.lastSlot].description = "No space in bag!";
-                        base.slotItems[base.lastSlot].image = "slotlock";
+                        base.slotItems[base.lastSlot].hidden = true;
+                        base.slotItems[base.lastSlot].tag = "No space in bag!";
+                        base.slotItems[base.lastSlot].imageName = "slotlock";
 
                         Bitmap placeholder;
                         int chipId;
@@ -2449,11 +2449,11 @@ public class Explore extends GameBaseActivity {
                                 chipId, DensityUtils.dpToPx(50), DensityUtils.dpToPx(50));
                         placeholder = transformer.scaleToDp(placeholder, 50, 50, true);
 
-                        base.exploreView.sprites[base.slotIds[base.lastSlot]].setFrame(0,
+                        base.exploreView.sprites[base.slotIds[base.lastSlot]].replaceBitmap(0,
                                 base.failBackground);
                         base.exploreView.sprites[base.slotIds[base.lastSlot]].setScaledPosition(5
                                 , 5);
-                        base.exploreView.sprites[base.slotIds[base.lastSlot]].setFrame(1, placeholder);
+                        base.exploreView.sprites[base.slotIds[base.lastSlot]].replaceBitmap(1, placeholder);
                         base.exploreView.sprites[base.slotIds[base.lastSlot]].setTextAt(0, "No space in bag!",
                                 -3092272, 26, StartScreen.semiboldFont, 0.75f, 1.4f, 0.36f);
                         base.exploreView.sprites[base.slotIds[base.lastSlot]
@@ -2466,13 +2466,13 @@ public class Explore extends GameBaseActivity {
                         base.releasable.play(base.releasable.successSound, baseVolume);
 
                         base.slotItems[base.lastSlot] = new StoredItem(base, "000001");
-                        base.slotItems[base.lastSlot].enabled = true;
-                        base.slotItems[base.lastSlot].description = "Victory!";
-                        base.slotItems[base.lastSlot].label = "Battle Result";
+                        base.slotItems[base.lastSlot].hidden = false;
+                        base.slotItems[base.lastSlot].tag = "Victory!";
+                        base.slotItems[base.lastSlot].name = "Battle Result";
                         base.slotItems[base.lastSlot].category = "Victory";
-                        base.slotItems[base.lastSlot].notes = "Skill: "
+                        base.slotItems[base.lastSlot].notes[0] = "Skill: "
                                 + Elements.skillName(String.valueOf(base.rewardValue)) + " learned!";
-                        base.slotItems[base.lastSlot].image = Elements.skillImage(String.valueOf(base.rewardValue));
+                        base.slotItems[base.lastSlot].imageName = Elements.skillImage(String.valueOf(base.rewardValue));
 
                         Bitmap placeholder;
                         int chipId;
@@ -2483,11 +2483,11 @@ public class Explore extends GameBaseActivity {
                                 chipId, DensityUtils.dpToPx(50), DensityUtils.dpToPx(50));
                         placeholder = transformer.scaleToDp(placeholder, 50, 50, true);
 
-                        base.exploreView.sprites[base.slotIds[base.lastSlot]].setFrame(0,
+                        base.exploreView.sprites[base.slotIds[base.lastSlot]].replaceBitmap(0,
                                 base.successBackground);
                         base.exploreView.sprites[base.slotIds[base.lastSlot]].setScaledPosition(5
                                 , 5);
-                        base.exploreView.sprites[base.slotIds[base.lastSlot]].setFrame(1, placeholder);
+                        base.exploreView.sprites[base.slotIds[base.lastSlot]].replaceBitmap(1, placeholder);
                         base.exploreView.sprites[base.slotIds[base.lastSlot]].setTextAt(0, "Victory!",
                                 -5473, 26, StartScreen.semiboldFont, 0.75f, 1.4f, 0.36f);
                         base.exploreView.sprites[base.slotIds[base.lastSlot]
@@ -2498,13 +2498,13 @@ public class Explore extends GameBaseActivity {
                         base.releasable.play(base.releasable.successSound, baseVolume);
 
                         base.slotItems[base.lastSlot] = new StoredItem(base, "000001");
-                        base.slotItems[base.lastSlot].enabled = true;
-                        base.slotItems[base.lastSlot].description = "Victory!";
-                        base.slotItems[base.lastSlot].label = "Battle Result";
+                        base.slotItems[base.lastSlot].hidden = false;
+                        base.slotItems[base.lastSlot].tag = "Victory!";
+                        base.slotItems[base.lastSlot].name = "Battle Result";
                         base.slotItems[base.lastSlot].category = "Victory";
-                        base.slotItems[base.lastSlot].notes = "Experience gained: " +
+                        base.slotItems[base.lastSlot].notes[0] = "Experience gained: " +
                                 String.valueOf(base.rewardValue);
-                        base.slotItems[base.lastSlot].image = "victory";
+                        base.slotItems[base.lastSlot].imageName = "victory";
 
                         Bitmap placeholder;
                         int chipId;
@@ -2515,11 +2515,11 @@ public class Explore extends GameBaseActivity {
                                 chipId, DensityUtils.dpToPx(50), DensityUtils.dpToPx(50));
                         placeholder = transformer.scaleToDp(placeholder, 50, 50, true);
 
-                        base.exploreView.sprites[base.slotIds[base.lastSlot]].setFrame(0,
+                        base.exploreView.sprites[base.slotIds[base.lastSlot]].replaceBitmap(0,
                                 base.successBackground);
                         base.exploreView.sprites[base.slotIds[base.lastSlot]].setScaledPosition(5
                                 , 5);
-                        base.exploreView.sprites[base.slotIds[base.lastSlot]].setFrame(1, placeholder);
+                        base.exploreView.sprites[base.slotIds[base.lastSlot]].replaceBitmap(1, placeholder);
                         base.exploreView.sprites[base.slotIds[base.lastSlot]].setTextAt(0, "Victory!",
                                 -5473, 26, StartScreen.semiboldFont, 0.75f, 1.4f, 0.36f);
                         base.exploreView.sprites[base.slotIds[base.lastSlot]
@@ -2527,13 +2527,13 @@ public class Explore extends GameBaseActivity {
                     }
                     if (base.battleResult == 3) {
                         base.slotItems[base.lastSlot] = new StoredItem(base, "000001");
-                        base.slotItems[base.lastSlot].enabled = false;
-                        base.slotItems[base.lastSlot].description = "Defeat";
-                        base.slotItems[base.lastSlot].label = "Battle Result";
+                        base.slotItems[base.lastSlot].hidden = true;
+                        base.slotItems[base.lastSlot].tag = "Defeat";
+                        base.slotItems[base.lastSlot].name = "Battle Result";
                         base.slotItems[base.lastSlot].category = "Defeat";
-                        base.slotItems[base.lastSlot].notes = "Boss drained " + base.drainedExp +
+                        base.slotItems[base.lastSlot].notes[0] = "Boss drained " + base.drainedExp +
                                 " experince";
-                        base.slotItems[base.lastSlot].image = "defeat";
+                        base.slotItems[base.lastSlot].imageName = "defeat";
 
                         Bitmap placeholder;
                         int chipId;
@@ -2544,11 +2544,11 @@ public class Explore extends GameBaseActivity {
                                 chipId, DensityUtils.dpToPx(50), DensityUtils.dpToPx(50));
                         placeholder = transformer.scaleToDp(placeholder, 50, 50, true);
 
-                        base.exploreView.sprites[base.slotIds[base.lastSlot]].setFrame(0,
+                        base.exploreView.sprites[base.slotIds[base.lastSlot]].replaceBitmap(0,
                                 base.failBackground);
                         base.exploreView.sprites[base.slotIds[base.lastSlot]].setScaledPosition(5
                                 , 5);
-                        base.exploreView.sprites[base.slotIds[base.lastSlot]].setFrame(1, placeholder);
+                        base.exploreView.sprites[base.slotIds[base.lastSlot]].replaceBitmap(1, placeholder);
 
                         base.exploreView.sprites[base.slotIds[base.lastSlot]].setTextAt(0, "Defeat",
                                 -3092272, 26, StartScreen.semiboldFont, 0.75f, 1.4f, 0.36f);
@@ -2560,9 +2560,9 @@ public class Explore extends GameBaseActivity {
                     base.releasable.play(base.releasable.failSound, baseVolume);
 
                     base.slotItems[base.lastSlot] = new StoredItem(base, "000000");
-                    base.slotItems[base.lastSlot].enabled = false;
-                    base.slotItems[base.lastSlot].description = "No more battle points!";
-                    base.slotItems[base.lastSlot].image = "nobattlepoints";
+                    base.slotItems[base.lastSlot].hidden = true;
+                    base.slotItems[base.lastSlot].tag = "No more battle points!";
+                    base.slotItems[base.lastSlot].imageName = "nobattlepoints";
 
                     Bitmap placeholder;
                     int chipId;
@@ -2573,11 +2573,11 @@ public class Explore extends GameBaseActivity {
                             chipId, DensityUtils.dpToPx(50), DensityUtils.dpToPx(50));
                     placeholder = transformer.scaleToDp(placeholder, 50, 50, true);
 
-                    base.exploreView.sprites[base.slotIds[base.lastSlot]].setFrame(0,
+                    base.exploreView.sprites[base.slotIds[base.lastSlot]].replaceBitmap(0,
                             base.failBackground);
                     base.exploreView.sprites[base.slotIds[base.lastSlot]].setScaledPosition(5
                             , 5);
-                    base.exploreView.sprites[base.slotIds[base.lastSlot]].setFrame(1, placeholder);
+                    base.exploreView.sprites[base.slotIds[base.lastSlot]].replaceBitmap(1, placeholder);
                     base.exploreView.sprites[base.slotIds[base.lastSlot]].setTextAt(0, "No battle points!",
                             -3092272, 26, StartScreen.semiboldFont, 0.75f, 1.4f, 0.36f);
                     base.exploreView.sprites[base.slotIds[base.lastSlot]
@@ -2592,8 +2592,8 @@ public class Explore extends GameBaseActivity {
                             String.valueOf(Math.abs(tracks)) + "category", "");
 
                     base.slotItems[base.lastSlot] = new StoredItem(base, "000000");
-                    base.slotItems[base.lastSlot].enabled = false;
-                    base.slotItems[base.lastSlot].image = "failedcatch";
+                    base.slotItems[base.lastSlot].hidden = true;
+                    base.slotItems[base.lastSlot].imageName = "failedcatch";
 
                     Bitmap placeholder;
                     int chipId;
@@ -2604,21 +2604,21 @@ public class Explore extends GameBaseActivity {
                             chipId, DensityUtils.dpToPx(50), DensityUtils.dpToPx(50));
                     placeholder = transformer.scaleToDp(placeholder, 50, 50, true);
 
-                    base.exploreView.sprites[base.slotIds[base.lastSlot]].setFrame(0,
+                    base.exploreView.sprites[base.slotIds[base.lastSlot]].replaceBitmap(0,
                             base.failBackground);
                     base.exploreView.sprites[base.slotIds[base.lastSlot]].setScaledPosition(5
                             , 5);
-                    base.exploreView.sprites[base.slotIds[base.lastSlot]].setFrame(1, placeholder);
+                    base.exploreView.sprites[base.slotIds[base.lastSlot]].replaceBitmap(1, placeholder);
                     if ((type.contains("Berries")) || (type.contains("Greens")) ||
                             (type.contains("Mushroom"))) {
                         base.exploreView.sprites[base.slotIds[base.lastSlot]].setTextAt(0, "Plant Ruined",
                                 -3092272, 26, StartScreen.semiboldFont, 0.75f, 1.4f, 0.36f);
-                        base.slotItems[base.lastSlot].description = "Plant Ruined";
+                        base.slotItems[base.lastSlot].tag = "Plant Ruined";
                     }
                     else {
                         base.exploreView.sprites[base.slotIds[base.lastSlot]].setTextAt(0, "Creature Escaped",
                                 -3092272, 24, StartScreen.semiboldFont, 0.85f, 1.4f, 0.36f);
-                        base.slotItems[base.lastSlot].description = "Creature Escaped";
+                        base.slotItems[base.lastSlot].tag = "Creature Escaped";
                     }
                     base.exploreView.sprites[base.slotIds[base.lastSlot]
                             ].setDrawEnabled(true);
@@ -2662,18 +2662,18 @@ public class Explore extends GameBaseActivity {
             // When time runs out, the popup slides back out and the monitor is re-armed unless
             // that client is busy.
             if (time < 0) {
-                base.exploreView.animator.startMoveTo(base.exploreView.sprites[base.spriteIds[0]], 0, 2, 40);
-                base.exploreView.animator.moveToYSpeed(base.exploreView.sprites[base.spriteIds[0]],
+                base.exploreView.spriteIndex.startMoveTo(base.exploreView.sprites[base.spriteIds[0]], 0, 2, 40);
+                base.exploreView.spriteIndex.moveToYSpeed(base.exploreView.sprites[base.spriteIds[0]],
                         -DensityUtils.dpToPx(10) -
                                 base.exploreView.sprites[base.spriteIds[0]].getScaledHeight(1, 1), 40);
 
-                base.exploreView.animator.startMoveTo(base.exploreView.sprites[base.spriteIds[1]], 0, 2, 40);
-                base.exploreView.animator.moveToYSpeed(base.exploreView.sprites[base.spriteIds[1]],
+                base.exploreView.spriteIndex.startMoveTo(base.exploreView.sprites[base.spriteIds[1]], 0, 2, 40);
+                base.exploreView.spriteIndex.moveToYSpeed(base.exploreView.sprites[base.spriteIds[1]],
                         -DensityUtils.dpToPx(10) -
                                 base.exploreView.sprites[base.spriteIds[0]].getScaledHeight(1, 1), 40);
 
-                base.exploreView.animator.startMoveTo(base.exploreView.sprites[base.spriteIds[2]], 0, 2, 40);
-                base.exploreView.animator.moveToYSpeed(base.exploreView.sprites[base.spriteIds[2]],
+                base.exploreView.spriteIndex.startMoveTo(base.exploreView.sprites[base.spriteIds[2]], 0, 2, 40);
+                base.exploreView.spriteIndex.moveToYSpeed(base.exploreView.sprites[base.spriteIds[2]],
                         -DensityUtils.dpToPx(10) -
                                 base.exploreView.sprites[base.spriteIds[0]].getScaledHeight(1, 1), 40);
 

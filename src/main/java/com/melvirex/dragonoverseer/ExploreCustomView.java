@@ -21,7 +21,7 @@ import java.util.Random;
  * calling onDraw itself from the render thread.
  */
 @SuppressLint("WrongCall")
-public class ExploreCustomView extends SpriteSurfaceView implements Runnable, SurfaceHolder.Callback {
+public class ExploreCustomView extends SpriteView implements Runnable, SurfaceHolder.Callback {
     ///// Z-position part /////
 
     int dragonZ, loadingIconZ;

@@ -15,7 +15,7 @@ import java.util.HashMap;
 import java.util.Random;
 
 @SuppressLint("WrongCall")
-public class FullCustomView extends SpriteSurfaceView implements Runnable, SurfaceHolder.Callback {
+public class FullCustomView extends SpriteView implements Runnable, SurfaceHolder.Callback {
 
     int[] guiZpos;
     int zBoundary = 0;

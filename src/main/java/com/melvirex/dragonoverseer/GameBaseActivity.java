@@ -17,7 +17,7 @@ public abstract class GameBaseActivity extends Activity {
     public CountdownHandler player;
     public RequestHandler enemy;
     String musicName;
-    PvpConnection hud;
+    ViewAnimator hud;
     BattleCustomView battleView = null;
     ExploreCustomView exploreView = null;
     FullCustomView fullView = null;
@@ -26,7 +26,7 @@ public abstract class GameBaseActivity extends Activity {
     SharedPreferences storedPrefs;
     ActivityScheduler background;
     SpriteView mainView = null;
-    Mover releasable;
+    SoundPlayer releasable;
     int[] spriteIds = new int[5];
     BitmapLoader bitmapLoader;
     BitmapFactory.Options decodeOptions;
@@ -218,13 +218,13 @@ public abstract class GameBaseActivity extends Activity {
         // All three targets use the height of the spriteIds[0] sprite.
         mainView.spriteIndex.startMoveTo(mainView.sprites[spriteIds[0]], 0, 2, 40);
         mainView.spriteIndex.moveToYSpeed(mainView.sprites[spriteIds[0]],
-                -DensityUtil.dpToPx(10) - mainView.sprites[spriteIds[0]].getScaledHeight(1, 1), 40);
+                -DensityUtils.dpToPx(10) - mainView.sprites[spriteIds[0]].getScaledHeight(1, 1), 40);
         mainView.spriteIndex.startMoveTo(mainView.sprites[spriteIds[1]], 0, 2, 40);
         mainView.spriteIndex.moveToYSpeed(mainView.sprites[spriteIds[1]],
-                -DensityUtil.dpToPx(10) - mainView.sprites[spriteIds[0]].getScaledHeight(1, 1), 40);
+                -DensityUtils.dpToPx(10) - mainView.sprites[spriteIds[0]].getScaledHeight(1, 1), 40);
         mainView.spriteIndex.startMoveTo(mainView.sprites[spriteIds[2]], 0, 2, 40);
         mainView.spriteIndex.moveToYSpeed(mainView.sprites[spriteIds[2]],
-                -DensityUtil.dpToPx(10) - mainView.sprites[spriteIds[0]].getScaledHeight(1, 1), 40);
+                -DensityUtils.dpToPx(10) - mainView.sprites[spriteIds[0]].getScaledHeight(1, 1), 40);
         // creatureB is used here without a null check, so this call needs creatureB to be set
         // whenever a countdown is still running.
         if (mainView.countdownMs > 0 && !creatureB.moodPending) {
@@ -397,7 +397,7 @@ public abstract class GameBaseActivity extends Activity {
         int resId = getResources().getIdentifier(String.valueOf(name), "drawable", StartScreen.packageName);
         // Width and height are in dp here and are converted to pixels for decoding.
         // loadDrawableScaled below takes pixel sizes as they are.
-        Bitmap bitmap = bitmapLoader.decodeSized(resId, DensityUtil.dpToPx(width), DensityUtil.dpToPx(height), options);
+        Bitmap bitmap = bitmapLoader.decodeSized(resId, DensityUtils.dpToPx(width), DensityUtils.dpToPx(height), options);
         return bitmapScaler.scaleToDp(bitmap, width, height, true);
     }
 
@@ -540,7 +540,7 @@ public abstract class GameBaseActivity extends Activity {
             }
         }
 
-        SoundManager soundManager = StartScreen.soundManager;
+        AudioPlayer soundManager = StartScreen.soundManager;
         if (soundManager != null) {
             // Fades the music volume to 0 and does not stop it, so onResume can fade the same
             // track back in without restarting it.
@@ -598,7 +598,7 @@ public abstract class GameBaseActivity extends Activity {
             fullView.sprites[spriteSlot].setDrawEnabled(false);
         }
 
-        SoundManager soundManager = StartScreen.soundManager;
+        AudioPlayer soundManager = StartScreen.soundManager;
         if (soundManager != null) {
             // The track is restarted only if another track is playing; otherwise the current track
             // fades back to the set volume.

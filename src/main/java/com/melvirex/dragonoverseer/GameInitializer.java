@@ -37,7 +37,7 @@ public class GameInitializer {
 			StartScreen.rotationTracker = new SecureVar(0);
 			StartScreen.requestFlags = new boolean[20];
 			StartScreen.uiScale = 1f;
-			StartScreen.startPhase = 1;
+			StartScreen.createRequestCode = 1;
 			StartScreen.homeRequestCode = 2;
 			StartScreen.selectedMode = 1;
 			StartScreen.dragonType = 1;
@@ -47,7 +47,7 @@ public class GameInitializer {
 			StartScreen.dragonStyleValues = new int[3][5];
 			StartScreen.dragonScaleValues = new float[21];
 			StartScreen.stepDone = new boolean[8];
-			StartScreen.stringArrayCache = new HelpTextMap().helpTexts;
+			StartScreen.stringArrayCache = new HelpTextMap().texts;
 			try {
 				StartScreen.md5Digest = MessageDigest.getInstance ("MD5");
 			} catch (NoSuchAlgorithmException e) {
@@ -59,7 +59,7 @@ public class GameInitializer {
 			StartScreen.soundManager.playSound("music", "newskill", 0.001f, 0.9f, true, 0);
 			StartScreen.soundManager.enableUpdates();
 			StartScreen.screenAnimator = new SoundPlayer (act, 2);
-			StartScreen.screenAnimator.start();
+			StartScreen.screenAnimator.loadSounds();
 		}
 		// Screen, density, resource and font fields are refreshed on every call, so rotation or a
 		// recreated activity updates them.

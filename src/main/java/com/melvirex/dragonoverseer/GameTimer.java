@@ -3,7 +3,7 @@ package com.melvirex.dragonoverseer;
 import android.os.SystemClock;
 
 /**
- * Deadlines are in milliseconds of timer time. When one passes, fired[i] stays true until schedule
+ * Deadlines are in milliseconds of timer time. When one passes, fired[i] stays true until setTimer
  * or cancel is called. Ids 0–29 are valid.
  */
 public class GameTimer implements Runnable {
@@ -74,9 +74,9 @@ public class GameTimer implements Runnable {
 	 * @param id - state index to the Array of states, valid range 0 - 29
 	 * @param timeSeconds - duration of the new state in seconds.
 	 */
-	public void schedule (int id, float timeSeconds) {
+	public void setTimer (int id, float timeSeconds) {
 		fired [id] = false;
-		// fired is cleared before the deadline is set, so hasFired never reports the previous run
+		// fired is cleared before the deadline is set, so isExpired never reports the previous run
 		// after rescheduling.
 		deadlines [id] = elapsed + Math.round(timeSeconds * 1000f);
 	}
@@ -173,7 +173,7 @@ public class GameTimer implements Runnable {
 		this.waitForThread();
 	}
 	
-	public boolean hasFired (int id) {
+	public boolean isExpired (int id) {
 		return this.fired [id];
 	}
 

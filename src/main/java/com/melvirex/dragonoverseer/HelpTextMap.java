@@ -44,8 +44,8 @@ public class HelpTextMap {
 
         loadVersion();
 
-        c.a.b.e dbLoader = new c.a.b.e();
-        dbLoader.r(texts);
+        com.google.gson.Gson dbLoader = new com.google.gson.Gson();
+        dbLoader.toJson(texts);
 
     }
 

@@ -27,6 +27,8 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.melvirex.dragonoverseer.free.R;
 
 import java.lang.ref.WeakReference;
@@ -58,7 +60,7 @@ public class HomeDragon extends BillingActivity {
 	private final PurchaseHandler purchaseHandler = new PurchaseHandler(this);
 	private final PvpResponseHandler pvpHandler = new PvpResponseHandler(this);
 	private final CountdownHandler countdownHandler = new CountdownHandler(this);
-	NetworkClient dataClient, pvpClient;
+	ServerThread dataClient, pvpClient;
 	SoundPlayer soundPlayer;
 	FullCustomView dragonView = null;
 	ColorMatrixColorFilter colorFilter;
@@ -237,7 +239,7 @@ public class HomeDragon extends BillingActivity {
 		barxhunger.setLayoutParams(params);
 
 		// hunger is clamped to 50..93% and mapped onto a hue shift for the meter tint
-		ColorFilter filter = ColorFilters.getFilter(Math.round(Math.max(Math.min(prefs.getFloat("hunger", 0)/100, 0.93F), 0.5F)*(430-50)-315.4F)*-1);
+		ColorFilter filter = ColorFilters.hueFilter(Math.round(Math.max(Math.min(prefs.getFloat("hunger", 0)/100, 0.93F), 0.5F)*(430-50)-315.4F)*-1);
 
 		barxhunger.setColorFilter(filter);
 		((ImageView) findViewById(R.id.hungermeter_left)).setColorFilter(filter);
@@ -724,11 +726,11 @@ public class HomeDragon extends BillingActivity {
 				dragonView.sprites[dragonIndex].resetFrameIndices(0, 1);
 			}
 
-			colorFilter = (ColorMatrixColorFilter) ColorFilters.buildFilter(prefs.getInt("skincolorbri", 1), prefs.getInt("skincolorcon", 1), prefs.getInt("skincolorsat", 1), prefs.getInt("skincolorhue", 1));
+			colorFilter = (ColorMatrixColorFilter) ColorFilters.combinedFilter(prefs.getInt("skincolorbri", 1), prefs.getInt("skincolorcon", 1), prefs.getInt("skincolorsat", 1), prefs.getInt("skincolorhue", 1));
 
 			dragonView.sprites[dragonIndex].setFilter(0, colorFilter);
 			if (patternType > 0) {
-				colorFilter = (ColorMatrixColorFilter) ColorFilters.buildFilter(prefs.getInt("patterncolorbri", 1), prefs.getInt("patterncolorcon", 1), prefs.getInt("patterncolorsat", 1), prefs.getInt("patterncolorhue", 1));
+				colorFilter = (ColorMatrixColorFilter) ColorFilters.combinedFilter(prefs.getInt("patterncolorbri", 1), prefs.getInt("patterncolorcon", 1), prefs.getInt("patterncolorsat", 1), prefs.getInt("patterncolorhue", 1));
 
 				dragonView.sprites[dragonIndex].setFilter(1, colorFilter);
 			}
@@ -842,10 +844,10 @@ public class HomeDragon extends BillingActivity {
 		if ((isActive) && (!Boolean.valueOf(viewsReady))) {
 			initSoundPlayer();
 
-			dataClient = new NetworkClient((BillingActivity)this, purchaseHandler);
-			dataClient.startClient();
-			pvpClient = new NetworkClient((BillingActivity)this, pvpHandler);
-			pvpClient.startClient();
+			dataClient = new ServerThread((BillingActivity)this, purchaseHandler);
+			dataClient.start3();
+			pvpClient = new ServerThread((BillingActivity)this, pvpHandler);
+			pvpClient.start3();
 
 			// Must come before any addBitmapSprite or addTextSprite call, because those use the
 			// slot ids set there.
@@ -909,11 +911,11 @@ public class HomeDragon extends BillingActivity {
 			dragonView.sprites[dragonIndex].setDrawAllFrames(true);
 			dragonView.sprites[dragonIndex].resetFrameIndices(0, 1);
 
-			colorFilter = (ColorMatrixColorFilter) ColorFilters.buildFilter(prefs.getInt("skincolorbri", 1), prefs.getInt("skincolorcon", 1), prefs.getInt("skincolorsat", 1), prefs.getInt("skincolorhue", 1));
+			colorFilter = (ColorMatrixColorFilter) ColorFilters.combinedFilter(prefs.getInt("skincolorbri", 1), prefs.getInt("skincolorcon", 1), prefs.getInt("skincolorsat", 1), prefs.getInt("skincolorhue", 1));
 
 			dragonView.sprites[dragonIndex].setFilter(0, colorFilter);
 			if (patternType > 0) {
-				colorFilter = (ColorMatrixColorFilter) ColorFilters.buildFilter(prefs.getInt("patterncolorbri", 1), prefs.getInt("patterncolorcon", 1), prefs.getInt("patterncolorsat", 1), prefs.getInt("patterncolorhue", 1));
+				colorFilter = (ColorMatrixColorFilter) ColorFilters.combinedFilter(prefs.getInt("patterncolorbri", 1), prefs.getInt("patterncolorcon", 1), prefs.getInt("patterncolorsat", 1), prefs.getInt("patterncolorhue", 1));
 
 				dragonView.sprites[dragonIndex].setFilter(1, colorFilter);
 			}
@@ -1066,7 +1068,7 @@ public class HomeDragon extends BillingActivity {
 			pvpClient.markReady();
 			dragonView.requestStop();
 
-			setNetworkClient(dataClient);
+			setServerCom(dataClient);
 
 			viewsReady = true;
 		}
@@ -1388,10 +1390,10 @@ public class HomeDragon extends BillingActivity {
 					}else if (String.valueOf(log).contains("_CHALLENGED")) {
 						dragon.soundPlayer.playEffect(dragon.soundPlayer.soundChallenge, 0.7F);
 						String tmp = String.valueOf(dragon.pvpClient.pvpLog);
-						String userName = MessageParser.extractValue(tmp, "_USERNAME", 0);
-						String difficulty = MessageParser.extractValue(tmp, "_DIFFICULTY", 0);
-						String mode = MessageParser.extractValue(tmp, "_TYPE", 0);
-						String timer = MessageParser.extractValue(tmp, "_TIMER", 0);
+						String userName = MessageParser.getField(tmp, "_USERNAME", 0);
+						String difficulty = MessageParser.getField(tmp, "_DIFFICULTY", 0);
+						String mode = MessageParser.getField(tmp, "_TYPE", 0);
+						String timer = MessageParser.getField(tmp, "_TIMER", 0);
 
 						// Integer.valueOf throws on a _TIMER value that is not a number.
 						dragon.dragonView.countdownMs = Integer.valueOf(timer).intValue();
@@ -1700,7 +1702,7 @@ public class HomeDragon extends BillingActivity {
 							// of the counter's centre adds 1 and pressing left subtracts 1; a step
 							// outside 0 to the limit is undone. For example, at level 2 the bet
 							// stays in 0 to 5.
-							int limitForDifficulty = (StartScreen.alphaTracker.getLevel(1)+3);
+							int limitForDifficulty = (StartScreen.alphaTracker.readInt(1)+3);
 							if (touchStartX > dragonView.sprites[guiElementIds[1]].getX()+dragonView.sprites[guiElementIds[1]].getWidth()/2) {
 								inputCount++;
 
@@ -1744,14 +1746,14 @@ public class HomeDragon extends BillingActivity {
 								if (reqAmount == 0) {
 									HashMap<String, float[]> activeEffects = new HashMap<>();
 
-									c.a.b.e jsonParser = new c.a.b.e();
+									Gson jsonParser = new Gson();
 
-									Type type = new c.a.b.t.a_2<HashMap<String, float[]>>() {
-									}.e();
+									Type type = new TypeToken<HashMap<String, float[]>>() {
+									}.getType();
 
 									String json = prefs.getString("activeeffects", "{}");
 
-									activeEffects = (HashMap<String, float[]>) jsonParser.j(json, type);
+									activeEffects = (HashMap<String, float[]>) jsonParser.fromJson(json, type);
 
 									if (activeEffects.containsKey("XXX")) {
 										float[] data = activeEffects.get("XXX");
@@ -1768,7 +1770,7 @@ public class HomeDragon extends BillingActivity {
 
 											SharedPreferences.Editor presetEditor = prefs.edit();
 
-											String value2 = jsonParser.r(activeEffects);
+											String value2 = jsonParser.toJson(activeEffects);
 
 											presetEditor.putString("activeeffects", value2);
 
@@ -1826,7 +1828,7 @@ public class HomeDragon extends BillingActivity {
 								(event.getY() <= v.getHeight())) {
 							switch (v.getId()) {
 							case R.id.buttoncustomize: {
-								StartScreen.soundPlayer.playEffect(StartScreen.soundPlayer.soundButton, 0.7F);
+								StartScreen.screenAnimator.playEffect(StartScreen.screenAnimator.soundButton, 0.7F);
 
 								openActivity(CreateSkin.class, 1, "");
 								break;
@@ -1840,7 +1842,7 @@ public class HomeDragon extends BillingActivity {
 								// Each storage tier is offered only while the current level is
 								// below it. Level 1 hides tier 1, and level 3 or more hides all
 								// three.
-								int level = StartScreen.colorTracker.getLevel(1);
+								int level = StartScreen.colorTracker.readInt(1);
 								if (level < 1) {
 									dragonView.sprites[popupIds[0]].setActive(1, true);
 								}else {
@@ -1900,13 +1902,13 @@ public class HomeDragon extends BillingActivity {
 								break;
 							}
 							case R.id.buttoneffects: {
-								StartScreen.soundPlayer.playEffect(StartScreen.soundPlayer.soundButton, 0.7F);
+								StartScreen.screenAnimator.playEffect(StartScreen.screenAnimator.soundButton, 0.7F);
 
 								openActivity(HomeEffects.class, 1, "");
 								break;
 							}
 							case R.id.buttonstats: {
-								StartScreen.soundPlayer.playEffect(StartScreen.soundPlayer.soundButton, 0.7F);
+								StartScreen.screenAnimator.playEffect(StartScreen.screenAnimator.soundButton, 0.7F);
 
 								openActivity(CreateStats.class, 1, "");
 								break;
@@ -1959,11 +1961,11 @@ public class HomeDragon extends BillingActivity {
 								}
 								break;
 							case R.id.buttonclose: {
-								colorFilter = (ColorMatrixColorFilter) ColorFilters.darkenFilter(-255F);
+								colorFilter = (ColorMatrixColorFilter) ColorFilters.saturationFilter(-255F);
 
 								((ImageView)findViewById(R.id.buttonclose)).setColorFilter(colorFilter);
 
-								StartScreen.soundPlayer.playEffect(StartScreen.soundPlayer.soundClose, 0.7F);
+								StartScreen.screenAnimator.playEffect(StartScreen.screenAnimator.soundClose, 0.7F);
 								closeGame();
 								break;
 							}

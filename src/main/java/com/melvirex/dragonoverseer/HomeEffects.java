@@ -47,7 +47,7 @@ public class HomeEffects extends Activity {
 	float touchDownRawX, touchDownRawY;
 	BitmapFactory.Options decodeOptions;
 	ColorMatrixColorFilter grayFilter;
-	Bitmap effectBitmaps[][] = new Bitmap[3][5];
+	Bitmap effectBitmaps[][] = new Bitmap[3][7];
 	String activeEffectKeys = "", removedEffectKeys = "";
 	DragonData effects[] = new DragonData[120], selectedEffect;
 	Context context;
@@ -173,6 +173,7 @@ public class HomeEffects extends Activity {
 					effects[j].setLevel(effectIconsZpos[j]);
 					effects[j].setRank(j);
 					effects[j].setLocked(false);
+					effects[j].setActive(true);
 					effects[j].setValue(effectDuration);
 					effects[j].setPower(effectValue);
 					int baseLevel = 0, starLevel;
@@ -193,8 +194,6 @@ public class HomeEffects extends Activity {
 					// getKeyPrefix(), appears in activeEffectKeys as "#key".
 					if(activeEffectKeys.contains("#" + effects[j].getKeyPrefix().substring(1))) {
 	    	    		effects[j].setLocked(true);
-    	    			// effectBitmaps rows have 5 columns, indices 0..4, so column 6 is out of
-    	    			// range for this array.
     	    			if(effectBitmaps[baseLevel][6] == null) {
 			    	    	effectBitmap6 = bitmapLoader.loadBitmap(context.getResources().getIdentifier(bitmapName + "_replace", "drawable", StartScreen.packageName), Math.round(300 * scale), Math.round(123 * scale));
 			    	    	effectBitmap6 = bitmapScaler.scaleToDp(effectBitmap6, Math.round(300 * scale), Math.round(123 * scale), true);
@@ -203,7 +202,7 @@ public class HomeEffects extends Activity {
     	    			effectBitmap = effectBitmaps[baseLevel][6];
     	    			spriteView.sprites[effectsZpos[j]].bitmaps[0] = effectBitmap;
     	    			spriteView.sprites[effectsZpos[j]].resetSize(0);
-    	    			grayFilter = (ColorMatrixColorFilter)ColorFilters.adjustBrightness(-255);
+    	    			grayFilter = (ColorMatrixColorFilter)ColorFilters.saturationFilter(-255);
     	    			spriteView.sprites[effectIconsZpos[j]].setFilterAll(grayFilter);
 	    	    	} else {
 		    	    	    // Quality maps to star tiers: above 80 is _5, 56..80 is _4, 36..55 is
@@ -235,7 +234,7 @@ public class HomeEffects extends Activity {
 	    	    		effectBitmap = effectBitmaps[baseLevel][starLevel];
     	    			spriteView.sprites[effectsZpos[j]].bitmaps[0] = effectBitmap;
     	    			spriteView.sprites[effectsZpos[j]].resetSize(0);
-    	    			ColorMatrixColorFilter filter = (ColorMatrixColorFilter)ColorFilters.adjustBrightness(0);
+    	    			ColorMatrixColorFilter filter = (ColorMatrixColorFilter)ColorFilters.saturationFilter(0);
     	    			spriteView.sprites[effectIconsZpos[j]].setFilterAll(filter);
 				    }
 	    			
@@ -363,10 +362,10 @@ public class HomeEffects extends Activity {
 		if (this.soundPlayer != null) this.soundPlayer.stop();
 		if (this.pvpConnection != null) this.pvpConnection.stop();
 		//Prepare the views for being off-screen.
-		if (this.spriteView != null) this.spriteView.suspendSurface();
+		if (this.spriteView != null) this.spriteView.stopLoop();
 		//Unlock the canvas and release it.
-		if (this.spriteView != null && this.spriteView.getVisibility() == View.VISIBLE) this.spriteView.releaseCanvas();
-		if (StartScreen.soundManager != null) StartScreen.soundManager.fadeTo("music", 3.0f, 0.0f, false);
+		if (this.spriteView != null && this.spriteView.getVisibility() == View.VISIBLE) this.spriteView.redrawCanvas();
+		if (StartScreen.soundManager != null) StartScreen.soundManager.fadeSound("music", 3.0f, 0.0f, false);
 		if(this.soundEffects != null) { 
 			this.soundEffects.release();
 			this.soundEffects = null;
@@ -387,22 +386,22 @@ public class HomeEffects extends Activity {
         if (this.soundPlayer != null) this.soundPlayer.resume();
         if (this.netClient != null) 
         {
-        	this.netClient.resume();
+        	this.netClient.restart();
         	this.netClient.setRequestType("Request");
-			this.netClient.checkChallenges();
-			this.netClient.start();
+			this.netClient.appendPvpMonitor();
+			this.netClient.markReady();
         }
         if (!this.battleStarting && this.spriteView != null) this.spriteView.resumeLoop();
         if (this.pvpConnection != null) this.pvpConnection.resume();
   
         if (StartScreen.soundManager != null) {
-			if(!StartScreen.soundManager.isPlaying("music", "cave"))
+			if(!StartScreen.soundManager.isPlayingResource("music", "cave"))
 			{
-			   StartScreen.soundManager.playTrack("music", "cave", 3.0f, 0.35f, false, 0);
+			   StartScreen.soundManager.playSound("music", "cave", 3.0f, 0.35f, false, 0);
 			}
 			else
 			{
-				StartScreen.soundManager.fadeTo("music", 3.0f, 0.35f, false);
+				StartScreen.soundManager.fadeSound("music", 3.0f, 0.35f, false);
 			}
 		}
 		touchHeld = false;
@@ -445,7 +444,7 @@ public class HomeEffects extends Activity {
 				   
 		    	if(touchAllowed) { 
 		    		for(int i = 0; i < activeEffectCount; i++) {
-		    			if (spriteView.sprites[effectsZpos[i]].isTouchable() == false) continue;
+		    			if (spriteView.sprites[effectsZpos[i]].isDrawEnabled() == false) continue;
 		    	    	if (spriteView.sprites[effectsZpos[i]].containsPoint(Math.round(curX), Math.round(curY))) {
 		    	    		touchAllowed = false;
 		    	    		selectedEffect = effects[i];
@@ -539,7 +538,7 @@ public class HomeEffects extends Activity {
 			    				// The BP bid must stay between 0 and the level read from
 			    				// alphaTracker plus 3. Going past the limit plays a sound and
 			    				// leaves the value unchanged.
-			    				int maxSpent = StartScreen.alphaTracker.getLevel(1) + 3;
+			    				int maxSpent = StartScreen.alphaTracker.readInt(1) + 3;
 			    				if(touchDownX > spriteView.sprites[popupSprites[1]].getX() + spriteView.sprites[popupSprites[1]].getWidth2() / 2) {
 			    					int add = activeCredits + 1;
 			    					if(add > maxSpent) {
@@ -604,8 +603,8 @@ public class HomeEffects extends Activity {
 		            				if(accepted) {
 		            					soundEffects.play(soundEffects.soundAccept, 0.9f);
 		            					netClient.setRequestType("Request");
-		            					netClient.sendResponse("accept");
-		            					netClient.send();
+		            					netClient.appendPvpResponse("accept");
+		            					netClient.requestUpdate();
 		            					// Input stays locked until the server answers the
 		            					// response, after which PvpMonitorHandler unlocks it.
 		            					setInputLocked(true);
@@ -623,8 +622,8 @@ public class HomeEffects extends Activity {
 		            	    	soundEffects.play(soundEffects.soundBack, 0.7f);
 		            	    	DebugLog.logVerbose("Pressed:", "decline");
 		            	    	netClient.setRequestType("Request");
-			            		netClient.sendResponse("decline");
-		            	        netClient.send();
+			            		netClient.appendPvpResponse("decline");
+		            	        netClient.requestUpdate();
 		            	        }
 	            		}
             			// Any quick tap inside the popup is consumed here, so it is not also
@@ -639,9 +638,9 @@ public class HomeEffects extends Activity {
 		    			if(releaseTime - touchDownTime < 150 && Math.abs(curX - touchDownX) < 10 && Math.abs(curY - touchDownY) < 10) {
 	    	    			spriteView.moveSprite(popupIds[0], spriteView.sprites[
 	    	    					effectsZpos[0]].getX() - Math.round(spriteView.sprites[popupIds[0]].getWidth2() * 1.03f), 100);
-	    	    			soundPlayer.cancel(2);
+	    	    			soundPlayer.cancelTrigger(2);
 	    	    			showSelectedEffect();
-	    	    			soundPlayer.schedule(2, 10.0f);
+	    	    			soundPlayer.scheduleTrigger(2, 10.0f);
 	    	    			
 		    			}
 		    			if(releaseTime - touchDownTime < 150 && selectedEffect.isLocked()) 
@@ -680,9 +679,9 @@ public class HomeEffects extends Activity {
 		    	    				activeEffectsMap.put(selectedEffect.getKeyPrefix().substring(1), value);
 		    	    				selectedEffect.setLocked(false);
 		    	    				int slotHeight = spriteView.sprites[selectedEffect.getSlot()].getHeight2();
-					    	    	spriteView.setSpriteImage(selectedEffect.getSlot(), "effect_background");
-			    	    			ColorMatrixColorFilter filter = (ColorMatrixColorFilter)ColorFilters.adjustBrightness(0);
-			    	    			spriteView.sprites[selectedEffect.getLevelSlot()].setFilterAll(filter);
+					    	    	spriteView.setSpriteString(selectedEffect.getSlot(), "effect_background");
+			    	    			ColorMatrixColorFilter filter = (ColorMatrixColorFilter)ColorFilters.saturationFilter(0);
+			    	    			spriteView.sprites[selectedEffect.getLevel()].setFilterAll(filter);
 			    	    			
 		    	    				// If the list is scrolled so its bottom is above
 		    	    				// guiElementsZpos[3] and its top is at or above 0, the effects
@@ -718,11 +717,11 @@ public class HomeEffects extends Activity {
 		    	    				DebugLog.logVerbose("Deny", "true");
 		    	    				selectedEffect.setLocked(false);
 		    	    				spriteView.spriteIndex.stop(selectedEffect.getSlot());
-		    	    				spriteView.spriteIndex.stop(selectedEffect.getLevelSlot());
+		    	    				spriteView.spriteIndex.stop(selectedEffect.getLevel());
 		    	    				spriteView.sprites[selectedEffect.getSlot()].setDrawEnabled(false);
-		    	    				spriteView.sprites[selectedEffect.getLevelSlot()].setDrawEnabled(false);
+		    	    				spriteView.sprites[selectedEffect.getLevel()].setDrawEnabled(false);
 		    	    				spriteView.spriteIndex.setForceVisible(selectedEffect.getSlot(), false);
-		    	    				spriteView.spriteIndex.setForceVisible(selectedEffect.getLevelSlot(), false);
+		    	    				spriteView.spriteIndex.setForceVisible(selectedEffect.getLevel(), false);
 		    	    				selectedEffect.setActive(false);
 				    	    		// A hidden effect is deactivated, so the scroll and hit loops
 				    	    		// skip it. Its neighbors then close the gap by that slot's
@@ -763,7 +762,7 @@ public class HomeEffects extends Activity {
 	            	} else {
 	            		int id = v.getId();
 	            		if (id == R.id.buttonclose) {
-	    		            	grayFilter = (ColorMatrixColorFilter)ColorFilters.adjustBrightness(-255);
+	    		            	grayFilter = (ColorMatrixColorFilter)ColorFilters.saturationFilter(-255);
 	    		            	spriteView.sprites[closeButtonSprite].setFilter(0, grayFilter);
 	    		            	StartScreen.screenAnimator.play(StartScreen.screenAnimator.soundBack, 0.7f);
 	    		            	exitScreen();
@@ -791,11 +790,11 @@ public class HomeEffects extends Activity {
 		{
 			//Uses regular sprite text, still needs to be a positional sub-sprite of a background.
 			spriteView.sprites[popupIds[8]].setPosition(x, y);
-			spriteView.sprites[popupIds[8]].setTextAt(0, message, Color.WHITE, size, StartScreen.regularFont, maxWidth, 1.4f, 0.035f);
+			spriteView.sprites[popupIds[8]].setTextAt(0, message, Color.WHITE, size, StartScreen.semiboldFont, maxWidth, 1.4f, 0.035f);
 			spriteView.sprites[popupIds[8]].updateHeight();
 			spriteView.sprites[popupIds[8]].setCenterAligned(0, true);
 	    	spriteView.sprites[popupIds[8]].setDrawEnabled(true);
-			soundPlayer.schedule(1, duration);
+			soundPlayer.scheduleTrigger(1, duration);
 			layoutFrame(popupIds[8], 4);
 		}
 		else
@@ -806,7 +805,7 @@ public class HomeEffects extends Activity {
 	    	((TextView) findViewById(R.id.errorMessage)).setTextSize(size);
 	    	((TextView) findViewById(R.id.errorMessage)).setTextColor(0xFFB43004);
 			findViewById(R.id.errorMessage).setVisibility(View.VISIBLE);
-			soundPlayer.schedule(1, duration);
+			soundPlayer.scheduleTrigger(1, duration);
 		}
 	}
 	/** Places the frame sprites of a popup around the given sprite. */
@@ -965,12 +964,12 @@ public class HomeEffects extends Activity {
 	            	if(String.valueOf(concedeResult).equals("creatingbattle")) {
 						status = "waitingforbattle";
 						effects.netClient.setRequestType("Request");
-						effects.netClient.sendResponse(status);
-						effects.netClient.retryAfter(1.5f, true);
+						effects.netClient.appendPvpResponse(status);
+						effects.netClient.setUpdateWithDelay(1.5f, true);
 						return;
 	            	} else if(String.valueOf(concedeResult).equals("created")) {
 						DebugLog.logVerbose("server got response", "battle created");
-						effects.netClient.retryAfter(3.0f, true);
+						effects.netClient.setUpdateWithDelay(3.0f, true);
 						effects.launchActivity(Battle.class, 1, "LOADBATTLE");
 	            	} else if(String.valueOf(concedeResult).equals("declined")) {
 						status = "decline";
@@ -980,8 +979,8 @@ public class HomeEffects extends Activity {
 						DebugLog.logVerbose("server got response", status);
 	            	}
 					effects.netClient.setRequestType("Request");
-		        	effects.netClient.checkChallenges(); //Check for responses until it is satisfactory.
-					effects.netClient.retryAfter(3.0f, true); //Wait for a while between client requests.
+		        	effects.netClient.appendPvpMonitor(); //Check for responses until it is satisfactory.
+					effects.netClient.setUpdateWithDelay(3.0f, true); //Wait for a while between client requests.
 					effects.setInputLocked(false);
 				} else //If the challenge response failed however it failed.
 				{
@@ -990,9 +989,9 @@ public class HomeEffects extends Activity {
 					if (String.valueOf(effects.netClient.authResult).equals("AUTHENTICATION_FAILED") && effects.netClient.defaultRetries < 5)
 					{
 						effects.netClient.setRequestType("Request");
-						effects.netClient.sendResponse(effects.netClient.declineText);
+						effects.netClient.appendPvpResponse(effects.netClient.declineText);
 						// Retries wait 2 s while resumed and 5 s while paused.
-						effects.netClient.retryAfter(2.0f + (((effects.resumed) ? 0.0f : 1.0f) * 3.0f), true);
+						effects.netClient.setUpdateWithDelay(2.0f + (((effects.resumed) ? 0.0f : 1.0f) * 3.0f), true);
 					}
 					else if (String.valueOf(effects.netClient.authResult).equals("AUTHENTICATION_FAILED") && effects.netClient.defaultRetries >= 5)
 					{
@@ -1002,14 +1001,14 @@ public class HomeEffects extends Activity {
 					else if (trigger.contains("FAIL_client"))
 					{
 						effects.netClient.setRequestType("Request");
-						effects.netClient.sendResponse(effects.netClient.declineText);
-						effects.netClient.retryAfter(2.0f + (((effects.resumed) ? 0.0f : 1.0f) * 3.0f), true);
+						effects.netClient.appendPvpResponse(effects.netClient.declineText);
+						effects.netClient.setUpdateWithDelay(2.0f + (((effects.resumed) ? 0.0f : 1.0f) * 3.0f), true);
 					}
 					else if (trigger.contains("FAIL_server"))
 					{
 						effects.netClient.setRequestType("Request");
-						effects.netClient.sendResponse(effects.netClient.declineText);
-						effects.netClient.retryAfter(2.0f + (((effects.resumed) ? 0.0f : 1.0f) * 3.0f), true);
+						effects.netClient.appendPvpResponse(effects.netClient.declineText);
+						effects.netClient.setUpdateWithDelay(2.0f + (((effects.resumed) ? 0.0f : 1.0f) * 3.0f), true);
 					}
 				}
 			}
@@ -1020,8 +1019,8 @@ public class HomeEffects extends Activity {
 					if (String.valueOf(effects.netClient.pvpLog).contains("timeout") || String.valueOf(effects.netClient.pvpLog).equals("ERROR"))
 					{
 						effects.netClient.setRequestType("Request");
-						effects.netClient.checkChallenges(); //Check for responses until it is satisfactory.
-						effects.netClient.retryAfter(2.0f + (((effects.resumed) ? 0.0f : 1.0f) * 3.0f), true); //Wait for a while between client requests.
+						effects.netClient.appendPvpMonitor(); //Check for responses until it is satisfactory.
+						effects.netClient.setUpdateWithDelay(2.0f + (((effects.resumed) ? 0.0f : 1.0f) * 3.0f), true); //Wait for a while between client requests.
 					}
 					else if (String.valueOf(effects.netClient.pvpLog).contains("_CHALLENGED")) //A battle was requested.
 					{
@@ -1029,10 +1028,10 @@ public class HomeEffects extends Activity {
 	    				effects.soundEffects.play(effects.soundEffects.soundChallenge, 0.7f);
 
 	    				String pvpResponse = String.valueOf(effects.netClient.pvpLog);
-	    				String challengerName = MessageParser.extract(pvpResponse, "_USERNAME", 0);
-	    				String pvpDifficulty = MessageParser.extract(pvpResponse, "_DIFFICULTY", 0);					
-	    				String challengeType = MessageParser.extract(pvpResponse, "_TYPE", 0);
-	    				String challengeSeconds = MessageParser.extract(pvpResponse, "_TIMER", 0);
+	    				String challengerName = MessageParser.getField(pvpResponse, "_USERNAME", 0);
+	    				String pvpDifficulty = MessageParser.getField(pvpResponse, "_DIFFICULTY", 0);					
+	    				String challengeType = MessageParser.getField(pvpResponse, "_TYPE", 0);
+	    				String challengeSeconds = MessageParser.getField(pvpResponse, "_TIMER", 0);
 
 	    				// The _TIMER value is parsed with Integer.valueOf, so an empty or
 	    				// non-numeric value throws NumberFormatException.
@@ -1064,8 +1063,8 @@ public class HomeEffects extends Activity {
 					if (String.valueOf(effects.netClient.authResult).equals("AUTHENTICATION_FAILED") && effects.netClient.defaultRetries < 5)
 					{
 						effects.netClient.setRequestType("Request"); 
-						effects.netClient.checkChallenges();
-						effects.netClient.retryAfter(2.0f + (((effects.resumed) ? 0.0f : 1.0f) * 3.0f), true); //Wait for a while between client requests.
+						effects.netClient.appendPvpMonitor();
+						effects.netClient.setUpdateWithDelay(2.0f + (((effects.resumed) ? 0.0f : 1.0f) * 3.0f), true); //Wait for a while between client requests.
 					}
 					else if (String.valueOf(effects.netClient.authResult).equals("AUTHENTICATION_FAILED") && effects.netClient.defaultRetries >= 5)
 					{
@@ -1074,14 +1073,14 @@ public class HomeEffects extends Activity {
 					else if (trigger.contains("FAIL_client"))
 					{
 						effects.netClient.setRequestType("Request");
-						effects.netClient.checkChallenges();
-						effects.netClient.retryAfter(2.0f + (((effects.resumed) ? 0.0f : 1.0f) * 3.0f), true); //Wait for a while between client requests.
+						effects.netClient.appendPvpMonitor();
+						effects.netClient.setUpdateWithDelay(2.0f + (((effects.resumed) ? 0.0f : 1.0f) * 3.0f), true); //Wait for a while between client requests.
 					}
 					else if (trigger.contains("FAIL_server"))
 					{
 						effects.netClient.setRequestType("Request");
-						effects.netClient.checkChallenges();
-						effects.netClient.retryAfter(2.0f + (((effects.resumed) ? 0.0f : 1.0f) * 3.0f), true); //Wait for a while between client requests.
+						effects.netClient.appendPvpMonitor();
+						effects.netClient.setUpdateWithDelay(2.0f + (((effects.resumed) ? 0.0f : 1.0f) * 3.0f), true); //Wait for a while between client requests.
 					}
 				}
 			}	
@@ -1127,11 +1126,11 @@ public class HomeEffects extends Activity {
 						-DensityUtils.dpToPx(10) - effects.spriteView.sprites[effects.popupSprites[0]].getScaledHeight(1, 1), 40);
 
 	        	// Polling for challenges restarts only when no response is still pending.
-	        	if (effects.netClient.responsePending == false) {
+	        	if (effects.netClient.moodPending == false) {
 	        		//Go back to checking for challenges.
 					effects.netClient.setRequestType("Request");
-		        	effects.netClient.checkChallenges(); //Check for responses until it is satisfactory.
-					effects.netClient.retryAfter(2.0f, true);	
+		        	effects.netClient.appendPvpMonitor(); //Check for responses until it is satisfactory.
+					effects.netClient.setUpdateWithDelay(2.0f, true);	
 	        	}
     		}
 	    }	
@@ -1214,11 +1213,11 @@ public class HomeEffects extends Activity {
 		//Stored preferences.
 		getSharedPreferences("StoredInfo", MODE_PRIVATE);
     	this.soundPlayer = new ActivityScheduler(this, this.actionHandler);  
-        this.soundPlayer.prepare();
+        this.soundPlayer.enable();
     	//Prepare audio effects for this activity.
     	this.startSoundEffects();
     	this.netClient = new ServerThread(this, this.pvpMonitorHandler);
-    	this.netClient.prepare();
+    	this.netClient.start3();
         this.pvpConnection = new ViewAnimator(this, this.scrollHandler);
 		this.pvpConnection.init();
 		this.pvpConnection.createViews();
@@ -1391,7 +1390,7 @@ public class HomeEffects extends Activity {
         	spriteView.sprites[this.frameIds[j][7]].setSize(20, 20);
         	spriteView.sprites[this.frameIds[j][7]].setDrawEnabled(false);
     	}
-    	this.grayFilter = (ColorMatrixColorFilter)ColorFilters.adjustBrightness(-200);
+    	this.grayFilter = (ColorMatrixColorFilter)ColorFilters.saturationFilter(-200);
     	
     	spriteView.addTextSprite(this.popupIds[8], "popup_background_black", 1, 5);
     	spriteView.moveSprite(this.popupIds[8], 0, 0);
@@ -1406,17 +1405,17 @@ public class HomeEffects extends Activity {
     	spriteView.resumeLoop();
     	if (this.soundPlayer != null) this.soundPlayer.resume();
 		if (this.pvpConnection != null) this.pvpConnection.resume();
-	 	if (this.netClient != null) this.netClient.resume();
+	 	if (this.netClient != null) this.netClient.restart();
     	// This line dereferences netClient directly, so it requires the constructor call above to
     	// have produced it.
     	this.netClient.setRequestType("Request");
-		this.netClient.checkChallenges();
-		this.netClient.send();
+		this.netClient.appendPvpMonitor();
+		this.netClient.requestUpdate();
 		this.pvpConnection.reset();
 		this.pvpConnection.startThread();
 		soundPlayer.start();
-		this.spriteView.startThread();
-		this.netClient.start();
+		this.spriteView.requestStop();
+		this.netClient.markReady();
     }
 	/** Prepares things that need to be done WHENEVER this Activity needs to clean itself up. */
 	protected void exitScreen()
@@ -1439,7 +1438,7 @@ public class HomeEffects extends Activity {
 		
 		// A single 1-second budget is shared across all four thread waits.
 		int timeout = 1000;
-		if (this.netClient != null) while ((this.netClient.busy || this.netClient.listener.active) && timeout > 0)
+		if (this.netClient != null) while ((this.netClient.busy || this.netClient.connection.active) && timeout > 0)
 		{
 			SystemClock.sleep(10);
 			timeout -= 10;
@@ -1468,10 +1467,10 @@ public class HomeEffects extends Activity {
 		this.scrollHandler.removeMessages(1);
 		//Prepare the views for being off-screen.
 		if (this.pvpConnection != null) this.pvpConnection.release();
-		if (this.soundPlayer != null) this.soundPlayer.release();
-		if (this.spriteView != null) this.spriteView.stopThread();
-		if (this.netClient != null) this.netClient.release();
-		this.spriteView.releaseResources();
+		if (this.soundPlayer != null) this.soundPlayer.halt();
+		if (this.spriteView != null) this.spriteView.destroyLoop();
+		if (this.netClient != null) this.netClient.shutdown();
+		this.spriteView.recycleBitmaps();
 		this.resetState();
 		if(this.soundEffects != null) { 
 			this.soundEffects.release();
@@ -1492,10 +1491,10 @@ public class HomeEffects extends Activity {
 		this.spriteView.spriteIndex.moveToYSpeed(this.spriteView.sprites[this.popupSprites[2]], 
 				-DensityUtils.dpToPx(10) - this.spriteView.sprites[this.popupSprites[0]].getScaledHeight(1, 1), 40); 
 	    // Any countdown still running is ended here, unless a response is still pending.
-	    if (this.spriteView.countdownMs > 0 && this.netClient.responsePending == false)
+	    if (this.spriteView.countdownMs > 0 && this.netClient.moodPending == false)
 	    {
 	    	this.spriteView.countdownMs = 0; //deactivate.
-	    	this.netClient.retryAfter(2.0f, true);	
+	    	this.netClient.setUpdateWithDelay(2.0f, true);	
 	    }
     	this.resumed = false;
 		this.pvpConnection.halt();
@@ -1505,7 +1504,7 @@ public class HomeEffects extends Activity {
 		int timeout = 1000;
 		this.netClient.pause();
 		this.spriteView.pauseLoop();
-		if (this.netClient != null) while ((this.netClient.busy || this.netClient.listener.active) && timeout > 0)
+		if (this.netClient != null) while ((this.netClient.busy || this.netClient.connection.active) && timeout > 0)
 		{
 			SystemClock.sleep(10);
 			timeout -= 10;
@@ -1532,16 +1531,16 @@ public class HomeEffects extends Activity {
  	    this.pvpConnection.stop();
  	    this.soundPlayer.stop();
 		this.netClient.stop();
-		this.spriteView.suspendSurface();
+		this.spriteView.stopLoop();
 		// After stop, the server thread gets a new 1-second budget to finish before resources are
 		// released.
 		timeout = 1000; //Wait again for the server thread.
- 	    if (netClient != null) while ((this.netClient.busy || this.netClient.listener.active) && timeout > 0)
+ 	    if (netClient != null) while ((this.netClient.busy || this.netClient.connection.active) && timeout > 0)
 		{
 			SystemClock.sleep(10);
 			timeout -= 10;
 		}
-	    this.spriteView.releaseResources();
+	    this.spriteView.recycleBitmaps();
 	    // battleStarting makes the next focus change call exitScreen, and it blocks touch input
 	    // and the sprite loop from resuming.
 	    this.battleStarting = true;

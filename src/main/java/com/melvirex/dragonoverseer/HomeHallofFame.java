@@ -173,7 +173,7 @@ public class HomeHallofFame extends Activity {
                         // sprite index, not the slot index.
                         for (int index = 0; index < effectCount; index++) {
 
-                            if (scene.sprites[effectSprites[index]].isShown()) {
+                            if (scene.sprites[effectSprites[index]].isDrawEnabled()) {
                                 if (scene.sprites[effectSprites[index]].containsPoint(Math.round(touchX), Math.round(touchY))) {
 
                                     touchHandled = false;
@@ -221,13 +221,13 @@ public class HomeHallofFame extends Activity {
                             for (int move = 0; move <= effectCount; move++) {
                                 if (move == 0) {
                                     scene.sprites[effectSprites[move]].setPosition(scene.sprites[effectSprites[move]].getX(), diff);
-                                    scene.animator.setTargetY(effectSprites[move], diff);
+                                    scene.spriteIndex.setTargetY(effectSprites[move], diff);
                                     diff = diff + scene.sprites[effectSprites[move]].getHeight2();
                                 }
                                 else {
                                     if (effectSlots[move - 1].isSelectable()) {
                                         scene.sprites[effectSprites[move]].setPosition(scene.sprites[effectSprites[move]].getX(), diff);
-                                        scene.animator.setTargetY(effectSprites[move], diff);
+                                        scene.spriteIndex.setTargetY(effectSprites[move], diff);
                                         diff = diff + scene.sprites[effectSprites[move]].getHeight2();
                                     }
                                 }
@@ -253,13 +253,13 @@ public class HomeHallofFame extends Activity {
                                 if (shift == 0) {
                                     limit = limit - scene.sprites[effectSprites[shift]].getHeight2();
                                     scene.sprites[effectSprites[shift]].setPosition(scene.sprites[effectSprites[shift]].getX(), limit);
-                                    scene.animator.setTargetY(effectSprites[shift], limit);
+                                    scene.spriteIndex.setTargetY(effectSprites[shift], limit);
                                 }
                                 else {
                                     if (effectSlots[shift - 1].isSelectable()) {
                                         limit = limit - scene.sprites[effectSprites[shift]].getHeight2();
                                         scene.sprites[effectSprites[shift]].setPosition(scene.sprites[effectSprites[shift]].getX(), limit);
-                                        scene.animator.setTargetY(effectSprites[shift], limit);
+                                        scene.spriteIndex.setTargetY(effectSprites[shift], limit);
                                     }
                                 }
                             }
@@ -272,12 +272,12 @@ public class HomeHallofFame extends Activity {
                                     // The sprite and the animator target both move by deltaY, so
                                     // an animation already running does not pull the row back.
                                     scene.sprites[effectSprites[move]].setPosition(scene.sprites[effectSprites[move]].getX(), scene.sprites[effectSprites[move]].getY() + deltaY);
-                                    scene.animator.setTargetY(effectSprites[move], scene.animator.getTargetY(effectSprites[move]) + deltaY);
+                                    scene.spriteIndex.setTargetY(effectSprites[move], scene.spriteIndex.getTargetY(effectSprites[move]) + deltaY);
                                 }
                                 else {
                                     if (effectSlots[move - 1].isSelectable()) {
                                         scene.sprites[effectSprites[move]].setPosition(scene.sprites[effectSprites[move]].getX(), scene.sprites[effectSprites[move]].getY() + deltaY);
-                                        scene.animator.setTargetY(effectSprites[move], scene.animator.getTargetY(effectSprites[move]) + deltaY);
+                                        scene.spriteIndex.setTargetY(effectSprites[move], scene.spriteIndex.getTargetY(effectSprites[move]) + deltaY);
                                     }
                                 }
 
@@ -312,7 +312,7 @@ public class HomeHallofFame extends Activity {
                                 getSharedPreferences("StoredInfo", 0);
                                 // The upper limit is getLimit(1) + 3. For example, a limit of 2
                                 // allows values from 0 to 5.
-                                int upgrade = StartScreen.alphaTracker.getLimit(1) + 3;
+                                int upgrade = StartScreen.alphaTracker.readInt(1) + 3;
                                 if (touchX > scene.sprites[popupSprites[1]].getX() + scene.sprites[popupSprites[1]].getWidth2() / 2) {
                                     decision = decision + 1;
                                     if (decision > upgrade) {
@@ -474,14 +474,14 @@ public class HomeHallofFame extends Activity {
 
                                         for (int update = selectedEffect.getRank() + 1; update < effectCount; update++) {
                                             if (effectSlots[update].isSelectable()) {
-                                                scene.animator.moveTo(scene.sprites[effectSprites[update]], scene.animator.getTargetX(effectSprites[update]), scene.animator.getTargetY(effectSprites[update]) - (prevHeight - scene.sprites[(selectedEffect.getSlot())].getHeight2()));
+                                                scene.spriteIndex.moveTo(scene.sprites[effectSprites[update]], scene.spriteIndex.getTargetX(effectSprites[update]), scene.spriteIndex.getTargetY(effectSprites[update]) - (prevHeight - scene.sprites[(selectedEffect.getSlot())].getHeight2()));
                                             }
                                         }
 
                                     } else {
                                         for (int update = 0; update <= selectedEffect.getRank(); update++) {
                                             if (effectSlots[update].isSelectable()) {
-                                                scene.animator.moveTo(scene.sprites[effectSprites[update]], scene.animator.getTargetX(effectSprites[update]), scene.animator.getTargetY(effectSprites[update]) + (prevHeight - scene.sprites[(selectedEffect.getSlot())].getHeight2()));
+                                                scene.spriteIndex.moveTo(scene.sprites[effectSprites[update]], scene.spriteIndex.getTargetX(effectSprites[update]), scene.spriteIndex.getTargetY(effectSprites[update]) + (prevHeight - scene.sprites[(selectedEffect.getSlot())].getHeight2()));
                                             }
                                         }
                                     }
@@ -491,22 +491,22 @@ public class HomeHallofFame extends Activity {
 
                                     selectedEffect.setLocked(false);
 
-                                    scene.animator.stop(selectedEffect.getSlot());
-                                    scene.animator.stop(selectedEffect.getLevel());
+                                    scene.spriteIndex.stop(selectedEffect.getSlot());
+                                    scene.spriteIndex.stop(selectedEffect.getLevel());
                                     // The denied row is hidden and made unselectable, and the
                                     // other rows close the gap by its full height. The rule for
                                     // which side moves is the same as above.
                                     scene.sprites[selectedEffect.getSlot()].setDrawEnabled(false);
                                     scene.sprites[selectedEffect.getLevel()].setDrawEnabled(false);
-                                    scene.animator.setForceVisible(selectedEffect.getSlot(), false);
-                                    scene.animator.setForceVisible(selectedEffect.getLevel(), false);
+                                    scene.spriteIndex.setForceVisible(selectedEffect.getSlot(), false);
+                                    scene.spriteIndex.setForceVisible(selectedEffect.getLevel(), false);
                                     selectedEffect.setSelectable(false);
                                     int activePosY = scene.sprites[effectSprites[activeIndex]].getY() + scene.sprites[effectSprites[activeIndex]].getHeight2() - scene.sprites[selectedEffect.getSlot()].getHeight2();
                                     if (activePosY > scene.sprites[buttonSprites[3]].getY() || scene.sprites[effectSprites[firstIndex]].getY() > 0) {
 
                                         for (int update = selectedEffect.getRank() + 1; update < effectCount; update++) {
                                             if (effectSlots[update].isSelectable()) {
-                                                scene.animator.moveTo(scene.sprites[effectSprites[update]], scene.animator.getTargetX(effectSprites[update]), scene.animator.getTargetY(effectSprites[update]) - scene.sprites[(selectedEffect.getSlot())].getHeight2());
+                                                scene.spriteIndex.moveTo(scene.sprites[effectSprites[update]], scene.spriteIndex.getTargetX(effectSprites[update]), scene.spriteIndex.getTargetY(effectSprites[update]) - scene.sprites[(selectedEffect.getSlot())].getHeight2());
                                             }
                                         }
 
@@ -514,7 +514,7 @@ public class HomeHallofFame extends Activity {
                                     else {
                                         for (int update = 0; update <= selectedEffect.getRank(); update++) {
                                             if (effectSlots[update].isSelectable()) {
-                                                scene.animator.moveTo(scene.sprites[effectSprites[update]], scene.animator.getTargetX(effectSprites[update]), scene.animator.getTargetY(effectSprites[update]) + scene.sprites[(selectedEffect.getSlot())].getHeight2());
+                                                scene.spriteIndex.moveTo(scene.sprites[effectSprites[update]], scene.spriteIndex.getTargetX(effectSprites[update]), scene.spriteIndex.getTargetY(effectSprites[update]) + scene.sprites[(selectedEffect.getSlot())].getHeight2());
                                             }
                                         }
                                     }
@@ -647,7 +647,7 @@ public class HomeHallofFame extends Activity {
 		        		// released.
 		        		if (event.getX() >= 0 && event.getX() <= v.getWidth() && event.getY() >= 0 && event.getY() <= v.getHeight()) {
 		        			if (v.getId() == R.id.buttonclose) {
-                                colorFilter = (ColorMatrixColorFilter) ColorFilters.saturate(-255);
+                                colorFilter = (ColorMatrixColorFilter) ColorFilters.saturationFilter(-255);
                                 scene.sprites[closeButton].setFilter(0, colorFilter);
                                 StartScreen.screenAnimator.play(StartScreen.screenAnimator.soundTap, 0.7f);
                                 shutdown();
@@ -719,9 +719,9 @@ public class HomeHallofFame extends Activity {
                     // Valid values run up to 4.
                     int skin_2 = Math.max((rgb_skins[0][0]-1), 0);
                     scene.sprites[effectSprites[index]].bitmaps[2] = skinBitmaps[skin_2];
-                    colorFilter = (ColorMatrixColorFilter) ColorFilters.colorMatrix(rgb_skins[1][1], rgb_skins[1][2], rgb_skins[1][3], rgb_skins[1][4]);
+                    colorFilter = (ColorMatrixColorFilter) ColorFilters.combinedFilter(rgb_skins[1][1], rgb_skins[1][2], rgb_skins[1][3], rgb_skins[1][4]);
                     scene.sprites[effectSprites[index]].setFilter(1, colorFilter);
-                    colorFilter = (ColorMatrixColorFilter) ColorFilters.colorMatrix(rgb_skins[0][1], rgb_skins[0][2], rgb_skins[0][3], rgb_skins[0][4]);
+                    colorFilter = (ColorMatrixColorFilter) ColorFilters.combinedFilter(rgb_skins[0][1], rgb_skins[0][2], rgb_skins[0][3], rgb_skins[0][4]);
                     scene.sprites[effectSprites[index]].setFilter(2, colorFilter);
                     int size = 32;
                     // The name font shrinks with length: more than 15 characters gives 20, 13–15
@@ -890,7 +890,7 @@ public class HomeHallofFame extends Activity {
             scene.sprites[this.popupSprites[0]].addFrame(1, image);
             scene.sprites[this.popupSprites[0]].setSpriteSizeAt(0, Math.round(scene.sprites[this.popupSprites[0]].getScaledWidth(1, 1)), (scene.sprites[this.popupSprites[0]].getScaledHeight(1, 1) - Math.round(scene.sprites[this.popupSprites[0]].getScaledHeight(1, 1) * 0.22f)));
             scene.moveSprite(popupSprites[0], (StartScreen.screenWidth / 2) - (scene.sprites[this.popupSprites[0]].getScaledWidth(1, 1) / 2), -DensityUtils.dpToPx(10) - scene.sprites[this.popupSprites[0]].getScaledHeight(1, 1));
-            scene.sprites[this.popupSprites[0]].setFrameOffset(0, 0, Math.round(scene.sprites[this.popupSprites[0]].getScaledHeight(1, 1) * 0.22f));
+            scene.sprites[this.popupSprites[0]].setOffset(0, 0, Math.round(scene.sprites[this.popupSprites[0]].getScaledHeight(1, 1) * 0.22f));
             scene.sprites[this.popupSprites[0]].setDrawAllFrames(true);
             scene.sprites[this.popupSprites[0]].setTintAlphaAt(0, 0);
             scene.sprites[this.popupSprites[0]].setCenterAlignedAll(true);
@@ -1045,7 +1045,7 @@ public class HomeHallofFame extends Activity {
                     scene.sprites[effectSprites[index]].setActive(0, false);
                     scene.sprites[effectSprites[index]].setDrawAllFrames(true);
                     scene.setSpriteSize(effectSprites[index], 10);
-                    scene.animator.setState(effectSprites[index], 1);
+                    scene.spriteIndex.setState(effectSprites[index], 1);
                     scene.sprites[effectSprites[index]].setDrawEnabled(true);
                     scene.setSpriteText(effectSprites[index], "Rank:", 0xffffffff, 42, StartScreen.primitiveFont, 2.5f, 0f, 0f);
                     scene.setSpriteText(effectSprites[index], "Name:", 0xffffffff, 42, StartScreen.primitiveFont, 0f, 0f, 0.34f);
@@ -1075,26 +1075,26 @@ public class HomeHallofFame extends Activity {
                         scene.sprites[effectSprites[index]].setSpriteFrameCount(1, 24);
                         scene.sprites[effectSprites[index]].setSpriteSize(1, 56, 40);
                         scene.sprites[effectSprites[index]].setScaledOffset(1, 65, 3);
-                        scene.sprites[effectSprites[index]].setFrameTiming(1, scene.frameInterval, 10);
+                        scene.sprites[effectSprites[index]].setSpriteFrameTiming(1, scene.baseFps, 10);
 
                         int skin_2 = Math.max((rgb_skins[0][0]-1), 0);
 
                         scene.sprites[effectSprites[index]].addFrame(2, skinBitmaps[skin_2]);
                         scene.sprites[effectSprites[index]].setActive(2, true);
-                        scene.sprites[effectSprites[index]].setFrameTiming(2, scene.frameInterval, 10);
+                        scene.sprites[effectSprites[index]].setSpriteFrameTiming(2, scene.baseFps, 10);
                         scene.sprites[effectSprites[index]].setSpriteFrameCount(2, 24);
                         scene.sprites[effectSprites[index]].setSpriteSize(2, 56, 40);
                         scene.sprites[effectSprites[index]].setScaledOffset(2, 65, 3);
                         scene.sprites[effectSprites[index]].setDrawAllFrames(true);
 
                         scene.setSpriteSize(effectSprites[index], 15);
-                        scene.animator.setState(effectSprites[index], 1);
+                        scene.spriteIndex.setState(effectSprites[index], 1);
                         scene.sprites[effectSprites[index]].setDrawEnabled(true);
                         scene.sprites[effectSprites[index]].resetFrameIndices(1, 2);
 
-                        colorFilter = (ColorMatrixColorFilter) ColorFilters.colorMatrix(rgb_skins[1][1], rgb_skins[1][2], rgb_skins[1][3], rgb_skins[1][4]);
+                        colorFilter = (ColorMatrixColorFilter) ColorFilters.combinedFilter(rgb_skins[1][1], rgb_skins[1][2], rgb_skins[1][3], rgb_skins[1][4]);
                         scene.sprites[effectSprites[index]].setFilter(1, colorFilter);
-                        colorFilter = (ColorMatrixColorFilter) ColorFilters.colorMatrix(rgb_skins[0][1], rgb_skins[0][2], rgb_skins[0][3], rgb_skins[0][4]);
+                        colorFilter = (ColorMatrixColorFilter) ColorFilters.combinedFilter(rgb_skins[0][1], rgb_skins[0][2], rgb_skins[0][3], rgb_skins[0][4]);
                         scene.sprites[effectSprites[index]].setFilter(2, colorFilter);
 
                         int size = 32;
@@ -1170,7 +1170,7 @@ public class HomeHallofFame extends Activity {
 
             // Error exclamations
 
-            colorFilter = (ColorMatrixColorFilter) ColorFilters.saturate(-200);
+            colorFilter = (ColorMatrixColorFilter) ColorFilters.saturationFilter(-200);
 
             scene.addTextSprite(panelSprites[8], "popup_background_black", 1, 5);
             scene.moveSprite(panelSprites[8], 0, 0);
@@ -1216,7 +1216,7 @@ public class HomeHallofFame extends Activity {
                 scene.sprites[effectSprites[index]].setPosition(scene.sprites[effectSprites[index]].getX(), diff);
             }
 
-            scene.animator.deactivateAll();
+            scene.spriteIndex.deactivateAll();
             scene.resetSprites();
 
             scene.resumeLoop();
@@ -1288,14 +1288,14 @@ public class HomeHallofFame extends Activity {
             // Only a negative value, that is a countdown that ran past zero, slides the popup away
             // and goes back to polling for challenges.
             if (value < 0) {
-                widget.scene.animator.startMoveTo(widget.scene.sprites[widget.popupSprites[0]], 0, 2, 40);
-                widget.scene.animator.moveToYSpeed(widget.scene.sprites[widget.popupSprites[0]], (-DensityUtils.dpToPx(10) - widget.scene.sprites[widget.popupSprites[0]].getScaledHeight(1, 1)), 40);
+                widget.scene.spriteIndex.startMoveTo(widget.scene.sprites[widget.popupSprites[0]], 0, 2, 40);
+                widget.scene.spriteIndex.moveToYSpeed(widget.scene.sprites[widget.popupSprites[0]], (-DensityUtils.dpToPx(10) - widget.scene.sprites[widget.popupSprites[0]].getScaledHeight(1, 1)), 40);
 
-                widget.scene.animator.startMoveTo(widget.scene.sprites[widget.popupSprites[1]], 0, 2, 40);
-                widget.scene.animator.moveToYSpeed(widget.scene.sprites[widget.popupSprites[1]], (-DensityUtils.dpToPx(10) - widget.scene.sprites[widget.popupSprites[0]].getScaledHeight(1, 1)), 40);
+                widget.scene.spriteIndex.startMoveTo(widget.scene.sprites[widget.popupSprites[1]], 0, 2, 40);
+                widget.scene.spriteIndex.moveToYSpeed(widget.scene.sprites[widget.popupSprites[1]], (-DensityUtils.dpToPx(10) - widget.scene.sprites[widget.popupSprites[0]].getScaledHeight(1, 1)), 40);
 
-                widget.scene.animator.startMoveTo(widget.scene.sprites[widget.popupSprites[2]], 0, 2, 40);
-                widget.scene.animator.moveToYSpeed(widget.scene.sprites[widget.popupSprites[2]], (-DensityUtils.dpToPx(10) - widget.scene.sprites[widget.popupSprites[0]].getScaledHeight(1, 1)), 40);
+                widget.scene.spriteIndex.startMoveTo(widget.scene.sprites[widget.popupSprites[2]], 0, 2, 40);
+                widget.scene.spriteIndex.moveToYSpeed(widget.scene.sprites[widget.popupSprites[2]], (-DensityUtils.dpToPx(10) - widget.scene.sprites[widget.popupSprites[0]].getScaledHeight(1, 1)), 40);
                 // When moodPending is set, no new monitor request is queued here.
                 if (widget.pvpConnection.moodPending == false) {
                     widget.pvpConnection.setRequestType("Request");
@@ -1350,10 +1350,10 @@ public class HomeHallofFame extends Activity {
                         if (String.valueOf(log).contains("_CHALLENGED")) {
                             DebugLog.logVerbose("someone challenged you!", "true");
                             widget.soundPlayer.play(widget.soundPlayer.soundChallenge, 0.7f);
-                            String name = MessageParser.extractField(String.valueOf(widget.pvpConnection.pvpLog), "_USERNAME", 0);
-                            String difficulty = MessageParser.extractField(String.valueOf(widget.pvpConnection.pvpLog), "_DIFFICULTY", 0);
-                            String type = MessageParser.extractField(String.valueOf(widget.pvpConnection.pvpLog), "_TYPE", 0);
-                            String timer = MessageParser.extractField(String.valueOf(widget.pvpConnection.pvpLog), "_TIMER", 0);
+                            String name = MessageParser.getField(String.valueOf(widget.pvpConnection.pvpLog), "_USERNAME", 0);
+                            String difficulty = MessageParser.getField(String.valueOf(widget.pvpConnection.pvpLog), "_DIFFICULTY", 0);
+                            String type = MessageParser.getField(String.valueOf(widget.pvpConnection.pvpLog), "_TYPE", 0);
+                            String timer = MessageParser.getField(String.valueOf(widget.pvpConnection.pvpLog), "_TIMER", 0);
                             // The server timer string becomes the scene countdown. A timer field
                             // that is not numeric throws here.
                             widget.scene.countdownMs = Integer.valueOf(timer);
@@ -1375,14 +1375,14 @@ public class HomeHallofFame extends Activity {
 
                             // All three popup sprites share the same move speed of 40, so the
                             // timer and stepper stay aligned with the panel while it slides in.
-                            widget.scene.animator.startMoveTo(widget.scene.sprites[widget.popupSprites[0]], 0, 1, 40);
-                            widget.scene.animator.moveToYSpeed(widget.scene.sprites[widget.popupSprites[0]], 0, 40);
+                            widget.scene.spriteIndex.startMoveTo(widget.scene.sprites[widget.popupSprites[0]], 0, 1, 40);
+                            widget.scene.spriteIndex.moveToYSpeed(widget.scene.sprites[widget.popupSprites[0]], 0, 40);
 
-                            widget.scene.animator.startMoveTo(widget.scene.sprites[widget.popupSprites[1]], 0, 1, 40);
-                            widget.scene.animator.moveToYSpeed(widget.scene.sprites[widget.popupSprites[1]], 0, 40);
+                            widget.scene.spriteIndex.startMoveTo(widget.scene.sprites[widget.popupSprites[1]], 0, 1, 40);
+                            widget.scene.spriteIndex.moveToYSpeed(widget.scene.sprites[widget.popupSprites[1]], 0, 40);
 
-                            widget.scene.animator.startMoveTo(widget.scene.sprites[widget.popupSprites[2]], 0, 1, 40);
-                            widget.scene.animator.moveToYSpeed(widget.scene.sprites[widget.popupSprites[2]], 0, 40);
+                            widget.scene.spriteIndex.startMoveTo(widget.scene.sprites[widget.popupSprites[2]], 0, 1, 40);
+                            widget.scene.spriteIndex.moveToYSpeed(widget.scene.sprites[widget.popupSprites[2]], 0, 40);
 
                         }
                     }
@@ -1424,17 +1424,17 @@ public class HomeHallofFame extends Activity {
             else {
                 if (trigger.contains("_pvpresponse")){
                     if (!trigger.contains("FAIL")) {
-                        String response = String.valueOf(widget.pvpConnection.pvpResult);
+                        String response = String.valueOf(widget.pvpConnection.concedeResult);
                         DebugLog.logVerbose("server got response", "true");
                         DebugLog.logVerbose("server got response", response);
-                        widget.scene.animator.startMoveTo(widget.scene.sprites[widget.popupSprites[0]], 0, 2, 40);
-                        widget.scene.animator.moveToYSpeed(widget.scene.sprites[widget.popupSprites[0]], (-DensityUtils.dpToPx(10) - widget.scene.sprites[widget.popupSprites[0]].getScaledHeight(1, 1)), 40);
+                        widget.scene.spriteIndex.startMoveTo(widget.scene.sprites[widget.popupSprites[0]], 0, 2, 40);
+                        widget.scene.spriteIndex.moveToYSpeed(widget.scene.sprites[widget.popupSprites[0]], (-DensityUtils.dpToPx(10) - widget.scene.sprites[widget.popupSprites[0]].getScaledHeight(1, 1)), 40);
 
-                        widget.scene.animator.startMoveTo(widget.scene.sprites[widget.popupSprites[1]], 0, 2, 40);
-                        widget.scene.animator.moveToYSpeed(widget.scene.sprites[widget.popupSprites[1]], (-DensityUtils.dpToPx(10) - widget.scene.sprites[widget.popupSprites[0]].getScaledHeight(1, 1)), 40);
+                        widget.scene.spriteIndex.startMoveTo(widget.scene.sprites[widget.popupSprites[1]], 0, 2, 40);
+                        widget.scene.spriteIndex.moveToYSpeed(widget.scene.sprites[widget.popupSprites[1]], (-DensityUtils.dpToPx(10) - widget.scene.sprites[widget.popupSprites[0]].getScaledHeight(1, 1)), 40);
 
-                        widget.scene.animator.startMoveTo(widget.scene.sprites[widget.popupSprites[2]], 0, 2, 40);
-                        widget.scene.animator.moveToYSpeed(widget.scene.sprites[widget.popupSprites[2]], (-DensityUtils.dpToPx(10) - widget.scene.sprites[widget.popupSprites[0]].getScaledHeight(1, 1)), 40);
+                        widget.scene.spriteIndex.startMoveTo(widget.scene.sprites[widget.popupSprites[2]], 0, 2, 40);
+                        widget.scene.spriteIndex.moveToYSpeed(widget.scene.sprites[widget.popupSprites[2]], (-DensityUtils.dpToPx(10) - widget.scene.sprites[widget.popupSprites[0]].getScaledHeight(1, 1)), 40);
                         // "creatingbattle" keeps polling the response channel every 1.5 s. The
                         // early return skips the switch back to monitoring below.
                         if (String.valueOf(response).equals("creatingbattle")) {
@@ -1767,14 +1767,14 @@ public class HomeHallofFame extends Activity {
 		int timer = 1000;
         // The challenge popup, its stepper and its timer are slid back above the screen before
         // leaving. They then start hidden when this screen is shown again.
-        scene.animator.startMoveTo(scene.sprites[popupSprites[0]], 0, 2, 40);
-        scene.animator.moveToYSpeed(scene.sprites[popupSprites[0]], (-DensityUtils.dpToPx(10) - scene.sprites[popupSprites[0]].getScaledHeight(1, 1)), 40);
+        scene.spriteIndex.startMoveTo(scene.sprites[popupSprites[0]], 0, 2, 40);
+        scene.spriteIndex.moveToYSpeed(scene.sprites[popupSprites[0]], (-DensityUtils.dpToPx(10) - scene.sprites[popupSprites[0]].getScaledHeight(1, 1)), 40);
 
-        scene.animator.startMoveTo(scene.sprites[popupSprites[1]], 0, 2, 40);
-        scene.animator.moveToYSpeed(scene.sprites[popupSprites[1]], (-DensityUtils.dpToPx(10) - scene.sprites[popupSprites[0]].getScaledHeight(1, 1)), 40);
+        scene.spriteIndex.startMoveTo(scene.sprites[popupSprites[1]], 0, 2, 40);
+        scene.spriteIndex.moveToYSpeed(scene.sprites[popupSprites[1]], (-DensityUtils.dpToPx(10) - scene.sprites[popupSprites[0]].getScaledHeight(1, 1)), 40);
 
-        scene.animator.startMoveTo(scene.sprites[popupSprites[2]], 0, 2, 40);
-        scene.animator.moveToYSpeed(scene.sprites[popupSprites[2]], (-DensityUtils.dpToPx(10) - scene.sprites[popupSprites[0]].getScaledHeight(1, 1)), 40);
+        scene.spriteIndex.startMoveTo(scene.sprites[popupSprites[2]], 0, 2, 40);
+        scene.spriteIndex.moveToYSpeed(scene.sprites[popupSprites[2]], (-DensityUtils.dpToPx(10) - scene.sprites[popupSprites[0]].getScaledHeight(1, 1)), 40);
         // A countdown still running means a challenge is open. Zeroing it here stops
         // CountdownHandler from scheduling its own monitor request. The delayed request here takes
         // its place, unless moodPending is set.
@@ -1837,10 +1837,10 @@ public class HomeHallofFame extends Activity {
 			effects.waitForStop();
 		}
 		if (hallOfFameConnection != null) {
-			hallOfFameConnection.waitForConnection();
+			hallOfFameConnection.pause();
 		}
 		if (pvpConnection != null) {
-			pvpConnection.waitForConnection();
+			pvpConnection.pause();
 		}
 		if (scene != null) {
 			scene.stopLoop();
@@ -1983,7 +1983,7 @@ public class HomeHallofFame extends Activity {
 		// The timed waits above only give the workers a chance to finish on their own. These calls
 		// are the explicit stops.
 		if (hallOfFameConnection != null) {
-			hallOfFameConnection.waitForConnection();
+			hallOfFameConnection.pause();
 		}
 		if (sessionManager != null) {
 			sessionManager.stopAndWait();
@@ -2226,7 +2226,7 @@ public class HomeHallofFame extends Activity {
                         scene.sprites[effectSprites[index]].setActive(0, false);
                         scene.sprites[effectSprites[index]].setDrawAllFrames(true);
                         scene.setSpriteSize(effectSprites[index], 10);
-                        scene.animator.setState(effectSprites[index], 1);
+                        scene.spriteIndex.setState(effectSprites[index], 1);
                         scene.sprites[effectSprites[index]].setDrawEnabled(true);
                         scene.setSpriteText(effectSprites[index], "Rank:", 0xffffffff, 42, StartScreen.primitiveFont, 2.5f, 0f, 0f);
                         scene.setSpriteText(effectSprites[index], "Name:", 0xffffffff, 42, StartScreen.primitiveFont, 0f, 0f, 0.34f);
@@ -2259,26 +2259,26 @@ public class HomeHallofFame extends Activity {
                             scene.sprites[effectSprites[index]].setSpriteFrameCount(1, 24);
                             scene.sprites[effectSprites[index]].setSpriteSize(1, 56, 40);
                             scene.sprites[effectSprites[index]].setScaledOffset(1, 65, 3);
-                            scene.sprites[effectSprites[index]].setFrameTiming(1, scene.frameInterval, 10);
+                            scene.sprites[effectSprites[index]].setSpriteFrameTiming(1, scene.baseFps, 10);
 
                             int skin_2 = Math.max((rgb_skins[0][0]-1), 0);
 
                             scene.sprites[effectSprites[index]].addFrame(2, skinBitmaps[skin_2]);
                             scene.sprites[effectSprites[index]].setActive(2, true);
-                            scene.sprites[effectSprites[index]].setFrameTiming(2, scene.frameInterval, 10);
+                            scene.sprites[effectSprites[index]].setSpriteFrameTiming(2, scene.baseFps, 10);
                             scene.sprites[effectSprites[index]].setSpriteFrameCount(2, 24);
                             scene.sprites[effectSprites[index]].setSpriteSize(2, 56, 40);
                             scene.sprites[effectSprites[index]].setScaledOffset(2, 65, 3);
                             scene.sprites[effectSprites[index]].setDrawAllFrames(true);
 
                             scene.setSpriteSize(effectSprites[index], 15);
-                            scene.animator.setState(effectSprites[index], 1);
+                            scene.spriteIndex.setState(effectSprites[index], 1);
                             scene.sprites[effectSprites[index]].setDrawEnabled(true);
                             scene.sprites[effectSprites[index]].resetFrameIndices(1, 2);
 
-                            colorFilter = (ColorMatrixColorFilter) ColorFilters.colorMatrix(rgb_skins[1][1], rgb_skins[1][2], rgb_skins[1][3], rgb_skins[1][4]);
+                            colorFilter = (ColorMatrixColorFilter) ColorFilters.combinedFilter(rgb_skins[1][1], rgb_skins[1][2], rgb_skins[1][3], rgb_skins[1][4]);
                             scene.sprites[effectSprites[index]].setFilter(1, colorFilter);
-                            colorFilter = (ColorMatrixColorFilter) ColorFilters.colorMatrix(rgb_skins[0][1], rgb_skins[0][2], rgb_skins[0][3], rgb_skins[0][4]);
+                            colorFilter = (ColorMatrixColorFilter) ColorFilters.combinedFilter(rgb_skins[0][1], rgb_skins[0][2], rgb_skins[0][3], rgb_skins[0][4]);
                             scene.sprites[effectSprites[index]].setFilter(2, colorFilter);
 
                             int size = 32;
@@ -2354,7 +2354,7 @@ public class HomeHallofFame extends Activity {
 
                 // Error exclamations
 
-                colorFilter = (ColorMatrixColorFilter) ColorFilters.saturate(-200);
+                colorFilter = (ColorMatrixColorFilter) ColorFilters.saturationFilter(-200);
 
                 scene.addTextSprite(panelSprites[8], "popup_background_black", 1, 5);
                 scene.moveSprite(panelSprites[8], 0, 0);

@@ -168,7 +168,7 @@ public class ParticleEffectDemo extends Activity{
 				customView.sprites[frameIds[i][7]].setDrawEnabled(false);
 			}
             
-			colorFilter = (ColorMatrixColorFilter) ColorFilters.createBrightnessFilter(-200);
+			colorFilter = (ColorMatrixColorFilter) ColorFilters.saturationFilter(-200);
             
 
 			// Messages
@@ -185,8 +185,8 @@ public class ParticleEffectDemo extends Activity{
     		customView.spriteIndex.deactivateAll();
     		
     		customView.initSprites(5, 50);
-    		customView.hudElements[0].setVisible(true);
-    		customView.hudElements[0].stop(ParticlePreset.fireSmall);
+    		customView.hudElements[0].setActive(true);
+    		customView.hudElements[0].setConfig(ParticlePreset.fireSmall);
     		customView.resetSprites();
     		customView.resumeLoop();
     		
@@ -340,7 +340,7 @@ public class ParticleEffectDemo extends Activity{
     		effectUpdater.halt();
     	
     	if(customView != null)
-    		customView.stopAndWait();
+    		customView.destroyLoop();
     	
     	// The fields are nulled after finish() is called, so any later null-guarded calls on them
     	// become no-ops.
@@ -635,7 +635,7 @@ public class ParticleEffectDemo extends Activity{
         			effects[i].setLocked(true);
         			customView.setSpriteString(effectIds[i], "effect_background_replace");
         			
-        			colorFilter = (ColorMatrixColorFilter) ColorFilters.createBrightnessFilter(-255);
+        			colorFilter = (ColorMatrixColorFilter) ColorFilters.saturationFilter(-255);
         			customView.sprites[effectLabelIds[i]].setFilterAll(colorFilter);
         		}
         		else{
@@ -759,7 +759,7 @@ public class ParticleEffectDemo extends Activity{
 	            	if(freeTouch){
 	    	            boolean acceptEffect = false;
 	    	            for(int i = 0; i < activeEffectCount; i++){
-	    	            	if(customView.sprites[effectIds[i]].isVisible() && customView.sprites[effectIds[i]].containsPoint(Math.round(touchX), Math.round(touchY))){
+	    	            	if(customView.sprites[effectIds[i]].isDrawEnabled() && customView.sprites[effectIds[i]].containsPoint(Math.round(touchX), Math.round(touchY))){
 	    	            		acceptEffect = true;
 	    	            		freeTouch = false;
 	    	            		selectedEffect = effects[i];

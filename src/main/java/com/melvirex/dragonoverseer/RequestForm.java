@@ -74,27 +74,27 @@ public class RequestForm extends Activity {
             }
         }
         setContentView(R.layout.activity_request_form);
-        ((TextView)findViewById(R.id.requestform_creditstext)).setTypeface(StartScreen.creditsTypeface);
-        ((TextView)findViewById(R.id.requestform_title)).setTypeface(StartScreen.titleTypeface);
-        ((TextView)findViewById(R.id.requestform_insertusername)).setTypeface(StartScreen.titleTypeface);
-        ((TextView)findViewById(R.id.requestform_insertpassword)).setTypeface(StartScreen.titleTypeface);
-        ((TextView)findViewById(R.id.requestform_insertmail)).setTypeface(StartScreen.titleTypeface);
-        ((TextView)findViewById(R.id.requestform_insertpasscode)).setTypeface(StartScreen.titleTypeface);
-        ((TextView)findViewById(R.id.requestform_settings_sound)).setTypeface(StartScreen.titleTypeface);
-        ((TextView)findViewById(R.id.requestform_settings_notifications)).setTypeface(StartScreen.titleTypeface);
-        ((TextView)findViewById(R.id.requestform_settings_music)).setTypeface(StartScreen.titleTypeface);
-        ((TextView)findViewById(R.id.requestform_settings_musicvolume)).setTypeface(StartScreen.titleTypeface);
-        ((TextView)findViewById(R.id.requestform_settings_effects)).setTypeface(StartScreen.titleTypeface);
-        ((TextView)findViewById(R.id.requestform_settings_effectsvolume)).setTypeface(StartScreen.titleTypeface);
-        ((TextView)findViewById(R.id.musicvolumevalue)).setTypeface(StartScreen.textTypeface);
-        ((TextView)findViewById(R.id.effectsvolumevalue)).setTypeface(StartScreen.textTypeface);
-        ((TextView)findViewById(R.id.requestform_insertedusername)).setTypeface(StartScreen.textTypeface);
-        ((TextView)findViewById(R.id.requestform_insertedmail)).setTypeface(StartScreen.textTypeface);
-        ((TextView)findViewById(R.id.requestform_insertedpassword)).setTypeface(StartScreen.textTypeface);
-        ((TextView)findViewById(R.id.requestform_insertedpasscode)).setTypeface(StartScreen.textTypeface);
-        ((TextView)findViewById(R.id.requestform_settings_whenchallenged)).setTypeface(StartScreen.titleTypeface);
-        ((TextView)findViewById(R.id.requestform_settings_newpoints)).setTypeface(StartScreen.titleTypeface);
-        ((TextView)findViewById(R.id.requestform_contributetext)).setTypeface(StartScreen.textTypeface);
+        ((TextView)findViewById(R.id.requestform_creditstext)).setTypeface(StartScreen.boldFont);
+        ((TextView)findViewById(R.id.requestform_title)).setTypeface(StartScreen.primitiveFont);
+        ((TextView)findViewById(R.id.requestform_insertusername)).setTypeface(StartScreen.primitiveFont);
+        ((TextView)findViewById(R.id.requestform_insertpassword)).setTypeface(StartScreen.primitiveFont);
+        ((TextView)findViewById(R.id.requestform_insertmail)).setTypeface(StartScreen.primitiveFont);
+        ((TextView)findViewById(R.id.requestform_insertpasscode)).setTypeface(StartScreen.primitiveFont);
+        ((TextView)findViewById(R.id.requestform_settings_sound)).setTypeface(StartScreen.primitiveFont);
+        ((TextView)findViewById(R.id.requestform_settings_notifications)).setTypeface(StartScreen.primitiveFont);
+        ((TextView)findViewById(R.id.requestform_settings_music)).setTypeface(StartScreen.primitiveFont);
+        ((TextView)findViewById(R.id.requestform_settings_musicvolume)).setTypeface(StartScreen.primitiveFont);
+        ((TextView)findViewById(R.id.requestform_settings_effects)).setTypeface(StartScreen.primitiveFont);
+        ((TextView)findViewById(R.id.requestform_settings_effectsvolume)).setTypeface(StartScreen.primitiveFont);
+        ((TextView)findViewById(R.id.musicvolumevalue)).setTypeface(StartScreen.semiboldFont);
+        ((TextView)findViewById(R.id.effectsvolumevalue)).setTypeface(StartScreen.semiboldFont);
+        ((TextView)findViewById(R.id.requestform_insertedusername)).setTypeface(StartScreen.semiboldFont);
+        ((TextView)findViewById(R.id.requestform_insertedmail)).setTypeface(StartScreen.semiboldFont);
+        ((TextView)findViewById(R.id.requestform_insertedpassword)).setTypeface(StartScreen.semiboldFont);
+        ((TextView)findViewById(R.id.requestform_insertedpasscode)).setTypeface(StartScreen.semiboldFont);
+        ((TextView)findViewById(R.id.requestform_settings_whenchallenged)).setTypeface(StartScreen.primitiveFont);
+        ((TextView)findViewById(R.id.requestform_settings_newpoints)).setTypeface(StartScreen.primitiveFont);
+        ((TextView)findViewById(R.id.requestform_contributetext)).setTypeface(StartScreen.semiboldFont);
         // String.valueOf turns a missing "mode" extra into the text "null". That text matches none
         // of the screen names, so no start screen is set up.
         screen = String.valueOf(getIntent().getExtras().getString("mode"));
@@ -573,7 +573,7 @@ public class RequestForm extends Activity {
                     // release outside the bounds maps to -1, which matches no case.
                     switch (me.getX() >= 0 && me.getX() <= view.getWidth() && me.getY() >= 0 && me.getY() <= view.getHeight() ? view.getId() : -1) {
                         case R.id.buttonclose:
-                            ColorMatrixColorFilter filter= (ColorMatrixColorFilter) ColorFilters.createFilter(-255f);
+                            ColorMatrixColorFilter filter= (ColorMatrixColorFilter) ColorFilters.saturationFilter(-255f);
                             ((ImageView)findViewById(R.id.buttonclose)).setColorFilter(filter);
                             StartScreen.screenAnimator.playSound(StartScreen.screenAnimator.tapSound, 0.7f);
                             closeForm();
@@ -618,7 +618,7 @@ public class RequestForm extends Activity {
                                 username = ((TextView) findViewById(R.id.requestform_insertedusername)).getText().toString();
                                 // On confirm, the password text is hashed before it is stored in
                                 // passwordHash and sent with the registration.
-                                passwordHash = PasswordHasher.hash(((TextView) findViewById(R.id.requestform_insertedpassword)).getText().toString());
+                                passwordHash = Md5Util.md5(((TextView) findViewById(R.id.requestform_insertedpassword)).getText().toString());
                                 email = ((TextView) findViewById(R.id.requestform_insertedmail)).getText().toString();
                                 passcode = ((TextView) findViewById(R.id.requestform_insertedpasscode)).getText().toString();
                                 // The passcode is rejected if it contains any character that is

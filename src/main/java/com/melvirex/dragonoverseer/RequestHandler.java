@@ -32,7 +32,7 @@ public abstract class RequestHandler extends Handler {
         GameBaseActivity parent = activityRef.get();
         Bundle b = msg.getData();
         String trigger = b.getString("trigger");
-        Log2.logVerbose("Trigger:", trigger);
+        DebugLog.logVerbose("Trigger:", trigger);
         if (trigger.contains("_pvpmonitor")) {
             if (trigger.contains("FAIL")) {
                 // Retries while authentication failed with fewer than 5 default retries, or on a
@@ -74,13 +74,13 @@ public abstract class RequestHandler extends Handler {
                     }
                     parent.creatureB.setUpdateWithDelay(3f * (parent.running ? 0f : 1f) + 2f, true);
                 } else if (String.valueOf(outstring).contains("_CHALLENGED")) {
-                    Log2.logVerbose("someone challenged you!", "true");
-                    parent.releasable.setVolume(parent.releasable.volume, 0.7F);
+                    DebugLog.logVerbose("someone challenged you!", "true");
+                    parent.releasable.play(parent.releasable.soundChallenge, 0.7F);
                     String jsonString = String.valueOf(parent.creatureB.pvpLog);
-                    String username = TextParser.extractField(jsonString, "_USERNAME", 0);
-                    String difficulty = TextParser.extractField(jsonString, "_DIFFICULTY", 0);
-                    String pvpType = TextParser.extractField(jsonString, "_TYPE", 0);
-                    String timer = TextParser.extractField(jsonString, "_TIMER", 0);
+                    String username = MessageParser.getField(jsonString, "_USERNAME", 0);
+                    String difficulty = MessageParser.getField(jsonString, "_DIFFICULTY", 0);
+                    String pvpType = MessageParser.getField(jsonString, "_TYPE", 0);
+                    String timer = MessageParser.getField(jsonString, "_TIMER", 0);
                     // Throws NumberFormatException if the _TIMER field is not a whole number.
                     parent.fullView.countdownMs = Integer.valueOf(timer);
                     // Slot 2 is cleared before the header lines are written.
@@ -106,12 +106,12 @@ public abstract class RequestHandler extends Handler {
 
                     // Slides the three challenge sprites in to offset 0, the opposite of the move
                     // CountdownHandler makes on timeout.
-                    parent.fullView.spriteIndex.moveSprite(parent.fullView.sprites[parent.spriteIds[0]], 0, 1, 40);
-                    parent.fullView.spriteIndex.slideSprite(parent.fullView.sprites[parent.spriteIds[0]], 0f, 40);
-                    parent.fullView.spriteIndex.moveSprite(parent.fullView.sprites[parent.spriteIds[1]], 0, 1, 40);
-                    parent.fullView.spriteIndex.slideSprite(parent.fullView.sprites[parent.spriteIds[1]], 0f, 40);
-                    parent.fullView.spriteIndex.moveSprite(parent.fullView.sprites[parent.spriteIds[2]], 0, 1, 40);
-                    parent.fullView.spriteIndex.slideSprite(parent.fullView.sprites[parent.spriteIds[2]], 0f, 40);
+                    parent.fullView.spriteIndex.startMoveTo(parent.fullView.sprites[parent.spriteIds[0]], 0, 1, 40);
+                    parent.fullView.spriteIndex.moveToYSpeed(parent.fullView.sprites[parent.spriteIds[0]], 0f, 40);
+                    parent.fullView.spriteIndex.startMoveTo(parent.fullView.sprites[parent.spriteIds[1]], 0, 1, 40);
+                    parent.fullView.spriteIndex.moveToYSpeed(parent.fullView.sprites[parent.spriteIds[1]], 0f, 40);
+                    parent.fullView.spriteIndex.startMoveTo(parent.fullView.sprites[parent.spriteIds[2]], 0, 1, 40);
+                    parent.fullView.spriteIndex.moveToYSpeed(parent.fullView.sprites[parent.spriteIds[2]], 0f, 40);
                 }
                 // Runs on every successful monitor reply, whether or not a timeout retry was just
                 // queued.
@@ -141,16 +141,16 @@ public abstract class RequestHandler extends Handler {
                 }
             } else {
                 String outstring1 = String.valueOf(parent.creatureB.concedeResult);
-                Log2.logVerbose("server got response", "true");
-                Log2.logVerbose("server got response", String.valueOf(outstring1));
-                parent.fullView.spriteIndex.moveSprite(parent.fullView.sprites[parent.spriteIds[0]], 0, 2, 40);
-                parent.fullView.spriteIndex.slideSprite(parent.fullView.sprites[parent.spriteIds[0]], -DensityUtil.dpToPx(10) - parent.fullView.sprites[parent.spriteIds[0]].getScaledHeight(1, 1), 40);
+                DebugLog.logVerbose("server got response", "true");
+                DebugLog.logVerbose("server got response", String.valueOf(outstring1));
+                parent.fullView.spriteIndex.startMoveTo(parent.fullView.sprites[parent.spriteIds[0]], 0, 2, 40);
+                parent.fullView.spriteIndex.moveToYSpeed(parent.fullView.sprites[parent.spriteIds[0]], -DensityUtils.dpToPx(10) - parent.fullView.sprites[parent.spriteIds[0]].getScaledHeight(1, 1), 40);
 
-                parent.fullView.spriteIndex.moveSprite(parent.fullView.sprites[parent.spriteIds[1]], 0, 2, 40);
-                parent.fullView.spriteIndex.slideSprite(parent.fullView.sprites[parent.spriteIds[1]], -DensityUtil.dpToPx(10) - parent.fullView.sprites[parent.spriteIds[0]].getScaledHeight(1, 1), 40);
+                parent.fullView.spriteIndex.startMoveTo(parent.fullView.sprites[parent.spriteIds[1]], 0, 2, 40);
+                parent.fullView.spriteIndex.moveToYSpeed(parent.fullView.sprites[parent.spriteIds[1]], -DensityUtils.dpToPx(10) - parent.fullView.sprites[parent.spriteIds[0]].getScaledHeight(1, 1), 40);
 
-                parent.fullView.spriteIndex.moveSprite(parent.fullView.sprites[parent.spriteIds[2]], 0, 2, 40);
-                parent.fullView.spriteIndex.slideSprite(parent.fullView.sprites[parent.spriteIds[2]], -DensityUtil.dpToPx(10) - parent.fullView.sprites[parent.spriteIds[0]].getScaledHeight(1, 1), 40);
+                parent.fullView.spriteIndex.startMoveTo(parent.fullView.sprites[parent.spriteIds[2]], 0, 2, 40);
+                parent.fullView.spriteIndex.moveToYSpeed(parent.fullView.sprites[parent.spriteIds[2]], -DensityUtils.dpToPx(10) - parent.fullView.sprites[parent.spriteIds[0]].getScaledHeight(1, 1), 40);
 
                 // "creatingbattle" means the server is still working, so the app polls again after
                 // 1.5 s with "waitingforbattle" and keeps the flags.
@@ -160,15 +160,15 @@ public abstract class RequestHandler extends Handler {
                     parent.creatureB.setUpdateWithDelay(1.5f, true);
                 } else {
                     if (String.valueOf(outstring1).equals("created")) {
-                        Log2.logVerbose("server got response", "battle created");
+                        DebugLog.logVerbose("server got response", "battle created");
                         parent.creatureB.setUpdateWithDelay(3f, true);
                         // A new update is queued 3 s after the battle screen is opened; the delay
                         // at line 517 is also 3 s.
                         parent.switchScreen(Battle.class, 1, "LOADBATTLE");
                     } else if (String.valueOf(outstring1).equals("declined")) {
-                        Log2.logVerbose("server got response", "decline");
+                        DebugLog.logVerbose("server got response", "decline");
                     } else if (String.valueOf(outstring1).equals("timeout")) {
-                        Log2.logVerbose("server got response", "timeout!");
+                        DebugLog.logVerbose("server got response", "timeout!");
                     }
                     // Every final result, known or not, starts monitoring again and clears all
                     // flags.

@@ -64,7 +64,7 @@ public class ServerThread implements Runnable
                 prefsEditor.putFloat("hungerexpbonus", moodValues[4]);
                 prefsEditor.commit();
                 downloadOk = true;
-                StartScreen.downloadedFlags[7] = true;
+                StartScreen.requestFlags[7] = true;
             }
             catch(ClassCastException ex)
             {
@@ -97,10 +97,10 @@ public class ServerThread implements Runnable
                 String received = readCompressedString();
                 npcMap = new Gson().fromJson(received, new TypeToken<HashMap<String, int[]>>(){}.getType());
                 
-                DebugLog.log("npcMapIn recieved", "Success");
+                DebugLog.logVerbose("npcMapIn recieved", "Success");
                 downloadOk = true;
                 
-                DebugLog.log("NPCMap Downloaded", "true");
+                DebugLog.logVerbose("NPCMap Downloaded", "true");
             }
             catch(ClassCastException ex)
             {
@@ -211,7 +211,7 @@ public class ServerThread implements Runnable
                 prefsEditor.putString("name", playerName);
                 prefsEditor.commit();
                 downloadOk = true;
-                StartScreen.downloadedFlags[8] = true;
+                StartScreen.requestFlags[8] = true;
             }
             catch(ClassCastException ex)
             {
@@ -310,7 +310,7 @@ public class ServerThread implements Runnable
                 prefsEditor.commit();                
                 
                 downloadOk = true;
-                StartScreen.downloadedFlags[2] = true;
+                StartScreen.requestFlags[2] = true;
             }
             catch(ClassCastException ex)
             {
@@ -338,7 +338,7 @@ public class ServerThread implements Runnable
         }
         catch(IOException ex)
         {
-            DebugLog.log("Connection Seems dead!", "Couldnt WriteObject");
+            DebugLog.logVerbose("Connection Seems dead!", "Couldnt WriteObject");
             ex.printStackTrace();
             
         }
@@ -400,7 +400,7 @@ public class ServerThread implements Runnable
         }
         catch(IOException ex) 
         { 
-            DebugLog.log("Error ", "FAILED TO SEND HEXAGONSVISITED"); 
+            DebugLog.logVerbose("Error ", "FAILED TO SEND HEXAGONSVISITED"); 
         }
         return sent;
     }
@@ -422,13 +422,13 @@ public class ServerThread implements Runnable
 
                 int[] data = (int[])connection.receivedObject;
         
-                StartScreen.firstPayable.setAmount(data[0]);
-                StartScreen.secondPayable.setAmount(data[1]);
-                StartScreen.thirdPayable.setAmount(data[2]);
-                StartScreen.fourthPayable.setAmount(data[3]);
-                StartScreen.fifthPayable.setAmount(data[4]);
+                StartScreen.alphaTracker.setInt(data[0]);
+                StartScreen.scaleTracker.setInt(data[1]);
+                StartScreen.offsetTracker.setInt(data[2]);
+                StartScreen.rotationTracker.setInt(data[3]);
+                StartScreen.colorTracker.setInt(data[4]);
                 downloadOk = true;
-                StartScreen.downloadedFlags[14] = true;
+                StartScreen.requestFlags[14] = true;
             }
             catch(ClassCastException ex)
             {
@@ -468,7 +468,7 @@ public class ServerThread implements Runnable
                 prefsEditor.putFloat("statpoints", pointValues[3]);
                 prefsEditor.commit();
                 downloadOk = true;
-                StartScreen.downloadedFlags[9] = true;
+                StartScreen.requestFlags[9] = true;
             }
             catch(ClassCastException ex)
             {
@@ -562,7 +562,7 @@ public class ServerThread implements Runnable
                         {
                             debugStr = "Purchase not added properly, results: " + purchaseResults[i][1];
                         }
-                        DebugLog.log("DEVLOG", debugStr);
+                        DebugLog.logVerbose("DEVLOG", debugStr);
                     }
                     
                     done[0] = true;
@@ -576,11 +576,11 @@ public class ServerThread implements Runnable
 
                     int[] data = (int[])connection.receivedObject;
             
-                    StartScreen.firstPayable.setAmount(data[0]);
-                    StartScreen.secondPayable.setAmount(data[1]);
-                    StartScreen.thirdPayable.setAmount(data[2]);
-                    StartScreen.fourthPayable.setAmount(data[3]);
-                    StartScreen.fifthPayable.setAmount(data[4]);
+                    StartScreen.alphaTracker.setInt(data[0]);
+                    StartScreen.scaleTracker.setInt(data[1]);
+                    StartScreen.offsetTracker.setInt(data[2]);
+                    StartScreen.rotationTracker.setInt(data[3]);
+                    StartScreen.colorTracker.setInt(data[4]);
                     downloadOk = true;
                     done[1] = true;
                     // The loop ends on breakLoop rather than downloadOk, so it keeps running until
@@ -618,7 +618,7 @@ public class ServerThread implements Runnable
                 prefsEditor.putInt("race", raceId);
                 prefsEditor.commit();
                 downloadOk = true;
-                StartScreen.downloadedFlags[13] = true;
+                StartScreen.requestFlags[13] = true;
             }
             catch(ClassCastException ex)
             {
@@ -734,7 +734,7 @@ public class ServerThread implements Runnable
                 prefsEditor.putString("worldscore1nation", scores[2][2]);
                 prefsEditor.commit();
                 downloadOk = true; 
-                StartScreen.downloadedFlags[11] = true;
+                StartScreen.requestFlags[11] = true;
             }
             catch(ClassCastException ex)
             {
@@ -806,7 +806,7 @@ public class ServerThread implements Runnable
     
                 prefsEditor.commit();
                 downloadOk = true;
-                StartScreen.downloadedFlags[10] = true;
+                StartScreen.requestFlags[10] = true;
             }
             catch(ClassCastException ex)
             {
@@ -879,51 +879,51 @@ public class ServerThread implements Runnable
                     
                         if(i == 0)
                         {
-                            DebugLog.log("Error ", "Server FAILED to update - NOT USED");
+                            DebugLog.logVerbose("Error ", "Server FAILED to update - NOT USED");
                         }
                         if(i == 1)
                         {
-                            DebugLog.log("Error ", "Server FAILED to update - updatename result");
+                            DebugLog.logVerbose("Error ", "Server FAILED to update - updatename result");
                         }
                         if(i == 2)
                         {
-                            DebugLog.log("Error ", "Server FAILED to update - updaterace result");
+                            DebugLog.logVerbose("Error ", "Server FAILED to update - updaterace result");
                         }
                         if(i == 3)
                         {
-                            DebugLog.log("Error ", "Server FAILED to update - updatestats result");
+                            DebugLog.logVerbose("Error ", "Server FAILED to update - updatestats result");
                         }
                         if(i == 4)
                         {
-                            DebugLog.log("Error ", "Server FAILED to update - updateappearance results");
+                            DebugLog.logVerbose("Error ", "Server FAILED to update - updateappearance results");
                         }
                         if(i == 5)
                         {
-                            DebugLog.log("Error ", "Server FAILED to update - updateitems results");
+                            DebugLog.logVerbose("Error ", "Server FAILED to update - updateitems results");
                         }
                         if(i == 6)
                         {
-                            DebugLog.log("Error ", "Server FAILED to update - updatereplaceeffect results");
+                            DebugLog.logVerbose("Error ", "Server FAILED to update - updatereplaceeffect results");
                         }
                         if(i == 7)
                         {
-                            DebugLog.log("Error ", "Server FAILED to update - updateitemnotes results");
+                            DebugLog.logVerbose("Error ", "Server FAILED to update - updateitemnotes results");
                         }
                         if(i == 8)
                         {
-                            DebugLog.log("Error ", "Server FAILED to update - updatepagenames results");
+                            DebugLog.logVerbose("Error ", "Server FAILED to update - updatepagenames results");
                         }
                         if(i == 9)
                         {
-                            DebugLog.log("Error ", "Server FAILED to update - updatespendap results");
+                            DebugLog.logVerbose("Error ", "Server FAILED to update - updatespendap results");
                         }
                         if(i == 10)
                         {
-                            DebugLog.log("Error ", "Server FAILED to update - updatechallengeable results");
+                            DebugLog.logVerbose("Error ", "Server FAILED to update - updatechallengeable results");
                         }
                         if(i == 11)
                         {
-                            DebugLog.log("Error ", "Server FAILED to update - updateconcede results");
+                            DebugLog.logVerbose("Error ", "Server FAILED to update - updateconcede results");
                         }
                     }
                 }
@@ -1006,7 +1006,7 @@ public class ServerThread implements Runnable
                 prefsEditor.putString("activeeffects", received);
                 prefsEditor.commit();
                 downloadOk = true;          
-                StartScreen.downloadedFlags[15] = true;
+                StartScreen.requestFlags[15] = true;
             }
             catch(ClassCastException ex)
             {
@@ -1047,7 +1047,7 @@ public class ServerThread implements Runnable
         catch(EOFException ex) 
         { 
             busy = false;
-            DebugLog.log("Error", "Client terminated the connection"); 
+            DebugLog.logVerbose("Error", "Client terminated the connection"); 
         }
         catch (IOException ex) 
         {
@@ -1082,7 +1082,7 @@ public class ServerThread implements Runnable
               prefsEditor.putInt("skincolorhue", appearance[1][4]);
               prefsEditor.commit();
               downloadOk = true;
-              StartScreen.downloadedFlags[12] = true;
+              StartScreen.requestFlags[12] = true;
           }
           catch(ClassCastException ex)
           {
@@ -1117,7 +1117,7 @@ public class ServerThread implements Runnable
         }
         catch(UnknownHostException ex)
         {
-            DebugLog.log("Get Ip adress failed", "Doesn't find host");
+            DebugLog.logVerbose("Get Ip adress failed", "Doesn't find host");
             ex.printStackTrace();
         }
         return false;
@@ -1157,16 +1157,16 @@ public class ServerThread implements Runnable
      */
     private boolean waitForResponse()
     {
-        connection.awaitingObject = true;
+        connection.readRequested = true;
         
         waitTimer.setTimer(5, 0.5f);
         
-        // connection.awaitingObject is cleared by the receiving thread when an object has arrived.
-        while(connection.awaitingObject && stopping == false)
+        // connection.readRequested is cleared by the receiving thread when an object has arrived.
+        while(connection.readRequested && stopping == false)
         {
             if(waitTimer.isExpired(1))
             {
-                DebugLog.log("DL timeout Reached: ", "timeout Reached");
+                DebugLog.logVerbose("DL timeout Reached: ", "timeout Reached");
                 break;
             }
             if(waitTimer.isExpired(5))
@@ -1185,12 +1185,12 @@ public class ServerThread implements Runnable
         
         // Any failed receive, including a timeout, marks the client as broken. run() uses that
         // flag to report FAIL_client_broken.
-        if(connection.receiveOk == false)
+        if(connection.readComplete == false)
         {
             clientBroken = true;
         }
         
-        return connection.receiveOk;
+        return connection.readComplete;
     }
     
     /**
@@ -1231,7 +1231,7 @@ public class ServerThread implements Runnable
                         break;
                     }
                     
-                    rankingsA = loader.fromJson((String)connection.receivedObject, type);
+                    playerDragonData = loader.fromJson((String)connection.receivedObject, type);
                     done[1] = true;
                 }
                 else if(done[2] == false)
@@ -1241,7 +1241,7 @@ public class ServerThread implements Runnable
                         break;
                     }
                     
-                    rankingsB = loader.fromJson((String)connection.receivedObject, type);
+                    effectStats = loader.fromJson((String)connection.receivedObject, type);
                     done[2] = true;
                 }
                 else if(done[3] == false)
@@ -1270,7 +1270,7 @@ public class ServerThread implements Runnable
                         break;
                     }
                     
-                    battleStats = (float[])connection.receivedObject;
+                    dragonStats = (float[])connection.receivedObject;
                     downloadOk = true;
                     done[5] = true;
                     breakLoop = true;
@@ -1296,13 +1296,13 @@ public class ServerThread implements Runnable
      */
     private boolean waitForConnection()
     {
-        connection.awaitingObject = true;
+        connection.readRequested = true;
         
-        while(connection.awaitingObject && !waitTimer.isExpired(1))
+        while(connection.readRequested && !waitTimer.isExpired(1))
         {
             SystemClock.sleep(25);
         }
-        return connection.receiveOk;
+        return connection.readComplete;
     }
     
     private boolean downloadBattleId()
@@ -1321,7 +1321,7 @@ public class ServerThread implements Runnable
                 prefsEditor.putInt("battleid", battleId);
                 prefsEditor.commit();
                 downloadOk = true;
-                StartScreen.downloadedFlags[6] = true;
+                StartScreen.requestFlags[6] = true;
             }
             catch(ClassCastException ex)
             {
@@ -1390,7 +1390,7 @@ public class ServerThread implements Runnable
                         break;
                     }
                     
-                    battleTurnResult = (String)connection.receivedObject;
+                    turnLog = (String)connection.receivedObject;
                     done[0] = true;
                 }
                 else if(done[1] == false)
@@ -1400,7 +1400,7 @@ public class ServerThread implements Runnable
                         break;
                     }
                     
-                    rankingsA = loader.fromJson((String)connection.receivedObject, type);
+                    playerDragonData = loader.fromJson((String)connection.receivedObject, type);
                     done[1] = true;
                 }
                 else if(done[2] == false)
@@ -1410,7 +1410,7 @@ public class ServerThread implements Runnable
                         break;
                     }
                     
-                    rankingsB = loader.fromJson((String)connection.receivedObject, type);
+                    effectStats = loader.fromJson((String)connection.receivedObject, type);
                     done[2] = true;
                 }
                 else if(done[3] == false)
@@ -1420,7 +1420,7 @@ public class ServerThread implements Runnable
                         break;
                     }
                     
-                    battleStats = (float[])connection.receivedObject;
+                    dragonStats = (float[])connection.receivedObject;
                     downloadOk = true;
                     done[3] = true;
                     breakLoop = true;
@@ -1428,7 +1428,7 @@ public class ServerThread implements Runnable
                 
                 // A turn result containing "requestlater" ends the exchange after the first reply,
                 // and it still counts as a successful download.
-                if(String.valueOf(battleTurnResult).contains("requestlater"))
+                if(String.valueOf(turnLog).contains("requestlater"))
                 {
                     downloadOk = true;
                     breakLoop = true;
@@ -1529,7 +1529,7 @@ public class ServerThread implements Runnable
                 // attempted within the deadline.
                 if(String.valueOf(loginResponse).equals("ERROR"))
                 {
-                    DebugLog.log("FAIL: ", "Server failed to create user or dragon / or failed to login");
+                    DebugLog.logVerbose("FAIL: ", "Server failed to create user or dragon / or failed to login");
                     break;
                 }
                 else
@@ -1762,7 +1762,7 @@ public class ServerThread implements Runnable
                 prefsEditor.putFloat("currentexp", expValues[0]);
                 prefsEditor.putFloat("expneeded", expValues[1]);
                 prefsEditor.commit();
-                StartScreen.downloadedFlags[0] = true;
+                StartScreen.requestFlags[0] = true;
                 downloadOk = true;
             }
             catch(ClassCastException ex)
@@ -1834,9 +1834,9 @@ public class ServerThread implements Runnable
                     String received = readCompressedString();
                     foodMap = new Gson().fromJson(received, new TypeToken<HashMap<String, int[]>>(){}.getType()); 
                     
-                    DebugLog.log("foodMapIn recieved", "Success");
+                    DebugLog.logVerbose("foodMapIn recieved", "Success");
                     downloadOk = true;
-                    DebugLog.log("FoodMap Downloaded", "true");
+                    DebugLog.logVerbose("FoodMap Downloaded", "true");
                     done[0] = true;
                 }
                 else if(done[1] == false)
@@ -1886,7 +1886,7 @@ public class ServerThread implements Runnable
         { 
             // A failed send clears busy so that closeConnection does not wait out its full delay.
             busy = false;
-            DebugLog.log("Error ", "CANT SEND MESSAGE"); 
+            DebugLog.logVerbose("Error ", "CANT SEND MESSAGE"); 
         }
         return sent;
     }
@@ -1908,9 +1908,9 @@ public class ServerThread implements Runnable
                 }
                 String received = readCompressedString();
                 npcRows = new Gson().fromJson(received, new TypeToken<String[][]>(){}.getType());
-                DebugLog.log("npcMapIn recieved", "Success");
+                DebugLog.logVerbose("npcMapIn recieved", "Success");
                 downloadOk = true;
-                DebugLog.log("NPCMap Downloaded", "true");
+                DebugLog.logVerbose("NPCMap Downloaded", "true");
             }
             catch(ClassCastException ex)
             {
@@ -1961,7 +1961,7 @@ public class ServerThread implements Runnable
                 
                 manualVersion = readCompressedString();
                 downloadOk = true;
-                StartScreen.downloadedFlags[16] = true;
+                StartScreen.requestFlags[16] = true;
             }
             catch(ClassCastException ex)
             {
@@ -1982,7 +1982,7 @@ public class ServerThread implements Runnable
             
             if(String.valueOf(manualVersion).equals("0"))
             {
-                DebugLog.log("Not Downloaded", "Up to date, loading locally");
+                DebugLog.logVerbose("Not Downloaded", "Up to date, loading locally");
                 manual = loader.fromJson(userData.loadEntryFromFile(context, "gamemanual", "gamemanual.txt"), type);
             }
             else
@@ -1992,7 +1992,7 @@ public class ServerThread implements Runnable
                 userData.saveEntry(context, "gamemanualversion", manual.get("version")[0]);
             }
             
-            StartScreen.gameManual = manual;
+            StartScreen.stringArrayCache = manual;
         }
         return downloadOk;
     }
@@ -2057,7 +2057,7 @@ public class ServerThread implements Runnable
     private void startThread()
     {
        started = true; 
-       DebugLog.log("ServerThread Resumed!", "True");
+       DebugLog.logVerbose("ServerThread Resumed!", "True");
        thread = new Thread(this);
        thread.start();
     }
@@ -2143,7 +2143,7 @@ public class ServerThread implements Runnable
         }
         catch(IOException ex) 
         { 
-            DebugLog.log("Error ", "CANT SEND MESSAGE"); 
+            DebugLog.logVerbose("Error ", "CANT SEND MESSAGE"); 
         }
         return false;
     }
@@ -2164,7 +2164,7 @@ public class ServerThread implements Runnable
                 prefsEditor.putInt("inventoryslotstotal", inventorySlots[1]);
                 prefsEditor.commit();
                 downloadOk = true;
-                StartScreen.downloadedFlags[1] = true;
+                StartScreen.requestFlags[1] = true;
             }
             catch(ClassCastException ex)
             {
@@ -2211,7 +2211,7 @@ public class ServerThread implements Runnable
                 prefsEditor.putString("itemnotes1", itemNotes);
                 prefsEditor.commit();
                 downloadOk = true;
-                StartScreen.downloadedFlags[3] = true;
+                StartScreen.requestFlags[3] = true;
             }
             catch(ClassCastException ex)
             {
@@ -2287,7 +2287,7 @@ public class ServerThread implements Runnable
                 prefsEditor.commit();
                 
                 downloadOk = true;
-                StartScreen.downloadedFlags[4] = true;
+                StartScreen.requestFlags[4] = true;
             }
             catch(ClassCastException ex)
             {
@@ -2338,7 +2338,7 @@ public class ServerThread implements Runnable
                         }
                     }
                     part1Done = true;
-                    DebugLog.log("Part1 Downloaded", "true");
+                    DebugLog.logVerbose("Part1 Downloaded", "true");
                 }
                 else if(Boolean.valueOf(part1Done).equals(true)  && Boolean.valueOf(part2Done).equals(false) && worldMode == 1)
                 {
@@ -2356,7 +2356,7 @@ public class ServerThread implements Runnable
                         }
                     }
                     part2Done = true;
-                    DebugLog.log("Part2 Downloaded", "true");
+                    DebugLog.logVerbose("Part2 Downloaded", "true");
                 }
                 else
                 {
@@ -2517,7 +2517,7 @@ public class ServerThread implements Runnable
                  prefsEditor.putInt("feedslots", numberOfSlots);
                  prefsEditor.commit();
                  downloadOk = true;
-                StartScreen.downloadedFlags[5] = true;
+                StartScreen.requestFlags[5] = true;
             }
             catch(ClassCastException ex)
             {
@@ -2571,11 +2571,11 @@ public class ServerThread implements Runnable
     
     public void start3()
     {
-        DebugLog.log("ServerThread", "start called");
+        DebugLog.logVerbose("ServerThread", "start called");
         if(started == false)
         {
-            waitTimer.startTimers();
-            connection.startReceiving();
+            waitTimer.start2();
+            connection.restart();
             started = true;
         }
     }
@@ -2602,8 +2602,8 @@ public class ServerThread implements Runnable
             try
             {
                 stopping = true;
-                connection.stopReceiving();
-                requestScheduled = false;
+                connection.stopTimer();
+                moodPending = false;
                 if(thread != null && thread.isAlive())
                 {
                     thread.join(50);
@@ -2627,7 +2627,7 @@ public class ServerThread implements Runnable
     public void pause()
     {
         started = false;
-        waitTimer.pauseTimers();
+        waitTimer.pause();
         stop();
     }
 
@@ -2683,7 +2683,7 @@ public class ServerThread implements Runnable
         requestBuffer += "_updatechallengeable:" + String.valueOf(isAllowed) + ":" + String.valueOf(notAllowedReason) + ":";
     }
 
-    public void appendUpdateConcede()
+    public void prepareConcede()
     {
         requestBuffer += "_updateconcede:";
     }
@@ -2884,14 +2884,14 @@ public class ServerThread implements Runnable
                     SystemClock.sleep(10);
                 } 
                 
-                connection.close();
+                connection.halt();
                 if(thread != null && thread.isAlive())
                 {
                     thread.join(50);
                     thread = null;
                 }
                 resetState();
-                DebugLog.log("ServerThread CLOSED!", "true");
+                DebugLog.logVerbose("ServerThread CLOSED!", "true");
             
                 deletedThread = true;
                 closing = false;
@@ -2903,7 +2903,7 @@ public class ServerThread implements Runnable
         }
     }
     
-    public void appendChallengeable()
+    public void appendGetChallengeable()
     {
         requestBuffer += "_challengeable:";
     }
@@ -2924,7 +2924,7 @@ public class ServerThread implements Runnable
         requestBuffer += "_nationality:" + String.valueOf(StartScreen.appResources.getConfiguration().locale.getCountry()) + ":";
         requestBuffer += "_clientversion:" + String.valueOf(clientVersion) + ":"; 
         
-        DebugLog.log("ANDROID_ID: ", deviceId);
+        DebugLog.logVerbose("ANDROID_ID: ", deviceId);
     }
     
     public void appendDownloadBattle()
@@ -2952,9 +2952,9 @@ public class ServerThread implements Runnable
      */
     public void requestUpdate()
     {
-        if(!requestScheduled)
+        if(!moodPending)
         {
-            pendingRequest = requestScheduled = true;
+            pendingRequest = moodPending = true;
         }
     }
 
@@ -2967,8 +2967,8 @@ public class ServerThread implements Runnable
 
     public void stopTimer()
     {
-        waitTimer.stopTimers();
-        connection.pauseReceiving();
+        waitTimer.stopAndWait();
+        connection.pause();
         started = false;
     }
     
@@ -2980,7 +2980,7 @@ public class ServerThread implements Runnable
     {
         foodPoint.x = x;
         foodPoint.y = y;
-        DebugLog.log("Request food for xy: ", String.valueOf(foodPoint.x) + ":" + String.valueOf(foodPoint.y));
+        DebugLog.logVerbose("Request food for xy: ", String.valueOf(foodPoint.x) + ":" + String.valueOf(foodPoint.y));
         
         if(x > mapSize - 1)
         {
@@ -3009,7 +3009,7 @@ public class ServerThread implements Runnable
         }
         else
         {
-            DebugLog.log("ERROR: ", "No downloaded map found");
+            DebugLog.logVerbose("ERROR: ", "No downloaded map found");
         }
         return foodMap; 
     }
@@ -3031,7 +3031,7 @@ public class ServerThread implements Runnable
         }
         else
         {
-            DebugLog.log("ERROR: ", "No downloaded npc map found");
+            DebugLog.logVerbose("ERROR: ", "No downloaded npc map found");
         }
         return npcMap; 
     }
@@ -3057,7 +3057,7 @@ public class ServerThread implements Runnable
         }
         else
         {
-            DebugLog.log("ERROR: ", "No downloaded map found");
+            DebugLog.logVerbose("ERROR: ", "No downloaded map found");
         }
         mapData = new byte[60][60][2];
         
@@ -3218,7 +3218,7 @@ public class ServerThread implements Runnable
     public void shutdown()
     {
         notifyEnabled = started = false;
-        waitTimer.shutdownTimers();
+        waitTimer.halt();
         stopAndWait();
     }
 
@@ -3230,7 +3230,7 @@ public class ServerThread implements Runnable
     public byte[] readBytes() throws IOException, DataFormatException
     {
         byte[] compressed = (byte[])connection.receivedObject;
-        byte[] result = Codec.decompressBytes(compressed);
+        byte[] result = Codec.inflate(compressed);
         return result;    
     }
 
@@ -3242,7 +3242,7 @@ public class ServerThread implements Runnable
     public String readCompressedString() throws IOException, DataFormatException
     {
         byte[] compressed = (byte[])connection.receivedObject;
-        String result = Codec.decompressString(compressed);
+        String result = Codec.inflateToString(compressed);
         return result;    
     }
 
@@ -3276,10 +3276,10 @@ public class ServerThread implements Runnable
         stopping = false;
         
         if(waitTimer != null)
-        waitTimer.resumeTimers();
+        waitTimer.start2();
         
         if(connection != null)
-        connection.resumeReceiving();
+        connection.restart();
         
         if(thread != null)
         {
@@ -3342,7 +3342,7 @@ public class ServerThread implements Runnable
                         waitTimer.setTimer(1, 3.5f);
                         
                         ok = authenticate();
-                        DebugLog.log("->", authResult + "(AUTHRESULT)");
+                        DebugLog.logVerbose("->", authResult + "(AUTHRESULT)");
                       
                         // An accepted signed request advances the stored request number by one, so
                         // the next request signs with a fresh number.
@@ -3388,7 +3388,7 @@ public class ServerThread implements Runnable
                                 { 
                                     ok = false;
                                     finished = false;
-                                    DebugLog.log("Error ", "FAILED TO SEND STATS"); 
+                                    DebugLog.logVerbose("Error ", "FAILED TO SEND STATS"); 
                                 }
                             }
                         }
@@ -3404,7 +3404,7 @@ public class ServerThread implements Runnable
                                 catch(IOException ex) 
                                 { 
                                     ok = false; 
-                                    DebugLog.log("Error ", "FAILED TO SEND INVENTORY (updateItems)"); 
+                                    DebugLog.logVerbose("Error ", "FAILED TO SEND INVENTORY (updateItems)"); 
                                 }
                             }
                         }
@@ -3420,7 +3420,7 @@ public class ServerThread implements Runnable
                                 catch(IOException ex) 
                                 { 
                                     ok = false;
-                                    DebugLog.log("Error ", "FAILED TO SEND APPEARANCE"); 
+                                    DebugLog.logVerbose("Error ", "FAILED TO SEND APPEARANCE"); 
                                 }
                             }
                         }
@@ -3436,7 +3436,7 @@ public class ServerThread implements Runnable
                                 catch(IOException ex)
                                 { 
                                     ok = false;
-                                    DebugLog.log("Error ", "FAILED TO SEND SCORE"); 
+                                    DebugLog.logVerbose("Error ", "FAILED TO SEND SCORE"); 
                                 }
                             }
                         }
@@ -3456,7 +3456,7 @@ public class ServerThread implements Runnable
                             {
                                 for(int i = 0; i < feedItems.length; i++)
                                 {
-                                    DebugLog.log("", String.valueOf(feedItems[i]));
+                                    DebugLog.logVerbose("", String.valueOf(feedItems[i]));
                                 }
                                 try
                                 {
@@ -3467,7 +3467,7 @@ public class ServerThread implements Runnable
                                 catch(IOException ex)
                                 {
                                     ok = false;
-                                    DebugLog.log("Error ", "FAILED TO SEND INVENTORY or FoodFed (Feed)");
+                                    DebugLog.logVerbose("Error ", "FAILED TO SEND INVENTORY or FoodFed (Feed)");
                                 }
                             }
                         }
@@ -3483,7 +3483,7 @@ public class ServerThread implements Runnable
                                 catch(IOException ex) 
                                 { 
                                     ok = false; 
-                                    DebugLog.log("Error ", "FAILED TO SEND ITEMNOTES"); 
+                                    DebugLog.logVerbose("Error ", "FAILED TO SEND ITEMNOTES"); 
                                 }
                             }
                         }
@@ -3499,7 +3499,7 @@ public class ServerThread implements Runnable
                                 catch(IOException ex)
                                 { 
                                     ok = false; 
-                                    DebugLog.log("Error ", "FAILED TO SEND PAGENAMES"); 
+                                    DebugLog.logVerbose("Error ", "FAILED TO SEND PAGENAMES"); 
                                 }
                             }
                         }
@@ -3515,7 +3515,7 @@ public class ServerThread implements Runnable
                             catch(IOException ex)
                             { 
                                 ok = false; 
-                                DebugLog.log("Error ", "FAILED TO SEND PURCHASES"); 
+                                DebugLog.logVerbose("Error ", "FAILED TO SEND PURCHASES"); 
                             }
                         }
                         else
@@ -3536,7 +3536,7 @@ public class ServerThread implements Runnable
                                     ok = downloadWorldMap();
                                     if(ok == false)
                                     {
-                                        DebugLog.log("Error ", "Download FAILED - worldmap");
+                                        DebugLog.logVerbose("Error ", "Download FAILED - worldmap");
                                     }
                                 }
                             }
@@ -3548,7 +3548,7 @@ public class ServerThread implements Runnable
                                     ok = downloadPosition();
                                     if(ok == false)
                                     {
-                                        DebugLog.log("Error ", "Download FAILED - position");
+                                        DebugLog.logVerbose("Error ", "Download FAILED - position");
                                     }
                                 }
                             }
@@ -3564,7 +3564,7 @@ public class ServerThread implements Runnable
                                   }
                                   if(ok == false)
                                   {
-                                      DebugLog.log("Error ", "Download FAILED - movement");
+                                      DebugLog.logVerbose("Error ", "Download FAILED - movement");
                                   }
                                 }
                             }
@@ -3576,7 +3576,7 @@ public class ServerThread implements Runnable
                                     ok = downloadFoodMap();
                                     if(ok == false)
                                     {
-                                        DebugLog.log("Error ", "Download FAILED - foodmap");
+                                        DebugLog.logVerbose("Error ", "Download FAILED - foodmap");
                                     }
                                 }
                             }
@@ -3588,7 +3588,7 @@ public class ServerThread implements Runnable
                                     ok = downloadNpcMap();
                                     if(ok == false)
                                     {
-                                        DebugLog.log("Error ", "Download FAILED - npcmap");
+                                        DebugLog.logVerbose("Error ", "Download FAILED - npcmap");
                                     }
                                 }
                             }
@@ -3600,7 +3600,7 @@ public class ServerThread implements Runnable
                                     ok = downloadDragonId();
                                     if(ok == false)
                                     {
-                                        DebugLog.log("Error ", "Download FAILED - dragonid");
+                                        DebugLog.logVerbose("Error ", "Download FAILED - dragonid");
                                     }
                                 }  
                             }
@@ -3612,7 +3612,7 @@ public class ServerThread implements Runnable
                                    ok = downloadName();
                                    if(ok == false)
                                    {
-                                       DebugLog.log("Error ", "Download FAILED - name");
+                                       DebugLog.logVerbose("Error ", "Download FAILED - name");
                                    }
                                } 
                             }
@@ -3624,7 +3624,7 @@ public class ServerThread implements Runnable
                                    ok = downloadMaturity();
                                    if(ok == false)
                                    {
-                                       DebugLog.log("Error ", "Download FAILED - maturity");
+                                       DebugLog.logVerbose("Error ", "Download FAILED - maturity");
                                    }
                                }
                             }
@@ -3636,7 +3636,7 @@ public class ServerThread implements Runnable
                                     ok = downloadBattleId();
                                     if(ok == false)
                                     {
-                                        DebugLog.log("Error ", "Download FAILED - battleid");
+                                        DebugLog.logVerbose("Error ", "Download FAILED - battleid");
                                     }
                                 }
                             }
@@ -3648,7 +3648,7 @@ public class ServerThread implements Runnable
                                     ok = downloadLevel();
                                     if(ok == false)
                                     {
-                                        DebugLog.log("Error ", "Download FAILED - level");
+                                        DebugLog.logVerbose("Error ", "Download FAILED - level");
                                     }
                                 }
                             }
@@ -3660,7 +3660,7 @@ public class ServerThread implements Runnable
                                     ok = downloadExp();
                                     if(ok == false)
                                     {
-                                        DebugLog.log("Error ", "Download FAILED - exp");
+                                        DebugLog.logVerbose("Error ", "Download FAILED - exp");
                                     }
                                 }
                             }
@@ -3672,7 +3672,7 @@ public class ServerThread implements Runnable
                                     ok = downloadInventorySlots();
                                     if(ok == false)
                                     {
-                                        DebugLog.log("Error ", "Download FAILED - inventoryslots");
+                                        DebugLog.logVerbose("Error ", "Download FAILED - inventoryslots");
                                     }
                                 }
                             }
@@ -3685,7 +3685,7 @@ public class ServerThread implements Runnable
                                     ok = downloadItems();
                                     if(ok == false)
                                     {
-                                        DebugLog.log("Error ", "Download FAILED - inventoryslots");
+                                        DebugLog.logVerbose("Error ", "Download FAILED - inventoryslots");
                                     }
                                 }
                             }
@@ -3697,7 +3697,7 @@ public class ServerThread implements Runnable
                                     ok = downloadResources();
                                     if(ok == false)
                                     {
-                                        DebugLog.log("Error ", "Download FAILED - resources");
+                                        DebugLog.logVerbose("Error ", "Download FAILED - resources");
                                     }
                                 }
                             }
@@ -3709,7 +3709,7 @@ public class ServerThread implements Runnable
                                     ok = downloadDragonData();
                                     if(ok == false)
                                     {
-                                        DebugLog.log("Error ", "Download FAILED - dragondata");
+                                        DebugLog.logVerbose("Error ", "Download FAILED - dragondata");
                                     }
                                 }
                             }
@@ -3721,7 +3721,7 @@ public class ServerThread implements Runnable
                                     ok = downloadPoints();
                                     if(ok == false)
                                     {
-                                        DebugLog.log("Error ", "Download FAILED - points");
+                                        DebugLog.logVerbose("Error ", "Download FAILED - points");
                                     }
                                 }
                             }
@@ -3734,7 +3734,7 @@ public class ServerThread implements Runnable
                                     ok = downloadStats();
                                     if(ok == false)
                                     {
-                                        DebugLog.log("Error ", "Download FAILED - stats");
+                                        DebugLog.logVerbose("Error ", "Download FAILED - stats");
                                     }
                                 }
                             }
@@ -3746,7 +3746,7 @@ public class ServerThread implements Runnable
                                     ok = downloadMood();
                                     if(ok == false)
                                     {
-                                        DebugLog.log("Error ", "Download FAILED - mood");
+                                        DebugLog.logVerbose("Error ", "Download FAILED - mood");
                                     }
                                 } 
                             }
@@ -3758,7 +3758,7 @@ public class ServerThread implements Runnable
                                     ok = downloadScores();
                                     if(ok == false)
                                     {
-                                        DebugLog.log("Error ", "Download FAILED - scores");
+                                        DebugLog.logVerbose("Error ", "Download FAILED - scores");
                                     }
                                 }
                             }
@@ -3770,7 +3770,7 @@ public class ServerThread implements Runnable
                                     ok = downloadPageNames();
                                     if(ok == false)
                                     {
-                                        DebugLog.log("Error ", "Download FAILED - pagenames");
+                                        DebugLog.logVerbose("Error ", "Download FAILED - pagenames");
                                     }
                                 }
                             }
@@ -3782,7 +3782,7 @@ public class ServerThread implements Runnable
                                     ok = downloadItemNotes();
                                     if(ok == false)
                                     {
-                                        DebugLog.log("Error ", "Download FAILED - itemnotes");
+                                        DebugLog.logVerbose("Error ", "Download FAILED - itemnotes");
                                     }
                                 }
                             }
@@ -3794,7 +3794,7 @@ public class ServerThread implements Runnable
                                     ok = downloadFeedResults();
                                     if(ok == false)
                                     {
-                                        DebugLog.log("Error ", "Download FAILED - feedResults");
+                                        DebugLog.logVerbose("Error ", "Download FAILED - feedResults");
                                     }
                                 }
                             }
@@ -3806,7 +3806,7 @@ public class ServerThread implements Runnable
                                     ok = downloadActiveEffects();
                                     if(ok == false)
                                     {
-                                        DebugLog.log("Error ", "Download FAILED - activeeffects");
+                                        DebugLog.logVerbose("Error ", "Download FAILED - activeeffects");
                                     }
                                 }
                             }
@@ -3818,7 +3818,7 @@ public class ServerThread implements Runnable
                                     ok = downloadManual();
                                     if(ok == false)
                                     {
-                                        DebugLog.log("Error ", "Download FAILED - game manual");
+                                        DebugLog.logVerbose("Error ", "Download FAILED - game manual");
                                     }
                                 }
                             }
@@ -3830,7 +3830,7 @@ public class ServerThread implements Runnable
                                     ok = downloadRace();
                                     if(ok == false)
                                     {
-                                        DebugLog.log("Error ", "Download FAILED - Race");
+                                        DebugLog.logVerbose("Error ", "Download FAILED - Race");
                                     }
                                 }
                             }
@@ -3842,7 +3842,7 @@ public class ServerThread implements Runnable
                                     ok = downloadPayables();
                                     if(ok == false)
                                     {
-                                        DebugLog.log("Error ", "Download FAILED - Payables");
+                                        DebugLog.logVerbose("Error ", "Download FAILED - Payables");
                                     }
                                 }
                             }
@@ -3854,7 +3854,7 @@ public class ServerThread implements Runnable
                                     ok = downloadAppearance();
                                     if(ok == false)
                                     {
-                                        DebugLog.log("Error ", "Download FAILED - Appearance");
+                                        DebugLog.logVerbose("Error ", "Download FAILED - Appearance");
                                     }
                                 }
                             }
@@ -3866,7 +3866,7 @@ public class ServerThread implements Runnable
                                     ok = downloadTrainResults();
                                     if(ok == false)
                                     {
-                                        DebugLog.log("Error ", "Download FAILED - TrainResults");
+                                        DebugLog.logVerbose("Error ", "Download FAILED - TrainResults");
                                     }
                                 }
                             }
@@ -3882,7 +3882,7 @@ public class ServerThread implements Runnable
                                     }
                                     if(ok == false)
                                     {
-                                        DebugLog.log("Error ", "Download FAILED - PassCode");
+                                        DebugLog.logVerbose("Error ", "Download FAILED - PassCode");
                                     }
                                 }
                             }
@@ -3892,14 +3892,14 @@ public class ServerThread implements Runnable
                                 { 
                                     waitTimer.setTimer(1, 8f);
                                     ok = downloadRegister();
-                                    DebugLog.log("serverregistered:", registerResult);
+                                    DebugLog.logVerbose("serverregistered:", registerResult);
                                     if(String.valueOf(registerResult).contains("ERROR"))
                                     {
                                         success = false;
                                     }
                                     if(ok == false)
                                     {
-                                        DebugLog.log("Error ", "Download FAILED - Register");
+                                        DebugLog.logVerbose("Error ", "Download FAILED - Register");
                                     }
                                 }
                             }
@@ -3915,7 +3915,7 @@ public class ServerThread implements Runnable
                                     }
                                     if(ok == false)
                                     {
-                                        DebugLog.log("Error ", "Download FAILED - Hall of Fame");
+                                        DebugLog.logVerbose("Error ", "Download FAILED - Hall of Fame");
                                     }
                                 }
                             }
@@ -3927,7 +3927,7 @@ public class ServerThread implements Runnable
                                     ok = downloadServerValidation();
                                     if(ok == false)
                                     {
-                                        DebugLog.log("Error ", "Download FAILED - Server Validation");
+                                        DebugLog.logVerbose("Error ", "Download FAILED - Server Validation");
                                     }
                                 }
                             }
@@ -3939,7 +3939,7 @@ public class ServerThread implements Runnable
                                     ok = downloadChallengeable();
                                     if(ok == false)
                                     {
-                                        DebugLog.log("Error ", "Download FAILED - Challengeable");
+                                        DebugLog.logVerbose("Error ", "Download FAILED - Challengeable");
                                     }
                                 }
                             }
@@ -3951,15 +3951,15 @@ public class ServerThread implements Runnable
                                     ok = downloadPvpStatus();
                                     if(String.valueOf(pvpLog).contains("_CHALLENGED"))
                                     {
-                                        PvpNotifier.showChallengedNotification(context, pvpLog);
+                                        PvpNotifier.notifyChallenge(context, pvpLog);
                                     }
                                     if(String.valueOf(pvpLog).contains("_REPLENISHED"))
                                     {
-                                        PvpNotifier.showReplenishedNotification(context, pvpLog);
+                                        PvpNotifier.notifyPoints(context, pvpLog);
                                     }
                                     if(String.valueOf(pvpLog).contains("_PVPARENASTATUS"))
                                     {
-                                        StartScreen.pvpArenaStatus = Integer.valueOf(MessageParser.getParameter(pvpLog, "_PVPARENASTATUS", 0));
+                                        StartScreen.lastProgress = Integer.valueOf(MessageParser.getField(pvpLog, "_PVPARENASTATUS", 0));
                                     }
                                     // Newer logs arrive as an extra reply that is read only when
                                     // the status mentions _NEWLOGS.
@@ -3972,7 +3972,7 @@ public class ServerThread implements Runnable
                                     }
                                     if(ok == false)
                                     {
-                                        DebugLog.log("Error ", "Download FAILED - pvp monitor");
+                                        DebugLog.logVerbose("Error ", "Download FAILED - pvp monitor");
                                     } 
                                 }
                             }  
@@ -3984,7 +3984,7 @@ public class ServerThread implements Runnable
                                      ok = downloadPvpResponse();
                                      if(ok == false)
                                      {
-                                         DebugLog.log("Error ", "Download FAILED - pvp response result");
+                                         DebugLog.logVerbose("Error ", "Download FAILED - pvp response result");
                                      }
                                  }                                  
                             }
@@ -3994,7 +3994,7 @@ public class ServerThread implements Runnable
                             {
                                 if(ok)
                                 {
-                                    int choice = Integer.valueOf(MessageParser.getParameter(requestBuffer, "_arena", 2));
+                                    int choice = Integer.valueOf(MessageParser.getField(requestBuffer, "_arena", 2));
                                     if(choice == 1)
                                     {
                                         waitTimer.setTimer(1, 8.0f);
@@ -4017,7 +4017,7 @@ public class ServerThread implements Runnable
                                         }
                                         else
                                         {
-                                            DebugLog.log("Error ", "Download FAILED - ArenaPart1");
+                                            DebugLog.logVerbose("Error ", "Download FAILED - ArenaPart1");
                                         }
                                     } 
                                     else if(choice == 2)
@@ -4026,7 +4026,7 @@ public class ServerThread implements Runnable
                                         ok = downloadArenaStatus();
                                         if(ok == false)
                                         {
-                                            DebugLog.log("Error ", "Download FAILED - ArenaPart2");
+                                            DebugLog.logVerbose("Error ", "Download FAILED - ArenaPart2");
                                         }
                                         else
                                         {
@@ -4047,7 +4047,7 @@ public class ServerThread implements Runnable
                                                 ok = downloadBattleData();
                                                 if(ok == false)
                                                 {
-                                                    DebugLog.log("Error ", "Download FAILED - ArenaPart3");
+                                                    DebugLog.logVerbose("Error ", "Download FAILED - ArenaPart3");
                                                 }
                                             }
                                         }
@@ -4070,13 +4070,13 @@ public class ServerThread implements Runnable
                                             ok = downloadBattleData();
                                             if(ok == false)
                                             {
-                                                DebugLog.log("Error ", "Download FAILED - BattleData");
+                                                DebugLog.logVerbose("Error ", "Download FAILED - BattleData");
                                             }
                                         }
                                     }
                                     else
                                     {
-                                        DebugLog.log("Error ", "Download FAILED - BattleDataFirstMessage");
+                                        DebugLog.logVerbose("Error ", "Download FAILED - BattleDataFirstMessage");
                                     }
                                 }
                             }
@@ -4088,7 +4088,7 @@ public class ServerThread implements Runnable
                                     ok = downloadStatus();
                                     if(ok == false)
                                     {
-                                        DebugLog.log("Error ", "Download FAILED - concedemonitor");
+                                        DebugLog.logVerbose("Error ", "Download FAILED - concedemonitor");
                                     }
                                 }
                             }
@@ -4100,7 +4100,7 @@ public class ServerThread implements Runnable
                                     ok = downloadBattleTurn();
                                     if(ok == false)
                                     {
-                                        DebugLog.log("Error ", "Download FAILED - battleturn");
+                                        DebugLog.logVerbose("Error ", "Download FAILED - battleturn");
                                     }
                                 }
                             }
@@ -4112,7 +4112,7 @@ public class ServerThread implements Runnable
                                     ok = downloadPurchase();
                                     if(ok == false)
                                     {
-                                        DebugLog.log("Error ", "Download FAILED - purchaseresults");
+                                        DebugLog.logVerbose("Error ", "Download FAILED - purchaseresults");
                                     }
                                 }
                             }
@@ -4124,7 +4124,7 @@ public class ServerThread implements Runnable
                                     ok = downloadCredentials();
                                     if(ok == false)
                                     {
-                                        DebugLog.log("Error ", "Download FAILED - Create");
+                                        DebugLog.logVerbose("Error ", "Download FAILED - Create");
                                     }
                                 }
                             }
@@ -4136,7 +4136,7 @@ public class ServerThread implements Runnable
                                     ok = downloadCredentials();
                                     if(ok == false)
                                     {
-                                        DebugLog.log("Error ", "Download FAILED - Credentials");
+                                        DebugLog.logVerbose("Error ", "Download FAILED - Credentials");
                                     }
                                 }
                             }
@@ -4150,7 +4150,7 @@ public class ServerThread implements Runnable
                                     ok = downloadUpdateResults();
                                     if(ok == false)
                                     {
-                                        DebugLog.log("Error ", "Download FAILED - UpdateResults");
+                                        DebugLog.logVerbose("Error ", "Download FAILED - UpdateResults");
                                     }
                                 }
                             }
@@ -4163,7 +4163,7 @@ public class ServerThread implements Runnable
                         }
                         else
                         {
-                            DebugLog.log("Request ", "Failed... Trying again");
+                            DebugLog.logVerbose("Request ", "Failed... Trying again");
                         }
                     }
                     
@@ -4186,7 +4186,7 @@ public class ServerThread implements Runnable
                 if(downloadOk && success)
                 {
                     bundle.putString("trigger", String.valueOf(requestBuffer));
-                    DebugLog.log("Download finished ", "Sending message to mainclass"); 
+                    DebugLog.logVerbose("Download finished ", "Sending message to mainclass"); 
                 }
                 else
                 {
@@ -4240,8 +4240,8 @@ public class ServerThread implements Runnable
             // Timer 3 is the delayed update armed by setUpdateWithDelay.
             if(waitTimer.isExpired(3))
             {
-                waitTimer.clearTimer(3);
-                requestScheduled = false;
+                waitTimer.cancel(3);
+                moodPending = false;
                 if(updateFlag)
                 {
                     requestUpdate();
@@ -4297,7 +4297,7 @@ public class ServerThread implements Runnable
     
     public void setResumed(boolean bool)
     {
-        requestScheduled = bool;
+        moodPending = bool;
     }
     
     GameTimer waitTimer;
@@ -4322,15 +4322,15 @@ public class ServerThread implements Runnable
     int[] resources;
     int[] inventorySlots;
     String hallOfFameResult;
-    String battleTurnResult;
+    String turnLog;
     String dragonIdStr;
     String[] errors;
     HashMap<String, float[]> effects;
     HashMap<String, int[]> foodMap;
     HashMap<String, int[]> npcMap;
     HashMap<String, int[]> trainResults;
-    HashMap<String, String[]> rankingsA;
-    HashMap<String,String[]> rankingsB;
+    HashMap<String, String[]> playerDragonData;
+    HashMap<String,String[]> effectStats;
     HashMap<String, String[]> manual;
     String[][] scores;
     String[][] npcRows;
@@ -4373,7 +4373,7 @@ public class ServerThread implements Runnable
     volatile Boolean started;
     
     volatile boolean stopping;
-    volatile Boolean requestScheduled;
+    volatile Boolean moodPending;
     volatile Boolean pendingRequest;
     float[] statValues;
     volatile Boolean updateFlag;
@@ -4384,7 +4384,7 @@ public class ServerThread implements Runnable
     
     int defaultRetries;
     int requestBase;
-    float[] battleStats;
+    float[] dragonStats;
     String battleDesc;
     int raceValue;
     Date lastUpdate;
@@ -4440,7 +4440,7 @@ public class ServerThread implements Runnable
         part2Done = false;
         downloadOk = false;
         stopping = false;
-        requestScheduled = false;
+        moodPending = false;
         pendingRequest = false;
         updateFlag = false;
         cancelRequest = false;
@@ -4475,7 +4475,7 @@ public class ServerThread implements Runnable
         concedeResult = "ERROR";
         statusResult = "ERROR";
         pvpLog = "ERROR";
-        battleTurnResult = "ERROR";
+        turnLog = "ERROR";
         raceId = 1;
         battleId = 0;
         movementData = new int[20];
@@ -4510,12 +4510,12 @@ public class ServerThread implements Runnable
         pageNames = "";
         effects = new HashMap<String, float[]>();
         manual = new HashMap<String, String[]>();
-        rankingsA = new HashMap<String,String[]>();
-        rankingsB = new HashMap<String,String[]>();
+        playerDragonData = new HashMap<String,String[]>();
+        effectStats = new HashMap<String,String[]>();
         serverMessage = "";
         errors = new String[20];
         inventory = new int[99][12];
-        battleStats = new float[4];
+        dragonStats = new float[4];
         arenaMessage = null;
         messageId = 12;
         arenaBundle = null;
@@ -4524,7 +4524,7 @@ public class ServerThread implements Runnable
         // Read once at construction and used only for logging.
         macAddress = ((WifiManager)context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getMacAddress();
         
-        DebugLog.log("MAC: ", String.valueOf(macAddress));
+        DebugLog.logVerbose("MAC: ", String.valueOf(macAddress));
         
         this.context = context;
         this.handler = handler;
@@ -4541,6 +4541,6 @@ public class ServerThread implements Runnable
         setRequestType("Request"); 
         ready = false;
         running = false;
-        DebugLog.log("ServerThread called", "true"); 
+        DebugLog.logVerbose("ServerThread called", "true"); 
     }  
 }

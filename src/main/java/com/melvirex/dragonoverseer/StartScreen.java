@@ -445,7 +445,7 @@ public class StartScreen extends Activity {
 	public static float scaledDensity;
 	public static int densityDpi;
 	public static String packageName;
-	public static int displayWidth;
+	public static int screenWidth;
 	public static int screenHeight;
 	static boolean isLandscape = true;
 	public static Bitmap sharedBitmap;
@@ -503,6 +503,8 @@ public class StartScreen extends Activity {
 	public static volatile boolean isSyncing = false;
 	public static int lastProgress = -100;
 	public static int pendingCount = 0;
+	public static int selectedMode = 1;
+	public static int lastRequestNumber, lastGameLogId;
 
 	public boolean isFirstLoginAttempt = true;
 	boolean isNavigating = false;
@@ -733,7 +735,7 @@ public class StartScreen extends Activity {
 		// wait up to one second for the server thread to go idle
 		if(gameController != null) {
 			int t = 1000;
-			while ((gameController.running == true || gameController.connection.busy == true) && t > 0) {
+			while ((gameController.running == true || gameController.connection.running == true) && t > 0) {
 				SystemClock.sleep(10);
 				t = t - 10;
 			}
@@ -900,7 +902,7 @@ public class StartScreen extends Activity {
 			gameController.stopTimer();
 
 			if (gameController != null) {
-				while ((gameController.running == true || gameController.connection.busy == true) && t > 0) {
+				while ((gameController.running == true || gameController.connection.running == true) && t > 0) {
 					SystemClock.sleep(10);
 					t = t - 10;
 				}
@@ -911,7 +913,7 @@ public class StartScreen extends Activity {
 
 		if (gameController != null) {
 			t = 500;
-			while ((gameController.running == true || gameController.connection.busy == true) && t > 0) {
+			while ((gameController.running == true || gameController.connection.running == true) && t > 0) {
 				SystemClock.sleep(10);
 				t = t - 10;
 			}
@@ -986,7 +988,7 @@ public class StartScreen extends Activity {
 				Display display = getWindowManager().getDefaultDisplay();
 				Point size = new Point();
 				display.getSize(size);
-				displayWidth = size.x;
+				screenWidth = size.x;
 				screenHeight = size.y;
 
 				widthTracker.storeInt(size.x);
@@ -1043,7 +1045,7 @@ public class StartScreen extends Activity {
 				// reacts to results.
 				gameController = new ServerThread(this, uiHandler);
 
-				gameController.connectToHost();
+				gameController.start3();
 
 				gameController.initializeDefaults();
 

@@ -9,15 +9,15 @@ import java.net.SocketTimeoutException;
 Background worker that reads an object from the input stream whenever a read is requested.
 */
 public class TimerThread implements Runnable{
-    ObjectInputStream input;
-    Object received;
-    volatile Boolean threadRunning,active;
+    ObjectInputStream inputStream;
+    Object receivedObject;
+    volatile Boolean running,active;
     Thread worker;
     long[] timestamps;
     boolean[] flags;
     volatile boolean readRequested,readComplete;
     public TimerThread(){
-        threadRunning = false;
+        running = false;
         worker = null;
         active = false;
         timestamps = new long[30];
@@ -29,7 +29,7 @@ public class TimerThread implements Runnable{
             flags[i] = false;
         }
 
-        Log2.logVerbose("Timer constructor called","true");
+        DebugLog.logVerbose("Timer constructor called","true");
 
     }
 
@@ -101,7 +101,7 @@ public class TimerThread implements Runnable{
     }
 
     public void resume(){
-        Log2.logVerbose("Timer","start called");
+        DebugLog.logVerbose("Timer","start called");
 
         if(!active) {
             active = true;
@@ -132,26 +132,26 @@ public class TimerThread implements Runnable{
     }
     @Override
     public void run() {
-        threadRunning = true;
+        running = true;
         while (active) {
             SystemClock.sleep(30);
 
             if(readRequested){
                 readComplete = false;
                 try {
-                    if(input != null) {
-                        received = new Object();
-                        received = (Object) input.readObject();
+                    if(inputStream != null) {
+                        receivedObject = new Object();
+                        receivedObject = (Object) inputStream.readObject();
                     }
                     readComplete = true;
                 } catch (SocketTimeoutException e) {
-                    Log2.logVerbose("Reading Timeout ", "Reading passed SO Timeout");
+                    DebugLog.logVerbose("Reading Timeout ", "Reading passed SO Timeout");
                 } catch (Exception e) {
                 }
                 readRequested = false;
             }
 
         }
-        threadRunning = false;
+        running = false;
     }
 }
