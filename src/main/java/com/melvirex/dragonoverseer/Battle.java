@@ -2,7 +2,7 @@
  * Runs the sprite-based battle screen. initIndices gives each group of on-screen elements a fixed
  * range of indexes in battleView.sprites and passes those tables to battleView; every other method
  * uses that layout. buildDragons and buildSkills turn the string arrays in playerDragonData and
- * inventoryData into ItemStore objects, give each one a sprite slot and load its image. A panel is
+ * effectStats into ItemStore objects, give each one a sprite slot and load its image. A panel is
  * a content sprite framed by an eight-piece border group that layoutBorder places around it, and
  * the hide methods switch those pairs off again. initIndices must run before anything reads the
  * index arrays, because until then they are all zero.
@@ -64,6 +64,7 @@ public class Battle extends GameBaseActivity {
     int[][] valueTable;
     BitmapTransformer bitmapScaler2;
     int closeButtonId;
+    int spriteLimit;
     RotateAnimation loadingRotation;
     int activeUnitIndex;
     int attackerSlot;
@@ -498,8 +499,8 @@ public class Battle extends GameBaseActivity {
 
     private void startAnimation2() {
         releasable = new SoundPlayer(this, 10);
-        releasable.prepare();
-        releasable.start();
+        releasable.loadSounds();
+        releasable.loadSounds();
     }
 
     /**
@@ -619,13 +620,13 @@ public class Battle extends GameBaseActivity {
      */
     private void updateBar(float amount) {
         if (amount > 0.1f) {
-            if (battleView.pendingTurns > 1) {
+            if (battleView.turnPhase > 1) {
                 resetTempStats();
             }
 
-            // Scales the amount against battleView.maxAmount. Example: amount 50 with maxAmount
+            // Scales the amount against battleView.maxMana. Example: amount 50 with maxAmount
             // 100 gives round(180 × 0.5) = 90.
-            int newWidth = Math.round(barMaxWidth * (amount / battleView.maxAmount));
+            int newWidth = Math.round(barMaxWidth * (amount / battleView.maxMana));
 
             battleView.moveSprite(
                     barIds[15],
@@ -636,12 +637,12 @@ public class Battle extends GameBaseActivity {
             // Takes the cap's width out of the total so body plus cap spans newWidth. Sprite sizes
             // are converted with pxToDp first, and the result is clamped at 0 for very small
             // amounts.
-            int targetWidth = newWidth - DensityUtil.pxToDp(battleView.sprites[barIds[15]].getWidth2());
+            int targetWidth = newWidth - DensityUtils.pxToDp(battleView.sprites[barIds[15]].getWidth2());
             targetWidth = Math.max(targetWidth, 0);
 
             battleView.sprites[barIds[14]].setSize(
                     targetWidth,
-                    DensityUtil.pxToDp(battleView.sprites[barIds[14]].getHeight2())
+                    DensityUtils.pxToDp(battleView.sprites[barIds[14]].getHeight2())
             );
 
             // The body's X is the cap's X minus the body's new width, so the body ends exactly
@@ -686,67 +687,67 @@ public class Battle extends GameBaseActivity {
      * actions 4–8 at 294–298 and border group 4 at 299–306.
      */
     private void initIndices() {
-        battleView.optionBase = 1;
+        battleView.turnOwner = 1;
 
         damageIndices[0] = 10;
         damageIndices[1] = 11;
-        battleView.damageIndexTable = damageIndices;
+        battleView.creatureSprites = damageIndices;
 
         healIndices[0] = 12;
         healIndices[1] = 13;
-        battleView.healIndexTable = healIndices;
+        battleView.slotOrder = healIndices;
 
         controlOffsets[0] = 14;
         controlOffsets[1] = 15;
-        battleView.controlOffsetTable = controlOffsets;
+        battleView.slotOwners = controlOffsets;
 
         barrierIndices[0] = 16;
         barrierIndices[1] = 17;
-        battleView.barrierIndexTable = barrierIndices;
+        battleView.slotLayers = barrierIndices;
 
         // 60 to 129 gives exactly 70 entries, the full length of spriteIndices.
         for (int i = 60; i < 130; i++) {
             spriteIndices[i - 60] = i;
         }
 
-        battleView.spriteIndexTable = spriteIndices;
+        battleView.spriteSlots = spriteIndices;
 
         activeUnitIndex = 130;
-        battleView.activeUnitBase = 130;
+        battleView.animStep = 130;
 
         for (int i = 131; i < 181; i++) {
             dragonIndices[i - 131] = i;
         }
 
-        battleView.dragonIndexTable = dragonIndices;
+        battleView.spareIds = dragonIndices;
 
         attackerSlot = 182;
-        battleView.attackerBase = 182;
+        battleView.replayCount = 182;
 
         for (int i = 183; i < 203; i++) {
             buttonViewIndices[i - 183] = i;
         }
 
-        battleView.buttonIndexTable = buttonViewIndices;
+        battleView.guiElementZ = buttonViewIndices;
 
         breathOfFireId = 205;
-        battleView.breathBase = 205;
+        battleView.effectCount = 205;
         // Points dragon slot 0, the base dragon in buildDragons, at the breath sprite 205, so
         // index 131 is no longer used by the dragon table.
         dragonIndices[0] = 205;
-        battleView.dragonIndexTable[0] = 205;
+        battleView.spareIds[0] = 205;
 
         defenderSlot = 206;
-        battleView.defenderBase = 206;
+        battleView.stepCount = 206;
 
         for (int i = 207; i < 227; i++) {
             barIds[i - 207] = i;
         }
 
-        battleView.barIdTable = barIds;
+        battleView.slotFlags = barIds;
 
         closeButtonId = 227;
-        battleView.closeBase = 227;
+        battleView.roundNumber = 227;
 
         actionViewIndices[0] = 228;
 
@@ -789,9 +790,9 @@ public class Battle extends GameBaseActivity {
         // One past the last assigned index (306); it is also passed to battleView as lastIndex.
         spriteLimit = 307;
 
-        battleView.frameIdTable = panelSpriteGroups;
-        battleView.actionTable = actionViewIndices;
-        battleView.lastIndex = spriteLimit;
+        battleView.slotTargets = panelSpriteGroups;
+        battleView.slotIndices = actionViewIndices;
+        battleView.queuedStep = spriteLimit;
 
         battleView.setStartOfGuiZpos(49);
     }
@@ -829,8 +830,8 @@ public class Battle extends GameBaseActivity {
 /*
  * Drives the battle screen's HUD: it turns the health and mana values held on battleView into bar
  * widths and numbers, tints and lines up unit sprites, and fills the skill info panel. Stats move
- * in three stages: pending newX values are copied to X by commitStats, X is copied to displayX by
- * applyStats, and the bars are drawn from displayX. resetTempStats and resetDisplayStats roll back
+ * in three stages: pending pendingX values are copied to baseX by commitStats, baseX is copied to the
+ * displayed X by applyStats, and the bars are drawn from X. resetTempStats and resetDisplayStats roll back
  * only mana. serialize turns the chosen targets and effects into one colon-separated string.
  */
     // Combat state flags
@@ -844,8 +845,6 @@ public class Battle extends GameBaseActivity {
     volatile boolean   active        = true;
     String             winner        = "";
 
-    // Selected skill shown in the info panel
-
     // Layout values
     int      combo           = 0;
     int      rightBound      = 0;
@@ -853,24 +852,16 @@ public class Battle extends GameBaseActivity {
     // Turn / selection tracking
     int      selectedIndex   = 0;
 
-    // Skill and unit slot arrays
-
-
-    // Saturation filter applied to unit sprites
-
-
-    // Slot counts and attacker slot index
-
     //region Health/Mana Bars
     private void updateHealthBar() {
-        // Example: with displayHealth 45, displayMaxHealth 100 and barMaxWidth 180, the ratio is
+        // Example: with health 45, maxHealth 100 and barMaxWidth 180, the ratio is
         // 0.45 and totalWidth is 81. A negative health value counts as 0.
-        float healthRatio = Math.max(battleView.displayHealth, 0) / battleView.displayMaxHealth;
+        float healthRatio = Math.max(battleView.health, 0) / battleView.maxHealth;
         int totalWidth    = Math.round((float) barMaxWidth * healthRatio);
 
         // At zero health both end caps are hidden; below 5% only the right cap is hidden, so the
         // bar does not show two caps with nothing between them.
-        if (battleView.displayHealth <= 0) {
+        if (battleView.health <= 0) {
             battleView.sprites[barIds[3]].setDrawEnabled(false);
             battleView.sprites[barIds[5]].setDrawEnabled(false);
         } else if (healthRatio < 0.05f) {
@@ -882,20 +873,20 @@ public class Battle extends GameBaseActivity {
         }
         // The middle piece gets the full width minus two cap widths, clamped at 0, and the right
         // cap is then moved to its right edge.
-        battleView.sprites[barIds[4]].setSize(Math.max(totalWidth - DensityUtil.pxToDp(battleView.sprites[barIds[3]].getWidth2() * 2), 0), DensityUtil.pxToDp(battleView.sprites[barIds[4]].getHeight2()));
+        battleView.sprites[barIds[4]].setSize(Math.max(totalWidth - DensityUtils.pxToDp(battleView.sprites[barIds[3]].getWidth2() * 2), 0), DensityUtils.pxToDp(battleView.sprites[barIds[4]].getHeight2()));
         battleView.moveSprite(barIds[5], (battleView.sprites[barIds[4]].getX() + battleView.sprites[barIds[4]].getWidth2()), battleView.sprites[barIds[4]].getY());
-        battleView.sprites[barIds[16]].setTextAt(0, String.valueOf(Math.max(Math.round(battleView.displayHealth), 0)), 0xffffffff, 24, StartScreen.semiboldFont, 0.5f, 0f, 0f);
+        battleView.sprites[barIds[16]].setTextAt(0, String.valueOf(Math.max(Math.round(battleView.health), 0)), 0xffffffff, 24, StartScreen.semiboldFont, 0.5f, 0f, 0f);
     }
 
     private void updateManaBar() {
-        float manaRatio   = Math.max(battleView.displayMana, 0) / battleView.displayMaxMana;
+        float manaRatio   = Math.max(battleView.mana, 0) / battleView.maxMana;
         int   totalWidth  = Math.round((float) barMaxWidth * manaRatio);
 
-        battleView.sprites[barIds[10]].setSize(Math.max(totalWidth - DensityUtil.pxToDp(battleView.sprites[barIds[9]].getWidth2() * 2), 0), DensityUtil.pxToDp(battleView.sprites[barIds[10]].getHeight2()));
+        battleView.sprites[barIds[10]].setSize(Math.max(totalWidth - DensityUtils.pxToDp(battleView.sprites[barIds[9]].getWidth2() * 2), 0), DensityUtils.pxToDp(battleView.sprites[barIds[10]].getHeight2()));
         battleView.moveSprite(barIds[11], (battleView.sprites[barIds[10]].getX() + battleView.sprites[barIds[10]].getWidth2()), battleView.sprites[barIds[10]].getY());
         // Unlike the health text, this label is cut down with an int cast instead of rounded, and
         // it is not clamped at 0.
-        battleView.sprites[barIds[17]].setTextAt(0, String.valueOf((int) battleView.displayMana), 0xffffffff, 24, StartScreen.semiboldFont, 0.5f, 0f, 0f);
+        battleView.sprites[barIds[17]].setTextAt(0, String.valueOf((int) battleView.mana), 0xffffffff, 24, StartScreen.semiboldFont, 0.5f, 0f, 0f);
     }
     //endregion
 
@@ -938,24 +929,24 @@ public class Battle extends GameBaseActivity {
     }
 
     public void commitStats() {
-        battleView.health    = battleView.newHealth;
-        battleView.mana      = battleView.newMana;
-        battleView.maxHealth = battleView.newMaxHealth;
-        battleView.maxMana   = battleView.newMaxMana;
+        battleView.baseHealth    = battleView.pendingHealth;
+        battleView.baseMana      = battleView.pendingMana;
+        battleView.healthScale = battleView.pendingMaxHealth;
+        battleView.manaScale   = battleView.pendingMaxMana;
         // The pending values have already been copied. If an attack is pending and the winner text
         // names the opponent, health is forced to 0 even though newHealth is still positive, so
         // the bar shows defeat. String.valueOf keeps a null winner from throwing.
-        if (attackPending && battleView.newHealth > 0 && String.valueOf(winner).contains("opponent")) {
-            battleView.health = 0;
+        if (attackPending && battleView.pendingHealth > 0 && String.valueOf(winner).contains("opponent")) {
+            battleView.baseHealth = 0;
         }
         applyStats();
     }
 
     public void applyStats() {
-        battleView.displayHealth    = battleView.health;
-        battleView.displayMana      = battleView.mana;
-        battleView.displayMaxHealth = battleView.maxHealth;
-        battleView.displayMaxMana   = battleView.maxMana;
+        battleView.health    = battleView.baseHealth;
+        battleView.mana      = battleView.baseMana;
+        battleView.maxHealth = battleView.healthScale;
+        battleView.maxMana   = battleView.manaScale;
         updateHealthBar();
         updateManaBar();
         // Selection is turned back on only after the displayed values and both bars are refreshed.
@@ -965,14 +956,14 @@ public class Battle extends GameBaseActivity {
     public void resetTempStats() {
         // Only mana is reloaded from the pending values; health and the health bar are left as
         // they are.
-        battleView.mana      = battleView.newMana;
-        battleView.maxMana   = battleView.newMaxMana;
+        battleView.baseMana      = battleView.pendingMana;
+        battleView.manaScale   = battleView.pendingMaxMana;
         resetDisplayStats();
     }
 
     public void resetDisplayStats() {
-        battleView.displayMana      = battleView.mana;
-        battleView.displayMaxMana   = battleView.maxMana;
+        battleView.mana      = battleView.baseMana;
+        battleView.maxMana   = battleView.manaScale;
         updateManaBar();
     }
     //endregion
@@ -985,10 +976,10 @@ public class Battle extends GameBaseActivity {
         for (int i = 1; i < activeCount; i++) {
             if (skillSlots[i].isVisible()) {
                 battleView.sprites[dragonIndices[i]].setPosition(x, battleView.sprites[dragonIndices[i]].getY());
-                battleView.spriteIndex.setIndexPosition(dragonIndices[i], x);
+                battleView.spriteIndex.setPositionAt(dragonIndices[i], x, battleView.sprites[dragonIndices[i]].getY());
                 // Example: with combo 0, two visible units 100 px wide and an 8 dp gap of g px,
                 // they land at x 0 and 100 + g.
-                x += battleView.sprites[dragonIndices[i]].getWidth2() + DensityUtil.dpToPx(8);
+                x += battleView.sprites[dragonIndices[i]].getWidth2() + DensityUtils.dpToPx(8);
             }
             // This reads the position just set. A sprite is hidden if its slot is not visible, if
             // it is two widths or more left of combo, or if it is a width or more past rightBound.
@@ -1001,7 +992,7 @@ public class Battle extends GameBaseActivity {
         // The marker at attackerSlot sits 18% of the active unit's width to its left and 18% of
         // its height above it, and the sprite index gets the same x.
         battleView.sprites[attackerSlot].setPosition(battleView.sprites[activeTurn.index].getX() - Math.round(battleView.sprites[activeTurn.index].getWidth2() * 0.18f), battleView.sprites[activeTurn.index].getY() - Math.round(battleView.sprites[activeTurn.index].getHeight2() * 0.18f));
-        battleView.spriteIndex.setIndexPosition(attackerSlot, battleView.sprites[activeTurn.index].getX() - Math.round(battleView.sprites[activeTurn.index].getWidth2() * 0.18f));
+        battleView.spriteIndex.setPositionAt(attackerSlot, battleView.sprites[activeTurn.index].getX() - Math.round(battleView.sprites[activeTurn.index].getWidth2() * 0.18f), battleView.sprites[attackerSlot].getY());
     }
 
     public void showSkillInfo() {
@@ -1020,7 +1011,7 @@ public class Battle extends GameBaseActivity {
         battleView.sprites[actionViewIndices[0]].setTextAt(3, describeEffect(minDamage, maxDamage, skill.sound), 0xFFFFFFFF, 24, StartScreen.semiboldFont, 1f, 1.4f, 0.035f);
         if (Integer.valueOf(skill.author) > 0) {
             // The required-turn row is white once turnNumber has reached it and red before that.
-            if (Integer.valueOf(skill.author) <= battleView.turnNumber) {
+            if (Integer.valueOf(skill.author) <= battleView.turnCounter) {
                 battleView.sprites[actionViewIndices[0]].setTextAt(4,"Required turn: " + skill.author, 0xffffffff, 24, StartScreen.semiboldFont, 1f, 1.4f, 0.035f);
             } else {
                 battleView.sprites[actionViewIndices[0]].setTextAt(4,"Required turn: " + skill.author, 0xffbb3030, 24, StartScreen.semiboldFont, 1f, 1.4f, 0.035f);
@@ -1042,9 +1033,9 @@ public class Battle extends GameBaseActivity {
         // Otherwise it sits 20 dp to its left, using the panel's own width, and in both cases it
         // is aligned with the top of buttonViewIndices[9].
         if (skill.level < 4) {
-            battleView.moveSprite(actionViewIndices[0], battleView.sprites[actionViewIndices[3]].getX() + battleView.sprites[actionViewIndices[3]].getWidth2() + DensityUtil.dpToPx(20), battleView.sprites[buttonViewIndices[9]].getY());
+            battleView.moveSprite(actionViewIndices[0], battleView.sprites[actionViewIndices[3]].getX() + battleView.sprites[actionViewIndices[3]].getWidth2() + DensityUtils.dpToPx(20), battleView.sprites[buttonViewIndices[9]].getY());
         } else {
-            battleView.moveSprite(actionViewIndices[0], battleView.sprites[actionViewIndices[3]].getX() - battleView.sprites[actionViewIndices[0]].getWidth2() - DensityUtil.dpToPx(20), battleView.sprites[buttonViewIndices[9]].getY());
+            battleView.moveSprite(actionViewIndices[0], battleView.sprites[actionViewIndices[3]].getX() - battleView.sprites[actionViewIndices[0]].getWidth2() - DensityUtils.dpToPx(20), battleView.sprites[buttonViewIndices[9]].getY());
         }
         layoutBorder(actionViewIndices[0],0);
     }
@@ -1066,12 +1057,12 @@ public class Battle extends GameBaseActivity {
  * listTop and listBottom.
  */
     /**
-     * In full mode layoutUnits stores here the targetBottom index of the column's first row: the
+     * In full mode layoutUnits stores here the battleView.sprites index of the column's first row: the
      * first locked entry, or the first unlocked one when no entry is locked.
      */
     int firstEffectSprite;
     /**
-     * In full mode holds the targetBottom index of the column's last row: the last unlocked entry,
+     * In full mode holds the battleView.sprites index of the column's last row: the last unlocked entry,
      * or the last locked one when the column has no unlocked entries.
      */
     int lastEffectSprite;
@@ -1115,14 +1106,14 @@ public class Battle extends GameBaseActivity {
             if (lockCount + notLockCount > 0) {    
                 // Simple-mode height starts with half the header element's height plus 5dp of
                 // padding.
-                iconHeight += battleView.sprites[actionViewIndices[3]].getElementHeight(1, 1) / 2;
-                iconHeight += ScreenUtil.dpToPx(5);
+                iconHeight += battleView.sprites[actionViewIndices[3]].getScaledHeight(1, 1) / 2;
+                iconHeight += DensityUtils.dpToPx(5);
                 iconHeight += 0;
                 // critPos is the cell size: 30% of entry 0's element size, whichever column entry
                 // 0 is in. Its x is the cell width and its y the row height, so an element of
                 // 100x80 gives cells of 30x24.
-                Point critPos = new Point((int)Math.round(battleView.sprites[opponentTurns[0].index].getElementWidth(1, 1) * 0.3f),
-                (int)Math.round(battleView.sprites[opponentTurns[0].index].getElementHeight(1, 1) * 0.3f));
+                Point critPos = new Point((int)Math.round(battleView.sprites[opponentTurns[0].index].getScaledWidth(1, 1) * 0.3f),
+                (int)Math.round(battleView.sprites[opponentTurns[0].index].getScaledHeight(1, 1) * 0.3f));
 
                 // at most six rows are shown; the rest is cut off with ".."
                 int lockCrit = Math.min(lockCount, Math.max(6 - notLockCount, 3));
@@ -1141,11 +1132,11 @@ public class Battle extends GameBaseActivity {
                             lockCounter += 1;
                             if (lockCounter >= lockCrit && lockCrit != lockCount) {
                                 iconHeight += critPos.y / 2; 
-                                iconHeight += ScreenUtil.dpToPx(3); // linespace = y
+                                iconHeight += DensityUtils.dpToPx(3); // linespace = y
                                 break;
                             }
                             iconHeight += critPos.y;
-                            iconHeight += ScreenUtil.dpToPx(3); // linespace = y
+                            iconHeight += DensityUtils.dpToPx(3); // linespace = y
                         }
                     }
                 }
@@ -1157,11 +1148,11 @@ public class Battle extends GameBaseActivity {
                             notLockCounter += 1;
                             if (notLockCounter >= notLockCrit && notLockCrit != notLockCount) {
                                 iconHeight += critPos.y / 2; 
-                                iconHeight += ScreenUtil.dpToPx(3); // linespace = y
+                                iconHeight += DensityUtils.dpToPx(3); // linespace = y
                                 break;
                             }
                             iconHeight += critPos.y;
-                            iconHeight += ScreenUtil.dpToPx(3); // linespace = y
+                            iconHeight += DensityUtils.dpToPx(3); // linespace = y
                         }
                     }
                 }
@@ -1169,36 +1160,36 @@ public class Battle extends GameBaseActivity {
                 // Each group that has entries adds 5dp, matching the gap the placing loops insert
                 // before their first row.
                 if (lockCount > 0) {
-                    iconHeight += ScreenUtil.dpToPx(5);
+                    iconHeight += DensityUtils.dpToPx(5);
                 }
                 if (notLockCount > 0) {
-                    iconHeight += ScreenUtil.dpToPx(5);
+                    iconHeight += DensityUtils.dpToPx(5);
                 }
 
                 // The list's bottom sits 10dp above the damageIndices[0] element, so a taller list
                 // starts higher. With that element at y=900, iconHeight 200 and 1dp=1px, iconY is
                 // 690.
-                int iconY = (int)(battleView.sprites[damageIndices[0]].getY() - iconHeight) - ScreenUtil.dpToPx(10);
+                int iconY = (int)(battleView.sprites[damageIndices[0]].getY() - iconHeight) - DensityUtils.dpToPx(10);
 
                 // iconX2 is the x where rows are anchored: the column's anchor point plus 10dp.
                 // Row sprites sit up to two cells to its left.
-                int iconX2 = ((int)battleView.anchorPoints[iconX].x + ScreenUtil.dpToPx(10));
+                int iconX2 = ((int)battleView.anchorPoints[iconX].x + DensityUtils.dpToPx(10));
 
                 battleView.sprites[actionViewIndices[3]].setTextAt(0, "Active:", -1, 18, StartScreen.semiboldFont, 0.5f, 1.5f, 0.035f);
-                battleView.sprites[actionViewIndices[3]].setPosition(iconX2 - critPos.x * 2 - ScreenUtil.dpToPx(5), iconY);
+                battleView.sprites[actionViewIndices[3]].setPosition(iconX2 - critPos.x * 2 - DensityUtils.dpToPx(5), iconY);
                 battleView.sprites[actionViewIndices[3]].setDrawEnabled(true);
 
                 // Rows begin 0.6 of the header element's height plus 2dp below the header's
                 // position.
-                iconY += (int)(battleView.sprites[actionViewIndices[3]].getElementHeight(1, 1) * 0.6);
-                iconY += ScreenUtil.dpToPx(2); // clearance = y
+                iconY += (int)(battleView.sprites[actionViewIndices[3]].getScaledHeight(1, 1) * 0.6);
+                iconY += DensityUtils.dpToPx(2); // clearance = y
 
                 int lockCounter = 0;
                 for (int i = 0; i < opponentTurns.length; i++) {
                     if (opponentTurns[i].level == iconX && opponentTurns[i].locked) {
                         lockCounter += 1;
                         if (lockCounter == 1) {
-                            iconY += ScreenUtil.dpToPx(5);
+                            iconY += DensityUtils.dpToPx(5);
                         }
                         // Cut point: this entry becomes a ".." marker half a cell left of the row
                         // column, with slots 1 and 3 hidden. The loop then stops, so later locked
@@ -1216,7 +1207,7 @@ public class Battle extends GameBaseActivity {
                             battleView.sprites[opponentTurns[i].index].setActive(3, false);
 
                             iconY += critPos.y / 2;
-                            iconY += ScreenUtil.dpToPx(3);
+                            iconY += DensityUtils.dpToPx(3);
                             break;
                         }
 
@@ -1248,14 +1239,14 @@ public class Battle extends GameBaseActivity {
                         battleView.sprites[opponentTurns[i].index].setActive(3, true);
 
                         iconY += critPos.y;
-                        iconY += ScreenUtil.dpToPx(3);
+                        iconY += DensityUtils.dpToPx(3);
                         // separator line above the first row of the group
                         if (lockCounter == 1) {
                             // The separator is as wide as the text's first glyph width plus two
                             // cells and 1dp high. It sits 5dp above the row's top, inside the gap
                             // added when the counter reached 1.
-                            battleView.sprites[opponentTurns[i].index].setSpriteSizeAt(2, battleView.sprites[opponentTurns[i].index].charWidths[0][0] + 2 * critPos.x, ScreenUtil.dpToPx(1));
-                            battleView.sprites[opponentTurns[i].index].setOffset(2, -2 * critPos.x, -critPos.y / 2 - ScreenUtil.dpToPx(5));
+                            battleView.sprites[opponentTurns[i].index].setSpriteSizeAt(2, battleView.sprites[opponentTurns[i].index].charWidths[0][0] + 2 * critPos.x, DensityUtils.dpToPx(1));
+                            battleView.sprites[opponentTurns[i].index].setOffset(2, -2 * critPos.x, -critPos.y / 2 - DensityUtils.dpToPx(5));
                             battleView.sprites[opponentTurns[i].index].setActive(2, true);
                         } else {
                             battleView.sprites[opponentTurns[i].index].setActive(2, false);
@@ -1270,7 +1261,7 @@ public class Battle extends GameBaseActivity {
                     if (opponentTurns[i].level == iconX && !opponentTurns[i].locked) {
                         actionCounter += 1;
                         if (actionCounter == 1) {
-                            iconY += ScreenUtil.dpToPx(5);
+                            iconY += DensityUtils.dpToPx(5);
                         }
                         if (actionCounter >= notLockCrit && notLockCrit != notLockCount) {
 
@@ -1285,7 +1276,7 @@ public class Battle extends GameBaseActivity {
                             battleView.sprites[opponentTurns[i].index].setActive(3, false);
 
                             iconY += critPos.y / 2;
-                            iconY += ScreenUtil.dpToPx(3);
+                            iconY += DensityUtils.dpToPx(3);
                             break;
                         }
 
@@ -1310,11 +1301,11 @@ public class Battle extends GameBaseActivity {
                         battleView.sprites[opponentTurns[i].index].setActive(3, true);
 
                         iconY += critPos.y;
-                        iconY += ScreenUtil.dpToPx(3);
+                        iconY += DensityUtils.dpToPx(3);
                         // separator line above the first row of the group
                         if (actionCounter == 1) {
-                            battleView.sprites[opponentTurns[i].index].setSpriteSizeAt(2, battleView.sprites[opponentTurns[i].index].charWidths[0][0] + 2 * critPos.x, ScreenUtil.dpToPx(1));
-                            battleView.sprites[opponentTurns[i].index].setOffset(2, -2 * critPos.x, -critPos.y / 2 - ScreenUtil.dpToPx(5));
+                            battleView.sprites[opponentTurns[i].index].setSpriteSizeAt(2, battleView.sprites[opponentTurns[i].index].charWidths[0][0] + 2 * critPos.x, DensityUtils.dpToPx(1));
+                            battleView.sprites[opponentTurns[i].index].setOffset(2, -2 * critPos.x, -critPos.y / 2 - DensityUtils.dpToPx(5));
                             battleView.sprites[opponentTurns[i].index].setActive(2, true);
                         } else {
                             battleView.sprites[opponentTurns[i].index].setActive(2, false);
@@ -1325,12 +1316,12 @@ public class Battle extends GameBaseActivity {
                 // of iconX2. Slot 0 then spans up to slot 1's right edge plus 5dp, with the
                 // measured height. It must come after setOffset because it reads offsetX[1] and
                 // widths[1].
-                battleView.sprites[actionViewIndices[3]].setSpriteSizeAt(1, (int)(battleView.sprites[actionViewIndices[3]].getElementWidth(1, 1) * 0.6),
-                                                                      (int)(battleView.sprites[actionViewIndices[3]].getElementHeight(1, 1) * 0.6));
-                battleView.sprites[actionViewIndices[3]].setOffset(1, iconX2 - battleView.sprites[actionViewIndices[3]].getX() - ScreenUtil.dpToPx(5), 0);
+                battleView.sprites[actionViewIndices[3]].setSpriteSizeAt(1, (int)(battleView.sprites[actionViewIndices[3]].getScaledWidth(1, 1) * 0.6),
+                                                                      (int)(battleView.sprites[actionViewIndices[3]].getScaledHeight(1, 1) * 0.6));
+                battleView.sprites[actionViewIndices[3]].setOffset(1, iconX2 - battleView.sprites[actionViewIndices[3]].getX() - DensityUtils.dpToPx(5), 0);
 
                 battleView.sprites[actionViewIndices[3]].setSpriteSizeAt(0, battleView.sprites[actionViewIndices[3]].offsetX[1]
-                                                                    + battleView.sprites[actionViewIndices[3]].widths[1] + ScreenUtil.dpToPx(5),
+                                                                    + battleView.sprites[actionViewIndices[3]].widths[1] + DensityUtils.dpToPx(5),
                                                                      iconHeight);
 
                 layoutBorder(actionViewIndices[3], 3);
@@ -1339,39 +1330,39 @@ public class Battle extends GameBaseActivity {
             if (lockCount + notLockCount > 0) {
                 // Full mode shows every row with larger cells and hides rows that fall outside a
                 // height cap.
-                releasable.fadeTo(releasable.fadeTarget, 0.7f);
+                releasable.play(releasable.soundDetails, 0.7f);
 
                 int iconHeight = 0;
                 // Full-mode header takes 0.8 of the header element's height plus 2dp, instead of
                 // half plus 5dp as in simple mode.
-                iconHeight += (int)(battleView.sprites[actionViewIndices[3]].getElementHeight(1, 1) * 0.8f);
-                iconHeight += ScreenUtil.dpToPx(2); // clearance = y
+                iconHeight += (int)(battleView.sprites[actionViewIndices[3]].getScaledHeight(1, 1) * 0.8f);
+                iconHeight += DensityUtils.dpToPx(2); // clearance = y
                 iconHeight += 0;
 
                 // Cells are 60% of entry 0's element size, twice the simple-mode scale.
-                Point critPos = new Point((int)Math.round(battleView.sprites[opponentTurns[0].index].getElementWidth(1, 1) * 0.6f),
-                                          (int)Math.round(battleView.sprites[opponentTurns[0].index].getElementHeight(1, 1) * 0.6f));
+                Point critPos = new Point((int)Math.round(battleView.sprites[opponentTurns[0].index].getScaledWidth(1, 1) * 0.6f),
+                                          (int)Math.round(battleView.sprites[opponentTurns[0].index].getScaledHeight(1, 1) * 0.6f));
 
                 // No cut here: every entry of the column adds a full row plus 3dp.
                 for (int i = 0; i < opponentTurns.length; i++) {
                     if (opponentTurns[i].level == iconX) {
                         iconHeight += critPos.y;
-                        iconHeight += ScreenUtil.dpToPx(3);
+                        iconHeight += DensityUtils.dpToPx(3);
                     }
                 }
 
                 if (lockCount > 0) {
-                    iconHeight += ScreenUtil.dpToPx(5);
+                    iconHeight += DensityUtils.dpToPx(5);
                 }
                 if (notLockCount > 0) {
-                    iconHeight += ScreenUtil.dpToPx(5);
+                    iconHeight += DensityUtils.dpToPx(5);
                 }
 
                 // The window is capped at 200dp. With 1dp=1px, a 34px header, ten 33px rows and
                 // two 5px group gaps total 374, so the window is 200 and the lower rows fall
                 // outside it.
-                int iconHeight2 = Math.min(iconHeight, ScreenUtil.dpToPx(200));
-                int iconY = (int)(battleView.sprites[damageIndices[0]].getY() - iconHeight2) - ScreenUtil.dpToPx(10);
+                int iconHeight2 = Math.min(iconHeight, DensityUtils.dpToPx(200));
+                int iconY = (int)(battleView.sprites[damageIndices[0]].getY() - iconHeight2) - DensityUtils.dpToPx(10);
 
                 // The top is clamped so the list never starts above the buttonViewIndices[9]
                 // element's Y.
@@ -1381,27 +1372,27 @@ public class Battle extends GameBaseActivity {
                 // Columns 0 to 3 are shifted one more cell width to the right; higher columns use
                 // the plain anchor offset.
                 if (iconX > 3) {
-                    iconX2 = ((int)battleView.anchorPoints[iconX].x + ScreenUtil.dpToPx(10));
+                    iconX2 = ((int)battleView.anchorPoints[iconX].x + DensityUtils.dpToPx(10));
                 } else {
-                    iconX2 = ((int)battleView.anchorPoints[iconX].x + ScreenUtil.dpToPx(10));
+                    iconX2 = ((int)battleView.anchorPoints[iconX].x + DensityUtils.dpToPx(10));
                     iconX2 += critPos.x;
                 }
 
                 // Same header text as simple mode, at size 24 instead of 18.
                 battleView.sprites[actionViewIndices[3]].setTextAt(0, "Active:", -1, 24, StartScreen.semiboldFont, 0.5f, 1.5f, 0.035f);
-                battleView.sprites[actionViewIndices[3]].setPosition(iconX2 - critPos.x * 2 - ScreenUtil.dpToPx(5), iconY);
+                battleView.sprites[actionViewIndices[3]].setPosition(iconX2 - critPos.x * 2 - DensityUtils.dpToPx(5), iconY);
 
                 battleView.sprites[actionViewIndices[3]].setDrawEnabled(true);
 
-                iconY += (int)(battleView.sprites[actionViewIndices[3]].getElementHeight(1, 1) * 0.8f);
-                iconY += ScreenUtil.dpToPx(2); // clearance = y
+                iconY += (int)(battleView.sprites[actionViewIndices[3]].getScaledHeight(1, 1) * 0.8f);
+                iconY += DensityUtils.dpToPx(2); // clearance = y
 
                 int lockCounter = 0;
                 for (int i = 0; i < opponentTurns.length; i++) {
                     if (opponentTurns[i].level == iconX && opponentTurns[i].locked) {
                         lockCounter += 1;
                         if (lockCounter == 1) {
-                            iconY += ScreenUtil.dpToPx(5);
+                            iconY += DensityUtils.dpToPx(5);
                             // The first locked row's index is recorded for the visible-range check
                             // below.
                             firstEffectSprite = opponentTurns[i].index;
@@ -1430,7 +1421,7 @@ public class Battle extends GameBaseActivity {
                         battleView.sprites[opponentTurns[i].index].setSpriteSizeAt(3, critPos.x / 2, critPos.y / 2);
                         battleView.sprites[opponentTurns[i].index].setOffset(3, -2 * critPos.x + critPos.x / 2, -critPos.y / 2 + critPos.y / 2);
 
-                        battleView.sprites[opponentTurns[i].index].setSpriteSizeAt(0, battleView.sprites[opponentTurns[i].index].charWidths[0][0] + critPos.x * 2 + ScreenUtil.dpToPx(5), critPos.y);
+                        battleView.sprites[opponentTurns[i].index].setSpriteSizeAt(0, battleView.sprites[opponentTurns[i].index].charWidths[0][0] + critPos.x * 2 + DensityUtils.dpToPx(5), critPos.y);
 
                         battleView.sprites[opponentTurns[i].index].setOffsetEnabled(true);
                         battleView.sprites[opponentTurns[i].index].setDrawEnabled(true);
@@ -1439,12 +1430,12 @@ public class Battle extends GameBaseActivity {
                         battleView.sprites[opponentTurns[i].index].setActive(3, true);
 
                         iconY += critPos.y;
-                        iconY += ScreenUtil.dpToPx(3);
+                        iconY += DensityUtils.dpToPx(3);
                         // separator line above the first row of the group
                         if (lockCounter == 1) {
                             // Full-mode separators are 2dp high instead of 1dp.
-                            battleView.sprites[opponentTurns[i].index].setSpriteSizeAt(2, battleView.sprites[opponentTurns[i].index].charWidths[0][0] + 2 * critPos.x, ScreenUtil.dpToPx(2));
-                            battleView.sprites[opponentTurns[i].index].setOffset(2, -2 * critPos.x, -critPos.y / 2 - ScreenUtil.dpToPx(5));
+                            battleView.sprites[opponentTurns[i].index].setSpriteSizeAt(2, battleView.sprites[opponentTurns[i].index].charWidths[0][0] + 2 * critPos.x, DensityUtils.dpToPx(2));
+                            battleView.sprites[opponentTurns[i].index].setOffset(2, -2 * critPos.x, -critPos.y / 2 - DensityUtils.dpToPx(5));
                             battleView.sprites[opponentTurns[i].index].setActive(2, true);
                         } else {
                             battleView.sprites[opponentTurns[i].index].setActive(2, false);
@@ -1457,7 +1448,7 @@ public class Battle extends GameBaseActivity {
                     if (opponentTurns[i].level == iconX && !opponentTurns[i].locked) {
                         actionCounter += 1;
                         if (actionCounter == 1) {
-                            iconY += ScreenUtil.dpToPx(5);
+                            iconY += DensityUtils.dpToPx(5);
                             // Unlocked rows supply the first index only when the column has no
                             // locked rows.
                             if (lockCount == 0) { 
@@ -1486,7 +1477,7 @@ public class Battle extends GameBaseActivity {
                         battleView.sprites[opponentTurns[i].index].setSpriteSizeAt(3, critPos.x / 2, critPos.y / 2);
                         battleView.sprites[opponentTurns[i].index].setOffset(3, -2 * critPos.x + critPos.x / 2, -critPos.y / 2 + critPos.y / 2);
 
-                        battleView.sprites[opponentTurns[i].index].setSpriteSizeAt(0, battleView.sprites[opponentTurns[i].index].charWidths[0][0] + critPos.x * 2 + ScreenUtil.dpToPx(5), critPos.y);
+                        battleView.sprites[opponentTurns[i].index].setSpriteSizeAt(0, battleView.sprites[opponentTurns[i].index].charWidths[0][0] + critPos.x * 2 + DensityUtils.dpToPx(5), critPos.y);
                         battleView.sprites[opponentTurns[i].index].setOffsetEnabled(true);
                         battleView.sprites[opponentTurns[i].index].setDrawEnabled(true);
                         
@@ -1494,11 +1485,11 @@ public class Battle extends GameBaseActivity {
                         battleView.sprites[opponentTurns[i].index].setActive(3, true);
 
                         iconY += critPos.y;
-                        iconY += ScreenUtil.dpToPx(3);
+                        iconY += DensityUtils.dpToPx(3);
                         // separator line above the first row of the group
                         if (actionCounter == 1) {
-                            battleView.sprites[opponentTurns[i].index].setSpriteSizeAt(2, battleView.sprites[opponentTurns[i].index].charWidths[0][0] + 2 * critPos.x, ScreenUtil.dpToPx(2));
-                            battleView.sprites[opponentTurns[i].index].setOffset(2, -2 * critPos.x, -critPos.y / 2 - ScreenUtil.dpToPx(5));
+                            battleView.sprites[opponentTurns[i].index].setSpriteSizeAt(2, battleView.sprites[opponentTurns[i].index].charWidths[0][0] + 2 * critPos.x, DensityUtils.dpToPx(2));
+                            battleView.sprites[opponentTurns[i].index].setOffset(2, -2 * critPos.x, -critPos.y / 2 - DensityUtils.dpToPx(5));
                             battleView.sprites[opponentTurns[i].index].setActive(2, true);
                         } else {
                             battleView.sprites[opponentTurns[i].index].setActive(2, false);
@@ -1508,17 +1499,17 @@ public class Battle extends GameBaseActivity {
 
                 // The extra 5dp applies both to the backdrop height and to the visible-range bound
                 // computed from iconHeight2.
-                iconHeight2 = iconHeight2 + ScreenUtil.dpToPx(5);
+                iconHeight2 = iconHeight2 + DensityUtils.dpToPx(5);
 
-                battleView.sprites[actionViewIndices[3]].setSpriteSizeAt(1, (int)(battleView.sprites[actionViewIndices[3]].getElementWidth(1, 1) * 0.8f),
-                                                                      (int)(battleView.sprites[actionViewIndices[3]].getElementHeight(1, 1) * 0.8f));
+                battleView.sprites[actionViewIndices[3]].setSpriteSizeAt(1, (int)(battleView.sprites[actionViewIndices[3]].getScaledWidth(1, 1) * 0.8f),
+                                                                      (int)(battleView.sprites[actionViewIndices[3]].getScaledHeight(1, 1) * 0.8f));
 
-                battleView.sprites[actionViewIndices[3]].setOffset(1, iconX2 - battleView.sprites[actionViewIndices[3]].getX() - ScreenUtil.dpToPx(8), 0);
+                battleView.sprites[actionViewIndices[3]].setOffset(1, iconX2 - battleView.sprites[actionViewIndices[3]].getX() - DensityUtils.dpToPx(8), 0);
 
                 // The backdrop uses the capped height, so it never grows past the visible window
                 // even when rows overflow it.
                 battleView.sprites[actionViewIndices[3]].setSpriteSizeAt(0, battleView.sprites[actionViewIndices[3]].offsetX[1]
-                                                                    + battleView.sprites[actionViewIndices[3]].widths[1] + ScreenUtil.dpToPx(5),
+                                                                    + battleView.sprites[actionViewIndices[3]].widths[1] + DensityUtils.dpToPx(5),
                                     iconHeight2);
 
                 // visible range of the list
@@ -1537,7 +1528,7 @@ public class Battle extends GameBaseActivity {
                         // pass runs after placement, so it can turn off rows that the loops above
                         // enabled.
                         if (battleView.sprites[opponentTurns[i].index].getY() >= listTop &&
-                            (battleView.sprites[opponentTurns[i].index].getY() + battleView.sprites[opponentTurns[i].index].getHeight()
+                            (battleView.sprites[opponentTurns[i].index].getY() + battleView.sprites[opponentTurns[i].index].getHeight2()
                             <= listBottom)) {
                             battleView.sprites[opponentTurns[i].index].setDrawEnabled(true);
                         } else {
@@ -1572,13 +1563,13 @@ public class Battle extends GameBaseActivity {
         int mExp = Math.round(cExp - Float.valueOf(skill.cost) * cExp);
         int MExp = Math.round(Float.valueOf(skill.cost) * cExp + cExp);
 
-        int cLvl = Integer.valueOf(skill.duration);
-        int eLvl = Integer.valueOf(enemyDragon.duration);
+        int cLvl = Integer.valueOf(skill.icon);
+        int eLvl = Integer.valueOf(enemyDragon.icon);
 
         // The ratio picks one of five colors: above 1.3, greater, below 0.7, smaller, or equal
         // (white). For example, 100 against 70 gives 1.43 and takes the first branch.
         float exp = cExp / eExp;
-        float lvl = Float.valueOf(skill.duration) / Float.valueOf(enemyDragon.duration);
+        float lvl = Float.valueOf(skill.icon) / Float.valueOf(enemyDragon.icon);
 
         int c;
         if (exp > 1.3f) {
@@ -1631,7 +1622,7 @@ public class Battle extends GameBaseActivity {
             state++;
         }
         if (Integer.valueOf(skill.author) > 0) textLength++;
-        if (Integer.valueOf(skill.duration) > 1) textLength++;
+        if (Integer.valueOf(skill.icon) > 1) textLength++;
 
         float scale = s;
         // Fewer lines damp the stretch. With s 1.5, three lines give 1.3, two give 1.25 and one
@@ -1688,14 +1679,14 @@ public class Battle extends GameBaseActivity {
         if (Integer.valueOf(skill.author) > 0) {
             // The line is white once the required turn has been reached and uses the alternate
             // color before that.
-            battleView.sprites[actionViewIndices[0]].setTextAt(15, "Required turn: " + skill.author, (Integer.valueOf(skill.author) <= battleView.turnNumber) ? 0xFFFFFFFF : 0xFFBB3030, dAttack, StartScreen.semiboldFont, 1, 1.4f, 0.035f);
+            battleView.sprites[actionViewIndices[0]].setTextAt(15, "Required turn: " + skill.author, (Integer.valueOf(skill.author) <= battleView.turnCounter) ? 0xFFFFFFFF : 0xFFBB3030, dAttack, StartScreen.semiboldFont, 1, 1.4f, 0.035f);
         }
-        if (Integer.valueOf(skill.duration) > 1) {
+        if (Integer.valueOf(skill.icon) > 1) {
             // Durations above 100 are shown as "Forever" rather than as a number.
-            if (Integer.valueOf(skill.duration) > 100) {
+            if (Integer.valueOf(skill.icon) > 100) {
                 battleView.sprites[actionViewIndices[0]].setTextAt(16, "Duration: Forever", 0xFFFFFFFF, dAttack, StartScreen.semiboldFont, 1, 1.4f, 0.035f);
             } else {
-                battleView.sprites[actionViewIndices[0]].setTextAt(16, "Duration: " + skill.duration, l, dAttack, StartScreen.semiboldFont, 1, 1.4f, 0.035f);
+                battleView.sprites[actionViewIndices[0]].setTextAt(16, "Duration: " + skill.icon, l, dAttack, StartScreen.semiboldFont, 1, 1.4f, 0.035f);
             }
         }
         // The manacost is checked against baseMana, not against mana.
@@ -1705,7 +1696,7 @@ public class Battle extends GameBaseActivity {
         battleView.sprites[actionViewIndices[0]].setDrawEnabled(true);
         // Places the popup's bottom 10dp above the skill sprite's Y, at the x position given by
         // combo.
-        battleView.moveSprite(actionViewIndices[0], combo, battleView.sprites[skill.index].getY() - Math.round(battleView.sprites[actionViewIndices[0]].getHeight2() + DensityUtil.dpToPx(10)));
+        battleView.moveSprite(actionViewIndices[0], combo, battleView.sprites[skill.index].getY() - Math.round(battleView.sprites[actionViewIndices[0]].getHeight2() + DensityUtils.dpToPx(10)));
         layoutBorder(actionViewIndices[0], 0);
     }
 
@@ -1722,13 +1713,13 @@ public class Battle extends GameBaseActivity {
     public void applyTurnLog() {
         applyStats();
         // applyStats runs before the turn counter moves forward.
-        battleView.turnNumber += 1;
+        battleView.turnCounter += 1;
         canSelect = false;
 
         // Consumes the log up to the marker for the new turn and leaves the rest in battleLog for
         // later calls. If there is no marker, the whole log is consumed.
         int turn = battleLog.length();
-        if (battleLog.contains("_TURN:" + battleView.turnNumber)) turn = battleLog.indexOf("_TURN:" + battleView.turnNumber);
+        if (battleLog.contains("_TURN:" + battleView.turnCounter)) turn = battleLog.indexOf("_TURN:" + battleView.turnCounter);
         String currentLog = String.valueOf(battleLog.substring(0, turn));
         battleLog = String.valueOf(battleLog.substring(turn));
         // currentLog must contain "_CONTINUOUSSKILLS:", otherwise indexOf returns -1 and substring
@@ -1737,7 +1728,7 @@ public class Battle extends GameBaseActivity {
         currentLog = currentLog.substring(0, currentLog.indexOf("_CONTINUOUSSKILLS:"));
 
         if (!currentLog.contains("_END")) {
-            PollHandler.setActive(false);
+            creatureB.setResumed(false);
             updateSkillAvailability();
             // If no later turn is queued, the battle is marked as not over and the screen is
             // greyed out.
@@ -1747,7 +1738,7 @@ public class Battle extends GameBaseActivity {
             }
         } else {
             battleOver = true;
-            PollHandler.setActive(false);
+            creatureB.setResumed(false);
         }
 
         //get main logs
@@ -1758,16 +1749,16 @@ public class Battle extends GameBaseActivity {
 
         // The section that holds this player's dragonId becomes playerLog.
         if (firstLog.contains("DRAGONID:" + dragonId)) {
-            battleView.playerLog = String.valueOf(firstLog);
-            battleView.opponentLog = String.valueOf(secondLog);
+            battleView.playerSkills = String.valueOf(firstLog);
+            battleView.opponentSkills = String.valueOf(secondLog);
         } else {
-            battleView.playerLog = String.valueOf(secondLog);
-            battleView.opponentLog = String.valueOf(firstLog);
+            battleView.playerSkills = String.valueOf(secondLog);
+            battleView.opponentSkills = String.valueOf(firstLog);
         }
 
         //get mana changes
-        if (battleView.lastSkillTurn != battleView.turnNumber - 1) {
-            String lastPlayerSkill = MessageParser.getFieldExcluding(battleView.playerLog, "_SKILL", 0, "_");
+        if (battleView.lastSkillIndex != battleView.turnCounter - 1) {
+            String lastPlayerSkill = MessageParser.getFieldExcluding(battleView.playerSkills, "_SKILL", 0, "_");
             float skillCost = 0f;
             if (!String.valueOf(lastPlayerSkill).equals("") && !String.valueOf(lastPlayerSkill).equals("frozen")) skillCost = Float.valueOf(playerDragonData.get(lastPlayerSkill)[15]);
             battleView.baseMana = battleView.baseMana - Float.valueOf(skillCost);
@@ -1783,37 +1774,37 @@ public class Battle extends GameBaseActivity {
         secondLog = String.valueOf(continuousSkillsString.substring(last));
 
         if (firstLog.contains("DRAGONID:" + dragonId)) {
-            battleView.playerContinuous = String.valueOf(firstLog);
-            battleView.opponentContinuous = String.valueOf(secondLog);
+            battleView.playerChain = String.valueOf(firstLog);
+            battleView.opponentChain = String.valueOf(secondLog);
         } else {
-            battleView.playerContinuous = String.valueOf(secondLog);
-            battleView.opponentContinuous = String.valueOf(firstLog);
+            battleView.playerChain = String.valueOf(secondLog);
+            battleView.opponentChain = String.valueOf(firstLog);
         }
 
         //amount to regen
-        battleView.playerManaRegen = MessageParser.getField(battleView.playerLog, "_MANAREG", 0);
-        battleView.opponentManaRegen = MessageParser.getField(battleView.opponentLog, "_MANAREG", 0);
+        battleView.statusText = MessageParser.getField(battleView.playerSkills, "_MANAREG", 0);
+        battleView.rewardText = MessageParser.getField(battleView.opponentSkills, "_MANAREG", 0);
 
         // Empty regen fields become "0" so that Float.valueOf below does not throw.
-        if (battleView.playerManaRegen.equals("")) battleView.playerManaRegen = "0";
-        if (battleView.opponentManaRegen.equals("")) battleView.opponentManaRegen = "0";
+        if (battleView.statusText.equals("")) battleView.statusText = "0";
+        if (battleView.rewardText.equals("")) battleView.rewardText = "0";
 
         //amount to change, then regen
-        battleView.mana = battleView.baseMana + Float.valueOf(battleView.playerManaRegen);
+        battleView.mana = battleView.baseMana + Float.valueOf(battleView.statusText);
 
         if (currentLog.contains("_END")) {
             attackPending = true;
-            if (battleView.playerLog.contains("_VICTORY")) winner = "player"; else if (battleView.playerLog.contains("_DEFEAT")) winner = "opponent"; else winner = "draw";
+            if (battleView.playerSkills.contains("_VICTORY")) winner = "player"; else if (battleView.playerSkills.contains("_DEFEAT")) winner = "opponent"; else winner = "draw";
             // If none of the three markers is present, endReason keeps its previous value.
-            if (battleView.playerLog.contains("_LEVELUP")) endReason = "levelup"; else if (battleView.playerLog.contains("_VICTORY")) endReason = "expgained"; else if (battleView.playerLog.contains("_DEFEAT")) endReason = "explost";
+            if (battleView.playerSkills.contains("_LEVELUP")) endReason = "levelup"; else if (battleView.playerSkills.contains("_VICTORY")) endReason = "expgained"; else if (battleView.playerSkills.contains("_DEFEAT")) endReason = "explost";
 
             if (currentLog.contains("_REWARD")) {
                 // The player fields are read from opponentLog and the opponent fields from
                 // playerLog.
-                battleView.playerReward = MessageParser.getField(battleView.opponentLog, "_REWARD", 0);
-                if (battleView.opponentLog.contains("_LEVELUP")) battleView.playerLevelUp = MessageParser.getField(battleView.opponentLog, "_LEVELUP", 0);
-                battleView.opponentReward = MessageParser.getField(battleView.playerLog, "_REWARD", 0);
-                if (battleView.playerLog.contains("_LEVELUP")) battleView.opponentLevelUp = MessageParser.getField(battleView.playerLog, "_LEVELUP", 0);
+                battleView.rewardValue = MessageParser.getField(battleView.opponentSkills, "_REWARD", 0);
+                if (battleView.opponentSkills.contains("_LEVELUP")) battleView.levelUps = MessageParser.getField(battleView.opponentSkills, "_LEVELUP", 0);
+                battleView.expGain = MessageParser.getField(battleView.playerSkills, "_REWARD", 0);
+                if (battleView.playerSkills.contains("_LEVELUP")) battleView.levelGain = MessageParser.getField(battleView.playerSkills, "_LEVELUP", 0);
             }
         }
 
@@ -1830,7 +1821,7 @@ public class Battle extends GameBaseActivity {
         while (skillsLoop < skillSlots.length) {
             // A slot is enabled only when its required turn (author) is at most turnNumber and its
             // cost (version) is at most mana. Every entry must be non-null.
-            if (Integer.valueOf(skillSlots[skillsLoop].author) <= battleView.turnNumber && Float.valueOf(skillSlots[skillsLoop].version) <= battleView.mana) {
+            if (Integer.valueOf(skillSlots[skillsLoop].author) <= battleView.turnCounter && Float.valueOf(skillSlots[skillsLoop].version) <= battleView.mana) {
                 skillSlots[skillsLoop].setEnabled(true);
             } else {
                 skillSlots[skillsLoop].setEnabled(false);
@@ -1879,7 +1870,7 @@ public class Battle extends GameBaseActivity {
  */
 /**
  * Everything here hangs off one method. The int fields and arrays below are slot tables into
- * battleView.sprites. battleView, prefs, hud, background, decodeOptions, musicName, musicVolume and
+ * battleView.sprites. battleView, storedPrefs, hud, background, decodeOptions, musicName, musicVolume and
  * spriteSlot are not declared in this class, so they come from GameBaseActivity.
  */
     /**
@@ -1922,15 +1913,15 @@ public class Battle extends GameBaseActivity {
             // final block of setupBattle uses again.
             hud = new ViewAnimator(this, skillHandler);            
         	
-			hud.open();
-			hud.attach();
 			hud.start();
-			hud.begin();
+			hud.initialize();
+			hud.start();
+			hud.resume();
         	
 			// The turn delay is set from TurnHandler's default and logged, so the value the view
 			// runs with can be checked at run time.
-			battleView.turnDelay = TurnHandler.DEFAULT_INTERVAL;
-			DebugLog.logVerbose("TurnTumer=", String.valueOf(battleView.turnDelay));
+			battleView.lockTimer = TurnHandler.DEFAULT_INTERVAL;
+			DebugLog.logVerbose("TurnTumer=", String.valueOf(battleView.lockTimer));
             
 			// Nearly every image below goes through this pair. The decoder decodes a resource at
 			// about its target pixel size, and bitmapScaler2 then brings it to the exact dp or
@@ -1947,7 +1938,7 @@ public class Battle extends GameBaseActivity {
             // hand as densityDpi / 160 * 5, rounded. At 320 dpi that is round(2.0 * 5) = 10 px, so
             // x = screenWidth - buttonWidth - 10 and y = 10.
             battleView.addTextSprite(closeButtonId,"button_close", 1, 0);
-                battleView.setAlphaValue(closeButtonId,60,54);
+                battleView.setSpriteAlpha(closeButtonId,60,54);
                 battleView.sprites[closeButtonId].setPosition(StartScreen.screenWidth- battleView.sprites[closeButtonId].getWidth2()-(Math.round(((float) StartScreen.densityDpi/160)*5)), Math.round(((float) StartScreen.densityDpi/160)*5));
                 battleView.sprites[closeButtonId].setDrawEnabled(true);
         	
@@ -2130,17 +2121,17 @@ public class Battle extends GameBaseActivity {
         		// inactive above, so the sprite shows the idle animation until other code
         		// activates another pair.
         		battleView.sprites[damageIndices[0]].setDrawAllFrames(true);              		
-        		battleView.setFrameDelay(damageIndices[0], 20);
-                battleView.visibilityTimer.show(damageIndices[0],1);
+        		battleView.setSpriteSize(damageIndices[0], 20);
+                battleView.spriteIndex.setState(damageIndices[0],1);
         		battleView.sprites[damageIndices[0]].setDrawEnabled(true);
         		
         		// Pairs each body frame with its overlay, 0 with 1 through 8 with 9. This relies
         		// on the even/odd layout kept by the branches above.
-        		battleView.sprites[damageIndices[0]].setFrameIndex(0,1);
-            	battleView.sprites[damageIndices[0]].setFrameIndex(2,3);
-            	battleView.sprites[damageIndices[0]].setFrameIndex(4,5);
-            	battleView.sprites[damageIndices[0]].setFrameIndex(6,7);
-            	battleView.sprites[damageIndices[0]].setFrameIndex(8,9);
+        		battleView.sprites[damageIndices[0]].resetFrameIndices(0,1);
+            	battleView.sprites[damageIndices[0]].resetFrameIndices(2,3);
+            	battleView.sprites[damageIndices[0]].resetFrameIndices(4,5);
+            	battleView.sprites[damageIndices[0]].resetFrameIndices(6,7);
+            	battleView.sprites[damageIndices[0]].resetFrameIndices(8,9);
             		// Left edge at x 0. The top sits one sixth of the sprite's height above the
             		// screen's vertical centre, using integer division. At screenHeight 720 and
             		// sprite height 172 that gives 360 - 28 = 332.
@@ -2211,7 +2202,7 @@ public class Battle extends GameBaseActivity {
             		battleView.sprites[damageIndices[1]].resetSize(0);
             		// Unlike the player's sprite, the opponent's sprite is paused as soon as its
             		// idle frame is set up.
-            		battleView.sprites[damageIndices[1]].pause();
+            		battleView.sprites[damageIndices[1]].setReverseMode();
                 		// The opponent's pattern comes from battleBoard[0][0] without the cap of 4
                 		// used for the player, and the branch tests != 0 rather than > 0. Any
                 		// non-zero value, including a negative one, builds the resource name from
@@ -2346,16 +2337,16 @@ public class Battle extends GameBaseActivity {
                                 		battleView.sprites[damageIndices[1]].setScale(bitmapScaler2.getInverseScale()*sKillMod);
                                 		bitmapScaler2.setScale(false, 1f);
                                 		battleView.sprites[damageIndices[1]].setDrawAllFrames(true);              		
-                                		battleView.setFrameDelay(damageIndices[1], 20);
-                                        battleView.visibilityTimer.show(damageIndices[1],1);
+                                		battleView.setSpriteSize(damageIndices[1], 20);
+                                        battleView.spriteIndex.setState(damageIndices[1],1);
                                 		battleView.sprites[damageIndices[1]].setDrawEnabled(true);
                                 		
-                                		battleView.sprites[damageIndices[1]].setFrameIndex(0,1);
-                                    	battleView.sprites[damageIndices[1]].setFrameIndex(2,3);
-                                    	battleView.sprites[damageIndices[1]].setFrameIndex(4,5);
-                                    	battleView.sprites[damageIndices[1]].setFrameIndex(6,7);
-                                    	battleView.sprites[damageIndices[1]].setFrameIndex(8,9);
-                                    	battleView.sprites[damageIndices[1]].resetAll();
+                                		battleView.sprites[damageIndices[1]].resetFrameIndices(0,1);
+                                    	battleView.sprites[damageIndices[1]].resetFrameIndices(2,3);
+                                    	battleView.sprites[damageIndices[1]].resetFrameIndices(4,5);
+                                    	battleView.sprites[damageIndices[1]].resetFrameIndices(6,7);
+                                    	battleView.sprites[damageIndices[1]].resetFrameIndices(8,9);
+                                    	battleView.sprites[damageIndices[1]].resetLastFrames();
                                     		// Right-aligned at screenWidth minus the sprite width.
                                     		// The top is raised by round((factor / inverse - 1) *
                                     		// playerHeight / 2), using the inverse scale read
@@ -2392,13 +2383,13 @@ public class Battle extends GameBaseActivity {
                                 		bm = decoder.decodeSized(getResources().getIdentifier("pvp_button_concede", "drawable", StartScreen.packageName),DensityUtils.dpToPx(169),DensityUtils.dpToPx(56),decodeOptions);
 										bm2 = bitmapScaler2.scaleToDp(bm, 169, 56, true);
 										battleView.addBitmapSprite(buttonViewIndices[1], bm2, 1, 1);
-                                		battleView.setOffsetRaw(buttonViewIndices[1], StartScreen.screenWidth/2-battleView.sprites[buttonViewIndices[1]].getWidth2(), (StartScreen.screenHeight/2)-battleView.sprites[buttonViewIndices[1]].getHeight2());
+                                		battleView.moveSprite(buttonViewIndices[1], StartScreen.screenWidth/2-battleView.sprites[buttonViewIndices[1]].getWidth2(), (StartScreen.screenHeight/2)-battleView.sprites[buttonViewIndices[1]].getHeight2());
                                 		battleView.sprites[buttonViewIndices[1]].setDrawEnabled(false);
                                 		
                                 		bm = decoder.decodeSized(getResources().getIdentifier("pvp_button_cancel", "drawable", StartScreen.packageName),DensityUtils.dpToPx(169),DensityUtils.dpToPx(56),decodeOptions);
 										bm2 = bitmapScaler2.scaleToDp(bm, 169, 56, true);
 										battleView.addBitmapSprite(buttonViewIndices[2], bm2, 1, 1);
-                                		battleView.setOffsetRaw(buttonViewIndices[2], StartScreen.screenWidth/2+DensityUtils.dpToPx(5), (StartScreen.screenHeight/2)-battleView.sprites[buttonViewIndices[2]].getHeight2());
+                                		battleView.moveSprite(buttonViewIndices[2], StartScreen.screenWidth/2+DensityUtils.dpToPx(5), (StartScreen.screenHeight/2)-battleView.sprites[buttonViewIndices[2]].getHeight2());
                                 		battleView.sprites[buttonViewIndices[2]].setDrawEnabled(false);
                                 		
                                 		// The skill bar is sized in pixels from the screen, 94% of
@@ -2409,7 +2400,7 @@ public class Battle extends GameBaseActivity {
                                 		bm = decoder.decodeSized(getResources().getIdentifier("battle_skillbar", "drawable", StartScreen.packageName),Math.round(StartScreen.screenWidth*0.94f),Math.round((StartScreen.screenWidth*0.94f)*0.1447f),decodeOptions);
                                 		bm2 = bitmapScaler2.scaleToPx(bm, Math.round(StartScreen.screenWidth*0.94f), Math.round((StartScreen.screenWidth*0.94f)*0.1447f), true);
                                 		battleView.addBitmapSprite(buttonViewIndices[3], bm2, 1, 1);
-                                		battleView.setOffsetRaw(buttonViewIndices[3], StartScreen.screenWidth/2-battleView.sprites[buttonViewIndices[3]].getWidth2()/2, (StartScreen.screenHeight)-battleView.sprites[buttonViewIndices[3]].getHeight2()-DensityUtils.dpToPx(10));
+                                		battleView.moveSprite(buttonViewIndices[3], StartScreen.screenWidth/2-battleView.sprites[buttonViewIndices[3]].getWidth2()/2, (StartScreen.screenHeight)-battleView.sprites[buttonViewIndices[3]].getHeight2()-DensityUtils.dpToPx(10));
                                 		battleView.sprites[buttonViewIndices[3]].setDrawEnabled(true);
                                 		
                                 		// A black box 80% of the skill bar's width and height,
@@ -2417,8 +2408,8 @@ public class Battle extends GameBaseActivity {
                                 		// the bar's centre.
                                 		battleView.addTextSprite(activeUnitIndex,"popup_background_black", 1, 0);
                                 			battleView.sprites[activeUnitIndex].setSizeAll(Math.round(battleView.sprites[buttonViewIndices[3]].getWidth2()*0.8f), Math.round(battleView.sprites[buttonViewIndices[3]].getHeight2()*0.8f));
-                                			battleView.setOffsetRaw(activeUnitIndex, battleView.sprites[buttonViewIndices[3]].getX()+ battleView.sprites[buttonViewIndices[3]].getWidth2()/2- battleView.sprites[activeUnitIndex].getWidth2()/2, battleView.sprites[buttonViewIndices[3]].getY()+ battleView.sprites[buttonViewIndices[3]].getHeight2()/2- battleView.sprites[activeUnitIndex].getHeight2()/2);
-                                			battleView.setActive(activeUnitIndex,0xa5);
+                                			battleView.moveSprite(activeUnitIndex, battleView.sprites[buttonViewIndices[3]].getX()+ battleView.sprites[buttonViewIndices[3]].getWidth2()/2- battleView.sprites[activeUnitIndex].getWidth2()/2, battleView.sprites[buttonViewIndices[3]].getY()+ battleView.sprites[buttonViewIndices[3]].getHeight2()/2- battleView.sprites[activeUnitIndex].getHeight2()/2);
+                                			battleView.setSpriteFrameIndex(activeUnitIndex,0xa5);
                                 			battleView.sprites[activeUnitIndex].setDrawEnabled(true);
                                 		
                                         // The target button images are scaled by a factor of bar
@@ -2431,7 +2422,7 @@ public class Battle extends GameBaseActivity {
                                         float temp = (float) battleView.sprites[buttonViewIndices[3]].getHeight2()/bm.getHeight();
                                         bm2 = bitmapScaler2.scaleByFactor(bm,temp,temp, true);
     									battleView.addBitmapSprite(buttonViewIndices[15], bm2, 1, 1);
-                                		battleView.setOffsetRaw(buttonViewIndices[15], battleView.sprites[buttonViewIndices[3]].getX()+battleView.sprites[buttonViewIndices[3]].getWidth2()-battleView.sprites[buttonViewIndices[15]].getWidth2(), battleView.sprites[buttonViewIndices[3]].getY());
+                                		battleView.moveSprite(buttonViewIndices[15], battleView.sprites[buttonViewIndices[3]].getX()+battleView.sprites[buttonViewIndices[3]].getWidth2()-battleView.sprites[buttonViewIndices[15]].getWidth2(), battleView.sprites[buttonViewIndices[3]].getY());
                                 		battleView.sprites[buttonViewIndices[15]].setDrawEnabled(false);
                                 		
                                         resId = getResources().getIdentifier("battle_skillbar_targetbutton_highlight", "drawable", StartScreen.packageName);
@@ -2439,7 +2430,7 @@ public class Battle extends GameBaseActivity {
                                         temp = (float) battleView.sprites[buttonViewIndices[3]].getHeight2()/bm.getHeight();
                                         bm2 = bitmapScaler2.scaleByFactor(bm,temp,temp, true);
     									battleView.addBitmapSprite(buttonViewIndices[16], bm2, 1, 1);
-                                		battleView.setOffsetRaw(buttonViewIndices[16], battleView.sprites[buttonViewIndices[3]].getX()+battleView.sprites[buttonViewIndices[3]].getWidth2()-battleView.sprites[buttonViewIndices[16]].getWidth2(), battleView.sprites[buttonViewIndices[3]].getY());
+                                		battleView.moveSprite(buttonViewIndices[16], battleView.sprites[buttonViewIndices[3]].getX()+battleView.sprites[buttonViewIndices[3]].getWidth2()-battleView.sprites[buttonViewIndices[16]].getWidth2(), battleView.sprites[buttonViewIndices[3]].getY());
                                 		battleView.sprites[buttonViewIndices[16]].setDrawEnabled(false);
                                 		
                                 		// A value label placed 6.8% across and 25% down the skill
@@ -2447,9 +2438,9 @@ public class Battle extends GameBaseActivity {
                                 		// the same ratio used for the skill icon size. It starts
                                 		// with the text 15.
                                 		battleView.addTextSprite(buttonViewIndices[4],"popup_background_black", 1, 5);
-                                		battleView.setOffsetRaw(buttonViewIndices[4], battleView.sprites[buttonViewIndices[3]].getX()+Math.round(battleView.sprites[buttonViewIndices[3]].getWidth2()*0.068f), battleView.sprites[buttonViewIndices[3]].getY()+Math.round(battleView.sprites[buttonViewIndices[3]].getHeight2()*0.25f));
-                                		battleView.setOffsetY(buttonViewIndices[4], Math.round(battleView.sprites[buttonViewIndices[3]].getScaledHeight(0,1)*0.4886f), Math.round(battleView.sprites[buttonViewIndices[3]].getScaledHeight(0,1)*0.4886f));
-                                		battleView.setActive(buttonViewIndices[4],0x0);
+                                		battleView.moveSprite(buttonViewIndices[4], battleView.sprites[buttonViewIndices[3]].getX()+Math.round(battleView.sprites[buttonViewIndices[3]].getWidth2()*0.068f), battleView.sprites[buttonViewIndices[3]].getY()+Math.round(battleView.sprites[buttonViewIndices[3]].getHeight2()*0.25f));
+                                		battleView.setSpriteOffset(buttonViewIndices[4], Math.round(battleView.sprites[buttonViewIndices[3]].getScaledHeight(0,1)*0.4886f), Math.round(battleView.sprites[buttonViewIndices[3]].getScaledHeight(0,1)*0.4886f));
+                                		battleView.setSpriteFrameIndex(buttonViewIndices[4],0x0);
                                 		battleView.sprites[buttonViewIndices[4]].setDrawEnabled(true);
                                 		battleView.setSpriteText(buttonViewIndices[4], "15", Color.WHITE, 0x30, StartScreen.semiboldFont, 0.4f, 1.4f, 0.035f);
                                 		battleView.sprites[buttonViewIndices[4]].setCenterAligned(0, true);
@@ -2466,7 +2457,7 @@ public class Battle extends GameBaseActivity {
                     				bm = decoder.decodeSized(getResources().getIdentifier("battle_draw", "drawable", StartScreen.packageName),DensityUtils.dpToPx(200),DensityUtils.dpToPx(63),decodeOptions);
                     				bm2 = bitmapScaler2.scaleToDp(bm, 200, 63, true);
                     				battleView.sprites[buttonViewIndices[5]].addFrame(2,bm2);
-                    				battleView.setOffsetRaw(buttonViewIndices[5], StartScreen.screenWidth/2-battleView.sprites[buttonViewIndices[5]].getWidth2()/2, StartScreen.screenHeight/6);
+                    				battleView.moveSprite(buttonViewIndices[5], StartScreen.screenWidth/2-battleView.sprites[buttonViewIndices[5]].getWidth2()/2, StartScreen.screenHeight/6);
                     				battleView.sprites[buttonViewIndices[5]].setDrawEnabled(false);
                     				
                     				// Centred horizontally with its centre 5 dp below the vertical
@@ -2474,7 +2465,7 @@ public class Battle extends GameBaseActivity {
                     				bm = decoder.decodeSized(getResources().getIdentifier("done_special", "drawable", StartScreen.packageName),DensityUtils.dpToPx(120),DensityUtils.dpToPx(54),decodeOptions);
     								bm2 = bitmapScaler2.scaleToDp(bm, 120, 54, true);
     			                    battleView.addBitmapSprite(buttonViewIndices[6], bm2, 1, 1);
-                    				battleView.setOffsetRaw(buttonViewIndices[6], StartScreen.screenWidth/2-battleView.sprites[buttonViewIndices[6]].getWidth2()/2, (StartScreen.screenHeight/2)-battleView.sprites[buttonViewIndices[6]].getHeight2()/2+DensityUtils.dpToPx(5));
+                    				battleView.moveSprite(buttonViewIndices[6], StartScreen.screenWidth/2-battleView.sprites[buttonViewIndices[6]].getWidth2()/2, (StartScreen.screenHeight/2)-battleView.sprites[buttonViewIndices[6]].getHeight2()/2+DensityUtils.dpToPx(5));
                     				battleView.sprites[buttonViewIndices[6]].setDrawEnabled(false);
                     				
                     				// Result messages in frame order exp gained 0, exp lost 1,
@@ -2493,7 +2484,7 @@ public class Battle extends GameBaseActivity {
                     				bm = decoder.decodeSized(getResources().getIdentifier("battle_skilllearned", "drawable", StartScreen.packageName),DensityUtils.dpToPx(200),DensityUtils.dpToPx(63),decodeOptions);
                     				bm2 = bitmapScaler2.scaleToDp(bm, 200, 63, true);
                     				battleView.sprites[buttonViewIndices[7]].addFrame(3,bm2);
-                    				battleView.setOffsetRaw(buttonViewIndices[7], StartScreen.screenWidth/2-battleView.sprites[buttonViewIndices[7]].getWidth2()/2, battleView.sprites[buttonViewIndices[5]].getY()+Math.round(battleView.sprites[buttonViewIndices[5]].getHeight2()*0.7f) );
+                    				battleView.moveSprite(buttonViewIndices[7], StartScreen.screenWidth/2-battleView.sprites[buttonViewIndices[7]].getWidth2()/2, battleView.sprites[buttonViewIndices[5]].getY()+Math.round(battleView.sprites[buttonViewIndices[5]].getHeight2()*0.7f) );
                     				battleView.sprites[buttonViewIndices[7]].setDrawEnabled(false);
                     				
                     				// A full-width black panel half the screen tall, starting a
@@ -2511,15 +2502,15 @@ public class Battle extends GameBaseActivity {
                       	        	// alpha of 0. dirty is set true on each, and all start hidden.
                       	        	for (int h = 0; h<spriteIndices.length; h++) {
                   	        			battleView.addTextSprite(spriteIndices[h], "popup_background_black", 2, 5);
-                  	        			battleView.setOffsetRaw(spriteIndices[h], 300, 300);
-                  	        			battleView.setAlphaValue(spriteIndices[h], 150, 200);
+                  	        			battleView.moveSprite(spriteIndices[h], 300, 300);
+                  	        			battleView.setSpriteAlpha(spriteIndices[h], 150, 200);
                   	        			battleView.sprites[spriteIndices[h]].loadSprite(1, "valueicon_dodge_increase", false, false,32.0f,32.0f,"DP", true);
                   	        			battleView.sprites[spriteIndices[h]].setDrawAllFrames(true);
                   	        			battleView.sprites[spriteIndices[h]].setActive(0, false);
-                  	        			battleView.sprites[spriteIndices[h]].setText("", Color.WHITE, 32, StartScreen.semiboldFont, 0.5f, 1.3f, 0.0f);
-                  	        			battleView.sprites[spriteIndices[h]].setText("", Color.WHITE, 32, StartScreen.semiboldFont, 0.5f, 1.3f, 0.0f);
-                  	        			battleView.sprites[spriteIndices[h]].setText("", Color.WHITE, 32, StartScreen.semiboldFont, 0.5f, 1.3f, 0.0f);
-                  	        			battleView.sprites[spriteIndices[h]].setText("", Color.WHITE, 32, StartScreen.semiboldFont, 0.5f, 1.3f, 0.0f);
+                  	        			battleView.sprites[spriteIndices[h]].addText("", Color.WHITE, 32, StartScreen.semiboldFont, 0.5f, 1.3f, 0.0f);
+                  	        			battleView.sprites[spriteIndices[h]].addText("", Color.WHITE, 32, StartScreen.semiboldFont, 0.5f, 1.3f, 0.0f);
+                  	        			battleView.sprites[spriteIndices[h]].addText("", Color.WHITE, 32, StartScreen.semiboldFont, 0.5f, 1.3f, 0.0f);
+                  	        			battleView.sprites[spriteIndices[h]].addText("", Color.WHITE, 32, StartScreen.semiboldFont, 0.5f, 1.3f, 0.0f);
                   	        			battleView.sprites[spriteIndices[h]].updateHeight();
                   	        			battleView.sprites[spriteIndices[h]].setTintAlpha(0x0);
                   	        			battleView.sprites[spriteIndices[h]].setDrawEnabled(false);
@@ -2533,7 +2524,7 @@ public class Battle extends GameBaseActivity {
                       	        	bm = decoder.decodeSized(getResources().getIdentifier("battle_healthbar_left", "drawable", StartScreen.packageName),DensityUtils.dpToPx(6),DensityUtils.dpToPx(25),decodeOptions);
     								bm2 = bitmapScaler2.scaleToDp(bm, 6, 25, true);
     								battleView.addBitmapSprite(barIds[0], bm2, 1, 0);
-                                	battleView.setOffsetRaw(barIds[0], DensityUtils.dpToPx(10), DensityUtils.dpToPx(10));
+                                	battleView.moveSprite(barIds[0], DensityUtils.dpToPx(10), DensityUtils.dpToPx(10));
                                 	battleView.sprites[barIds[0]].setDrawEnabled(true);
                                 	
                                 	// The middle piece's width is barMaxWidth minus twice the left
@@ -2544,16 +2535,16 @@ public class Battle extends GameBaseActivity {
                                 	bm = decoder.decodeSized(getResources().getIdentifier("battle_healthbar", "drawable", StartScreen.packageName),DensityUtils.dpToPx(temp1-DensityUtils.pxToDp(battleView.sprites[barIds[0]].getWidth2()*2)),DensityUtils.dpToPx(25),decodeOptions);
     								bm2 = bitmapScaler2.scaleToDp(bm, temp1-DensityUtils.pxToDp(battleView.sprites[barIds[0]].getWidth2()*2), 25, true);
     								battleView.addBitmapSprite(barIds[1], bm2, 1, 0);
-                                	battleView.setOffsetRaw(barIds[1], battleView.sprites[barIds[0]].getX()+battleView.sprites[barIds[0]].getWidth2(), battleView.sprites[barIds[0]].getY());
+                                	battleView.moveSprite(barIds[1], battleView.sprites[barIds[0]].getX()+battleView.sprites[barIds[0]].getWidth2(), battleView.sprites[barIds[0]].getY());
                                 	battleView.sprites[barIds[1]].setDrawEnabled(true);
                                 	
                                 	bm = decoder.decodeSized(getResources().getIdentifier("battle_healthbar_right", "drawable", StartScreen.packageName),DensityUtils.dpToPx(6),DensityUtils.dpToPx(25),decodeOptions);
     								bm2 = bitmapScaler2.scaleToDp(bm, 6, 25, true);
     								battleView.addBitmapSprite(barIds[2], bm2, 1, 0);
-                                	battleView.setOffsetRaw(barIds[2], battleView.sprites[barIds[1]].getX()+battleView.sprites[barIds[1]].getWidth2(), battleView.sprites[barIds[1]].getY());
+                                	battleView.moveSprite(barIds[2], battleView.sprites[barIds[1]].getX()+battleView.sprites[barIds[1]].getWidth2(), battleView.sprites[barIds[1]].getY());
                                 	battleView.sprites[barIds[2]].setDrawEnabled(true);
                                 	
-                                	Math.round(temp1 * (battleView.healthCurrent / battleView.healthMax));
+                                	Math.round(temp1 * (battleView.health / battleView.maxHealth));
 
                                 	// The filler starts at the frame's left x. It consists of an 8
                                 	// dp left end, a 1 dp middle and an 8 dp right end, each
@@ -2561,19 +2552,19 @@ public class Battle extends GameBaseActivity {
                                 	bm = decoder.decodeSized(getResources().getIdentifier("battle_healthbar_filler_left", "drawable", StartScreen.packageName),DensityUtils.dpToPx(8),DensityUtils.dpToPx(25),decodeOptions);
     								bm2 = bitmapScaler2.scaleToDp(bm, 8, 25, true);
                                 	battleView.addBitmapSprite(barIds[3], bm2, 1, 0);
-                                	battleView.setOffsetRaw(barIds[3], battleView.sprites[barIds[0]].getX(), battleView.sprites[barIds[0]].getY());
+                                	battleView.moveSprite(barIds[3], battleView.sprites[barIds[0]].getX(), battleView.sprites[barIds[0]].getY());
                                 	battleView.sprites[barIds[3]].setDrawEnabled(true);
 
                                 	bm = decoder.decodeSized(getResources().getIdentifier("battle_healthbar_filler", "drawable", StartScreen.packageName),DensityUtils.dpToPx(1),DensityUtils.dpToPx(25),decodeOptions);
     								bm2 = bitmapScaler2.scaleToDp(bm, 1, 25, true);
                                 	battleView.addBitmapSprite(barIds[4], bm2, 1, 0);
-                                	battleView.setOffsetRaw(barIds[4], battleView.sprites[barIds[3]].getX()+battleView.sprites[barIds[3]].getWidth2(), battleView.sprites[barIds[3]].getY());
+                                	battleView.moveSprite(barIds[4], battleView.sprites[barIds[3]].getX()+battleView.sprites[barIds[3]].getWidth2(), battleView.sprites[barIds[3]].getY());
                                 	battleView.sprites[barIds[4]].setDrawEnabled(true);
                                 	
                                 	bm = decoder.decodeSized(getResources().getIdentifier("battle_healthbar_filler_right", "drawable", StartScreen.packageName),DensityUtils.dpToPx(8),DensityUtils.dpToPx(25),decodeOptions);
     								bm2 = bitmapScaler2.scaleToDp(bm, 8, 25, true);
                                 	battleView.addBitmapSprite(barIds[5], bm2, 1, 0);
-                                	battleView.setOffsetRaw(barIds[5], battleView.sprites[barIds[4]].getX()+battleView.sprites[barIds[4]].getWidth2(), battleView.sprites[barIds[4]].getY());
+                                	battleView.moveSprite(barIds[5], battleView.sprites[barIds[4]].getX()+battleView.sprites[barIds[4]].getWidth2(), battleView.sprites[barIds[4]].getY());
                                 	battleView.sprites[barIds[5]].setDrawEnabled(true);
                                 	
                                 	temp1 = barMaxWidth;
@@ -2584,39 +2575,39 @@ public class Battle extends GameBaseActivity {
                                 	bm = decoder.decodeSized(getResources().getIdentifier("battle_manabar_left", "drawable", StartScreen.packageName),DensityUtils.dpToPx(6),DensityUtils.dpToPx(19),decodeOptions);
     								bm2 = bitmapScaler2.scaleToDp(bm, 6, 19, true);
     								battleView.addBitmapSprite(barIds[6], bm2, 1, 0);
-                                	battleView.setOffsetRaw(barIds[6], DensityUtils.dpToPx(10), battleView.sprites[barIds[0]].getY()+battleView.sprites[barIds[0]].getHeight2()+DensityUtils.dpToPx(2));
+                                	battleView.moveSprite(barIds[6], DensityUtils.dpToPx(10), battleView.sprites[barIds[0]].getY()+battleView.sprites[barIds[0]].getHeight2()+DensityUtils.dpToPx(2));
                                 	battleView.sprites[barIds[6]].setDrawEnabled(true);
                                 	
                                 	bm = decoder.decodeSized(getResources().getIdentifier("battle_manabar", "drawable", StartScreen.packageName),DensityUtils.dpToPx(temp1-DensityUtils.pxToDp(battleView.sprites[barIds[6]].getWidth2()*2)),DensityUtils.dpToPx(19),decodeOptions);
     								bm2 = bitmapScaler2.scaleToDp(bm, temp1-DensityUtils.pxToDp(battleView.sprites[barIds[6]].getWidth2()*2), 19, true);
     								battleView.addBitmapSprite(barIds[7], bm2, 1, 0);
-                                	battleView.setOffsetRaw(barIds[7], battleView.sprites[barIds[6]].getX()+battleView.sprites[barIds[6]].getWidth2(), battleView.sprites[barIds[6]].getY());
+                                	battleView.moveSprite(barIds[7], battleView.sprites[barIds[6]].getX()+battleView.sprites[barIds[6]].getWidth2(), battleView.sprites[barIds[6]].getY());
                                 	battleView.sprites[barIds[7]].setDrawEnabled(true);
                                 	
                                 	bm = decoder.decodeSized(getResources().getIdentifier("battle_manabar_right", "drawable", StartScreen.packageName),DensityUtils.dpToPx(6),DensityUtils.dpToPx(19),decodeOptions);
     								bm2 = bitmapScaler2.scaleToDp(bm, 6, 19, true);
     								battleView.addBitmapSprite(barIds[8], bm2, 1, 0);
-                                	battleView.setOffsetRaw(barIds[8], battleView.sprites[barIds[7]].getX()+battleView.sprites[barIds[7]].getWidth2(), battleView.sprites[barIds[7]].getY());
+                                	battleView.moveSprite(barIds[8], battleView.sprites[barIds[7]].getX()+battleView.sprites[barIds[7]].getWidth2(), battleView.sprites[barIds[7]].getY());
                                 	battleView.sprites[barIds[8]].setDrawEnabled(true);
                                 	
-                                	Math.round(temp1 * (battleView.manaCurrent / battleView.manaMax));
+                                	Math.round(temp1 * (battleView.mana / battleView.maxMana));
 
                                 	bm = decoder.decodeSized(getResources().getIdentifier("battle_manabar_filler_left", "drawable", StartScreen.packageName),DensityUtils.dpToPx(8),DensityUtils.dpToPx(19),decodeOptions);
     								bm2 = bitmapScaler2.scaleToDp(bm, 8, 19, true);
                                 	battleView.addBitmapSprite(barIds[9], bm2, 1, 0);
-                                	battleView.setOffsetRaw(barIds[9], battleView.sprites[barIds[6]].getX(), battleView.sprites[barIds[6]].getY());
+                                	battleView.moveSprite(barIds[9], battleView.sprites[barIds[6]].getX(), battleView.sprites[barIds[6]].getY());
                                 	battleView.sprites[barIds[9]].setDrawEnabled(true);
 
                                 	bm = decoder.decodeSized(getResources().getIdentifier("battle_manabar_filler", "drawable", StartScreen.packageName),DensityUtils.dpToPx(1),DensityUtils.dpToPx(19),decodeOptions);
     								bm2 = bitmapScaler2.scaleToDp(bm, 1, 19, true);
                                 	battleView.addBitmapSprite(barIds[10], bm2, 1, 0);
-                                	battleView.setOffsetRaw(barIds[10], battleView.sprites[barIds[9]].getX()+battleView.sprites[barIds[9]].getWidth2(), battleView.sprites[barIds[9]].getY());
+                                	battleView.moveSprite(barIds[10], battleView.sprites[barIds[9]].getX()+battleView.sprites[barIds[9]].getWidth2(), battleView.sprites[barIds[9]].getY());
                                 	battleView.sprites[barIds[10]].setDrawEnabled(true);
                                 	
                                 	bm = decoder.decodeSized(getResources().getIdentifier("battle_manabar_filler_right", "drawable", StartScreen.packageName),DensityUtils.dpToPx(8),DensityUtils.dpToPx(19),decodeOptions);
     								bm2 = bitmapScaler2.scaleToDp(bm, 8, 19, true);
                                 	battleView.addBitmapSprite(barIds[11], bm2, 1, 0);
-                                	battleView.setOffsetRaw(barIds[11], battleView.sprites[barIds[10]].getX()+battleView.sprites[barIds[10]].getWidth2(), battleView.sprites[barIds[10]].getY());
+                                	battleView.moveSprite(barIds[11], battleView.sprites[barIds[10]].getX()+battleView.sprites[barIds[10]].getWidth2(), battleView.sprites[barIds[10]].getY());
                                 	battleView.sprites[barIds[11]].setDrawEnabled(true);
                                 	
                                 	// Copies of the middle and right filler pieces for both bars,
@@ -2627,28 +2618,28 @@ public class Battle extends GameBaseActivity {
                                 	bm = decoder.decodeSized(getResources().getIdentifier("battle_healthbar_filler", "drawable", StartScreen.packageName),DensityUtils.dpToPx(1),DensityUtils.dpToPx(25),decodeOptions);
     								bm2 = bitmapScaler2.scaleToDp(bm, 1, 25, true);
                                 	battleView.addBitmapSprite(barIds[12], bm2, 1, 0);
-                                	battleView.setOffsetRaw(barIds[12], battleView.sprites[barIds[3]].getX()+battleView.sprites[barIds[3]].getWidth2(), battleView.sprites[barIds[3]].getY());
+                                	battleView.moveSprite(barIds[12], battleView.sprites[barIds[3]].getX()+battleView.sprites[barIds[3]].getWidth2(), battleView.sprites[barIds[3]].getY());
                                 	battleView.sprites[barIds[12]].setFilterAll(cFilter);
                                 	battleView.sprites[barIds[12]].setDrawEnabled(false);
                                 	
                                 	bm = decoder.decodeSized(getResources().getIdentifier("battle_healthbar_filler_right", "drawable", StartScreen.packageName),DensityUtils.dpToPx(8),DensityUtils.dpToPx(25),decodeOptions);
     								bm2 = bitmapScaler2.scaleToDp(bm, 8, 25, true);
                                 	battleView.addBitmapSprite(barIds[13], bm2, 1, 0);
-                                	battleView.setOffsetRaw(barIds[13], battleView.sprites[barIds[12]].getX()+battleView.sprites[barIds[12]].getWidth2(), battleView.sprites[barIds[12]].getY());
+                                	battleView.moveSprite(barIds[13], battleView.sprites[barIds[12]].getX()+battleView.sprites[barIds[12]].getWidth2(), battleView.sprites[barIds[12]].getY());
                                 	battleView.sprites[barIds[13]].setFilterAll(cFilter);
                                 	battleView.sprites[barIds[13]].setDrawEnabled(false);
                                 	
                                 	bm = decoder.decodeSized(getResources().getIdentifier("battle_manabar_filler", "drawable", StartScreen.packageName),DensityUtils.dpToPx(1),DensityUtils.dpToPx(19),decodeOptions);
     								bm2 = bitmapScaler2.scaleToDp(bm, 1, 19, true);
                                 	battleView.addBitmapSprite(barIds[14], bm2, 1, 0);
-                                	battleView.setOffsetRaw(barIds[14], battleView.sprites[barIds[9]].getX()+battleView.sprites[barIds[9]].getWidth2(), battleView.sprites[barIds[9]].getY());
+                                	battleView.moveSprite(barIds[14], battleView.sprites[barIds[9]].getX()+battleView.sprites[barIds[9]].getWidth2(), battleView.sprites[barIds[9]].getY());
                                 	battleView.sprites[barIds[14]].setFilterAll(cFilter);
                                 	battleView.sprites[barIds[14]].setDrawEnabled(false);
                                 	
                                 	bm = decoder.decodeSized(getResources().getIdentifier("battle_manabar_filler_right", "drawable", StartScreen.packageName),DensityUtils.dpToPx(8),DensityUtils.dpToPx(19),decodeOptions);
     								bm2 = bitmapScaler2.scaleToDp(bm, 8, 19, true);
                                 	battleView.addBitmapSprite(barIds[15], bm2, 1, 0);
-                                	battleView.setOffsetRaw(barIds[15], battleView.sprites[barIds[14]].getX()+battleView.sprites[barIds[14]].getWidth2(), battleView.sprites[barIds[14]].getY());
+                                	battleView.moveSprite(barIds[15], battleView.sprites[barIds[14]].getX()+battleView.sprites[barIds[14]].getWidth2(), battleView.sprites[barIds[14]].getY());
                                 	battleView.sprites[barIds[15]].setFilterAll(cFilter);
                                 	battleView.sprites[barIds[15]].setDrawEnabled(false);
                                 	
@@ -2657,18 +2648,18 @@ public class Battle extends GameBaseActivity {
                                 	// barMaxWidth in pixels, and the text is the current value
                                 	// cast to int. Both start hidden.
                                 	battleView.addTextSprite(barIds[16],"popup_background_black", 1, 2);
-                                		battleView.setOffsetRaw(barIds[16], battleView.sprites[barIds[0]].getX(), battleView.sprites[barIds[0]].getY()+battleView.sprites[barIds[0]].getHeight2()/2);
-                                		battleView.setOffsetY(barIds[16], DensityUtils.dpToPx(barMaxWidth), 0);
-                                		battleView.setActive(barIds[16],0x0);
-                                		battleView.sprites[barIds[16]].setText(String.valueOf((int)battleView.healthCurrent), Color.WHITE, 0x18, StartScreen.semiboldFont, 0.5f, 0f, 0f);
+                                		battleView.moveSprite(barIds[16], battleView.sprites[barIds[0]].getX(), battleView.sprites[barIds[0]].getY()+battleView.sprites[barIds[0]].getHeight2()/2);
+                                		battleView.setSpriteOffset(barIds[16], DensityUtils.dpToPx(barMaxWidth), 0);
+                                		battleView.setSpriteFrameIndex(barIds[16],0x0);
+                                		battleView.sprites[barIds[16]].addText(String.valueOf((int)battleView.health), Color.WHITE, 0x18, StartScreen.semiboldFont, 0.5f, 0f, 0f);
                                 		battleView.sprites[barIds[16]].setCenterAligned(0, true);
                                 		battleView.sprites[barIds[16]].setDrawEnabled(false);
                                 	
                                 	battleView.addTextSprite(barIds[17],"popup_background_black", 1, 2);
-                                    	battleView.setOffsetRaw(barIds[17], battleView.sprites[barIds[6]].getX(), battleView.sprites[barIds[6]].getY()+battleView.sprites[barIds[6]].getHeight2()/2);
-                                    	battleView.setOffsetY(barIds[17], DensityUtils.dpToPx(barMaxWidth), 0);
-                                   		battleView.setActive(barIds[17],0x0);
-                                    	battleView.sprites[barIds[17]].setText(String.valueOf((int)battleView.manaCurrent), Color.WHITE, 0x18, StartScreen.semiboldFont, 0.5f, 0f, 0f);
+                                    	battleView.moveSprite(barIds[17], battleView.sprites[barIds[6]].getX(), battleView.sprites[barIds[6]].getY()+battleView.sprites[barIds[6]].getHeight2()/2);
+                                    	battleView.setSpriteOffset(barIds[17], DensityUtils.dpToPx(barMaxWidth), 0);
+                                   		battleView.setSpriteFrameIndex(barIds[17],0x0);
+                                    	battleView.sprites[barIds[17]].addText(String.valueOf((int)battleView.mana), Color.WHITE, 0x18, StartScreen.semiboldFont, 0.5f, 0f, 0f);
                                     	battleView.sprites[barIds[17]].setCenterAligned(0, true);
                                    		battleView.sprites[barIds[17]].setDrawEnabled(false);
                                 
@@ -2696,7 +2687,7 @@ public class Battle extends GameBaseActivity {
                                		
                                		// The log's expanded offset is half the screen height. logSpan
                                		// and logScrollY below are derived from it.
-                               		battleView.logOffset = StartScreen.screenHeight/2;
+                               		battleView.displayThreshold = StartScreen.screenHeight/2;
                                		
                                		// Log frame: frame 0 holds the left side, 1 the right side, 2
                                		// the bottom and 3 the more-text marker. The frame sprite has
@@ -2739,8 +2730,8 @@ public class Battle extends GameBaseActivity {
                               	    // the bottom height. It is anchored half a side-width in from
                               	    // the frame's left.
                               	    battleView.addTextSprite(buttonViewIndices[11],"popup_background_black", 2, 0);
-                                    battleView.setOffsetY(buttonViewIndices[11], battleView.sprites[buttonViewIndices[13]].getScaledWidth(2,1)-battleView.sprites[buttonViewIndices[13]].getScaledWidth(1,1), battleView.sprites[buttonViewIndices[13]].getScaledHeight(1, 1)+(battleView.sprites[buttonViewIndices[13]].getScaledHeight(2, 1)/2));
-                                    battleView.setOffsetRaw(buttonViewIndices[11], battleView.sprites[buttonViewIndices[13]].getX()+(battleView.sprites[buttonViewIndices[13]].getScaledWidth(1,1)/2), battleView.sprites[buttonViewIndices[13]].getY());
+                                    battleView.setSpriteOffset(buttonViewIndices[11], battleView.sprites[buttonViewIndices[13]].getScaledWidth(2,1)-battleView.sprites[buttonViewIndices[13]].getScaledWidth(1,1), battleView.sprites[buttonViewIndices[13]].getScaledHeight(1, 1)+(battleView.sprites[buttonViewIndices[13]].getScaledHeight(2, 1)/2));
+                                    battleView.moveSprite(buttonViewIndices[11], battleView.sprites[buttonViewIndices[13]].getX()+(battleView.sprites[buttonViewIndices[13]].getScaledWidth(1,1)/2), battleView.sprites[buttonViewIndices[13]].getY());
                               	    battleView.sprites[buttonViewIndices[11]].setDrawAllFrames(true);
                               	    battleView.sprites[buttonViewIndices[11]].setTintAlphaAt(0, 0xB9);
                               	    battleView.sprites[buttonViewIndices[11]].setDrawEnabled(true);
@@ -2749,12 +2740,12 @@ public class Battle extends GameBaseActivity {
                               	    // is pinned in visibilityTimer, and every entry of its
                               	    // charVisible grid is set false.
                               	    battleView.addTextSprite(buttonViewIndices[12],"popup_background_black", 2, 0xc8);
-                                    battleView.setOffsetY(buttonViewIndices[12], battleView.sprites[buttonViewIndices[11]].getWidth2(), 0);
-                                    battleView.setOffsetRaw(buttonViewIndices[12], battleView.sprites[buttonViewIndices[13]].getX()+(battleView.sprites[buttonViewIndices[13]].getScaledWidth(1, 1)/2), battleView.sprites[buttonViewIndices[13]].getY()+battleView.sprites[buttonViewIndices[13]].offsetY[2]);
+                                    battleView.setSpriteOffset(buttonViewIndices[12], battleView.sprites[buttonViewIndices[11]].getWidth2(), 0);
+                                    battleView.moveSprite(buttonViewIndices[12], battleView.sprites[buttonViewIndices[13]].getX()+(battleView.sprites[buttonViewIndices[13]].getScaledWidth(1, 1)/2), battleView.sprites[buttonViewIndices[13]].getY()+battleView.sprites[buttonViewIndices[13]].offsetY[2]);
                               	    battleView.sprites[buttonViewIndices[12]].setDrawAllFrames(true);
                               	    battleView.sprites[buttonViewIndices[12]].setTintAlphaAt(0, 0x00);
                               	    battleView.sprites[buttonViewIndices[12]].setDrawEnabled(true);      
-                              	    battleView.visibilityTimer.setPinned(buttonViewIndices[12], true);
+                              	    battleView.spriteIndex.setForceVisible(buttonViewIndices[12], true);
                               	    
                               	  // The inner bound comes from row 0, so each row of charVisible
                               	  // is assumed to be as long as row 0.
@@ -2791,10 +2782,10 @@ public class Battle extends GameBaseActivity {
                               	    // piece's screen y and logTop the frame's y. With y -349,
                               	    // offsetY[2] 367 and logOffset 360, logBottom = 18, logSpan =
                               	    // 18 - 360 = -342 and logScrollY = 11.
-                              	    battleView.logBottom = battleView.sprites[buttonViewIndices[13]].getY()+battleView.sprites[buttonViewIndices[13]].offsetY[2];
-                              	    battleView.logSpan = battleView.logBottom-battleView.logOffset;
-                              		battleView.logTop = battleView.sprites[buttonViewIndices[13]].getY();
-                              		battleView.logScrollY = battleView.sprites[buttonViewIndices[13]].getY()+battleView.logOffset;
+                              	    battleView.tempDamage = battleView.sprites[buttonViewIndices[13]].getY()+battleView.sprites[buttonViewIndices[13]].offsetY[2];
+                              	    battleView.pendingDamage = battleView.tempDamage-battleView.displayThreshold;
+                              		battleView.heldCount = battleView.sprites[buttonViewIndices[13]].getY();
+                              		battleView.summonCount = battleView.sprites[buttonViewIndices[13]].getY()+battleView.displayThreshold;
                                		
                                		
                              // The marker size is 0.664496 of the skill bar's height, 116 px for a
@@ -2804,14 +2795,14 @@ public class Battle extends GameBaseActivity {
                              bm2 = bitmapScaler2.scaleToPx(bm, Math.round((battleView.sprites[buttonViewIndices[3]].getHeight2()*0.664496f)),Math.round((battleView.sprites[buttonViewIndices[3]].getHeight2()*0.664496f)), true);
                              battleView.addBitmapSprite(attackerSlot, bm2, 1, 1);
                          	battleView.sprites[attackerSlot].setScaledPosition(250, 250);
-                         	battleView.setFrameCount(1,attackerSlot);     
-                         	battleView.setFrameDelay(attackerSlot, 1);
+                         	battleView.setSpriteFrame(1,attackerSlot);     
+                         	battleView.setSpriteSize(attackerSlot, 1);
                          	battleView.sprites[attackerSlot].setDrawEnabled(false);
                                		
                          	battleView.addBitmapSprite(defenderSlot, bm2, 1, 1);
                         	battleView.sprites[defenderSlot].setScaledPosition(250, 250);
-                        	battleView.setFrameCount(1,defenderSlot);     
-                        	battleView.setFrameDelay(defenderSlot, 1);
+                        	battleView.setSpriteFrame(1,defenderSlot);     
+                        	battleView.setSpriteSize(defenderSlot, 1);
                         	battleView.sprites[defenderSlot].setDrawEnabled(false);
            						
                         	// The skill icon is 0.4886 of the bar's height, 85 px for a 174 px
@@ -2823,15 +2814,15 @@ public class Battle extends GameBaseActivity {
                         	for (int am=0; am<dragonIndices.length; am++) {
                         		battleView.addBitmapSprite(dragonIndices[am], bm2, 1, 1);
                             	battleView.sprites[dragonIndices[am]].setScaledPosition(250, 250);
-                            	battleView.setFrameCount(1,dragonIndices[am]);  
-                           	  	battleView.setFrameDelay(dragonIndices[am], 1);
+                            	battleView.setSpriteFrame(1,dragonIndices[am]);  
+                           	  	battleView.setSpriteSize(dragonIndices[am], 1);
                            	  	battleView.sprites[dragonIndices[am]].setDrawEnabled(false);
                         	}
                         	
                         	battleView.addBitmapSprite(breathOfFireId, bm2, 1, 1);
                         	battleView.sprites[breathOfFireId].setScaledPosition(250, 250);
-                        	battleView.setFrameCount(1,breathOfFireId);
-                        	battleView.setFrameDelay(breathOfFireId, 1);
+                        	battleView.setSpriteFrame(1,breathOfFireId);
+                        	battleView.setSpriteSize(breathOfFireId, 1);
                         	battleView.sprites[breathOfFireId].setDrawEnabled(false);
                     				
                         	// Thirty four-frame rows are each sized 200 by 100, with the icon in
@@ -2871,9 +2862,9 @@ public class Battle extends GameBaseActivity {
                     		
                          	// A full-screen black popup at 0, 0 with alpha 0xa5, hidden at start.
                          	battleView.addTextSprite(actionViewIndices[0],"popup_background_black", 1, 20);
-                         	battleView.setOffsetRaw(actionViewIndices[0], 0, 0);
-                         	battleView.setAlphaValue(actionViewIndices[0], 0xa5, 200);
-                         	battleView.setActive(actionViewIndices[0],0xa5);
+                         	battleView.moveSprite(actionViewIndices[0], 0, 0);
+                         	battleView.setSpriteAlpha(actionViewIndices[0], 0xa5, 200);
+                         	battleView.setSpriteFrameIndex(actionViewIndices[0],0xa5);
                          	battleView.sprites[actionViewIndices[0]].setDrawEnabled(false);
                          	
                 		bm = decoder.decodeSized(getResources().getIdentifier("valueicon_duration", "drawable", StartScreen.packageName),DensityUtils.dpToPx(32),DensityUtils.dpToPx(32),decodeOptions);
@@ -2882,8 +2873,8 @@ public class Battle extends GameBaseActivity {
                          	// The duration popup uses frame 1 for a 32 dp icon and draws all
                          	// frames. Frame 0 has tint alpha 0xa5.
                          	battleView.addTextSprite(actionViewIndices[3],"popup_background_black", 2, 10);
-                         	battleView.setOffsetRaw(actionViewIndices[3], 0, 0);
-                         	battleView.setAlphaValue(actionViewIndices[3], 0xa5, 200);
+                         	battleView.moveSprite(actionViewIndices[3], 0, 0);
+                         	battleView.setSpriteAlpha(actionViewIndices[3], 0xa5, 200);
                          	battleView.sprites[actionViewIndices[3]].addFrame(1,bm2);
                          	battleView.sprites[actionViewIndices[3]].setDrawAllFrames(true);
                          	battleView.sprites[actionViewIndices[3]].setTintAlphaAt(0, 0xa5);
@@ -2924,9 +2915,9 @@ public class Battle extends GameBaseActivity {
                          	cFilter = (ColorMatrixColorFilter) ColorFilters.saturationFilter(-200f);
                          		colorFilter = cFilter;
                          	battleView.addTextSprite(actionViewIndices[8],"popup_background_black", 1, 5);
-                         	battleView.setOffsetRaw(actionViewIndices[8], 0, 0);
-                         	battleView.setAlphaValue(actionViewIndices[8], 0x78, 80);
-                         	battleView.setActive(actionViewIndices[8],0xd2);
+                         	battleView.moveSprite(actionViewIndices[8], 0, 0);
+                         	battleView.setSpriteAlpha(actionViewIndices[8], 0x78, 80);
+                         	battleView.setSpriteFrameIndex(actionViewIndices[8],0xd2);
                          	battleView.sprites[actionViewIndices[8]].setDrawEnabled(false);
                          	
                          	// The error popup's text is set here with a fixed colour and a size of
@@ -2967,57 +2958,57 @@ public class Battle extends GameBaseActivity {
                             // The enemy count is set to 40, 20 and the tick timer is scheduled at
                             // 40, matching the base FPS of 40 set at the start.
                             battleView.setEnemyCount(40,20);
-							battleView.tickTimer.schedule(40);
+							battleView.emitterAnimator.setActiveCount(40);
                     		
 							// Every target entry is marked active. The loop walks the whole
 							// targetList, so every entry must be non-null.
-							for (int r=0; r<battleView.targetList.length; r++) 	battleView.targetList[r].active=true;
+							for (int r=0; r<battleView.emitters.length; r++) 	battleView.emitters[r].repeating=true;
 							
                 			// Polling starts only after the handlers are attached and the sprites
                 			// exist, with the timers reset first.
-                			PollHandler.logRequest("Request");
-                            PollHandler.resetTimers();
-                            PollHandler.startPolling(); 
+                			creatureB.setRequestType("Request");
+                            creatureB.appendStatusMonitor();
+                            creatureB.requestUpdate(); 
                     		
                         		// Point 0 is the player's horizontal centre at 60% of its height.
                         		// Point 7 is the opponent's x plus half the player's width, at the
                         		// same y. Both points are computed from the sprites' current x and
                         		// y, so both dragons must be positioned first.
-                        		battleView.pathPoints[0] = new PointF((battleView.sprites[damageIndices[0]].x+(battleView.sprites[damageIndices[0]].getWidth2()/2f)),battleView.sprites[damageIndices[0]].y+Math.round((battleView.sprites[damageIndices[0]].getHeight2()*0.6f)));
-                        		battleView.pathPoints[7] = new PointF((battleView.sprites[damageIndices[1]].x+(battleView.sprites[damageIndices[0]].getWidth2()/2f)),battleView.sprites[damageIndices[0]].y+Math.round((battleView.sprites[damageIndices[0]].getHeight2()*0.6f)));
+                        		battleView.anchorPoints[0] = new PointF((battleView.sprites[damageIndices[0]].posX+(battleView.sprites[damageIndices[0]].getWidth2()/2f)),battleView.sprites[damageIndices[0]].posY+Math.round((battleView.sprites[damageIndices[0]].getHeight2()*0.6f)));
+                        		battleView.anchorPoints[7] = new PointF((battleView.sprites[damageIndices[1]].posX+(battleView.sprites[damageIndices[0]].getWidth2()/2f)),battleView.sprites[damageIndices[0]].posY+Math.round((battleView.sprites[damageIndices[0]].getHeight2()*0.6f)));
                             	// step is the span divided by 7 and rounded, and points 1 to 6 are
                             	// spaced by it. Point 7 is not recomputed, so the rounding error
                             	// falls on the last gap. With x0 200 and x7 1000, step is 114,
                             	// giving 314, 428, 542, 656, 770, 884, and a last gap of 116.
-                            	float step = Math.round((battleView.pathPoints[7].x-battleView.pathPoints[0].x)/7f);
-                              	battleView.pathPoints[1] = new PointF(battleView.pathPoints[0].x+(1f*step),battleView.pathPoints[0].y);
-                              	battleView.pathPoints[2] = new PointF(battleView.pathPoints[0].x+(2f*step),battleView.pathPoints[0].y);
-                              	battleView.pathPoints[3] = new PointF(battleView.pathPoints[0].x+(3f*step),battleView.pathPoints[0].y);
-                             	battleView.pathPoints[4] = new PointF(battleView.pathPoints[0].x+(4f*step),battleView.pathPoints[0].y);
-                             	battleView.pathPoints[5] = new PointF(battleView.pathPoints[0].x+(5f*step),battleView.pathPoints[0].y);
-                             	battleView.pathPoints[6] = new PointF(battleView.pathPoints[0].x+(step*6f),battleView.pathPoints[0].y);
+                            	float step = Math.round((battleView.anchorPoints[7].x-battleView.anchorPoints[0].x)/7f);
+                              	battleView.anchorPoints[1] = new PointF(battleView.anchorPoints[0].x+(1f*step),battleView.anchorPoints[0].y);
+                              	battleView.anchorPoints[2] = new PointF(battleView.anchorPoints[0].x+(2f*step),battleView.anchorPoints[0].y);
+                              	battleView.anchorPoints[3] = new PointF(battleView.anchorPoints[0].x+(3f*step),battleView.anchorPoints[0].y);
+                             	battleView.anchorPoints[4] = new PointF(battleView.anchorPoints[0].x+(4f*step),battleView.anchorPoints[0].y);
+                             	battleView.anchorPoints[5] = new PointF(battleView.anchorPoints[0].x+(5f*step),battleView.anchorPoints[0].y);
+                             	battleView.anchorPoints[6] = new PointF(battleView.anchorPoints[0].x+(step*6f),battleView.anchorPoints[0].y);
                         	// Every flag is cleared and then only the two endpoints, 0 and 7, are
                         	// set. activeFlags must have at least 8 entries.
-                        	for (int t = 0; t<battleView.activeFlags.length; t++) {
-                        		battleView.activeFlags[t] = false;
+                        	for (int t = 0; t<battleView.targetFlags.length; t++) {
+                        		battleView.targetFlags[t] = false;
                         	}
-                    		battleView.activeFlags[0]=true;
-                    		battleView.activeFlags[7]=true;
+                    		battleView.targetFlags[0]=true;
+                    		battleView.targetFlags[7]=true;
                     		
                              // The visibility timer gets a 300 interval and starts before the base
                              // FPS switch.
-                             battleView.visibilityTimer.setInterval(300);
-                             battleView.visibilityTimer.start();
-                        	battleView.setBaseFPS2();
+                             battleView.spriteIndex.setCount(300);
+                             battleView.spriteIndex.deactivateAll();
+                        	battleView.resetSprites();
 
                     	  	// currentTurn is kept as a string of digits and incremented through
                     	  	// Integer.valueOf, which throws NumberFormatException if it is not a
                     	  	// valid integer. The log entry is keyed by this new value, but its
                     	  	// text uses turnCounter, so the two counters may show different
                     	  	// numbers.
-                    	  	battleView.currentTurn = String.valueOf(Integer.valueOf(battleView.currentTurn)+1);
-                    	  	battleView.logEntries.put(String.valueOf(battleView.currentTurn), "Turn "+ battleView.turnCounter+":");
-                    	  	battleView.appendLog(battleView.currentTurn);
+                    	  	battleView.logCounter = String.valueOf(Integer.valueOf(battleView.logCounter)+1);
+                    	  	battleView.logEntries.put(String.valueOf(battleView.logCounter), "Turn "+ battleView.turnCounter+":");
+                    	  	battleView.addSummonLog(battleView.logCounter);
 
                             // background is started only when it is set, but the resume call
                             // further down has no null check, so background must be set before
@@ -3025,12 +3016,12 @@ public class Battle extends GameBaseActivity {
                             if (background != null) {
                             	background.start();
                             }
-                            if (hud != null)hud.update();
+                            if (hud != null)hud.resume();
 
                             // bind and refresh follow hud.update. hud is always set at this point,
                             // because it was assigned at the start of setupBattle.
-                            hud.bind();
-                            hud.refresh();		
+                            hud.resume();
+                            hud.start();		
                             
                             background.resume();
                             // The view is asked to stop after everything is started. paused is
@@ -3104,7 +3095,7 @@ public class Battle extends GameBaseActivity {
 		battleView = (BattleCustomView) findViewById(R.id.BattleCustomView);
 		// Sets the battle view's sprite limit to 310 before mainView is taken from its surface.
 		battleView.setMaxSprites(310);
-		mainView = battleView.surface;
+		mainView = battleView.selfRef;
 		
 		//set typefaces
 		((TextView) findViewById(R.id.battle_title)).setTypeface(StartScreen.primitiveFont);
@@ -3331,11 +3322,9 @@ public class Battle extends GameBaseActivity {
  * The battle activity. Its fields carry the state of the current gesture and of the turn being
  * built, and BattleTouchListener reads and changes that state.
  */
-	boolean inputLocked; // true while the current touch has not been claimed yet
 	boolean leveledUp; // a skill was picked on touch-down
 	boolean attackPending2; // an effect was picked on touch-down
 	boolean awaitingResult; // the skill bar is being dragged
-	boolean dragonsShown; // the effect list is being dragged
 	int playerScore; // time of the last touch-down
 	int enemyScore; // time of the last touch-up
 	int playerDragonSprite;
@@ -3353,13 +3342,9 @@ public class Battle extends GameBaseActivity {
 	/**
 	 * Once true, further send taps end the release without sending again.
 	 */
-	boolean requestSent = false;
+	boolean turnSubmitted = false;
 	boolean finished2 = false;
 	String tempMessage = "";
-	String lastLog = ""; // opponent name typed for a challenge
-	int combo = 0; // left edge of the skill bar
-	int rightBound = 0; // right edge of the skill bar
-	float healthBarTarget = 0.0F; // raw x where the touch started
 	float enemyBarFraction = 0.0F; // raw y where the touch started
 	float lastProgress = 0.0F; // raw x of the last drag step
 	float enemyLerp = 0.0F; // raw y of the last drag step
@@ -3409,11 +3394,11 @@ public class Battle extends GameBaseActivity {
 						if (inputLocked) {
 							// Grabbing the bar does not claim the touch. It only allows entries
 							// beyond index 0 to be picked and dragged.
-							if (battleView.sprites[activeUnitIndex].contains(Math.round(rawX), Math.round(rawY))
+							if (battleView.sprites[activeUnitIndex].containsPoint(Math.round(rawX), Math.round(rawY))
 									&& rawX > combo && rawX < rightBound) {
 								awaitingResult = true;
-							} else if (battleView.sprites[actionViewIndices[0]].contains(Math.round(rawX), Math.round(rawY))) {
-								if (battleView.sprites[actionViewIndices[0]].isVisible()) {
+							} else if (battleView.sprites[actionViewIndices[0]].containsPoint(Math.round(rawX), Math.round(rawY))) {
+								if (battleView.sprites[actionViewIndices[0]].isDrawEnabled()) {
 									animationsPending = true;
 								}
 							}
@@ -3424,8 +3409,8 @@ public class Battle extends GameBaseActivity {
 						boolean hideDetails = true;
 						if (inputLocked) {
 							for (int index = 0; index < activeCount; index++) {
-								if (battleView.sprites[dragonIndices[index]].isVisible()
-										&& battleView.sprites[dragonIndices[index]].contains(Math.round(rawX), Math.round(rawY))) {
+								if (battleView.sprites[dragonIndices[index]].isDrawEnabled()
+										&& battleView.sprites[dragonIndices[index]].containsPoint(Math.round(rawX), Math.round(rawY))) {
 									// only the first skill can be picked unless the skill bar was grabbed
 									if (index == 0 || awaitingResult) {
 										inputLocked = false;
@@ -3434,7 +3419,7 @@ public class Battle extends GameBaseActivity {
 										// Touching the entry whose code equals pendingSkill hides
 										// the details instead of reopening them.
 										if (pendingSkill.equals(skill.getCode())) {
-											hideSkillDetails();
+											hideSelectionPanel();
 										} else {
 											// The layer is paused while details are shown. Release
 											// resumes it with playLayer(0, 5.0F).
@@ -3453,13 +3438,13 @@ public class Battle extends GameBaseActivity {
 						}
 
 						// Uses truncation rather than rounding for this hit test.
-						if (inputLocked && battleView.sprites[buttonViewIndices[11]].contains((int) rawX, (int) rawY)) {
+						if (inputLocked && battleView.sprites[buttonViewIndices[11]].containsPoint((int) rawX, (int) rawY)) {
 							cardSelected = true;
 						}
 
 						if (inputLocked) {
-							if (battleView.sprites[actionViewIndices[3]].isVisible()
-									&& battleView.sprites[actionViewIndices[3]].contains(Math.round(rawX), Math.round(rawY))) {
+							if (battleView.sprites[actionViewIndices[3]].isDrawEnabled()
+									&& battleView.sprites[actionViewIndices[3]].containsPoint(Math.round(rawX), Math.round(rawY))) {
 								dragonsShown = true;
 							}
 
@@ -3467,8 +3452,8 @@ public class Battle extends GameBaseActivity {
 							// An effect is picked only when action view 3 was also hit. Otherwise
 							// the first matching entry just ends the search.
 							for (int index = 0; index < opponentTurns.length; index++) {
-								if (battleView.sprites[opponentTurns[index].spriteIndex].isVisible()
-										&& battleView.sprites[opponentTurns[index].spriteIndex].containsInFrame(0, Math.round(rawX), Math.round(rawY), true)) {
+								if (battleView.sprites[opponentTurns[index].index].isDrawEnabled()
+										&& battleView.sprites[opponentTurns[index].index].containsPointAt(0, Math.round(rawX), Math.round(rawY), true)) {
 									if (dragonsShown) {
 										inputLocked = false;
 										skill = opponentTurns[index];
@@ -3479,7 +3464,7 @@ public class Battle extends GameBaseActivity {
 							}
 							if (effectPicked) {
 								background.cancelTrigger(0);
-								showEffectDetails();
+								showSkillInfo();
 								attackPending2 = true;
 								hideDetails = false;
 							}
@@ -3487,10 +3472,10 @@ public class Battle extends GameBaseActivity {
 							// A slot is hit when the touch is within 50 dp of its centre on both
 							// axes and the slot is occupied. Only the first such slot counts.
 							if (!dragonsShown) {
-								for (int slot = 0; slot < battleView.slotPositions.length; slot++) {
-									if (Math.abs(rawX - battleView.slotPositions[slot].x) < DensityUtil.dpToPx(50)
-											&& Math.abs(rawY - battleView.slotPositions[slot].y) < DensityUtil.dpToPx(50)
-											&& battleView.slotOccupied[slot]) {
+								for (int slot = 0; slot < battleView.anchorPoints.length; slot++) {
+									if (Math.abs(rawX - battleView.anchorPoints[slot].x) < DensityUtils.dpToPx(50)
+											&& Math.abs(rawY - battleView.anchorPoints[slot].y) < DensityUtils.dpToPx(50)
+											&& battleView.targetFlags[slot]) {
 										hideDragonViews();
 										layoutUnits("simple", slot);
 										lastSkill = slot;
@@ -3502,7 +3487,7 @@ public class Battle extends GameBaseActivity {
 						}
 
 						if (hideDetails) {
-							hideSkillDetails();
+							hideSelectionPanel();
 						}
 					}
 
@@ -3554,7 +3539,7 @@ public class Battle extends GameBaseActivity {
 							// first and last are the outermost shown entries from index 1 upward.
 							// Each falls back to 1 when no entry is shown.
 							int first = 1;
-							while (first < activeCount && !skillSlots[first].isShown()) {
+							while (first < activeCount && !skillSlots[first].isVisible()) {
 								first++;
 							}
 							if (first >= activeCount) {
@@ -3564,7 +3549,7 @@ public class Battle extends GameBaseActivity {
 							int nextX = combo;
 
 							int last = activeCount - 1;
-							while (last >= 1 && !skillSlots[last].isShown()) {
+							while (last >= 1 && !skillSlots[last].isVisible()) {
 								last--;
 							}
 							if (last < 1) {
@@ -3578,19 +3563,19 @@ public class Battle extends GameBaseActivity {
 							if (battleView.sprites[dragonIndices[first]].getX() + drag > combo && drag >= 0) {
 								// the bar is pinned to its left edge
 								for (int index = 1; index < activeCount; index++) {
-									if (skillSlots[index].isShown()) {
-										battleView.sprites[dragonIndices[index]].moveTo(nextX, battleView.sprites[dragonIndices[index]].getY());
-										battleView.animator.setX(dragonIndices[index], nextX);
-										nextX += battleView.sprites[dragonIndices[index]].getWidth() + DensityUtil.dpToPx(8);
+									if (skillSlots[index].isVisible()) {
+										battleView.sprites[dragonIndices[index]].setPosition(nextX, battleView.sprites[dragonIndices[index]].getY());
+										battleView.spriteIndex.setPositionAt(dragonIndices[index], nextX, battleView.sprites[dragonIndices[index]].getY());
+										nextX += battleView.sprites[dragonIndices[index]].getWidth2() + DensityUtils.dpToPx(8);
 									}
 								}
-							} else if (battleView.sprites[dragonIndices[last]].getX() + battleView.sprites[dragonIndices[last]].getWidth() + drag >= rightBound
+							} else if (battleView.sprites[dragonIndices[last]].getX() + battleView.sprites[dragonIndices[last]].getWidth2() + drag >= rightBound
 									|| drag >= 0) {
 								for (int index = 1; index < activeCount; index++) {
-									if (skillSlots[index].isShown()) {
-										battleView.sprites[dragonIndices[index]].moveTo(battleView.sprites[dragonIndices[index]].getX() + drag,
+									if (skillSlots[index].isVisible()) {
+										battleView.sprites[dragonIndices[index]].setPosition(battleView.sprites[dragonIndices[index]].getX() + drag,
 												battleView.sprites[dragonIndices[index]].getY());
-										battleView.animator.setX(dragonIndices[index], battleView.animator.getX(dragonIndices[index]) + drag);
+										battleView.spriteIndex.setPositionAt(dragonIndices[index], Math.round(battleView.spriteIndex.position[dragonIndices[index]].x) + drag, battleView.sprites[dragonIndices[index]].getY());
 									}
 								}
 								enemyLerp = event.getRawY();
@@ -3603,69 +3588,69 @@ public class Battle extends GameBaseActivity {
 								// are laid out right to left. For example, with width 1080 and the
 								// last edge at 1100, right becomes 980, and a 100 px entry with a
 								// 16 px gap lands at 864.
-								if (battleView.sprites[dragonIndices[last]].getX() + battleView.sprites[dragonIndices[last]].getWidth() < StartScreen.screenWidth - 100) {
+								if (battleView.sprites[dragonIndices[last]].getX() + battleView.sprites[dragonIndices[last]].getWidth2() < StartScreen.screenWidth - 100) {
 									right = battleView.sprites[dragonIndices[last]].getX()
-											+ (battleView.sprites[dragonIndices[last]].getWidth() + DensityUtil.dpToPx(8));
+											+ (battleView.sprites[dragonIndices[last]].getWidth2() + DensityUtils.dpToPx(8));
 								} else {
 									right = StartScreen.screenWidth - 100;
 								}
 								for (int index = activeCount - 1; index >= 1; index--) {
-									if (skillSlots[index].isShown()) {
-										right -= battleView.sprites[dragonIndices[index]].getWidth() + DensityUtil.dpToPx(8);
-										battleView.sprites[dragonIndices[index]].moveTo(right, battleView.sprites[dragonIndices[index]].getY());
-										battleView.animator.setX(dragonIndices[index], right);
+									if (skillSlots[index].isVisible()) {
+										right -= battleView.sprites[dragonIndices[index]].getWidth2() + DensityUtils.dpToPx(8);
+										battleView.sprites[dragonIndices[index]].setPosition(right, battleView.sprites[dragonIndices[index]].getY());
+										battleView.spriteIndex.setPositionAt(dragonIndices[index], right, battleView.sprites[dragonIndices[index]].getY());
 									}
 								}
 							}
 
 							// the highlight follows the active skill
-							battleView.sprites[attackerSlot].moveTo(
-									battleView.sprites[activeTurn.spriteIndex].getX() - Math.round(battleView.sprites[activeTurn.spriteIndex].getWidth() * 0.18F),
-									battleView.sprites[activeTurn.spriteIndex].getY() - Math.round(battleView.sprites[activeTurn.spriteIndex].getHeight() * 0.18F));
+							battleView.sprites[attackerSlot].setPosition(
+									battleView.sprites[activeTurn.index].getX() - Math.round(battleView.sprites[activeTurn.index].getWidth2() * 0.18F),
+									battleView.sprites[activeTurn.index].getY() - Math.round(battleView.sprites[activeTurn.index].getHeight2() * 0.18F));
 							// The highlight sits 18% of the skill's size up and to the left of it;
 							// a 100 px wide skill puts it 18 px to the left. The animator gets the
 							// same x so both copies stay in step.
-							battleView.animator.setX(attackerSlot,
-									battleView.sprites[activeTurn.spriteIndex].getX() - Math.round(battleView.sprites[activeTurn.spriteIndex].getWidth() * 0.18F));
+							battleView.spriteIndex.setPositionAt(attackerSlot,
+									battleView.sprites[activeTurn.index].getX() - Math.round(battleView.sprites[activeTurn.index].getWidth2() * 0.18F), battleView.sprites[attackerSlot].getY());
 
 							// An entry stays visible while its x is greater than combo minus twice
 							// its width and less than rightBound plus its width. For example, with
 							// combo 40 and width 100, that means x > −160.
 							for (int index = 0; index < activeCount; index++) {
-								if (skillSlots[index].isShown()
-										&& battleView.sprites[dragonIndices[index]].getX() > combo - battleView.sprites[dragonIndices[index]].getWidth() * 2
-										&& battleView.sprites[dragonIndices[index]].getX() < rightBound + battleView.sprites[dragonIndices[index]].getWidth()) {
-									battleView.sprites[dragonIndices[index]].setVisible(true);
+								if (skillSlots[index].isVisible()
+										&& battleView.sprites[dragonIndices[index]].getX() > combo - battleView.sprites[dragonIndices[index]].getWidth2() * 2
+										&& battleView.sprites[dragonIndices[index]].getX() < rightBound + battleView.sprites[dragonIndices[index]].getWidth2()) {
+									battleView.sprites[dragonIndices[index]].setDrawEnabled(true);
 								} else {
-									battleView.sprites[dragonIndices[index]].setVisible(false);
+									battleView.sprites[dragonIndices[index]].setDrawEnabled(false);
 								}
 							}
 
 							// The highlight follows the same visibility window as the entries.
-							if (battleView.sprites[attackerSlot].getX() > combo - battleView.sprites[attackerSlot].getWidth() * 2
-									&& battleView.sprites[attackerSlot].getX() < rightBound + battleView.sprites[attackerSlot].getWidth()) {
-								battleView.sprites[attackerSlot].setVisible(true);
+							if (battleView.sprites[attackerSlot].getX() > combo - battleView.sprites[attackerSlot].getWidth2() * 2
+									&& battleView.sprites[attackerSlot].getX() < rightBound + battleView.sprites[attackerSlot].getWidth2()) {
+								battleView.sprites[attackerSlot].setDrawEnabled(true);
 							} else {
-								battleView.sprites[attackerSlot].setVisible(false);
+								battleView.sprites[attackerSlot].setDrawEnabled(false);
 							}
 						}
 
 						// The log scrolls only when the touch started on the handle, the panel is
 						// open, and the frame's animation has finished.
-						if (cardSelected && battleView.animator.isFinished(buttonViewIndices[13]) && panelOpen) {
+						if (cardSelected && battleView.spriteIndex.isFinished(buttonViewIndices[13]) && panelOpen) {
 							int drag = Math.round(event.getRawY() - enemyLerp);
 							// maxTop is the lowest the list top may go when dragging down.
 							// minBottom is the highest its bottom may rise when dragging up. For
 							// example, top 200, maxTop 220 and drag 30 give a drag of 20.
-							int maxTop = battleView.sprites[buttonViewIndices[14]].getY() + battleView.sprites[buttonViewIndices[14]].getHeight();
+							int maxTop = battleView.sprites[buttonViewIndices[14]].getY() + battleView.sprites[buttonViewIndices[14]].getHeight2();
 							int minBottom = battleView.sprites[buttonViewIndices[13]].getY()
-									+ battleView.sprites[buttonViewIndices[13]].partHeights[2] - DensityUtil.dpToPx(10);
+									+ battleView.sprites[buttonViewIndices[13]].offsetY[2] - DensityUtils.dpToPx(10);
 							int top = battleView.sprites[buttonViewIndices[12]].getY();
-							int bottom = battleView.sprites[buttonViewIndices[12]].contentHeight + top;
+							int bottom = battleView.sprites[buttonViewIndices[12]].textHeight + top;
 
 							if (top + drag >= maxTop && drag > 0) {
 								drag = maxTop - top;
-								battleView.sprites[buttonViewIndices[14]].setPartVisible(1, false);
+								battleView.sprites[buttonViewIndices[14]].setActive(1, false);
 							} else if (bottom + drag <= minBottom && drag < 0) {
 								drag = minBottom - bottom;
 								// A list shorter than the window would be pushed below maxTop by
@@ -3673,31 +3658,31 @@ public class Battle extends GameBaseActivity {
 								if (top + drag > maxTop) {
 									drag = 0;
 								}
-								battleView.sprites[buttonViewIndices[13]].setPartVisible(3, false);
+								battleView.sprites[buttonViewIndices[13]].setActive(3, false);
 							}
 
-							battleView.sprites[buttonViewIndices[12]].moveTo(battleView.sprites[buttonViewIndices[12]].getX(),
+							battleView.sprites[buttonViewIndices[12]].setPosition(battleView.sprites[buttonViewIndices[12]].getX(),
 									battleView.sprites[buttonViewIndices[12]].getY() + drag);
 
 							// Each non-space character cell moves with the list. A cell is visible
 							// only between 0 and the frame's window bottom plus half of part
 							// (2,1).
-							for (int row = 0; row < battleView.sprites[buttonViewIndices[12]].textGrid.length; row++) {
-								for (int col = 0; col < battleView.sprites[buttonViewIndices[12]].textGrid[0].length; col++) {
+							for (int row = 0; row < battleView.sprites[buttonViewIndices[12]].textLines.length; row++) {
+								for (int col = 0; col < battleView.sprites[buttonViewIndices[12]].textLines[0].length; col++) {
 									Sprite list = battleView.sprites[buttonViewIndices[12]];
-									if (list.textGrid[row][col] != " ") {
-										list.charPositions[row][col].y += drag;
-										if (list.charPositions[row][col].y >= 0
-												&& list.charPositions[row][col].y <= battleView.sprites[buttonViewIndices[13]].getY()
-												+ battleView.sprites[buttonViewIndices[13]].partHeights[2]
-												+ battleView.sprites[buttonViewIndices[13]].getPartSize(2, 1) / 2) {
+									if (list.textLines[row][col] != " ") {
+										list.charPoints[row][col].y += drag;
+										if (list.charPoints[row][col].y >= 0
+												&& list.charPoints[row][col].y <= battleView.sprites[buttonViewIndices[13]].getY()
+												+ battleView.sprites[buttonViewIndices[13]].offsetY[2]
+												+ battleView.sprites[buttonViewIndices[13]].getScaledHeight(2, 1) / 2) {
 											battleView.sprites[buttonViewIndices[12]].charVisible[row][col] = true;
 										} else {
 											// a line scrolled out: show the arrow on that side
 											if (battleView.sprites[buttonViewIndices[12]].charVisible[row][col] && drag > 0) {
-												battleView.sprites[buttonViewIndices[13]].setPartVisible(3, true);
+												battleView.sprites[buttonViewIndices[13]].setActive(3, true);
 											} else if (battleView.sprites[buttonViewIndices[12]].charVisible[row][col]) {
-												battleView.sprites[buttonViewIndices[14]].setPartVisible(1, true);
+												battleView.sprites[buttonViewIndices[14]].setActive(1, true);
 											}
 											battleView.sprites[buttonViewIndices[12]].charVisible[row][col] = false;
 										}
@@ -3706,8 +3691,8 @@ public class Battle extends GameBaseActivity {
 							}
 							// Shifting both stored positions keeps the scroll offset when the
 							// panel later slides open or closed.
-							battleView.listClosedY += drag;
-							battleView.listOpenY += drag;
+							battleView.pendingDamage += drag;
+							battleView.tempDamage += drag;
 							enemyLerp = event.getRawY();
 							lastProgress = event.getRawX();
 						}
@@ -3719,9 +3704,9 @@ public class Battle extends GameBaseActivity {
 							// stays put.
 							if (battleView.sprites[firstEffectSprite].getY() + drag > listTop && drag > 0) {
 								drag = listTop - battleView.sprites[firstEffectSprite].getY();
-							} else if (battleView.sprites[lastEffectSprite].getY() + battleView.sprites[lastEffectSprite].getHeight() + drag < listBottom
+							} else if (battleView.sprites[lastEffectSprite].getY() + battleView.sprites[lastEffectSprite].getHeight2() + drag < listBottom
 									&& drag < 0) {
-								drag = listBottom - (battleView.sprites[lastEffectSprite].getY() + battleView.sprites[lastEffectSprite].getHeight());
+								drag = listBottom - (battleView.sprites[lastEffectSprite].getY() + battleView.sprites[lastEffectSprite].getHeight2());
 								if (battleView.sprites[firstEffectSprite].getY() + drag > listTop) {
 									drag = 0;
 								}
@@ -3729,15 +3714,15 @@ public class Battle extends GameBaseActivity {
 
 							for (int index = 0; index < opponentTurns.length; index++) {
 								// Only the effects of the slot opened last (lastSkill) move.
-								if (opponentTurns[index].group == lastSkill) {
-									battleView.sprites[opponentTurns[index].spriteIndex].moveTo(battleView.sprites[opponentTurns[index].spriteIndex].getX(),
-											battleView.sprites[opponentTurns[index].spriteIndex].getY() + drag);
-									if (battleView.sprites[opponentTurns[index].spriteIndex].getY() >= listTop
-											&& battleView.sprites[opponentTurns[index].spriteIndex].getY()
-											+ battleView.sprites[opponentTurns[index].spriteIndex].getHeight() <= listBottom) {
-										battleView.sprites[opponentTurns[index].spriteIndex].setVisible(true);
+								if (opponentTurns[index].level == lastSkill) {
+									battleView.sprites[opponentTurns[index].index].setPosition(battleView.sprites[opponentTurns[index].index].getX(),
+											battleView.sprites[opponentTurns[index].index].getY() + drag);
+									if (battleView.sprites[opponentTurns[index].index].getY() >= listTop
+											&& battleView.sprites[opponentTurns[index].index].getY()
+											+ battleView.sprites[opponentTurns[index].index].getHeight2() <= listBottom) {
+										battleView.sprites[opponentTurns[index].index].setDrawEnabled(true);
 									} else {
-										battleView.sprites[opponentTurns[index].spriteIndex].setVisible(false);
+										battleView.sprites[opponentTurns[index].index].setDrawEnabled(false);
 									}
 								}
 							}
@@ -3764,47 +3749,47 @@ public class Battle extends GameBaseActivity {
 							// Only a tap on the picked skill acts on it. A longer press or a drag
 							// just resumes the background layer.
 							if (leveledUp) {
-								if (enemyScore - playerScore < 150 && Math.abs(rawX - healthBarTarget) < DensityUtil.dpToPx(5)
-										&& Math.abs(rawY - enemyBarFraction) < DensityUtil.dpToPx(5)) {
+								if (enemyScore - playerScore < 150 && Math.abs(rawX - healthBarTarget) < DensityUtils.dpToPx(5)
+										&& Math.abs(rawY - enemyBarFraction) < DensityUtils.dpToPx(5)) {
 									// An unusable skill only closes its details.
-									if (!skill.isUsable()) {
-										hideSkillDetails();
+									if (!skill.isEnabled()) {
+										hideSelectionPanel();
 									} else {
 										// Choosing a new skill drops any selection in progress and
 										// hides both target prompts.
 										clearSkillSlots();
 										targetSelecting = false;
 										effectSelecting = false;
-										battleView.sprites[buttonViewIndices[15]].setVisible(false);
-										battleView.sprites[buttonViewIndices[16]].setVisible(false);
+										battleView.sprites[buttonViewIndices[15]].setDrawEnabled(false);
+										battleView.sprites[buttonViewIndices[16]].setDrawEnabled(false);
 
 										activeTurn = skill;
 
-										releasable.play(releasable.selectSound, 0.7F);
+										releasable.play(releasable.soundSelect, 0.7F);
 
 										// Exactly one highlight is shown, placed with the same 18%
 										// offset used while dragging.
-										if (skill.spriteIndex == breathOfFireId) {
-											battleView.sprites[defenderSlot].moveTo(
-													battleView.sprites[skill.spriteIndex].getX() - Math.round(battleView.sprites[skill.spriteIndex].getWidth() * 0.18F),
-													battleView.sprites[skill.spriteIndex].getY() - Math.round(battleView.sprites[skill.spriteIndex].getHeight() * 0.18F));
-											battleView.sprites[defenderSlot].setVisible(true);
-											battleView.sprites[attackerSlot].setVisible(false);
+										if (skill.index == breathOfFireId) {
+											battleView.sprites[defenderSlot].setPosition(
+													battleView.sprites[skill.index].getX() - Math.round(battleView.sprites[skill.index].getWidth2() * 0.18F),
+													battleView.sprites[skill.index].getY() - Math.round(battleView.sprites[skill.index].getHeight2() * 0.18F));
+											battleView.sprites[defenderSlot].setDrawEnabled(true);
+											battleView.sprites[attackerSlot].setDrawEnabled(false);
 										} else {
-											battleView.sprites[attackerSlot].moveTo(
-													battleView.sprites[skill.spriteIndex].getX() - Math.round(battleView.sprites[skill.spriteIndex].getWidth() * 0.18F),
-													battleView.sprites[skill.spriteIndex].getY() - Math.round(battleView.sprites[skill.spriteIndex].getHeight() * 0.18F));
-											battleView.sprites[attackerSlot].setVisible(true);
-											battleView.sprites[defenderSlot].setVisible(false);
+											battleView.sprites[attackerSlot].setPosition(
+													battleView.sprites[skill.index].getX() - Math.round(battleView.sprites[skill.index].getWidth2() * 0.18F),
+													battleView.sprites[skill.index].getY() - Math.round(battleView.sprites[skill.index].getHeight2() * 0.18F));
+											battleView.sprites[attackerSlot].setDrawEnabled(true);
+											battleView.sprites[defenderSlot].setDrawEnabled(false);
 										}
 
-										updateBar(Float.valueOf(skill.cost));
+										updateBar(Float.valueOf(skill.version));
 
 										// A skill whose targetSpec contains "choose" shows prompt
 										// 15 and leaves currentSkill unchanged until its picks are
 										// made. Any other skill is ready to send at once.
-										if (activeTurn.targetSpec.contains("choose")) {
-											battleView.sprites[buttonViewIndices[15]].setVisible(true);
+										if (activeTurn.category.contains("choose")) {
+											battleView.sprites[buttonViewIndices[15]].setDrawEnabled(true);
 										} else {
 											currentSkill = activeTurn;
 										}
@@ -3819,12 +3804,12 @@ public class Battle extends GameBaseActivity {
 							// layout. Any other release hides the unit views.
 							if (!dragonsShown) {
 								boolean hideViews = true;
-								if (enemyScore - playerScore < 150 && Math.abs(rawX - healthBarTarget) < DensityUtil.dpToPx(5)
-										&& Math.abs(rawY - enemyBarFraction) < DensityUtil.dpToPx(5)) {
-									for (int slot = 0; slot < battleView.slotPositions.length; slot++) {
-										if (Math.abs(rawX - battleView.slotPositions[slot].x) < DensityUtil.dpToPx(50)
-												&& Math.abs(rawY - battleView.slotPositions[slot].y) < DensityUtil.dpToPx(50)
-												&& battleView.slotOccupied[slot]) {
+								if (enemyScore - playerScore < 150 && Math.abs(rawX - healthBarTarget) < DensityUtils.dpToPx(5)
+										&& Math.abs(rawY - enemyBarFraction) < DensityUtils.dpToPx(5)) {
+									for (int slot = 0; slot < battleView.anchorPoints.length; slot++) {
+										if (Math.abs(rawX - battleView.anchorPoints[slot].x) < DensityUtils.dpToPx(50)
+												&& Math.abs(rawY - battleView.anchorPoints[slot].y) < DensityUtils.dpToPx(50)
+												&& battleView.targetFlags[slot]) {
 
 											// Validity by slot. "friendly" needs 0–3, "hostile"
 											// needs 4–7, "dragon" needs 0 or 7, "barrier" needs 1
@@ -3849,7 +3834,7 @@ public class Battle extends GameBaseActivity {
 												}
 
 												if (targetValid) {
-													releasable.play(releasable.selectSound, 0.7F);
+													releasable.play(releasable.soundSelect, 0.7F);
 													targetSelecting = false;
 
 													// The target goes into the first free slot, as
@@ -3859,7 +3844,7 @@ public class Battle extends GameBaseActivity {
 														free++;
 													}
 													chosenTargets[free] = codeToTarget(String.valueOf(slot));
-													battleView.sprites[buttonViewIndices[16]].setVisible(false);
+													battleView.sprites[buttonViewIndices[16]].setDrawEnabled(false);
 													// After a pick, the next entry decides what happens.
 													// "" completes the selection and makes activeTurn
 													// sendable; otherwise the next mode follows that
@@ -3867,9 +3852,9 @@ public class Battle extends GameBaseActivity {
 													selectionIndex++;
 
 													if (String.valueOf(enemySkillNames[selectionIndex]).equals("")) {
-														showMessage("All targets selected!", StartScreen.screenWidth / 2 - DensityUtil.dpToPx(40),
+														showMessage("All targets selected!", StartScreen.screenWidth / 2 - DensityUtils.dpToPx(40),
 																battleView.sprites[buttonViewIndices[7]].getY(), 30, 3, true, 1.0F, -1);
-														battleView.sprites[buttonViewIndices[16]].setVisible(false);
+														battleView.sprites[buttonViewIndices[16]].setDrawEnabled(false);
 														currentSkill = activeTurn;
 													} else {
 														if (String.valueOf(enemySkillNames[selectionIndex]).equals("effect")) {
@@ -3877,14 +3862,14 @@ public class Battle extends GameBaseActivity {
 														} else {
 															targetSelecting = true;
 														}
-														showMessage("Select a " + enemySkillNames[selectionIndex], StartScreen.screenWidth / 2 - DensityUtil.dpToPx(40),
+														showMessage("Select a " + enemySkillNames[selectionIndex], StartScreen.screenWidth / 2 - DensityUtils.dpToPx(40),
 																battleView.sprites[buttonViewIndices[7]].getY(), 30, 3, true, 1.0F, -1);
 													}
 												} else {
 													// An invalid slot leaves the selection state
 													// unchanged and only shows the hint.
 													showMessage("Select a " + enemySkillNames[selectionIndex] + " target",
-															StartScreen.screenWidth / 2 - DensityUtil.dpToPx(40),
+															StartScreen.screenWidth / 2 - DensityUtils.dpToPx(40),
 															battleView.sprites[buttonViewIndices[7]].getY(), 30, 3, true, 1.0F, -4968444);
 												}
 											} else {
@@ -3907,14 +3892,14 @@ public class Battle extends GameBaseActivity {
 							} else if (attackPending2) {
 								background.scheduleTrigger(0, 5.0F);
 								if (enemyScore - playerScore < 150 && effectSelecting) {
-									releasable.play(releasable.selectSound, 0.7F);
+									releasable.play(releasable.soundSelect, 0.7F);
 									effectSelecting = false;
 
 									int free = 0;
 									while (!String.valueOf(chosenEffects[free]).equals("")) {
 										free++;
 									}
-									chosenEffects[free] = skill.id;
+									chosenEffects[free] = skill.getCode();
 									selectionIndex++;
 
 									if (!String.valueOf(enemySkillNames[selectionIndex]).equals("")) {
@@ -3923,12 +3908,12 @@ public class Battle extends GameBaseActivity {
 										} else {
 											targetSelecting = true;
 										}
-										showMessage("Select a " + enemySkillNames[selectionIndex], StartScreen.screenWidth / 2 - DensityUtil.dpToPx(40),
+										showMessage("Select a " + enemySkillNames[selectionIndex], StartScreen.screenWidth / 2 - DensityUtils.dpToPx(40),
 												battleView.sprites[buttonViewIndices[7]].getY(), 30, 3, true, 1.0F, -1);
 									} else {
-										showMessage("All targets selected!", StartScreen.screenWidth / 2 - DensityUtil.dpToPx(40),
+										showMessage("All targets selected!", StartScreen.screenWidth / 2 - DensityUtils.dpToPx(40),
 												battleView.sprites[buttonViewIndices[7]].getY(), 30, 3, true, 1.0F, -1);
-										battleView.sprites[buttonViewIndices[16]].setVisible(false);
+										battleView.sprites[buttonViewIndices[16]].setDrawEnabled(false);
 										currentSkill = activeTurn;
 									}
 								}
@@ -3938,171 +3923,171 @@ public class Battle extends GameBaseActivity {
 							int touchY = (int) rawY;
 
 							// panel toggle
-							if (battleView.sprites[buttonViewIndices[11]].contains(touchX, touchY)
-									&& enemyScore - playerScore < 150 && Math.abs(rawX - healthBarTarget) < DensityUtil.dpToPx(12)
-									&& Math.abs(rawY - enemyBarFraction) < DensityUtil.dpToPx(12)) {
+							if (battleView.sprites[buttonViewIndices[11]].containsPoint(touchX, touchY)
+									&& enemyScore - playerScore < 150 && Math.abs(rawX - healthBarTarget) < DensityUtils.dpToPx(12)
+									&& Math.abs(rawY - enemyBarFraction) < DensityUtils.dpToPx(12)) {
 								// Open and close move the handle, list and frame together over 100
 								// ms. Closing makes parts 1 and 2 of sprite 14 visible and hides
 								// part 3; opening hides part 2 and shows part 3.
 								releasable.play(releasable.clickSound, 0.7F);
 								if (panelOpen) {
 									panelOpen = false;
-									battleView.animator.animateFrames(battleView.sprites[buttonViewIndices[11]], 0, 2, 100);
-									battleView.animator.slideToY(battleView.sprites[buttonViewIndices[11]], battleView.panelClosedY, 100);
-									battleView.animator.animateFrames(battleView.sprites[buttonViewIndices[12]], 0, 2, 100);
-									battleView.animator.slideToY(battleView.sprites[buttonViewIndices[12]], battleView.listClosedY, 100);
-									battleView.animator.animateFrames(battleView.sprites[buttonViewIndices[13]], 0, 2, 100);
-									battleView.animator.slideToY(battleView.sprites[buttonViewIndices[13]], battleView.panelClosedY, 100);
-									battleView.sprites[buttonViewIndices[14]].setPartVisible(2, true);
-									battleView.sprites[buttonViewIndices[14]].setPartVisible(3, false);
-									battleView.sprites[buttonViewIndices[14]].setPartVisible(1, true);
+									battleView.spriteIndex.startMoveTo(battleView.sprites[buttonViewIndices[11]], 0, 2, 100);
+									battleView.spriteIndex.moveToYSpeed(battleView.sprites[buttonViewIndices[11]], battleView.heldCount, 100);
+									battleView.spriteIndex.startMoveTo(battleView.sprites[buttonViewIndices[12]], 0, 2, 100);
+									battleView.spriteIndex.moveToYSpeed(battleView.sprites[buttonViewIndices[12]], battleView.pendingDamage, 100);
+									battleView.spriteIndex.startMoveTo(battleView.sprites[buttonViewIndices[13]], 0, 2, 100);
+									battleView.spriteIndex.moveToYSpeed(battleView.sprites[buttonViewIndices[13]], battleView.heldCount, 100);
+									battleView.sprites[buttonViewIndices[14]].setActive(2, true);
+									battleView.sprites[buttonViewIndices[14]].setActive(3, false);
+									battleView.sprites[buttonViewIndices[14]].setActive(1, true);
 								} else {
 									panelOpen = true;
-									battleView.animator.animateFrames(battleView.sprites[buttonViewIndices[11]], 0, 1, 100);
-									battleView.animator.slideToY(battleView.sprites[buttonViewIndices[11]], battleView.panelOpenY, 100);
-									battleView.animator.animateFrames(battleView.sprites[buttonViewIndices[12]], 0, 1, 100);
-									battleView.animator.slideToY(battleView.sprites[buttonViewIndices[12]], battleView.listOpenY, 100);
-									battleView.animator.animateFrames(battleView.sprites[buttonViewIndices[13]], 0, 1, 100);
-									battleView.animator.slideToY(battleView.sprites[buttonViewIndices[13]], battleView.panelOpenY, 100);
-									battleView.sprites[buttonViewIndices[14]].setPartVisible(2, false);
-									battleView.sprites[buttonViewIndices[14]].setPartVisible(3, true);
+									battleView.spriteIndex.startMoveTo(battleView.sprites[buttonViewIndices[11]], 0, 1, 100);
+									battleView.spriteIndex.moveToYSpeed(battleView.sprites[buttonViewIndices[11]], battleView.summonCount, 100);
+									battleView.spriteIndex.startMoveTo(battleView.sprites[buttonViewIndices[12]], 0, 1, 100);
+									battleView.spriteIndex.moveToYSpeed(battleView.sprites[buttonViewIndices[12]], battleView.tempDamage, 100);
+									battleView.spriteIndex.startMoveTo(battleView.sprites[buttonViewIndices[13]], 0, 1, 100);
+									battleView.spriteIndex.moveToYSpeed(battleView.sprites[buttonViewIndices[13]], battleView.summonCount, 100);
+									battleView.sprites[buttonViewIndices[14]].setActive(2, false);
+									battleView.sprites[buttonViewIndices[14]].setActive(3, true);
 								}
 							}
 
 							// Visibility of sprite 16 decides the toggle direction, and sprite 17
 							// always follows it.
-							if ((battleView.sprites[barIds[1]].contains(touchX, touchY) || battleView.sprites[barIds[7]].contains(touchX, touchY))
-									&& enemyScore - playerScore < 150 && Math.abs(rawX - healthBarTarget) < DensityUtil.dpToPx(12)
-									&& Math.abs(rawY - enemyBarFraction) < DensityUtil.dpToPx(12)) {
-								if (battleView.sprites[barIds[16]].isVisible()) {
-									battleView.sprites[barIds[16]].setVisible(false);
-									battleView.sprites[barIds[17]].setVisible(false);
+							if ((battleView.sprites[barIds[1]].containsPoint(touchX, touchY) || battleView.sprites[barIds[7]].containsPoint(touchX, touchY))
+									&& enemyScore - playerScore < 150 && Math.abs(rawX - healthBarTarget) < DensityUtils.dpToPx(12)
+									&& Math.abs(rawY - enemyBarFraction) < DensityUtils.dpToPx(12)) {
+								if (battleView.sprites[barIds[16]].isDrawEnabled()) {
+									battleView.sprites[barIds[16]].setDrawEnabled(false);
+									battleView.sprites[barIds[17]].setDrawEnabled(false);
 								} else {
-									battleView.sprites[barIds[16]].setVisible(true);
-									battleView.sprites[barIds[17]].setVisible(true);
+									battleView.sprites[barIds[16]].setDrawEnabled(true);
+									battleView.sprites[barIds[17]].setDrawEnabled(true);
 								}
-							} else if (!attackPending && battleView.sprites[damageIndices[0]].contains(touchX, touchY)
-									&& enemyScore - playerScore < 150 && Math.abs(rawX - healthBarTarget) < DensityUtil.dpToPx(12)
-									&& Math.abs(rawY - enemyBarFraction) < DensityUtil.dpToPx(12)) {
+							} else if (!attackPending && battleView.sprites[damageIndices[0]].containsPoint(touchX, touchY)
+									&& enemyScore - playerScore < 150 && Math.abs(rawX - healthBarTarget) < DensityUtils.dpToPx(12)
+									&& Math.abs(rawY - enemyBarFraction) < DensityUtils.dpToPx(12)) {
 								// A tap on the player dragon closes the panel if it is open, then
 								// shows the skip confirm and cancel buttons.
 								releasable.play(releasable.clickSound, 0.7F);
 								if (panelOpen) {
 									panelOpen = false;
-									battleView.animator.animateFrames(battleView.sprites[buttonViewIndices[11]], 0, 2, 100);
-									battleView.animator.slideToY(battleView.sprites[buttonViewIndices[11]], battleView.panelClosedY, 100);
-									battleView.animator.animateFrames(battleView.sprites[buttonViewIndices[12]], 0, 2, 100);
-									battleView.animator.slideToY(battleView.sprites[buttonViewIndices[12]], battleView.listClosedY, 100);
-									battleView.animator.animateFrames(battleView.sprites[buttonViewIndices[13]], 0, 2, 100);
-									battleView.animator.slideToY(battleView.sprites[buttonViewIndices[13]], battleView.panelClosedY, 100);
-									battleView.sprites[buttonViewIndices[14]].setPartVisible(2, true);
-									battleView.sprites[buttonViewIndices[14]].setPartVisible(3, false);
-									battleView.sprites[buttonViewIndices[14]].setPartVisible(1, true);
+									battleView.spriteIndex.startMoveTo(battleView.sprites[buttonViewIndices[11]], 0, 2, 100);
+									battleView.spriteIndex.moveToYSpeed(battleView.sprites[buttonViewIndices[11]], battleView.heldCount, 100);
+									battleView.spriteIndex.startMoveTo(battleView.sprites[buttonViewIndices[12]], 0, 2, 100);
+									battleView.spriteIndex.moveToYSpeed(battleView.sprites[buttonViewIndices[12]], battleView.pendingDamage, 100);
+									battleView.spriteIndex.startMoveTo(battleView.sprites[buttonViewIndices[13]], 0, 2, 100);
+									battleView.spriteIndex.moveToYSpeed(battleView.sprites[buttonViewIndices[13]], battleView.heldCount, 100);
+									battleView.sprites[buttonViewIndices[14]].setActive(2, true);
+									battleView.sprites[buttonViewIndices[14]].setActive(3, false);
+									battleView.sprites[buttonViewIndices[14]].setActive(1, true);
 								}
 								// ask whether to skip
-								battleView.sprites[buttonViewIndices[1]].setVisible(true);
-								battleView.sprites[buttonViewIndices[2]].setVisible(true);
-							} else if (!attackPending && battleView.sprites[buttonViewIndices[17]].contains(touchX, touchY)
-									&& enemyScore - playerScore < 150 && Math.abs(rawX - healthBarTarget) < DensityUtil.dpToPx(10)
-									&& Math.abs(rawY - enemyBarFraction) < DensityUtil.dpToPx(10)) {
+								battleView.sprites[buttonViewIndices[1]].setDrawEnabled(true);
+								battleView.sprites[buttonViewIndices[2]].setDrawEnabled(true);
+							} else if (!attackPending && battleView.sprites[buttonViewIndices[17]].containsPoint(touchX, touchY)
+									&& enemyScore - playerScore < 150 && Math.abs(rawX - healthBarTarget) < DensityUtils.dpToPx(10)
+									&& Math.abs(rawY - enemyBarFraction) < DensityUtils.dpToPx(10)) {
 								// Opens OnlineManualActivity with a "mode" extra.
 								releasable.play(releasable.manualSound, 0.7F);
 								Intent intentManual = new Intent(context, OnlineManualActivity.class);
 								intentManual.putExtra("mode", "https://manual.example/modes/#battle");
 								startActivity(intentManual);
-							} else if (battleView.sprites[buttonViewIndices[1]].isVisible()) {
-								if (!attackPending && battleView.sprites[buttonViewIndices[1]].contains(touchX, touchY)
-										&& enemyScore - playerScore < 150 && Math.abs(rawX - healthBarTarget) < DensityUtil.dpToPx(12)
-										&& Math.abs(rawY - enemyBarFraction) < DensityUtil.dpToPx(12)) {
+							} else if (battleView.sprites[buttonViewIndices[1]].isDrawEnabled()) {
+								if (!attackPending && battleView.sprites[buttonViewIndices[1]].containsPoint(touchX, touchY)
+										&& enemyScore - playerScore < 150 && Math.abs(rawX - healthBarTarget) < DensityUtils.dpToPx(12)
+										&& Math.abs(rawY - enemyBarFraction) < DensityUtils.dpToPx(12)) {
 									// skip confirmed
 									setAllFlags(true);
 									// Greys the player dragon with a saturation filter of −255,
 									// hides both highlights and shows spriteSlot.
 									setGrayscale(false);
 									colorFilter = (ColorMatrixColorFilter) ColorFilters.saturationFilter(-255.0F);
-									battleView.sprites[damageIndices[0]].setColorFilter(0, colorFilter);
-									battleView.sprites[attackerSlot].setVisible(false);
-									battleView.sprites[defenderSlot].setVisible(false);
-									battleView.sprites[spriteSlot].setVisible(true);
+									battleView.sprites[damageIndices[0]].setFilter(0, colorFilter);
+									battleView.sprites[attackerSlot].setDrawEnabled(false);
+									battleView.sprites[defenderSlot].setDrawEnabled(false);
+									battleView.sprites[spriteSlot].setDrawEnabled(true);
 									releasable.play(releasable.clickSound, 0.7F);
 									running2 = true;
-									battleView.sprites[buttonViewIndices[1]].setVisible(false);
-									battleView.sprites[buttonViewIndices[2]].setVisible(false);
-								} else if (battleView.sprites[buttonViewIndices[2]].contains(touchX, touchY)
-										&& enemyScore - playerScore < 150 && Math.abs(rawX - healthBarTarget) < DensityUtil.dpToPx(12)
-										&& Math.abs(rawY - enemyBarFraction) < DensityUtil.dpToPx(12)) {
+									battleView.sprites[buttonViewIndices[1]].setDrawEnabled(false);
+									battleView.sprites[buttonViewIndices[2]].setDrawEnabled(false);
+								} else if (battleView.sprites[buttonViewIndices[2]].containsPoint(touchX, touchY)
+										&& enemyScore - playerScore < 150 && Math.abs(rawX - healthBarTarget) < DensityUtils.dpToPx(12)
+										&& Math.abs(rawY - enemyBarFraction) < DensityUtils.dpToPx(12)) {
 									// skip cancelled
 									releasable.play(releasable.clickSound, 0.7F);
-									battleView.sprites[buttonViewIndices[1]].setVisible(false);
-									battleView.sprites[buttonViewIndices[2]].setVisible(false);
+									battleView.sprites[buttonViewIndices[1]].setDrawEnabled(false);
+									battleView.sprites[buttonViewIndices[2]].setDrawEnabled(false);
 								}
 							} else {
 								// right part of the skill panel: send the turn or start choosing targets
-								if (!battleOver && battleView.sprites[buttonViewIndices[3]].contains(touchX, touchY)
-										&& rawX >= Math.round(battleView.sprites[buttonViewIndices[3]].getX() + battleView.sprites[buttonViewIndices[3]].getWidth() * 0.8F)
-										&& enemyScore - playerScore < 150 && Math.abs(rawX - healthBarTarget) < DensityUtil.dpToPx(12)
-										&& Math.abs(rawY - enemyBarFraction) < DensityUtil.dpToPx(12)) {
+								if (!battleOver && battleView.sprites[buttonViewIndices[3]].containsPoint(touchX, touchY)
+										&& rawX >= Math.round(battleView.sprites[buttonViewIndices[3]].getX() + battleView.sprites[buttonViewIndices[3]].getWidth2() * 0.8F)
+										&& enemyScore - playerScore < 150 && Math.abs(rawX - healthBarTarget) < DensityUtils.dpToPx(12)
+										&& Math.abs(rawY - enemyBarFraction) < DensityUtils.dpToPx(12)) {
 
 									// Send taps count only on the right 20% of button 3; for
 									// example, a button at x 800 with width 200 needs x ≥ 960.
 									// With neither prompt shown the turn is sent; otherwise
 									// selection starts.
-									if (!battleView.sprites[buttonViewIndices[15]].isVisible() && !battleView.sprites[buttonViewIndices[16]].isVisible()) {
+									if (!battleView.sprites[buttonViewIndices[15]].isDrawEnabled() && !battleView.sprites[buttonViewIndices[16]].isDrawEnabled()) {
 										// The release ends here both after a send and when a send
 										// was already made.
 										if (canSelect) {
-											if (!requestSent) {
+											if (!turnSubmitted) {
 												releasable.play(releasable.sendSound, 0.7F);
 												battleOver = true;
 												targetSelecting = false;
 												effectSelecting = false;
 												setGrayscale(false);
-												battleView.sprites[attackerSlot].setVisible(false);
-												battleView.sprites[defenderSlot].setVisible(false);
+												battleView.sprites[attackerSlot].setDrawEnabled(false);
+												battleView.sprites[defenderSlot].setDrawEnabled(false);
 
 												// The skill's cost is taken from both mana and
 												// health before the bars are redrawn.
-												battleView.mana -= Float.valueOf(currentSkill.cost);
-												battleView.health -= Float.valueOf(currentSkill.cost);
+												battleView.mana -= Float.valueOf(currentSkill.version);
+												battleView.health -= Float.valueOf(currentSkill.version);
 												updateManaBar();
 												hideBars();
 
 												// Records which turn and skill were sent.
-												battleView.sentTurnId = battleView.turnId;
-												battleView.sentSkillId = String.valueOf(currentSkill.id);
+												battleView.lastSkillIndex = battleView.turnCounter;
+												battleView.lastSkillKey = String.valueOf(currentSkill.getCode());
 
 												creatureA.setRequestType("Request");
 												// The turn goes out with the turn id, the skill id,
 												// the serialized state, the elapsed time divided by
 												// 1000, and battleId2.
-												creatureA.appendBattleTurn(battleView.turnId, currentSkill.id, serialize(), battleView.elapsedMillis / 1000, battleId2);
+												creatureA.appendBattleTurn(battleView.turnCounter, currentSkill.getCode(), serialize(), battleView.lockTimer / 1000, battleId2);
 												creatureA.requestUpdate();
 
 												background.scheduleTrigger(2, StartScreen.uiScale);
 												// Prevents a second send from this screen.
-												requestSent = true;
+												turnSubmitted = true;
 											}
 											break release;
 										}
-										battleView.showSelectionBlocked();
+										battleView.requestChooseSkill();
 										break release;
 									}
 
 									releasable.play(releasable.clickSound, 0.7F);
-									battleView.sprites[buttonViewIndices[15]].setVisible(false);
-									battleView.sprites[buttonViewIndices[16]].setVisible(true);
+									battleView.sprites[buttonViewIndices[15]].setDrawEnabled(false);
+									battleView.sprites[buttonViewIndices[16]].setDrawEnabled(true);
 									clearSkillSlots();
 
 									// spec is a chain of "<count>_choose<type>" parts
-									String spec = String.valueOf(activeTurn.targetSpec);
-									DebugLog.logVerbose("Target for skill:", activeTurn.targetSpec);
+									String spec = String.valueOf(activeTurn.category);
+									DebugLog.logVerbose("Target for skill:", activeTurn.category);
 									// Each pass reads a count and a type and appends the type that
 									// many times. It then continues from the next "_choose" found
 									// after position 0, or stops when there is none.
 									int count = 0;
 									while (spec.contains("_choose")) {
-										int amount = Integer.valueOf(StringUtil.part(spec, "_choose", 0));
-										String type = String.valueOf(StringUtil.part(spec, "_choose", 1));
+										int amount = Integer.valueOf(MessageParser.getField(spec, "_choose", 0));
+										String type = String.valueOf(MessageParser.getField(spec, "_choose", 1));
 										for (int n = 0; n < amount; n++) {
 											enemySkillNames[count] = type;
 											count++;
@@ -4121,17 +4106,17 @@ public class Battle extends GameBaseActivity {
 									} else {
 										targetSelecting = true;
 									}
-									showMessage("Select a " + enemySkillNames[selectionIndex], StartScreen.screenWidth / 2 - DensityUtil.dpToPx(40),
+									showMessage("Select a " + enemySkillNames[selectionIndex], StartScreen.screenWidth / 2 - DensityUtils.dpToPx(40),
 											battleView.sprites[buttonViewIndices[7]].getY(), 30, 3, true, 1.0F, -1);
 									break release;
 								}
 
 								// While the exit button is visible, the step button is not
 								// checked.
-								if (battleView.sprites[buttonViewIndices[6]].isVisible()) {
-									if (battleView.sprites[buttonViewIndices[6]].contains(touchX, touchY)
-											&& enemyScore - playerScore < 150 && Math.abs(rawX - healthBarTarget) < DensityUtil.dpToPx(12)
-											&& Math.abs(rawY - enemyBarFraction) < DensityUtil.dpToPx(12)) {
+								if (battleView.sprites[buttonViewIndices[6]].isDrawEnabled()) {
+									if (battleView.sprites[buttonViewIndices[6]].containsPoint(touchX, touchY)
+											&& enemyScore - playerScore < 150 && Math.abs(rawX - healthBarTarget) < DensityUtils.dpToPx(12)
+											&& Math.abs(rawY - enemyBarFraction) < DensityUtils.dpToPx(12)) {
 										StartScreen.screenAnimator.play(StartScreen.screenAnimator.clickSound, 0.7F);
 										setAllFlags(true);
 										exitGame();
@@ -4141,20 +4126,20 @@ public class Battle extends GameBaseActivity {
 									// and three. Touches that also hit the panel handle are
 									// ignored, as are touches inside action view 0 when it was
 									// marked on touch-down.
-									if (battleView.sprites[buttonViewIndices[8]].contains(touchX, touchY)
-											&& (!battleView.stepOneDone || !battleView.stepThreeDone || !battleView.stepTwoDone)
-											&& enemyScore - playerScore < 150 && Math.abs(rawX - healthBarTarget) < DensityUtil.dpToPx(12)
-											&& Math.abs(rawY - enemyBarFraction) < DensityUtil.dpToPx(12)) {
-										if (!battleView.sprites[buttonViewIndices[11]].contains(touchX, touchY)
-												&& !(animationsPending && battleView.sprites[actionViewIndices[0]].contains(touchX, touchY))) {
+									if (battleView.sprites[buttonViewIndices[8]].containsPoint(touchX, touchY)
+											&& (!battleView.firstEffectsDone || !battleView.inputReady || !battleView.secondEffectsDone)
+											&& enemyScore - playerScore < 150 && Math.abs(rawX - healthBarTarget) < DensityUtils.dpToPx(12)
+											&& Math.abs(rawY - enemyBarFraction) < DensityUtils.dpToPx(12)) {
+										if (!battleView.sprites[buttonViewIndices[11]].containsPoint(touchX, touchY)
+												&& !(animationsPending && battleView.sprites[actionViewIndices[0]].containsPoint(touchX, touchY))) {
 											releasable.play(releasable.clickSound, 0.7F);
 											// advance to the next unfinished step
-											if (!battleView.stepOneDone) {
-												battleView.runStepOne();
-											} else if (!battleView.stepTwoDone) {
-												battleView.runStepTwo();
-											} else if (!battleView.stepThreeDone) {
-												battleView.runStepThree();
+											if (!battleView.firstEffectsDone) {
+												battleView.requestFirstStep();
+											} else if (!battleView.secondEffectsDone) {
+												battleView.requestSecondStep();
+											} else if (!battleView.inputReady) {
+												battleView.requestUnlock();
 											}
 										}
 									}
@@ -4318,16 +4303,8 @@ public class Battle extends GameBaseActivity {
  * activity and reads these fields directly.
  */
 	int actionCount;
-	boolean awaitingResult;
-	BonusSystem bonusSystem;
-	/**
-	 * Set after each turn request is sent and checked before every automatic submission, so one
-	 * path cannot resend a turn that another path already sent.
-	 */
-	boolean turnSubmitted = false;
 
 
-	float lastProgress = 0.0f;
 
 
 
@@ -4356,7 +4333,7 @@ public class Battle extends GameBaseActivity {
 
 			// Integer division truncates, e.g. 4999 ms gives 4 seconds, so the last partial second
 			// already counts as 0.
-			int secondsLeft = battle.battleView.remainingTimeMs / 1000;
+			int secondsLeft = battle.battleView.lockTimer / 1000;
 
 			if (serverResponse != null) {
 				if (serverResponse.contains("_UPDATEHEALTH")) {
@@ -4364,7 +4341,7 @@ public class Battle extends GameBaseActivity {
 					// still has health and winner is exactly "opponent"; negative changes always
 					// apply.
 					if (progressValue > 0) {
-						if (battle.attackPending && battle.battleView.opponentHealth > 0 && String.valueOf(battle.winner).equals("opponent")) {
+						if (battle.attackPending && battle.battleView.pendingHealth > 0 && String.valueOf(battle.winner).equals("opponent")) {
 							progressValue = 0;
 						}
 					}
@@ -4377,101 +4354,101 @@ public class Battle extends GameBaseActivity {
 					// logEntryNr is kept as a decimal string that is parsed, incremented and
 					// stored back, e.g. "7" becomes "8". A non-numeric value throws
 					// NumberFormatException.
-					battle.battleView.logEntryNr = String.valueOf(Integer.valueOf(battle.battleView.logEntryNr) + 1);
-					battle.battleView.logEntries.put(String.valueOf(battle.battleView.logEntryNr), "Turn " + battle.battleView.turn + ":");
-					battle.battleView.showLogEntry(battle.battleView.logEntryNr);
+					battle.battleView.logCounter = String.valueOf(Integer.valueOf(battle.battleView.logCounter) + 1);
+					battle.battleView.logEntries.put(String.valueOf(battle.battleView.logCounter), "Turn " + battle.battleView.turnCounter + ":");
+					battle.battleView.addSummonLog(battle.battleView.logCounter);
 					// commitStats runs only when battleLog has no "_TURN:" marker; with the
 					// marker, applyTurnLog runs instead and no submission happens.
 					if (!battle.battleLog.contains("_TURN:")) {battle.commitStats();}
 					if (battle.battleLog.contains("_TURN:")) {
 						battle.applyTurnLog();
 					} else if (secondsLeft <= 0 && !battle.turnSubmitted && !battle.attackPending) {
-						battle.battleView.sprites[battle.attackerSlot].setVisible(false);
-						battle.battleView.sprites[battle.defenderSlot].setVisible(false);
+						battle.battleView.sprites[battle.attackerSlot].setDrawEnabled(false);
+						battle.battleView.sprites[battle.defenderSlot].setDrawEnabled(false);
 						// The cost comes off both the current and target mana, e.g. a cost of "15"
 						// takes mana 50 down to 35.
-						battle.battleView.mana -= Float.valueOf(battle.currentSkill.cost);
-						battle.battleView.manaTarget -= Float.valueOf(battle.currentSkill.cost);
+						battle.battleView.mana -= Float.valueOf(battle.currentSkill.version);
+						battle.battleView.baseMana -= Float.valueOf(battle.currentSkill.version);
 						battle.updateManaBar();
 						battle.hideBars();
-						battle.battleView.submittedTurn = battle.battleView.turn;
-						battle.battleView.submittedSkillId = String.valueOf(battle.currentSkill.skillId);
+						battle.battleView.lastSkillIndex = battle.battleView.turnCounter;
+						battle.battleView.lastSkillKey = String.valueOf(battle.currentSkill.getCode());
 						battle.creatureA.setRequestType("Request");
 						// The request carries the turn, skill id, serialized state, whole seconds
 						// left and battleId2.
-						battle.creatureA.appendBattleTurn(battle.battleView.turn, battle.currentSkill.skillId,
+						battle.creatureA.appendBattleTurn(battle.battleView.turnCounter, battle.currentSkill.getCode(),
 									battle.serialize(),
-									(battle.battleView.remainingTimeMs / 1000),
+									(battle.battleView.lockTimer / 1000),
 									battle.battleId2);
 						battle.creatureA.requestUpdate();
 						battle.background.scheduleTrigger(2, StartScreen.uiScale);
 						battle.turnSubmitted = true;
 					}
 				} else if (serverResponse.contains("_FINALIZECHOOSESKILL")) {
-					battle.battleView.logEntryNr = String.valueOf(Integer.valueOf(battle.battleView.logEntryNr) + 1);
-					battle.battleView.logEntries.put(String.valueOf(battle.battleView.logEntryNr), "Turn " + battle.battleView.turn + ":");
-					battle.battleView.showLogEntry(battle.battleView.logEntryNr);
+					battle.battleView.logCounter = String.valueOf(Integer.valueOf(battle.battleView.logCounter) + 1);
+					battle.battleView.logEntries.put(String.valueOf(battle.battleView.logCounter), "Turn " + battle.battleView.turnCounter + ":");
+					battle.battleView.addSummonLog(battle.battleView.logCounter);
 					if (!battle.battleLog.contains("_TURN:")) {battle.commitStats();}
 					if (battle.battleLog.contains("_TURN:")) {
 						battle.applyTurnLog();
 					} else if (!battle.turnSubmitted && !battle.attackPending) {
 						battle.battleOver = true;
 						battle.setGrayscale(false);
-						battle.battleView.sprites[battle.attackerSlot].setVisible(false);
-						battle.battleView.sprites[battle.defenderSlot].setVisible(false);
-						battle.battleView.mana -= Float.valueOf(battle.currentSkill.cost);
-						battle.battleView.manaTarget -= Float.valueOf(battle.currentSkill.cost);
+						battle.battleView.sprites[battle.attackerSlot].setDrawEnabled(false);
+						battle.battleView.sprites[battle.defenderSlot].setDrawEnabled(false);
+						battle.battleView.mana -= Float.valueOf(battle.currentSkill.version);
+						battle.battleView.baseMana -= Float.valueOf(battle.currentSkill.version);
 						battle.updateManaBar();
 						battle.hideBars();
-						battle.battleView.submittedTurn = battle.battleView.turn;
-						battle.battleView.submittedSkillId = String.valueOf(battle.currentSkill.skillId);
+						battle.battleView.lastSkillIndex = battle.battleView.turnCounter;
+						battle.battleView.lastSkillKey = String.valueOf(battle.currentSkill.getCode());
 						battle.creatureA.setRequestType("Request");
-						battle.creatureA.appendBattleTurn(battle.battleView.turn, battle.currentSkill.skillId,
+						battle.creatureA.appendBattleTurn(battle.battleView.turnCounter, battle.currentSkill.getCode(),
 									battle.serialize(),
-									(battle.battleView.remainingTimeMs / 1000),
+									(battle.battleView.lockTimer / 1000),
 									battle.battleId2);
 						battle.creatureA.requestUpdate();
 						battle.background.scheduleTrigger(2, StartScreen.uiScale);
 						battle.turnSubmitted = true;
 					}
 				} else if (serverResponse.contains("_DURATIONVISUALS")) {
-					battle.battleView.updateDurationVisuals();
+					battle.battleView.requestMoveEffects();
 				} else if (serverResponse.contains("_UPDATELOG")) {
-					battle.battleView.showLogEntry(resultId);
+					battle.battleView.addSummonLog(resultId);
 				} else if (serverResponse.contains("_ANIMATION_HURT")) {
 					// Hurt and death use the truncated modifier as the side directly, so 0 and 1
 					// pick damageIndices[0] and [1]. Hurt sets layers 2 and 3.
-					int frameIndex = battle.battleView.sprites[battle.damageIndices[(int)progressValue]].getFrameIndex();
+					int frameIndex = battle.battleView.sprites[battle.damageIndices[(int)progressValue]].findFreeColumn();
 					// Layers are changed only when the sprite reports a frame index that is not
 					// negative.
 					if (frameIndex > -1) {
-						battle.battleView.sprites[battle.damageIndices[(int)progressValue]].setLayerFrame(0,-1,frameIndex,true);
-						if (battle.labelIndices[(int)progressValue] > 0) {battle.battleView.sprites[battle.damageIndices[(int)progressValue]].setLayerFrame(1,-1,frameIndex,true);}
-						battle.battleView.sprites[battle.damageIndices[(int)progressValue]].setLayerFrame(2,-1,frameIndex,true);
-						if (battle.labelIndices[(int)progressValue] > 0) {battle.battleView.sprites[battle.damageIndices[(int)progressValue]].setLayerFrame(3,-1,frameIndex,true);}
+						battle.battleView.sprites[battle.damageIndices[(int)progressValue]].setSequenceFrame(0,-1,frameIndex,true);
+						if (battle.labelIndices[(int)progressValue] > 0) {battle.battleView.sprites[battle.damageIndices[(int)progressValue]].setSequenceFrame(1,-1,frameIndex,true);}
+						battle.battleView.sprites[battle.damageIndices[(int)progressValue]].setSequenceFrame(2,-1,frameIndex,true);
+						if (battle.labelIndices[(int)progressValue] > 0) {battle.battleView.sprites[battle.damageIndices[(int)progressValue]].setSequenceFrame(3,-1,frameIndex,true);}
 					}
 				} else if (serverResponse.contains("_ANIMATION_PROJECTILE")) {
 					// Projectile, freeze and spell target the other side: |m - 1| maps modifier 0
 					// to side 1 and 1 to side 0.
 					int animType = Math.abs((int)progressValue - 1);
-					int frameIndex = battle.battleView.sprites[battle.damageIndices[animType]].getFrameIndex();
+					int frameIndex = battle.battleView.sprites[battle.damageIndices[animType]].findFreeColumn();
 					if (frameIndex > -1) {
-						battle.battleView.sprites[battle.damageIndices[animType]].setLayerFrame(0,-1,frameIndex,true);
-						if (battle.labelIndices[animType] > 0) {battle.battleView.sprites[battle.damageIndices[animType]].setLayerFrame(1,-1,frameIndex,true);}
-						battle.battleView.sprites[battle.damageIndices[animType]].setLayerFrame(4,-1,frameIndex,true);
-						if (battle.labelIndices[animType] > 0) {battle.battleView.sprites[battle.damageIndices[animType]].setLayerFrame(5,-1,frameIndex,true);}
+						battle.battleView.sprites[battle.damageIndices[animType]].setSequenceFrame(0,-1,frameIndex,true);
+						if (battle.labelIndices[animType] > 0) {battle.battleView.sprites[battle.damageIndices[animType]].setSequenceFrame(1,-1,frameIndex,true);}
+						battle.battleView.sprites[battle.damageIndices[animType]].setSequenceFrame(4,-1,frameIndex,true);
+						if (battle.labelIndices[animType] > 0) {battle.battleView.sprites[battle.damageIndices[animType]].setSequenceFrame(5,-1,frameIndex,true);}
 					}
 				} else if (serverResponse.contains("_ANIMATION_FREEZE_PROJECTILE")) {
 					int animType = Math.abs((int)progressValue - 1);
-					int frameIndex = battle.battleView.sprites[battle.damageIndices[animType]].getFrameIndex();
+					int frameIndex = battle.battleView.sprites[battle.damageIndices[animType]].findFreeColumn();
 					if (frameIndex > -1) {
-						battle.battleView.sprites[battle.damageIndices[animType]].setLayerFrame(0,-1,frameIndex,true);
-						if (battle.labelIndices[animType] > 0) {battle.battleView.sprites[battle.damageIndices[animType]].setLayerFrame(1,-1,frameIndex,true);}
-						battle.battleView.sprites[battle.damageIndices[animType]].setLayerFrame(4,-1,frameIndex,true);
-						if (battle.labelIndices[animType] > 0) {battle.battleView.sprites[battle.damageIndices[animType]].setLayerFrame(5,-1,frameIndex,true);}
+						battle.battleView.sprites[battle.damageIndices[animType]].setSequenceFrame(0,-1,frameIndex,true);
+						if (battle.labelIndices[animType] > 0) {battle.battleView.sprites[battle.damageIndices[animType]].setSequenceFrame(1,-1,frameIndex,true);}
+						battle.battleView.sprites[battle.damageIndices[animType]].setSequenceFrame(4,-1,frameIndex,true);
+						if (battle.labelIndices[animType] > 0) {battle.battleView.sprites[battle.damageIndices[animType]].setSequenceFrame(5,-1,frameIndex,true);}
 						// After setting the projectile layers, freeze also starts animation 17 on
 						// the target.
-						battle.battleView.sprites[battle.damageIndices[animType]].setAnimation(17);
+						battle.battleView.sprites[battle.damageIndices[animType]].setAllLastFrames(17);
 					}
 				} else if (serverResponse.contains("_ANIMATION_UNFREEZE")) {
 					// Modifier 0 gives side 1 and modifier 1 gives side 0. Modifier 2 gives side 1
@@ -4481,34 +4458,34 @@ public class Battle extends GameBaseActivity {
 					boolean animType1 = (int)progressValue > 1;
 					// A side still marked in frozen[] keeps its animation; only unfrozen sides are
 					// reset.
-					if (!battle.battleView.frozen[animType]) {battle.battleView.sprites[battle.damageIndices[animType]].resetAnimation();}
+					if (!battle.battleView.deathFlags[animType]) {battle.battleView.sprites[battle.damageIndices[animType]].resetLastFrames();}
 					if (animType1) {
 						animType = Math.abs(animType - 1);
-						if (!battle.battleView.frozen[animType]) {battle.battleView.sprites[battle.damageIndices[animType]].resetAnimation();}
+						if (!battle.battleView.deathFlags[animType]) {battle.battleView.sprites[battle.damageIndices[animType]].resetLastFrames();}
 					}
 				} else if (serverResponse.contains("_ANIMATION_SPELL")) {
 					int animType = Math.abs((int)progressValue - 1);
-					int frameIndex = battle.battleView.sprites[battle.damageIndices[animType]].getFrameIndex();
+					int frameIndex = battle.battleView.sprites[battle.damageIndices[animType]].findFreeColumn();
 					if (frameIndex > -1) {
-						battle.battleView.sprites[battle.damageIndices[animType]].setLayerFrame(0,-1,frameIndex,true);
-						if (battle.labelIndices[animType] > 0) {battle.battleView.sprites[battle.damageIndices[animType]].setLayerFrame(1,-1,frameIndex,true);}
-						battle.battleView.sprites[battle.damageIndices[animType]].setLayerFrame(6,-1,frameIndex,true);
-						if (battle.labelIndices[animType] > 0) {battle.battleView.sprites[battle.damageIndices[animType]].setLayerFrame(7,-1,frameIndex,true);}
+						battle.battleView.sprites[battle.damageIndices[animType]].setSequenceFrame(0,-1,frameIndex,true);
+						if (battle.labelIndices[animType] > 0) {battle.battleView.sprites[battle.damageIndices[animType]].setSequenceFrame(1,-1,frameIndex,true);}
+						battle.battleView.sprites[battle.damageIndices[animType]].setSequenceFrame(6,-1,frameIndex,true);
+						if (battle.labelIndices[animType] > 0) {battle.battleView.sprites[battle.damageIndices[animType]].setSequenceFrame(7,-1,frameIndex,true);}
 					}
 				} else if (serverResponse.contains("_ANIMATION_DEATH")) {
-					int frameIndex = battle.battleView.sprites[battle.damageIndices[(int)progressValue]].getFrameIndex();
+					int frameIndex = battle.battleView.sprites[battle.damageIndices[(int)progressValue]].findFreeColumn();
 					if (frameIndex > -1) {
-						battle.battleView.sprites[battle.damageIndices[(int)progressValue]].setLayerFrame(0,-1,frameIndex,true);
-						if (battle.labelIndices[(int)progressValue] > 0) {battle.battleView.sprites[battle.damageIndices[(int)progressValue]].setLayerFrame(1,-1,frameIndex,true);}
-						battle.battleView.sprites[battle.damageIndices[(int)progressValue]].setLayerFrame(8,-1,frameIndex,true);
-						if (battle.labelIndices[(int)progressValue] > 0) {battle.battleView.sprites[battle.damageIndices[(int)progressValue]].setLayerFrame(9,-1,frameIndex,true);}
+						battle.battleView.sprites[battle.damageIndices[(int)progressValue]].setSequenceFrame(0,-1,frameIndex,true);
+						if (battle.labelIndices[(int)progressValue] > 0) {battle.battleView.sprites[battle.damageIndices[(int)progressValue]].setSequenceFrame(1,-1,frameIndex,true);}
+						battle.battleView.sprites[battle.damageIndices[(int)progressValue]].setSequenceFrame(8,-1,frameIndex,true);
+						if (battle.labelIndices[(int)progressValue] > 0) {battle.battleView.sprites[battle.damageIndices[(int)progressValue]].setSequenceFrame(9,-1,frameIndex,true);}
 						// Side 1 starts animation 1 on death, and the other side starts animation
 						// 21.
-						if ((int)progressValue == 1) {battle.battleView.sprites[battle.damageIndices[(int)progressValue]].setAnimation(1);}
-						else {battle.battleView.sprites[battle.damageIndices[(int)progressValue]].setAnimation(21);}
+						if ((int)progressValue == 1) {battle.battleView.sprites[battle.damageIndices[(int)progressValue]].setAllLastFrames(1);}
+						else {battle.battleView.sprites[battle.damageIndices[(int)progressValue]].setAllLastFrames(21);}
 					}
 				} else if (serverResponse.contains("_FROZEN")) {
-					battle.battleView.updateFrozenState();
+					battle.battleView.requestFreeze();
 				}
 			}
 
@@ -4547,24 +4524,24 @@ public class Battle extends GameBaseActivity {
 			} else {
 				// At zero, the turn is sent only if the timer sprite's first attribute parses to a
 				// positive number, attackPending is clear and selection is still allowed.
-				if (Integer.valueOf(battle.battleView.sprites[battle.buttonViewIndices[4]].attributes[0][0]) > 0) {
+				if (Integer.valueOf(battle.battleView.sprites[battle.buttonViewIndices[4]].textLines[0][0]) > 0) {
 					if (!battle.attackPending) {
 						battle.battleOver = true;
 						battle.setGrayscale(false);
-						battle.battleView.sprites[battle.attackerSlot].setVisible(false);
-						battle.battleView.sprites[battle.defenderSlot].setVisible(false);
+						battle.battleView.sprites[battle.attackerSlot].setDrawEnabled(false);
+						battle.battleView.sprites[battle.defenderSlot].setDrawEnabled(false);
 						if (battle.canSelect) {
 							if (!battle.turnSubmitted) {
-								battle.battleView.mana -= Float.valueOf(battle.currentSkill.cost);
-								battle.battleView.manaTarget -= Float.valueOf(battle.currentSkill.cost);
+								battle.battleView.mana -= Float.valueOf(battle.currentSkill.version);
+								battle.battleView.baseMana -= Float.valueOf(battle.currentSkill.version);
 								battle.updateManaBar();
 								battle.hideBars();
-								battle.battleView.submittedTurn = battle.battleView.turn;
-								battle.battleView.submittedSkillId = String.valueOf(battle.currentSkill.skillId);
+								battle.battleView.lastSkillIndex = battle.battleView.turnCounter;
+								battle.battleView.lastSkillKey = String.valueOf(battle.currentSkill.getCode());
 								battle.creatureA.setRequestType("Request");
-								battle.creatureA.appendBattleTurn(battle.battleView.turn, battle.currentSkill.skillId,
+								battle.creatureA.appendBattleTurn(battle.battleView.turnCounter, battle.currentSkill.getCode(),
 											battle.serialize(),
-											(battle.battleView.remainingTimeMs / 1000),
+											(battle.battleView.lockTimer / 1000),
 											battle.battleId2);
 								battle.creatureA.requestUpdate();
 								battle.background.scheduleTrigger(2, StartScreen.uiScale);
@@ -4579,46 +4556,46 @@ public class Battle extends GameBaseActivity {
 				textOffset = 0.4f;
 				str_1 = "0";
 			}
-			uiElement.setText(0,str_1,textColor,48,textFont,textOffset,1.4f,0.035f);
+			uiElement.setTextAt(0,str_1,textColor,48,textFont,textOffset,1.4f,0.035f);
 			// Battle result screens
-			if (battle.attackPending && battle.battleView.battleFinished) {
-				if (battle.battleView.animationsFinished) {
+			if (battle.attackPending && battle.battleView.awaitingTurn) {
+				if (battle.battleView.inputReady) {
 					// Stage 1 plays a sound only for a win or a loss, cancels background tasks 3
 					// and 4, and plays the outcome animation unless the result is a draw.
 					if (Integer.valueOf(battle.turnNumber).equals(1)) {
 						if (battle.winner.contains("player")) {
-							battle.battleView.sprites[battle.buttonViewIndices[5]].showVariant(0);
+							battle.battleView.sprites[battle.buttonViewIndices[5]].setFirstIndex(0);
 							battle.releasable.play(battle.releasable.victorySound, 0.7f);
 						} else if (battle.winner.contains("opponent")) {
-							battle.battleView.sprites[battle.buttonViewIndices[5]].showVariant(1);
+							battle.battleView.sprites[battle.buttonViewIndices[5]].setFirstIndex(1);
 							battle.releasable.play(battle.releasable.defeatSound, 0.7f);
 						} else if (battle.winner.contains("draw")) {
-							battle.battleView.sprites[battle.buttonViewIndices[5]].showVariant(2);
+							battle.battleView.sprites[battle.buttonViewIndices[5]].setFirstIndex(2);
 						}
-						battle.battleView.sprites[battle.buttonViewIndices[5]].setVisible(true);
+						battle.battleView.sprites[battle.buttonViewIndices[5]].setDrawEnabled(true);
 						battle.background.cancelTrigger(3);
 						battle.background.cancelTrigger(4);
 						battle.setGrayscale(false);
-						if (!battle.winner.contains("draw")) {battle.battleView.showOutcomeAnimation();}
+						if (!battle.winner.contains("draw")) {battle.battleView.lockInput();}
 						battle.turnNumber++;
 
 					} else if (Integer.valueOf(battle.turnNumber).equals(2)) {
 						if (battle.finished2) {
 							if (battle.winner.contains("player")) {
 								if (battle.endReason.contains("levelup")) {
-									battle.battleView.sprites[battle.buttonViewIndices[7]].showVariant(0);
+									battle.battleView.sprites[battle.buttonViewIndices[7]].setFirstIndex(0);
 								} else if (battle.endReason.contains("expgained")) {
-									battle.battleView.sprites[battle.buttonViewIndices[7]].showVariant(2);
+									battle.battleView.sprites[battle.buttonViewIndices[7]].setFirstIndex(2);
 								} else if (battle.endReason.contains("skilllearned")) {
-									battle.battleView.sprites[battle.buttonViewIndices[7]].showVariant(3);
+									battle.battleView.sprites[battle.buttonViewIndices[7]].setFirstIndex(3);
 								}
 							} else if (battle.winner.contains("opponent")) {
-								battle.battleView.sprites[battle.buttonViewIndices[7]].showVariant(1);
+								battle.battleView.sprites[battle.buttonViewIndices[7]].setFirstIndex(1);
 							} else if (battle.winner.contains("draw")) {
-								battle.battleView.sprites[battle.buttonViewIndices[5]].showVariant(2);
+								battle.battleView.sprites[battle.buttonViewIndices[5]].setFirstIndex(2);
 							}
-							battle.battleView.sprites[battle.buttonViewIndices[6]].setVisible(true);
-							if (!battle.winner.contains("draw")) {battle.battleView.sprites[battle.buttonViewIndices[7]].setVisible(true);}
+							battle.battleView.sprites[battle.buttonViewIndices[6]].setDrawEnabled(true);
+							if (!battle.winner.contains("draw")) {battle.battleView.sprites[battle.buttonViewIndices[7]].setDrawEnabled(true);}
 						}
 					}
 				}
@@ -4647,14 +4624,14 @@ public class Battle extends GameBaseActivity {
 			int serverResponse = bundle.getInt("trigger");
 
 			if (Integer.valueOf(serverResponse) == 0) {
-				battle.refreshBattle();
+				battle.hideSelectionPanel();
 			} else if (Integer.valueOf(serverResponse) == 1) {
 				battle.hidePopup();
 			} else if (Integer.valueOf(serverResponse) == 2) {
 				if (battle.battleView != null) {
 					// The loader sprite is shown only when the view and its slot exist, because
 					// this message can arrive before the view is built.
-					if (battle.battleView.sprites[battle.spriteSlot.intValue()] != null) {battle.battleView.sprites[battle.spriteSlot.intValue()].setVisible(true);}
+					if (battle.battleView.sprites[battle.spriteSlot.intValue()] != null) {battle.battleView.sprites[battle.spriteSlot.intValue()].setDrawEnabled(true);}
 				}
 			} else if (Integer.valueOf(serverResponse) == 3) {
 				battle.battleOver = false;
@@ -4694,7 +4671,7 @@ public class Battle extends GameBaseActivity {
 			}
 
 			if (battle.battleView != null) {
-				if (battle.battleView.sprites[battle.spriteSlot.intValue()] != null) {battle.battleView.sprites[battle.spriteSlot.intValue()].setVisible(false);}
+				if (battle.battleView.sprites[battle.spriteSlot.intValue()] != null) {battle.battleView.sprites[battle.spriteSlot.intValue()].setDrawEnabled(false);}
 			}
 
 			DebugLog.logVerbose("Trigger:",serverResponse);
@@ -4760,14 +4737,14 @@ public class Battle extends GameBaseActivity {
 							if (battle.canSelect) {
 								if (!battle.turnSubmitted) {
 									battle.creatureA.setRequestType("Request");
-									battle.creatureA.appendBattleTurn(battle.battleView.turn, battle.currentSkill.skillId,
-											battle.serialize(),	(battle.battleView.remainingTimeMs / 1000),	battle.battleId2);
+									battle.creatureA.appendBattleTurn(battle.battleView.turnCounter, battle.currentSkill.getCode(),
+											battle.serialize(),	(battle.battleView.lockTimer / 1000),	battle.battleId2);
 									battle.creatureA.requestUpdate();
 									battle.background.scheduleTrigger(2, StartScreen.uiScale);
 									battle.turnSubmitted = true;
 								}
 							} else {
-								battle.battleView.closeSkillSelection();
+								battle.battleView.requestChooseSkill();
 							}
 						}
 					}
@@ -4787,16 +4764,16 @@ public class Battle extends GameBaseActivity {
 						if (battle.canSelect) {
 							if (!battle.turnSubmitted) {
 								battle.creatureA.setRequestType("Request");
-								battle.creatureA.appendBattleTurn(battle.battleView.turn, battle.currentSkill.skillId,
+								battle.creatureA.appendBattleTurn(battle.battleView.turnCounter, battle.currentSkill.getCode(),
 											battle.serialize(),
-											(battle.battleView.remainingTimeMs / 1000),
+											(battle.battleView.lockTimer / 1000),
 											battle.battleId2);
 								battle.creatureA.requestUpdate();
 								battle.background.scheduleTrigger(2, StartScreen.uiScale);
 								battle.turnSubmitted = true;
 							}
 						} else {
-							battle.battleView.closeSkillSelection();
+							battle.battleView.requestChooseSkill();
 						}
 						battle.battleOver = true;
 					}
@@ -4866,13 +4843,13 @@ public class Battle extends GameBaseActivity {
 						if (serverResponse[index] / 10f < battle.unitViews[1].getWidth() * -1) {
 							float n2 = ((serverResponse[index - 1] / 10f) + battle.unitViews[index - 1].getWidth() - 5);
 							battle.unitViews[1].setX(n2);
-							battle.hud.setLayerPosition(1, n2, 0);
+							battle.hud.setScrollPosition(1, n2, 0);
 						}
 					} else if (index == 0) {
 						if (serverResponse[index] / 10f < battle.unitViews[0].getWidth() * -1) {
 							float n2 = ((serverResponse[index + 1]  / 10f) + battle.unitViews[index + 1].getWidth() - 5);
 							battle.unitViews[0].setX(n2);
-							battle.hud.setLayerPosition(0, n2, 0);
+							battle.hud.setScrollPosition(0, n2, 0);
 						}
 					}
 				}
@@ -4895,19 +4872,12 @@ public class Battle extends GameBaseActivity {
 	
     Date battleDate;
     ItemStore selectedItem;
-    boolean attackPending2;
     boolean animationsPending2;
-    BattleData battleData;
     int effectIndex;
 
-    volatile boolean battleEnded = false;
     
-    boolean pendingFlag = true;
-    boolean turnStarted = false;
-    boolean leveledUp = false;
 	
 	
-	float enemyLerp = 0;
 	
 
 
@@ -4947,7 +4917,7 @@ public class Battle extends GameBaseActivity {
 				battle.background.cancelTrigger(2);
 				
 				if (battle.battleView != null && battle.battleView.sprites[battle.spriteSlot.intValue()] != null)
-					battle.battleView.sprites[battle.spriteSlot.intValue()].setVisible(false);
+					battle.battleView.sprites[battle.spriteSlot.intValue()].setDrawEnabled(false);
 				
 				// Result of loading an already existing battle: failures are retried, while
 				// success either reports that the battle is gone or builds the battle screen.
@@ -5045,12 +5015,12 @@ public class Battle extends GameBaseActivity {
 						
 							// dragonStats is read as health, mana, max health, max mana at indices
 							// 0 to 3; the displayed values start equal to the real ones.
-							battle.battleView.displayHealth = battle.battleView.health = battle.creatureA.dragonStats[0];
-							battle.battleView.displayMana = battle.battleView.mana = battle.creatureA.dragonStats[1];
+							battle.battleView.health = battle.battleView.baseHealth = battle.creatureA.dragonStats[0];
+							battle.battleView.mana = battle.battleView.baseMana = battle.creatureA.dragonStats[1];
+							battle.battleView.healthScale = battle.creatureA.dragonStats[2];
 							battle.battleView.maxHealth = battle.creatureA.dragonStats[2];
-							battle.battleView.displayMaxHealth = battle.creatureA.dragonStats[2];
+							battle.battleView.manaScale = battle.creatureA.dragonStats[3];
 							battle.battleView.maxMana = battle.creatureA.dragonStats[3];
-							battle.battleView.displayMaxMana = battle.creatureA.dragonStats[3];
 							battle.battleDate = battle.creatureA.lastUpdate;
 
 							// Hides every lobby view and drops the touch listeners of the lobby
@@ -5262,7 +5232,7 @@ public class Battle extends GameBaseActivity {
 													
 													battle.findViewById(R.id.battle_tips).setVisibility(View.VISIBLE);
 													
-													((TextView) battle.findViewById(R.id.battle_tips)).setTextSize(TypedValue.COMPLEX_UNIT_PX,DensityUtil.dpToPx(16));
+													((TextView) battle.findViewById(R.id.battle_tips)).setTextSize(TypedValue.COMPLEX_UNIT_PX,DensityUtils.dpToPx(16));
 													
 													TextView state2 = (TextView)battle.findViewById(R.id.battle_tips);
 													state2.setText("Note: when expanding search, handicaps are applied for both dragons during battle, compensating for 2/3 of the difference.");
@@ -5381,12 +5351,12 @@ public class Battle extends GameBaseActivity {
 								if(battle.effectStats == null)
 									battle.effectStats = new HashMap<String, String[]>();
 								
-								battle.battleView.displayHealth = battle.battleView.health = battle.creatureA.dragonStats[0];
-								battle.battleView.displayMana = battle.battleView.mana = battle.creatureA.dragonStats[1];
+								battle.battleView.health = battle.battleView.baseHealth = battle.creatureA.dragonStats[0];
+								battle.battleView.mana = battle.battleView.baseMana = battle.creatureA.dragonStats[1];
+								battle.battleView.healthScale = battle.creatureA.dragonStats[2];
 								battle.battleView.maxHealth = battle.creatureA.dragonStats[2];
-								battle.battleView.displayMaxHealth = battle.creatureA.dragonStats[2];
+								battle.battleView.manaScale = battle.creatureA.dragonStats[3];
 								battle.battleView.maxMana = battle.creatureA.dragonStats[3];
-								battle.battleView.displayMaxMana = battle.creatureA.dragonStats[3];
 								battle.battleDate = battle.creatureA.lastUpdate;
 								
 								battle.findViewById(R.id.battle_opponent).setVisibility(View.GONE);
@@ -5431,7 +5401,7 @@ public class Battle extends GameBaseActivity {
 							battle.creatureA.setRequestType("Request");
 							// Resends the turn number, the chosen skill id, the serialized state,
 							// the timer divided by 1000 and the battleId2 suffix.
-							battle.creatureA.appendBattleTurn(battle.battleView.turnNumber,battle.currentSkill.skillId,battle.serialize(),battle.battleView.timer/1000,battle.battleId2);
+							battle.creatureA.appendBattleTurn(battle.battleView.turnCounter,battle.currentSkill.getCode(),battle.serialize(),battle.battleView.lockTimer/1000,battle.battleId2);
 							battle.creatureA.setUpdateWithDelay(0.2f+battle.creatureA.defaultRetries*0.45f,true);
 							
 							battle.background.scheduleTrigger(2, (0.0f));
@@ -5450,7 +5420,7 @@ public class Battle extends GameBaseActivity {
 						if(reason.contains("FAIL_client"))
 						{
 							battle.creatureA.setRequestType("Request");
-							battle.creatureA.appendBattleTurn(battle.battleView.turnNumber,battle.currentSkill.skillId,battle.serialize(),battle.battleView.timer/1000,battle.battleId2);
+							battle.creatureA.appendBattleTurn(battle.battleView.turnCounter,battle.currentSkill.getCode(),battle.serialize(),battle.battleView.lockTimer/1000,battle.battleId2);
 							if(!reason.contains("FAIL_client_broken"))
 								battle.creatureA.setUpdateWithDelay(1.5f,true);
 							else
@@ -5464,7 +5434,7 @@ public class Battle extends GameBaseActivity {
 						if(reason.contains("FAIL_server"))
 						{
 							battle.creatureA.setRequestType("Request");
-							battle.creatureA.appendBattleTurn(battle.battleView.turnNumber,battle.currentSkill.skillId,battle.serialize(),battle.battleView.timer/1000,battle.battleId2);
+							battle.creatureA.appendBattleTurn(battle.battleView.turnCounter,battle.currentSkill.getCode(),battle.serialize(),battle.battleView.lockTimer/1000,battle.battleId2);
 							
 							battle.creatureA.setUpdateWithDelay(1.5f,true);
 							
@@ -5484,7 +5454,7 @@ public class Battle extends GameBaseActivity {
 								battle.battleId2+="_waitedForExecution";
 
 							battle.creatureA.setRequestType("Request");
-							battle.creatureA.appendBattleTurn(battle.battleView.turnNumber,battle.currentSkill.skillId,battle.serialize(),battle.battleView.timer/1000,battle.battleId2);
+							battle.creatureA.appendBattleTurn(battle.battleView.turnCounter,battle.currentSkill.getCode(),battle.serialize(),battle.battleView.lockTimer/1000,battle.battleId2);
 							battle.creatureA.setUpdateWithDelay(0.3f,true);
 							
 							battle.background.scheduleTrigger(2, (2.0f));
@@ -5500,7 +5470,7 @@ public class Battle extends GameBaseActivity {
 					battle.inputLocked = false;
 					// playback delay shrinks as the battle goes on
 					float delay = 2.5f;
-					int currentTurn = battle.battleView.turnNumber;
+					int currentTurn = battle.battleView.turnCounter;
 					if(currentTurn >= 4)
 						delay-=0.5f;
 					if(currentTurn >= 7)
@@ -5518,14 +5488,14 @@ public class Battle extends GameBaseActivity {
 
 					// Incremented before the log is split, so the search below looks for the
 					// marker of the following turn.
-					battle.battleView.turnNumber++;
-					battle.turnStarted = false;
-					battle.pendingFlag = false;
+					battle.battleView.turnCounter++;
+					battle.turnSubmitted = false;
+					battle.active = false;
 					
 					battle.currentSkill = battle.activeTurn = battle.skillSlots[0];
 					
-					battle.battleView.sprites[battle.buttonViewIndices[15]].setVisible(false);
-					battle.battleView.sprites[battle.buttonViewIndices[16]].setVisible(false);
+					battle.battleView.sprites[battle.buttonViewIndices[15]].setDrawEnabled(false);
+					battle.battleView.sprites[battle.buttonViewIndices[16]].setDrawEnabled(false);
 					
 					battle.effectSelecting = false;
 
@@ -5533,20 +5503,20 @@ public class Battle extends GameBaseActivity {
 					
 					// Places defenderSlot up and to the left of the current skill sprite by 18% of
 					// its size: a 100-wide sprite at x 200 puts it at x 182.
-					battle.battleView.sprites[battle.defenderSlot].setPosition(battle.battleView.sprites[battle.currentSkill.spriteIndex].getPosX()-(Math.round(battle.battleView.sprites[battle.currentSkill.spriteIndex].getSpriteWidth()*0.18f)),battle.battleView.sprites[battle.currentSkill.spriteIndex].getPosY()-(Math.round(battle.battleView.sprites[battle.currentSkill.spriteIndex].getSpriteHeight()*0.18f)));
-					battle.battleView.sprites[battle.defenderSlot].setVisible(true);
+					battle.battleView.sprites[battle.defenderSlot].setPosition(battle.battleView.sprites[battle.currentSkill.index].getX()-(Math.round(battle.battleView.sprites[battle.currentSkill.index].getWidth2()*0.18f)),battle.battleView.sprites[battle.currentSkill.index].getY()-(Math.round(battle.battleView.sprites[battle.currentSkill.index].getHeight2()*0.18f)));
+					battle.battleView.sprites[battle.defenderSlot].setDrawEnabled(true);
 					
-					battle.battleView.sprites[battle.attackerSlot].setVisible(false);
+					battle.battleView.sprites[battle.attackerSlot].setDrawEnabled(false);
 					
 					battle.playerDragonData = battle.creatureA.playerDragonData;
 					battle.effectStats = battle.creatureA.effectStats;
 					
 					// The new stats go into the turn* fields, leaving health and mana to the
 					// playback that follows.
-					battle.battleView.turnHealth = battle.creatureA.dragonStats[0];
-					battle.battleView.turnMana = battle.creatureA.dragonStats[1];
-					battle.battleView.turnMaxHealth = battle.creatureA.dragonStats[2];
-					battle.battleView.turnMaxMana = battle.creatureA.dragonStats[3];
+					battle.battleView.pendingHealth = battle.creatureA.dragonStats[0];
+					battle.battleView.pendingMana = battle.creatureA.dragonStats[1];
+					battle.battleView.pendingMaxHealth = battle.creatureA.dragonStats[2];
+					battle.battleView.pendingMaxMana = battle.creatureA.dragonStats[3];
 					
 					if(battle.playerDragonData == null)
 						battle.playerDragonData = new HashMap<String, String[]>();
@@ -5561,13 +5531,13 @@ public class Battle extends GameBaseActivity {
 					// Splits the log at the next turn's marker: with turnNumber now 3, everything
 					// before "_TURN:3" is played now and battleLog keeps "_TURN:3" onward; without
 					// that marker the whole log is played and battleLog becomes empty.
-					if(!(battle.battleLog = String.valueOf(battle.creatureA.turnLog)).contains("_TURN:"+(battle.battleView.turnNumber)))
+					if(!(battle.battleLog = String.valueOf(battle.creatureA.turnLog)).contains("_TURN:"+(battle.battleView.turnCounter)))
 					{
 						nextTurnIndex = battle.battleLog.length();
 					}
 					else
 					{
-						nextTurnIndex = battle.battleLog.indexOf("_TURN:"+(battle.battleView.turnNumber));
+						nextTurnIndex = battle.battleLog.indexOf("_TURN:"+(battle.battleView.turnCounter));
 					}
 					
 					turnsToExecute = String.valueOf(battle.battleLog.substring(0,nextTurnIndex));
@@ -5589,12 +5559,12 @@ public class Battle extends GameBaseActivity {
 					if(!battle.creatureA.turnLog.contains("_END") && battle.conceded)
 					{
 						battle.creatureA.setRequestType("Request");
-						battle.creatureA.appendBattleTurn(battle.battleView.turnNumber,battle.currentSkill.skillId,battle.serialize(),battle.battleView.timer/1000,battle.battleId2);
+						battle.creatureA.appendBattleTurn(battle.battleView.turnCounter,battle.currentSkill.getCode(),battle.serialize(),battle.battleView.lockTimer/1000,battle.battleId2);
 						battle.creatureA.setUpdateWithDelay(1.5f,true);
 						
 						battle.background.scheduleTrigger(2, (StartScreen.uiScale+1.5f));
 						
-						battle.turnStarted = true;
+						battle.turnSubmitted = true;
 						battle.battleOver = true;
 					}
 					else
@@ -5643,17 +5613,17 @@ public class Battle extends GameBaseActivity {
 					// one becomes opponentSkill.
 					if(slot1.contains("DRAGONID:"+battle.dragonId))
 					{
-						battle.battleView.playerSkill = String.valueOf(slot1);
-						battle.battleView.opponentSkill = String.valueOf(slot2);
+						battle.battleView.playerSkills = String.valueOf(slot1);
+						battle.battleView.opponentSkills = String.valueOf(slot2);
 					}
 					else
 					{
-						battle.battleView.playerSkill = String.valueOf(slot2);
-						battle.battleView.opponentSkill = String.valueOf(slot1);
+						battle.battleView.playerSkills = String.valueOf(slot2);
+						battle.battleView.opponentSkills = String.valueOf(slot1);
 					}
 
 					// mana cost of the skill the player used this turn
-					String usedSkill = MessageParser.getFieldExcluding(battle.battleView.playerSkill, "_SKILL", 0, "_");
+					String usedSkill = MessageParser.getFieldExcluding(battle.battleView.playerSkills, "_SKILL", 0, "_");
 					// The cost is element 15 of the used skill's data and stays 0 when no skill is
 					// named or the skill is unknown.
 					float manaCost = 0.0f;
@@ -5669,29 +5639,29 @@ public class Battle extends GameBaseActivity {
 					// charged; when it is and the skill changed, the new cost is charged and the
 					// old one refunded (mana 100, new cost 25, old cost 10 gives 85); the same
 					// skill again costs nothing.
-					if(battle.battleView.lastTurn != battle.battleView.turnNumber-1)
+					if(battle.battleView.lastSkillIndex != battle.battleView.turnCounter-1)
 					{
+						battle.battleView.baseMana-= manaCost;
 						battle.battleView.mana-= manaCost;
-						battle.battleView.displayMana-= manaCost;
 						battle.updateManaBar();
 					}
 					else
-					if(!String.valueOf(battle.battleView.lastSkill).equals(String.valueOf(usedSkill)))
+					if(!String.valueOf(battle.battleView.lastSkillKey).equals(String.valueOf(usedSkill)))
 					{
+						battle.battleView.baseMana-= manaCost;
 						battle.battleView.mana-= manaCost;
-						battle.battleView.displayMana-= manaCost;
 						// lastSkill must be present in playerDragonData here, or the index lookup
 						// fails.
-						String lastskilldata = battle.playerDragonData.get(battle.battleView.lastSkill)[15];
+						String lastskilldata = battle.playerDragonData.get(battle.battleView.lastSkillKey)[15];
 						
+						battle.battleView.baseMana+= Float.valueOf(lastskilldata);
 						battle.battleView.mana+= Float.valueOf(lastskilldata);
-						battle.battleView.displayMana+= Float.valueOf(lastskilldata);
 						battle.updateManaBar();
 					}
 					
 					// Only when this is the last queued turn and the player is frozen is grayscale
 					// switched off.
-					if(!battle.battleLog.contains("_TURN:") && battle.battleView.playerSkill.contains("_FROZEN"))
+					if(!battle.battleLog.contains("_TURN:") && battle.battleView.playerSkills.contains("_FROZEN"))
 					{
 						battle.setGrayscale(false);
 					}
@@ -5705,26 +5675,26 @@ public class Battle extends GameBaseActivity {
 					
 					if(slot1.contains("DRAGONID:"+battle.dragonId))
 					{
-						battle.battleView.playerContinuous = String.valueOf(slot1);
-						battle.battleView.opponentContinuous = String.valueOf(slot2);
+						battle.battleView.playerChain = String.valueOf(slot1);
+						battle.battleView.opponentChain = String.valueOf(slot2);
 					}
 					else
 					{
-						battle.battleView.playerContinuous = String.valueOf(slot2);
-						battle.battleView.opponentContinuous = String.valueOf(slot1);
+						battle.battleView.playerChain = String.valueOf(slot2);
+						battle.battleView.opponentChain = String.valueOf(slot1);
 					}
 
 					// A missing _MANAREG field becomes "0", so the Float.valueOf call below always
 					// gets a number.
-					battle.battleView.playerMana = MessageParser.getField(battle.battleView.playerSkill, "_MANAREG", 0);
-					battle.battleView.opponentMana = MessageParser.getField(battle.battleView.opponentSkill, "_MANAREG", 0);
-					if(battle.battleView.playerMana.equals(""))
-						battle.battleView.playerMana = "0";
-					if(battle.battleView.opponentMana.equals(""))
-						battle.battleView.opponentMana = "0";
+					battle.battleView.statusText = MessageParser.getField(battle.battleView.playerSkills, "_MANAREG", 0);
+					battle.battleView.rewardText = MessageParser.getField(battle.battleView.opponentSkills, "_MANAREG", 0);
+					if(battle.battleView.statusText.equals(""))
+						battle.battleView.statusText = "0";
+					if(battle.battleView.rewardText.equals(""))
+						battle.battleView.rewardText = "0";
 					
 					// The displayed mana is the real mana plus this turn's regeneration.
-					battle.battleView.displayMana = battle.battleView.mana + Float.valueOf(battle.battleView.playerMana);
+					battle.battleView.mana = battle.battleView.baseMana + Float.valueOf(battle.battleView.statusText);
 						
 					// Skill availability is not refreshed while a concession is still awaiting the
 					// server's "_END".
@@ -5737,7 +5707,7 @@ public class Battle extends GameBaseActivity {
 					// uiScale + 1.5 s to pick up that result.
 					if(playerTurn.contains("_END"))
 					{
-						battle.battleEnded = true;
+						battle.attackPending = true;
 						battle.creatureA.setRequestType("Request");
 						battle.creatureA.appendPoints();
 						battle.creatureA.setUpdateWithDelay(1.5f,true);
@@ -5746,36 +5716,36 @@ public class Battle extends GameBaseActivity {
 						
 						// The winner comes from the player's segment: "_VICTORY" means the player
 						// won, "_DEFEAT" means the opponent won, and neither means a draw.
-						battle.winner = battle.battleView.playerSkill.contains("_VICTORY") ? "player":battle.battleView.playerSkill.contains("_DEFEAT") ? "opponent":"draw"; 
+						battle.winner = battle.battleView.playerSkills.contains("_VICTORY") ? "player":battle.battleView.playerSkills.contains("_DEFEAT") ? "opponent":"draw"; 
 						
 						// The end reason is checked in priority order, so a learned skill outranks
 						// a level-up, which outranks plain experience gained or lost.
-						if(battle.battleView.playerSkill.contains("_REWARD_SKILL"))
+						if(battle.battleView.playerSkills.contains("_REWARD_SKILL"))
 						{
 							battle.endReason = "skilllearned";
 							battle.leveledUp = true;
 						}
 						else
-						if(battle.battleView.playerSkill.contains("_LEVELUP"))
+						if(battle.battleView.playerSkills.contains("_LEVELUP"))
 							battle.endReason = "levelup";
 						else
-						if(battle.battleView.playerSkill.contains("_VICTORY"))
+						if(battle.battleView.playerSkills.contains("_VICTORY"))
 							battle.endReason = "expgained";
 						else
-						if(battle.battleView.playerSkill.contains("_DEFEAT"))
+						if(battle.battleView.playerSkills.contains("_DEFEAT"))
 							battle.endReason = "explost";
 
 						// Rewards and level-ups for both sides are read only when the player's
 						// turn text carries a reward.
 						if(playerTurn.contains("_REWARD"))
 						{
-							battle.battleView.opponentReward = MessageParser.getField(battle.battleView.opponentSkill, "_REWARD", 0);
-							if(battle.battleView.opponentSkill.contains("_LEVELUP"))
-								battle.battleView.opponentLevelUp = MessageParser.getField(battle.battleView.opponentSkill, "_LEVELUP", 0);
+							battle.battleView.expGain = MessageParser.getField(battle.battleView.opponentSkills, "_REWARD", 0);
+							if(battle.battleView.opponentSkills.contains("_LEVELUP"))
+								battle.battleView.levelGain = MessageParser.getField(battle.battleView.opponentSkills, "_LEVELUP", 0);
 							
-							battle.battleView.playerReward = MessageParser.getField(battle.battleView.playerSkill, "_REWARD", 0);
-							if(battle.battleView.playerSkill.contains("_LEVELUP"))
-								battle.battleView.playerLevelUp = MessageParser.getField(battle.battleView.playerSkill, "_LEVELUP", 0);
+							battle.battleView.rewardValue = MessageParser.getField(battle.battleView.playerSkills, "_REWARD", 0);
+							if(battle.battleView.playerSkills.contains("_LEVELUP"))
+								battle.battleView.levelUps = MessageParser.getField(battle.battleView.playerSkills, "_LEVELUP", 0);
 						}
 						// Result codes returned to the caller: 4 for a win, 2 for a win that
 						// taught a skill, 3 for a defeat and 1 for a draw; playerReward must parse
@@ -5794,7 +5764,7 @@ public class Battle extends GameBaseActivity {
 							else
 							 res.putInt("result", 1);
 
-							 res.putInt("reward", Integer.valueOf(battle.battleView.playerReward));
+							 res.putInt("reward", Integer.valueOf(battle.battleView.rewardValue));
 
 							 // timetorate is true only when activeCount is exactly 5 and a skill
 							 // was learned in this battle.
@@ -5806,7 +5776,7 @@ public class Battle extends GameBaseActivity {
 					else
 					{
 						// The turn timer is reset only while the battle continues.
-						battle.battleView.timer = timerValue;
+						battle.battleView.lockTimer = timerValue;
 					}
 					
 					// Effect playback is skipped for concessions and server errors.

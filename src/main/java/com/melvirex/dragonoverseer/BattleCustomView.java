@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.Random;
 
 @SuppressLint("WrongCall")
-public class BattleCustomView extends SpriteSurfaceView implements Runnable, SurfaceHolder.Callback {
+public class BattleCustomView extends SpriteView implements Runnable, SurfaceHolder.Callback {
 
     volatile Boolean running = false;
 
@@ -165,8 +165,8 @@ public class BattleCustomView extends SpriteSurfaceView implements Runnable, Sur
             StartScreen.stepDone[i] = false;
         }
 
-        spriteIndex = new SpriteAnimator2(150);
-        sprites = new TextSprite[150];
+        spriteIndex = new SpriteGroup(150);
+        sprites = new Sprite[150];
         emitters = new ParticleEmitter[1];
         emitterAnimator = new EmitterAnimator(emitters.length);
 
@@ -233,10 +233,10 @@ public class BattleCustomView extends SpriteSurfaceView implements Runnable, Sur
         baseFps = 30;
         // At 30 fps this gives Math.round(33.33) = 33 ms per frame.
         frameIntervalMs = Math.round(1000f / baseFps);
-        thread = new Thread(this);
+        loopThread = new Thread(this);
         // The thread is created here but not started. threadRunning only allows the loop to run
         // once started.
-        threadRunning = true;
+        loopRunning = true;
 
     }
 
@@ -250,7 +250,7 @@ public class BattleCustomView extends SpriteSurfaceView implements Runnable, Sur
         // queued messages never share one.
         msg.setData(triggerBundle);
         msg.what = 1;
-        if (messagesEnabled) {
+        if (stopRequested) {
             handler.sendMessage(msg);
         }
     }
@@ -321,7 +321,7 @@ public class BattleCustomView extends SpriteSurfaceView implements Runnable, Sur
 
                 effectPool[freezeIndex].markTriggered();
 
-                DebugLog.log("FrozenEffectCreatedResult:", String.valueOf(created));
+                DebugLog.logVerbose("FrozenEffectCreatedResult:", String.valueOf(created));
             }
         }
 
@@ -383,7 +383,7 @@ public class BattleCustomView extends SpriteSurfaceView implements Runnable, Sur
 
                 effectPool[freezeIndex].markTriggered();
 
-                DebugLog.log("FrozenEffectCreatedResult:", String.valueOf(created));
+                DebugLog.logVerbose("FrozenEffectCreatedResult:", String.valueOf(created));
             }
         }
     }
@@ -396,10 +396,10 @@ public class BattleCustomView extends SpriteSurfaceView implements Runnable, Sur
      */
     private void parseSkillData(boolean selfTarget, String skillString, int[][] targetMatrix, boolean flag) {
 
-        currentSkillId = MessageParser.parseToken(skillString, "_SKILL", 0, "_");
+        currentSkillId = MessageParser.getFieldExcluding(skillString, "_SKILL", 0, "_");
 
         if (skillString.contains("_ID")) {
-            currentEffectId = MessageParser.parseToken(skillString, "_ID", 0, "_");
+            currentEffectId = MessageParser.getFieldExcluding(skillString, "_ID", 0, "_");
         }
 
         if (skillString.contains("_CRIT")) {
@@ -409,7 +409,7 @@ public class BattleCustomView extends SpriteSurfaceView implements Runnable, Sur
         }
 
         if (skillString.contains("_COLLISION")) {
-            collisionResult = MessageParser.parseToken(skillString, "_COLLISION", 0, "_");
+            collisionResult = MessageParser.getFieldExcluding(skillString, "_COLLISION", 0, "_");
         } else {
             collisionResult = "NONE";
         }
@@ -432,7 +432,7 @@ public class BattleCustomView extends SpriteSurfaceView implements Runnable, Sur
             reflected = false;
         }
 
-        String movedEffect = String.valueOf(MessageParser.parseToken(skillString, "_MOVEDEFFECTS", 0, "_"));
+        String movedEffect = String.valueOf(MessageParser.getFieldExcluding(skillString, "_MOVEDEFFECTS", 0, "_"));
 
         // Remembers the groupId of the last pool effect whose name matches. It keeps its old value
         // when nothing matches.
@@ -440,7 +440,7 @@ public class BattleCustomView extends SpriteSurfaceView implements Runnable, Sur
             for (int i = 0; i < effectPool.length; i++) {
                 if (String.valueOf(effectPool[i].effectName).equals(movedEffect)) {
                     movedFromGroup = effectPool[i].groupId;
-                    DebugLog.log("skill_effectsMovedFromTarget: ", String.valueOf(movedFromGroup));
+                    DebugLog.logVerbose("skill_effectsMovedFromTarget: ", String.valueOf(movedFromGroup));
                 }
             }
         }
@@ -488,7 +488,7 @@ public class BattleCustomView extends SpriteSurfaceView implements Runnable, Sur
                 // same k fill columns l = 0..9.
                 if (remainingData.contains("_VALUE" + (k))) {
 
-                    float number = Float.valueOf(MessageParser.parseValue(remainingData, "_VALUE" + (k), 0));
+                    float number = Float.valueOf(MessageParser.getField(remainingData, "_VALUE" + (k), 0));
 
                     String numberValue = String.valueOf(number);
 
@@ -501,19 +501,19 @@ public class BattleCustomView extends SpriteSurfaceView implements Runnable, Sur
 
                     if (selfTarget) {
                         values[k][l] = numberValue;
-                        valueTypes[k][l] = MessageParser.parseValue(remainingData, "_VALUE" + (k), 1);
+                        valueTypes[k][l] = MessageParser.getField(remainingData, "_VALUE" + (k), 1);
 
                         if (valueTypes[k][l].contains("triggeredby")) {
-                            triggerSkills[k][l] = MessageParser.parseValue(remainingData, "_VALUE" + (k), 2);
+                            triggerSkills[k][l] = MessageParser.getField(remainingData, "_VALUE" + (k), 2);
                         }
                     } else {
                         // Mirroring: an opponent value for side 2 lands in row 5, and side 0 lands
                         // in row 7.
                         values[7 - k][l] = numberValue;
-                        valueTypes[7 - k][l] = MessageParser.parseValue(remainingData, "_VALUE" + (k), 1);
+                        valueTypes[7 - k][l] = MessageParser.getField(remainingData, "_VALUE" + (k), 1);
 
                         if (valueTypes[7 - k][l].contains("triggeredby")) {
-                            triggerSkills[7 - k][l] = MessageParser.parseValue(remainingData, "_VALUE" + (k), 2);
+                            triggerSkills[7 - k][l] = MessageParser.getField(remainingData, "_VALUE" + (k), 2);
                         }
                     }
 
@@ -529,7 +529,7 @@ public class BattleCustomView extends SpriteSurfaceView implements Runnable, Sur
         }
 
         if (skillString.contains("_SOURCE")) {
-            int sourceInt = Integer.valueOf(MessageParser.parseToken(skillString, "_SOURCE", 0, "_"));
+            int sourceInt = Integer.valueOf(MessageParser.getFieldExcluding(skillString, "_SOURCE", 0, "_"));
             if (selfTarget == true) {
                 sourceSide = sourceInt;
             } else {
@@ -540,7 +540,7 @@ public class BattleCustomView extends SpriteSurfaceView implements Runnable, Sur
         }
 
         for (int k = 0; k < targets.length; k++) {
-            String targetFlag = String.valueOf(MessageParser.parseToken(skillString, "_TARGETSVAL" + k, 0, "_"));
+            String targetFlag = String.valueOf(MessageParser.getFieldExcluding(skillString, "_TARGETSVAL" + k, 0, "_"));
             int tindex = 0;
 
             // Reads targets for row k until the token at tindex is empty. A row can hold at most 8
@@ -554,14 +554,14 @@ public class BattleCustomView extends SpriteSurfaceView implements Runnable, Sur
                 }
 
                 tindex = tindex + 1;
-                targetFlag = String.valueOf(MessageParser.parseToken(skillString, "_TARGETSVAL" + k, tindex, "_"));
+                targetFlag = String.valueOf(MessageParser.getFieldExcluding(skillString, "_TARGETSVAL" + k, tindex, "_"));
             }
         }
 
-        hitResult = MessageParser.parseValue(skillString, "_HIT", 0);
+        hitResult = MessageParser.getField(skillString, "_HIT", 0);
 
         if (skillString.contains("_DUR")) {
-            duration = Integer.valueOf(MessageParser.parseValue(skillString, "_DUR", 0));
+            duration = Integer.valueOf(MessageParser.getField(skillString, "_DUR", 0));
         } else {
             duration = 0;
         }
@@ -657,14 +657,14 @@ public class BattleCustomView extends SpriteSurfaceView implements Runnable, Sur
 
     private void initSprites() {
         musicPlayer = new SoundPlayer(context, 10);
-        musicPlayer.load();
-        musicPlayer.prepare();
+        musicPlayer.loadSounds();
+        musicPlayer.loadSounds();
 
         sfxPlayer = new SoundPlayer(context, 1);
-        sfxPlayer.loadSingle();
+        sfxPlayer.loadSounds();
 
         uiPlayer = new SoundPlayer(context, 1);
-        uiPlayer.loadMusic();
+        uiPlayer.loadSounds();
     }
 
     /**
@@ -777,7 +777,7 @@ public class BattleCustomView extends SpriteSurfaceView implements Runnable, Sur
                 } else if (valueTypes[i][j].contains("counter") && values[i][j].equals("0")) {
                     entry += "but failed to counter ";
                 } else if ((valueTypes[i][j].contains("remove_effects") || valueTypes[i][j].contains("enhance_effects") || valueTypes[i][j].contains("weaken_effects"))) {
-                    DebugLog.log("valueType:", String.valueOf(valueTypes[i][j]));
+                    DebugLog.logVerbose("valueType:", String.valueOf(valueTypes[i][j]));
                     if (valueTypes[i][j].contains("effects_")) {
                         if (valueTypes[i][j].contains("yours")) {
                             entry += "your ";
@@ -1003,9 +1003,9 @@ public class BattleCustomView extends SpriteSurfaceView implements Runnable, Sur
      */
     private void resetState() {
 
-        DebugLog.log("Resetting vAriables", "true");
+        DebugLog.logVerbose("Resetting vAriables", "true");
 
-        threadRunning = false;
+        loopRunning = false;
         pausedFlag = false;
         finishFlag = false;
 
@@ -1015,15 +1015,15 @@ public class BattleCustomView extends SpriteSurfaceView implements Runnable, Sur
 
         spriteIndex = null;
         pendingMs = 0;
-        time = 0;
-        lastTime = 0;
-        now = 0;
+        frameAccumulator = 0;
+        lastTimeMs = 0;
+        nowMs = 0;
         baseFps = 10;
         frameIntervalMs = 0;
-        maxZindex = 0;
-        timer = 0;
+        maxSpriteIndex = 0;
+        counterMs = 0;
         guiElementZ = null;
-        delay = 0;
+        countdownMs = 0;
     }
 
 
@@ -1165,7 +1165,7 @@ public class BattleCustomView extends SpriteSurfaceView implements Runnable, Sur
                     hitSlots, false);
         }
 
-        DebugLog.log("EffectCreatedResult:", String.valueOf(created));
+        DebugLog.logVerbose("EffectCreatedResult:", String.valueOf(created));
         attackEffects[0].markTriggered();
     }
 
@@ -1308,11 +1308,11 @@ public class BattleCustomView extends SpriteSurfaceView implements Runnable, Sur
                     hitSlots, false);
 
             primaryEffects[1].markTriggered();
-            DebugLog.log("EffectCreatedResult:", String.valueOf(created));
+            DebugLog.logVerbose("EffectCreatedResult:", String.valueOf(created));
 
             // currentSkillId is switched to the player's skill, while values, targets and
             // hitResult still come from the opponent parse.
-            currentSkillId = MessageParser.parseValue(playerSkills, "_SKILL", 0);
+            currentSkillId = MessageParser.getField(playerSkills, "_SKILL", 0);
 
             if (playerSkills.contains("_REFLECTED")) {
                 reflected = true;
@@ -1388,9 +1388,9 @@ public class BattleCustomView extends SpriteSurfaceView implements Runnable, Sur
                     hitSlots, false);
 
             primaryEffects[0].markTriggered();
-            DebugLog.log("EffectCreatedResult:", String.valueOf(created));
+            DebugLog.logVerbose("EffectCreatedResult:", String.valueOf(created));
 
-            currentSkillId = MessageParser.parseValue(opponentSkills, "_SKILL", 0);
+            currentSkillId = MessageParser.getField(opponentSkills, "_SKILL", 0);
 
             if (opponentSkills.contains("_REFLECTED")) {
                 reflected = true;
@@ -1469,7 +1469,7 @@ public class BattleCustomView extends SpriteSurfaceView implements Runnable, Sur
 
             primaryEffects[0].markTriggered();
 
-            DebugLog.log("EffectCreatedResult:", String.valueOf(created));
+            DebugLog.logVerbose("EffectCreatedResult:", String.valueOf(created));
 
             boolean opponentCounter = playerSkills.contains("_COUNTERED");
 
@@ -1509,7 +1509,7 @@ public class BattleCustomView extends SpriteSurfaceView implements Runnable, Sur
         }
 
         lastSequence.markTriggered();
-        DebugLog.log("EffectCreatedResult:", String.valueOf(created));
+        DebugLog.logVerbose("EffectCreatedResult:", String.valueOf(created));
 
         // The turn moves to phase 2 and step 2. run() then waits for firstEffectsDone before
         // sending _DURATIONVISUALS.
@@ -1526,7 +1526,7 @@ public class BattleCustomView extends SpriteSurfaceView implements Runnable, Sur
      */
     private void processMovedEffects() {
         secondEffectsDone = false;
-        String effectGroup =  String.valueOf(MessageParser.parseToken(playerSkills, "_MOVEDEFFECTS", 0, "_"));
+        String effectGroup =  String.valueOf(MessageParser.getFieldExcluding(playerSkills, "_MOVEDEFFECTS", 0, "_"));
         int index = 0;
 
         while (!String.valueOf(effectGroup).equals("")) {
@@ -1535,15 +1535,15 @@ public class BattleCustomView extends SpriteSurfaceView implements Runnable, Sur
                     effectPool[i].finishAll2();
                     effectPool[i].finish();
                     effectPool[i].reset(emitters, sprites, spriteIndex, emitterAnimator);
-                    DebugLog.log("Effect removed", "removed visualeffect");
+                    DebugLog.logVerbose("Effect removed", "removed visualeffect");
                 }
             }
 
             index = index + 1;
-            effectGroup =  String.valueOf(MessageParser.parseToken(playerSkills, "_MOVEDEFFECTS", index, "_"));
+            effectGroup =  String.valueOf(MessageParser.getFieldExcluding(playerSkills, "_MOVEDEFFECTS", index, "_"));
         }
 
-        effectGroup =  String.valueOf(MessageParser.parseToken(opponentSkills, "_MOVEDEFFECTS", 0, "_"));
+        effectGroup =  String.valueOf(MessageParser.getFieldExcluding(opponentSkills, "_MOVEDEFFECTS", 0, "_"));
         index = 0;
 
         while (!String.valueOf(effectGroup).equals("")) {
@@ -1552,12 +1552,12 @@ public class BattleCustomView extends SpriteSurfaceView implements Runnable, Sur
                     effectPool[i].finishAll2();
                     effectPool[i].finish();
                     effectPool[i].reset(emitters, sprites, spriteIndex, emitterAnimator);
-                    DebugLog.log("Effect removed", "removed visualeffect");
+                    DebugLog.logVerbose("Effect removed", "removed visualeffect");
                 }
             }
 
             index = index + 1;
-            effectGroup =  String.valueOf(MessageParser.parseToken(opponentSkills, "_MOVEDEFFECTS", index, "_"));
+            effectGroup =  String.valueOf(MessageParser.getFieldExcluding(opponentSkills, "_MOVEDEFFECTS", index, "_"));
         }
 
         for (int u = 0; u < secondaryEffects.length; u++) {
@@ -1667,11 +1667,11 @@ public class BattleCustomView extends SpriteSurfaceView implements Runnable, Sur
                         hitSlots, false);
 
                 effectPool[foundIndex].markTriggered();
-                DebugLog.log("EffectCreatedResult:", String.valueOf(created));
+                DebugLog.logVerbose("EffectCreatedResult:", String.valueOf(created));
             }
 
             // duration is stored even when an existing effect is reused.
-            effectPool[foundIndex].hasSource = Integer.valueOf(duration);
+            effectPool[foundIndex].duration = Integer.valueOf(duration);
             effectPool[foundIndex].persistent = true;
         }
 
@@ -1742,10 +1742,10 @@ public class BattleCustomView extends SpriteSurfaceView implements Runnable, Sur
                         hitSlots, false);
 
                 effectPool[foundIndex].markTriggered();
-                DebugLog.log("EffectCreatedResult:", String.valueOf(created));
+                DebugLog.logVerbose("EffectCreatedResult:", String.valueOf(created));
             }
 
-            effectPool[foundIndex].hasSource = Integer.valueOf(duration);
+            effectPool[foundIndex].duration = Integer.valueOf(duration);
             effectPool[foundIndex].persistent = true;
         }
 
@@ -1866,7 +1866,7 @@ public class BattleCustomView extends SpriteSurfaceView implements Runnable, Sur
         }
 
         for (int type = 0; type < guiStartIndex; type++) {
-            if (sprites[type] != null && sprites[type].isShown()&&Boolean.valueOf(sprites[type].isDone())) {
+            if (sprites[type] != null && sprites[type].isDrawEnabled()&&Boolean.valueOf(sprites[type].isDone())) {
                 sprites[type].draw(canvas);
             }
         }
@@ -1877,8 +1877,8 @@ public class BattleCustomView extends SpriteSurfaceView implements Runnable, Sur
             }
         }
 
-        for (int type = guiStartIndex; type <= maxZindex; type++) {
-            if (sprites[type] != null && sprites[type].isShown()&&Boolean.valueOf(sprites[type].isDone())) {
+        for (int type = guiStartIndex; type <= maxSpriteIndex; type++) {
+            if (sprites[type] != null && sprites[type].isDrawEnabled()&&Boolean.valueOf(sprites[type].isDone())) {
                 sprites[type].draw(canvas);
             }
         }
@@ -1887,7 +1887,7 @@ public class BattleCustomView extends SpriteSurfaceView implements Runnable, Sur
     @Override
     public void run() {
         running = true;
-        while (threadRunning) {
+        while (loopRunning) {
             if (finishFlag) {
                 updateTimers();
                 // Sleeps for the remaining frame time, at least 10 ms, so the loop does not
@@ -2081,7 +2081,7 @@ public class BattleCustomView extends SpriteSurfaceView implements Runnable, Sur
                                             movedFromGroup,
                                             hitSlots, false);
 
-                                    DebugLog.log("EffectCreatedResult:", String.valueOf(created));
+                                    DebugLog.logVerbose("EffectCreatedResult:", String.valueOf(created));
                                     secondaryEffects[inde].markTriggered();
                                     break;
 
@@ -2130,7 +2130,7 @@ public class BattleCustomView extends SpriteSurfaceView implements Runnable, Sur
                                             movedFromGroup,
                                             hitSlots, false);
 
-                                    DebugLog.log("EffectCreatedResult:", String.valueOf(created));
+                                    DebugLog.logVerbose("EffectCreatedResult:", String.valueOf(created));
                                     secondaryEffects[inde].markTriggered();
                                     break;
                                 } else {

@@ -23,7 +23,7 @@ public class Board {
 		units = theArray;
 	}
 	
-	public boolean[] findOverlaps (float[] offsetArrayX, float[] offsetArrayY, 
+	public boolean[] detectCollisions (float[] offsetArrayX, float[] offsetArrayY, 
 			int firstStatus, int firstStart, int firstEnd, 
 			int secondStatus, int secondStart, int secondEnd, 
 			int tightness, int tightnessY, int resolution) {
@@ -32,8 +32,8 @@ public class Board {
         // for example 512 gives 2, and 2048 gives 0, which is raised to 1. A resolution of 0
         // throws ArithmeticException.
         int relativeRes = Math.max(1, 1024 / resolution);
-		int screenWidth = StartScreen.widthTracker.get(relativeRes);
-		int screenHeight = StartScreen.heightTracker.get(relativeRes);
+		int screenWidth = StartScreen.widthTracker.readIntRandom(relativeRes);
+		int screenHeight = StartScreen.heightTracker.readIntRandom(relativeRes);
 		
 		for (int i=0; i < flags.length; i++) {
 		  flags[i] = false;
@@ -45,16 +45,16 @@ public class Board {
 		// Status 1 reads the stored values directly, and any other status reads them at
 		// relativeRes.
 		if (firstStatus == 1) {
-			unitWidth = units[firstStart].widthValue.value;
-			unitHeight = units[firstStart].heightValue.value;
+			unitWidth = units[firstStart].widthValue.intValue;
+			unitHeight = units[firstStart].heightValue.intValue;
 		} else {
-			unitWidth = units[firstStart].widthValue.get(relativeRes);
-			unitHeight = units[firstStart].heightValue.get(relativeRes);
+			unitWidth = units[firstStart].widthValue.readIntRandom(relativeRes);
+			unitHeight = units[firstStart].heightValue.readIntRandom(relativeRes);
 		}
 		// Sizes come only from the first unit of each range, so all units in a range are treated
 		// as the same size.
-		int targetWidth = units[secondStart].widthValue.get(relativeRes);
-		int targetHeight = units[secondStart].heightValue.get(relativeRes);
+		int targetWidth = units[secondStart].widthValue.readIntRandom(relativeRes);
+		int targetHeight = units[secondStart].heightValue.readIntRandom(relativeRes);
 		
 		for (int i = firstStart; i < firstEnd + 1; i++) {
 				
@@ -62,28 +62,28 @@ public class Board {
 			if (firstStatus == -1) {
 				// Status -1 means each unit's own state picks its offset slot; otherwise the
 				// status itself is the slot.
-				firstIndex = units[i].stateValue.get(relativeRes);
+				firstIndex = units[i].stateValue.readIntRandom(relativeRes);
 			} else {
 				firstIndex = firstStatus;
 			}
 			
 			if (firstStatus == 1) {
-				unitLeft = units[i].xPosValue.value + (int) offsetArrayX[firstIndex];
+				unitLeft = units[i].xPosValue.intValue + (int) offsetArrayX[firstIndex];
 				// The first unit must start at or right of x = 0, while a target may hang up to
 				// its full width off the left edge.
 				if (unitLeft < 0 || unitLeft > screenWidth) {
 					continue;
 				}
-				unitTop = units[i].yPosValue.value + (int) offsetArrayY[firstIndex];
+				unitTop = units[i].yPosValue.intValue + (int) offsetArrayY[firstIndex];
 				if (unitTop < -unitHeight || unitTop > screenHeight) {
 					continue;
 				}
 			} else {
-				unitLeft = units[i].xPosValue.get(relativeRes) + (int) offsetArrayX[firstIndex];
+				unitLeft = units[i].xPosValue.readIntRandom(relativeRes) + (int) offsetArrayX[firstIndex];
 				if (unitLeft < 0 || unitLeft > screenWidth) {
 					continue;
 				}
-				unitTop = units[i].yPosValue.get(relativeRes) + (int) offsetArrayY[firstIndex];
+				unitTop = units[i].yPosValue.readIntRandom(relativeRes) + (int) offsetArrayY[firstIndex];
 				if (unitTop < -unitHeight || unitTop > screenHeight) {
 					continue;
 				}
@@ -96,17 +96,17 @@ public class Board {
 			
 				//set proper offset
 				if (secondStatus == -1) {
-					secondIndex = units[j].stateValue.get(relativeRes);
+					secondIndex = units[j].stateValue.readIntRandom(relativeRes);
 				} else {
 					secondIndex = secondStatus;
 				}
 				 
-				targetLeft = units[j].xPosValue.get(relativeRes) + (int) offsetArrayX[secondIndex];
+				targetLeft = units[j].xPosValue.readIntRandom(relativeRes) + (int) offsetArrayX[secondIndex];
 				if (targetLeft < -targetWidth || targetLeft > screenWidth) {
 					continue;
 				}
 				targetRight = targetLeft + targetWidth;
-				targetTop = units[j].yPosValue.get(relativeRes) + (int) offsetArrayY[secondIndex];
+				targetTop = units[j].yPosValue.readIntRandom(relativeRes) + (int) offsetArrayY[secondIndex];
 				if (targetTop < -targetHeight || targetTop > screenHeight) {
 					continue;
 				}

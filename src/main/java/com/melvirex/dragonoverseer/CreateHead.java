@@ -212,7 +212,7 @@ public class CreateHead extends Activity {
     	handler.removeMessages(1);
     	skinController.stop();
     	dragonView.pause();
-    	skinController.release();
+    	skinController.stop();
     	finish();
     	onExitHook();
 	}
@@ -528,7 +528,7 @@ public class CreateHead extends Activity {
 							boolean colorMoving = skinController.isViewBusy("skincustomcolor");
 							if (!Boolean.valueOf(colorMoving))
 							{
-								skinController.moveView("skincustomcolor", 0f);
+								skinController.moveViewTo("skincustomcolor", 0f);
 							}
 							else
 							{DebugLog.logVerbose("view is busy","true");
@@ -581,8 +581,8 @@ public class CreateHead extends Activity {
 							if (!Boolean.valueOf(colorMoving))
 							{
 								// The pattern panel slides to be flush with the right screen edge.
-								skinController.moveView("patterncustomcolor", StartScreen.screenWidth - findViewById(R.id.patterncustomcolor).getWidth());
-								skinController.showView("patterncustomcolor");
+								skinController.moveViewTo("patterncustomcolor", StartScreen.screenWidth - findViewById(R.id.patterncustomcolor).getWidth());
+								skinController.runAnimation("patterncustomcolor");
 							}
 							break;
 						case R.id.patterntype1:
@@ -779,7 +779,7 @@ public class CreateHead extends Activity {
 			String selected = store.getString("selected", "3");
 			int id = getResources().getIdentifier("dragonrace" + selected, "drawable", getPackageName());
 			// Position updates start only after both panels are registered and placed.
-			skinController.startUpdates();
+			skinController.resume();
 			viewsReady = true;
 		}
 		DebugLog.logVerbose("On window Focus", "true");

@@ -102,7 +102,7 @@ public class CreateRace extends Activity {
 
     private void startTimer(){
         viewTimer = new SoundPlayer(this, 10);
-        viewTimer.start();
+        viewTimer.loadSounds();
         return;
     }
 
@@ -168,7 +168,7 @@ public class CreateRace extends Activity {
     protected void goToCreateSkin(){
         interactive = false;
         engine.pause();
-        engine.release();
+        engine.stop();
         int maxWait = 1000;
         while(engine != null && engine.running && maxWait > 0){
             SystemClock.sleep(10);
@@ -242,10 +242,10 @@ public class CreateRace extends Activity {
                 maxWait -= 10;
             }
             handler.removeMessages(1);
-            engine.destroy();
+            engine.stop();
         }
         if(viewTimer!=null){
-            viewTimer.stop();
+            viewTimer.release();
             viewTimer = null;
         }
         finish();
@@ -381,7 +381,7 @@ public class CreateRace extends Activity {
             maxWait -= 10;
         }
         if(engine != null){
-            engine.release();
+            engine.stop();
         }
         if(StartScreen.creatingDragon) {
             StartScreen.soundManager.fadeSound("music", 3f, 0, false);
@@ -389,7 +389,7 @@ public class CreateRace extends Activity {
             if(StartScreen.soundManager != null)StartScreen.soundManager.fadeSound("music", 3f, 0, false);
         }
         if(viewTimer != null){
-            viewTimer.stop();
+            viewTimer.release();
             viewTimer = null;
         }
 
@@ -451,14 +451,14 @@ public class CreateRace extends Activity {
             engine.frameDelay = 25;
             engine.initialize();
             for(int a = 0; a < typeImages.length; a++){
-                engine.addView("type"+(a+1), 100, 0);
+                engine.registerView("type"+(a+1), 100, 0);
             }
             // slotIndexes and viewCount come from the engine, so the handler loop only touches
             // views the engine has.
-            slotIndexes = engine.getViewIndexes();
+            slotIndexes = engine.getViewTypes();
             viewCount = engine.getViewCount();
             if(engine != null) engine.start();
-            engine.startUpdates();
+            engine.resume();
             racesReady = true;
         }
     }

@@ -71,7 +71,7 @@ public class CreateSkin extends Activity {
 	  	            // A view is released from busy only when its animation step is not marked as
 	  	            // switched.
 	  	            if(!viewIsSwitched[i])
-		    	      skin.colorPicker.setBusy(i, false);
+		    	      skin.colorPicker.setViewBusy(i, false);
 		        }
 		        else if(skin.viewTypes[i] == 2) {
    	              RelativeLayout v = (RelativeLayout)skin.pickerViews[i];
@@ -83,7 +83,7 @@ public class CreateSkin extends Activity {
                   v.setLayoutParams(lp);
                   
                   if(!viewIsSwitched[i])
-		    	    skin.colorPicker.setBusy(i, false);
+		    	    skin.colorPicker.setViewBusy(i, false);
 		        }
 		      }
 		    }
@@ -199,12 +199,12 @@ public class CreateSkin extends Activity {
 			    	
 			  skin.customView.sprites[skin.guiZ[2]].setTextAt(0, time, Color.WHITE, 28, StartScreen.semiboldFont, 0.5f, 0.0f, 0.0f);
 			    	
-			  skin.customView.spriteIndex.enter(skin.customView.sprites[skin.guiZ[0]], 0, 1, 40);
-			  skin.customView.spriteIndex.slide(skin.customView.sprites[skin.guiZ[0]], 0.0f, 40);
-			  skin.customView.spriteIndex.enter(skin.customView.sprites[skin.guiZ[1]], 0, 1, 40);
-			  skin.customView.spriteIndex.slide(skin.customView.sprites[skin.guiZ[1]], 0.0f, 40);
-			  skin.customView.spriteIndex.enter(skin.customView.sprites[skin.guiZ[2]], 0, 1, 40);
-			  skin.customView.spriteIndex.slide(skin.customView.sprites[skin.guiZ[2]], 0.0f, 40);
+			  skin.customView.spriteIndex.startMoveTo(skin.customView.sprites[skin.guiZ[0]], 0, 1, 40);
+			  skin.customView.spriteIndex.moveToYSpeed(skin.customView.sprites[skin.guiZ[0]], 0.0f, 40);
+			  skin.customView.spriteIndex.startMoveTo(skin.customView.sprites[skin.guiZ[1]], 0, 1, 40);
+			  skin.customView.spriteIndex.moveToYSpeed(skin.customView.sprites[skin.guiZ[1]], 0.0f, 40);
+			  skin.customView.spriteIndex.startMoveTo(skin.customView.sprites[skin.guiZ[2]], 0, 1, 40);
+			  skin.customView.spriteIndex.moveToYSpeed(skin.customView.sprites[skin.guiZ[2]], 0.0f, 40);
 			}
 			    
 			// Any successful monitor reply, challenge or not, leaves the connection in the paused
@@ -246,12 +246,12 @@ public class CreateSkin extends Activity {
 		  	DebugLog.logVerbose("server got response", "true");
 		  	DebugLog.logVerbose("server got response", parse);
 		  	  	
-		  	skin.customView.spriteIndex.enter(skin.customView.sprites[skin.guiZ[0]], 0, 2, 40);
-		  	skin.customView.spriteIndex.slide(skin.customView.sprites[skin.guiZ[0]], -DensityUtils.dpToPx(10)-skin.customView.sprites[skin.guiZ[0]].getScaledHeight(1, 1), 40);
-		  	skin.customView.spriteIndex.enter(skin.customView.sprites[skin.guiZ[1]], 0, 2, 40);
-		  	skin.customView.spriteIndex.slide(skin.customView.sprites[skin.guiZ[1]], -DensityUtils.dpToPx(10)-skin.customView.sprites[skin.guiZ[0]].getScaledHeight(1, 1), 40);
-		  	skin.customView.spriteIndex.enter(skin.customView.sprites[skin.guiZ[2]], 0, 2, 40);
-		  	skin.customView.spriteIndex.slide(skin.customView.sprites[skin.guiZ[2]], -DensityUtils.dpToPx(10)-skin.customView.sprites[skin.guiZ[0]].getScaledHeight(1, 1), 40);
+		  	skin.customView.spriteIndex.startMoveTo(skin.customView.sprites[skin.guiZ[0]], 0, 2, 40);
+		  	skin.customView.spriteIndex.moveToYSpeed(skin.customView.sprites[skin.guiZ[0]], -DensityUtils.dpToPx(10)-skin.customView.sprites[skin.guiZ[0]].getScaledHeight(1, 1), 40);
+		  	skin.customView.spriteIndex.startMoveTo(skin.customView.sprites[skin.guiZ[1]], 0, 2, 40);
+		  	skin.customView.spriteIndex.moveToYSpeed(skin.customView.sprites[skin.guiZ[1]], -DensityUtils.dpToPx(10)-skin.customView.sprites[skin.guiZ[0]].getScaledHeight(1, 1), 40);
+		  	skin.customView.spriteIndex.startMoveTo(skin.customView.sprites[skin.guiZ[2]], 0, 2, 40);
+		  	skin.customView.spriteIndex.moveToYSpeed(skin.customView.sprites[skin.guiZ[2]], -DensityUtils.dpToPx(10)-skin.customView.sprites[skin.guiZ[0]].getScaledHeight(1, 1), 40);
 		  		
 		  	// While the battle is still being created the server is asked again after 1.5 s and
 		  	// the popup is not reset.
@@ -346,12 +346,12 @@ public class CreateSkin extends Activity {
 		// Hides the popup once the countdown has gone negative and resumes monitoring unless a
 		// request is already pending.
 		if(length < 0) {			
-	      skin.customView.spriteIndex.enter(skin.customView.sprites[skin.guiZ[0]], 0, 2, 40);
-	      skin.customView.spriteIndex.slide(skin.customView.sprites[skin.guiZ[0]], -DensityUtils.dpToPx(10)-skin.customView.sprites[skin.guiZ[0]].getScaledHeight(1, 1), 40);
-	      skin.customView.spriteIndex.enter(skin.customView.sprites[skin.guiZ[1]], 0, 2, 40);
-	      skin.customView.spriteIndex.slide(skin.customView.sprites[skin.guiZ[1]], -DensityUtils.dpToPx(10)-skin.customView.sprites[skin.guiZ[0]].getScaledHeight(1, 1), 40);
-	      skin.customView.spriteIndex.enter(skin.customView.sprites[skin.guiZ[2]], 0, 2, 40);
-	      skin.customView.spriteIndex.slide(skin.customView.sprites[skin.guiZ[2]], -DensityUtils.dpToPx(10)-skin.customView.sprites[skin.guiZ[0]].getScaledHeight(1, 1), 40);
+	      skin.customView.spriteIndex.startMoveTo(skin.customView.sprites[skin.guiZ[0]], 0, 2, 40);
+	      skin.customView.spriteIndex.moveToYSpeed(skin.customView.sprites[skin.guiZ[0]], -DensityUtils.dpToPx(10)-skin.customView.sprites[skin.guiZ[0]].getScaledHeight(1, 1), 40);
+	      skin.customView.spriteIndex.startMoveTo(skin.customView.sprites[skin.guiZ[1]], 0, 2, 40);
+	      skin.customView.spriteIndex.moveToYSpeed(skin.customView.sprites[skin.guiZ[1]], -DensityUtils.dpToPx(10)-skin.customView.sprites[skin.guiZ[0]].getScaledHeight(1, 1), 40);
+	      skin.customView.spriteIndex.startMoveTo(skin.customView.sprites[skin.guiZ[2]], 0, 2, 40);
+	      skin.customView.spriteIndex.moveToYSpeed(skin.customView.sprites[skin.guiZ[2]], -DensityUtils.dpToPx(10)-skin.customView.sprites[skin.guiZ[0]].getScaledHeight(1, 1), 40);
 	        
 	      if(!skin.battleConnection.moodPending) {
 	  	    skin.battleConnection.setRequestType("Request");
@@ -385,7 +385,7 @@ public class CreateSkin extends Activity {
   
   private void initSounds() {
     soundPlayer = new SoundPlayer(this, 10);
-    soundPlayer.load();
+    soundPlayer.loadSounds();
   }
   private void positionColorPickers() {
     // The picker sizes are measured only once, while the stored width is still 0; resetState puts
@@ -499,7 +499,7 @@ public class CreateSkin extends Activity {
       customView.pauseLoop();
       colorPicker.stop();
       
-      colorPicker.clear();
+      colorPicker.stop();
       
       // Every wait loop shares one 1000 ms budget, so all of them together block the UI thread for
       // at most about a second.
@@ -540,7 +540,7 @@ public class CreateSkin extends Activity {
       battleConnection.pause();
       customView.stopLoop();
       colorPicker.stop();
-      colorPicker.release();
+      colorPicker.stop();
       
       timeout = 1000;
       elapsed = 0;
@@ -577,7 +577,7 @@ public class CreateSkin extends Activity {
         	
     if(colorPicker != null) {
       colorPicker.stop();
-      colorPicker.clear();
+      colorPicker.stop();
     }
   	
     if(appearanceConnection != null)
@@ -629,7 +629,7 @@ public class CreateSkin extends Activity {
     // Workers are destroyed only after the wait loops, and resetState runs last because it clears
     // customView and colorPicker.
     if(colorPicker != null)
-  	  colorPicker.destroy();
+  	  colorPicker.stop();
     		
   	if(appearanceConnection != null)
   	  appearanceConnection.shutdown();
@@ -653,14 +653,14 @@ public class CreateSkin extends Activity {
     finish();
   }
   protected void transitionTo(Class<?> activityClass, int requestCode, String extras) {
-    customView.spriteIndex.enter(customView.sprites[guiZ[0]], 0, 2, 40);
-   	customView.spriteIndex.slide(customView.sprites[guiZ[0]], -DensityUtils.dpToPx(10)-customView.sprites[guiZ[0]].getScaledHeight(1, 1), 40);
+    customView.spriteIndex.startMoveTo(customView.sprites[guiZ[0]], 0, 2, 40);
+   	customView.spriteIndex.moveToYSpeed(customView.sprites[guiZ[0]], -DensityUtils.dpToPx(10)-customView.sprites[guiZ[0]].getScaledHeight(1, 1), 40);
    	
-   	customView.spriteIndex.enter(customView.sprites[guiZ[1]], 0, 2, 40);
-   	customView.spriteIndex.slide(customView.sprites[guiZ[1]], -DensityUtils.dpToPx(10)-customView.sprites[guiZ[0]].getScaledHeight(1, 1), 40);
+   	customView.spriteIndex.startMoveTo(customView.sprites[guiZ[1]], 0, 2, 40);
+   	customView.spriteIndex.moveToYSpeed(customView.sprites[guiZ[1]], -DensityUtils.dpToPx(10)-customView.sprites[guiZ[0]].getScaledHeight(1, 1), 40);
    	
-   	customView.spriteIndex.enter(customView.sprites[guiZ[2]], 0, 2, 40);
-  	customView.spriteIndex.slide(customView.sprites[guiZ[2]], -DensityUtils.dpToPx(10)-customView.sprites[guiZ[0]].getScaledHeight(1, 1), 40);
+   	customView.spriteIndex.startMoveTo(customView.sprites[guiZ[2]], 0, 2, 40);
+  	customView.spriteIndex.moveToYSpeed(customView.sprites[guiZ[2]], -DensityUtils.dpToPx(10)-customView.sprites[guiZ[0]].getScaledHeight(1, 1), 40);
   	
   	// A running challenge countdown is cancelled and monitoring is rescheduled unless a request is
   	// already pending.
@@ -673,7 +673,7 @@ public class CreateSkin extends Activity {
   	hasPendingResult = false;
     colorPicker.stop();
     
-    colorPicker.clear();
+    colorPicker.stop();
     battleConnection.stopTimer();
     appearanceConnection.stopTimer();
     customView.pauseLoop();
@@ -707,7 +707,7 @@ public class CreateSkin extends Activity {
     }
     
     colorPicker.stop();
-    colorPicker.release();
+    colorPicker.stop();
     battleConnection.pause();
     appearanceConnection.pause();
     customView.stopLoop();
@@ -941,7 +941,7 @@ public class CreateSkin extends Activity {
 	
     if(colorPicker != null) {
   	  colorPicker.stop();
-  	  colorPicker.clear();
+  	  colorPicker.stop();
     }
 	
     if(customView != null)
@@ -974,7 +974,7 @@ public class CreateSkin extends Activity {
 	  appearanceConnection.pause();
 	
     if(colorPicker != null) {
-      colorPicker.release();
+      colorPicker.stop();
     }
 	
     if(customView != null)
@@ -1016,7 +1016,7 @@ public class CreateSkin extends Activity {
 	  appearanceConnection.restart();
 		
 	if(colorPicker != null) {
-	  colorPicker.prepare();
+	  colorPicker.resume();
       colorPicker.start();
 	}
 		
@@ -1124,19 +1124,19 @@ public class CreateSkin extends Activity {
 	  	customView.sprites[guiZ[2]].setTintAlphaAt(0, 0);
 	  	customView.sprites[guiZ[2]].setDrawEnabled(true);
 		  	
-	  	customView.spriteIndex.setCapacity(2+18);
+	  	customView.spriteIndex.setCount(2+18);
 	  		
 	  	colorPicker = new ViewAnimator(this, viewPositionHandler);
         colorPicker.frameDelay = 33;
-	  	colorPicker.init();
+	  	colorPicker.initialize();
 	  		
-	  	colorPicker.addTarget("skincustomcolor", 100, 0);
+	  	colorPicker.registerView("skincustomcolor", 100, 0);
 	  	pickerViews[0] = findViewById(R.id.skincustomcolor);
-	  	colorPicker.addTarget("patterncustomcolor", 100, StartScreen.screenWidth-(findViewById(R.id.patterncustomcolor).getWidth()));
+	  	colorPicker.registerView("patterncustomcolor", 100, StartScreen.screenWidth-(findViewById(R.id.patterncustomcolor).getWidth()));
 	  	pickerViews[1] = findViewById(R.id.patterncustomcolor);
 	  	
-	  	viewTypes = colorPicker.getIds();
-	  	viewCount = colorPicker.getCount();
+	  	viewTypes = colorPicker.getViewTypes();
+	  	viewCount = colorPicker.getViewCount();
 	  		
 	  	int loadDragon = 0;
         
@@ -1210,7 +1210,7 @@ public class CreateSkin extends Activity {
 	  	
 	  	bitmapProcessor.setScale(false, 1.0f);
 	  	
-	  	customView.spriteIndex.start();
+	  	customView.spriteIndex.deactivateAll();
 	  	customView.resetSprites();
 	  	
 	  	DebugLog.logVerbose("Params Set", "true");
@@ -1236,7 +1236,7 @@ public class CreateSkin extends Activity {
           battleConnection.requestUpdate();
 	  	}
 	  	appearanceConnection.markReady();
-	  	colorPicker.finish();
+	  	colorPicker.resume();
 	  	battleConnection.markReady();
 
 	  	customView.requestStop();
@@ -1279,7 +1279,7 @@ public class CreateSkin extends Activity {
 		  int location[] = new int[2];
 		  switch(v.getId()) {
 		    case R.id.customcolorpallete:
-		      if(!Boolean.valueOf(colorPicker.isBusy("skincustomcolor"))) {
+		      if(!Boolean.valueOf(colorPicker.isViewBusy("skincustomcolor"))) {
 			    v.getLocationOnScreen(location);
 			    x = location[0];
 		        y = location[1];
@@ -1309,7 +1309,7 @@ public class CreateSkin extends Activity {
 			  	
 		  	  break;
 		  	case R.id.custompatterncolorpallete:
-		  	  if(!Boolean.valueOf(colorPicker.isBusy("patterncustomcolor"))) {
+		  	  if(!Boolean.valueOf(colorPicker.isViewBusy("patterncustomcolor"))) {
 			    v.getLocationOnScreen(location);
 			    x = location[0];
 			    y = location[1];
@@ -1364,7 +1364,7 @@ public class CreateSkin extends Activity {
               // Going over the limit only plays a sound and shows a message; the bet is left
               // unchanged.
               if(newValue > maxValue) {
-                soundPlayer.play(soundPlayer.soundLimit, 0.9f);
+                soundPlayer.play(soundPlayer.limitSound, 0.9f);
 	    			
                 customView.sprites[guiZ[0]].setTextAt(2, "This is your dragons current limit.", Color.WHITE, 22, StartScreen.semiboldFont, 0.6f, 1.4f, 0.035f);
               }
@@ -1478,16 +1478,16 @@ public class CreateSkin extends Activity {
 	  	  if(event.getX() >= 0 && event.getX() <= v.getWidth() && event.getY() >= 0 && event.getY() <= v.getHeight()) {
 	  		switch(v.getId()) {
 	  		  case R.id.patterncolor7:
-	  		    if(!Boolean.valueOf(colorPicker.isBusy("patterncustomcolor"))) {
-	  			  colorPicker.moveTo("patterncustomcolor", StartScreen.screenWidth-findViewById(R.id.patterncustomcolor).getWidth());
-			  	  colorPicker.animate("patterncustomcolor");
+	  		    if(!Boolean.valueOf(colorPicker.isViewBusy("patterncustomcolor"))) {
+	  			  colorPicker.moveViewTo("patterncustomcolor", StartScreen.screenWidth-findViewById(R.id.patterncustomcolor).getWidth());
+			  	  colorPicker.runAnimation("patterncustomcolor");
 			  	}
 	  	        else
 	  		      DebugLog.logVerbose("view is busy", "true");
 			  	break;
 	  	      case R.id.skin7:
-			  	if(!Boolean.valueOf(colorPicker.isBusy("skincustomcolor"))) {
-					colorPicker.moveTo("skincustomcolor", 0);
+			  	if(!Boolean.valueOf(colorPicker.isViewBusy("skincustomcolor"))) {
+					colorPicker.moveViewTo("skincustomcolor", 0);
 				}
 				else
 				  DebugLog.logVerbose("view is busy", "true");
@@ -1577,7 +1577,7 @@ public class CreateSkin extends Activity {
 	  			
 	  		  break;
 	  		case R.id.customcolorpallete:
-		      if(!Boolean.valueOf(colorPicker.isBusy("skincustomcolor"))) {
+		      if(!Boolean.valueOf(colorPicker.isViewBusy("skincustomcolor"))) {
 		        // Clip the x and y keys before proceeding.
 	  		    view.getLocationOnScreen(location);
 	  		    x = location[0];
@@ -1612,7 +1612,7 @@ public class CreateSkin extends Activity {
 	  		    skinColorFilter = (ColorMatrixColorFilter)ColorFilters.combinedFilter(skinColorPresets[5][0], skinColorPresets[5][1], final_y, final_x);
 	  		    customView.sprites[dragonZ].setFilter(0, skinColorFilter);
 
-	  		    colorPicker.settle("skincustomcolor");
+	  		    colorPicker.closeView("skincustomcolor");
 
 	  		    DebugLog.logVerbose("Hue is:", String.valueOf(final_x));
 	  		    DebugLog.logVerbose("Satval is:", String.valueOf(final_y));
@@ -1627,7 +1627,7 @@ public class CreateSkin extends Activity {
 		  		
 	  		  break;
 	  		case R.id.custompatterncolorpallete:
-		      if(!Boolean.valueOf(colorPicker.isBusy("patterncustomcolor"))) {
+		      if(!Boolean.valueOf(colorPicker.isViewBusy("patterncustomcolor"))) {
 		        // Clip the x and y keys before proceeding.
 	  		    view.getLocationOnScreen(location);
 	  		    x = location[0];
@@ -1657,7 +1657,7 @@ public class CreateSkin extends Activity {
 	  		    skinColorFilter = (ColorMatrixColorFilter)ColorFilters.combinedFilter(patternColorPresets[5][0], patternColorPresets[5][1], final_y, final_x);
 	  		    customView.sprites[dragonZ].setFilter(1, skinColorFilter);
 	  		  	
-	  		    colorPicker.settle("patterncustomcolor");
+	  		    colorPicker.closeView("patterncustomcolor");
 
 	  		    findViewById(R.id.patterntypepallet).setVisibility(View.VISIBLE);
 	  		  	

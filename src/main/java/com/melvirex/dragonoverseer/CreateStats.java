@@ -308,14 +308,14 @@ public class CreateStats extends Activity {
 
                     // Any answer from the server hides the challenge popup. All three sprites
                     // slide above the top edge by their height plus 10 dp, measured from sprite 0.
-                    stats.customView.mover.slideIn(stats.customView.sprites[stats.viewIndices[0]], 0, 2, 40);
-                    stats.customView.mover.slideTo(stats.customView.sprites[stats.viewIndices[0]],
+                    stats.customView.spriteIndex.startMoveTo(stats.customView.sprites[stats.viewIndices[0]], 0, 2, 40);
+                    stats.customView.spriteIndex.moveToYSpeed(stats.customView.sprites[stats.viewIndices[0]],
                                                    -DensityUtils.dpToPx(10) - stats.customView.sprites[stats.viewIndices[0]].getScaledHeight(1, 1), 40);
-                    stats.customView.mover.slideIn(stats.customView.sprites[stats.viewIndices[1]], 0, 2, 40);
-                    stats.customView.mover.slideTo(stats.customView.sprites[stats.viewIndices[1]],
+                    stats.customView.spriteIndex.startMoveTo(stats.customView.sprites[stats.viewIndices[1]], 0, 2, 40);
+                    stats.customView.spriteIndex.moveToYSpeed(stats.customView.sprites[stats.viewIndices[1]],
                                                    -DensityUtils.dpToPx(10) - stats.customView.sprites[stats.viewIndices[0]].getScaledHeight(1, 1), 40);
-                    stats.customView.mover.slideIn(stats.customView.sprites[stats.viewIndices[2]], 0, 2, 40);
-                    stats.customView.mover.slideTo(stats.customView.sprites[stats.viewIndices[2]],
+                    stats.customView.spriteIndex.startMoveTo(stats.customView.sprites[stats.viewIndices[2]], 0, 2, 40);
+                    stats.customView.spriteIndex.moveToYSpeed(stats.customView.sprites[stats.viewIndices[2]],
                                                    -DensityUtils.dpToPx(10) - stats.customView.sprites[stats.viewIndices[0]].getScaledHeight(1, 1), 40);
 
                     //RESPOND
@@ -379,7 +379,7 @@ public class CreateStats extends Activity {
                         stats.pvpClient.setUpdateWithDelay(2 + 3 * (stats.resumed ? 0.0f : 1.0f), true);
 
                     } else if (String.valueOf(text).contains("_CHALLENGED")) {
-                        stats.soundPlayer.play(stats.soundPlayer.challengeSound, 0.7f);
+                        stats.soundPlayer.play(stats.soundPlayer.soundChallenge, 0.7f);
 
                         // The challenge text carries tagged fields, which are pulled out by their
                         // markers.
@@ -408,14 +408,14 @@ public class CreateStats extends Activity {
 
                         stats.customView.sprites[stats.viewIndices[2]].setTextAt(0, timer, -1, 28, StartScreen.semiboldFont, 0.5f, 0.0f, 0.0f);
 
-                        stats.customView.mover.slideIn(stats.customView.sprites[stats.viewIndices[0]], 0, 1, 40);
-                        stats.customView.mover.slideTo(stats.customView.sprites[stats.viewIndices[0]], 0, 40);
+                        stats.customView.spriteIndex.startMoveTo(stats.customView.sprites[stats.viewIndices[0]], 0, 1, 40);
+                        stats.customView.spriteIndex.moveToYSpeed(stats.customView.sprites[stats.viewIndices[0]], 0, 40);
 
-                        stats.customView.mover.slideIn(stats.customView.sprites[stats.viewIndices[1]], 0, 1, 40);
-                        stats.customView.mover.slideTo(stats.customView.sprites[stats.viewIndices[1]], 0, 40);
+                        stats.customView.spriteIndex.startMoveTo(stats.customView.sprites[stats.viewIndices[1]], 0, 1, 40);
+                        stats.customView.spriteIndex.moveToYSpeed(stats.customView.sprites[stats.viewIndices[1]], 0, 40);
 
-                        stats.customView.mover.slideIn(stats.customView.sprites[stats.viewIndices[2]], 0, 1, 40);
-                        stats.customView.mover.slideTo(stats.customView.sprites[stats.viewIndices[2]], 0, 40);
+                        stats.customView.spriteIndex.startMoveTo(stats.customView.sprites[stats.viewIndices[2]], 0, 1, 40);
+                        stats.customView.spriteIndex.moveToYSpeed(stats.customView.sprites[stats.viewIndices[2]], 0, 40);
                     }
                     // After a monitor answer has been handled, the client is idled. The next poll
                     // only comes from the countdown ending or from a response.
@@ -457,14 +457,14 @@ public class CreateStats extends Activity {
             // and resumes monitoring unless a mood request is pending.
             if (remaining < 0)
             {
-                stats.customView.mover.slideIn(stats.customView.sprites[stats.viewIndices[0]], 0, 2, 40);
-                stats.customView.mover.slideTo(stats.customView.sprites[stats.viewIndices[0]],
+                stats.customView.spriteIndex.startMoveTo(stats.customView.sprites[stats.viewIndices[0]], 0, 2, 40);
+                stats.customView.spriteIndex.moveToYSpeed(stats.customView.sprites[stats.viewIndices[0]],
                                                -DensityUtils.dpToPx(10) - stats.customView.sprites[stats.viewIndices[0]].getScaledHeight(1, 1), 40);
-                stats.customView.mover.slideIn(stats.customView.sprites[stats.viewIndices[1]], 0, 2, 40);
-                stats.customView.mover.slideTo(stats.customView.sprites[stats.viewIndices[1]],
+                stats.customView.spriteIndex.startMoveTo(stats.customView.sprites[stats.viewIndices[1]], 0, 2, 40);
+                stats.customView.spriteIndex.moveToYSpeed(stats.customView.sprites[stats.viewIndices[1]],
                                                -DensityUtils.dpToPx(10) - stats.customView.sprites[stats.viewIndices[0]].getScaledHeight(1, 1), 40);
-                stats.customView.mover.slideIn(stats.customView.sprites[stats.viewIndices[2]], 0, 2, 40);
-                stats.customView.mover.slideTo(stats.customView.sprites[stats.viewIndices[2]],
+                stats.customView.spriteIndex.startMoveTo(stats.customView.sprites[stats.viewIndices[2]], 0, 2, 40);
+                stats.customView.spriteIndex.moveToYSpeed(stats.customView.sprites[stats.viewIndices[2]],
                                                -DensityUtils.dpToPx(10) - stats.customView.sprites[stats.viewIndices[0]].getScaledHeight(1, 1), 40);
 
                 // No new monitor request is queued while moodPending is set. This keeps two
@@ -519,7 +519,7 @@ public class CreateStats extends Activity {
                     soundPlayer.play(soundPlayer.buttonClick, 0.5f);
                     // The tap is ignored only when both child frames are busy. If just one is
                     // still animating, the tap still goes through.
-                    if (Boolean.valueOf(frameManager.isBusy(sub1 + "frame")) && (Boolean.valueOf(frameManager.isBusy(sub2 + "frame")))) {
+                    if (Boolean.valueOf(frameManager.isViewBusy(sub1 + "frame")) && (Boolean.valueOf(frameManager.isViewBusy(sub2 + "frame")))) {
                         DebugLog.logVerbose("views is busy", "true");
                     } else {
                         // Opening one of the three top groups first hides the other two groups'
@@ -545,7 +545,7 @@ public class CreateStats extends Activity {
                     }
                 } else if (v.getTag().toString().equals("stat")) {
                     soundPlayer.play(soundPlayer.buttonClick, 0.5f);
-                    if (Boolean.valueOf(frameManager.isBusy(sub1 + "frame")) && (Boolean.valueOf(frameManager.isBusy(sub2 + "frame")))) {
+                    if (Boolean.valueOf(frameManager.isViewBusy(sub1 + "frame")) && (Boolean.valueOf(frameManager.isViewBusy(sub2 + "frame")))) {
                         DebugLog.logVerbose("views is busy", "true");
                     } else {
                         if (removefile.equals("vitalityframe") || removefile.equals("strengthframe"))
@@ -1033,7 +1033,7 @@ public class CreateStats extends Activity {
                                 }
 
                                 if (canAccept) {
-                                    soundPlayer.play(soundPlayer.acceptSound, 0.9f);
+                                    soundPlayer.play(soundPlayer.soundAccept, 0.9f);
 
                                     pvpClient.setRequestType("Request");
                                     pvpClient.appendPvpResponse("accept");
@@ -1069,7 +1069,7 @@ public class CreateStats extends Activity {
                             && !(upTime - downTime >= 150 || Math.abs(currentX - downX) >= 25
                             || Math.abs(currentY - downY) >= 25))
                     {
-                        soundPlayer.play(soundPlayer.infoSound, 0.7f);
+                        soundPlayer.play(soundPlayer.soundInfo, 0.7f);
                         Intent intent = new Intent(context, OnlineManualActivity.class);
                         intent.putExtra("mode", "https://manual.example/modes/#modestats");
                         startActivity(intent);
@@ -1082,12 +1082,12 @@ public class CreateStats extends Activity {
                         if (v.getTag() != null) {
 
                             if (v.getTag().toString().equals("statinfo")) {
-                                if(Boolean.valueOf(frameManager.isBusy("statinfoframe"))) {
+                                if(Boolean.valueOf(frameManager.isViewBusy("statinfoframe"))) {
                                     DebugLog.logVerbose("views is busy", "true");
                                 } else {
                                     setAttributeFrameEnabled(false);
                                     showStatInfo(resourceName);
-                                    frameManager.slideIn("statinfoframe", 120);
+                                    frameManager.openView("statinfoframe", 120);
                                     soundPlayer.play(soundPlayer.panelSound, 0.5f);
                                 }
                             } else {
@@ -1112,11 +1112,11 @@ public class CreateStats extends Activity {
 
                                 case R.id.statinfoexit:
                                 {
-                                    if ((Boolean.valueOf(frameManager.isBusy("statinfoframe")))) {
+                                    if ((Boolean.valueOf(frameManager.isViewBusy("statinfoframe")))) {
                                         DebugLog.logVerbose("views is busy", "true");
                                     } else {
                                         setAttributeFrameEnabled(true);
-                                        frameManager.slideIn("statinfoframe", 120);
+                                        frameManager.openView("statinfoframe", 120);
                                         soundPlayer.play(soundPlayer.buttonClick, 0.7f);
                                     }
                                     break;
@@ -1126,10 +1126,10 @@ public class CreateStats extends Activity {
                                 case R.id.substat1:
                                 case R.id.substat2:
                                 case R.id.substat3:
-                                    if ((Boolean.valueOf(frameManager.isBusy("statinfoframe")))) {
+                                    if ((Boolean.valueOf(frameManager.isViewBusy("statinfoframe")))) {
                                         DebugLog.logVerbose("views is busy", "true");
                                     } else {
-                                        soundPlayer.play(soundPlayer.infoSound, 0.7f);
+                                        soundPlayer.play(soundPlayer.soundInfo, 0.7f);
                                         // The info panel buttons move through the entry being
                                         // shown. The parent button follows "parent", and the three
                                         // sub buttons follow "sub1" to "sub3".
@@ -1253,8 +1253,8 @@ public class CreateStats extends Activity {
         }
 
         if (frameManager != null) {
-            frameManager.cancelTimers();
-            frameManager.halt();
+            frameManager.pause();
+            frameManager.stop();
         }
 
         if (downloadClient != null) {
@@ -1305,7 +1305,7 @@ public class CreateStats extends Activity {
         viewHandler.removeMessages(1);
 
         if (frameManager != null) {
-            frameManager.release();
+            frameManager.stop();
         }
 
         if (downloadClient != null) {
@@ -1337,14 +1337,14 @@ public class CreateStats extends Activity {
 
     protected void launchNextActivity(Class<?> type, int requestType, String requestData) {
 
-        customView.mover.slideIn(customView.sprites[viewIndices[0]], 0, 2, 40);
-        customView.mover.slideTo(customView.sprites[viewIndices[0]],
+        customView.spriteIndex.startMoveTo(customView.sprites[viewIndices[0]], 0, 2, 40);
+        customView.spriteIndex.moveToYSpeed(customView.sprites[viewIndices[0]],
                                        -DensityUtils.dpToPx(10) - customView.sprites[viewIndices[0]].getScaledHeight(1, 1), 40);
-        customView.mover.slideIn(customView.sprites[viewIndices[1]], 0, 2, 40);
-        customView.mover.slideTo(customView.sprites[viewIndices[1]],
+        customView.spriteIndex.startMoveTo(customView.sprites[viewIndices[1]], 0, 2, 40);
+        customView.spriteIndex.moveToYSpeed(customView.sprites[viewIndices[1]],
                                        -DensityUtils.dpToPx(10) - customView.sprites[viewIndices[0]].getScaledHeight(1, 1), 40);
-        customView.mover.slideIn(customView.sprites[viewIndices[2]], 0, 2, 40);
-        customView.mover.slideTo(customView.sprites[viewIndices[2]],
+        customView.spriteIndex.startMoveTo(customView.sprites[viewIndices[2]], 0, 2, 40);
+        customView.spriteIndex.moveToYSpeed(customView.sprites[viewIndices[2]],
                                        -DensityUtils.dpToPx(10) - customView.sprites[viewIndices[0]].getScaledHeight(1, 1), 40);
 
         // A challenge countdown still running is cancelled, and monitoring is restarted unless a
@@ -1357,7 +1357,7 @@ public class CreateStats extends Activity {
 
         resumed = false;
 
-        frameManager.halt();
+        frameManager.stop();
         downloadClient.stopTimer();
         pvpClient.stopTimer();
         customView.stopLoop();
@@ -1396,7 +1396,7 @@ public class CreateStats extends Activity {
             }
         }
 
-        frameManager.stopAll();
+        frameManager.stop();
         downloadClient.pause();
         pvpClient.pause();
 
@@ -1713,7 +1713,7 @@ public class CreateStats extends Activity {
         }
 
         if (frameManager != null) {
-            frameManager.halt();
+            frameManager.stop();
         }
 
         if (customView != null)
@@ -1755,7 +1755,7 @@ public class CreateStats extends Activity {
         }
 
         if (frameManager != null) {
-            frameManager.stopAll();
+            frameManager.stop();
         }
 
         if (customView != null)
@@ -1825,8 +1825,8 @@ public class CreateStats extends Activity {
 
         if (frameManager != null)
         {
-            frameManager.resumeAll();
-            frameManager.restartTimers();
+            frameManager.resume();
+            frameManager.start();
         }
 
         if (pvpClient != null)
@@ -1945,7 +1945,7 @@ public class CreateStats extends Activity {
             customView.moveSprite(viewIndices[1], customView.sprites[viewIndices[0]].getX() + Math.round(customView.sprites[viewIndices[0]].getScaledWidth(1, 1) * 0.1716f) - customView.sprites[viewIndices[1]].getWidth2()/2,
                                                   customView.sprites[viewIndices[0]].getY() );
 
-            customView.sprites[viewIndices[1]].setSpriteOffsetY(0, Math.round(customView.sprites[viewIndices[0]].getScaledHeight(1, 1)*0.1292f));
+            customView.sprites[viewIndices[1]].setOffsetY(0, Math.round(customView.sprites[viewIndices[0]].getScaledHeight(1, 1)*0.1292f));
 
             customView.sprites[viewIndices[1]].addText("1", -1, 26, StartScreen.semiboldFont, 0.5f, 0.0f, 0.0f);
 
@@ -1961,7 +1961,7 @@ public class CreateStats extends Activity {
                                   customView.sprites[viewIndices[0]].getY() );
 
 
-            customView.sprites[viewIndices[2]].setSpriteOffsetY(0, Math.round(customView.sprites[viewIndices[0]].getScaledHeight(1, 1)*0.1292f));
+            customView.sprites[viewIndices[2]].setOffsetY(0, Math.round(customView.sprites[viewIndices[0]].getScaledHeight(1, 1)*0.1292f));
 
             customView.sprites[viewIndices[2]].addText("10", -1, 28, StartScreen.semiboldFont, 0.5f, 0.0f, 0.0f);
 
@@ -1997,13 +1997,13 @@ public class CreateStats extends Activity {
             customView.sprites[viewIndices[3]].setDrawEnabled(true);
             customView.sprites[viewIndices[3]].setDrawAllFrames(true);
 
-            customView.mover.setSpeed(20);
+            customView.spriteIndex.setCount(20);
 
             frameManager = new ViewAnimator(this, viewHandler);
-            frameManager.init();
+            frameManager.initialize();
 
             // Room is kept for 20 frames. The 19 added below fit into frameViews, which holds 30.
-            frameManager.maxFrames = 20;
+            frameManager.maxViews = 20;
 
             // - - - - - - - - - - - - - - - - - - - - - - - - - FRAMES - - - - - - - - - - - - - - - - - - - - - - - - - - -
             frameManager.addFrame("vitalityframe", 40, 3000);
@@ -2081,10 +2081,10 @@ public class CreateStats extends Activity {
 
             // The frame types and count are read only after every frame has been added, because
             // ViewPositionHandler goes by them.
-            viewTypes = frameManager.getFrameTypes();
-            viewCount = frameManager.getFrameCount();
+            viewTypes = frameManager.getViewTypes();
+            viewCount = frameManager.getViewCount();
 
-            customView.mover.reset();
+            customView.spriteIndex.deactivateAll();
             customView.resetSprites();
 
             if (downloadClient != null)
@@ -2094,7 +2094,7 @@ public class CreateStats extends Activity {
 
             if (frameManager != null)
             {
-                frameManager.restartTimers();
+                frameManager.start();
             }
 
             if (pvpClient != null)
@@ -2116,7 +2116,7 @@ public class CreateStats extends Activity {
 
             downloadClient.markReady();
 
-            frameManager.startAll();
+            frameManager.resume();
 
             pvpClient.markReady();
 
@@ -2217,7 +2217,7 @@ public class CreateStats extends Activity {
     private void initSoundPlayer()
     {
         soundPlayer = new SoundPlayer(this, 10);
-        soundPlayer.start();
+        soundPlayer.loadSounds();
     }
 
 }

@@ -23,7 +23,7 @@ public class CustomView extends SurfaceView implements Runnable, SurfaceHolder.C
     volatile boolean active = false;
     Canvas canvas;
     Bitmap bitmaps[] = new Bitmap[5];
-    Sprite sprites[] = new Sprite[5];
+    SpriteAnimator sprites[] = new SpriteAnimator[5];
     int fps;
     int frameDelay;
     int elapsedTime = 0;
@@ -117,7 +117,7 @@ public class CustomView extends SurfaceView implements Runnable, SurfaceHolder.C
     }
 
     public void createSprite(int layerOrder) {
-        this.sprites[layerOrder] = new Sprite(this, this.bitmaps[layerOrder]);
+        this.sprites[layerOrder] = new SpriteAnimator(this, this.bitmaps[layerOrder]);
 
         // spriteCount only grows, so filling slot 3 first makes it 4 even while slots 0 to 2 are
         // still null.
@@ -140,7 +140,7 @@ public class CustomView extends SurfaceView implements Runnable, SurfaceHolder.C
             while (this.pending > this.frameDelay) {
                 for (int si = 0; si < this.sprites.length; si++) {
                     if (this.sprites[si] != null) {
-                        this.sprites[si].update();
+                        this.sprites[si].advanceFrame();
                     }
                 }
 
@@ -196,13 +196,13 @@ public class CustomView extends SurfaceView implements Runnable, SurfaceHolder.C
     }
 
     public void resetSprite(int spriteID) {
-        sprites[spriteID].reset();
+        sprites[spriteID].resume();
     }
 
     public void drawSprites(int startX, int endX,int startY,int endY){
         for(int i=0;i<this.sprites.length;i++){
             if(this.sprites[i] != null) {
-                this.sprites[i].setDrawArea(startX,endX,startY,endY);
+                this.sprites[i].setSize(startX,endX,startY,endY);
             }else{
                 DebugLog.logVerbose("skips draw because sprite is null on position:",String.valueOf(i));
             }
@@ -210,7 +210,7 @@ public class CustomView extends SurfaceView implements Runnable, SurfaceHolder.C
     }
 
     public void stopSprite(int id){
-        this.sprites[id].stop();
+        this.sprites[id].pause();
     }
 
     public void setSpriteFilter(ColorMatrixColorFilter colormatrix,int spriteId){

@@ -17,7 +17,7 @@ public class DragonMovement {
     Sprite[] species;
     Integer dragonIndex;
 
-    NetworkClient game;
+    ServerThread game;
 
     //groundmovement
     public GridCursor dragonState;
@@ -53,7 +53,7 @@ public class DragonMovement {
      */
     public DragonMovement(Sprite[] sp, Integer dragonIndex, float[] offsetX, float[] offsetY,
                           Point gridSize, int[][] startMap, int speed, float tileScale,
-                          Context ctx, byte[][][] mapData,Bitmap[][] bilogy, Bitmap[][] locksSet,Bitmap[] mapSet, Bitmap[] blank, Bitmap[] shadow,Bitmap[] worldImages, Point dragonCell,Handler handler,NetworkClient game,boolean[][] viewFlags ) {
+                          Context ctx, byte[][][] mapData,Bitmap[][] bilogy, Bitmap[][] locksSet,Bitmap[] mapSet, Bitmap[] blank, Bitmap[] shadow,Bitmap[] worldImages, Point dragonCell,Handler handler,ServerThread game,boolean[][] viewFlags ) {
         species = sp;
         this.dragonIndex = dragonIndex;
         speciesOffsetX = offsetX;
@@ -68,8 +68,8 @@ public class DragonMovement {
         gridManager = new HexMap(sp,gridSize,tileScale,startMap, ctx,mapData,bilogy,locksSet,mapSet,blank, shadow,worldImages,handler,viewFlags);
 
 
-        gridManager.target.x = dragonCell.x - ((gridSize.x - 1) / 2); // center the grid on the dragon
-        gridManager.target.y = dragonCell.y - ((gridSize.y - 1) / 2);
+        gridManager.cursor.x = dragonCell.x - ((gridSize.x - 1) / 2); // center the grid on the dragon
+        gridManager.cursor.y = dragonCell.y - ((gridSize.y - 1) / 2);
         gridManager.wrapCursor();
 
         // Clear pending move slots
@@ -154,7 +154,7 @@ public class DragonMovement {
             gridManager.setWorldImageKeys(tmpmap);
         }
         else {
-            Log2.logVerbose("Adding Foodmap to early!", "GridManager hasnt been created yet");
+            DebugLog.logVerbose("Adding Foodmap to early!", "GridManager hasnt been created yet");
 
         }
     }
@@ -164,7 +164,7 @@ public class DragonMovement {
             gridManager.setTintData(tmpmap);
         }
         else {
-            Log2.logVerbose("Adding NPC map to early!", "GridManager hasnt been created yet");
+            DebugLog.logVerbose("Adding NPC map to early!", "GridManager hasnt been created yet");
 
         }
     }
@@ -278,7 +278,7 @@ public class DragonMovement {
                 wrapPosition();  // world wraps dragonState.target if needed
 
                 navPending = true;
-                Log2.logVerbose("Dragon MAP POS:", (dragonState.target.x+":"+dragonState.target.y));
+                DebugLog.logVerbose("Dragon MAP POS:", (dragonState.target.x+":"+dragonState.target.y));
             }
         }
         else {
@@ -329,7 +329,7 @@ public class DragonMovement {
                                 demandPending = true;
                                 lockedMovement = true;
                                 species[dragonIndex].setDrawEnabled(true);
-                                Log2.logVerbose("TOBIN","demandmovement");
+                                DebugLog.logVerbose("TOBIN","demandmovement");
                             }
                         }
 

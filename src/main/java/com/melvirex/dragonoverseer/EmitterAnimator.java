@@ -50,7 +50,7 @@ public class EmitterAnimator implements Parcelable {
     PointF[] startOffsets = new PointF[10];
 
     private float scaleToDensity(float val) {
-        return DensityUtil.dpToPx(Math.round(val / 2));
+        return DensityUtils.dpToPx(Math.round(val / 2));
     }
 
     /**
@@ -675,7 +675,7 @@ public class EmitterAnimator implements Parcelable {
         // activeCount, which is still 0 here.
         resetAll();
         markAllDirty();
-        Log2.logVerbose("EmitterAnimator constructor called", "true");
+        DebugLog.logVerbose("EmitterAnimator constructor called", "true");
     }
     /**
      * Builds the full array set from the leading capacity value, then overwrites it in exactly the

@@ -32,7 +32,7 @@ public class Explore extends GameBaseActivity {
     PopupFrame encounterPopup;
     PopupFrame itemPopup;
     ColorMatrixColorFilter colorFilter;
-    Mover sounds;
+    SoundPlayer sounds;
     volatile boolean mapLoaded = false;
     boolean itemsScrolling = false;
     boolean canTouch = true;
@@ -716,11 +716,11 @@ public class Explore extends GameBaseActivity {
     }
 
     private void initSounds() {
-        releasable = new Mover(this, 10);
+        releasable = new SoundPlayer(this, 10);
         releasable.loadSounds();
-        releasable.init();
-        sounds = new Mover(this, 1);
-        sounds.init();
+        releasable.loadSounds();
+        sounds = new SoundPlayer(this, 1);
+        sounds.loadSounds();
     }
 
     private String getWarningText(float power, int growth, String rarity, boolean battled) {
@@ -966,8 +966,8 @@ public class Explore extends GameBaseActivity {
                 // a slot.
                 if (battleResult == 2 || battleResult == 4) {
                     exploreView.engine.gridManager.tintData.remove(
-                            String.valueOf(exploreView.engine.dragonState.origin.x) + ":" +
-                                    String.valueOf(exploreView.engine.dragonState.origin.y));
+                            String.valueOf(exploreView.engine.dragonState.pivot.x) + ":" +
+                                    String.valueOf(exploreView.engine.dragonState.pivot.y));
                 }
 
                 exploreView.tintFlag = true;
@@ -1672,7 +1672,7 @@ public class Explore extends GameBaseActivity {
                                         }
                                     }
                                     if (hasAccepted) {
-                                        releasable.play(releasable.acceptSound, 0.9f);
+                                        releasable.play(releasable.soundAccept, 0.9f);
                                         creatureB.setRequestType("Request");
                                         creatureB.appendPvpResponse("accept");
                                         creatureB.requestUpdate();
@@ -1756,7 +1756,7 @@ public class Explore extends GameBaseActivity {
                                 && (Math.abs(rawX - touchPos.x) < DensityUtils.dpToPx(7))
                                 && (Math.abs(rawY - touchPos.y) < DensityUtils.dpToPx(7))) {
                             float baseVolume = 0.7f;
-                            releasable.play(releasable.infoSound, baseVolume);
+                            releasable.play(releasable.soundInfo, baseVolume);
 
                             Intent newIntent = new Intent(appContext,
                                     OnlineManualActivity.class);
@@ -1865,7 +1865,7 @@ public class Explore extends GameBaseActivity {
                     else if (String.valueOf(log).contains("_CHALLENGED")) {
                         DebugLog.logVerbose("someone challenged you!", "true");
                         float baseVolume = 0.7f;
-                        base.releasable.play(base.releasable.challengeSound, baseVolume);
+                        base.releasable.play(base.releasable.soundChallenge, baseVolume);
 
                         message = String.valueOf(base.creatureB.pvpLog);
                         String username = MessageParser.getField(message, "_USERNAME", 0);
@@ -2208,16 +2208,16 @@ public class Explore extends GameBaseActivity {
                                 // An encounter at the origin whose second tint value is below 1 is
                                 // replaced with the new encounter data before the battle starts.
                                 if (base.exploreView.engine.gridManager.tintData.get(
-                                        String.valueOf(base.exploreView.engine.dragonState.origin.x) + ":" +
-                                                String.valueOf(base.exploreView.engine.dragonState.origin.y)
+                                        String.valueOf(base.exploreView.engine.dragonState.pivot.x) + ":" +
+                                                String.valueOf(base.exploreView.engine.dragonState.pivot.y)
                                 )[1] < 1) {
 
                                     base.exploreView.engine.gridManager.tintData.remove(
-                                            String.valueOf(base.exploreView.engine.dragonState.origin.x) + ":" +
-                                                    String.valueOf(base.exploreView.engine.dragonState.origin.y));
+                                            String.valueOf(base.exploreView.engine.dragonState.pivot.x) + ":" +
+                                                    String.valueOf(base.exploreView.engine.dragonState.pivot.y));
                                     base.exploreView.engine.gridManager.tintData.put(
-                                            String.valueOf(base.exploreView.engine.dragonState.origin.x) + ":" +
-                                                    String.valueOf(base.exploreView.engine.dragonState.origin.y),
+                                            String.valueOf(base.exploreView.engine.dragonState.pivot.x) + ":" +
+                                                    String.valueOf(base.exploreView.engine.dragonState.pivot.y),
                                             base.creatureA.exploreData);
                                     base.exploreView.tintFlag = true;
                                 }

@@ -93,9 +93,9 @@ public class ExploreCustomView extends SpriteView implements Runnable, SurfaceHo
     private void init(final Context context) {
 
         setLayerType(View.LAYER_TYPE_HARDWARE, null);
-        sprites = new TextSprite[1700];
+        sprites = new Sprite[1700];
         maxSpriteIndex = 0;
-        spriteIndex = new SpriteAnimator2(1600);
+        spriteIndex = new SpriteGroup(1600);
         // The animator writes into the same offset arrays that onDraw reads.
         spriteIndex.setPositionArrays(offsetX, offsetY);
 
@@ -110,7 +110,7 @@ public class ExploreCustomView extends SpriteView implements Runnable, SurfaceHo
     }
 
     private void resetVariables(){
-        Log2.logVerbose("Resetting variables", "true");
+        DebugLog.logVerbose("Resetting variables", "true");
         loopRunning = false;
         drawing = true;
         pausedFlag = false; finishFlag = false; backBitmap = null;
@@ -146,10 +146,10 @@ public class ExploreCustomView extends SpriteView implements Runnable, SurfaceHo
                 getResources().getIdentifier("explore_terrain_fog_1", "drawable", StartScreen.packageName),
                 options.inDither, options.inScaled, scale, scale, "PC", false);
 
-        // This uses engine.grid, so loadTerrain must have created the engine before the load flag
+        // This uses engine.gridManager, so loadTerrain must have created the engine before the load flag
         // is handled.
-        for (int x = 0; x < engine.grid.gridSize.x; x++) {
-            for (int y = 0; y < engine.grid.gridSize.y; y++) {
+        for (int x = 0; x < engine.gridManager.gridSize.x; x++) {
+            for (int y = 0; y < engine.gridManager.gridSize.y; y++) {
                 // Slots 0 to 2 of every hexagon get the plain terrain image and slots 3 to 4 get
                 // the fog image. Real tiles replace them when the grid is refreshed below.
                 sprites[hexagonZ[x][y]].replaceBitmap(0, tmpBitmap);
@@ -175,7 +175,7 @@ public class ExploreCustomView extends SpriteView implements Runnable, SurfaceHo
         Bitmap      crossTerrainBitmap[] = new Bitmap[100];
         Bitmap      foodsBitmap[] = new Bitmap[100];
         Bitmap      fogBitmap[] = new Bitmap[64];
-        Log2.logVerbose("BaseBitmapsCreated", "true");
+        DebugLog.logVerbose("BaseBitmapsCreated", "true");
         for (int i = 1; i < 6; i++){
             for (int j = 1; j < 6; j++) {
                 tmpBitmap = tempBitmapLoader.loadResourceWithUnits(
@@ -220,19 +220,19 @@ public class ExploreCustomView extends SpriteView implements Runnable, SurfaceHo
             fogBitmap[i] = tmpBitmap;
         }
 
-        engine.grid.blankTiles = fogBitmap;
-        engine.grid.baseTiles = terrainBitmap;
-        engine.grid.featureTiles = crossTerrainBitmap;
-        engine.grid.worldImages = foodsBitmap;
+        engine.gridManager.blankTiles = fogBitmap;
+        engine.gridManager.baseTiles = terrainBitmap;
+        engine.gridManager.featureTiles = crossTerrainBitmap;
+        engine.gridManager.worldImages = foodsBitmap;
         // Tile size is taken from hexagon [0][0] after its bitmap has been replaced, so it matches
         // the scaled terrain images.
-        engine.grid.tileWidth = Math.round(sprites[hexagonZ[0][0]].getWidth2());
-        engine.grid.tileHeight = Math.round(sprites[hexagonZ[0][0]].getHeight2());
-        engine.grid.computeScreenPositionCells(sprites);
-        engine.grid.computeScreenPosition(offsetX, offsetY, engine.cursor.target);
-        engine.grid.refreshTiles(sprites, engine.terrainData);
-        engine.grid.refreshWorldImages(sprites);
-        engine.grid.refreshTints(sprites);
+        engine.gridManager.tileWidth = Math.round(sprites[hexagonZ[0][0]].getWidth2());
+        engine.gridManager.tileHeight = Math.round(sprites[hexagonZ[0][0]].getHeight2());
+        engine.gridManager.layoutCells(sprites);
+        engine.gridManager.computeScreenPosition(offsetX, offsetY, engine.dragonState.target);
+        engine.gridManager.refreshTiles(sprites, engine.mapData);
+        engine.gridManager.refreshWorldImages(sprites);
+        engine.gridManager.refreshTints(sprites);
     }
 
     /**
@@ -256,7 +256,7 @@ public class ExploreCustomView extends SpriteView implements Runnable, SurfaceHo
         targetLocked = false;
         targetPoint.x = -1;
         targetPoint.y = -1;
-        GridCursor   cursor = engine.cursor;
+        GridCursor   cursor = engine.dragonState;
         cursor.cell.x = cursor.offset.x;
         cursor.cell.y = cursor.offset.y;
     }
@@ -269,7 +269,7 @@ public class ExploreCustomView extends SpriteView implements Runnable, SurfaceHo
         targetLocked = lockMovement;
         targetPoint.x = x;
         targetPoint.y = y;
-        GridCursor   cursor = engine.cursor;
+        GridCursor   cursor = engine.dragonState;
         cursor.cell.x = cursor.offset.x;
         cursor.cell.y = cursor.offset.y;
     }
@@ -299,7 +299,7 @@ public class ExploreCustomView extends SpriteView implements Runnable, SurfaceHo
         Bitmap tmpBitmap;
 
 
-        Log2.logVerbose("BaseBitmapsCreated", "true");
+        DebugLog.logVerbose("BaseBitmapsCreated", "true");
         for (int i = 1; i < 6; i++){
             for (int j = 1; j < 6; j++) {
                 tmpBitmap = tempBitmapLoader.loadResourceWithUnits(
@@ -331,7 +331,7 @@ public class ExploreCustomView extends SpriteView implements Runnable, SurfaceHo
                 }
                 else {
                     String bmpID = "subterrain_" + i + "_" + (j * 4 + 2);
-                    Log2.logVerbose("BMPname", String.valueOf(bmpID));
+                    DebugLog.logVerbose("BMPname", String.valueOf(bmpID));
                     tmpBitmap = tempBitmapLoader.loadResourceWithUnits(
                             getResources().getIdentifier(bmpID,
                                     "drawable", StartScreen.packageName),
@@ -412,7 +412,7 @@ public class ExploreCustomView extends SpriteView implements Runnable, SurfaceHo
             requestedMode = mode;
         }
         else{
-            Log2.logVerbose("No such mode: ", String.valueOf(mode));
+            DebugLog.logVerbose("No such mode: ", String.valueOf(mode));
             success = false;
         }
         return(success);
@@ -439,14 +439,14 @@ public class ExploreCustomView extends SpriteView implements Runnable, SurfaceHo
             // everything above it always sit on top of the terrain.
             for (int j = 0; j < sprites[0].activeCount; j++) {
                 for (int i = 0; i < dragonZ; i++) {
-                    if ((sprites[i] != null) && (sprites[i].isEnabled() == true) && (sprites[i].isDone() == true)) {
+                    if ((sprites[i] != null) && (sprites[i].isDrawEnabled() == true) && (sprites[i].isDone() == true)) {
                         sprites[i].drawRange(canvas, offsetX, offsetY, j);
                     }
                 }
             }
 
             for (int i = dragonZ; i <= maxSpriteIndex; i++) {
-                if ((sprites[i]!=null)&&(sprites[i].isEnabled()==true)&&(sprites[i].isDone()==true)) {
+                if ((sprites[i]!=null)&&(sprites[i].isDrawEnabled()==true)&&(sprites[i].isDone()==true)) {
                     if (sprites[i].deltaMode == true) sprites[i].drawWithPath(canvas, offsetX, offsetY);
                     else sprites[i].draw(canvas);
                 }
@@ -470,50 +470,50 @@ public class ExploreCustomView extends SpriteView implements Runnable, SurfaceHo
             backBitmap = null;
         }
 
-        for (int i = 0; i < engine.grid.baseTiles.length; i++){
-            for (int j = 0; j < engine.grid.baseTiles[0].length; j++){
-                if (engine.grid.baseTiles[i][j] != null){
-                    engine.grid.baseTiles[i][j].recycle();
-                    engine.grid.baseTiles[i][j] = null;
+        for (int i = 0; i < engine.gridManager.baseTiles.length; i++){
+            for (int j = 0; j < engine.gridManager.baseTiles[0].length; j++){
+                if (engine.gridManager.baseTiles[i][j] != null){
+                    engine.gridManager.baseTiles[i][j].recycle();
+                    engine.gridManager.baseTiles[i][j] = null;
                 }
             }
         }
-        for (int i = 0; i < engine.grid.overlayTiles.length; i++){
-            for (int j = 0; j < engine.grid.overlayTiles[0].length; j++){
-                if (engine.grid.overlayTiles[i][j] != null){
-                    engine.grid.overlayTiles[i][j].recycle();
-                    engine.grid.overlayTiles[i][j] = null;
+        for (int i = 0; i < engine.gridManager.overlayTiles.length; i++){
+            for (int j = 0; j < engine.gridManager.overlayTiles[0].length; j++){
+                if (engine.gridManager.overlayTiles[i][j] != null){
+                    engine.gridManager.overlayTiles[i][j].recycle();
+                    engine.gridManager.overlayTiles[i][j] = null;
                 }
             }
         }
-        for (int i = 0; i < engine.grid.featureTiles.length; i++){
-            if (engine.grid.featureTiles[i] != null){
-                engine.grid.featureTiles[i].recycle();
-                engine.grid.featureTiles[i] = null;
+        for (int i = 0; i < engine.gridManager.featureTiles.length; i++){
+            if (engine.gridManager.featureTiles[i] != null){
+                engine.gridManager.featureTiles[i].recycle();
+                engine.gridManager.featureTiles[i] = null;
             }
         }
-        for (int i = 0; i < engine.grid.worldImages.length; i++){
-            if (engine.grid.worldImages[i] != null){
-                engine.grid.worldImages[i].recycle();
-                engine.grid.worldImages[i] = null;
+        for (int i = 0; i < engine.gridManager.worldImages.length; i++){
+            if (engine.gridManager.worldImages[i] != null){
+                engine.gridManager.worldImages[i].recycle();
+                engine.gridManager.worldImages[i] = null;
             }
         }
-        for (int i = 0; i < engine.grid.blankTiles.length; i++){
-            if (engine.grid.blankTiles[i] != null){
-                engine.grid.blankTiles[i].recycle();
-                engine.grid.blankTiles[i] = null;
+        for (int i = 0; i < engine.gridManager.blankTiles.length; i++){
+            if (engine.gridManager.blankTiles[i] != null){
+                engine.gridManager.blankTiles[i].recycle();
+                engine.gridManager.blankTiles[i] = null;
             }
         }
-        for (int i = 0; i < engine.grid.shadowTiles.length; i++) {
-            if (engine.grid.shadowTiles[i] != null) {
-                engine.grid.shadowTiles[i].recycle();
-                engine.grid.shadowTiles[i] = null;
+        for (int i = 0; i < engine.gridManager.shadowTiles.length; i++) {
+            if (engine.gridManager.shadowTiles[i] != null) {
+                engine.gridManager.shadowTiles[i].recycle();
+                engine.gridManager.shadowTiles[i] = null;
             }
         }
-        for (int i = 0; i < engine.grid.worldImages.length; i++){
-            if (engine.grid.worldImages[i] != null){
-                engine.grid.worldImages[i].recycle();
-                engine.grid.worldImages[i] = null;
+        for (int i = 0; i < engine.gridManager.worldImages.length; i++){
+            if (engine.gridManager.worldImages[i] != null){
+                engine.gridManager.worldImages[i].recycle();
+                engine.gridManager.worldImages[i] = null;
             }
         }
     }
@@ -541,7 +541,7 @@ public class ExploreCustomView extends SpriteView implements Runnable, SurfaceHo
                         if (advanceFrames()) {
                             spriteIndex.updateSprites(sprites, delta);
                             if (gameReady) {
-                                touchPoints = spriteIndex.advance(delta, engine.grid.baseTiles[1][1].getWidth());
+                                touchPoints = spriteIndex.advance(delta, engine.gridManager.baseTiles[1][1].getWidth());
                             }
 
                             // computeMovement runs only when gameReady is true, because of
@@ -601,8 +601,8 @@ public class ExploreCustomView extends SpriteView implements Runnable, SurfaceHo
                             // A target of -1, as set by clearTarget, keeps the cursor's current
                             // target and only recentres the view around it.
                             if (targetPoint.x != -1) {
-                                engine.cursor.target.x = targetPoint.x;
-                                engine.cursor.target.y = targetPoint.y;
+                                engine.dragonState.target.x = targetPoint.x;
+                                engine.dragonState.target.y = targetPoint.y;
                             }
                             if (targetLocked == true) {
                                 // A locked target discards all 20 queued moves by marking each
@@ -616,25 +616,25 @@ public class ExploreCustomView extends SpriteView implements Runnable, SurfaceHo
                             // positions computed below start from an unscrolled view.
                             offsetX[0] = 0.0f;
                             offsetY[0] = 0.0f;
-                            engine.grid.resetCells(sprites);
+                            engine.gridManager.resetCells(sprites);
                             // This places the grid so the target sits in its middle cell. For a
                             // grid 9 cells wide, (9 - 1) / 2 = 4, so the grid starts 4 cells
                             // before the target. Integer division means an even width of 10 also
                             // gives 4, leaving the target just left of centre.
-                            engine.grid.cursor.x = engine.cursor.target.x - (engine.grid.gridSize.x - 1) / 2;
-                            engine.grid.cursor.y = engine.cursor.target.y - (engine.grid.gridSize.y - 1) / 2;
-                            engine.grid.scrollGridToCursor();
-                            engine.grid.computeScreenPositionCells(sprites);
-                            engine.grid.computeScreenPosition(offsetX, offsetY, engine.cursor.target);
-                            engine.grid.refreshTiles(sprites, engine.terrainData);
-                            engine.grid.refreshWorldImages(sprites);
-                            engine.grid.refreshTints(sprites);
-                            engine.cursor.centerOn(sprites[engine.cursor.type]);
-                            engine.grid.drawRings(sprites, 0, 0, engine.cursor.cell, (int) engine.cursor.speed);
+                            engine.gridManager.cursor.x = engine.dragonState.target.x - (engine.gridManager.gridSize.x - 1) / 2;
+                            engine.gridManager.cursor.y = engine.dragonState.target.y - (engine.gridManager.gridSize.y - 1) / 2;
+                            engine.gridManager.wrapCursor();
+                            engine.gridManager.layoutCells(sprites);
+                            engine.gridManager.computeScreenPosition(offsetX, offsetY, engine.dragonState.target);
+                            engine.gridManager.refreshTiles(sprites, engine.mapData);
+                            engine.gridManager.refreshWorldImages(sprites);
+                            engine.gridManager.refreshTints(sprites);
+                            engine.dragonState.centerOn(sprites[engine.dragonState.type]);
+                            engine.gridManager.drawRings(sprites, 0, 0, engine.dragonState.cell, (int) engine.dragonState.speed);
                             recenterFlag = false;
                         }
                         if (Boolean.valueOf(selectFlag) == true) {
-                            engine.cursor.selectSprite(sprites[dragonZ], pendingIndex);
+                            engine.dragonState.selectSprite(sprites[dragonZ], pendingIndex);
                             selectFlag = false;
                         }
                         if (Boolean.valueOf(frameFlag) == true) {
@@ -642,21 +642,21 @@ public class ExploreCustomView extends SpriteView implements Runnable, SurfaceHo
                             frameFlag = false;
                         }
                         if (Boolean.valueOf(saveCellsFlag) == true) {
-                            engine.grid.saveCells(sprites);
+                            engine.gridManager.saveCells(sprites);
                             saveCellsFlag = false;
                         }
                         if (Boolean.valueOf(restoreLayoutFlag) == true) {
-                            engine.grid.restoreCells();
-                            engine.grid.computeScreenPositionCells(sprites);
+                            engine.gridManager.restoreCells();
+                            engine.gridManager.layoutCells(sprites);
                             restoreLayoutFlag = false;
                         }
                         if (Boolean.valueOf(worldImageFlag) == true){
                             worldImageFlag = false;
-                            engine.grid.refreshWorldImages(sprites);
+                            engine.gridManager.refreshWorldImages(sprites);
                         }
                         if (Boolean.valueOf(tintFlag) == true){
                             tintFlag = false;
-                            engine.grid.refreshTints(sprites);
+                            engine.gridManager.refreshTints(sprites);
                         }
                         if (Boolean.valueOf(saveFlag) == true) {
                             // Saved offsets are indexed by gridX and gridY, so each pair must stay

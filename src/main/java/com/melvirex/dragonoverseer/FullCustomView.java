@@ -56,8 +56,8 @@ public class FullCustomView extends SpriteView implements Runnable, SurfaceHolde
         // Hardware layer together with setZOrderOnTop and a transparent format lets the surface be
         // composited over the views behind it.
         setLayerType(LAYER_TYPE_HARDWARE, null);
-        spriteIndex = new SpriteAnimator2(150);
-        sprites = new TextSprite[150];
+        spriteIndex = new SpriteGroup(150);
+        sprites = new Sprite[150];
 
         hudElements = new ParticleEmitter[1];
         for (int i = 0; i < hudElements.length; i++) {
@@ -168,14 +168,14 @@ public class FullCustomView extends SpriteView implements Runnable, SurfaceHolde
                         // The colour value is parsed as hex through a long and then cast to int,
                         // so an 8-digit ARGB value such as FF1F1F1F gives a negative int and does
                         // not overflow.
-                        textColor = (int) Long.valueOf(String.valueOf(MessageParser.extractValue(newText, "_textColor", 0)), 16).longValue();
+                        textColor = (int) Long.valueOf(String.valueOf(MessageParser.getField(newText, "_textColor", 0)), 16).longValue();
                         // Keeps only the text after the first colon that follows the "_textColor:"
                         // tag; 11 is the length of that tag.
                         newText = newText.substring(newText.indexOf(":", newText.indexOf("_textColor:") + 11) + 1);
                     }
 
                     if (newText.contains("_bold")) {
-                        if (Integer.valueOf(MessageParser.extractValue(newText, "_bold", 0)) == 1) {
+                        if (Integer.valueOf(MessageParser.getField(newText, "_bold", 0)) == 1) {
                             // Once set to bold, tf stays bold for every later label in this pass.
                             tf = StartScreen.boldFont;
                         }
@@ -191,11 +191,8 @@ public class FullCustomView extends SpriteView implements Runnable, SurfaceHolde
                         sprites[guiZpos[26]].setCenterAligned(newTextIndex, true);
                     } else {
                         newTextIndex = sprites[guiZpos[26]].addTextWithShift(newText, textColor, 26, tf, 1f, 1.3f, 0.1f);
+                        sprites[guiZpos[26]].setCenterAligned(newTextIndex, false);
                     }
-
-                    // This runs for every label, so the centre alignment set for special labels is
-                    // cleared again right after it is applied.
-                    sprites[guiZpos[26]].setCenterAligned(newTextIndex, false);
 
                     int newHeight = sprites[guiZpos[26]].textHeight;
                     // Scrolling starts only after the text is taller than valueThreshold; below
@@ -292,7 +289,7 @@ public class FullCustomView extends SpriteView implements Runnable, SurfaceHolde
                 // to maxSpriteIndex are drawn over them.
                 for (int i = 0; i < zBoundary; i++) {
                     if (sprites[i] != null) {
-                        if (sprites[i].isVisible()) {
+                        if (sprites[i].isDrawEnabled()) {
                             if (Boolean.valueOf(sprites[i].isDone())) {
                                 sprites[i].draw(canvas);
                             }
@@ -310,7 +307,7 @@ public class FullCustomView extends SpriteView implements Runnable, SurfaceHolde
 
                 for (int i = zBoundary; i <= maxSpriteIndex; i++) {
                     if (sprites[i] != null) {
-                        if (sprites[i].isVisible()) {
+                        if (sprites[i].isDrawEnabled()) {
                             if (Boolean.valueOf(sprites[i].isDone())) {
                                 sprites[i].draw(canvas);
                             }

@@ -81,7 +81,7 @@ public abstract class GameBaseActivity extends Activity {
         }
 
         if (hud != null) {
-            hud.cancelUpdates();
+            hud.pause();
             hud.pause();
         }
 
@@ -171,7 +171,7 @@ public abstract class GameBaseActivity extends Activity {
         }
 
         if (hud != null) {
-            hud.shutdown();
+            hud.stop();
         }
 
         if (background != null) {
@@ -242,7 +242,7 @@ public abstract class GameBaseActivity extends Activity {
         }
 
         if (hud != null) {
-            hud.cancelUpdates();
+            hud.pause();
             hud.pause();
         }
 
@@ -326,7 +326,7 @@ public abstract class GameBaseActivity extends Activity {
         }
 
         if (hud != null) {
-            hud.stopAndWait();
+            hud.stop();
         }
 
         if (background != null) {
@@ -503,7 +503,7 @@ public abstract class GameBaseActivity extends Activity {
         }
 
         if (hud != null) {
-            hud.stopAndWait();
+            hud.stop();
         }
 
         if (fullView != null) {

@@ -10,7 +10,7 @@ import android.os.Handler;
 import java.util.HashMap;
 
 /**
- * Owns the visible hex grid: each cell is a TouchTarget bound to one TextSprite, drawn from the
+ * Owns the visible hex grid: each cell is a TouchTarget bound to one Sprite, drawn from the
  * wrapped terrain array starting at cursor. Sprite layers are 0 base terrain, 1 feature or
  * overlay, 2 world image or tint shadow, 3 edge tile, 4 fog.
  */
@@ -47,7 +47,7 @@ public class HexMap {
     int tileHeight;
     SharedPreferences prefs;
 
-    public HexMap (TextSprite[] sprites, Point pt, float density,
+    public HexMap (Sprite[] sprites, Point pt, float density,
                    int [][] index, Context ctx, byte[][][] sources,
                    Bitmap[][] baseImages, Bitmap[][] featureImages,
                    Bitmap[] iconImages, Bitmap[] portraits,
@@ -208,7 +208,7 @@ public class HexMap {
      * direction when its sprite layer is active and its flag for that layer is false. Refs slot 0
      * covers layer 3 and slot 1 covers layer 4. With icons set, only layer 4 is examined.
      */
-    private void applyEdgeTiles (TextSprite[] sprites, int x, int y, boolean icons) {
+    private void applyEdgeTiles (Sprite[] sprites, int x, int y, boolean icons) {
         Boolean val = false;
         String temp = "";
         String[] refs = { temp, temp };
@@ -312,7 +312,7 @@ public class HexMap {
      * unrevealed, in the same n, ne, se, s, sw, nw order, and picks the matching layer 4 tile.
      * Unrevealed cells are left untouched.
      */
-    private void applyFogEdge (TextSprite[] sprites, int x, int y) {
+    private void applyFogEdge (Sprite[] sprites, int x, int y) {
         // Screen coordinates are turned into terrain coordinates through the cursor before
         // checking the revealed state.
         Point ruik = wrapPoint (x, y);
@@ -413,7 +413,7 @@ public class HexMap {
      * sprite from the base edge on the other side and is redrawn from terrain. Zero movement does
      * nothing.
      */
-    public void scrollGrid(TextSprite[] sprites, int movement, char axis, int target, int base, int factor, ServerThread myServer) {
+    public void scrollGrid(Sprite[] sprites, int movement, char axis, int target, int base, int factor, ServerThread myServer) {
         int xWrap;
         int yWrap;
         DebugLog.logVerbose ("GridSteps!", String.valueOf(movement));
@@ -548,7 +548,7 @@ public class HexMap {
                                     // filter is removed.
                                     if (tintModifiers[0] > 1) {
                                         int[][] sattValArray = Elements.getColorValues (tintModifiers[0]);
-                                        ColorMatrixColorFilter hueFilter = (ColorMatrixColorFilter) ColorFilters.createFilter(sattValArray [1][1],
+                                        ColorMatrixColorFilter hueFilter = (ColorMatrixColorFilter) ColorFilters.combinedFilter(sattValArray [1][1],
                                                 sattValArray [1][2], sattValArray [1][3], sattValArray [1][4]);
                                         sprites[cells[x][y].id].applyFilter(2, hueFilter);
                                     } else {
@@ -646,7 +646,7 @@ public class HexMap {
                                     int[] tintModifiers = tintData.get(String.valueOf(xWrap) + ":" + String.valueOf(yWrap));
                                     if (tintModifiers[0] > 1) {
                                         int[][] sattValArray = Elements.getColorValues(tintModifiers[0]);
-                                        ColorMatrixColorFilter hueFilter = (ColorMatrixColorFilter) ColorFilters.createFilter(sattValArray[1][1], sattValArray[1][2], sattValArray [1][3], sattValArray [1][4]);
+                                        ColorMatrixColorFilter hueFilter = (ColorMatrixColorFilter) ColorFilters.combinedFilter(sattValArray[1][1], sattValArray[1][2], sattValArray [1][3], sattValArray [1][4]);
                                         sprites[cells[x][y].id].applyFilter(2, hueFilter);
                                     } else {
                                         sprites[cells[x][y].id].clearFilter (2);
@@ -706,7 +706,7 @@ public class HexMap {
      * the interior is shown or hidden. It returns false when x or x+1 is outside the grid. The
      * opacity value is not used.
      */
-    public boolean updateRing (TextSprite[] sprites, int x, int y, int size, int opacity, boolean fog,
+    public boolean updateRing (Sprite[] sprites, int x, int y, int size, int opacity, boolean fog,
                                boolean edges) {
         int initX = x-(size-1);
         int initY = y-(size-1);
@@ -828,7 +828,7 @@ public class HexMap {
      * overlap. Columns whose parity, relative to cursor, is odd drop half a tile. For example, a
      * 44 px tile puts column 2 at offset.x+68.
      */
-    public void layoutCells(TextSprite[] sprites) {
+    public void layoutCells(Sprite[] sprites) {
         int initialHexOffset = (cursor.x + 1)%2;
         int wrappedHexOffset = 0;
         for (int i = 0; i < width; i++) {
@@ -885,7 +885,7 @@ public class HexMap {
      * Reapplies world images to layer 2 and hides layer 2 wherever there is none, which also hides
      * tints.
      */
-    public void refreshWorldImages (TextSprite[] sprites) {
+    public void refreshWorldImages (Sprite[] sprites) {
         int xWrap;
         int yWrap;
 
@@ -929,7 +929,7 @@ public class HexMap {
      * Redraws every cell from the given terrain, which is used only here for lookups and wrapping,
      * then rebuilds fog edges for all inner cells.
      */
-    public void refreshTiles (TextSprite[] sprites, byte[][][] terrain) {
+    public void refreshTiles (Sprite[] sprites, byte[][][] terrain) {
         int xWrap = 0;
         int yWrap = 0;
         for (int x = 0; x < gridSize.x; x++) {
@@ -1008,7 +1008,7 @@ public class HexMap {
      * Same tint logic as in scrolling, applied to the whole visible grid. World image cells are
      * not excluded here.
      */
-    public void refreshTints (TextSprite[] sprites) {
+    public void refreshTints (Sprite[] sprites) {
         int xWrap;
         int yWrap;
         for (int x = 0; x < gridSize.x; x++) {
@@ -1031,7 +1031,7 @@ public class HexMap {
                     int[] tintModifiers = tintData.get(String.valueOf(xWrap) + ":" + String.valueOf(yWrap));
                     if (tintModifiers[0] > 1) {
                         int[][] sattValArray = Elements.getColorValues(tintModifiers[0]);
-                        ColorMatrixColorFilter hueFilter = (ColorMatrixColorFilter) ColorFilters.createFilter(sattValArray [1][1], sattValArray [1][2], sattValArray [1][3], sattValArray [1][4]);
+                        ColorMatrixColorFilter hueFilter = (ColorMatrixColorFilter) ColorFilters.combinedFilter(sattValArray [1][1], sattValArray [1][2], sattValArray [1][3], sattValArray [1][4]);
                         sprites[cells[x][y].id].applyFilter(2, hueFilter);
                     } else {
                         sprites[cells[x][y].id].clearFilter (2);
@@ -1051,7 +1051,7 @@ public class HexMap {
      * Shows layer 3 and puts blank tile 0 on both edge layers of every cell. The fog layer's
      * visibility is left as it was.
      */
-    public void resetCells (TextSprite[] sprites) {
+    public void resetCells (Sprite[] sprites) {
         for (int x = 0; x < gridSize.x; x++) {
             for (int y = 0; y < gridSize.y; y++) {
                 sprites[cells[x][y].id].setActive(3, true);
@@ -1065,7 +1065,7 @@ public class HexMap {
      * Records the current top-left sprite position as the layout origin before snapshotting, so
      * layoutCells can rebuild from there.
      */
-    public void saveCells (TextSprite[] sprites) {
+    public void saveCells (Sprite[] sprites) {
         this.offset.x = sprites[cells[0][0].getId()].getX();
         this.offset.y = sprites[cells[0][0].getId()].getY();
         for (int x = 0; x < gridSize.x; x++) {
@@ -1075,7 +1075,7 @@ public class HexMap {
         }
     }
 
-    public void updateAround (TextSprite[] sprites, Point pt, int radius) {
+    public void updateAround (Sprite[] sprites, Point pt, int radius) {
         updateRing (sprites, pt.x, pt.y, radius, 170, false, false);
     }
 
@@ -1087,7 +1087,7 @@ public class HexMap {
      * Scrolls the Y axis before the X axis. A positive step fills the far edge from the near one
      * and shifts cells with factor +1. A negative step does the reverse.
      */
-    public void scrollBy (TextSprite[] sprites, int dx, int dy, ServerThread myServer) {
+    public void scrollBy (Sprite[] sprites, int dx, int dy, ServerThread myServer) {
         if (dy < 0 ) {
             scrollGrid (sprites, dy, 'Y', 0, gridSize.y-1, -1, myServer);
         }  else if (dy > 0) {
@@ -1104,7 +1104,7 @@ public class HexMap {
      * The order matters. First the interior is revealed, then the fog border of the same ring is
      * drawn, then edge tiles are drawn one ring further out. The x and y arguments are not used.
      */
-    public void drawRings (TextSprite[] sprites, int x, int y, Point pt, int radius) {
+    public void drawRings (Sprite[] sprites, int x, int y, Point pt, int radius) {
         updateRing (sprites, pt.x, pt.y, radius, 255, true, false);
         updateRing (sprites, pt.x, pt.y, radius, 255, true, true);
         updateRing (sprites, pt.x, pt.y, radius+1, 255, false, true);

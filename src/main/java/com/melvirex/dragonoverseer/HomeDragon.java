@@ -254,31 +254,31 @@ public class HomeDragon extends BillingActivity {
 	 */
 	private void layoutFrame(int index, int frameIdRow) {
 		Sprite target = dragonView.sprites[index];
-		int leftX = target.getX()-dragonView.sprites[frameIds[frameIdRow][0]].getWidth()/2;
-		int topY = target.getY()-dragonView.sprites[frameIds[frameIdRow][0]].getHeight()/2;
-		int widthOffset = target.getWidth()-dragonView.sprites[frameIds[frameIdRow][0]].getWidth();
-		int heightOffset = target.getHeight()-dragonView.sprites[frameIds[frameIdRow][0]].getHeight();
+		int leftX = target.getX()-dragonView.sprites[frameIds[frameIdRow][0]].getWidth2()/2;
+		int topY = target.getY()-dragonView.sprites[frameIds[frameIdRow][0]].getHeight2()/2;
+		int widthOffset = target.getWidth2()-dragonView.sprites[frameIds[frameIdRow][0]].getWidth2();
+		int heightOffset = target.getHeight2()-dragonView.sprites[frameIds[frameIdRow][0]].getHeight2();
 		dragonView.sprites[frameIds[frameIdRow][0]].setPosition(leftX, topY);
 		dragonView.sprites[frameIds[frameIdRow][0]].setDrawEnabled(true);
-		dragonView.sprites[frameIds[frameIdRow][2]].setPosition(target.getWidth()+leftX, topY);
+		dragonView.sprites[frameIds[frameIdRow][2]].setPosition(target.getWidth2()+leftX, topY);
 		dragonView.sprites[frameIds[frameIdRow][2]].setDrawEnabled(true);
-		dragonView.sprites[frameIds[frameIdRow][4]].setPosition(target.getWidth()+leftX, target.getHeight()+topY);
+		dragonView.sprites[frameIds[frameIdRow][4]].setPosition(target.getWidth2()+leftX, target.getHeight2()+topY);
 		dragonView.sprites[frameIds[frameIdRow][4]].setDrawEnabled(true);
-		dragonView.sprites[frameIds[frameIdRow][6]].setPosition(leftX, target.getHeight()+topY);
+		dragonView.sprites[frameIds[frameIdRow][6]].setPosition(leftX, target.getHeight2()+topY);
 		dragonView.sprites[frameIds[frameIdRow][6]].setDrawEnabled(true);
-		dragonView.sprites[frameIds[frameIdRow][1]].setPosition(dragonView.sprites[frameIds[frameIdRow][0]].getWidth()+leftX, topY);
-		dragonView.sprites[frameIds[frameIdRow][1]].resize(widthOffset, dragonView.sprites[frameIds[frameIdRow][1]].getHeight());
+		dragonView.sprites[frameIds[frameIdRow][1]].setPosition(dragonView.sprites[frameIds[frameIdRow][0]].getWidth2()+leftX, topY);
+		dragonView.sprites[frameIds[frameIdRow][1]].setSizeAll(widthOffset, dragonView.sprites[frameIds[frameIdRow][1]].getHeight2());
 		dragonView.sprites[frameIds[frameIdRow][1]].setDrawEnabled(true);
 		// The right and bottom edges are aligned to the outer side of the adjacent corner. This
 		// lets an edge that is thinner than the corner sit flush with the outside of the frame.
-		dragonView.sprites[frameIds[frameIdRow][3]].setPosition(target.getWidth()+leftX+dragonView.sprites[frameIds[frameIdRow][2]].getWidth()-dragonView.sprites[frameIds[frameIdRow][3]].getWidth(), dragonView.sprites[frameIds[frameIdRow][0]].getHeight()+topY);
-		dragonView.sprites[frameIds[frameIdRow][3]].resize(dragonView.sprites[frameIds[frameIdRow][3]].getWidth(), heightOffset);
+		dragonView.sprites[frameIds[frameIdRow][3]].setPosition(target.getWidth2()+leftX+dragonView.sprites[frameIds[frameIdRow][2]].getWidth2()-dragonView.sprites[frameIds[frameIdRow][3]].getWidth2(), dragonView.sprites[frameIds[frameIdRow][0]].getHeight2()+topY);
+		dragonView.sprites[frameIds[frameIdRow][3]].setSizeAll(dragonView.sprites[frameIds[frameIdRow][3]].getWidth2(), heightOffset);
 		dragonView.sprites[frameIds[frameIdRow][3]].setDrawEnabled(true);
-		dragonView.sprites[frameIds[frameIdRow][5]].setPosition(dragonView.sprites[frameIds[frameIdRow][0]].getWidth()+leftX, target.getHeight()+topY+dragonView.sprites[frameIds[frameIdRow][4]].getHeight()-dragonView.sprites[frameIds[frameIdRow][5]].getHeight());
-		dragonView.sprites[frameIds[frameIdRow][5]].resize(widthOffset, dragonView.sprites[frameIds[frameIdRow][5]].getHeight());
+		dragonView.sprites[frameIds[frameIdRow][5]].setPosition(dragonView.sprites[frameIds[frameIdRow][0]].getWidth2()+leftX, target.getHeight2()+topY+dragonView.sprites[frameIds[frameIdRow][4]].getHeight2()-dragonView.sprites[frameIds[frameIdRow][5]].getHeight2());
+		dragonView.sprites[frameIds[frameIdRow][5]].setSizeAll(widthOffset, dragonView.sprites[frameIds[frameIdRow][5]].getHeight2());
 		dragonView.sprites[frameIds[frameIdRow][5]].setDrawEnabled(true);
-		dragonView.sprites[frameIds[frameIdRow][7]].setPosition(leftX, topY+dragonView.sprites[frameIds[frameIdRow][0]].getHeight());
-		dragonView.sprites[frameIds[frameIdRow][7]].resize(dragonView.sprites[frameIds[frameIdRow][7]].getWidth(), heightOffset);
+		dragonView.sprites[frameIds[frameIdRow][7]].setPosition(leftX, topY+dragonView.sprites[frameIds[frameIdRow][0]].getHeight2());
+		dragonView.sprites[frameIds[frameIdRow][7]].setSizeAll(dragonView.sprites[frameIds[frameIdRow][7]].getWidth2(), heightOffset);
 		dragonView.sprites[frameIds[frameIdRow][7]].setDrawEnabled(true);
 	}
 
@@ -295,9 +295,9 @@ public class HomeDragon extends BillingActivity {
 	private void initSoundPlayer() {
 		soundPlayer = new SoundPlayer(this, 10);
 
-		soundPlayer.load();
+		soundPlayer.loadSounds();
 
-		soundPlayer.start();
+		soundPlayer.loadSounds();
 	}
 
 	/**
@@ -306,12 +306,12 @@ public class HomeDragon extends BillingActivity {
 	 * them. The duration argument is passed as the request code to startActivityForResult.
 	 */
 	protected void openActivity(Class<?> cls, int duration, String mode) {
-		dragonView.spriteIndex.slideInX(dragonView.sprites[guiElementIds[0]], 0, 2, 40);
-		dragonView.spriteIndex.slideInY(dragonView.sprites[guiElementIds[0]], -DensityUtils.dpToPx(10)-dragonView.sprites[guiElementIds[0]].getFrameHeight(1, 1), 40);
-		dragonView.spriteIndex.slideInX(dragonView.sprites[guiElementIds[1]], 0, 2, 40);
-		dragonView.spriteIndex.slideInY(dragonView.sprites[guiElementIds[1]], -DensityUtils.dpToPx(10)-dragonView.sprites[guiElementIds[0]].getFrameHeight(1, 1), 40);
-		dragonView.spriteIndex.slideInX(dragonView.sprites[guiElementIds[2]], 0, 2, 40);
-		dragonView.spriteIndex.slideInY(dragonView.sprites[guiElementIds[2]], -DensityUtils.dpToPx(10)-dragonView.sprites[guiElementIds[0]].getFrameHeight(1, 1), 40);
+		dragonView.spriteIndex.startMoveTo(dragonView.sprites[guiElementIds[0]], 0, 2, 40);
+		dragonView.spriteIndex.moveToYSpeed(dragonView.sprites[guiElementIds[0]], -DensityUtils.dpToPx(10)-dragonView.sprites[guiElementIds[0]].getScaledHeight(1, 1), 40);
+		dragonView.spriteIndex.startMoveTo(dragonView.sprites[guiElementIds[1]], 0, 2, 40);
+		dragonView.spriteIndex.moveToYSpeed(dragonView.sprites[guiElementIds[1]], -DensityUtils.dpToPx(10)-dragonView.sprites[guiElementIds[0]].getScaledHeight(1, 1), 40);
+		dragonView.spriteIndex.startMoveTo(dragonView.sprites[guiElementIds[2]], 0, 2, 40);
+		dragonView.spriteIndex.moveToYSpeed(dragonView.sprites[guiElementIds[2]], -DensityUtils.dpToPx(10)-dragonView.sprites[guiElementIds[0]].getScaledHeight(1, 1), 40);
 
 		// If a challenge countdown is still running, it is cancelled so that no answer is left
 		// pending. PvP monitoring is rescheduled after 2 seconds.
@@ -355,7 +355,7 @@ public class HomeDragon extends BillingActivity {
 		}
 
 		if (viewAnimator != null) {
-			while (viewAnimator.busy && ct > 0) {
+			while (viewAnimator.running && ct > 0) {
 				SystemClock.sleep(10);
 				ct -= 10;
 			}
@@ -620,7 +620,7 @@ public class HomeDragon extends BillingActivity {
 		}
 
 		if (viewAnimator != null) {
-			while (viewAnimator.busy && ct > 0) {
+			while (viewAnimator.running && ct > 0) {
 				SystemClock.sleep(10);
 				ct -= 10;
 			}
@@ -922,7 +922,7 @@ public class HomeDragon extends BillingActivity {
 			dragonView.sprites[dragonIndex].setScale(transformer.getInverseScale());
 			// The dragon is centred horizontally and placed at half the screen height minus 1/2.8
 			// of its own height.
-			dragonView.moveSprite(dragonIndex, StartScreen.screenWidth/2-dragonView.sprites[dragonIndex].getWidth()/2, StartScreen.screenHeight/2-Math.round(dragonView.sprites[dragonIndex].getHeight()/2.8F));
+			dragonView.moveSprite(dragonIndex, StartScreen.screenWidth/2-dragonView.sprites[dragonIndex].getWidth2()/2, StartScreen.screenHeight/2-Math.round(dragonView.sprites[dragonIndex].getHeight2()/2.8F));
 			transformer.setScale(false, 1.0F);
 
 			Bitmap popupBackgroundWhiteBmp = loader.decodeSized(getResources().getIdentifier("gui_challenged", "drawable", StartScreen.packageName), DensityUtils.dpToPx(230), DensityUtils.dpToPx(130), opts);
@@ -934,12 +934,12 @@ public class HomeDragon extends BillingActivity {
 
 			// The challenge background (frame 0) is 22% shorter than the challenge art (frame 1)
 			// and is offset down by that same 22%, so the two line up at the bottom.
-			dragonView.sprites[guiElementIds[0]].setSpriteSizeAt(0, Math.round(dragonView.sprites[guiElementIds[0]].getFrameWidth(1, 1)), dragonView.sprites[guiElementIds[0]].getFrameHeight(1, 1)-Math.round(dragonView.sprites[guiElementIds[0]].getFrameHeight(1, 1)*0.22F));
+			dragonView.sprites[guiElementIds[0]].setSpriteSizeAt(0, Math.round(dragonView.sprites[guiElementIds[0]].getScaledWidth(1, 1)), dragonView.sprites[guiElementIds[0]].getScaledHeight(1, 1)-Math.round(dragonView.sprites[guiElementIds[0]].getScaledHeight(1, 1)*0.22F));
 
 			// The challenge panel starts 10 dp above the top edge of the screen, hidden. The PvP
 			// handler slides it to y=0, and every dismissal slides it back to this same offset.
-			dragonView.moveSprite(guiElementIds[0], StartScreen.screenWidth/2-dragonView.sprites[guiElementIds[0]].getFrameWidth(1, 1)/2, -DensityUtils.dpToPx(10)-dragonView.sprites[guiElementIds[0]].getFrameHeight(1, 1));
-			dragonView.sprites[guiElementIds[0]].setOffset(0, 0, Math.round(dragonView.sprites[guiElementIds[0]].getFrameHeight(1, 1)*0.22F));
+			dragonView.moveSprite(guiElementIds[0], StartScreen.screenWidth/2-dragonView.sprites[guiElementIds[0]].getScaledWidth(1, 1)/2, -DensityUtils.dpToPx(10)-dragonView.sprites[guiElementIds[0]].getScaledHeight(1, 1));
+			dragonView.sprites[guiElementIds[0]].setOffset(0, 0, Math.round(dragonView.sprites[guiElementIds[0]].getScaledHeight(1, 1)*0.22F));
 			dragonView.sprites[guiElementIds[0]].setDrawAllFrames(true);
 			dragonView.sprites[guiElementIds[0]].setTintAlphaAt(0, 0);
 			dragonView.sprites[guiElementIds[0]].setCenterAlignedAll(true);
@@ -949,9 +949,9 @@ public class HomeDragon extends BillingActivity {
 			dragonView.setSpriteOffset(guiElementIds[1], DensityUtils.dpToPx(50), DensityUtils.dpToPx(10));
 			// The bet counter is centred at 17.16% of the panel width and the timer is placed at
 			// 80.94%. Both are lowered by 12.92% of the panel height.
-			dragonView.moveSprite(guiElementIds[1], dragonView.sprites[guiElementIds[0]].getX()+Math.round(dragonView.sprites[guiElementIds[0]].getFrameWidth(1, 1)*0.1716F)-dragonView.sprites[guiElementIds[1]].getWidth()/2, dragonView.sprites[guiElementIds[0]].getY());
+			dragonView.moveSprite(guiElementIds[1], dragonView.sprites[guiElementIds[0]].getX()+Math.round(dragonView.sprites[guiElementIds[0]].getScaledWidth(1, 1)*0.1716F)-dragonView.sprites[guiElementIds[1]].getWidth2()/2, dragonView.sprites[guiElementIds[0]].getY());
 
-			dragonView.sprites[guiElementIds[1]].setOffsetY(0, Math.round(dragonView.sprites[guiElementIds[0]].getFrameHeight(1, 1)*0.1292F));
+			dragonView.sprites[guiElementIds[1]].setOffsetY(0, Math.round(dragonView.sprites[guiElementIds[0]].getScaledHeight(1, 1)*0.1292F));
 			dragonView.sprites[guiElementIds[1]].addText("1", 0xFFFFFFFF, 26, StartScreen.semiboldFont, 0.5F, 0.0F, 0.0F);
 			dragonView.sprites[guiElementIds[1]].setCenterAligned(0, true);
 			dragonView.sprites[guiElementIds[1]].setDrawAllFrames(true);
@@ -960,8 +960,8 @@ public class HomeDragon extends BillingActivity {
 
 			dragonView.addTextSprite(guiElementIds[2], "popup_background_black", 1, 1);
 			dragonView.setSpriteOffset(guiElementIds[2], DensityUtils.dpToPx(50), DensityUtils.dpToPx(10));
-			dragonView.moveSprite(guiElementIds[2], dragonView.sprites[guiElementIds[0]].getX()+Math.round(dragonView.sprites[guiElementIds[0]].getFrameWidth(1, 1)*0.8094F), dragonView.sprites[guiElementIds[0]].getY());
-			dragonView.sprites[guiElementIds[2]].setOffsetY(0, Math.round(dragonView.sprites[guiElementIds[0]].getFrameHeight(1, 1)*0.1292F));
+			dragonView.moveSprite(guiElementIds[2], dragonView.sprites[guiElementIds[0]].getX()+Math.round(dragonView.sprites[guiElementIds[0]].getScaledWidth(1, 1)*0.8094F), dragonView.sprites[guiElementIds[0]].getY());
+			dragonView.sprites[guiElementIds[2]].setOffsetY(0, Math.round(dragonView.sprites[guiElementIds[0]].getScaledHeight(1, 1)*0.1292F));
 			dragonView.sprites[guiElementIds[2]].addText("10", 0xFFFFFFFF, 28, StartScreen.semiboldFont, 0.5F, 0.0F, 0.0F);
 			dragonView.sprites[guiElementIds[2]].setDrawAllFrames(true);
 			dragonView.sprites[guiElementIds[2]].setTintAlphaAt(0, 0);
@@ -1016,7 +1016,7 @@ public class HomeDragon extends BillingActivity {
 				dragonView.sprites[frameIds[i][7]].setDrawEnabled(false);
 			}
 
-			dragonView.spriteIndex.setSpeed(20);
+			dragonView.spriteIndex.setCount(20);
 
 			requestDragonData();
 			dataClient.requestUpdate();
@@ -1030,7 +1030,7 @@ public class HomeDragon extends BillingActivity {
 			viewAnimator.maxViews = 20;
 
 			findViewById(R.id.detailsframe).setY(-StartScreen.screenHeight);
-			viewAnimator.slideIn("detailsframe", 120, 0.0F);
+			viewAnimator.addSlideFrame("detailsframe", 120, 0.0F);
 			views[0] = findViewById(R.id.detailsframe);
 
 			// The local viewTypes and viewCount are taken from the animator so that
@@ -1048,7 +1048,7 @@ public class HomeDragon extends BillingActivity {
 			findViewById(R.id.detailsexit).bringToFront();
 			findViewById(R.id.detailsparent).bringToFront();
 
-			dragonView.spriteIndex.stopAll();
+			dragonView.spriteIndex.deactivateAll();
 
 			dragonView.resetSprites();
 
@@ -1063,7 +1063,7 @@ public class HomeDragon extends BillingActivity {
 
 			// Everything is started first and only then marked ready, so no callback arrives
 			// before the sprites and views exist.
-			viewAnimator.markReady();
+			viewAnimator.resume();
 			dataClient.markReady();
 			pvpClient.markReady();
 			dragonView.requestStop();
@@ -1089,7 +1089,7 @@ public class HomeDragon extends BillingActivity {
 		}
 
 		if (viewAnimator != null) {
-			viewAnimator.cancelAll();
+			viewAnimator.pause();
 
 			viewAnimator.pause();
 		}
@@ -1128,7 +1128,7 @@ public class HomeDragon extends BillingActivity {
 		}
 
 		if (viewAnimator != null) {
-			while (viewAnimator.busy && ct > 0) {
+			while (viewAnimator.running && ct > 0) {
 				SystemClock.sleep(10);
 				ct -= 10;
 			}
@@ -1146,7 +1146,7 @@ public class HomeDragon extends BillingActivity {
 			pvpClient.shutdown();
 
 		if (viewAnimator != null) {
-			viewAnimator.release();
+			viewAnimator.stop();
 		}
 		if (dragonView != null) {
 			dragonView.destroyLoop();
@@ -1267,7 +1267,7 @@ public class HomeDragon extends BillingActivity {
 						return;
 					}
 
-					dragon.soundPlayer.playEffect(dragon.soundPlayer.soundPurchase, 0.8F);
+					dragon.soundPlayer.play(dragon.soundPlayer.soundPurchase, 0.8F);
 
 					dragon.dataClient.setResumed(false);
 
@@ -1388,7 +1388,7 @@ public class HomeDragon extends BillingActivity {
 
 						dragon.pvpClient.setUpdateWithDelay(2.0F+3.0F*(dragon.isActive?0.0F:1.0F), true);
 					}else if (String.valueOf(log).contains("_CHALLENGED")) {
-						dragon.soundPlayer.playEffect(dragon.soundPlayer.soundChallenge, 0.7F);
+						dragon.soundPlayer.play(dragon.soundPlayer.soundChallenge, 0.7F);
 						String tmp = String.valueOf(dragon.pvpClient.pvpLog);
 						String userName = MessageParser.getField(tmp, "_USERNAME", 0);
 						String difficulty = MessageParser.getField(tmp, "_DIFFICULTY", 0);
@@ -1408,12 +1408,12 @@ public class HomeDragon extends BillingActivity {
 
 						dragon.dragonView.sprites[dragon.guiElementIds[2]].setTextAt(0, timer, 0xFFFFFFFF, 28, StartScreen.semiboldFont, 0.5F, 0.0F, 0.0F);
 
-						dragon.dragonView.spriteIndex.slideInX(dragon.dragonView.sprites[dragon.guiElementIds[0]], 0, 1, 40);
-						dragon.dragonView.spriteIndex.slideInY(dragon.dragonView.sprites[dragon.guiElementIds[0]], 0.0F, 40);
-						dragon.dragonView.spriteIndex.slideInX(dragon.dragonView.sprites[dragon.guiElementIds[1]], 0, 1, 40);
-						dragon.dragonView.spriteIndex.slideInY(dragon.dragonView.sprites[dragon.guiElementIds[1]], 0.0F, 40);
-						dragon.dragonView.spriteIndex.slideInX(dragon.dragonView.sprites[dragon.guiElementIds[2]], 0, 1, 40);
-						dragon.dragonView.spriteIndex.slideInY(dragon.dragonView.sprites[dragon.guiElementIds[2]], 0.0F, 40);
+						dragon.dragonView.spriteIndex.startMoveTo(dragon.dragonView.sprites[dragon.guiElementIds[0]], 0, 1, 40);
+						dragon.dragonView.spriteIndex.moveToYSpeed(dragon.dragonView.sprites[dragon.guiElementIds[0]], 0.0F, 40);
+						dragon.dragonView.spriteIndex.startMoveTo(dragon.dragonView.sprites[dragon.guiElementIds[1]], 0, 1, 40);
+						dragon.dragonView.spriteIndex.moveToYSpeed(dragon.dragonView.sprites[dragon.guiElementIds[1]], 0.0F, 40);
+						dragon.dragonView.spriteIndex.startMoveTo(dragon.dragonView.sprites[dragon.guiElementIds[2]], 0, 1, 40);
+						dragon.dragonView.spriteIndex.moveToYSpeed(dragon.dragonView.sprites[dragon.guiElementIds[2]], 0.0F, 40);
 					}
 
 					dragon.pvpClient.setResumed(false);
@@ -1451,12 +1451,12 @@ public class HomeDragon extends BillingActivity {
 					DebugLog.logVerbose("server got response", "true");
 					DebugLog.logVerbose("server got response", response);
 
-					dragon.dragonView.spriteIndex.slideInX(dragon.dragonView.sprites[dragon.guiElementIds[0]], 0, 2, 40);
-					dragon.dragonView.spriteIndex.slideInY(dragon.dragonView.sprites[dragon.guiElementIds[0]], -DensityUtils.dpToPx(10)-dragon.dragonView.sprites[dragon.guiElementIds[0]].getFrameHeight(1, 1), 40);
-					dragon.dragonView.spriteIndex.slideInX(dragon.dragonView.sprites[dragon.guiElementIds[1]], 0, 2, 40);
-					dragon.dragonView.spriteIndex.slideInY(dragon.dragonView.sprites[dragon.guiElementIds[1]], -DensityUtils.dpToPx(10)-dragon.dragonView.sprites[dragon.guiElementIds[0]].getFrameHeight(1, 1), 40);
-					dragon.dragonView.spriteIndex.slideInX(dragon.dragonView.sprites[dragon.guiElementIds[2]], 0, 2, 40);
-					dragon.dragonView.spriteIndex.slideInY(dragon.dragonView.sprites[dragon.guiElementIds[2]], -DensityUtils.dpToPx(10)-dragon.dragonView.sprites[dragon.guiElementIds[0]].getFrameHeight(1, 1), 40);
+					dragon.dragonView.spriteIndex.startMoveTo(dragon.dragonView.sprites[dragon.guiElementIds[0]], 0, 2, 40);
+					dragon.dragonView.spriteIndex.moveToYSpeed(dragon.dragonView.sprites[dragon.guiElementIds[0]], -DensityUtils.dpToPx(10)-dragon.dragonView.sprites[dragon.guiElementIds[0]].getScaledHeight(1, 1), 40);
+					dragon.dragonView.spriteIndex.startMoveTo(dragon.dragonView.sprites[dragon.guiElementIds[1]], 0, 2, 40);
+					dragon.dragonView.spriteIndex.moveToYSpeed(dragon.dragonView.sprites[dragon.guiElementIds[1]], -DensityUtils.dpToPx(10)-dragon.dragonView.sprites[dragon.guiElementIds[0]].getScaledHeight(1, 1), 40);
+					dragon.dragonView.spriteIndex.startMoveTo(dragon.dragonView.sprites[dragon.guiElementIds[2]], 0, 2, 40);
+					dragon.dragonView.spriteIndex.moveToYSpeed(dragon.dragonView.sprites[dragon.guiElementIds[2]], -DensityUtils.dpToPx(10)-dragon.dragonView.sprites[dragon.guiElementIds[0]].getScaledHeight(1, 1), 40);
 
 					if (String.valueOf(response).equals("creatingbattle")) {
 						dragon.pvpClient.setRequestType("Request");
@@ -1565,12 +1565,12 @@ public class HomeDragon extends BillingActivity {
 			// the same hidden position used when the popup was laid out. PvP monitoring restarts
 			// after 2 seconds unless moodPending is set.
 			if (temp < 0) {
-				dragon.dragonView.spriteIndex.slideInX(dragon.dragonView.sprites[dragon.guiElementIds[0]], 0, 2, 40);
-				dragon.dragonView.spriteIndex.slideInY(dragon.dragonView.sprites[dragon.guiElementIds[0]], -DensityUtils.dpToPx(10)-dragon.dragonView.sprites[dragon.guiElementIds[0]].getFrameHeight(1, 1), 40);
-				dragon.dragonView.spriteIndex.slideInX(dragon.dragonView.sprites[dragon.guiElementIds[1]], 0, 2, 40);
-				dragon.dragonView.spriteIndex.slideInY(dragon.dragonView.sprites[dragon.guiElementIds[1]], -DensityUtils.dpToPx(10)-dragon.dragonView.sprites[dragon.guiElementIds[0]].getFrameHeight(1, 1), 40);
-				dragon.dragonView.spriteIndex.slideInX(dragon.dragonView.sprites[dragon.guiElementIds[2]], 0, 2, 40);
-				dragon.dragonView.spriteIndex.slideInY(dragon.dragonView.sprites[dragon.guiElementIds[2]], -DensityUtils.dpToPx(10)-dragon.dragonView.sprites[dragon.guiElementIds[0]].getFrameHeight(1, 1), 40);
+				dragon.dragonView.spriteIndex.startMoveTo(dragon.dragonView.sprites[dragon.guiElementIds[0]], 0, 2, 40);
+				dragon.dragonView.spriteIndex.moveToYSpeed(dragon.dragonView.sprites[dragon.guiElementIds[0]], -DensityUtils.dpToPx(10)-dragon.dragonView.sprites[dragon.guiElementIds[0]].getScaledHeight(1, 1), 40);
+				dragon.dragonView.spriteIndex.startMoveTo(dragon.dragonView.sprites[dragon.guiElementIds[1]], 0, 2, 40);
+				dragon.dragonView.spriteIndex.moveToYSpeed(dragon.dragonView.sprites[dragon.guiElementIds[1]], -DensityUtils.dpToPx(10)-dragon.dragonView.sprites[dragon.guiElementIds[0]].getScaledHeight(1, 1), 40);
+				dragon.dragonView.spriteIndex.startMoveTo(dragon.dragonView.sprites[dragon.guiElementIds[2]], 0, 2, 40);
+				dragon.dragonView.spriteIndex.moveToYSpeed(dragon.dragonView.sprites[dragon.guiElementIds[2]], -DensityUtils.dpToPx(10)-dragon.dragonView.sprites[dragon.guiElementIds[0]].getScaledHeight(1, 1), 40);
 
 				if (!dragon.pvpClient.moodPending) {
 					dragon.pvpClient.setRequestType("Request");
@@ -1615,7 +1615,7 @@ public class HomeDragon extends BillingActivity {
 					touchDownTime = (int)System.currentTimeMillis();
 
 					// Touching anywhere outside a visible popup closes it together with its frame.
-					if ((!(dragonView.sprites[popupIds[0]].containsPoint(Math.round(xTouch), Math.round(yTouch)))) && (dragonView.sprites[popupIds[0]].isShown())) {
+					if ((!(dragonView.sprites[popupIds[0]].containsPoint(Math.round(xTouch), Math.round(yTouch)))) && (dragonView.sprites[popupIds[0]].isDrawEnabled())) {
 						dragonView.sprites[popupIds[0]].setDrawEnabled(false);
 
 						hideFrame(0);
@@ -1638,7 +1638,7 @@ public class HomeDragon extends BillingActivity {
 
 					// A release inside the open popup is handled by the popup and not passed on to
 					// the buttons below.
-					if (dragonView.sprites[popupIds[0]].isShown()) {
+					if (dragonView.sprites[popupIds[0]].isDrawEnabled()) {
 						if (dragonView.sprites[popupIds[0]].containsPointAt(0, (int) xRelease, (int) yRelease, false)) {
 							if (String.valueOf(getPackageName()).equals("com.melvirex.dragonoverseer.full")) {
 								String bugreport_deviceid = Settings.Secure.getString(getApplicationContext().getContentResolver(), "android_id");
@@ -1662,19 +1662,19 @@ public class HomeDragon extends BillingActivity {
 								// A purchase slot counts as a tap only if the slot is active, the
 								// release lands inside it, the press lasted less than 250 ms, and
 								// the finger moved less than 25 dp on each axis.
-								if ((dragonView.sprites[popupIds[0]].isFrameActive(1)) &&
+								if ((dragonView.sprites[popupIds[0]].isActive(1)) &&
 										(dragonView.sprites[popupIds[0]].containsPointAt(1, (int) xRelease, (int) yRelease, true)) &&
 										(touchUpTime - touchDownTime < 250) &&
 										(Math.abs(xRelease - touchStartX) < DensityUtils.dpToPx(25)) &&
 										(Math.abs(yRelease - touchStartY) < DensityUtils.dpToPx(25))) {
 									repurchase("upgraded_energy_1");
-								}else if ((dragonView.sprites[popupIds[0]].isFrameActive(2)) &&
+								}else if ((dragonView.sprites[popupIds[0]].isActive(2)) &&
 										(dragonView.sprites[popupIds[0]].containsPointAt(2, (int) xRelease, (int) yRelease, true)) &&
 										(touchUpTime - touchDownTime < 250) &&
 										(Math.abs(xRelease - touchStartX) < DensityUtils.dpToPx(25)) &&
 										(Math.abs(yRelease - touchStartY) < DensityUtils.dpToPx(25))) {
 									repurchase("upgraded_energy_2");
-								}else if ((dragonView.sprites[popupIds[0]].isFrameActive(3)) &&
+								}else if ((dragonView.sprites[popupIds[0]].isActive(3)) &&
 										(dragonView.sprites[popupIds[0]].containsPointAt(3, (int) xRelease, (int) yRelease, true)) &&
 										(touchUpTime - touchDownTime < 250) &&
 										(Math.abs(xRelease - touchStartX) < DensityUtils.dpToPx(25)) &&
@@ -1692,8 +1692,8 @@ public class HomeDragon extends BillingActivity {
 					// 26% is the bet counter, the left 40% below 70% is accept, and the right 40%
 					// below 70% is decline.
 					if ((dragonView.sprites[guiElementIds[0]].containsPointAt(1, (int) xRelease, (int) yRelease, false)) && (touchUpTime - touchDownTime < 150) && (Math.abs(xRelease - touchStartX) < 25.0F) && (Math.abs(yRelease - touchStartY) < 25.0F)) {
-						if ((touchStartX < dragonView.sprites[guiElementIds[0]].getX()+Math.round(dragonView.sprites[guiElementIds[0]].getFrameWidth(1, 1)*0.40F)) &&
-								(yRelease < dragonView.sprites[guiElementIds[0]].getY()+Math.round(dragonView.sprites[guiElementIds[0]].getFrameHeight(1, 1)*0.26F))) {
+						if ((touchStartX < dragonView.sprites[guiElementIds[0]].getX()+Math.round(dragonView.sprites[guiElementIds[0]].getScaledWidth(1, 1)*0.40F)) &&
+								(yRelease < dragonView.sprites[guiElementIds[0]].getY()+Math.round(dragonView.sprites[guiElementIds[0]].getScaledHeight(1, 1)*0.26F))) {
 							int inputCount = pvpClient.pvpResponse;
 
 							getSharedPreferences("StoredInfo", Context.MODE_PRIVATE);
@@ -1703,18 +1703,18 @@ public class HomeDragon extends BillingActivity {
 							// outside 0 to the limit is undone. For example, at level 2 the bet
 							// stays in 0 to 5.
 							int limitForDifficulty = (StartScreen.alphaTracker.readInt(1)+3);
-							if (touchStartX > dragonView.sprites[guiElementIds[1]].getX()+dragonView.sprites[guiElementIds[1]].getWidth()/2) {
+							if (touchStartX > dragonView.sprites[guiElementIds[1]].getX()+dragonView.sprites[guiElementIds[1]].getWidth2()/2) {
 								inputCount++;
 
 								if (inputCount > limitForDifficulty) {
-									soundPlayer.playEffect(soundPlayer.soundLimit, 0.9F);
+									soundPlayer.play(soundPlayer.limitSound, 0.9F);
 
 									dragonView.sprites[guiElementIds[0]].setTextAt(2, "This is your dragons current limit.", 0xFFFFFFFF, 22, StartScreen.semiboldFont, 0.6F, 1.4F, 0.035F);
 								}
 								if ((inputCount > limitForDifficulty) || (inputCount < 0)) {
 									inputCount--;
 								}else {
-									soundPlayer.playEffect(soundPlayer.soundUp, 0.4F);
+									soundPlayer.play(soundPlayer.soundUp, 0.4F);
 								}
 							}else {
 								inputCount--;
@@ -1722,14 +1722,14 @@ public class HomeDragon extends BillingActivity {
 								if ((inputCount > limitForDifficulty) || (inputCount < 0)) {
 									inputCount++;
 								}else {
-									soundPlayer.playEffect(soundPlayer.soundDown, 0.6F);
+									soundPlayer.play(soundPlayer.soundDown, 0.6F);
 								}
 							}
 							pvpClient.pvpResponse = inputCount;
 
 							dragonView.sprites[guiElementIds[1]].setTextAt(0, String.valueOf(pvpClient.pvpResponse), 0xFFFFFFFF, 26, StartScreen.semiboldFont, 0.5F, 0.0F, 0.0F);
 						}
-						if ((touchStartX < dragonView.sprites[guiElementIds[0]].getX()+Math.round(dragonView.sprites[guiElementIds[0]].getFrameWidth(1, 1)*0.40F)) && (yRelease > dragonView.sprites[guiElementIds[0]].getY()+Math.round(dragonView.sprites[guiElementIds[0]].getFrameHeight(1, 1)*0.7F))) {
+						if ((touchStartX < dragonView.sprites[guiElementIds[0]].getX()+Math.round(dragonView.sprites[guiElementIds[0]].getScaledWidth(1, 1)*0.40F)) && (yRelease > dragonView.sprites[guiElementIds[0]].getY()+Math.round(dragonView.sprites[guiElementIds[0]].getScaledHeight(1, 1)*0.7F))) {
 							DebugLog.logVerbose("Pressed:", "accept");
 
 							SharedPreferences prefs = getSharedPreferences("StoredInfo", Context.MODE_PRIVATE);
@@ -1787,7 +1787,7 @@ public class HomeDragon extends BillingActivity {
 									}
 								}
 								if (allowed) {
-									soundPlayer.playEffect(soundPlayer.soundAccept, 0.9F);
+									soundPlayer.play(soundPlayer.soundAccept, 0.9F);
 
 									pvpClient.setRequestType("Request");
 
@@ -1803,8 +1803,8 @@ public class HomeDragon extends BillingActivity {
 								dragonView.sprites[guiElementIds[0]].setTextAt(2, "Not enough Battle Points.", 0xFFE11F1F, 22, StartScreen.semiboldFont, 0.6F, 1.4F, 0.035F);
 							}
 						}
-						if ((touchStartX > dragonView.sprites[guiElementIds[0]].getX()+Math.round(dragonView.sprites[guiElementIds[0]].getFrameWidth(1, 1)*0.60F)) && (yRelease > dragonView.sprites[guiElementIds[0]].getY()+Math.round(dragonView.sprites[guiElementIds[0]].getFrameHeight(1, 1)*0.7F))) {
-							soundPlayer.playEffect(soundPlayer.soundClose, 0.7F);
+						if ((touchStartX > dragonView.sprites[guiElementIds[0]].getX()+Math.round(dragonView.sprites[guiElementIds[0]].getScaledWidth(1, 1)*0.60F)) && (yRelease > dragonView.sprites[guiElementIds[0]].getY()+Math.round(dragonView.sprites[guiElementIds[0]].getScaledHeight(1, 1)*0.7F))) {
+							soundPlayer.play(soundPlayer.soundClose, 0.7F);
 
 							DebugLog.logVerbose("Pressed:", "decline");
 
@@ -1828,15 +1828,15 @@ public class HomeDragon extends BillingActivity {
 								(event.getY() <= v.getHeight())) {
 							switch (v.getId()) {
 							case R.id.buttoncustomize: {
-								StartScreen.screenAnimator.playEffect(StartScreen.screenAnimator.soundButton, 0.7F);
+								StartScreen.screenAnimator.play(StartScreen.screenAnimator.buttonClick, 0.7F);
 
 								openActivity(CreateSkin.class, 1, "");
 								break;
 							}
 							case R.id.buttonupgrade: {
-								soundPlayer.playEffect(soundPlayer.soundUpgrade, 0.7F);
+								soundPlayer.play(soundPlayer.soundUpgrade, 0.7F);
 
-								dragonView.sprites[popupIds[0]].setTitle("Buy Stamina");
+								dragonView.sprites[popupIds[0]].setLabel("Buy Stamina");
 								dragonView.sprites[popupIds[0]].setSpriteSizeAt(0, Math.round(StartScreen.screenWidth*0.7F), Math.round(StartScreen.screenHeight*0.8F));
 
 								// Each storage tier is offered only while the current level is
@@ -1896,25 +1896,25 @@ public class HomeDragon extends BillingActivity {
 								dragonView.sprites[popupIds[0]].setOffsetRaw(3, dragonView.sprites[popupIds[0]].widths[0]-dragonView.sprites[popupIds[0]].widths[1]-DensityUtils.dpToPx(8), dragonView.sprites[popupIds[0]].lineStarts[8]);
 								// The popup must be centred before layoutFrame runs, because the
 								// frame is built around the popup's current position and size.
-								dragonView.sprites[popupIds[0]].setPosition(StartScreen.screenWidth/2-dragonView.sprites[popupIds[0]].getWidth()/2, StartScreen.screenHeight/2-dragonView.sprites[popupIds[0]].getHeight()/2);
+								dragonView.sprites[popupIds[0]].setPosition(StartScreen.screenWidth/2-dragonView.sprites[popupIds[0]].getWidth2()/2, StartScreen.screenHeight/2-dragonView.sprites[popupIds[0]].getHeight2()/2);
 								layoutFrame(popupIds[0], 0);
 								dragonView.sprites[popupIds[0]].setDrawEnabled(true);
 								break;
 							}
 							case R.id.buttoneffects: {
-								StartScreen.screenAnimator.playEffect(StartScreen.screenAnimator.soundButton, 0.7F);
+								StartScreen.screenAnimator.play(StartScreen.screenAnimator.buttonClick, 0.7F);
 
 								openActivity(HomeEffects.class, 1, "");
 								break;
 							}
 							case R.id.buttonstats: {
-								StartScreen.screenAnimator.playEffect(StartScreen.screenAnimator.soundButton, 0.7F);
+								StartScreen.screenAnimator.play(StartScreen.screenAnimator.buttonClick, 0.7F);
 
 								openActivity(CreateStats.class, 1, "");
 								break;
 							}
 							case R.id.buttoninfo: {
-								soundPlayer.playEffect(soundPlayer.soundInfo, 0.7F);
+								soundPlayer.play(soundPlayer.soundInfo, 0.7F);
 
 								Intent in = new Intent(context, OnlineManualActivity.class);
 								in.putExtra("mode", "https://manual.example/modes/#dragon");
@@ -1925,37 +1925,37 @@ public class HomeDragon extends BillingActivity {
 								// The same view call opens or closes the details panel, chosen by
 								// this button. The dragon fades out here and back in on
 								// detailsexit.
-								if (!Boolean.valueOf(viewAnimator.isOpen("detailsframe"))) {
+								if (!Boolean.valueOf(viewAnimator.isViewBusy("detailsframe"))) {
 									viewAnimator.openView("detailsframe", 160);
 
-									dragonView.spriteIndex.fadeTo(dragonView.sprites[dragonIndex], 0, 60);
-									soundPlayer.playEffect(soundPlayer.soundDetails, 0.5F);
+									dragonView.spriteIndex.startFade(dragonView.sprites[dragonIndex], 0, 60);
+									soundPlayer.play(soundPlayer.soundDetails, 0.5F);
 								}else {
 									DebugLog.logVerbose("views is busy", "true");
 								}
 								break;
 							}
 							case R.id.detailsparent: {
-								if (!Boolean.valueOf(viewAnimator.isOpen("detailsframe"))) {
-									soundPlayer.playEffect(soundPlayer.soundInfo, 0.7F);
+								if (!Boolean.valueOf(viewAnimator.isViewBusy("detailsframe"))) {
+									soundPlayer.play(soundPlayer.soundInfo, 0.7F);
 								}else {
 									DebugLog.logVerbose("views is busy", "true");
 								}
 								break;
 							}
 							case R.id.substat1:
-								if (!Boolean.valueOf(viewAnimator.isOpen("detailsframe"))) {
-									soundPlayer.playEffect(soundPlayer.soundInfo, 0.7F);
+								if (!Boolean.valueOf(viewAnimator.isViewBusy("detailsframe"))) {
+									soundPlayer.play(soundPlayer.soundInfo, 0.7F);
 								}else {
 									DebugLog.logVerbose("views is busy", "true");
 								}
 								break;
 							case R.id.detailsexit:
-								if (!Boolean.valueOf(viewAnimator.isOpen("detailsframe"))) {
+								if (!Boolean.valueOf(viewAnimator.isViewBusy("detailsframe"))) {
 									viewAnimator.openView("detailsframe", 160);
 
-									dragonView.spriteIndex.fadeTo(dragonView.sprites[dragonIndex], 255, 40);
-									soundPlayer.playEffect(soundPlayer.soundClose, 0.7F);
+									dragonView.spriteIndex.startFade(dragonView.sprites[dragonIndex], 255, 40);
+									soundPlayer.play(soundPlayer.soundClose, 0.7F);
 								}else {
 									DebugLog.logVerbose("views is busy", "true");
 								}
@@ -1965,7 +1965,7 @@ public class HomeDragon extends BillingActivity {
 
 								((ImageView)findViewById(R.id.buttonclose)).setColorFilter(colorFilter);
 
-								StartScreen.screenAnimator.playEffect(StartScreen.screenAnimator.soundClose, 0.7F);
+								StartScreen.screenAnimator.play(StartScreen.screenAnimator.soundClose, 0.7F);
 								closeGame();
 								break;
 							}

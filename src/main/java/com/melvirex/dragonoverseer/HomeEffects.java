@@ -542,19 +542,19 @@ public class HomeEffects extends Activity {
 			    				if(touchDownX > spriteView.sprites[popupSprites[1]].getX() + spriteView.sprites[popupSprites[1]].getWidth2() / 2) {
 			    					int add = activeCredits + 1;
 			    					if(add > maxSpent) {
-			    						soundEffects.play(soundEffects.soundLimit, 0.9f);
+			    						soundEffects.play(soundEffects.limitSound, 0.9f);
 						            	spriteView.sprites[popupSprites[0]].setTextAt(2, "This is your dragons current limit.", Color.WHITE, 22, StartScreen.semiboldFont, 0.6f, 1.4f, 0.035f);
 			    					}
 			    					if(add <= maxSpent && add >= 0) {
 				    					bpSpent = add;
-					    				soundEffects.play(soundEffects.soundIncrease, 0.4f);
+					    				soundEffects.play(soundEffects.increaseSound, 0.4f);
 			    					}		    					
 			    				} else {
 			    					bpSpent = activeCredits - 1;
 			    					if(bpSpent > maxSpent || bpSpent < 0) {
 				    					bpSpent = activeCredits;
 				    				} else {
-					    				soundEffects.play(soundEffects.soundDecrease, 0.6f);
+					    				soundEffects.play(soundEffects.decreaseSound, 0.6f);
 				    				}		    					
 			    				}
 			    				netClient.pvpResponse = bpSpent;
@@ -1199,7 +1199,7 @@ public class HomeEffects extends Activity {
 	private void startSoundEffects()
 	{
 		soundEffects = new SoundPlayer(this, 10);
-		soundEffects.start();
+		soundEffects.loadSounds();
 	}
 	/** Prepares the things that only need to be called once when this Activity is first created. */
 	public void initScreen()
@@ -1219,12 +1219,12 @@ public class HomeEffects extends Activity {
     	this.netClient = new ServerThread(this, this.pvpMonitorHandler);
     	this.netClient.start3();
         this.pvpConnection = new ViewAnimator(this, this.scrollHandler);
-		this.pvpConnection.init();
-		this.pvpConnection.createViews();
+		this.pvpConnection.initialize();
+		this.pvpConnection.initialize();
     	this.errorViews[0] = findViewById(R.id.errorMessage);
     	//Prepare the views for being on-screen.
-	    this.pvpConnection.attachViews();
-    	this.pvpConnection.showViews();
+	    this.pvpConnection.initialize();
+    	this.pvpConnection.initialize();
   
         BitmapLoader bitmapLoader = new BitmapLoader();
         this.bitmapScaler = new BitmapTransformer();
@@ -1411,8 +1411,8 @@ public class HomeEffects extends Activity {
     	this.netClient.setRequestType("Request");
 		this.netClient.appendPvpMonitor();
 		this.netClient.requestUpdate();
-		this.pvpConnection.reset();
-		this.pvpConnection.startThread();
+		this.pvpConnection.initialize();
+		this.pvpConnection.start();
 		soundPlayer.start();
 		this.spriteView.requestStop();
 		this.netClient.markReady();
@@ -1425,7 +1425,7 @@ public class HomeEffects extends Activity {
 	    if (this.netClient != null) this.netClient.pause();
 		if (this.pvpConnection != null) 
 		{
-			this.pvpConnection.halt();
+			this.pvpConnection.stop();
 			this.pvpConnection.pause();
 		}
 		if (this.spriteView != null) 
@@ -1466,7 +1466,7 @@ public class HomeEffects extends Activity {
 		this.actionHandler.removeMessages(1);
 		this.scrollHandler.removeMessages(1);
 		//Prepare the views for being off-screen.
-		if (this.pvpConnection != null) this.pvpConnection.release();
+		if (this.pvpConnection != null) this.pvpConnection.stop();
 		if (this.soundPlayer != null) this.soundPlayer.halt();
 		if (this.spriteView != null) this.spriteView.destroyLoop();
 		if (this.netClient != null) this.netClient.shutdown();
@@ -1497,7 +1497,7 @@ public class HomeEffects extends Activity {
 	    	this.netClient.setUpdateWithDelay(2.0f, true);	
 	    }
     	this.resumed = false;
-		this.pvpConnection.halt();
+		this.pvpConnection.stop();
 		this.pvpConnection.pause();
 		this.soundPlayer.pause(); 
 		//Pause the threads along with the screen.
@@ -1527,7 +1527,7 @@ public class HomeEffects extends Activity {
 			SystemClock.sleep(10);
 			timeout -= 10;
 		}
- 	    this.pvpConnection.halt();
+ 	    this.pvpConnection.stop();
  	    this.pvpConnection.stop();
  	    this.soundPlayer.stop();
 		this.netClient.stop();

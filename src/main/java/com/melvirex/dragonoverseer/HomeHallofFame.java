@@ -401,7 +401,7 @@ public class HomeHallofFame extends Activity {
                             // The lower-right area, right of 60% of the popup width and below 70%
                             // of its height, declines the challenge.
                             if (touchX > scene.sprites[popupSprites[0]].getX() + Math.round(scene.sprites[popupSprites[0]].getScaledWidth(1, 1) * 0.6f) && rawY > scene.sprites[popupSprites[0]].getY() + Math.round(scene.sprites[popupSprites[0]].getScaledHeight(1, 1) * 0.7f)) {
-                                soundPlayer.play(soundPlayer.soundTap, 0.7f);
+                                soundPlayer.play(soundPlayer.tapSound, 0.7f);
                                 DebugLog.logVerbose("Pressed:", "decline");
                                 pvpConnection.setRequestType("Request");
                                 pvpConnection.appendPvpResponse("decline");
@@ -543,7 +543,7 @@ public class HomeHallofFame extends Activity {
                                 // for example mode 1 with view 2 uses table 5.
                                 if (!scene.sprites[buttonSprites[0]].containsPoint(Math.round(rawX), Math.round(rawY)) && !scene.sprites[buttonSprites[1]].containsPoint(Math.round(rawX), Math.round(rawY)) && !scene.sprites[buttonSprites[2]].containsPoint(Math.round(rawX), Math.round(rawY))) {
                                     if (scene.sprites[buttonSprites[3]].containsPoint(Math.round(rawX), Math.round(rawY))) {
-                                        soundPlayer.play(soundPlayer.soundTap, 0.5f);
+                                        soundPlayer.play(soundPlayer.tapSound, 0.5f);
                                         for (int chosen = 3; chosen < 6; chosen++) {
                                             scene.sprites[buttonSprites[chosen]].setActive(0, false);
                                         }
@@ -564,7 +564,7 @@ public class HomeHallofFame extends Activity {
                                     }
                                     else {
                                         if (scene.sprites[buttonSprites[4]].containsPoint(Math.round(rawX), Math.round(rawY))) {
-                                            soundPlayer.play(soundPlayer.soundTap, 0.5f);
+                                            soundPlayer.play(soundPlayer.tapSound, 0.5f);
                                             for (int chosen = 3; chosen < 6; chosen++) {
                                                 scene.sprites[buttonSprites[chosen]].setActive(0, false);
                                             }
@@ -585,7 +585,7 @@ public class HomeHallofFame extends Activity {
                                         }
                                         else {
                                             if (scene.sprites[buttonSprites[5]].containsPoint(Math.round(rawX), Math.round(rawY))) {
-                                                soundPlayer.play(soundPlayer.soundTap, 0.5f);
+                                                soundPlayer.play(soundPlayer.tapSound, 0.5f);
                                                 for (int chosen = 3; chosen < 6; chosen++) {
                                                     scene.sprites[buttonSprites[chosen]].setActive(0, false);
                                                 }
@@ -649,7 +649,7 @@ public class HomeHallofFame extends Activity {
 		        			if (v.getId() == R.id.buttonclose) {
                                 colorFilter = (ColorMatrixColorFilter) ColorFilters.saturationFilter(-255);
                                 scene.sprites[closeButton].setFilter(0, colorFilter);
-                                StartScreen.screenAnimator.play(StartScreen.screenAnimator.soundTap, 0.7f);
+                                StartScreen.screenAnimator.play(StartScreen.screenAnimator.tapSound, 0.7f);
                                 shutdown();
                             }
 	        			}
@@ -764,7 +764,7 @@ public class HomeHallofFame extends Activity {
     private void initSound() {
 		soundPlayer = new SoundPlayer(this, 10);
 		soundPlayer.loadSounds();
-		soundPlayer.startPlayback();
+		soundPlayer.loadSounds();
 	}
 
     private void hideErrorPanel() {
@@ -866,10 +866,10 @@ public class HomeHallofFame extends Activity {
 
             effects = new ViewAnimator(this, scrollHandler);
             effects.initialize();
-            effects.startAnimating();
+            effects.start();
 
-            effects.prepareFrames();
-            effects.loadFrames();
+            effects.initialize();
+            effects.initialize();
 
             BitmapLoader loader = new BitmapLoader();
             BitmapTransformer scaler = new BitmapTransformer();
@@ -1233,7 +1233,7 @@ public class HomeHallofFame extends Activity {
             pvpConnection.setRequestType("Request");
             pvpConnection.appendPvpMonitor();
             pvpConnection.requestUpdate();
-            effects.finish();
+            effects.resume();
             effects.start();
             sessionManager.resume();
             scene.requestStop();
@@ -1623,14 +1623,14 @@ public class HomeHallofFame extends Activity {
                         // plus 795.
                         if (((float) viewPosX[1])/10f < ((widget.scrollViews[1].getWidth()) * -1)) {
                             widget.scrollViews[1].setX(((float) viewPosX[0]) / 10f + ((float) widget.scrollViews[0].getWidth()) -5f);
-                            widget.effects.placeView(1, ((float) viewPosX[0]) / 10f + ((float) widget.scrollViews[0].getWidth()) -5f, 0f);
+                            widget.effects.setScrollPosition(1, ((float) viewPosX[0]) / 10f + ((float) widget.scrollViews[0].getWidth()) -5f, 0f);
                         }
                     }
                     else {
                         if (index == 0) {
                             if (((float) viewPosX[0])/10f < ((widget.scrollViews[0].getWidth()) * -1)) {
                                 widget.scrollViews[0].setX(((float) viewPosX[1]) / 10f + ((float) widget.scrollViews[1].getWidth()) -5f);
-                                widget.effects.placeView(0, ((float) viewPosX[1]) / 10f + ((float) widget.scrollViews[1].getWidth()) -5f, 0f);
+                                widget.effects.setScrollPosition(0, ((float) viewPosX[1]) / 10f + ((float) widget.scrollViews[1].getWidth()) -5f, 0f);
                             }
                         }
                     }
@@ -1731,7 +1731,7 @@ public class HomeHallofFame extends Activity {
 			hallOfFameConnection.shutdown();
 		}
 		if (effects != null) {
-			effects.shutdownFrames();
+			effects.stop();
 		}
 		if (sessionManager != null) {
 			sessionManager.halt();
@@ -1834,7 +1834,7 @@ public class HomeHallofFame extends Activity {
 			sessionManager.stopAndWait();
 		}
 		if (effects != null) {
-			effects.waitForStop();
+			effects.stop();
 		}
 		if (hallOfFameConnection != null) {
 			hallOfFameConnection.pause();
@@ -1989,7 +1989,7 @@ public class HomeHallofFame extends Activity {
 			sessionManager.stopAndWait();
 		}
 		if (effects != null) {
-			effects.waitForStop();
+			effects.stop();
 		}
 		if (scene != null) {
 			scene.stopLoop();

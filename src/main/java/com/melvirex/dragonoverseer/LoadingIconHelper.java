@@ -16,7 +16,7 @@ public class LoadingIconHelper {
 		positionSprite (view.sprites[spriteId], view.baseFps);
 	}
 	
-	private static void positionSprite(TextSprite sprite, int baseFps) {
+	private static void positionSprite(Sprite sprite, int baseFps) {
 		sprite.setFrameCount (15);
 		sprite.setFrameDelay (baseFps, 15);
 		sprite.resetSize (0);

@@ -49,7 +49,7 @@ public class ParticleEffectDemo extends Activity{
     int[] buttonIds = new int[10];
     int[][] frameIds = new int[5][8];
     int[][] textIds = new int[99][12];
-	PvpConnection effectManager;
+	ViewAnimator effectManager;
 	
 	
     ActivityScheduler effectUpdater;
@@ -81,14 +81,14 @@ public class ParticleEffectDemo extends Activity{
     		effectUpdater = new ActivityScheduler(this, triggerHandler);
     		effectUpdater.enable();
     		
-    		effectManager = new PvpConnection(this, scrollHandler);
-    		effectManager.connect();
+    		effectManager = new ViewAnimator(this, scrollHandler);
+    		effectManager.initialize();
     		
-    		effectManager.open();
+    		effectManager.start();
     		
     		messageViews[0] = findViewById(R.id.errorMessage);
-    		effectManager.initViews();
-    		effectManager.initState();
+    		effectManager.initialize();
+    		effectManager.initialize();
 
 // -- Initialize Views --------------------------------------------------
     		
@@ -197,8 +197,8 @@ public class ParticleEffectDemo extends Activity{
     		if(effectManager != null)
     			effectManager.resume();
     		
-    		effectManager.prepare();
-    		effectManager.reset();
+    		effectManager.resume();
+    		effectManager.initialize();
     		
     		effectUpdater.resume();
     		
@@ -293,7 +293,7 @@ public class ParticleEffectDemo extends Activity{
     	
     	if(effectManager != null){
     		effectManager.pause();
-    		effectManager.release();
+    		effectManager.stop();
     	}
     	
     	// The loop is resumed before it is paused, presumably so the pause takes effect even if
@@ -334,7 +334,7 @@ public class ParticleEffectDemo extends Activity{
     	scrollHandler.removeMessages(1);
     	
     	if(effectManager != null)
-    		effectManager.close();
+    		effectManager.stop();
     	
     	if(effectUpdater != null)
     		effectUpdater.halt();
@@ -467,7 +467,7 @@ public class ParticleEffectDemo extends Activity{
     		effectUpdater.pause();
     	
     	if(effectManager != null)
-    		effectManager.release();
+    		effectManager.stop();
     	
     	
     	
@@ -501,7 +501,7 @@ public class ParticleEffectDemo extends Activity{
     		effectUpdater.stopAndWait();
     	
     	if(effectManager != null)
-    		effectManager.suspend();
+    		effectManager.stop();
     	
 		if(customView != null)
     		customView.stopLoop();
@@ -1093,13 +1093,13 @@ public class ParticleEffectDemo extends Activity{
 					if(i == 1){
 						if(currentPosX[1] / 10f < activity.effectViews[1].getWidth() * -1){
 							activity.effectViews[1].setX(activity.effectViews[0].getWidth() + currentPosX[0] / 10f - 5);
-							activity.effectManager.setViewPosition(1, activity.effectViews[0].getWidth() + currentPosX[0] / 10f - 5, 0);
+							activity.effectManager.setScrollPosition(1, activity.effectViews[0].getWidth() + currentPosX[0] / 10f - 5, 0);
 						}
 					}
 					else if(i == 0){
 						if(currentPosX[0] / 10f < activity.effectViews[0].getWidth() * -1){
 							activity.effectViews[0].setX(activity.effectViews[1].getWidth() + currentPosX[1] / 10f - 5);
-							activity.effectManager.setViewPosition(0, activity.effectViews[1].getWidth() + currentPosX[1] / 10f - 5, 0);
+							activity.effectManager.setScrollPosition(0, activity.effectViews[1].getWidth() + currentPosX[1] / 10f - 5, 0);
 						}
 					}
 	    		}

@@ -118,12 +118,12 @@ public class ParticleEmitter {
     }
 
     else if (this.config.positionSpec.contains("_X:")) {
-      anchor.x = Float.valueOf(MessageParser.extractValue(this.config.positionSpec, "_X", 0));
+      anchor.x = Float.valueOf(MessageParser.getField(this.config.positionSpec, "_X", 0));
       anchor.y = spawnAt.y;
     }
     else if (this.config.positionSpec.contains("_Y:")) {
       anchor.x = spawnAt.x;
-      anchor.y = Float.valueOf(MessageParser.extractValue(this.config.positionSpec, "_Y", 0));
+      anchor.y = Float.valueOf(MessageParser.getField(this.config.positionSpec, "_Y", 0));
     }
     else if (this.config.positionSpec.contains("_XY:")) {
 // parse x and y from the "_XY:x:y:" spec
@@ -137,8 +137,8 @@ public class ParticleEmitter {
       anchor.y = Float.valueOf(pendingSpec.substring(yIndex + 1, endIndex));
     }
     Vector2 destinationArea = new Vector2(0, 0);
-    if (this.config.positionSpec.contains("_DESTINATIONAREAX")) destinationArea.x = Float.valueOf(MessageParser.extractValue(this.config.positionSpec, "_DESTINATIONAREAX", 0));
-    if (this.config.positionSpec.contains("_DESTINATIONAREAY")) destinationArea.y = Float.valueOf(MessageParser.extractValue(this.config.positionSpec, "_DESTINATIONAREAY", 0));
+    if (this.config.positionSpec.contains("_DESTINATIONAREAX")) destinationArea.x = Float.valueOf(MessageParser.getField(this.config.positionSpec, "_DESTINATIONAREAX", 0));
+    if (this.config.positionSpec.contains("_DESTINATIONAREAY")) destinationArea.y = Float.valueOf(MessageParser.getField(this.config.positionSpec, "_DESTINATIONAREAY", 0));
     boolean useStickyArea = this.config.positionSpec.contains("_STICKYAREA");
     boolean followX;
     boolean followY;

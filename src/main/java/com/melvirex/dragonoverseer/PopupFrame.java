@@ -52,7 +52,7 @@ public class PopupFrame {
         for(int i=0; i<iconNames.length; i++){
             //get bitmap
             int resId = dialogContext.getResources().getIdentifier(String.valueOf(iconNames[i]), "drawable", StartScreen.packageName);
-            Bitmap icon = scaled.decodeSized( resId, DensityUtil.dpToPx(117), DensityUtil.dpToPx(50), dQ);
+            Bitmap icon = scaled.decodeSized( resId, DensityUtils.dpToPx(117), DensityUtils.dpToPx(50), dQ);
             Bitmap bmb = btt.scaleToDp(icon, 117, 50, true);
             background.addFrame(i + 1, bmb);
             //inactive for tint == transparent
@@ -106,7 +106,7 @@ public class PopupFrame {
         if (f) background.setDrawEnabled(true);
     }
     public boolean touchAt(int x, int y, boolean enforced){
-        if (!background.isVisible())return false;
+        if (!background.isDrawEnabled())return false;
         if (background.containsPointAt(0, x, y, enforced)) {
             return true;
         }else{
@@ -118,7 +118,7 @@ public class PopupFrame {
      */
     public boolean touchItem(int i, int x, int y, boolean enforced){
         if (i >= background.bitmaps.length) return false;
-        if (!background.isVisible())return false;
+        if (!background.isDrawEnabled())return false;
         if (!background.isActive(i)) return false;
         if (background.containsPointAt(i, x, y, enforced)) {
             return true;

@@ -392,9 +392,9 @@ public class RequestForm extends Activity {
      */
     private void initSound(){
         soundPlayer = new SoundPlayer(this, 10);
-        soundPlayer.init();
-        soundPlayer.load();
-        soundPlayer.start();
+        soundPlayer.loadSounds();
+        soundPlayer.loadSounds();
+        soundPlayer.loadSounds();
     }
 
     /**
@@ -575,18 +575,18 @@ public class RequestForm extends Activity {
                         case R.id.buttonclose:
                             ColorMatrixColorFilter filter= (ColorMatrixColorFilter) ColorFilters.saturationFilter(-255f);
                             ((ImageView)findViewById(R.id.buttonclose)).setColorFilter(filter);
-                            StartScreen.screenAnimator.playSound(StartScreen.screenAnimator.tapSound, 0.7f);
+                            StartScreen.screenAnimator.play(StartScreen.screenAnimator.tapSound, 0.7f);
                             closeForm();
                             break;
                         case R.id.buttoninfo:
-                            soundPlayer.playSound(soundPlayer.backSound, 0.7f);
+                            soundPlayer.play(soundPlayer.soundBack, 0.7f);
                             Intent myIntent = new Intent(context, OnlineManualActivity.class);
                             String helpUrl = "https://manual.example/modes/#settings";
                             myIntent.putExtra("mode", helpUrl);
                             startActivity(myIntent);
                             break;
                         case R.id.button_effectsvolume_add:
-                            soundPlayer.playSound(soundPlayer.tapSound, 0.7f);
+                            soundPlayer.play(soundPlayer.tapSound, 0.7f);
                             // Volume moves in steps of 10 and is clamped to the range 0 to 100.
                             // For example, 100 + 10 = 110 becomes 100, and 0 - 10 = -10 becomes 0.
                             effectsVolume = Math.min(100,effectsVolume+=10);
@@ -594,25 +594,25 @@ public class RequestForm extends Activity {
                             clicked = true;
                             break;
                         case R.id.button_effectsvolume_dec:
-                            soundPlayer.playSound(soundPlayer.tapSound, 0.7f);
+                            soundPlayer.play(soundPlayer.tapSound, 0.7f);
                             effectsVolume = Math.max(0,effectsVolume-=10);
                             ((TextView)findViewById(R.id.effectsvolumevalue)).setText(String.valueOf(effectsVolume)+"%");
                             clicked = true;
                             break;
                         case R.id.button_musicvolume_add:
-                            soundPlayer.playSound(soundPlayer.tapSound, 0.7f);
+                            soundPlayer.play(soundPlayer.tapSound, 0.7f);
                             musicVolume = Math.min(100,musicVolume+=10);
                             ((TextView)findViewById(R.id.musicvolumevalue)).setText(String.valueOf(musicVolume)+"%");
                             clicked = true;
                             break;
                         case R.id.button_musicvolume_dec:
-                            soundPlayer.playSound(soundPlayer.tapSound, 0.7f);
+                            soundPlayer.play(soundPlayer.tapSound, 0.7f);
                             musicVolume = Math.max(0,musicVolume-=10);
                             ((TextView)findViewById(R.id.musicvolumevalue)).setText(String.valueOf(musicVolume)+"%");
                             clicked = true;
                             break;
                         case R.id.requestform_button_confirm:
-                            soundPlayer.playSound(soundPlayer.pressSound, 0.7f);
+                            soundPlayer.play(soundPlayer.pressSound, 0.7f);
                             if (String.valueOf(screen).equals("REGISTER")) {
                                 findViewById(R.id.requestform_error).setVisibility(View.GONE);
                                 username = ((TextView) findViewById(R.id.requestform_insertedusername)).getText().toString();
@@ -644,7 +644,7 @@ public class RequestForm extends Activity {
                             }
                             break;
                         case R.id.requestform_button_next:
-                            soundPlayer.playSound(soundPlayer.tapSound, 0.7f);
+                            soundPlayer.play(soundPlayer.tapSound, 0.7f);
                             if (String.valueOf(screen).equals("REGISTER")) {
                                 findViewById(R.id.requestform_error).setVisibility(View.GONE);
                                 username = ((TextView) findViewById(R.id.requestform_insertedusername)).getText().toString();
@@ -684,7 +684,7 @@ public class RequestForm extends Activity {
                             }
                             break;
                         case R.id.requestform_button_register:
-                            soundPlayer.playSound(soundPlayer.pressSound, 0.7f);
+                            soundPlayer.play(soundPlayer.pressSound, 0.7f);
                             if (String.valueOf(screen).equals("MENU")){
                                 ((TextView)findViewById(R.id.requestform_title)).setText("Register Account");
                                 findViewById(R.id.requestform_title).setVisibility(View.VISIBLE);
@@ -706,7 +706,7 @@ public class RequestForm extends Activity {
                             }
                             break;
                         case R.id.requestform_button_back:
-                            StartScreen.screenAnimator.playSound(StartScreen.screenAnimator.tapSound, 0.7f);
+                            StartScreen.screenAnimator.play(StartScreen.screenAnimator.tapSound, 0.7f);
                             if (String.valueOf(screen).equals("REGISTER")){
                                 findViewById(R.id.requestform_title).setVisibility(View.GONE);
                                 findViewById(R.id.requestform_insertusername).setVisibility(View.GONE);
@@ -768,7 +768,7 @@ public class RequestForm extends Activity {
                             }
                             break;
                         case R.id.requestform_button_settings:
-                            soundPlayer.playSound(soundPlayer.pressSound, 0.7f);
+                            soundPlayer.play(soundPlayer.pressSound, 0.7f);
                             if (String.valueOf(screen).equals("MENU")){
                                 ((TextView)findViewById(R.id.requestform_title)).setText("Settings");
                                 findViewById(R.id.requestform_title).setVisibility(View.VISIBLE);
@@ -784,7 +784,7 @@ public class RequestForm extends Activity {
                             }
                             break;
                         case R.id.requestform_button_credits:
-                            soundPlayer.playSound(soundPlayer.pressSound, 0.7f);
+                            soundPlayer.play(soundPlayer.pressSound, 0.7f);
                             if (String.valueOf(screen).equals("MENU")){
                                 ((TextView)findViewById(R.id.requestform_title)).setText("Credits");
                                 findViewById(R.id.requestform_title).setVisibility(View.VISIBLE);
@@ -800,7 +800,7 @@ public class RequestForm extends Activity {
                             }
                             break;
                         case R.id.requestform_button_discord:
-                            soundPlayer.playSound(soundPlayer.pressSound, 0.7f);
+                            soundPlayer.play(soundPlayer.pressSound, 0.7f);
                             if(!StartScreen.stringArrayCache.containsKey("discord")){
                                 break;
                             }
@@ -813,7 +813,7 @@ public class RequestForm extends Activity {
                             startActivity(i);
                             break;
                         case R.id.requestform_button_contribute:
-                            soundPlayer.playSound(soundPlayer.pressSound, 0.7f);
+                            soundPlayer.play(soundPlayer.pressSound, 0.7f);
                             if (String.valueOf(screen).equals("MENU")){
                                 ((TextView)findViewById(R.id.requestform_title)).setText("Dragon Overseer needs your support!");
                                 findViewById(R.id.requestform_title).setVisibility(View.VISIBLE);
@@ -831,8 +831,8 @@ public class RequestForm extends Activity {
                             }
                             break;
                         case R.id.requestform_button_contributefinal:
-                            soundPlayer.playSound(soundPlayer.pressSound, 0.6f);
-                            soundPlayer.playSound(soundPlayer.confirmSound, 1f);
+                            soundPlayer.play(soundPlayer.pressSound, 0.6f);
+                            soundPlayer.play(soundPlayer.confirmSound, 1f);
                             if(!StartScreen.stringArrayCache.containsKey("discord")){
                                 break;
                             }
@@ -845,7 +845,7 @@ public class RequestForm extends Activity {
                             startActivity(inte);
                             break;
                         case R.id.requestform_settings_button_notifypoints:
-                            soundPlayer.playSound(soundPlayer.tapSound, 0.7f);
+                            soundPlayer.play(soundPlayer.tapSound, 0.7f);
                             notifyPoints = !notifyPoints;
                             if (notifyPoints) {
                                 ((ImageView)findViewById(R.id.requestform_settings_button_notifypoints)).setImageResource(R.drawable.gui_checkbox_checked);
@@ -856,7 +856,7 @@ public class RequestForm extends Activity {
                             clicked = true;
                             break;
                         case R.id.requestform_settings_button_whenchallenged:
-                            soundPlayer.playSound(soundPlayer.tapSound, 0.7f);
+                            soundPlayer.play(soundPlayer.tapSound, 0.7f);
                             notifyChallenges = !notifyChallenges;
                             if (notifyChallenges) {
                                 ((ImageView)findViewById(R.id.requestform_settings_button_whenchallenged)).setImageResource(R.drawable.gui_checkbox_checked);
@@ -867,7 +867,7 @@ public class RequestForm extends Activity {
                             clicked = true;
                             break;
                         case R.id.requestform_settings_button_effects:
-                            soundPlayer.playSound(soundPlayer.tapSound, 0.7f);
+                            soundPlayer.play(soundPlayer.tapSound, 0.7f);
                             effectsEnabled = !effectsEnabled;
                             if (effectsEnabled) {
                                 ((ImageView)findViewById(R.id.requestform_settings_button_effects)).setImageResource(R.drawable.gui_checkbox_checked);
@@ -878,7 +878,7 @@ public class RequestForm extends Activity {
                             clicked = true;
                             break;
                         case R.id.requestform_settings_button_music:
-                            soundPlayer.playSound(soundPlayer.tapSound, 0.7f);
+                            soundPlayer.play(soundPlayer.tapSound, 0.7f);
                             musicEnabled = !musicEnabled;
                             if (musicEnabled) {
                                 ((ImageView)findViewById(R.id.requestform_settings_button_music)).setImageResource(R.drawable.gui_checkbox_checked);

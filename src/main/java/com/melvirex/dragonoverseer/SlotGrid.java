@@ -215,12 +215,12 @@ public class SlotGrid {
                     view.sprites[slotIds[i][a]].setDrawEnabled(false);
                 }
                 else {
-                    DebugLog.log("Tryin to change bmp to: ", String.valueOf(iname+"image"));
+                    DebugLog.logVerbose("Tryin to change bmp to: ", String.valueOf(iname+"image"));
 
                     view.sprites[slotIds[i][a]].loadFirstSprite(sharedPreferences.getString(iname+"image","Non found"), false,false,width/columns,height/rows,"PX",true);
                     view.sprites[slotIds[i][a]].setDrawEnabled(true);
                 }
-                view.placeText(slots[i][a].getQuantity(), Math.round(positions[i][a].x + (view.sprites[slotIds[i][a]].getWidth2() * 0.06f)),
+                view.moveSprite(slots[i][a].getQuantity(), Math.round(positions[i][a].x + (view.sprites[slotIds[i][a]].getWidth2() * 0.06f)),
                         Math.round(positions[i][a].y + (view.sprites[slotIds[i][a]].getHeight2() * 0.03f)));
             }
         }
@@ -393,7 +393,7 @@ public class SlotGrid {
     {
             for (int a = 0; a < rows; a++)
                 for (int b = 0; b < columns; b++) {
-                    view.placeText(slots[a][b].getQuantity(), Math.round(positions[a][b].x + (view.sprites[slotIds[a][b]].getWidth2() * 0.06f)),
+                    view.moveSprite(slots[a][b].getQuantity(), Math.round(positions[a][b].x + (view.sprites[slotIds[a][b]].getWidth2() * 0.06f)),
                             Math.round(positions[a][b].y + (view.sprites[slotIds[a][b]].getHeight2() * 0.03f)));
                 }
     }
@@ -446,7 +446,7 @@ public class SlotGrid {
 
         }
 
-        DebugLog.log("ItemNotes: ",allNotes);
+        DebugLog.logVerbose("ItemNotes: ",allNotes);
         editor.putString("itemnotes"+String.valueOf('1'),allNotes);
         editor.commit();
     }
@@ -566,7 +566,7 @@ public class SlotGrid {
                                     }
                                 }
                             }
-                            DebugLog.log("Item:" + itemNames[index], "Amount: " + matchesFound[index][0]);
+                            DebugLog.logVerbose("Item:" + itemNames[index], "Amount: " + matchesFound[index][0]);
                             index++;
                         }
                     }
@@ -673,7 +673,7 @@ public class SlotGrid {
                 }
                 else {
                     sortComplete=false;
-                    DebugLog.log("FAILED to:", "SORT ITEMS");
+                    DebugLog.logVerbose("FAILED to:", "SORT ITEMS");
                 }
             }
             else

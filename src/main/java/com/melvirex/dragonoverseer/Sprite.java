@@ -84,7 +84,7 @@ public class Sprite implements Parcelable {
 		// only one frame.
 		setFrameCount(1);
 		// 120 / 1 gives a timing of 120 update calls per frame step for every slot.
-		setFrameTiming(120, 1);
+		setFrameDelay(120, 1);
 	}
 
 	/**
@@ -104,7 +104,7 @@ public class Sprite implements Parcelable {
 
 		clearText();
 		setFrameCount(1);
-		setFrameTiming(120, 1);
+		setFrameDelay(120, 1);
 	}
 
 	/**
@@ -550,7 +550,7 @@ public class Sprite implements Parcelable {
 	 * The result is at least 1. For example, 120 / 4 = 30, and 1 / 2 = 0 becomes 1. divisor must
 	 * not be 0.
 	 */
-	public void setFrameTiming(int timing, int divisor) {
+	public void setFrameDelay(int timing, int divisor) {
 		frameTimings[0] = Math.max(1, timing / divisor);
 		for (int i = 1; i < this.count; i++) {
 			frameTimings[i] = frameTimings[0];

@@ -7,7 +7,7 @@ import android.os.Parcelable;
 
 /**
  * Per-frame state lives in arrays sized by frameCount. The five transition slots, held in the
- * ValueHolder arrays, have a fixed size and do not depend on frameCount. The whole object can
+ * SecureVar arrays, have a fixed size and do not depend on frameCount. The whole object can
  * travel in a Parcel.
  */
 public class SpriteAnimator3 implements Parcelable {
@@ -27,11 +27,11 @@ public class SpriteAnimator3 implements Parcelable {
      * This limit is only read and written through the parcel. The per-slot limits used by update
      * come from ySpeeds.
      */
-    ValueHolder speedLimit = new ValueHolder(20.0f);
-    ValueHolder[] xTargets = new ValueHolder[5], yTargets = new ValueHolder[5];
-    ValueHolder[] xSpeeds = new ValueHolder[5], ySpeeds = new ValueHolder[5];
-    ValueHolder[] xDelays = new ValueHolder[5], yDelays = new ValueHolder[5];
-    ValueHolder[] xActive = new ValueHolder[5], yActive = new ValueHolder[5];
+    SecureVar speedLimit = new SecureVar(20.0f);
+    SecureVar[] xTargets = new SecureVar[5], yTargets = new SecureVar[5];
+    SecureVar[] xSpeeds = new SecureVar[5], ySpeeds = new SecureVar[5];
+    SecureVar[] xDelays = new SecureVar[5], yDelays = new SecureVar[5];
+    SecureVar[] xActive = new SecureVar[5], yActive = new SecureVar[5];
 
     public SpriteAnimator3(int frameCount) {
         this.frameCount = frameCount;
@@ -84,17 +84,17 @@ public class SpriteAnimator3 implements Parcelable {
         }
 
         for (int i = 0; i < xTargets.length; i++) {
-            xTargets[i] = new ValueHolder(0);
-            yTargets[i] = new ValueHolder(0);
+            xTargets[i] = new SecureVar(0);
+            yTargets[i] = new SecureVar(0);
 
-            xSpeeds[i] = new ValueHolder(0.0f);
-            ySpeeds[i] = new ValueHolder(0.0f);
+            xSpeeds[i] = new SecureVar(0.0f);
+            ySpeeds[i] = new SecureVar(0.0f);
 
-            xDelays[i] = new ValueHolder(0);
-            yDelays[i] = new ValueHolder(0);
+            xDelays[i] = new SecureVar(0);
+            yDelays[i] = new SecureVar(0);
 
-            xActive[i] = new ValueHolder(false);
-            yActive[i] = new ValueHolder(false);
+            xActive[i] = new SecureVar(false);
+            yActive[i] = new SecureVar(false);
         }
 
         // count is still 0 here, so these calls touch no frames until setCount is called and they
@@ -304,7 +304,7 @@ public class SpriteAnimator3 implements Parcelable {
         return 0;
     }
 
-    public void setKeyframe(int i, int fps, int ms, int fps2, int ms2) {
+    public void configureSpawn(int i, int fps, int ms, int fps2, int ms2) {
         // Limiting is switched off before the new targets and rates are stored. The slot is then
         // activated last.
         yActive[i].storeBoolean(false);
@@ -331,7 +331,7 @@ public class SpriteAnimator3 implements Parcelable {
      * This only clears the slot's active flag. Its stored values stay, so update skips the slot
      * until it is reactivated.
      */
-    public void stopTransition(int index) {
+    public void stopMotion(int index) {
         if (xActive[index].boolValue) {
             xActive[index].storeBoolean(false);
         }
@@ -339,7 +339,7 @@ public class SpriteAnimator3 implements Parcelable {
 
     // Moves every active transition one step, clamping against the stored limit when limiting is on,
     // and switches a transition off once both tracked values have reached their targets.
-    public void update(ValueHolder[] speed, ValueHolder[] position, float[] velocityX, float[] velocityY, float deltaTime, int spriteType) {
+    public void update(SecureVar[] speed, SecureVar[] position, float[] velocityX, float[] velocityY, float deltaTime, int spriteType) {
         // The step is delay * (deltaTime / 100) / 4. For example, a delay of 40 and a deltaTime of
         // 16 give 40 * 0.16 / 4 = 1.6 per call.
         float delta = deltaTime / 100.0f;

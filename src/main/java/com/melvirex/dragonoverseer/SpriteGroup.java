@@ -324,11 +324,11 @@ public class SpriteGroup implements Parcelable {
 	private float applyScale(int index, float value) {
 		// Halves the value, rounds it, and converts dp to px. For example, the default speed 70
 		// becomes dpToPx(35). With scaling off, the raw value is used per dt unit.
-		return scaleEnabled[index] ? DensityUtil.dpToPx(Math.round(value / 2f)) : value;
+		return scaleEnabled[index] ? DensityUtils.dpToPx(Math.round(value / 2f)) : value;
 	}
 
 	private float applyHalfScale(int index, float value) {
-		return halfSpeed[index] ? DensityUtil.dpToPx(Math.round(value / 2f)) : value;
+		return halfSpeed[index] ? DensityUtils.dpToPx(Math.round(value / 2f)) : value;
 	}
 
 	/**

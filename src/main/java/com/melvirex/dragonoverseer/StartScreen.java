@@ -1016,7 +1016,7 @@ public class StartScreen extends Activity {
 					soundManager.playSound("music", "newskill", 0.001f, 0.45f, false, 0);
 
 					screenAnimator = new SoundPlayer(this, 2);
-					screenAnimator.start();
+					screenAnimator.loadSounds();
 				}
 
 				new Random();

@@ -4,10 +4,12 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
+import com.melvirex.dragonoverseer.free.R;
+
 /**
  * TextView using a shadow defined in dp's.
  */
-public class TextViewShadowDips extends androidx.appcompat.widget.y {
+public class TextViewShadowDips extends androidx.appcompat.widget.AppCompatTextView {
 
 	/**
 	 * Sets up this view, setting the shadow based on the XML attributes
@@ -15,7 +17,7 @@ public class TextViewShadowDips extends androidx.appcompat.widget.y {
 	public TextViewShadowDips(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		TypedArray ta = context.obtainStyledAttributes(attrs, Styleables.TextViewShadowDips);
+		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.TextViewShadowDips);
 
 		String textSize = attrs.getAttributeValue("http://schemas.android.com/apk/res/android","textSize");
 

@@ -4,13 +4,13 @@ import android.graphics.Bitmap;
 import android.graphics.Point;
 
 	/**
-	 * selected, pressed and Hint are boxed Booleans. Both constructors set selected and pressed,
+	 * selected, pressed and hint are boxed Booleans. Both constructors set selected and pressed,
 	 * so the getters can unbox them.
 	 */
 	public class TouchTarget {
 		Boolean selected;
 		Boolean pressed;
-        Boolean Hint;
+        Boolean hint;
 		int id;
 		String label;
 		boolean enabled;

@@ -25,7 +25,7 @@ public class TrainPhysiqueCustomView extends SurfaceView implements Runnable, Su
     SurfaceHolder holder;
     Context context;
     volatile Boolean threadAlive = false;
-    Mover soundPlayer;
+    SoundPlayer soundPlayer;
     GameState state;
     Thread thread = null;
     private volatile boolean running = false;
@@ -109,7 +109,7 @@ public class TrainPhysiqueCustomView extends SurfaceView implements Runnable, Su
         // levelE tracks the highest channel index in use, which bounds the draw loop.
         if (index > this.state.levelE.readInt(1)) {
             this.state.levelE.storeInt(index);
-            this.state.mixer.setMaxIndex(this.state.levelE.intValue);
+            this.state.mixer.setCount(this.state.levelE.intValue);
         }
     }
 
@@ -119,7 +119,7 @@ public class TrainPhysiqueCustomView extends SurfaceView implements Runnable, Su
         this.state.channels[index].setLayer(index);
         if (index > this.state.levelE.readInt(1)) {
             this.state.levelE.storeInt(index);
-            this.state.mixer.setMaxIndex(this.state.levelE.intValue);
+            this.state.mixer.setCount(this.state.levelE.intValue);
         }
     }
 
@@ -134,7 +134,7 @@ public class TrainPhysiqueCustomView extends SurfaceView implements Runnable, Su
     }
 
     private void spawnEnemy(int divisor) {
-        DialControl spawnBudget = state.volumeD;
+        SecureVar spawnBudget = state.volumeD;
         // nextInt needs a positive bound, so levelD must stay at least 1. A smaller levelD gives a
         // higher spawn chance of 1 in levelD. No spawns happen below a budget of 1000.
         if (spawnBudget.intValue >= 1000 && random.nextInt(state.levelD.intValue) == 1) {
@@ -166,13 +166,13 @@ public class TrainPhysiqueCustomView extends SurfaceView implements Runnable, Su
                 if (random.nextInt(20) == 2) {
                     state.channels[channel].setState(2, true);
                     setSpriteAnimation(channel, 4);
-                    moveSprite(channel, Math.abs((int) state.leftLevels[2].floatValue) + StartScreen.spawnOffsetX,
+                    moveSprite(channel, Math.abs((int) state.leftLevels[2].floatValue) + StartScreen.screenWidth,
                             random.nextInt(range - baseHeight * 2));
                     depthState = 2;
                 } else {
                     state.channels[channel].setState(2, true);
                     setSpriteAnimation(channel, 3);
-                    moveSprite(channel, Math.abs((int) state.leftLevels[2].floatValue) + StartScreen.spawnOffsetX,
+                    moveSprite(channel, Math.abs((int) state.leftLevels[2].floatValue) + StartScreen.screenWidth,
                             random.nextInt(range - baseHeight * 2));
                     depthState = 1;
                 }
@@ -181,7 +181,7 @@ public class TrainPhysiqueCustomView extends SurfaceView implements Runnable, Su
                 state.channels[channel].setState(2, true);
                 setSpriteAnimation(channel, 0);
                 state.channels[channel].resetFrameSize(0);
-                moveSprite(channel, Math.abs((int) state.leftLevels[2].floatValue) + StartScreen.spawnOffsetX,
+                moveSprite(channel, Math.abs((int) state.leftLevels[2].floatValue) + StartScreen.screenWidth,
                         random.nextInt(range) - offset);
             } else if (spawnBudget.intValue >= 10000 && spawnBudget.intValue < 30000) {
                 if (random.nextInt(3) == 2) {
@@ -189,14 +189,14 @@ public class TrainPhysiqueCustomView extends SurfaceView implements Runnable, Su
                     state.channels[channel].setState(3, true);
                     setSpriteAnimation(channel, 1);
                     state.channels[channel].resetFrameSize(1);
-                    moveSprite(channel, Math.abs((int) state.leftLevels[3].floatValue) + StartScreen.spawnOffsetX,
+                    moveSprite(channel, Math.abs((int) state.leftLevels[3].floatValue) + StartScreen.screenWidth,
                             random.nextInt(range) - offset);
                 } else {
                     setSpriteDuration(channel, 20);
                     state.channels[channel].setState(2, true);
                     setSpriteAnimation(channel, 0);
                     state.channels[channel].resetFrameSize(0);
-                    moveSprite(channel, Math.abs((int) state.leftLevels[2].floatValue) + StartScreen.spawnOffsetX,
+                    moveSprite(channel, Math.abs((int) state.leftLevels[2].floatValue) + StartScreen.screenWidth,
                             random.nextInt(range) - offset);
                 }
             } else if (spawnBudget.intValue >= 30000) {
@@ -205,14 +205,14 @@ public class TrainPhysiqueCustomView extends SurfaceView implements Runnable, Su
                     state.channels[channel].setState(4, true);
                     setSpriteAnimation(channel, 2);
                     state.channels[channel].resetFrameSize(2);
-                    moveSprite(channel, Math.abs((int) state.leftLevels[4].floatValue) + StartScreen.spawnOffsetX,
+                    moveSprite(channel, Math.abs((int) state.leftLevels[4].floatValue) + StartScreen.screenWidth,
                             random.nextInt(range) - offset);
                 } else {
                     setSpriteDuration(channel, 30);
                     state.channels[channel].setState(3, true);
                     setSpriteAnimation(channel, 1);
                     state.channels[channel].resetFrameSize(1);
-                    moveSprite(channel, Math.abs((int) state.leftLevels[3].floatValue) + StartScreen.spawnOffsetX,
+                    moveSprite(channel, Math.abs((int) state.leftLevels[3].floatValue) + StartScreen.screenWidth,
                             random.nextInt(range) - offset);
                 }
             }
@@ -231,8 +231,8 @@ public class TrainPhysiqueCustomView extends SurfaceView implements Runnable, Su
     }
 
     private void createSoundPlayer() {
-        soundPlayer = new Mover(context, 10);
-        soundPlayer.initSoundPool();
+        soundPlayer = new SoundPlayer(context, 10);
+        soundPlayer.loadSounds();
         soundPlayer.loadSounds();
     }
 
@@ -402,7 +402,7 @@ public class TrainPhysiqueCustomView extends SurfaceView implements Runnable, Su
 
     public void setSpriteGroup(int spriteIndex, int groupId, int groupIndex) {
         state.channels[spriteIndex].setPosition(groupId, groupIndex);
-        state.mixer.setSpritePosition(spriteIndex, groupId, groupIndex);
+        state.mixer.setOffset(spriteIndex, groupId, groupIndex);
     }
 
     public void moveSprite(int index, int xpos, int ypos) {
@@ -551,7 +551,7 @@ public class TrainPhysiqueCustomView extends SurfaceView implements Runnable, Su
                 // A new motion starts when none is running (mode 0) or when the swipe reverses the
                 // current mode. Otherwise only the distance of the running motion is updated
                 // below.
-                if (Integer.valueOf(state.mixer.motionModes[0].intValue).equals(0) || (Integer.valueOf(state.mixer.motionModes[0].intValue).equals(2) && pendingSwipeX > 0.0F) || (Integer.valueOf(state.mixer.motionModes[0].intValue).equals(1) && pendingSwipeX < 1.0F)) {
+                if (Integer.valueOf(state.mixer.yTargets[0].intValue).equals(0) || (Integer.valueOf(state.mixer.yTargets[0].intValue).equals(2) && pendingSwipeX > 0.0F) || (Integer.valueOf(state.mixer.yTargets[0].intValue).equals(1) && pendingSwipeX < 1.0F)) {
                     if (pendingSwipeX > 0.0F) {
                         // The swipe direction is replaced by a target of 0.8828125 × height ÷ 2,
                         // positive for right and negative for left.
@@ -567,19 +567,19 @@ public class TrainPhysiqueCustomView extends SurfaceView implements Runnable, Su
                     }
 
                     if (pendingSwipeDistance > 0) {
-                        state.mixer.startMotion(0, state.rightLevels[0].floatValue, pendingSwipeX, pendingSwipeDistance);
+                        state.mixer.startAnimation(0, state.rightLevels[0].floatValue, pendingSwipeX, pendingSwipeDistance);
                     } else {
                         state.mixer.stopMotion(0);
                     }
-                } else if (!Integer.valueOf(state.mixer.motionDistances[1].intValue).equals(pendingSwipeDistance)) {
+                } else if (!Integer.valueOf(state.mixer.yDelays[1].intValue).equals(pendingSwipeDistance)) {
                     if (pendingSwipeDistance > 700) {
                         pendingSwipeDistance = 700;
                     }
 
                     if (pendingSwipeDistance > 0) {
-                        state.mixer.motionDistances[0].setInt(pendingSwipeDistance);
-                        if (!state.mixer.motionActive[0].boolValue) {
-                            state.mixer.motionActive[0].setBoolean(true);
+                        state.mixer.yDelays[0].setInt(pendingSwipeDistance);
+                        if (!state.mixer.xActive[0].boolValue) {
+                            state.mixer.xActive[0].setBoolean(true);
                         }
                     } else {
                         state.mixer.stopMotion(0);

@@ -1,0 +1,7 @@
+// Stand-in for Google Play Billing (com.android.billingclient.api): only the members BillingActivity calls; it answers unpaid.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+    void onBillingServiceDisconnected();
+}
