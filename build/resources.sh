@@ -3,12 +3,12 @@
 # R.java for the app and for each library package with resources, and the resource package
 # (target/app.ap_) that Robolectric loads.
 set -e
-T=target
+T=$(realpath -m "${1:-target}")
 rm -rf $T/aars && mkdir -p $T/aars $T/classes $T/generated-sources/r
 for a in $T/aar-files/*.aar; do
   d=$T/aars/$(basename "$a" .aar)
-  mkdir -p "$d" && (cd "$d" && jar xf "$OLDPWD/$a")
-  [ -f "$d/classes.jar" ] && (cd $T/classes && jar xf "$OLDPWD/$d/classes.jar")
+  mkdir -p "$d" && (cd "$d" && jar xf "$a")
+  [ -f "$d/classes.jar" ] && (cd $T/classes && jar xf "$d/classes.jar")
 done
 res=() pkgs=()
 for d in $T/aars/*/; do

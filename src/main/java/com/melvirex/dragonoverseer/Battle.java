@@ -624,7 +624,7 @@ public class Battle extends GameBaseActivity {
                 resetTempStats();
             }
 
-            // Scales the amount against battleView.maxMana. Example: amount 50 with maxAmount
+            // Scales the amount against battleView.maxMana. Example: amount 50 with maxMana
             // 100 gives round(180 × 0.5) = 90.
             int newWidth = Math.round(barMaxWidth * (amount / battleView.maxMana));
 

@@ -690,19 +690,12 @@ public class BattleSequence
     // ─── Instance State ───────────────────────────────────────────────────────
     int delay;
 
-
-
-
-
     int activeCount;
     int groupId;
 
-
     float[] offsets;
 
-
     int actorSlot;
-
 
     String label;
 
@@ -2908,14 +2901,12 @@ public class BattleSequence
  * share it directly and nothing here resets it between sequences.
  */
 
-
     int spellSpriteId;
 
     float secondaryTimer;
 
     boolean enlarged;
     boolean hasSource;
-
 
     /**
      * Two-sprite attack sequence: launch both sprites, optionally hold a centered cast effect for
@@ -4344,10 +4335,6 @@ public class BattleSequence
 
 	String curAnim, group;
 
-
-
-
-
 	/**
 	 * Allocates one slot and places an inactive burst 40 dp off the target's y; returns false when
 	 * allocateEmitters cannot supply the slot.
@@ -4945,20 +4932,14 @@ public class BattleSequence
     boolean[] enabledFlags;
     boolean active;
 
-
     String moveName;
     String moveDescription;
 
-
     float resetTimer;
-
 
     int moveIndex;
 
     int[] slotIndices;
-
-
-
 
     /**
      * Places one non-looping kaleidoscopeDim emitter on the target point. No sprite frames,

@@ -59,9 +59,9 @@ public class HomeDefault extends GameBaseActivity {
     @Override
     protected void onDestroyGame() {
         activityLoaded = false;
-        fullView.releaseResources();
+        fullView.recycleBitmaps();
         fullView = null;
-        client = null;
+        creatureB = null;
     }
 
     private void initLayout(){
@@ -83,8 +83,8 @@ public class HomeDefault extends GameBaseActivity {
     }
 
     @Override void loadResources(){
-        backgroundSound = "cave";
-        backgroundVolume = 0.35f;
+        musicName = "cave";
+        musicVolume = 0.35f;
     }
 
     @Override
@@ -167,13 +167,13 @@ public class HomeDefault extends GameBaseActivity {
             fullView.paused = true;
             int targetHeight = fullView.sprites[guiElementIds[24]].getHeight2() * 1;
             fullView.spriteIndex.startMoveTo(fullView.sprites[guiElementIds[25]], 0, 2, 100);
-            fullView.spriteIndex.moveToYSpeed(fullView.sprites[guiElementIds[25]], fullView.logClosedY + targetHeight, 100);
+            fullView.spriteIndex.moveToYSpeed(fullView.sprites[guiElementIds[25]], fullView.pendingX + targetHeight, 100);
             fullView.spriteIndex.startMoveTo(fullView.sprites[guiElementIds[26]], 0, 2, 100);
-            fullView.spriteIndex.moveToYSpeed(fullView.sprites[guiElementIds[26]], fullView.textClosedY + targetHeight, 100);
+            fullView.spriteIndex.moveToYSpeed(fullView.sprites[guiElementIds[26]], fullView.scoreTotal + targetHeight, 100);
             fullView.spriteIndex.startMoveTo(fullView.sprites[guiElementIds[27]], 0, 2, 100);
-            fullView.spriteIndex.moveToYSpeed(fullView.sprites[guiElementIds[27]], fullView.logClosedY + targetHeight, 100);
+            fullView.spriteIndex.moveToYSpeed(fullView.sprites[guiElementIds[27]], fullView.pendingX + targetHeight, 100);
             fullView.spriteIndex.startMoveTo(fullView.sprites[guiElementIds[24]], 0, 2, 100);
-            fullView.spriteIndex.moveToYSpeed(fullView.sprites[guiElementIds[24]], fullView.logClosedY + targetHeight + fullView.sprites[guiElementIds[27]].offsetY[2] + fullView.sprites[guiElementIds[27]].getScaledHeight(2, 1) - DensityUtils.dpToPx(8), 100);
+            fullView.spriteIndex.moveToYSpeed(fullView.sprites[guiElementIds[24]], fullView.pendingX + targetHeight + fullView.sprites[guiElementIds[27]].offsetY[2] + fullView.sprites[guiElementIds[27]].getScaledHeight(2, 1) - DensityUtils.dpToPx(8), 100);
         }
     }
 
@@ -186,13 +186,13 @@ public class HomeDefault extends GameBaseActivity {
             fullView.paused = false;
             logExpanded = false;
             fullView.spriteIndex.startMoveTo(fullView.sprites[guiElementIds[25]], 0, 2, 100);
-            fullView.spriteIndex.moveToYSpeed(fullView.sprites[guiElementIds[25]], fullView.logClosedY, 100);
+            fullView.spriteIndex.moveToYSpeed(fullView.sprites[guiElementIds[25]], fullView.pendingX, 100);
             fullView.spriteIndex.startMoveTo(fullView.sprites[guiElementIds[26]], 0, 2, 100);
-            fullView.spriteIndex.moveToYSpeed(fullView.sprites[guiElementIds[26]], fullView.textClosedY, 100);
+            fullView.spriteIndex.moveToYSpeed(fullView.sprites[guiElementIds[26]], fullView.scoreTotal, 100);
             fullView.spriteIndex.startMoveTo(fullView.sprites[guiElementIds[27]], 0, 2, 100);
-            fullView.spriteIndex.moveToYSpeed(fullView.sprites[guiElementIds[27]], fullView.logClosedY, 100);
+            fullView.spriteIndex.moveToYSpeed(fullView.sprites[guiElementIds[27]], fullView.pendingX, 100);
             fullView.spriteIndex.startMoveTo(fullView.sprites[guiElementIds[24]], 0, 2, 100);
-            fullView.spriteIndex.moveToYSpeed(fullView.sprites[guiElementIds[24]], fullView.logClosedY + fullView.sprites[guiElementIds[27]].offsetY[2] - fullView.sprites[guiElementIds[27]].getScaledHeight(2, 1), 100);
+            fullView.spriteIndex.moveToYSpeed(fullView.sprites[guiElementIds[24]], fullView.pendingX + fullView.sprites[guiElementIds[27]].offsetY[2] - fullView.sprites[guiElementIds[27]].getScaledHeight(2, 1), 100);
             fullView.sprites[guiElementIds[28]].setActive(2, true);
             fullView.sprites[guiElementIds[28]].setActive(3, false);
             fullView.sprites[guiElementIds[28]].setActive(1, true);
@@ -216,7 +216,7 @@ public class HomeDefault extends GameBaseActivity {
         fullView.sprites[guiElementIds[21]].setDrawEnabled(false);
         fullView.sprites[guiElementIds[22]].setDrawEnabled(false);
         fullView.sprites[guiElementIds[23]].setDrawEnabled(false);
-        fullView.sprites[guiElementIds[4]].setTopOffset(DensityUtils.dpToPx(40));
+        fullView.sprites[guiElementIds[4]].setY(DensityUtils.dpToPx(40));
     }
 
     private void loadTextures(){
@@ -251,7 +251,7 @@ public class HomeDefault extends GameBaseActivity {
                 fullView.sprites[dragonSlot].resetFrameIndices(0, 1);
             }
 
-            activeFilter = (ColorMatrixColorFilter) ColorFilters.createFilter(
+            activeFilter = (ColorMatrixColorFilter) ColorFilters.combinedFilter(
                     storedPrefs.getInt("skincolorbri", 1),
                     storedPrefs.getInt("skincolorcon", 1),
                     storedPrefs.getInt("skincolorsat", 1),
@@ -259,7 +259,7 @@ public class HomeDefault extends GameBaseActivity {
             fullView.sprites[dragonSlot].setFilter(0, activeFilter);
 
             if (patternIndex > 0){
-                activeFilter = (ColorMatrixColorFilter) ColorFilters.createFilter(
+                activeFilter = (ColorMatrixColorFilter) ColorFilters.combinedFilter(
                         storedPrefs.getInt("patterncolorbri", 1),
                         storedPrefs.getInt("patterncolorcon", 1),
                         storedPrefs.getInt("patterncolorsat", 1),
@@ -274,119 +274,119 @@ public class HomeDefault extends GameBaseActivity {
 
             //popup challenge
             Bitmap challengeBackgroundSmall = loadDrawable("popup_background_black", 1, 1, decodeOptions);
-            fullView.sprites[spriteIds[0]].labels[0] = challengeBackgroundSmall;
-            fullView.sprites[spriteIds[1]].labels[0] = challengeBackgroundSmall;
-            fullView.sprites[spriteIds[2]].labels[0] = challengeBackgroundSmall;
+            fullView.sprites[spriteIds[0]].bitmaps[0] = challengeBackgroundSmall;
+            fullView.sprites[spriteIds[1]].bitmaps[0] = challengeBackgroundSmall;
+            fullView.sprites[spriteIds[2]].bitmaps[0] = challengeBackgroundSmall;
             Bitmap challengeInfo = loadDrawable("gui_challenged", 230, 130, decodeOptions);
 
-            fullView.sprites[spriteIds[0]].labels[1] = challengeInfo;
+            fullView.sprites[spriteIds[0]].bitmaps[1] = challengeInfo;
 
             //buttons (DEFAULT)
             Bitmap butsettings = loadDrawable("button_settings_default", 92, 78, decodeOptions);
-            fullView.sprites[guiElementIds[3]].labels[0] = butsettings;
+            fullView.sprites[guiElementIds[3]].bitmaps[0] = butsettings;
             Bitmap buthalloffame = loadDrawable("button_halloffame_default", 92, 78, decodeOptions);
-            fullView.sprites[guiElementIds[4]].labels[0] = buthalloffame;
+            fullView.sprites[guiElementIds[4]].bitmaps[0] = buthalloffame;
             Bitmap butdragon = loadDrawable("button_dragon_default", 92, 78, decodeOptions);
-            fullView.sprites[guiElementIds[5]].labels[0] = butdragon;
+            fullView.sprites[guiElementIds[5]].bitmaps[0] = butdragon;
             Bitmap butfeed = loadDrawable("button_feed_default", 92, 78, decodeOptions);
-            fullView.sprites[guiElementIds[6]].labels[0] = butfeed;
+            fullView.sprites[guiElementIds[6]].bitmaps[0] = butfeed;
             Bitmap butpvp = loadDrawable("button_pvp_default", 92, 78, decodeOptions);
-            fullView.sprites[guiElementIds[7]].labels[0] = butpvp;
+            fullView.sprites[guiElementIds[7]].bitmaps[0] = butpvp;
             Bitmap butexpedition = loadDrawable("button_explore_default", 92, 78, decodeOptions);
-            fullView.sprites[guiElementIds[8]].labels[0] = butexpedition;
+            fullView.sprites[guiElementIds[8]].bitmaps[0] = butexpedition;
             Bitmap buttraining = loadDrawable("button_train_default", 92, 78, decodeOptions);
-            fullView.sprites[guiElementIds[9]].labels[0] = buttraining;
+            fullView.sprites[guiElementIds[9]].bitmaps[0] = buttraining;
             //info
             Bitmap butInfo = loadDrawable("button_info_default", 54, 54, decodeOptions);
-            fullView.sprites[guiElementIds[20]].labels[0] = butInfo;
+            fullView.sprites[guiElementIds[20]].bitmaps[0] = butInfo;
             Bitmap butIntro = loadDrawable("button_introduction_default", 162, 54, decodeOptions);
-            fullView.sprites[guiElementIds[21]].labels[0] = butIntro;
+            fullView.sprites[guiElementIds[21]].bitmaps[0] = butIntro;
             Bitmap butManual = loadDrawable("button_manual_default", 162, 54, decodeOptions);
-            fullView.sprites[guiElementIds[22]].labels[0] = butManual;
+            fullView.sprites[guiElementIds[22]].bitmaps[0] = butManual;
             Bitmap butCloseScroll = loadDrawable("button_closescroll", 50, 50, decodeOptions);
-            fullView.sprites[guiElementIds[23]].labels[0] = butCloseScroll;
+            fullView.sprites[guiElementIds[23]].bitmaps[0] = butCloseScroll;
 
 
             //Buttons (HOVER)
             Bitmap butsettingsOver = loadDrawable("button_settings_pressed", 92, 78, decodeOptions);
-            fullView.sprites[guiElementIds[3]].labels[1] = butsettingsOver;
+            fullView.sprites[guiElementIds[3]].bitmaps[1] = butsettingsOver;
             Bitmap buthalloffameOver = loadDrawable("button_halloffame_pressed", 92, 78, decodeOptions);
-            fullView.sprites[guiElementIds[4]].labels[1] = buthalloffameOver;
+            fullView.sprites[guiElementIds[4]].bitmaps[1] = buthalloffameOver;
             Bitmap butdragonOver = loadDrawable("button_dragon_pressed", 92, 78, decodeOptions);
-            fullView.sprites[guiElementIds[5]].labels[1] = butdragonOver;
+            fullView.sprites[guiElementIds[5]].bitmaps[1] = butdragonOver;
             Bitmap butfeedOver = loadDrawable("button_feed_pressed", 92, 78, decodeOptions);
-            fullView.sprites[guiElementIds[6]].labels[1] = butfeedOver;
+            fullView.sprites[guiElementIds[6]].bitmaps[1] = butfeedOver;
             Bitmap butpvpOver = loadDrawable("button_pvp_pressed", 92, 78, decodeOptions);
-            fullView.sprites[guiElementIds[7]].labels[1] = butpvpOver;
+            fullView.sprites[guiElementIds[7]].bitmaps[1] = butpvpOver;
             Bitmap statuslight = loadDrawable("statuslight", 18, 18, decodeOptions);
-            fullView.sprites[guiElementIds[7]].labels[2] = statuslight;
+            fullView.sprites[guiElementIds[7]].bitmaps[2] = statuslight;
 
 
             onLoad();
             Bitmap butexpeditionOver = loadDrawable("button_explore_pressed", Math.round(92), Math.round(78), decodeOptions);
-            fullView.sprites[guiElementIds[8]].labels[1] = butexpeditionOver;
+            fullView.sprites[guiElementIds[8]].bitmaps[1] = butexpeditionOver;
             Bitmap butTrainingOver = loadDrawable("button_train_pressed", 92, 78, decodeOptions);
-            fullView.sprites[guiElementIds[9]].labels[1] = butTrainingOver;
+            fullView.sprites[guiElementIds[9]].bitmaps[1] = butTrainingOver;
             //info
             Bitmap butInfoOver = loadDrawable("button_info_pressed", 54, 54, decodeOptions);
-            fullView.sprites[guiElementIds[20]].labels[1] = butInfoOver;
+            fullView.sprites[guiElementIds[20]].bitmaps[1] = butInfoOver;
             Bitmap butIntroOver = loadDrawable("button_introduction_pressed", 162, 54, decodeOptions);
-            fullView.sprites[guiElementIds[21]].labels[1] = butIntroOver;
+            fullView.sprites[guiElementIds[21]].bitmaps[1] = butIntroOver;
             Bitmap butManualOver = loadDrawable("button_manual_pressed", 162, 54, decodeOptions);
-            fullView.sprites[guiElementIds[22]].labels[1] = butManualOver;
+            fullView.sprites[guiElementIds[22]].bitmaps[1] = butManualOver;
 
             Bitmap lightGrey = loadDrawable("popup_background_lightgrey", 1, 1, decodeOptions);
-            fullView.sprites[guiElementIds[10]].labels[0] = lightGrey;
+            fullView.sprites[guiElementIds[10]].bitmaps[0] = lightGrey;
             Bitmap questionMark = loadDrawableScaled("questionmark2", Math.round(fullView.sprites[guiElementIds[8]].getHeight2()*0.5f), Math.round(fullView.sprites[guiElementIds[8]].getHeight2()*0.5f), decodeOptions);
             for (int i = 1; i <= 7; i++){
-                fullView.sprites[guiElementIds[i+10]].labels[1] = questionMark;
+                fullView.sprites[guiElementIds[i+10]].bitmaps[1] = questionMark;
             }
             Bitmap blackBackground = loadDrawable("popup_background_black", 1, 1, decodeOptions);
             for (int i = 1; i <= 7; i++){
-                fullView.sprites[guiElementIds[i+10]].labels[0] = blackBackground;
+                fullView.sprites[guiElementIds[i+10]].bitmaps[0] = blackBackground;
             }
-            Bitmap scrollBackground = loadDrawableScaled("gui_scroll", Math.round(StartScreen.effectSlots*0.785f), Math.round(StartScreen.screenHeight*0.845f), decodeOptions);
-            fullView.sprites[guiElementIds[18]].labels[0] = scrollBackground;
+            Bitmap scrollBackground = loadDrawableScaled("gui_scroll", Math.round(StartScreen.screenWidth*0.785f), Math.round(StartScreen.screenHeight*0.845f), decodeOptions);
+            fullView.sprites[guiElementIds[18]].bitmaps[0] = scrollBackground;
             Bitmap pixel = loadDrawable("popup_background_lightgrey", 1,1,decodeOptions);
-            fullView.sprites[guiElementIds[19]].labels[0] = pixel;
-            fullView.sprites[guiElementIds[4]].setTopOffset(DensityUtils.dpToPx(40));
+            fullView.sprites[guiElementIds[19]].bitmaps[0] = pixel;
+            fullView.sprites[guiElementIds[4]].setY(DensityUtils.dpToPx(40));
 
             //log
             Bitmap left = loadDrawable("battle_log_frame_left", 20, 377, decodeOptions);
-            fullView.sprites[guiElementIds[27]].labels[0] = left;
+            fullView.sprites[guiElementIds[27]].bitmaps[0] = left;
             Bitmap right = loadDrawable("battle_log_frame_right", 20, 377, decodeOptions);
-            fullView.sprites[guiElementIds[27]].labels[1] = right;
-            Bitmap bottom = loadDrawable("game_log_frame_bottom", DensityUtils.pxToDp(Math.round(StartScreen.effectSlots*0.6f)), 31, decodeOptions);
-            fullView.sprites[guiElementIds[27]].labels[2] = bottom;
+            fullView.sprites[guiElementIds[27]].bitmaps[1] = right;
+            Bitmap bottom = loadDrawable("game_log_frame_bottom", DensityUtils.pxToDp(Math.round(StartScreen.screenWidth*0.6f)), 31, decodeOptions);
+            fullView.sprites[guiElementIds[27]].bitmaps[2] = bottom;
             Bitmap moretext = loadDrawable("battle_log_moretext", 13, 3, decodeOptions);
-            fullView.sprites[guiElementIds[27]].labels[3] = moretext;
+            fullView.sprites[guiElementIds[27]].bitmaps[3] = moretext;
 
 
 
-            Bitmap chat = loadDrawable("game_log_frame_message", DensityUtils.pxToDp(Math.round(StartScreen.effectSlots*0.6f)), 45, decodeOptions);
-            fullView.sprites[guiElementIds[24]].labels[1] = chat;
-            Bitmap send = loadDrawable("button_send", DensityUtils.pxToDp(Math.round(StartScreen.effectSlots*0.085f)), DensityUtils.pxToDp(Math.round(StartScreen.effectSlots*0.085f*0.62f)), decodeOptions);
-            fullView.sprites[guiElementIds[24]].labels[2] = send;
+            Bitmap chat = loadDrawable("game_log_frame_message", DensityUtils.pxToDp(Math.round(StartScreen.screenWidth*0.6f)), 45, decodeOptions);
+            fullView.sprites[guiElementIds[24]].bitmaps[1] = chat;
+            Bitmap send = loadDrawable("button_send", DensityUtils.pxToDp(Math.round(StartScreen.screenWidth*0.085f)), DensityUtils.pxToDp(Math.round(StartScreen.screenWidth*0.085f*0.62f)), decodeOptions);
+            fullView.sprites[guiElementIds[24]].bitmaps[2] = send;
 
             Bitmap lightgrey = loadDrawable("popup_background_black", 1, 1, decodeOptions);
-            fullView.sprites[guiElementIds[24]].labels[0] = lightgrey;
-            fullView.sprites[guiElementIds[25]].labels[0] = lightgrey;
-            fullView.sprites[guiElementIds[26]].labels[0] = lightgrey;
+            fullView.sprites[guiElementIds[24]].bitmaps[0] = lightgrey;
+            fullView.sprites[guiElementIds[25]].bitmaps[0] = lightgrey;
+            fullView.sprites[guiElementIds[26]].bitmaps[0] = lightgrey;
 
             //load closed bar data
-            Bitmap barClosed = loadDrawable("game_log_frame_top", DensityUtils.pxToDp(Math.round(StartScreen.effectSlots*0.6f)), 33, decodeOptions);
-            fullView.sprites[guiElementIds[28]].labels[0] = barClosed;
+            Bitmap barClosed = loadDrawable("game_log_frame_top", DensityUtils.pxToDp(Math.round(StartScreen.screenWidth*0.6f)), 33, decodeOptions);
+            fullView.sprites[guiElementIds[28]].bitmaps[0] = barClosed;
             Bitmap posttext = loadDrawable("battle_log_moretext", 13, 3, decodeOptions);
-            fullView.sprites[guiElementIds[28]].labels[1] = posttext;
+            fullView.sprites[guiElementIds[28]].bitmaps[1] = posttext;
 
             Bitmap expand = loadDrawable("battle_log_expand", 10, 10, decodeOptions);
-            fullView.sprites[guiElementIds[28]].labels[2] = expand;
+            fullView.sprites[guiElementIds[28]].bitmaps[2] = expand;
 
             Bitmap contract = loadDrawable("battle_log_contract", 10, 10, decodeOptions);
-            fullView.sprites[guiElementIds[28]].labels[3] = contract;
+            fullView.sprites[guiElementIds[28]].bitmaps[3] = contract;
 
             Bitmap statusLight = loadDrawable("statuslight", 16, 16, decodeOptions);
-            fullView.sprites[guiElementIds[28]].labels[4] = statusLight;
+            fullView.sprites[guiElementIds[28]].bitmaps[4] = statusLight;
             returnedFromBattle = false;
         }
     }
@@ -402,8 +402,8 @@ public class HomeDefault extends GameBaseActivity {
             initSounds();
             // The client is created with the enemy handler, so bindViews must have run before this
             // point.
-            client = new NetworkClient(this, enemy);
-            client.start3();
+            creatureB = new ServerThread(this, enemy);
+            creatureB.start3();
             // initLayout must precede every addBitmapSprite and addTextSprite below, since they
             // index by the ids it assigns.
             initLayout();
@@ -460,15 +460,15 @@ public class HomeDefault extends GameBaseActivity {
                 fullView.sprites[dragonSlot].setActive(1, false);
             }
 
-            fullView.setSpriteFrame(dragonSlot, 25);
-            fullView.moveSprite(dragonSlot, Math.round(StartScreen.effectSlots * 0.19f), Math.round(viewHeight * 0.42f));
+            fullView.setSpriteSize(dragonSlot, 25);
+            fullView.moveSprite(dragonSlot, Math.round(StartScreen.screenWidth * 0.19f), Math.round(viewHeight * 0.42f));
             fullView.sprites[dragonSlot].setDrawEnabled(true);
             fullView.sprites[dragonSlot].setDrawAllFrames(true);
             // Re-aligns the frame counters of layers 0 and 1 after both layers are loaded.
             fullView.sprites[dragonSlot].resetFrameIndices(0, 1);
 
             //get user color adjustments and adjust if needed
-            activeFilter = (ColorMatrixColorFilter) ColorFilters.createFilter(
+            activeFilter = (ColorMatrixColorFilter) ColorFilters.combinedFilter(
                     storedPrefs.getInt("skincolorbri", 1),
                     storedPrefs.getInt("skincolorcon", 1),
                     storedPrefs.getInt("skincolorsat", 1),
@@ -476,7 +476,7 @@ public class HomeDefault extends GameBaseActivity {
             fullView.sprites[dragonSlot].setFilter(0, activeFilter);
 
             if (patternIndex > 0) {
-                activeFilter = (ColorMatrixColorFilter) ColorFilters.createFilter(
+                activeFilter = (ColorMatrixColorFilter) ColorFilters.combinedFilter(
                         storedPrefs.getInt("patterncolorbri", 1),
                         storedPrefs.getInt("patterncolorcon", 1),
                         storedPrefs.getInt("patterncolorsat", 1),
@@ -496,11 +496,11 @@ public class HomeDefault extends GameBaseActivity {
             fullView.sprites[spriteIds[0]].addFrame(1, challengeInfo);
             // The text frame is the challenge image height minus 22%. The text is then offset down
             // by that same 22%, so it sits below the header area of the image.
-            fullView.sprites[spriteIds[0]].setFrameSize(0, Math.round(fullView.sprites[spriteIds[0]].getScaledWidth(1, 1)), fullView.sprites[spriteIds[0]].getScaledHeight(1, 1) - Math.round(fullView.sprites[spriteIds[0]].getScaledHeight(1, 1)*0.22f));
+            fullView.sprites[spriteIds[0]].setSpriteSizeAt(0, Math.round(fullView.sprites[spriteIds[0]].getScaledWidth(1, 1)), fullView.sprites[spriteIds[0]].getScaledHeight(1, 1) - Math.round(fullView.sprites[spriteIds[0]].getScaledHeight(1, 1)*0.22f));
             // The popup starts fully above the screen, 10 dp past its own height. It is hidden
             // until something slides it in.
-            fullView.moveSprite(spriteIds[0], StartScreen.effectSlots / 2 - fullView.sprites[spriteIds[0]].getScaledWidth(1, 1) / 2, -DensityUtils.dpToPx(10) - fullView.sprites[spriteIds[0]].getScaledHeight(1, 1));
-            fullView.sprites[spriteIds[0]].setFrameOffset(0, 0, Math.round(fullView.sprites[spriteIds[0]].getScaledHeight(1,1)*0.22f));
+            fullView.moveSprite(spriteIds[0], StartScreen.screenWidth / 2 - fullView.sprites[spriteIds[0]].getScaledWidth(1, 1) / 2, -DensityUtils.dpToPx(10) - fullView.sprites[spriteIds[0]].getScaledHeight(1, 1));
+            fullView.sprites[spriteIds[0]].setOffset(0, 0, Math.round(fullView.sprites[spriteIds[0]].getScaledHeight(1,1)*0.22f));
             fullView.sprites[spriteIds[0]].setDrawAllFrames(true);
             fullView.sprites[spriteIds[0]].setTintAlphaAt(0, 0);
             fullView.sprites[spriteIds[0]].setCenterAlignedAll(true);
@@ -508,22 +508,22 @@ public class HomeDefault extends GameBaseActivity {
 
             //pvp bet counter text
             fullView.addTextSprite(spriteIds[1], "popup_background_black", 1, 1);
-            fullView.setSpriteSize(spriteIds[1], DensityUtils.dpToPx(50), DensityUtils.dpToPx(10));
+            fullView.setSpriteOffset(spriteIds[1], DensityUtils.dpToPx(50), DensityUtils.dpToPx(10));
             // The bet counter is centred at 17.16% of the popup width. The second counter is
             // placed at 80.94%. Both move with the popup's X and Y.
             fullView.moveSprite(spriteIds[1], fullView.sprites[spriteIds[0]].getX() + Math.round(fullView.sprites[spriteIds[0]].getScaledWidth(1, 1)*0.1716f) - fullView.sprites[spriteIds[1]].getWidth2() / 2, fullView.sprites[spriteIds[0]].getY());
             fullView.sprites[spriteIds[1]].setOffsetY(0, Math.round(fullView.sprites[spriteIds[0]].getScaledHeight(1,1)*0.1292f));
-            fullView.sprites[spriteIds[1]].setText("1", -1, 26, StartScreen.semiboldFont, 0.5f, 0.0f, 0.0f);
+            fullView.sprites[spriteIds[1]].addText("1", -1, 26, StartScreen.semiboldFont, 0.5f, 0.0f, 0.0f);
             fullView.sprites[spriteIds[1]].setCenterAligned(0, true);
             fullView.sprites[spriteIds[1]].setDrawAllFrames(true);
             fullView.sprites[spriteIds[1]].setTintAlphaAt(0, 0);
             fullView.sprites[spriteIds[1]].setDrawEnabled(true);
 
             fullView.addTextSprite(spriteIds[2], "popup_background_black", 1, 1);
-            fullView.setSpriteSize(spriteIds[2], DensityUtils.dpToPx(50), DensityUtils.dpToPx(10));
+            fullView.setSpriteOffset(spriteIds[2], DensityUtils.dpToPx(50), DensityUtils.dpToPx(10));
             fullView.moveSprite(spriteIds[2], fullView.sprites[spriteIds[0]].getX() + Math.round(fullView.sprites[spriteIds[0]].getScaledWidth(1, 1)*0.8094f), fullView.sprites[spriteIds[0]].getY());
             fullView.sprites[spriteIds[2]].setOffsetY(0, Math.round(fullView.sprites[spriteIds[0]].getScaledHeight(1,1)*0.1292f));
-            fullView.sprites[spriteIds[2]].setText("10", -1, 28, StartScreen.semiboldFont, 0.5f, 0.0f, 0.0f);
+            fullView.sprites[spriteIds[2]].addText("10", -1, 28, StartScreen.semiboldFont, 0.5f, 0.0f, 0.0f);
             fullView.sprites[spriteIds[2]].setDrawAllFrames(true);
             fullView.sprites[spriteIds[2]].setTintAlphaAt(0, 0);
             fullView.sprites[spriteIds[2]].setDrawEnabled(true);
@@ -550,7 +550,7 @@ public class HomeDefault extends GameBaseActivity {
             fullView.sprites[guiElementIds[4]].addFrame(1, buthalloffameOver);
             fullView.sprites[guiElementIds[4]].resetSize(1);
             fullView.sprites[guiElementIds[4]].setActive(1, false);
-            fullView.moveSprite(guiElementIds[4], StartScreen.effectSlots / 2 - buthalloffameOver.getWidth() / 2, 0);
+            fullView.moveSprite(guiElementIds[4], StartScreen.screenWidth / 2 - buthalloffameOver.getWidth() / 2, 0);
             fullView.sprites[guiElementIds[4]].setDrawEnabled(true);
             fullView.sprites[guiElementIds[4]].setDrawAllFrames(true);
 
@@ -589,13 +589,13 @@ public class HomeDefault extends GameBaseActivity {
             fullView.sprites[guiElementIds[7]].setActive(2, true);
             // Layer 2 of the PvP button is the status light. Its filter is chosen in onLoad, which
             // is why onLoad is called right after this layer exists.
-            fullView.sprites[guiElementIds[7]].setSpriteOffsetRaw(2, 37, 45);
+            fullView.sprites[guiElementIds[7]].setOffsetRaw(2, 37, 45);
 
             onLoad();
 
             // Uses labels[1] (the pressed image) for the width, so the button is right-aligned 10
             // dp from the edge.
-            fullView.moveSprite(guiElementIds[7], StartScreen.effectSlots - (fullView.sprites[guiElementIds[7]].labels[1].getWidth() + DensityUtils.dpToPx(10)), DensityUtils.dpToPx(10));
+            fullView.moveSprite(guiElementIds[7], StartScreen.screenWidth - (fullView.sprites[guiElementIds[7]].bitmaps[1].getWidth() + DensityUtils.dpToPx(10)), DensityUtils.dpToPx(10));
             fullView.sprites[guiElementIds[7]].setDrawEnabled(true);
             fullView.sprites[guiElementIds[7]].setDrawAllFrames(true);
 
@@ -606,7 +606,7 @@ public class HomeDefault extends GameBaseActivity {
             fullView.sprites[guiElementIds[8]].addFrame(1, butexpeditionOver);
             fullView.sprites[guiElementIds[8]].resetSize(1);
             fullView.sprites[guiElementIds[8]].setActive(1, false);
-            fullView.moveSprite(guiElementIds[8], StartScreen.effectSlots - (butexpeditionOver.getWidth() + DensityUtils.dpToPx(10)), StartScreen.screenHeight / 2 - butexpeditionOver.getHeight() / 2);
+            fullView.moveSprite(guiElementIds[8], StartScreen.screenWidth - (butexpeditionOver.getWidth() + DensityUtils.dpToPx(10)), StartScreen.screenHeight / 2 - butexpeditionOver.getHeight() / 2);
             fullView.sprites[guiElementIds[8]].setDrawEnabled(true);
             fullView.sprites[guiElementIds[8]].setDrawAllFrames(true);
 
@@ -617,14 +617,14 @@ public class HomeDefault extends GameBaseActivity {
             fullView.sprites[guiElementIds[9]].addFrame(1, buttrainingOver);
             fullView.sprites[guiElementIds[9]].resetSize(1);
             fullView.sprites[guiElementIds[9]].setActive(1, false);
-            fullView.moveSprite(guiElementIds[9], StartScreen.effectSlots - (buttrainingOver.getWidth() + DensityUtils.dpToPx(10)), StartScreen.screenHeight - (buttrainingOver.getHeight() + DensityUtils.dpToPx(10)));
+            fullView.moveSprite(guiElementIds[9], StartScreen.screenWidth - (buttrainingOver.getWidth() + DensityUtils.dpToPx(10)), StartScreen.screenHeight - (buttrainingOver.getHeight() + DensityUtils.dpToPx(10)));
             fullView.sprites[guiElementIds[9]].setDrawEnabled(true);
             fullView.sprites[guiElementIds[9]].setDrawAllFrames(true);
 
             //grey popup backround
             Bitmap lightGrey = loadDrawable("popup_background_lightgrey", 1, 1, decodeOptions);
             fullView.addBitmapSprite(guiElementIds[10], lightGrey, 1, 1);
-            fullView.sprites[guiElementIds[10]].setSizeAll(StartScreen.effectSlots, StartScreen.screenHeight);
+            fullView.sprites[guiElementIds[10]].setSizeAll(StartScreen.screenWidth, StartScreen.screenHeight);
             fullView.sprites[guiElementIds[10]].setDrawEnabled(false);
             fullView.sprites[guiElementIds[10]].setDrawAllFrames(true);
             fullView.sprites[guiElementIds[10]].setTintAlpha(80);
@@ -639,49 +639,49 @@ public class HomeDefault extends GameBaseActivity {
                 fullView.sprites[guiElementIds[i+10]].setTintAlphaAt(0, 0);
                 fullView.sprites[guiElementIds[i+10]].addFrame(1, questionMark);
                 fullView.sprites[guiElementIds[i+10]].resetSize(1);
-                fullView.sprites[guiElementIds[i+10]].setFrameOffset(0, -Math.round((float) fullView.sprites[guiElementIds[i+10]].getWidth2() / 2), 0);
+                fullView.sprites[guiElementIds[i+10]].setOffset(0, -Math.round((float) fullView.sprites[guiElementIds[i+10]].getWidth2() / 2), 0);
                 // The question mark is centred horizontally and lifted by 110% of its own height,
                 // so it draws above the label text.
-                fullView.sprites[guiElementIds[i+10]].setFrameOffset(1, -Math.round((float) questionMark.getWidth() / 2), -Math.round((float) questionMark.getHeight()*1.1f));
+                fullView.sprites[guiElementIds[i+10]].setOffset(1, -Math.round((float) questionMark.getWidth() / 2), -Math.round((float) questionMark.getHeight()*1.1f));
                 fullView.sprites[guiElementIds[i+10]].setCenterAlignedAll(true);
                 fullView.sprites[guiElementIds[i+10]].setDrawEnabled(false);
                 fullView.sprites[guiElementIds[i+10]].setDrawAllFrames(true);
             }
 
-            fullView.sprites[guiElementIds[11]].setText("Feed", R.color.black, 44, StartScreen.primitiveFont, 1, 0, 0);
+            fullView.sprites[guiElementIds[11]].addText("Feed", getResources().getColor(R.color.black), 44, StartScreen.primitiveFont, 1, 0, 0);
             // Each label is centred under its button: its Y is the button top plus 60% of the
             // button width.
             fullView.sprites[guiElementIds[11]].setPosition(fullView.sprites[guiElementIds[6]].getX()+fullView.sprites[guiElementIds[6]].getWidth2()/2, fullView.sprites[guiElementIds[6]].getY() + Math.round(fullView.sprites[guiElementIds[6]].getWidth2()*0.6f));
             fullView.sprites[guiElementIds[11]].setShadowEnabled(false);
-            fullView.sprites[guiElementIds[12]].setText("Dragon", R.color.black, 44, StartScreen.primitiveFont, 1, 0, 0);
+            fullView.sprites[guiElementIds[12]].addText("Dragon", getResources().getColor(R.color.black), 44, StartScreen.primitiveFont, 1, 0, 0);
             fullView.sprites[guiElementIds[12]].setPosition(fullView.sprites[guiElementIds[5]].getX()+fullView.sprites[guiElementIds[5]].getWidth2()/2, fullView.sprites[guiElementIds[5]].getY() + Math.round(fullView.sprites[guiElementIds[5]].getWidth2()*0.6f));
             fullView.sprites[guiElementIds[12]].setShadowEnabled(false);
-            fullView.sprites[guiElementIds[13]].setText("Settings", R.color.black, 44, StartScreen.primitiveFont, 1, 0, 0);
+            fullView.sprites[guiElementIds[13]].addText("Settings", getResources().getColor(R.color.black), 44, StartScreen.primitiveFont, 1, 0, 0);
             fullView.sprites[guiElementIds[13]].setPosition(fullView.sprites[guiElementIds[3]].getX()+fullView.sprites[guiElementIds[3]].getWidth2()/2, fullView.sprites[guiElementIds[3]].getY() + Math.round(fullView.sprites[guiElementIds[3]].getWidth2()*0.6f));
             fullView.sprites[guiElementIds[13]].setShadowEnabled(false);
-            fullView.sprites[guiElementIds[14]].setText("Hall of Fame", R.color.black, 44, StartScreen.primitiveFont, 1, 0, 0);
+            fullView.sprites[guiElementIds[14]].addText("Hall of Fame", getResources().getColor(R.color.black), 44, StartScreen.primitiveFont, 1, 0, 0);
             fullView.sprites[guiElementIds[14]].setPosition(fullView.sprites[guiElementIds[4]].getX()+fullView.sprites[guiElementIds[4]].getWidth2()/2, fullView.sprites[guiElementIds[4]].getY() + Math.round(fullView.sprites[guiElementIds[4]].getWidth2()*0.6f));
             fullView.sprites[guiElementIds[14]].setShadowEnabled(false);
-            fullView.sprites[guiElementIds[15]].setText("PvP", R.color.black, 44, StartScreen.primitiveFont, 1, 0, 0);
+            fullView.sprites[guiElementIds[15]].addText("PvP", getResources().getColor(R.color.black), 44, StartScreen.primitiveFont, 1, 0, 0);
             fullView.sprites[guiElementIds[15]].setPosition(fullView.sprites[guiElementIds[7]].getX()+fullView.sprites[guiElementIds[7]].getWidth2()/2, fullView.sprites[guiElementIds[7]].getY() + Math.round(fullView.sprites[guiElementIds[7]].getWidth2()*0.6f));
             fullView.sprites[guiElementIds[15]].setShadowEnabled(false);
-            fullView.sprites[guiElementIds[16]].setText("Explore", R.color.black, 44, StartScreen.primitiveFont, 1, 0, 0);
+            fullView.sprites[guiElementIds[16]].addText("Explore", getResources().getColor(R.color.black), 44, StartScreen.primitiveFont, 1, 0, 0);
             fullView.sprites[guiElementIds[16]].setPosition(fullView.sprites[guiElementIds[8]].getX()+fullView.sprites[guiElementIds[8]].getWidth2()/2, fullView.sprites[guiElementIds[8]].getY() + Math.round(fullView.sprites[guiElementIds[8]].getWidth2()*0.6f));
             fullView.sprites[guiElementIds[16]].setShadowEnabled(false);
-            fullView.sprites[guiElementIds[17]].setText("Train", R.color.black, 44, StartScreen.primitiveFont, 1, 0, 0);
+            fullView.sprites[guiElementIds[17]].addText("Train", getResources().getColor(R.color.black), 44, StartScreen.primitiveFont, 1, 0, 0);
             fullView.sprites[guiElementIds[17]].setPosition(fullView.sprites[guiElementIds[9]].getX()+fullView.sprites[guiElementIds[9]].getWidth2()/2, fullView.sprites[guiElementIds[9]].getY() + Math.round(fullView.sprites[guiElementIds[9]].getWidth2()*0.6f));
             fullView.sprites[guiElementIds[17]].setShadowEnabled(false);
 
 
             //popup
-            Bitmap scrollBackground = loadDrawableScaled("gui_scroll", Math.round(StartScreen.effectSlots*0.785f), Math.round(StartScreen.screenHeight*0.845f), decodeOptions);
+            Bitmap scrollBackground = loadDrawableScaled("gui_scroll", Math.round(StartScreen.screenWidth*0.785f), Math.round(StartScreen.screenHeight*0.845f), decodeOptions);
             fullView.addBitmapSprite(guiElementIds[18], scrollBackground, 1, 0);
             fullView.sprites[guiElementIds[18]].setDrawEnabled(false);
             fullView.sprites[guiElementIds[18]].setDrawAllFrames(true);
             fullView.sprites[guiElementIds[18]].resetSize(0);
             // The scroll is centred horizontally and placed 16% down the screen. Its text area
             // (19) takes the middle 70% × 58% of the scroll.
-            fullView.sprites[guiElementIds[18]].setPosition(Math.round(StartScreen.effectSlots/2f - fullView.sprites[guiElementIds[18]].getWidth2()/2), Math.round(StartScreen.screenHeight*0.16f));
+            fullView.sprites[guiElementIds[18]].setPosition(Math.round(StartScreen.screenWidth/2f - fullView.sprites[guiElementIds[18]].getWidth2()/2), Math.round(StartScreen.screenHeight*0.16f));
             fullView.addTextSprite(guiElementIds[19], "popup_background_lightgrey", 1, 10);
             fullView.sprites[guiElementIds[19]].setSizeAll(Math.round(fullView.sprites[guiElementIds[18]].getWidth2()*0.7f), Math.round(fullView.sprites[guiElementIds[18]].getHeight2()*0.58f));
             fullView.sprites[guiElementIds[19]].setPosition(fullView.sprites[guiElementIds[18]].getX() + Math.round(fullView.sprites[guiElementIds[18]].getWidth2()*0.15f), fullView.sprites[guiElementIds[18]].getY() + Math.round(fullView.sprites[guiElementIds[18]].getHeight2()*0.18f));
@@ -697,7 +697,7 @@ public class HomeDefault extends GameBaseActivity {
             fullView.sprites[guiElementIds[20]].addFrame(1, butInfoOver);
             fullView.sprites[guiElementIds[20]].resetSize(1);
             fullView.sprites[guiElementIds[20]].setActive(1, false);
-            fullView.moveSprite(guiElementIds[20], StartScreen.effectSlots / 2 - butInfoOver.getWidth() / 2, StartScreen.screenHeight - (butInfoOver.getHeight() + DensityUtils.dpToPx(10)));
+            fullView.moveSprite(guiElementIds[20], StartScreen.screenWidth / 2 - butInfoOver.getWidth() / 2, StartScreen.screenHeight - (butInfoOver.getHeight() + DensityUtils.dpToPx(10)));
             fullView.sprites[guiElementIds[20]].setDrawEnabled(true);
             fullView.sprites[guiElementIds[20]].setDrawAllFrames(true);
 
@@ -732,16 +732,16 @@ public class HomeDefault extends GameBaseActivity {
             // and 12 dp from the top.
             fullView.sprites[guiElementIds[23]].setPosition(Math.round(fullView.sprites[guiElementIds[18]].getX() + fullView.sprites[guiElementIds[18]].getWidth2() - fullView.sprites[guiElementIds[23]].getWidth2() - DensityUtils.dpToPx(54)), fullView.sprites[guiElementIds[18]].getY() + DensityUtils.dpToPx(12));
 
-            fullView.sprites[guiElementIds[4]].setTopOffset(DensityUtils.dpToPx(40));
+            fullView.sprites[guiElementIds[4]].setY(DensityUtils.dpToPx(40));
 
             //Log
-            fullView.logOpenHeight = Math.round(StartScreen.screenHeight*0.56f);
+            fullView.valueThreshold = Math.round(StartScreen.screenHeight*0.56f);
 
             Bitmap left = loadDrawable("battle_log_frame_left", 20, 377, decodeOptions);
             fullView.addBitmapSprite(guiElementIds[27], left, 4, 0);
             Bitmap right = loadDrawable("battle_log_frame_right", 20, 377, decodeOptions);
             fullView.sprites[guiElementIds[27]].addFrame(1, right);
-            Bitmap bottom = loadDrawable("game_log_frame_bottom", DensityUtils.pxToDp(Math.round(StartScreen.effectSlots*0.6f)), 31, decodeOptions);
+            Bitmap bottom = loadDrawable("game_log_frame_bottom", DensityUtils.pxToDp(Math.round(StartScreen.screenWidth*0.6f)), 31, decodeOptions);
             fullView.sprites[guiElementIds[27]].addFrame(2, bottom);
             Bitmap moretext = loadDrawable("battle_log_moretext", 13, 3, decodeOptions);
             fullView.sprites[guiElementIds[27]].addFrame(3, moretext);
@@ -756,7 +756,7 @@ public class HomeDefault extends GameBaseActivity {
             fullView.sprites[guiElementIds[27]].setOffsetRaw(1, fullView.sprites[guiElementIds[27]].getScaledWidth(2, 1)-fullView.sprites[guiElementIds[27]].getScaledWidth(1, 1), 0);
             // The negative Y hides the frame above the screen, leaving only 60% of the bottom bar
             // visible. This closed position becomes logClosedY.
-            fullView.sprites[guiElementIds[27]].setPosition(StartScreen.effectSlots/2 - fullView.sprites[guiElementIds[27]].getScaledWidth(2, 1)/2, (fullView.sprites[guiElementIds[27]].offsetY[2]-(int) (fullView.sprites[guiElementIds[27]].getScaledHeight(2, 1)*0.6f))*-1);
+            fullView.sprites[guiElementIds[27]].setPosition(StartScreen.screenWidth/2 - fullView.sprites[guiElementIds[27]].getScaledWidth(2, 1)/2, (fullView.sprites[guiElementIds[27]].offsetY[2]-(int) (fullView.sprites[guiElementIds[27]].getScaledHeight(2, 1)*0.6f))*-1);
             fullView.sprites[guiElementIds[27]].setDrawAllFrames(true);
             fullView.sprites[guiElementIds[27]].setDrawEnabled(true);
             fullView.spriteIndex.startMoveTo(fullView.sprites[guiElementIds[27]], 0, 0, 100);
@@ -764,17 +764,17 @@ public class HomeDefault extends GameBaseActivity {
             Bitmap lightgreyFrame = loadDrawable("popup_background_black", 1, 1, decodeOptions);
             fullView.addBitmapSprite(guiElementIds[24], lightgreyFrame, 3, 1);
 
-            Bitmap chat = loadDrawable("game_log_frame_message", DensityUtils.pxToDp(Math.round(StartScreen.effectSlots*0.6f)), 45, decodeOptions);
-            fullView.sprites[guiElementIds[24]].setFrameSize(0, chat.getWidth()-DensityUtils.dpToPx(16), chat.getHeight()-DensityUtils.dpToPx(8));
+            Bitmap chat = loadDrawable("game_log_frame_message", DensityUtils.pxToDp(Math.round(StartScreen.screenWidth*0.6f)), 45, decodeOptions);
+            fullView.sprites[guiElementIds[24]].setSpriteSizeAt(0, chat.getWidth()-DensityUtils.dpToPx(16), chat.getHeight()-DensityUtils.dpToPx(8));
             fullView.sprites[guiElementIds[24]].addFrame(1, chat);
-            Bitmap send = loadDrawable("button_send", DensityUtils.pxToDp(Math.round(StartScreen.effectSlots*0.085f)), DensityUtils.pxToDp(Math.round(StartScreen.effectSlots*0.085f*0.62f)), decodeOptions);
+            Bitmap send = loadDrawable("button_send", DensityUtils.pxToDp(Math.round(StartScreen.screenWidth*0.085f)), DensityUtils.pxToDp(Math.round(StartScreen.screenWidth*0.085f*0.62f)), decodeOptions);
             fullView.sprites[guiElementIds[24]].addFrame(2, send);
 
             fullView.sprites[guiElementIds[24]].setPosition(fullView.sprites[guiElementIds[27]].getX() + DensityUtils.dpToPx(8), fullView.sprites[guiElementIds[27]].getY() + fullView.sprites[guiElementIds[27]].getScaledHeight(0, 1)-DensityUtils.dpToPx(24));
             fullView.sprites[guiElementIds[24]].setDrawAllFrames(true);
             fullView.sprites[guiElementIds[24]].setDrawEnabled(true);
-            fullView.sprites[guiElementIds[24]].setText("Enter Message...", -5395027, 26, StartScreen.semiboldFont,1f,1.3f,0.1f);
-            fullView.sprites[guiElementIds[24]].setSpriteOffsetRaw(1, -8, 0);
+            fullView.sprites[guiElementIds[24]].addText("Enter Message...", -5395027, 26, StartScreen.semiboldFont,1f,1.3f,0.1f);
+            fullView.sprites[guiElementIds[24]].setOffsetRaw(1, -8, 0);
             fullView.sprites[guiElementIds[24]].setOffsetRaw(2, fullView.sprites[guiElementIds[24]].getScaledWidth(1, 1)-fullView.sprites[guiElementIds[24]].getScaledWidth(2, 1)-DensityUtils.dpToPx(16), 0);
             fullView.sprites[guiElementIds[24]].setTintAlphaAt(0, 170);
             fullView.spriteIndex.startMoveTo(fullView.sprites[guiElementIds[24]], 0, 0, 100);
@@ -783,7 +783,7 @@ public class HomeDefault extends GameBaseActivity {
             fullView.addBitmapSprite(guiElementIds[25], lightgreyFrame, 2, 0);
             // The background panel spans the inner width between the side pieces. Its height is
             // the side height plus half the bottom bar.
-            fullView.setSpriteSize(guiElementIds[25], fullView.sprites[guiElementIds[27]].getScaledWidth(2, 1)-fullView.sprites[guiElementIds[27]].getScaledWidth(1, 1), fullView.sprites[guiElementIds[27]].getScaledHeight(1, 1)+fullView.sprites[guiElementIds[27]].getScaledHeight(2, 1)/2);
+            fullView.setSpriteOffset(guiElementIds[25], fullView.sprites[guiElementIds[27]].getScaledWidth(2, 1)-fullView.sprites[guiElementIds[27]].getScaledWidth(1, 1), fullView.sprites[guiElementIds[27]].getScaledHeight(1, 1)+fullView.sprites[guiElementIds[27]].getScaledHeight(2, 1)/2);
             fullView.moveSprite(guiElementIds[25], fullView.sprites[guiElementIds[27]].getX() + fullView.sprites[guiElementIds[27]].getScaledWidth(1, 1)/2, fullView.sprites[guiElementIds[27]].getY());
 
             fullView.sprites[guiElementIds[25]].setDrawAllFrames(true);
@@ -794,7 +794,7 @@ public class HomeDefault extends GameBaseActivity {
             // The text sprite starts with height 0 and is forced visible so it keeps drawing as
             // entries are added.
             fullView.addBitmapSprite(guiElementIds[26], lightgreyFrame, 2, 150);
-            fullView.setSpriteSize(guiElementIds[26], fullView.sprites[guiElementIds[25]].getWidth2(), 0);
+            fullView.setSpriteOffset(guiElementIds[26], fullView.sprites[guiElementIds[25]].getWidth2(), 0);
             fullView.moveSprite(guiElementIds[26], fullView.sprites[guiElementIds[27]].getX() + fullView.sprites[guiElementIds[27]].getScaledWidth(1, 1)/2, fullView.sprites[guiElementIds[27]].getY() + fullView.sprites[guiElementIds[27]].offsetY[2]);
             fullView.sprites[guiElementIds[26]].setDrawAllFrames(true);
             fullView.sprites[guiElementIds[26]].setTintAlphaAt(0, 0);
@@ -812,7 +812,7 @@ public class HomeDefault extends GameBaseActivity {
 
 
             //closed bar log
-            Bitmap barClosed = loadDrawable("game_log_frame_top", DensityUtils.pxToDp(Math.round(StartScreen.effectSlots*0.6f)), 33, decodeOptions);
+            Bitmap barClosed = loadDrawable("game_log_frame_top", DensityUtils.pxToDp(Math.round(StartScreen.screenWidth*0.6f)), 33, decodeOptions);
             fullView.addBitmapSprite(guiElementIds[28], barClosed, 6, 0);
             Bitmap posttext = loadDrawable("battle_log_moretext", 13, 3, decodeOptions);
             fullView.sprites[guiElementIds[28]].addFrame(1, posttext);
@@ -835,7 +835,7 @@ public class HomeDefault extends GameBaseActivity {
             fullView.sprites[guiElementIds[28]].setOffsetRaw(4, Math.round(fullView.sprites[guiElementIds[28]].getScaledWidth(0, 1)*0.06f), Math.round(fullView.sprites[guiElementIds[28]].getScaledHeight(0, 1)*0.42f));
             // A saturation of -255 draws the status light greyed out. loadGameLog clears the
             // filter when there is an unread entry.
-            activeFilter = (ColorMatrixColorFilter) ColorFilters.createFilter(
+            activeFilter = (ColorMatrixColorFilter) ColorFilters.combinedFilter(
                     0,
                     0,
                     -255,
@@ -847,14 +847,14 @@ public class HomeDefault extends GameBaseActivity {
 
 
             //Check size of log
-            fullView.textOpenY = fullView.sprites[guiElementIds[27]].getY() + fullView.sprites[guiElementIds[27]].offsetY[2];
-            fullView.textClosedY = fullView.textOpenY - fullView.logOpenHeight;
-            fullView.logClosedY = fullView.sprites[guiElementIds[27]].getY();
+            fullView.scoreDelta = fullView.sprites[guiElementIds[27]].getY() + fullView.sprites[guiElementIds[27]].offsetY[2];
+            fullView.scoreTotal = fullView.scoreDelta - fullView.valueThreshold;
+            fullView.pendingX = fullView.sprites[guiElementIds[27]].getY();
 
-            fullView.logOpenY = fullView.sprites[guiElementIds[27]].getY() + fullView.logOpenHeight;
+            fullView.pendingY = fullView.sprites[guiElementIds[27]].getY() + fullView.valueThreshold;
             // ready must be set only after the log positions above are known, because loadGameLog
             // toggles this same flag around its updates.
-            fullView.ready = true;
+            fullView.updateEnabled = true;
 
 
             //chat
@@ -871,25 +871,25 @@ public class HomeDefault extends GameBaseActivity {
 
             fullView.spriteIndex.setCount(45);
             fullView.spriteIndex.deactivateAll();
-            fullView.setupScene();
+            fullView.resetSprites();
 
 
             findViewById(R.id.homedefaultbackground).setVisibility(View.VISIBLE);
-            if (client != null){
+            if (creatureB != null){
                 // client was assigned at the top of this block, so the null check here never
                 // fails.
-                client.restart();
+                creatureB.restart();
             }
 
             if (fullView != null){
                 fullView.resumeLoop();
             }
 
-            client.setRequestType("Request");
-            client.appendPvpLogTurn();
-            client.requestUpdate();
+            creatureB.setRequestType("Request");
+            creatureB.appendPvpLogTurn();
+            creatureB.requestUpdate();
 
-            client.markReady();
+            creatureB.markReady();
             // The loop is stopped after the first update request is queued. The draw loop is
             // presumably resumed elsewhere, so the scene is not drawn before the data arrives.
             fullView.stopLoop();
@@ -943,11 +943,11 @@ public class HomeDefault extends GameBaseActivity {
         setContentView(R.layout.activity_home_default);
 
         fullView = findViewById(R.id.homedefaultcv);
-        mainView = fullView.mainView;
+        mainView = fullView.selfRef;
 
         // The width is at least 16:9 of the screen height. For example, a height of 1080 gives at
         // least 1920. Wider screens keep their own aspect.
-        float ratio = Math.max(1.7778f, (float) StartScreen.effectSlots/(float) StartScreen.screenHeight); // W / H;
+        float ratio = Math.max(1.7778f, (float) StartScreen.screenWidth/(float) StartScreen.screenHeight); // W / H;
         int w = Math.round(StartScreen.screenHeight*ratio);
         int vb = StartScreen.screenHeight;
 
@@ -1029,13 +1029,13 @@ public class HomeDefault extends GameBaseActivity {
                 // Ids 3..9 are the seven menu buttons. Pressing one swaps it to its pressed image
                 // until the up event.
                 for (int i = 3; i < 10; i++){
-                    if (fullView.sprites[guiElementIds[i]].contains((int) clickXpos2, (int) clickYpos2)){
+                    if (fullView.sprites[guiElementIds[i]].containsPoint((int) clickXpos2, (int) clickYpos2)){
                         fullView.sprites[guiElementIds[i]].setActive(0, false);
                         fullView.sprites[guiElementIds[i]].setActive(1, true);
                     }
                 }
 
-                if (touchEnabled == true && fullView.sprites[guiElementIds[25]].isVisible() && fullView.sprites[guiElementIds[25]].contains((int) clickXpos2, (int) clickYpos2)){
+                if (touchEnabled == true && fullView.sprites[guiElementIds[25]].isDrawEnabled() && fullView.sprites[guiElementIds[25]].containsPoint((int) clickXpos2, (int) clickYpos2)){
                     draggingChat = true;
                 }
 
@@ -1055,8 +1055,8 @@ public class HomeDefault extends GameBaseActivity {
                     if (fullView.sprites[guiElementIds[26]].getY()+scrollDist >= scrollNeeded && scrollDist > 0){
                         scrollDist = scrollNeeded + fullView.sprites[guiElementIds[26]].getY()*-1;
                         fullView.sprites[guiElementIds[28]].setActive(1, false);
-                    } else if (fullView.sprites[guiElementIds[26]].getY()+fullView.sprites[guiElementIds[26]].contentHeight+scrollDist <= scrollNeededBottom && scrollDist < 0){
-                        scrollDist = scrollNeededBottom + (fullView.sprites[guiElementIds[26]].getY()+fullView.sprites[guiElementIds[26]].contentHeight)*-1;
+                    } else if (fullView.sprites[guiElementIds[26]].getY()+fullView.sprites[guiElementIds[26]].textHeight+scrollDist <= scrollNeededBottom && scrollDist < 0){
+                        scrollDist = scrollNeededBottom + (fullView.sprites[guiElementIds[26]].getY()+fullView.sprites[guiElementIds[26]].textHeight)*-1;
                         // Text shorter than the window cannot scroll up at all.
                         if (fullView.sprites[guiElementIds[26]].getY()+scrollDist > scrollNeeded){
                             scrollDist = 0;
@@ -1089,8 +1089,8 @@ public class HomeDefault extends GameBaseActivity {
 
                     // The stored open and closed text positions move with the scroll, so the next
                     // open or close animation lands on the scrolled text.
-                    fullView.textClosedY += scrollDist;
-                    fullView.textOpenY += scrollDist;
+                    fullView.scoreTotal += scrollDist;
+                    fullView.scoreDelta += scrollDist;
                     lastTouchY = event.getRawY();
                     lastTouchX = event.getRawX();
                 }
@@ -1105,25 +1105,25 @@ public class HomeDefault extends GameBaseActivity {
                 // The button is restored using the down position, not the up position, so dragging
                 // off a button still releases it.
                 for (int i = 3; i < 10; i++){
-                    if (fullView.sprites[guiElementIds[i]].contains((int) touchDownX, (int) touchDownY)){
+                    if (fullView.sprites[guiElementIds[i]].containsPoint((int) touchDownX, (int) touchDownY)){
                         fullView.sprites[guiElementIds[i]].setActive(0, true);
                         fullView.sprites[guiElementIds[i]].setActive(1, false);
                     }
                 }
 
                 //Challenge
-                if (fullView.sprites[spriteIds[0]].hitsFrame(1, (int) clickXpos2, (int) clickYpos2, false)){
+                if (fullView.sprites[spriteIds[0]].containsPointAt(1, (int) clickXpos2, (int) clickYpos2, false)){
                     // A tap counts only if the touch was shorter than 150 ms and moved under 25 px
                     // on each axis. Long presses and drags on the popup do nothing.
                     if ((touchUpTime-touchDownTime) < 150 && Math.abs(clickXpos2-touchDownX) < 25 && Math.abs(clickYpos2-touchDownY) < 25){
 
                         //top left: change the bet
                         if (touchDownX < fullView.sprites[spriteIds[0]].getX() + Math.round(fullView.sprites[spriteIds[0]].getScaledWidth(1, 1)*0.4f) && clickYpos2 < fullView.sprites[spriteIds[0]].getY() + Math.round(fullView.sprites[spriteIds[0]].getScaledHeight(1, 1)*0.26f)){
-                            int pvpResponse = client.pvpResponse;
+                            int pvpResponse = creatureB.pvpResponse;
                             // The bet stays within 0..maxCount, where maxCount is getMaxDragons(1)
                             // + 3. A step that would leave this range is undone, and a step past
                             // the top also shows the limit message.
-                            int maxCount = StartScreen.alphaTracker.getMaxDragons(1) + 3;
+                            int maxCount = StartScreen.alphaTracker.readInt(1) + 3;
                             if (touchDownX > fullView.sprites[spriteIds[1]].getX() + fullView.sprites[spriteIds[1]].getWidth2()/2){
                                 pvpResponse += 1;
                                 if (pvpResponse > maxCount){
@@ -1143,9 +1143,9 @@ public class HomeDefault extends GameBaseActivity {
                                     pvpResponse += 1;
                                 }
                             }
-                            client.pvpResponse = pvpResponse;
+                            creatureB.pvpResponse = pvpResponse;
 
-                            fullView.sprites[spriteIds[1]].setTextAt(0, String.valueOf(client.pvpResponse), -1, 26, StartScreen.semiboldFont, 0.5f, 0.0f, 0.0f);
+                            fullView.sprites[spriteIds[1]].setTextAt(0, String.valueOf(creatureB.pvpResponse), -1, 26, StartScreen.semiboldFont, 0.5f, 0.0f, 0.0f);
                         }
 
                         //bottom left ACCEPT
@@ -1155,7 +1155,7 @@ public class HomeDefault extends GameBaseActivity {
                             // A bid above the stored battle points is refused locally, and no
                             // request is sent.
                             int playerPoints = storedPrefs.getInt("battlepoints", 0);
-                            int bid = client.pvpResponse;
+                            int bid = creatureB.pvpResponse;
 
                             if (playerPoints < bid){
                                 Sprite sprite = fullView.sprites[spriteIds[0]];
@@ -1194,10 +1194,10 @@ public class HomeDefault extends GameBaseActivity {
                                 }
                                 if (canAccept){
                                     releasable.play(releasable.battleSound, 0.9f);
-                                    client.setRequestType("Request");
-                                    client.appendPvpResponse("accept");
-                                    client.requestUpdate();
-                                    setWaiting(true);
+                                    creatureB.setRequestType("Request");
+                                    creatureB.appendPvpResponse("accept");
+                                    creatureB.requestUpdate();
+                                    setAllFlags(true);
                                 }
                             }
                         }
@@ -1206,9 +1206,9 @@ public class HomeDefault extends GameBaseActivity {
                         if (touchDownX > fullView.sprites[spriteIds[0]].getX() + Math.round(fullView.sprites[spriteIds[0]].getScaledWidth(1, 1)*0.6f) && clickYpos2 > fullView.sprites[spriteIds[0]].getY() + Math.round(fullView.sprites[spriteIds[0]].getScaledHeight(1, 1)*0.7f)){
                             releasable.play(releasable.clickSound, 0.7f);
                             DebugLog.logVerbose("Pressed:", "decline");
-                            client.setRequestType("Request");
-                            client.appendPvpResponse("decline");
-                            client.requestUpdate();
+                            creatureB.setRequestType("Request");
+                            creatureB.appendPvpResponse("decline");
+                            creatureB.requestUpdate();
                         }
                         // Clearing touchEnabled stops the later handlers from also acting on this
                         // tap.
@@ -1217,7 +1217,7 @@ public class HomeDefault extends GameBaseActivity {
                 }
 
 
-                if (fullView.sprites[guiElementIds[23]].isVisible() && fullView.sprites[guiElementIds[23]].hitsFrame(0, (int) clickXpos2, (int) clickYpos2, false)){
+                if (fullView.sprites[guiElementIds[23]].isDrawEnabled() && fullView.sprites[guiElementIds[23]].containsPointAt(0, (int) clickXpos2, (int) clickYpos2, false)){
                     // The close, panel and input taps use dp-scaled movement limits (12 or 13 dp),
                     // unlike the fixed 25 px limit on the popup.
                     if ((touchUpTime-touchDownTime) < 150 && Math.abs(clickXpos2-touchDownX) < DensityUtils.dpToPx(13) && Math.abs(clickYpos2-touchDownY) < DensityUtils.dpToPx(13)){
@@ -1226,7 +1226,7 @@ public class HomeDefault extends GameBaseActivity {
                     }
                 }
 
-                if (fullView.sprites[guiElementIds[25]].isVisible() && touchEnabled == true && fullView.sprites[guiElementIds[25]].contains((int) clickXpos2, (int) clickYpos2)){
+                if (fullView.sprites[guiElementIds[25]].isDrawEnabled() && touchEnabled == true && fullView.sprites[guiElementIds[25]].containsPoint((int) clickXpos2, (int) clickYpos2)){
                     if ((touchUpTime-touchDownTime) < 150 && Math.abs(clickXpos2-touchDownX) < DensityUtils.dpToPx(12) && Math.abs(clickYpos2-touchDownY) < DensityUtils.dpToPx(12)){
                         releasable.play(releasable.clickSound, 0.7f);
                         // A tap on the panel toggles the log: it collapses it when open and opens
@@ -1240,11 +1240,11 @@ public class HomeDefault extends GameBaseActivity {
                     }
                 }
 
-                if (logExpanded && fullView.sprites[guiElementIds[24]].isVisible() && touchEnabled == true && fullView.sprites[guiElementIds[24]].contains((int) clickXpos2, (int) clickYpos2)){
+                if (logExpanded && fullView.sprites[guiElementIds[24]].isDrawEnabled() && touchEnabled == true && fullView.sprites[guiElementIds[24]].containsPoint((int) clickXpos2, (int) clickYpos2)){
                     if ((touchUpTime-touchDownTime) < 150 && Math.abs(clickXpos2-touchDownX) < DensityUtils.dpToPx(12) && Math.abs(clickYpos2-touchDownY) < DensityUtils.dpToPx(12)){
                         // Frame 2 of the input sprite is the send button. Anywhere else on the
                         // input enters typing mode and asks for the soft keyboard.
-                        if (fullView.sprites[guiElementIds[24]].hitsFrame(2, (int) clickXpos2, (int) clickYpos2, true)){
+                        if (fullView.sprites[guiElementIds[24]].containsPointAt(2, (int) clickXpos2, (int) clickYpos2, true)){
                             sendMessage();
                         } else {
                             expandLog();
@@ -1264,36 +1264,36 @@ public class HomeDefault extends GameBaseActivity {
                     if (infoMode == false){
                         switch (v.getId()){
                             case R.id.buttonsettings:
-                                StartScreen.sounds.play(StartScreen.sounds.menuSound, 0.7f);
+                                StartScreen.screenAnimator.play(StartScreen.screenAnimator.menuSound, 0.7f);
                                 switchScreen(RequestForm.class, 1, "MENU");
                                 break;
                             case R.id.buttondragon:
-                                StartScreen.sounds.play(StartScreen.sounds.menuSound, 0.7f);
+                                StartScreen.screenAnimator.play(StartScreen.screenAnimator.menuSound, 0.7f);
                                 cls = HomeDragon.class;
                                 switchActivity(cls);
                                 break;
                             case R.id.buttonhalloffame:
-                                StartScreen.sounds.play(StartScreen.sounds.menuSound, 0.7f);
+                                StartScreen.screenAnimator.play(StartScreen.screenAnimator.menuSound, 0.7f);
                                 cls = HomeHallofFame.class;
                                 switchActivity(cls);
                                 break;
                             case R.id.buttonfeed:
-                                StartScreen.sounds.play(StartScreen.sounds.menuSound, 0.7f);
+                                StartScreen.screenAnimator.play(StartScreen.screenAnimator.menuSound, 0.7f);
                                 cls = HomeFeed.class;
                                 switchActivity(cls);
                                 break;
                             case R.id.buttonpvp:
-                                StartScreen.sounds.play(StartScreen.sounds.menuSound, 0.7f);
+                                StartScreen.screenAnimator.play(StartScreen.screenAnimator.menuSound, 0.7f);
                                 cls = HomePvP.class;
                                 switchActivity(cls);
                                 break;
                             case R.id.buttontrain:
-                                StartScreen.sounds.play(StartScreen.sounds.menuSound, 0.7f);
+                                StartScreen.screenAnimator.play(StartScreen.screenAnimator.menuSound, 0.7f);
                                 cls = HomeTrain.class;
                                 switchActivity(cls);
                                 break;
                             case R.id.buttonexplore:
-                                StartScreen.sounds.play(StartScreen.sounds.menuSound, 0.7f);
+                                StartScreen.screenAnimator.play(StartScreen.screenAnimator.menuSound, 0.7f);
                                 cls = Explore.class;
                                 switchActivity(cls);
                                 break;
@@ -1302,7 +1302,7 @@ public class HomeDefault extends GameBaseActivity {
 
                                 infoMode = true;
                                 setLogVisible(false);
-                                fullView.sprites[guiElementIds[4]].setTopOffset(0);
+                                fullView.sprites[guiElementIds[4]].setY(0);
                                 fullView.sprites[guiElementIds[19]].clearText();
                                 helpLines = StartScreen.stringArrayCache.get("homedefault_help");
                                 // An empty string marks the end of a help array. Lines after it
@@ -1313,7 +1313,7 @@ public class HomeDefault extends GameBaseActivity {
                                 }
                                 fullView.sprites[guiElementIds[19]].updateHeight();
                                 // Centres the text block at 45% of the scroll height.
-                                fullView.sprites[guiElementIds[19]].setTopOffset(fullView.sprites[guiElementIds[18]].getY() + Math.round(fullView.sprites[guiElementIds[18]].getHeight2()*0.45f) - fullView.sprites[guiElementIds[19]].getHeight2()/2);
+                                fullView.sprites[guiElementIds[19]].setY(fullView.sprites[guiElementIds[18]].getY() + Math.round(fullView.sprites[guiElementIds[18]].getHeight2()*0.45f) - fullView.sprites[guiElementIds[19]].getHeight2()/2);
                                 for (int i = 1; i <= 7; i++){
                                     fullView.sprites[guiElementIds[i+10]].setDrawEnabled(true);
                                 }
@@ -1344,7 +1344,7 @@ public class HomeDefault extends GameBaseActivity {
                                     fullView.sprites[guiElementIds[19]].setTextAt(i+1, helpLines[i], -1, 34, StartScreen.primitiveFont, 1f, 1.4f, 0.15f);
                                 }
                                 fullView.sprites[guiElementIds[19]].updateHeight();
-                                fullView.sprites[guiElementIds[19]].setTopOffset(fullView.sprites[guiElementIds[18]].getY() + Math.round(fullView.sprites[guiElementIds[18]].getHeight2()*0.45f) - fullView.sprites[guiElementIds[19]].getHeight2()/2);
+                                fullView.sprites[guiElementIds[19]].setY(fullView.sprites[guiElementIds[18]].getY() + Math.round(fullView.sprites[guiElementIds[18]].getHeight2()*0.45f) - fullView.sprites[guiElementIds[19]].getHeight2()/2);
                                 break;
                             case R.id.buttonhalloffame:
                                 releasable.play(releasable.pageSound, 0.7f);
@@ -1360,7 +1360,7 @@ public class HomeDefault extends GameBaseActivity {
                                     fullView.sprites[guiElementIds[19]].setTextAt(i+1, helpLines[i], -1, 34, StartScreen.primitiveFont, 1f, 1.4f, 0.15f);
                                 }
                                 fullView.sprites[guiElementIds[19]].updateHeight();
-                                fullView.sprites[guiElementIds[19]].setTopOffset(fullView.sprites[guiElementIds[18]].getY() + Math.round(fullView.sprites[guiElementIds[18]].getHeight2()*0.45f) - fullView.sprites[guiElementIds[19]].getHeight2()/2);
+                                fullView.sprites[guiElementIds[19]].setY(fullView.sprites[guiElementIds[18]].getY() + Math.round(fullView.sprites[guiElementIds[18]].getHeight2()*0.45f) - fullView.sprites[guiElementIds[19]].getHeight2()/2);
                                 break;
                             case R.id.buttonfeed:
                                 releasable.play(releasable.pageSound, 0.7f);
@@ -1376,7 +1376,7 @@ public class HomeDefault extends GameBaseActivity {
                                     fullView.sprites[guiElementIds[19]].setTextAt(i+1, helpLines[i], -1, 34, StartScreen.primitiveFont, 1f, 1.4f, 0.15f);
                                 }
                                 fullView.sprites[guiElementIds[19]].updateHeight();
-                                fullView.sprites[guiElementIds[19]].setTopOffset(fullView.sprites[guiElementIds[18]].getY() + Math.round(fullView.sprites[guiElementIds[18]].getHeight2()*0.45f) - fullView.sprites[guiElementIds[19]].getHeight2()/2);
+                                fullView.sprites[guiElementIds[19]].setY(fullView.sprites[guiElementIds[18]].getY() + Math.round(fullView.sprites[guiElementIds[18]].getHeight2()*0.45f) - fullView.sprites[guiElementIds[19]].getHeight2()/2);
                                 break;
                             case R.id.buttondragon:
                                 releasable.play(releasable.pageSound, 0.7f);
@@ -1392,7 +1392,7 @@ public class HomeDefault extends GameBaseActivity {
                                     fullView.sprites[guiElementIds[19]].setTextAt(i+1, helpLines[i], -1, 34, StartScreen.primitiveFont, 1f, 1.4f, 0.15f);
                                 }
                                 fullView.sprites[guiElementIds[19]].updateHeight();
-                                fullView.sprites[guiElementIds[19]].setTopOffset(fullView.sprites[guiElementIds[18]].getY() + Math.round(fullView.sprites[guiElementIds[18]].getHeight2()*0.45f) - fullView.sprites[guiElementIds[19]].getHeight2()/2);
+                                fullView.sprites[guiElementIds[19]].setY(fullView.sprites[guiElementIds[18]].getY() + Math.round(fullView.sprites[guiElementIds[18]].getHeight2()*0.45f) - fullView.sprites[guiElementIds[19]].getHeight2()/2);
                                 break;
                             case R.id.buttonpvp:
                                 releasable.play(releasable.pageSound, 0.7f);
@@ -1408,7 +1408,7 @@ public class HomeDefault extends GameBaseActivity {
                                     fullView.sprites[guiElementIds[19]].setTextAt(i+1, helpLines[i], -1, 34, StartScreen.primitiveFont, 1f, 1.4f, 0.15f);
                                 }
                                 fullView.sprites[guiElementIds[19]].updateHeight();
-                                fullView.sprites[guiElementIds[19]].setTopOffset(fullView.sprites[guiElementIds[18]].getY() + Math.round(fullView.sprites[guiElementIds[18]].getHeight2()*0.45f) - fullView.sprites[guiElementIds[19]].getHeight2()/2);
+                                fullView.sprites[guiElementIds[19]].setY(fullView.sprites[guiElementIds[18]].getY() + Math.round(fullView.sprites[guiElementIds[18]].getHeight2()*0.45f) - fullView.sprites[guiElementIds[19]].getHeight2()/2);
                                 break;
                             case R.id.buttonexplore:
                                 releasable.play(releasable.pageSound, 0.7f);
@@ -1424,7 +1424,7 @@ public class HomeDefault extends GameBaseActivity {
                                     fullView.sprites[guiElementIds[19]].setTextAt(i+1, helpLines[i], -1, 34, StartScreen.primitiveFont, 1f, 1.4f, 0.15f);
                                 }
                                 fullView.sprites[guiElementIds[19]].updateHeight();
-                                fullView.sprites[guiElementIds[19]].setTopOffset(fullView.sprites[guiElementIds[18]].getY() + Math.round(fullView.sprites[guiElementIds[18]].getHeight2()*0.45f) - fullView.sprites[guiElementIds[19]].getHeight2()/2);
+                                fullView.sprites[guiElementIds[19]].setY(fullView.sprites[guiElementIds[18]].getY() + Math.round(fullView.sprites[guiElementIds[18]].getHeight2()*0.45f) - fullView.sprites[guiElementIds[19]].getHeight2()/2);
                                 break;
                             case R.id.buttontrain:
                                 releasable.play(releasable.pageSound, 0.7f);
@@ -1440,7 +1440,7 @@ public class HomeDefault extends GameBaseActivity {
                                     fullView.sprites[guiElementIds[19]].setTextAt(i+1, helpLines[i], -1, 34, StartScreen.primitiveFont, 1f, 1.4f, 0.15f);
                                 }
                                 fullView.sprites[guiElementIds[19]].updateHeight();
-                                fullView.sprites[guiElementIds[19]].setTopOffset(fullView.sprites[guiElementIds[18]].getY() + Math.round(fullView.sprites[guiElementIds[18]].getHeight2()*0.45f) - fullView.sprites[guiElementIds[19]].getHeight2()/2);
+                                fullView.sprites[guiElementIds[19]].setY(fullView.sprites[guiElementIds[18]].getY() + Math.round(fullView.sprites[guiElementIds[18]].getHeight2()*0.45f) - fullView.sprites[guiElementIds[19]].getHeight2()/2);
                                 break;
                             case R.id.buttonmanual:
                                 releasable.play(releasable.pageSound, 0.7f);
@@ -1462,7 +1462,7 @@ public class HomeDefault extends GameBaseActivity {
                                     fullView.sprites[guiElementIds[19]].setTextAt(i+1, helpLines[i], -1, 34, StartScreen.primitiveFont, 1f, 1.4f, 0.15f);
                                 }
                                 fullView.sprites[guiElementIds[19]].updateHeight();
-                                fullView.sprites[guiElementIds[19]].setTopOffset(fullView.sprites[guiElementIds[18]].getY() + Math.round(fullView.sprites[guiElementIds[18]].getHeight2()*0.45f) - fullView.sprites[guiElementIds[19]].getHeight2()/2);
+                                fullView.sprites[guiElementIds[19]].setY(fullView.sprites[guiElementIds[18]].getY() + Math.round(fullView.sprites[guiElementIds[18]].getHeight2()*0.45f) - fullView.sprites[guiElementIds[19]].getHeight2()/2);
                                 break;
                             case R.id.buttoninfo:
                                 resetMenu();
@@ -1517,48 +1517,48 @@ public class HomeDefault extends GameBaseActivity {
 
         // Pending view changes are flushed with a delayed update, unless a mood update is already
         // pending.
-        if (fullView.unsentChanges > 0 && client.moodPending == false){
-            fullView.unsentChanges = 0;
-            client.setUpdateWithDelay(2.0f, true);
+        if (fullView.countdownMs > 0 && creatureB.moodPending == false){
+            fullView.countdownMs = 0;
+            creatureB.setUpdateWithDelay(2.0f, true);
         }
 
         running = false;
-        client.stopTimer();
+        creatureB.stopTimer();
         fullView.pauseLoop();
 
         // wait up to one second for the network client and the drawing thread to finish
         int waitTime = 1000;
         int remaining;
-        if (client != null){
+        if (creatureB != null){
             // The client wait and the draw wait share one 1000 ms budget in 10 ms steps. The wait
             // after shutdown below gets its own fresh 1000 ms.
-            for (remaining = 1000; (client.busy || client.receiver.busy) && remaining > 0; remaining -= 10){
+            for (remaining = 1000; (creatureB.busy || creatureB.connection.running) && remaining > 0; remaining -= 10){
                 SystemClock.sleep(10);
             }
         } else {
             remaining = 1000;
         }
         if (fullView != null){
-            for (; fullView.drawing && remaining > 0; remaining -= 10){
+            for (; fullView.threadRunning && remaining > 0; remaining -= 10){
                 SystemClock.sleep(10);
             }
         }
         // Shutdown and endLoop follow the waits, so neither tears down while a request or a frame
         // is in flight.
-        client.shutdown();
-        fullView.endLoop();
-        if (client != null){
-            for (; (client.busy || client.receiver.busy) && waitTime > 0; waitTime -= 10){
+        creatureB.shutdown();
+        fullView.stopLoop();
+        if (creatureB != null){
+            for (; (creatureB.busy || creatureB.connection.running) && waitTime > 0; waitTime -= 10){
                 SystemClock.sleep(10);
             }
         }
         // Setting this flag makes loadTextures reload all bitmaps on the next onResume, because
         // releaseResources frees them here.
         returnedFromBattle = true;
-        fullView.releaseResources();
+        fullView.recycleBitmaps();
         Intent intent = new Intent(this, cls);
-        if (client != null){
-            client.requestCount = 0;
+        if (creatureB != null){
+            creatureB.defaultRetries = 0;
         }
         startActivity(intent);
     }
@@ -1589,13 +1589,13 @@ public class HomeDefault extends GameBaseActivity {
             // instead. loadGameLog resets the count when another author's entry appears.
             if (consecutiveMessages < 4) {
                 String chatMessage = String.valueOf(chatInput.getText().toString());
-                client.pendingGameLog = chatMessage;
+                creatureB.pendingGameLog = chatMessage;
                 // If a mood update is pending, the text stays in pendingGameLog and goes out with
                 // that update.
-                if (client.moodPending == false) {
-                    client.setRequestType("Request");
-                    client.appendPvpLogTurn();
-                    client.setUpdateWithDelay(0.05f, true);
+                if (creatureB.moodPending == false) {
+                    creatureB.setRequestType("Request");
+                    creatureB.appendPvpLogTurn();
+                    creatureB.setUpdateWithDelay(0.05f, true);
                 }
 
                 chatInput.setText("");
@@ -1617,37 +1617,37 @@ public class HomeDefault extends GameBaseActivity {
         // lastProgress picks the status light tint. -100 and values above 9 are greyed out. Values
         // up to 2, 3, 5 and 9 use a fixed saturation with different hues.
         if (StartScreen.lastProgress == -100){
-            activeFilter = (ColorMatrixColorFilter) ColorFilters.createFilter(
+            activeFilter = (ColorMatrixColorFilter) ColorFilters.combinedFilter(
                     0,
                     0,
                     -255,
                     0);
         } else if (StartScreen.lastProgress <= 2){
-            activeFilter = (ColorMatrixColorFilter) ColorFilters.createFilter(
+            activeFilter = (ColorMatrixColorFilter) ColorFilters.combinedFilter(
                     0,
                     0,
                     -20,
                     0);
         } else if (StartScreen.lastProgress <= 3){
-            activeFilter = (ColorMatrixColorFilter) ColorFilters.createFilter(
+            activeFilter = (ColorMatrixColorFilter) ColorFilters.combinedFilter(
                     0,
                     0,
                     -20,
                     90);
         } else if (StartScreen.lastProgress <= 5){
-            activeFilter = (ColorMatrixColorFilter) ColorFilters.createFilter(
+            activeFilter = (ColorMatrixColorFilter) ColorFilters.combinedFilter(
                     0,
                     0,
                     -20,
                     -60);
         } else if (StartScreen.lastProgress <= 9){
-            activeFilter = (ColorMatrixColorFilter) ColorFilters.createFilter(
+            activeFilter = (ColorMatrixColorFilter) ColorFilters.combinedFilter(
                     0,
                     0,
                     -20,
                     -100);
         } else {
-            activeFilter = (ColorMatrixColorFilter) ColorFilters.createFilter(
+            activeFilter = (ColorMatrixColorFilter) ColorFilters.combinedFilter(
                     0,
                     0,
                     -255,
@@ -1657,12 +1657,12 @@ public class HomeDefault extends GameBaseActivity {
     }
 
     @Override
-    public void loadGameLog(){
-        super.loadGameLog();
-        fullView.ready = false;
+    public void onUnload(){
+        super.onUnload();
+        fullView.updateEnabled = false;
         // clone() on a 2-D array copies only the outer array. The writes to entries[i][3] and
         // entries[i][5] below also change the rows in client.gameLog.
-        String[][] entries = (String[][]) client.gameLog.clone();
+        String[][] entries = (String[][]) creatureB.npcRows.clone();
         String playerName = storedPrefs.getString("name", "_");
         // Entries are added from the last index down to 0. Index 0 is added last and is the only
         // one compared with the stored gamelogviewed value.
@@ -1687,7 +1687,7 @@ public class HomeDefault extends GameBaseActivity {
                         // openChat to record it as viewed. With the log open, it is recorded at
                         // once.
                         if (!logExpanded){
-                            activeFilter = (ColorMatrixColorFilter) ColorFilters.createFilter(
+                            activeFilter = (ColorMatrixColorFilter) ColorFilters.combinedFilter(
                                     0,
                                     0,
                                     0,
@@ -1713,7 +1713,7 @@ public class HomeDefault extends GameBaseActivity {
                 byte[] compressed = (byte[]) gson.fromJson(entries[i][4], type);
                 String message;
                 try {
-                    message = Compression.decompress(compressed);
+                    message = Codec.inflateToString(compressed);
                 } catch (DataFormatException e) {
                     e.printStackTrace();
                     message = "Message couldn't be loaded";
@@ -1741,7 +1741,7 @@ public class HomeDefault extends GameBaseActivity {
                 fullView.addSlot(fullView.slotCount);
             }
         }
-        fullView.ready = true;
+        fullView.updateEnabled = true;
     }
 
     @Override
@@ -1750,11 +1750,11 @@ public class HomeDefault extends GameBaseActivity {
         if (releasable == null){
             initSounds();
         }
-        if (client != null){
-            client.restart();
-            client.setRequestType("Request");
-            client.appendPvpLogTurn();
-            client.markReady();
+        if (creatureB != null){
+            creatureB.restart();
+            creatureB.setRequestType("Request");
+            creatureB.appendPvpLogTurn();
+            creatureB.markReady();
         }
         // loadTextures runs before super.onResume. It does work only if returnedFromBattle was
         // set.
@@ -1776,20 +1776,20 @@ public class HomeDefault extends GameBaseActivity {
             fullView.paused = false;
 
             fullView.spriteIndex.startMoveTo(fullView.sprites[guiElementIds[25]], 0, 1, 100);
-            fullView.spriteIndex.moveToYSpeed(fullView.sprites[guiElementIds[25]], fullView.logOpenY, 100);
+            fullView.spriteIndex.moveToYSpeed(fullView.sprites[guiElementIds[25]], fullView.pendingY, 100);
             fullView.spriteIndex.startMoveTo(fullView.sprites[guiElementIds[26]], 0, 1, 100);
-            fullView.spriteIndex.moveToYSpeed(fullView.sprites[guiElementIds[26]], fullView.textOpenY, 100);
+            fullView.spriteIndex.moveToYSpeed(fullView.sprites[guiElementIds[26]], fullView.scoreDelta, 100);
             fullView.spriteIndex.startMoveTo(fullView.sprites[guiElementIds[27]], 0, 1, 100);
-            fullView.spriteIndex.moveToYSpeed(fullView.sprites[guiElementIds[27]], fullView.logOpenY, 100);
+            fullView.spriteIndex.moveToYSpeed(fullView.sprites[guiElementIds[27]], fullView.pendingY, 100);
             fullView.spriteIndex.startMoveTo(fullView.sprites[guiElementIds[24]], 0, 1, 100);
-            fullView.spriteIndex.moveToYSpeed(fullView.sprites[guiElementIds[24]], fullView.logOpenY + fullView.sprites[guiElementIds[27]].offsetY[2] + fullView.sprites[guiElementIds[27]].getScaledHeight(2, 1) - DensityUtils.dpToPx(8), 100);
+            fullView.spriteIndex.moveToYSpeed(fullView.sprites[guiElementIds[24]], fullView.pendingY + fullView.sprites[guiElementIds[27]].offsetY[2] + fullView.sprites[guiElementIds[27]].getScaledHeight(2, 1) - DensityUtils.dpToPx(8), 100);
             fullView.sprites[guiElementIds[28]].setActive(2, false);
             fullView.sprites[guiElementIds[28]].setActive(3, true);
             logExpanded = true;
             // Opening the log records the newest entry as viewed and greys the status dot again.
             if (pendingLogCount > 0){
                 new UserDataStore().saveEntry(this, "gamelogviewed", String.valueOf(pendingLogCount));
-                activeFilter = (ColorMatrixColorFilter) ColorFilters.createFilter(
+                activeFilter = (ColorMatrixColorFilter) ColorFilters.combinedFilter(
                         0,
                         0,
                         -255,
