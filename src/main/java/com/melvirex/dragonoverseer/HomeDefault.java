@@ -890,9 +890,8 @@ public class HomeDefault extends GameBaseActivity {
             creatureB.requestUpdate();
 
             creatureB.markReady();
-            // The loop is stopped after the first update request is queued. The draw loop is
-            // presumably resumed elsewhere, so the scene is not drawn before the data arrives.
-            fullView.stopLoop();
+            // Drawing starts once the first update request is queued.
+            fullView.requestStop();
             activityLoaded = true;
 
             // A stored non-zero battle id jumps straight into that battle. The 700 ms sleep blocks
@@ -1298,7 +1297,7 @@ public class HomeDefault extends GameBaseActivity {
                                 switchActivity(cls);
                                 break;
                             case R.id.buttoninfo:
-                                releasable.play(releasable.infoSound, 0.5f);
+                                releasable.play(releasable.soundInfo, 0.5f);
 
                                 infoMode = true;
                                 setLogVisible(false);
@@ -1763,8 +1762,8 @@ public class HomeDefault extends GameBaseActivity {
     }
 
     private void initSounds(){
-        releasable = new Mover(this, 10);
-        releasable.init();
+        releasable = new SoundPlayer(this, 10);
+        releasable.loadSounds();
     }
 
     private void openChat(){

@@ -22,6 +22,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.melvirex.dragonoverseer.free.R;
 
 import java.lang.ref.WeakReference;
@@ -175,7 +177,7 @@ public class HomePvP extends BillingActivity {
 
                             SharedPreferences sharedPreferences = getSharedPreferences("StoredInfo", Context.MODE_PRIVATE);
 
-                            int maxPoints = 3 + StartScreen.alphaTracker.getValue(1);
+                            int maxPoints = 3 + StartScreen.alphaTracker.readInt(1);
 
                             // Presses right of popupViewIds[1]'s horizontal centre increase the
                             // points, and presses left of it decrease them.
@@ -183,7 +185,7 @@ public class HomePvP extends BillingActivity {
                                 // Going over the limit only shows an error. The value stays as it
                                 // was.
                                 if (currentPoints + 1 > maxPoints) {
-                                    soundEffects.play(soundEffects.errorSound, 0.9f);
+                                    soundEffects.play(soundEffects.soundError, 0.9f);
                                     gameView.sprites[popupViewIds[0]].setTextAt(2, "This is your dragons current limit.", 0xFFFFFFFF, 22, StartScreen.semiboldFont, 0.6f, 1.4f, 0.035f);
                                 }
                                 // The points stay within 0..maxPoints. For example, with
@@ -210,7 +212,7 @@ public class HomePvP extends BillingActivity {
                         // height. The decline area below uses the right 40%.
                         if (touchDownX < gameView.sprites[popupViewIds[0]].getX() + Math.round(gameView.sprites[popupViewIds[0]].getScaledWidth(1, 1) * 0.40f) &&
                                 y > gameView.sprites[popupViewIds[0]].getY() + Math.round(gameView.sprites[popupViewIds[0]].getScaledHeight(1, 1) * 0.70f)) {
-                            DebugLog.log("Pressed:", "accept");
+                            DebugLog.logVerbose("Pressed:", "accept");
 
                             SharedPreferences sharedPreferences = getSharedPreferences("StoredInfo", Context.MODE_PRIVATE);
 
@@ -226,10 +228,10 @@ public class HomePvP extends BillingActivity {
                                 if (challengeClient.pvpResponse == 0) {
 
                                     HashMap<String, float[]> activeEffects = new HashMap<String, float[]>();
-                                    c.a.b.e jsonParser = new c.a.b.e();
-                                    Type type = new c.a.b.t.a_2<HashMap<String, float[]>>() {
-                                    }.e();
-                                    activeEffects = jsonParser.j
+                                    Gson jsonParser = new Gson();
+                                    Type type = new TypeToken<HashMap<String, float[]>>() {
+                                    }.getType();
+                                    activeEffects = jsonParser.fromJson
                                             (sharedPreferences.getString("activeeffects", "{}"), type);
 
                                     // A missing "XXX" key and a charge below 1 both show the same
@@ -246,14 +248,14 @@ public class HomePvP extends BillingActivity {
                                             activeEffects.put("XXX", XXXeffect);
 
                                             SharedPreferences.Editor editor = sharedPreferences.edit();
-                                            editor.putString("activeeffects", jsonParser.r(activeEffects));
+                                            editor.putString("activeeffects", jsonParser.toJson(activeEffects));
                                             editor.commit();
 
-                                            soundEffects.play(soundEffects.acceptSound, 0.9f);
+                                            soundEffects.play(soundEffects.soundAccept, 0.9f);
 
                                             challengeClient.setRequestType("Request");
                                             challengeClient.appendPvpResponse("accept");
-                                            challengeClient.sendRequest();
+                                            challengeClient.requestUpdate();
 
                                             setWaiting(true);
                                         } else {
@@ -263,11 +265,11 @@ public class HomePvP extends BillingActivity {
                                         gameView.sprites[popupViewIds[0]].setTextAt(2, "0 BP requires fighting spirit.", 0xFFE11F1F, 22, StartScreen.semiboldFont, 0.6f, 1.4f, 0.035f);
                                     }
                                 } else {
-                                    soundEffects.play(soundEffects.acceptSound, 0.9f);
+                                    soundEffects.play(soundEffects.soundAccept, 0.9f);
 
                                     challengeClient.setRequestType("Request");
                                     challengeClient.appendPvpResponse("accept");
-                                    challengeClient.sendRequest();
+                                    challengeClient.requestUpdate();
 
                                     setWaiting(true);
                                 }
@@ -281,11 +283,11 @@ public class HomePvP extends BillingActivity {
                         if (touchDownX > gameView.sprites[popupViewIds[0]].getX() + Math.round(gameView.sprites[popupViewIds[0]].getScaledWidth(1, 1) * 0.60f) &&
                                 y > gameView.sprites[popupViewIds[0]].getY() + Math.round(gameView.sprites[popupViewIds[0]].getScaledHeight(1, 1) * 0.70f)) {
                             soundEffects.play(soundEffects.clickSound, 0.7f);
-                            DebugLog.log("Pressed:", "decline");
+                            DebugLog.logVerbose("Pressed:", "decline");
 
                             challengeClient.setRequestType("Request");
                             challengeClient.appendPvpResponse("decline");
-                            challengeClient.sendRequest();
+                            challengeClient.requestUpdate();
 
                         }
 
@@ -310,10 +312,10 @@ public class HomePvP extends BillingActivity {
                         switch (view.getId()) {
                             case R.id.buttonclose: {
 
-                                ColorMatrixColorFilter closeFilt = (ColorMatrixColorFilter) ColorFilters.adjustBrightness(-255f);
+                                ColorMatrixColorFilter closeFilt = (ColorMatrixColorFilter) ColorFilters.saturationFilter(-255f);
                                 ((ImageView) findViewById(R.id.buttonclose)).setColorFilter(closeFilt);
 
-                                SoundPlayer menuSounds = StartScreen.soundEffects;
+                                SoundPlayer menuSounds = StartScreen.screenAnimator;
                                 menuSounds.play(menuSounds.clickSound, 0.7f);
 
                                 shutdown();
@@ -323,7 +325,7 @@ public class HomePvP extends BillingActivity {
 
                             case R.id.buttonarena: {
 
-                                SoundPlayer menuSounds = StartScreen.soundEffects;
+                                SoundPlayer menuSounds = StartScreen.screenAnimator;
                                 menuSounds.play(menuSounds.battleSound, 0.7f);
 
                                 startBattle("ARENA");
@@ -332,7 +334,7 @@ public class HomePvP extends BillingActivity {
                             }
                             case R.id.buttonchallenge: {
 
-                                SoundPlayer menuSounds = StartScreen.soundEffects;
+                                SoundPlayer menuSounds = StartScreen.screenAnimator;
                                 menuSounds.play(menuSounds.battleSound, 0.7f);
 
                                 startBattle("CHALLENGE");
@@ -359,7 +361,7 @@ public class HomePvP extends BillingActivity {
                                     // Both flags are sent on every toggle, so the server always
                                     // receives the full state.
                                     challengeableClient.appendUpdateChallengeable(publicChallengeable ? 1 : 0, clanChallengeable ? 1 : 0);
-                                    challengeableClient.sendRequest();
+                                    challengeableClient.requestUpdate();
 
                                     if (publicChallengeable)
                                         ((ImageView) view).setImageResource(R.drawable.gui_checkbox_checked);
@@ -374,7 +376,7 @@ public class HomePvP extends BillingActivity {
                                     clanChallengeable = !clanChallengeable;
                                     challengeableClient.setRequestType("Request");
                                     challengeableClient.appendUpdateChallengeable(publicChallengeable ? 1 : 0, clanChallengeable ? 1 : 0);
-                                    challengeableClient.sendRequest();
+                                    challengeableClient.requestUpdate();
 
                                     if (clanChallengeable)
                                         ((ImageView) view).setImageResource(R.drawable.gui_checkbox_checked);
@@ -382,7 +384,7 @@ public class HomePvP extends BillingActivity {
                                 }
                                 break;
                             case R.id.buttoninfo:
-                                soundEffects.play(soundEffects.infoSound, 0.7f);
+                                soundEffects.play(soundEffects.soundInfo, 0.7f);
 
                                 Intent onlineManualIntent = null;
 
@@ -484,8 +486,8 @@ public class HomePvP extends BillingActivity {
 
                         SharedPreferences sharedPreferences = getSharedPreferences("StoredInfo", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = sharedPreferences.edit();
-                        c.a.b.e jsonParser = new c.a.b.e();
-                        editor.putString("activeeffects", jsonParser.r(activeEffects));
+                        Gson jsonParser = new Gson();
+                        editor.putString("activeeffects", jsonParser.toJson(activeEffects));
                         editor.commit();
 
                     } else {
@@ -515,19 +517,19 @@ public class HomePvP extends BillingActivity {
             SharedPreferences sharedPreferences = getSharedPreferences("StoredInfo", Context.MODE_PRIVATE);
 
             // The spend limit is 3 plus the upgrade level, so level 0 allows 3 points.
-            int maxPoints = 3 + StartScreen.alphaTracker.getValue(1);
+            int maxPoints = 3 + StartScreen.alphaTracker.readInt(1);
 
             // Asking for more than the limit opens the upgrade popup instead of changing
             // spendPoints.
             if (spendPoints + drcValue > maxPoints) {
-                soundEffects.play(soundEffects.errorSound, 0.9f);
+                soundEffects.play(soundEffects.soundError, 0.9f);
 
                 gameView.sprites[spendViewIds[0]].setDrawEnabled(false);
 
                 gameView.sprites[spendViewIds[0]].setLabel("Buy Gambler");
                 gameView.sprites[spendViewIds[0]].setSpriteSizeAt(0, Math.round(StartScreen.screenWidth * 0.7f), Math.round(StartScreen.screenHeight * 0.8f));
 
-                int upgradeLevel = StartScreen.alphaTracker.getValue(1);
+                int upgradeLevel = StartScreen.alphaTracker.readInt(1);
 
                 // Each tier is offered only while it still raises the limit. The texts name limits
                 // 5, 10 and 50, which are 3 + 2, 3 + 7 and 3 + 47.
@@ -668,7 +670,7 @@ public class HomePvP extends BillingActivity {
     private void initSounds() {
         soundEffects = new SoundPlayer(this, 10);
         soundEffects.loadSounds();
-        soundEffects.prepare();
+        soundEffects.loadSounds();
     }
 
     /// ONCREATE/////////////////////////////////////////////////
@@ -710,7 +712,7 @@ public class HomePvP extends BillingActivity {
         ((TextView) findViewById(R.id.spendpointvalue)).setTypeface(StartScreen.boldFont);
         ((TextView) findViewById(R.id.homepvp_error)).setTypeface(StartScreen.semiboldFont);
 
-        ColorMatrixColorFilter closeFilt = (ColorMatrixColorFilter) ColorFilters.adjustBrightness(-255.0f);
+        ColorMatrixColorFilter closeFilt = (ColorMatrixColorFilter) ColorFilters.saturationFilter(-255.0f);
         ((ImageView) findViewById(R.id.buttonskills)).setColorFilter(closeFilt);
 
 
@@ -755,7 +757,6 @@ public class HomePvP extends BillingActivity {
 
     }
 
-    @Override
     public void setWaiting(boolean wait) {
     }
 
@@ -784,16 +785,16 @@ public class HomePvP extends BillingActivity {
 
         resumed = false;
 
-        if (challengeableClient != null) challengeableClient.stopUpdates();
-        if (battleSession != null) battleSession.stopAnimating();
-        if (gameView != null) gameView.stopRendering();
+        if (challengeableClient != null) challengeableClient.stopTimer();
+        if (battleSession != null) battleSession.pause();
+        if (gameView != null) gameView.pauseLoop();
 
         // This 500 ms budget is shared by all three wait loops below. Together they sleep at most
         // 50 times at 10 ms each, so a slow first wait shortens the later ones.
         int timeoutCount = 500;
 
         if (challengeableClient != null) {
-            while ((challengeableClient.busy || challengeableClient.connection.busy) && timeoutCount > 0) {
+            while ((challengeableClient.busy || challengeableClient.connection.running) && timeoutCount > 0) {
                 SystemClock.sleep(10);
                 timeoutCount = timeoutCount - 10;
             }
@@ -807,23 +808,23 @@ public class HomePvP extends BillingActivity {
         }
 
         if (battleSession != null) {
-            while (battleSession.busy && timeoutCount > 0) {
+            while (battleSession.running && timeoutCount > 0) {
                 SystemClock.sleep(10);
                 timeoutCount = timeoutCount - 10;
             }
         }
 
-        if (challengeableClient != null) challengeableClient.suspendThread();
-        if (battleSession != null) battleSession.suspendAnimating();
-        if (gameView != null) gameView.suspendRendering();
-        if (gameView != null && gameView.getVisibility() == View.VISIBLE) gameView.clearCanvas();
+        if (challengeableClient != null) challengeableClient.pause();
+        if (battleSession != null) battleSession.stop();
+        if (gameView != null) gameView.stopLoop();
+        if (gameView != null && gameView.getVisibility() == View.VISIBLE) gameView.redrawCanvas();
 
         // The budget is reset for the second wait, which runs after the threads were asked to
         // suspend.
         timeoutCount = 500;
 
         if (challengeableClient != null) {
-            while ((challengeableClient.busy || challengeableClient.connection.busy)
+            while ((challengeableClient.busy || challengeableClient.connection.running)
                     && timeoutCount > 0) {
                 SystemClock.sleep(10);
                 timeoutCount = timeoutCount - 10;
@@ -845,26 +846,26 @@ public class HomePvP extends BillingActivity {
 
         resumed = false;
 
-        if (challengeableClient != null) challengeableClient.stopUpdates();
-        if (battleSession != null) battleSession.stopAnimating();
-        if (challengeClient != null) challengeClient.stopUpdates();
+        if (challengeableClient != null) challengeableClient.stopTimer();
+        if (battleSession != null) battleSession.pause();
+        if (challengeClient != null) challengeClient.stopTimer();
         if (gameView != null) {
-            gameView.resumeRendering();
-            gameView.stopRendering();
+            gameView.resumeLoop();
+            gameView.pauseLoop();
         }
 
         // shutdown allows twice the onPause budget, 1000 ms, spread across four wait loops.
         int timeoutCount = 1000;
 
         if (challengeClient != null) {
-            while ((challengeClient.busy || challengeClient.connection.busy) && timeoutCount > 0) {
+            while ((challengeClient.busy || challengeClient.connection.running) && timeoutCount > 0) {
                 SystemClock.sleep(10);
                 timeoutCount = timeoutCount - 10;
             }
         }
 
         if (challengeableClient != null) {
-            while ((challengeableClient.busy || challengeableClient.connection.busy) && timeoutCount > 0) {
+            while ((challengeableClient.busy || challengeableClient.connection.running) && timeoutCount > 0) {
                 SystemClock.sleep(10);
                 timeoutCount = timeoutCount - 10;
             }
@@ -878,7 +879,7 @@ public class HomePvP extends BillingActivity {
         }
 
         if (battleSession != null) {
-            while (battleSession.busy && timeoutCount > 0) {
+            while (battleSession.running && timeoutCount > 0) {
                 SystemClock.sleep(10);
                 timeoutCount = timeoutCount - 10;
             }
@@ -890,13 +891,13 @@ public class HomePvP extends BillingActivity {
         challengeableHandler.removeMessages(1);
 
         // Pending billing messages are cleared so none arrive after the view is gone.
-        if (billingHandler != null) billingHandler.removeCallbacksAndMessages(null);
+        if (handler != null) handler.removeCallbacksAndMessages(null);
 
 
-        if (challengeableClient != null) challengeableClient.shutdownThread();
-        if (challengeClient != null) challengeClient.shutdownThread();
-        if (battleSession != null) battleSession.releaseAnimator();
-        if (gameView != null) gameView.releaseThread();
+        if (challengeableClient != null) challengeableClient.shutdown();
+        if (challengeClient != null) challengeClient.shutdown();
+        if (battleSession != null) battleSession.stop();
+        if (gameView != null) gameView.destroyLoop();
 
         if (soundEffects != null) {
             soundEffects.release();
@@ -915,7 +916,7 @@ public class HomePvP extends BillingActivity {
     private void releaseView() {
         initialized = false;
         battleSession = null;
-        gameView.recycle();
+        gameView.recycleBitmaps();
         gameView = null;
 
     }
@@ -923,16 +924,16 @@ public class HomePvP extends BillingActivity {
     protected void launchActivity(Class<?> activityName, int cnst, String msg) {
         // The popup moves fully off-screen above the top edge, and all parts use the main popup's
         // height so they move together.
-        gameView.spriteIndex.animateFade(gameView.sprites[popupViewIds[0]], 0, 2, 40);
-        gameView.spriteIndex.animateMoveY(gameView.sprites[popupViewIds[0]],
+        gameView.spriteIndex.startMoveTo(gameView.sprites[popupViewIds[0]], 0, 2, 40);
+        gameView.spriteIndex.moveToYSpeed(gameView.sprites[popupViewIds[0]],
                 -DensityUtils.dpToPx(10) - gameView.sprites[popupViewIds[0]].getScaledHeight(1, 1), 40);
 
-        gameView.spriteIndex.animateFade(gameView.sprites[popupViewIds[1]], 0, 2, 40);
-        gameView.spriteIndex.animateMoveY(gameView.sprites[popupViewIds[1]],
+        gameView.spriteIndex.startMoveTo(gameView.sprites[popupViewIds[1]], 0, 2, 40);
+        gameView.spriteIndex.moveToYSpeed(gameView.sprites[popupViewIds[1]],
                 -DensityUtils.dpToPx(10) - gameView.sprites[popupViewIds[0]].getScaledHeight(1, 1), 40);
 
-        gameView.spriteIndex.animateFade(gameView.sprites[popupViewIds[2]], 0, 2, 40);
-        gameView.spriteIndex.animateMoveY(gameView.sprites[popupViewIds[2]],
+        gameView.spriteIndex.startMoveTo(gameView.sprites[popupViewIds[2]], 0, 2, 40);
+        gameView.spriteIndex.moveToYSpeed(gameView.sprites[popupViewIds[2]],
                 -DensityUtils.dpToPx(10) - gameView.sprites[popupViewIds[0]].getScaledHeight(1, 1), 40);
 
 
@@ -950,21 +951,21 @@ public class HomePvP extends BillingActivity {
         // Shutdown order is: stop, wait up to 1000 ms, suspend, wait again. The view is recycled
         // only after the render thread has had a chance to exit.
         resumed = false;
-        challengeableClient.stopUpdates();
-        battleSession.resetViews();
-        battleSession.stopAnimating();
-        challengeClient.stopUpdates();
-        gameView.stopRendering();
+        challengeableClient.stopTimer();
+        battleSession.initialize();
+        battleSession.pause();
+        challengeClient.stopTimer();
+        gameView.pauseLoop();
 
         if (challengeClient != null) {
-            while ((challengeClient.busy || challengeClient.connection.busy) && timeoutCount > 0) {
+            while ((challengeClient.busy || challengeClient.connection.running) && timeoutCount > 0) {
                 SystemClock.sleep(10);
                 timeoutCount = timeoutCount - 10;
             }
         }
 
         if (challengeableClient != null) {
-            while ((challengeableClient.busy || challengeableClient.connection.busy) && timeoutCount > 0) {
+            while ((challengeableClient.busy || challengeableClient.connection.running) && timeoutCount > 0) {
                 SystemClock.sleep(10);
                 timeoutCount = timeoutCount - 10;
             }
@@ -978,29 +979,29 @@ public class HomePvP extends BillingActivity {
         }
 
         if (battleSession != null) {
-            while (battleSession.busy && timeoutCount > 0) {
+            while (battleSession.running && timeoutCount > 0) {
                 SystemClock.sleep(10);
                 timeoutCount = timeoutCount - 10;
             }
         }
 
-        challengeableClient.suspendThread();
-        battleSession.resetViews();
-        battleSession.suspendAnimating();
-        challengeClient.suspendThread();
-        gameView.suspendRendering();
+        challengeableClient.pause();
+        battleSession.initialize();
+        battleSession.stop();
+        challengeClient.pause();
+        gameView.stopLoop();
 
         timeoutCount = 1000;
 
         if (challengeClient != null) {
-            while ((challengeClient.busy || challengeClient.connection.busy) && timeoutCount > 0) {
+            while ((challengeClient.busy || challengeClient.connection.running) && timeoutCount > 0) {
                 SystemClock.sleep(10);
                 timeoutCount = timeoutCount - 10;
             }
         }
 
         if (challengeableClient != null) {
-            while ((challengeableClient.busy || challengeableClient.connection.busy) && timeoutCount > 0) {
+            while ((challengeableClient.busy || challengeableClient.connection.running) && timeoutCount > 0) {
                 SystemClock.sleep(10);
                 timeoutCount = timeoutCount - 10;
             }
@@ -1010,7 +1011,7 @@ public class HomePvP extends BillingActivity {
         // Setting this flag makes the next focus gain call shutdown and stops onResume from
         // restarting rendering.
         launchingBattle = true;
-        gameView.recycle();
+        gameView.recycleBitmaps();
 
         Intent i = new Intent(this, activityName);
         i.putExtra("BattlePoints", spendPoints);
@@ -1054,16 +1055,16 @@ public class HomePvP extends BillingActivity {
             // When the countdown has run out, the challenge popup slides off-screen and monitoring
             // starts again, unless a mood request is still pending.
             if (ms < 0) {
-                ref.gameView.spriteIndex.animateFade(ref.gameView.sprites[ref.popupViewIds[0]], 0, 2, 40);
-                ref.gameView.spriteIndex.animateMoveY(ref.gameView.sprites[ref.popupViewIds[0]],
+                ref.gameView.spriteIndex.startMoveTo(ref.gameView.sprites[ref.popupViewIds[0]], 0, 2, 40);
+                ref.gameView.spriteIndex.moveToYSpeed(ref.gameView.sprites[ref.popupViewIds[0]],
                         -DensityUtils.dpToPx(10) - ref.gameView.sprites[ref.popupViewIds[0]].getScaledHeight(1, 1), 40);
 
-                ref.gameView.spriteIndex.animateFade(ref.gameView.sprites[ref.popupViewIds[1]], 0, 2, 40);
-                ref.gameView.spriteIndex.animateMoveY(ref.gameView.sprites[ref.popupViewIds[1]],
+                ref.gameView.spriteIndex.startMoveTo(ref.gameView.sprites[ref.popupViewIds[1]], 0, 2, 40);
+                ref.gameView.spriteIndex.moveToYSpeed(ref.gameView.sprites[ref.popupViewIds[1]],
                         -DensityUtils.dpToPx(10) - ref.gameView.sprites[ref.popupViewIds[0]].getScaledHeight(1, 1), 40);
 
-                ref.gameView.spriteIndex.animateFade(ref.gameView.sprites[ref.popupViewIds[2]], 0, 2, 40);
-                ref.gameView.spriteIndex.animateMoveY(ref.gameView.sprites[ref.popupViewIds[2]],
+                ref.gameView.spriteIndex.startMoveTo(ref.gameView.sprites[ref.popupViewIds[2]], 0, 2, 40);
+                ref.gameView.spriteIndex.moveToYSpeed(ref.gameView.sprites[ref.popupViewIds[2]],
                         -DensityUtils.dpToPx(10) - ref.gameView.sprites[ref.popupViewIds[0]].getScaledHeight(1, 1), 40);
 
                 if (!ref.challengeClient.moodPending) {
@@ -1092,7 +1093,7 @@ public class HomePvP extends BillingActivity {
             Bundle bundle = msg.getData();
             String Trigger = bundle.getString("trigger");
 
-            DebugLog.log("Trigger:", Trigger);
+            DebugLog.logVerbose("Trigger:", Trigger);
 
             if (Trigger.contains("_pvpmonitor")) {
                 if (!Trigger.contains("FAIL")) {
@@ -1111,10 +1112,10 @@ public class HomePvP extends BillingActivity {
 
                         String text = String.valueOf(ref.challengeClient.pvpLog);
 
-                        String username = TextParser.extract(text, "_USERNAME", 0);
-                        String difficulty = TextParser.extract(text, "_DIFFICULTY", 0);
-                        String type = TextParser.extract(text, "_TYPE", 0);
-                        String timer = TextParser.extract(text, "_TIMER", 0);
+                        String username = MessageParser.getField(text, "_USERNAME", 0);
+                        String difficulty = MessageParser.getField(text, "_DIFFICULTY", 0);
+                        String type = MessageParser.getField(text, "_TYPE", 0);
+                        String timer = MessageParser.getField(text, "_TIMER", 0);
 
                         // Integer.valueOf throws if the _TIMER field is missing or not a number.
                         ref.gameView.countdownMs = Integer.valueOf(timer);
@@ -1132,19 +1133,19 @@ public class HomePvP extends BillingActivity {
 
                         ref.gameView.sprites[ref.popupViewIds[2]].setTextAt(0, timer, 0xFFFFFFFF, 28, StartScreen.semiboldFont, 0.5f, 0.0f, 0.0f);
 
-                        ref.gameView.spriteIndex.animateFade(ref.gameView.sprites[ref.popupViewIds[0]], 0, 1, 40);
-                        ref.gameView.spriteIndex.animateMoveY(ref.gameView.sprites[ref.popupViewIds[0]], 0.0f, 40);
+                        ref.gameView.spriteIndex.startMoveTo(ref.gameView.sprites[ref.popupViewIds[0]], 0, 1, 40);
+                        ref.gameView.spriteIndex.moveToYSpeed(ref.gameView.sprites[ref.popupViewIds[0]], 0.0f, 40);
 
-                        ref.gameView.spriteIndex.animateFade(ref.gameView.sprites[ref.popupViewIds[1]], 0, 1, 40);
-                        ref.gameView.spriteIndex.animateMoveY(ref.gameView.sprites[ref.popupViewIds[1]], 0.0f, 40);
+                        ref.gameView.spriteIndex.startMoveTo(ref.gameView.sprites[ref.popupViewIds[1]], 0, 1, 40);
+                        ref.gameView.spriteIndex.moveToYSpeed(ref.gameView.sprites[ref.popupViewIds[1]], 0.0f, 40);
 
-                        ref.gameView.spriteIndex.animateFade(ref.gameView.sprites[ref.popupViewIds[2]], 0, 1, 40);
-                        ref.gameView.spriteIndex.animateMoveY(ref.gameView.sprites[ref.popupViewIds[2]], 0.0f, 40);
+                        ref.gameView.spriteIndex.startMoveTo(ref.gameView.sprites[ref.popupViewIds[2]], 0, 1, 40);
+                        ref.gameView.spriteIndex.moveToYSpeed(ref.gameView.sprites[ref.popupViewIds[2]], 0.0f, 40);
 
                     }
                     // Updating is switched off after every successful monitor reply. The branches
                     // above decide whether a new request is queued.
-                    ref.challengeClient.setUpdating(false);
+                    ref.challengeClient.setResumed(false);
                 } else {
                     // Authentication failures are retried up to 5 times. After that, monitoring
                     // stops until something requests it again.
@@ -1156,7 +1157,7 @@ public class HomePvP extends BillingActivity {
                         ref.challengeClient.setUpdateWithDelay(2.0f + ((!ref.resumed) ? 1.0f : 0.0f) * 3.0f, true);
                     } else if (String.valueOf(ref.challengeClient.authResult).equals("AUTHENTICATION_FAILED")
                             && ref.challengeClient.defaultRetries >= 5) {
-                        ref.challengeClient.setUpdating(false);
+                        ref.challengeClient.setResumed(false);
                     } else if (Trigger.contains("FAIL_client")) {
                         ref.challengeClient.setRequestType("Request");
                         ref.challengeClient.appendPvpMonitor();
@@ -1171,19 +1172,19 @@ public class HomePvP extends BillingActivity {
                 if (!Trigger.contains("FAIL")) {
                     String response = String.valueOf(ref.challengeClient.concedeResult);
 
-                    DebugLog.log("server got response", "true");
-                    DebugLog.log("server got response", response);
+                    DebugLog.logVerbose("server got response", "true");
+                    DebugLog.logVerbose("server got response", response);
 
-                    ref.gameView.spriteIndex.animateFade(ref.gameView.sprites[ref.popupViewIds[0]], 0, 2, 40);
-                    ref.gameView.spriteIndex.animateMoveY(ref.gameView.sprites[ref.popupViewIds[0]],
+                    ref.gameView.spriteIndex.startMoveTo(ref.gameView.sprites[ref.popupViewIds[0]], 0, 2, 40);
+                    ref.gameView.spriteIndex.moveToYSpeed(ref.gameView.sprites[ref.popupViewIds[0]],
                             -DensityUtils.dpToPx(10) - ref.gameView.sprites[ref.popupViewIds[0]].getScaledHeight(1, 1), 40);
 
-                    ref.gameView.spriteIndex.animateFade(ref.gameView.sprites[ref.popupViewIds[1]], 0, 2, 40);
-                    ref.gameView.spriteIndex.animateMoveY(ref.gameView.sprites[ref.popupViewIds[1]],
+                    ref.gameView.spriteIndex.startMoveTo(ref.gameView.sprites[ref.popupViewIds[1]], 0, 2, 40);
+                    ref.gameView.spriteIndex.moveToYSpeed(ref.gameView.sprites[ref.popupViewIds[1]],
                             -DensityUtils.dpToPx(10) - ref.gameView.sprites[ref.popupViewIds[0]].getScaledHeight(1, 1), 40);
 
-                    ref.gameView.spriteIndex.animateFade(ref.gameView.sprites[ref.popupViewIds[2]], 0, 2, 40);
-                    ref.gameView.spriteIndex.animateMoveY(ref.gameView.sprites[ref.popupViewIds[2]],
+                    ref.gameView.spriteIndex.startMoveTo(ref.gameView.sprites[ref.popupViewIds[2]], 0, 2, 40);
+                    ref.gameView.spriteIndex.moveToYSpeed(ref.gameView.sprites[ref.popupViewIds[2]],
                             -DensityUtils.dpToPx(10) - ref.gameView.sprites[ref.popupViewIds[0]].getScaledHeight(1, 1), 40);
 
                     // "creatingbattle" keeps polling every 1.5 s and returns early, so no monitor
@@ -1197,7 +1198,7 @@ public class HomePvP extends BillingActivity {
 
                     } else if (String.valueOf(response).equals("created")) {
 
-                        DebugLog.log("server got response", "battle created");
+                        DebugLog.logVerbose("server got response", "battle created");
 
                         // The next poll is set before launchActivity runs, which then stops and
                         // suspends this thread.
@@ -1205,10 +1206,10 @@ public class HomePvP extends BillingActivity {
                         ref.launchActivity(Battle.class, 1, "LOADBATTLE");
                     } else if (String.valueOf(response).equals("declined")) {
 
-                        DebugLog.log("server got response", "decline");
+                        DebugLog.logVerbose("server got response", "decline");
                     } else if (String.valueOf(response).equals("timeout")) {
 
-                        DebugLog.log("server got response", "timeout!");
+                        DebugLog.logVerbose("server got response", "timeout!");
                     }
 
                     // Every other outcome, including declined and timeout, returns to monitoring
@@ -1230,7 +1231,7 @@ public class HomePvP extends BillingActivity {
                     } else if (String.valueOf(ref.challengeClient.authResult).equals("AUTHENTICATION_FAILED")
                             && ref.challengeClient.defaultRetries >= 5) {
                         ref.setWaiting(false);
-                        ref.challengeClient.setUpdating(false);
+                        ref.challengeClient.setResumed(false);
                     } else if (Trigger.contains("FAIL_client")) {
                         ref.challengeClient.setRequestType("Request");
                         ref.challengeClient.appendPvpResponse(ref.challengeClient.declineText);
@@ -1325,7 +1326,7 @@ public class HomePvP extends BillingActivity {
                         ref.challengeableClient.setUpdateWithDelay(3.0f, false);
                         return;
                     }
-                    ref.challengeableClient.setUpdating(false);
+                    ref.challengeableClient.setResumed(false);
                 } else {
                     if (String.valueOf(ref.challengeableClient.authResult).equals("AUTHENTICATION_FAILED")
                             && ref.challengeableClient.defaultRetries < 5) {
@@ -1339,7 +1340,7 @@ public class HomePvP extends BillingActivity {
                         ref.challengeableBusy = true;
                     } else if (String.valueOf(ref.challengeableClient.authResult).equals("AUTHENTICATION_FAILED")
                             && ref.challengeableClient.defaultRetries >= 5) {
-                        ref.challengeableClient.setUpdating(false);
+                        ref.challengeableClient.setResumed(false);
                         // After 5 failed authentications, the activity pauses and the app
                         // restarts.
                         ref.onPause();
@@ -1353,7 +1354,7 @@ public class HomePvP extends BillingActivity {
                             ref.challengeableClient.setUpdateWithDelay(1.5f, true);
                         ref.challengeableBusy = true;
                     } else if (Trigger.contains("FAIL_server")) {
-                        ref.challengeableClient.setUpdating(false);
+                        ref.challengeableClient.setResumed(false);
                     }
                 }
             } else if (Trigger.contains("_PURCHASE")) {
@@ -1382,9 +1383,9 @@ public class HomePvP extends BillingActivity {
 
                     if (checkPassed) {
 
-                        ref.soundEffects.play(ref.soundEffects.purchaseSound, 0.8f);
+                        ref.soundEffects.play(ref.soundEffects.soundPurchase, 0.8f);
 
-                        ref.challengeableClient.setUpdating(false);
+                        ref.challengeableClient.setResumed(false);
                         ref.gameView.sprites[ref.spendViewIds[0]].setDrawEnabled(false);
                         ref.hideSilverFrame(0);
                         ref.challengeableBusy = false;
@@ -1402,7 +1403,7 @@ public class HomePvP extends BillingActivity {
                         ref.challengeableBusy = true;
                     } else if (String.valueOf(ref.challengeableClient.authResult).equals("AUTHENTICATION_FAILED")
                             && ref.challengeableClient.defaultRetries >= 5) {
-                        ref.challengeableClient.setUpdating(false);
+                        ref.challengeableClient.setResumed(false);
                         ref.onPause();
                         AppRestarter.restartApp(ref);
                     } else if (Trigger.contains("FAIL_client")) {
@@ -1415,7 +1416,7 @@ public class HomePvP extends BillingActivity {
                             ref.challengeableClient.setUpdateWithDelay(1.5f, true);
                         ref.challengeableBusy = true;
                     } else if (Trigger.contains("FAIL_server")) {
-                        ref.challengeableClient.setUpdating(false);
+                        ref.challengeableClient.setResumed(false);
                         ref.challengeableBusy = false;
                     }
                 }
@@ -1461,13 +1462,13 @@ public class HomePvP extends BillingActivity {
                     else
                         ((ImageView) ref.findViewById(R.id.buttonchallengeable_public)).setImageResource(R.drawable.gui_checkbox_empty);
 
-                    ref.challengeableClient.setUpdating(false);
+                    ref.challengeableClient.setResumed(false);
 
                     // Monitoring for challenges starts only after the challengeable status has
                     // loaded.
                     ref.challengeClient.setRequestType("Request");
                     ref.challengeClient.appendPvpMonitor();
-                    ref.challengeClient.sendRequest();
+                    ref.challengeClient.requestUpdate();
 
                 } else {
                     if (String.valueOf(ref.challengeableClient.authResult).equals("AUTHENTICATION_FAILED")
@@ -1479,7 +1480,7 @@ public class HomePvP extends BillingActivity {
                         ref.challengeableBusy = true;
                     } else if (String.valueOf(ref.challengeableClient.authResult).equals("AUTHENTICATION_FAILED")
                             && ref.challengeableClient.defaultRetries >= 5) {
-                        ref.challengeableClient.setUpdating(false);
+                        ref.challengeableClient.setResumed(false);
                         ref.onPause();
                         AppRestarter.restartApp(ref);
                     } else if (Trigger.contains("FAIL_client")) {
@@ -1491,7 +1492,7 @@ public class HomePvP extends BillingActivity {
                             ref.challengeableClient.setUpdateWithDelay(1.5f, true);
                         ref.challengeableBusy = true;
                     } else if (Trigger.contains("FAIL_server")) {
-                        ref.challengeableClient.setUpdating(false);
+                        ref.challengeableClient.setResumed(false);
                     }
                 }
             }
@@ -1508,25 +1509,25 @@ public class HomePvP extends BillingActivity {
             initSounds();
         }
 
-        DebugLog.log("onResume", "Called!");
+        DebugLog.logVerbose("onResume", "Called!");
 
-        if (battleSession != null) battleSession.resumeAnimating();
+        if (battleSession != null) battleSession.resume();
 
         // On resume, both threads get their status and monitor requests queued again. The first
         // resume sends nothing, because the threads do not exist yet.
         if (challengeableClient != null) {
-            challengeableClient.resumeThread();
+            challengeableClient.restart();
             challengeableClient.setRequestType("Request");
             challengeableClient.appendGetChallengeable();
         }
 
         if (challengeClient != null) {
-            challengeClient.resumeThread();
+            challengeClient.restart();
             challengeClient.setRequestType("Request");
             challengeClient.appendPvpMonitor();
         }
 
-        if (!launchingBattle && gameView != null) gameView.resumeRendering();
+        if (!launchingBattle && gameView != null) gameView.resumeLoop();
 
         if (!StartScreen.soundManager.isPlayingResource("music", "cave")) {
             StartScreen.soundManager.playSound("music", "cave", 3, 0.35f, false, 0);
@@ -1580,7 +1581,7 @@ public class HomePvP extends BillingActivity {
             } else {
                 if (!initialized) {
 
-                    DebugLog.log("CREATING ACTIVITY", "true");
+                    DebugLog.logVerbose("CREATING ACTIVITY", "true");
 
                     initSounds();
 
@@ -1597,7 +1598,7 @@ public class HomePvP extends BillingActivity {
 
                     battleSession = new ViewAnimator(this, viewStateHandler);
 
-                    battleSession.setupViews();
+                    battleSession.initialize();
                     viewTypes = battleSession.getViewTypes();
                     viewCount = battleSession.getViewCount();
 
@@ -1619,9 +1620,9 @@ public class HomePvP extends BillingActivity {
                     int backtextresId;
                     Bitmap backtexture;
 
-                    backtextresId = getResources().getIdentifier("gui_challenged", "drawable", StartScreen.resourcePackage);
-                    backtexture = bitmapLoader.decode(backtextresId, DensityUtils.dpToPx(230), DensityUtils.dpToPx(130), opts);
-                    backtexture = bitmapTransformer.scale(backtexture, 230, 130, true);
+                    backtextresId = getResources().getIdentifier("gui_challenged", "drawable", StartScreen.packageName);
+                    backtexture = bitmapLoader.decodeSized(backtextresId, DensityUtils.dpToPx(230), DensityUtils.dpToPx(130), opts);
+                    backtexture = bitmapTransformer.scaleToDp(backtexture, 230, 130, true);
 
                     gameView.addTextSprite(popupViewIds[0], "popup_background_black", 2, 20);
                     gameView.sprites[popupViewIds[0]].addFrame(1, backtexture);
@@ -1671,11 +1672,11 @@ public class HomePvP extends BillingActivity {
                     gameView.sprites[spendViewIds[0]].setTintAlphaAt(0, 165);
 
 
-                    backtextresId = getResources().getIdentifier("button_unlock", "drawable", StartScreen.resourcePackage);
+                    backtextresId = getResources().getIdentifier("button_unlock", "drawable", StartScreen.packageName);
                     // The unlock button is decoded at 211 x 70 dp. 141 * 0.5 = 70.5 is truncated
                     // to 70 before scaling.
-                    backtexture = bitmapLoader.decode(backtextresId, DensityUtils.dpToPx((int) (422 * 0.5f)), DensityUtils.dpToPx((int) (141 * 0.5f)), opts);
-                    backtexture = bitmapTransformer.scale(backtexture, (int) (422 * 0.5f), (int) (141 * 0.5f), true);
+                    backtexture = bitmapLoader.decodeSized(backtextresId, DensityUtils.dpToPx((int) (422 * 0.5f)), DensityUtils.dpToPx((int) (141 * 0.5f)), opts);
+                    backtexture = bitmapTransformer.scaleToDp(backtexture, (int) (422 * 0.5f), (int) (141 * 0.5f), true);
 
                     gameView.sprites[spendViewIds[0]].addFrame(1, backtexture);
                     // The buy buttons stay inactive until adjustSpendPoints opens the upgrade
@@ -1738,51 +1739,51 @@ public class HomePvP extends BillingActivity {
 
                     // The sprite index capacity of 20 must cover the sprites added above; slots
                     // run up to 21.
-                    gameView.spriteIndex.setCapacity(20);
-                    gameView.spriteIndex.initialize();
-                    gameView.finishSetup();
+                    gameView.spriteIndex.setCount(20);
+                    gameView.spriteIndex.deactivateAll();
+                    gameView.resetSprites();
 
 
-                    c.a.b.e jsonParser = new c.a.b.e();
-                    Type type = new c.a.b.t.a_2<HashMap<String, float[]>>() {
-                    }.e();
-                    activeEffects = jsonParser.j
+                    Gson jsonParser = new Gson();
+                    Type type = new TypeToken<HashMap<String, float[]>>() {
+                    }.getType();
+                    activeEffects = jsonParser.fromJson
                             (sharedPreferences.getString("activeeffects", "{}"), type);
 
                     challengeableClient.setRequestType("Request");
                     challengeableClient.appendGetChallengeable();
-                    challengeableClient.sendRequest();
+                    challengeableClient.requestUpdate();
 
-                    if (battleSession != null) battleSession.resumeAnimating();
+                    if (battleSession != null) battleSession.resume();
 
                     if (challengeableClient != null) {
-                        challengeableClient.resumeThread();
+                        challengeableClient.restart();
                     }
 
-                    if (gameView != null) gameView.resumeRendering();
+                    if (gameView != null) gameView.resumeLoop();
 
                     if (challengeClient != null) {
-                        challengeClient.resumeThread();
+                        challengeClient.restart();
                     }
 
 
                     // Updates start only after every thread has been resumed and all sprites are
                     // built.
-                    challengeableClient.startUpdates();
-                    challengeClient.startUpdates();
-                    battleSession.startAnimating();
-                    gameView.startRendering();
+                    challengeableClient.markReady();
+                    challengeClient.markReady();
+                    battleSession.start();
+                    gameView.requestStop();
 
                     // Only the challengeable thread is registered, so it is the one that carries
                     // purchase requests.
-                    registerServerThread(challengeableClient);
+                    setServerCom(challengeableClient);
 
                     initialized = true;
                 }
             }
         }
 
-        DebugLog.log("On window Focus", "true");
+        DebugLog.logVerbose("On window Focus", "true");
     }
 
 }

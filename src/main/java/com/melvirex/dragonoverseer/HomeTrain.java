@@ -71,12 +71,12 @@ public class HomeTrain extends  BillingActivity {
 	/*---------------------------------------------------------*/
 	//Server Variables
 	/*--------------------------------------------------------*/
-	NetworkClient purchaseConnection;
+	ServerThread purchaseConnection;
 	/**
 	 * Polls the server for incoming challenges and sends accept or decline responses. Its
 	 * difficulty field is the battle-point stake shown in the challenge popup.
 	 */
-	NetworkClient pvpConnection;
+	ServerThread pvpConnection;
 	boolean purchasing;
 	/*--------------------------------------------------------*/
 	/*--------------------------------------------------------*/
@@ -118,7 +118,7 @@ public class HomeTrain extends  BillingActivity {
 	 * Drives the position and size animations of the views in customViews. Results come back
 	 * through positionHandler.
 	 */
-	public PvpConnection viewLayoutManager;
+	public ViewAnimator viewLayoutManager;
 	
 	/*----------------------------------*/
 	//Layout stuff
@@ -158,7 +158,7 @@ public class HomeTrain extends  BillingActivity {
 	/**
 	 * Recreated in onResume whenever it is null, because onPause and quit release and clear it.
 	 */
-	Mover soundPlayer;
+	SoundPlayer soundPlayer;
 	
 	
 	/*----------------------------------*/
@@ -373,7 +373,7 @@ public class HomeTrain extends  BillingActivity {
 			
 			// The spend limit is the upgrade level plus 3. Example: level 0 allows 3, and level 7
 			// allows 10.
-			int maxPoints = (int) (StartScreen.upgrades.getLevel(1) + 3);
+			int maxPoints = (int) (StartScreen.alphaTracker.readInt(1) + 3);
 			// Going over the limit opens the upgrade popup instead of changing the value, and the
 			// method returns at the end of that block.
 			if(spentPoints+points > maxPoints) {
@@ -382,23 +382,23 @@ public class HomeTrain extends  BillingActivity {
 
 				
 				
-				gameView.sprites[dragonViewIndex[0]].setTitle("Buy Gambler");
-				gameView.sprites[dragonViewIndex[0]].setElementSize(0, Math.round(StartScreen.screenWidth*0.7f), Math.round(StartScreen.screenHeight*0.8f));
+				gameView.sprites[dragonViewIndex[0]].setLabel("Buy Gambler");
+				gameView.sprites[dragonViewIndex[0]].setSpriteSizeAt(0, Math.round(StartScreen.screenWidth*0.7f), Math.round(StartScreen.screenHeight*0.8f));
 				
 				//upgrade availability
-				int prestigeTier = StartScreen.upgrades.getLevel(1);
+				int prestigeTier = StartScreen.alphaTracker.readInt(1);
 				// Each tier button stays enabled only while the current limit (level + 3) is below
 				// that tier's limit. Levels 2, 7 and 47 give limits of 5, 10 and 50, matching the
 				// texts below.
 				if(prestigeTier < 2)
-					gameView.sprites[dragonViewIndex[0]].setElementEnabled(1, true);
-				else gameView.sprites[dragonViewIndex[0]].setElementEnabled(1, false);
+					gameView.sprites[dragonViewIndex[0]].setActive(1, true);
+				else gameView.sprites[dragonViewIndex[0]].setActive(1, false);
 				if(prestigeTier < 7)
-					gameView.sprites[dragonViewIndex[0]].setElementEnabled(2, true);
-				else gameView.sprites[dragonViewIndex[0]].setElementEnabled(2, false);
+					gameView.sprites[dragonViewIndex[0]].setActive(2, true);
+				else gameView.sprites[dragonViewIndex[0]].setActive(2, false);
 				if(prestigeTier < 47)
-					gameView.sprites[dragonViewIndex[0]].setElementEnabled(3, true);
-				else gameView.sprites[dragonViewIndex[0]].setElementEnabled(3, false);
+					gameView.sprites[dragonViewIndex[0]].setActive(3, true);
+				else gameView.sprites[dragonViewIndex[0]].setActive(3, false);
 				
 				// The frame is hidden first and drawn again by layoutFrame once the popup has its
 				// final size and position.
@@ -408,56 +408,56 @@ public class HomeTrain extends  BillingActivity {
 			
 				// The texts are rebuilt on every opening, so the text slots 0 to 10 always match
 				// the button positions used below.
-				gameView.sprites[dragonViewIndex[0]].clearTexts();
-				gameView.sprites[dragonViewIndex[0]].setText(0, "Upgrading Limit", 0xFFF7E5A6, 36, StartScreen.mainFont, 0.4f, 1.4f, 0.035f);
+				gameView.sprites[dragonViewIndex[0]].clearText();
+				gameView.sprites[dragonViewIndex[0]].setTextAt(0, "Upgrading Limit", 0xFFF7E5A6, 36, StartScreen.semiboldFont, 0.4f, 1.4f, 0.035f);
 				
-				gameView.sprites[dragonViewIndex[0]].setText(1, "Your exp reward are multiplied by the number of points of energy you choose to spend before a session\nIf you like living on the edge or simply want to increase your dragons rate of growth you have 3 choices which raises your point limit:", 0xFFFFFFFF, 24, StartScreen.mainFont, 1.0f, 1.4f, 0.035f);
+				gameView.sprites[dragonViewIndex[0]].setTextAt(1, "Your exp reward are multiplied by the number of points of energy you choose to spend before a session\nIf you like living on the edge or simply want to increase your dragons rate of growth you have 3 choices which raises your point limit:", 0xFFFFFFFF, 24, StartScreen.semiboldFont, 1.0f, 1.4f, 0.035f);
 				
-				gameView.sprites[dragonViewIndex[0]].setText(2, "High Roller", 0xFFF7E5A6, 36, StartScreen.mainFont, 0.4f, 1.4f, 0.035f);
+				gameView.sprites[dragonViewIndex[0]].setTextAt(2, "High Roller", 0xFFF7E5A6, 36, StartScreen.semiboldFont, 0.4f, 1.4f, 0.035f);
 				
-				gameView.sprites[dragonViewIndex[0]].setText(3, "Upgrade your limit to 5 AP or BP", 0xFFFFFFFF, 24, StartScreen.mainFont, 1.0f, 1.4f, 0.035f);
+				gameView.sprites[dragonViewIndex[0]].setTextAt(3, "Upgrade your limit to 5 AP or BP", 0xFFFFFFFF, 24, StartScreen.semiboldFont, 1.0f, 1.4f, 0.035f);
 				
-				gameView.sprites[dragonViewIndex[0]].setText(4, "", 0xFFFFFFFF, 24, StartScreen.mainFont, 0.5f, 0.5f, 0.035f);
+				gameView.sprites[dragonViewIndex[0]].setTextAt(4, "", 0xFFFFFFFF, 24, StartScreen.semiboldFont, 0.5f, 0.5f, 0.035f);
 				
-				gameView.sprites[dragonViewIndex[0]].setText(5, "Baller", 0xFFF7E5A6, 36, StartScreen.mainFont, 0.4f, 1.4f, 0.035f);
+				gameView.sprites[dragonViewIndex[0]].setTextAt(5, "Baller", 0xFFF7E5A6, 36, StartScreen.semiboldFont, 0.4f, 1.4f, 0.035f);
 				
-				gameView.sprites[dragonViewIndex[0]].setText(6, "Upgrade your limit to 10 AP or BP", 0xFFFFFFFF, 24, StartScreen.mainFont, 1.0f, 1.4f, 0.035f);
+				gameView.sprites[dragonViewIndex[0]].setTextAt(6, "Upgrade your limit to 10 AP or BP", 0xFFFFFFFF, 24, StartScreen.semiboldFont, 1.0f, 1.4f, 0.035f);
 				
-				gameView.sprites[dragonViewIndex[0]].setText(7, "", 0xFFFFFFFF, 24, StartScreen.mainFont, 0.5f, 0.5f, 0.035f);
+				gameView.sprites[dragonViewIndex[0]].setTextAt(7, "", 0xFFFFFFFF, 24, StartScreen.semiboldFont, 0.5f, 0.5f, 0.035f);
 				
-				gameView.sprites[dragonViewIndex[0]].setText(8, "Badass", 0xFFF7E5A6, 36, StartScreen.mainFont, 0.4f, 1.4f, 0.035f);
+				gameView.sprites[dragonViewIndex[0]].setTextAt(8, "Badass", 0xFFF7E5A6, 36, StartScreen.semiboldFont, 0.4f, 1.4f, 0.035f);
 				
-				gameView.sprites[dragonViewIndex[0]].setText(9, "Upgrade your limit to 50 AP or BP", 0xFFFFFFFF, 24, StartScreen.mainFont, 1.0f, 1.4f, 0.035f);
+				gameView.sprites[dragonViewIndex[0]].setTextAt(9, "Upgrade your limit to 50 AP or BP", 0xFFFFFFFF, 24, StartScreen.semiboldFont, 1.0f, 1.4f, 0.035f);
 				
-				gameView.sprites[dragonViewIndex[0]].setText(10, "", 0xFFFFFFFF, 24, StartScreen.mainFont, 0.5f, 0.5f, 0.035f);
+				gameView.sprites[dragonViewIndex[0]].setTextAt(10, "", 0xFFFFFFFF, 24, StartScreen.semiboldFont, 0.5f, 0.5f, 0.035f);
 				
 				
-				gameView.sprites[dragonViewIndex[0]].setTextCentered(0, true);//center horizontal text block
-				gameView.sprites[dragonViewIndex[0]].layoutTexts();
+				gameView.sprites[dragonViewIndex[0]].setCenterAligned(0, true);//center horizontal text block
+				gameView.sprites[dragonViewIndex[0]].updateHeight();
 				
 				//button height taken once from the laid out text rows
-				int elementHeight = gameView.sprites[dragonViewIndex[0]].textPositions[4]-gameView.sprites[dragonViewIndex[0]].textPositions[2];
-				gameView.sprites[dragonViewIndex[0]].setElementSize(1, Math.round(elementHeight*3.014f), elementHeight);
+				int elementHeight = gameView.sprites[dragonViewIndex[0]].lineStarts[4]-gameView.sprites[dragonViewIndex[0]].lineStarts[2];
+				gameView.sprites[dragonViewIndex[0]].setSpriteSizeAt(1, Math.round(elementHeight*3.014f), elementHeight);
 				// Buttons are right-aligned 8dp inside the popup and placed level with rows 2, 5
 				// and 8, the three tier titles.
-				gameView.sprites[dragonViewIndex[0]].setElementPosition(1, gameView.sprites[dragonViewIndex[0]].widths[0]-gameView.sprites[dragonViewIndex[0]].widths[1]-DensityUtil.dpToPx(8), gameView.sprites[dragonViewIndex[0]].textPositions[2]);
-				gameView.sprites[dragonViewIndex[0]].setElementSize(2, Math.round(elementHeight*3.014f), elementHeight);
-				gameView.sprites[dragonViewIndex[0]].setElementPosition(2, gameView.sprites[dragonViewIndex[0]].widths[0]-gameView.sprites[dragonViewIndex[0]].widths[1]-DensityUtil.dpToPx(8), gameView.sprites[dragonViewIndex[0]].textPositions[5]);
-				gameView.sprites[dragonViewIndex[0]].setElementSize(3, Math.round(elementHeight*3.014f), elementHeight);
-				gameView.sprites[dragonViewIndex[0]].setElementPosition(3, gameView.sprites[dragonViewIndex[0]].widths[0]-gameView.sprites[dragonViewIndex[0]].widths[1]-DensityUtil.dpToPx(8), gameView.sprites[dragonViewIndex[0]].textPositions[8]);
+				gameView.sprites[dragonViewIndex[0]].setOffset(1, gameView.sprites[dragonViewIndex[0]].widths[0]-gameView.sprites[dragonViewIndex[0]].widths[1]-DensityUtils.dpToPx(8), gameView.sprites[dragonViewIndex[0]].lineStarts[2]);
+				gameView.sprites[dragonViewIndex[0]].setSpriteSizeAt(2, Math.round(elementHeight*3.014f), elementHeight);
+				gameView.sprites[dragonViewIndex[0]].setOffset(2, gameView.sprites[dragonViewIndex[0]].widths[0]-gameView.sprites[dragonViewIndex[0]].widths[1]-DensityUtils.dpToPx(8), gameView.sprites[dragonViewIndex[0]].lineStarts[5]);
+				gameView.sprites[dragonViewIndex[0]].setSpriteSizeAt(3, Math.round(elementHeight*3.014f), elementHeight);
+				gameView.sprites[dragonViewIndex[0]].setOffset(3, gameView.sprites[dragonViewIndex[0]].widths[0]-gameView.sprites[dragonViewIndex[0]].widths[1]-DensityUtils.dpToPx(8), gameView.sprites[dragonViewIndex[0]].lineStarts[8]);
 				
 				
 				
 				// Centring uses the popup's size after its texts are laid out, so this must come
 				// after layoutTexts and setElementSize.
-				gameView.sprites[dragonViewIndex[0]].setPosition((StartScreen.screenWidth/2)-(gameView.sprites[dragonViewIndex[0]].getWidth()/2),(StartScreen.screenHeight/2)-(gameView.sprites[dragonViewIndex[0]].getHeight()/2));//center screen
+				gameView.sprites[dragonViewIndex[0]].setPosition((StartScreen.screenWidth/2)-(gameView.sprites[dragonViewIndex[0]].getWidth2()/2),(StartScreen.screenHeight/2)-(gameView.sprites[dragonViewIndex[0]].getHeight2()/2));//center screen
 				
 				// The frame is laid out from the popup's final position, so it must follow
 				// setPosition.
 				layoutFrame(dragonViewIndex[0], 0);
 				
 				
-				gameView.sprites[dragonViewIndex[0]].setVisible(true);
+				gameView.sprites[dragonViewIndex[0]].setDrawEnabled(true);
 				
 				return;
 			}
@@ -466,9 +466,9 @@ public class HomeTrain extends  BillingActivity {
 			if (spentPoints+points <= maxPoints) {
 				if (spentPoints+points >= 0) {
 					if (points > 0) {//if increase
-						soundPlayer.play(soundPlayer.soundIncrease, 0.4f);
+						soundPlayer.play(soundPlayer.increaseSound, 0.4f);
 					} else {
-						soundPlayer.play(soundPlayer.soundDecrease, 0.6f);
+						soundPlayer.play(soundPlayer.decreaseSound, 0.6f);
 					}
 					// The on-screen value is updated only when the step is accepted, so it always
 					// matches spentPoints.
@@ -490,50 +490,50 @@ public class HomeTrain extends  BillingActivity {
 		
 		Sprite targetSprite = gameView.sprites[spriteIndex];
 		
-		int left = targetSprite.getX()-gameView.sprites[frameIndices[frameID][0]].getWidth()/2;
-		int top  = targetSprite.getY()-gameView.sprites[frameIndices[frameID][0]].getHeight()/2;
+		int left = targetSprite.getX()-gameView.sprites[frameIndices[frameID][0]].getWidth2()/2;
+		int top  = targetSprite.getY()-gameView.sprites[frameIndices[frameID][0]].getHeight2()/2;
 		
 		// The bar length is the target's size minus one corner size. Example: target width 400 and
 		// corner width 40 give a horizontal bar of 360. All corners are assumed to share the size
 		// of the top-left one.
-		int right = targetSprite.getWidth()-gameView.sprites[frameIndices[frameID][0]].getWidth();
-		int bottom = targetSprite.getHeight()-gameView.sprites[frameIndices[frameID][0]].getHeight();
+		int right = targetSprite.getWidth2()-gameView.sprites[frameIndices[frameID][0]].getWidth2();
+		int bottom = targetSprite.getHeight2()-gameView.sprites[frameIndices[frameID][0]].getHeight2();
 		
 		//set first aka top-left corner
 		gameView.sprites[frameIndices[frameID][0]].setPosition(left, top);
-		gameView.sprites[frameIndices[frameID][0]].setVisible(true);
+		gameView.sprites[frameIndices[frameID][0]].setDrawEnabled(true);
 		
 		//set second aka top-right corner
-		gameView.sprites[frameIndices[frameID][2]].setPosition(left+targetSprite.getWidth(), top);
-		gameView.sprites[frameIndices[frameID][2]].setVisible(true);
+		gameView.sprites[frameIndices[frameID][2]].setPosition(left+targetSprite.getWidth2(), top);
+		gameView.sprites[frameIndices[frameID][2]].setDrawEnabled(true);
 		
 		//set third aka bottom-right corner
-		gameView.sprites[frameIndices[frameID][4]].setPosition(left+targetSprite.getWidth(), top+targetSprite.getHeight());
-		gameView.sprites[frameIndices[frameID][4]].setVisible(true);
+		gameView.sprites[frameIndices[frameID][4]].setPosition(left+targetSprite.getWidth2(), top+targetSprite.getHeight2());
+		gameView.sprites[frameIndices[frameID][4]].setDrawEnabled(true);
 		
 		//set fourth aka bottom-left corner
-		gameView.sprites[frameIndices[frameID][6]].setPosition(left, top+targetSprite.getHeight());
-		gameView.sprites[frameIndices[frameID][6]].setVisible(true);
+		gameView.sprites[frameIndices[frameID][6]].setPosition(left, top+targetSprite.getHeight2());
+		gameView.sprites[frameIndices[frameID][6]].setDrawEnabled(true);
 		
 		//set fifth aka top horizontal bar
-		gameView.sprites[frameIndices[frameID][1]].setPosition(left+gameView.sprites[frameIndices[frameID][0]].getWidth(), top);
-		gameView.sprites[frameIndices[frameID][1]].setSize(right, gameView.sprites[frameIndices[frameID][1]].getHeight());
-		gameView.sprites[frameIndices[frameID][1]].setVisible(true);
+		gameView.sprites[frameIndices[frameID][1]].setPosition(left+gameView.sprites[frameIndices[frameID][0]].getWidth2(), top);
+		gameView.sprites[frameIndices[frameID][1]].setSizeAll(right, gameView.sprites[frameIndices[frameID][1]].getHeight2());
+		gameView.sprites[frameIndices[frameID][1]].setDrawEnabled(true);
 		
 		//set sixth aka right vertical bar
-		gameView.sprites[frameIndices[frameID][3]].setPosition(left+targetSprite.getWidth()+gameView.sprites[frameIndices[frameID][2]].getWidth()-gameView.sprites[frameIndices[frameID][3]].getWidth(), top+gameView.sprites[frameIndices[frameID][0]].getHeight());
-		gameView.sprites[frameIndices[frameID][3]].setSize(gameView.sprites[frameIndices[frameID][3]].getWidth(), bottom);
-		gameView.sprites[frameIndices[frameID][3]].setVisible(true);
+		gameView.sprites[frameIndices[frameID][3]].setPosition(left+targetSprite.getWidth2()+gameView.sprites[frameIndices[frameID][2]].getWidth2()-gameView.sprites[frameIndices[frameID][3]].getWidth2(), top+gameView.sprites[frameIndices[frameID][0]].getHeight2());
+		gameView.sprites[frameIndices[frameID][3]].setSizeAll(gameView.sprites[frameIndices[frameID][3]].getWidth2(), bottom);
+		gameView.sprites[frameIndices[frameID][3]].setDrawEnabled(true);
 		
 		//set seventh aka bottom horizontal bar
-		gameView.sprites[frameIndices[frameID][5]].setPosition(left+gameView.sprites[frameIndices[frameID][0]].getWidth(), top+targetSprite.getHeight()+gameView.sprites[frameIndices[frameID][4]].getHeight()-gameView.sprites[frameIndices[frameID][5]].getHeight());
-		gameView.sprites[frameIndices[frameID][5]].setSize(right, gameView.sprites[frameIndices[frameID][5]].getHeight());
-		gameView.sprites[frameIndices[frameID][5]].setVisible(true);
+		gameView.sprites[frameIndices[frameID][5]].setPosition(left+gameView.sprites[frameIndices[frameID][0]].getWidth2(), top+targetSprite.getHeight2()+gameView.sprites[frameIndices[frameID][4]].getHeight2()-gameView.sprites[frameIndices[frameID][5]].getHeight2());
+		gameView.sprites[frameIndices[frameID][5]].setSizeAll(right, gameView.sprites[frameIndices[frameID][5]].getHeight2());
+		gameView.sprites[frameIndices[frameID][5]].setDrawEnabled(true);
 		
 		//set eight aka left vertical bar
-		gameView.sprites[frameIndices[frameID][7]].setPosition(left, top+gameView.sprites[frameIndices[frameID][0]].getHeight());
-		gameView.sprites[frameIndices[frameID][7]].setSize(gameView.sprites[frameIndices[frameID][7]].getWidth(), bottom);
-		gameView.sprites[frameIndices[frameID][7]].setVisible(true);
+		gameView.sprites[frameIndices[frameID][7]].setPosition(left, top+gameView.sprites[frameIndices[frameID][0]].getHeight2());
+		gameView.sprites[frameIndices[frameID][7]].setSizeAll(gameView.sprites[frameIndices[frameID][7]].getWidth2(), bottom);
+		gameView.sprites[frameIndices[frameID][7]].setDrawEnabled(true);
 		
 		
 		
@@ -546,7 +546,7 @@ public class HomeTrain extends  BillingActivity {
 		
 		for(int i=0; i<8; i++) {
 			
-			gameView.sprites[frameIndices[frameID][i]].setVisible(false);
+			gameView.sprites[frameIndices[frameID][i]].setDrawEnabled(false);
 			
 		}
 		
@@ -597,11 +597,11 @@ public class HomeTrain extends  BillingActivity {
 					pressTime = (int) System.currentTimeMillis();
 					// A press anywhere outside a visible upgrade popup closes the popup and its
 					// frame.
-					if(gameView.sprites[dragonViewIndex[0]].contains(Math.round(wX), Math.round(wY)) == true || gameView.sprites[dragonViewIndex[0]].isVisible() == false) {
+					if(gameView.sprites[dragonViewIndex[0]].containsPoint(Math.round(wX), Math.round(wY)) == true || gameView.sprites[dragonViewIndex[0]].isDrawEnabled() == false) {
 						
 					} else {
 						//touched outside the visible popup
-						gameView.sprites[dragonViewIndex[0]].setVisible(false);
+						gameView.sprites[dragonViewIndex[0]].setDrawEnabled(false);
 						hideFrame(0);
 					}
 
@@ -636,9 +636,9 @@ public class HomeTrain extends  BillingActivity {
 					
 					// While the upgrade popup is visible, a release on its body either sends the
 					// unlock email or starts a tier purchase.
-					if (gameView.sprites[dragonViewIndex[0]].isVisible() == true) {
+					if (gameView.sprites[dragonViewIndex[0]].isDrawEnabled() == true) {
 						 // The release lies on popup element 0, the body.
-						 if (gameView.sprites[dragonViewIndex[0]].isTouched(0, (int)wX, (int)wY, false) == true) {
+						 if (gameView.sprites[dragonViewIndex[0]].containsPointAt(0, (int)wX, (int)wY, false) == true) {
 						 	
 						 	// The full package unlocks tiers by email instead of in-app purchase.
 						 	if(String.valueOf(getPackageName()).equals("com.melvirex.dragonoverseer.full")) {
@@ -664,20 +664,20 @@ public class HomeTrain extends  BillingActivity {
 								// A tier purchase needs an enabled button, a release on it, under
 								// 250 ms of press, and less than 25dp of movement on each axis.
 								// Only the first matching tier is bought.
-								if(gameView.sprites[dragonViewIndex[0]].isElementEnabled(1) && gameView.sprites[dragonViewIndex[0]].isTouched(1, (int)wX, (int)wY, true) && releaseTime - pressTime < 250
-										&& Math.abs(wX - pressX) < DensityUtil.dpToPx(25) && Math.abs(wY-pressY) < DensityUtil.dpToPx(25)) {
+								if(gameView.sprites[dragonViewIndex[0]].isActive(1) && gameView.sprites[dragonViewIndex[0]].containsPointAt(1, (int)wX, (int)wY, true) && releaseTime - pressTime < 250
+										&& Math.abs(wX - pressX) < DensityUtils.dpToPx(25) && Math.abs(wY-pressY) < DensityUtils.dpToPx(25)) {
 
-									purchase("upgraded_spending_1");
+									purchase("upgraded_spending_1", false);
 									
-								} else if(gameView.sprites[dragonViewIndex[0]].isElementEnabled(2) && gameView.sprites[dragonViewIndex[0]].isTouched(2, (int)wX, (int)wY, true) && releaseTime - pressTime < 250
-										&& Math.abs(wX - pressX) < DensityUtil.dpToPx(25) && Math.abs(wY-pressY) < DensityUtil.dpToPx(25)) {
+								} else if(gameView.sprites[dragonViewIndex[0]].isActive(2) && gameView.sprites[dragonViewIndex[0]].containsPointAt(2, (int)wX, (int)wY, true) && releaseTime - pressTime < 250
+										&& Math.abs(wX - pressX) < DensityUtils.dpToPx(25) && Math.abs(wY-pressY) < DensityUtils.dpToPx(25)) {
 										
-									purchase("upgraded_spending_2");
+									purchase("upgraded_spending_2", false);
 									
-								} else if(gameView.sprites[dragonViewIndex[0]].isElementEnabled(3) && gameView.sprites[dragonViewIndex[0]].isTouched(3, (int)wX, (int)wY, true) && releaseTime - pressTime < 250
-										&& Math.abs(wX - pressX) < DensityUtil.dpToPx(25) && Math.abs(wY-pressY) < DensityUtil.dpToPx(25)) {
+								} else if(gameView.sprites[dragonViewIndex[0]].isActive(3) && gameView.sprites[dragonViewIndex[0]].containsPointAt(3, (int)wX, (int)wY, true) && releaseTime - pressTime < 250
+										&& Math.abs(wX - pressX) < DensityUtils.dpToPx(25) && Math.abs(wY-pressY) < DensityUtils.dpToPx(25)) {
 										
-									purchase("upgraded_spending_3");
+									purchase("upgraded_spending_3", false);
 									
 								}
 						 	}
@@ -689,7 +689,7 @@ public class HomeTrain extends  BillingActivity {
 					}
 					// Challenge popup: element 1 is its bitmap. Regions are fractions of the
 					// bitmap frame, for example 0.4 of the width and 0.26 of the height.
-					if (gameView.sprites[guiZpos[0]].isTouched(1, (int)wX, (int)wY, false) == true) {
+					if (gameView.sprites[guiZpos[0]].containsPointAt(1, (int)wX, (int)wY, false) == true) {
 						 // Stricter than the popup tap: under 150 ms, and the 25 limit is in raw
 						 // pixels, not dp.
 						 if(releaseTime - pressTime < 150) {
@@ -698,19 +698,19 @@ public class HomeTrain extends  BillingActivity {
 								// Left 40% and top 26% is the difficulty control. A press right of
 								// the difficulty display's centre increases, anything else
 								// decreases.
-								if(pressX < gameView.sprites[guiZpos[0]].getX()+Math.round(gameView.sprites[guiZpos[0]].getFrameWidth(1, 1)*0.4f)) {
-									if(wY < gameView.sprites[guiZpos[0]].getY()+Math.round(gameView.sprites[guiZpos[0]].getFrameHeight(1, 1)*0.26f)) {
+								if(pressX < gameView.sprites[guiZpos[0]].getX()+Math.round(gameView.sprites[guiZpos[0]].getScaledWidth(1, 1)*0.4f)) {
+									if(wY < gameView.sprites[guiZpos[0]].getY()+Math.round(gameView.sprites[guiZpos[0]].getScaledHeight(1, 1)*0.26f)) {
 
 										//toggle difficulty
-										int difficulty = pvpConnection.difficulty;
+										int difficulty = pvpConnection.pvpResponse;
 
 										SharedPreferences dragonStored = getSharedPreferences("StoredInfo", Context.MODE_PRIVATE);
 										// The same limit as adjustSpend: the upgrade level plus 3.
-										int maxPoints = (int) (StartScreen.upgrades.getLevel(1) + 3);
+										int maxPoints = (int) (StartScreen.alphaTracker.readInt(1) + 3);
 
 
 
-										if(pressX > gameView.sprites[guiZpos[1]].getX()+gameView.sprites[guiZpos[1]].getWidth()/2) {
+										if(pressX > gameView.sprites[guiZpos[1]].getX()+gameView.sprites[guiZpos[1]].getWidth2()/2) {
 											//increase
 
 											difficulty++;
@@ -723,7 +723,7 @@ public class HomeTrain extends  BillingActivity {
 
 												
 
-												gameView.sprites[guiZpos[0]].setText(2, "This is your dragons current limit.", 0xFFFFFFFF, 22, StartScreen.mainFont, 0.6f, 1.4f, 0.035f);
+												gameView.sprites[guiZpos[0]].setTextAt(2, "This is your dragons current limit.", 0xFFFFFFFF, 22, StartScreen.semiboldFont, 0.6f, 1.4f, 0.035f);
 											}
 
 											// Each step that leaves the range 0 to maxPoints is
@@ -731,7 +731,7 @@ public class HomeTrain extends  BillingActivity {
 											// leaves 3, and pressing - at 0 leaves 0.
 											if(difficulty <= maxPoints) {
 												if(difficulty >= 0) {
-													soundPlayer.play(soundPlayer.soundIncrease, 0.4f);
+													soundPlayer.play(soundPlayer.increaseSound, 0.4f);
 												} else difficulty--;
 
 											} else {
@@ -745,7 +745,7 @@ public class HomeTrain extends  BillingActivity {
 											difficulty--;
 											if(difficulty <= maxPoints) {
 												if(difficulty >= 0) {
-													soundPlayer.play(soundPlayer.soundDecrease, 0.6f);
+													soundPlayer.play(soundPlayer.decreaseSound, 0.6f);
 												} else difficulty++;
 
 											} else {
@@ -755,15 +755,15 @@ public class HomeTrain extends  BillingActivity {
 
 										// The clamped value goes to the shared client, so an
 										// accept sends this stake.
-										pvpConnection.difficulty = difficulty;
-										gameView.sprites[guiZpos[1]].setText(0, String.valueOf(pvpConnection.difficulty), 0xFFFFFFFF, 26, StartScreen.mainFont, 0.5f, 0.0f, 0.0f);
+										pvpConnection.pvpResponse = difficulty;
+										gameView.sprites[guiZpos[1]].setTextAt(0, String.valueOf(pvpConnection.pvpResponse), 0xFFFFFFFF, 26, StartScreen.semiboldFont, 0.5f, 0.0f, 0.0f);
 
 
 									}
 								}
 								// Left 40% and bottom 30% of the bitmap is the accept button.
-								if(pressX < gameView.sprites[guiZpos[0]].getX()+Math.round(gameView.sprites[guiZpos[0]].getFrameWidth(1, 1)*0.4f)) {
-									if(wY > gameView.sprites[guiZpos[0]].getY()+Math.round(gameView.sprites[guiZpos[0]].getFrameHeight(1, 1)*0.7f)) {
+								if(pressX < gameView.sprites[guiZpos[0]].getX()+Math.round(gameView.sprites[guiZpos[0]].getScaledWidth(1, 1)*0.4f)) {
+									if(wY > gameView.sprites[guiZpos[0]].getY()+Math.round(gameView.sprites[guiZpos[0]].getScaledHeight(1, 1)*0.7f)) {
 
 										//accept battle
 
@@ -774,12 +774,12 @@ public class HomeTrain extends  BillingActivity {
 										// Accepting needs at least difficulty stored battle
 										// points. A missing preference counts as 0.
 										int ticketCount = dragonStored.getInt("battlepoints", 0);
-										if(ticketCount >= pvpConnection.difficulty) {
+										if(ticketCount >= pvpConnection.pvpResponse) {
 											boolean canAccept = true;
 											// A stake of 0 instead needs one charge of effect
 											// "XXX", read fresh from preferences and committed at
 											// once.
-											if(pvpConnection.difficulty == 0) {
+											if(pvpConnection.pvpResponse == 0) {
 
 												boolean doNotConsume = false;
 												// The map is read from preferences here, not from
@@ -813,7 +813,7 @@ public class HomeTrain extends  BillingActivity {
 
 												if(doNotConsume == false) {
 													
-													gameView.sprites[guiZpos[0]].setText(2, "0 BP requires fighting spirit.", 0xFFE11F1F, 22, StartScreen.mainFont, 0.6f, 1.4f, 0.035f);
+													gameView.sprites[guiZpos[0]].setTextAt(2, "0 BP requires fighting spirit.", 0xFFE11F1F, 22, StartScreen.semiboldFont, 0.6f, 1.4f, 0.035f);
 													
 													canAccept = false;
 												}
@@ -824,31 +824,31 @@ public class HomeTrain extends  BillingActivity {
 											if(canAccept) {
 												soundPlayer.play(soundPlayer.soundAccept, 0.9f);
 
-												pvpConnection.newRequest("Request");
-												pvpConnection.setResponse("accept");
-												pvpConnection.sendNow();
+												pvpConnection.setRequestType("Request");
+												pvpConnection.appendPvpResponse("accept");
+												pvpConnection.requestUpdate();
 
 												setTouchState(true);
 											}
 										} else {
 
-											gameView.sprites[guiZpos[0]].setText(2, "Not enough Battle Points.", 0xFFE11F1F, 22, StartScreen.mainFont, 0.6f, 1.4f, 0.035f);
+											gameView.sprites[guiZpos[0]].setTextAt(2, "Not enough Battle Points.", 0xFFE11F1F, 22, StartScreen.semiboldFont, 0.6f, 1.4f, 0.035f);
 
 										}
 									}
 								}
 								// Right 40% and bottom 30% of the bitmap is the decline button.
-								if(pressX > gameView.sprites[guiZpos[0]].getX()+Math.round(gameView.sprites[guiZpos[0]].getFrameWidth(1, 1)*0.6f)) {
-									if(wY > gameView.sprites[guiZpos[0]].getY()+Math.round(gameView.sprites[guiZpos[0]].getFrameHeight(1, 1)*0.7f)) {
+								if(pressX > gameView.sprites[guiZpos[0]].getX()+Math.round(gameView.sprites[guiZpos[0]].getScaledWidth(1, 1)*0.6f)) {
+									if(wY > gameView.sprites[guiZpos[0]].getY()+Math.round(gameView.sprites[guiZpos[0]].getScaledHeight(1, 1)*0.7f)) {
 
 										//decline battle
 										soundPlayer.play(soundPlayer.soundClose, 0.7f);
 
 										DebugLog.logVerbose("Pressed:", "decline");
 
-										pvpConnection.newRequest("Request");
-										pvpConnection.setResponse("decline");
-										pvpConnection.sendNow();
+										pvpConnection.setRequestType("Request");
+										pvpConnection.appendPvpResponse("decline");
+										pvpConnection.requestUpdate();
 
 									}
 								}
@@ -896,12 +896,12 @@ public class HomeTrain extends  BillingActivity {
 								case R.id.buttonclose:
 									
 									//Filter indefinetly
-									closeButtonFilter = (ColorMatrixColorFilter) ColorFilters.brightness(-255.0f);  
+									closeButtonFilter = (ColorMatrixColorFilter) ColorFilters.saturationFilter(-255.0f);  
 							   		((ImageView)findViewById(R.id.buttonclose)).setColorFilter(closeButtonFilter);
 							   		
 							   		// StartScreen.sounds is used here because quit() releases
 							   		// soundPlayer.
-							   		StartScreen.sounds.play(StartScreen.sounds.soundClose, 0.7f);
+							   		StartScreen.screenAnimator.play(StartScreen.screenAnimator.soundClose, 0.7f);
 										
 									quit();
 									break;
@@ -915,7 +915,7 @@ public class HomeTrain extends  BillingActivity {
 									
 									break;
 								case R.id.buttonphysique:
-									StartScreen.sounds.play(StartScreen.sounds.soundConfirm, 0.7f);
+									StartScreen.screenAnimator.play(StartScreen.screenAnimator.confirmSound, 0.7f);
 									
 									// Training is launched from the same call when the checks
 									// pass.
@@ -945,9 +945,9 @@ public class HomeTrain extends  BillingActivity {
 	private void initSoundPlayer() {
 		
 		// The pool is sized for 10 streams. It must be loaded and prepared before any play call.
-		soundPlayer = new Mover(this,10);
+		soundPlayer = new SoundPlayer(this,10);
 		soundPlayer.loadSounds();
-		soundPlayer.prepare();
+		soundPlayer.loadSounds();
 		
 	}
 	
@@ -976,12 +976,12 @@ public class HomeTrain extends  BillingActivity {
 		}
 		
 		if(viewLayoutManager != null) {
-			viewLayoutManager.halt();
-			viewLayoutManager.stopAnimating();
+			viewLayoutManager.stop();
+			viewLayoutManager.pause();
 		}
 		if(gameView != null) {
-			gameView.refresh();
-			gameView.stopDrawing();
+			gameView.resumeLoop();
+			gameView.pauseLoop();
 		}
 		
 		// One shared 1000 ms budget across all four waits, checked every 10 ms. A wait that uses
@@ -990,14 +990,14 @@ public class HomeTrain extends  BillingActivity {
 		
 		
 		if(pvpConnection != null) {
-			while((pvpConnection.busy || pvpConnection.worker.active) && waitingTime > 0) {
+			while((pvpConnection.busy || pvpConnection.connection.active) && waitingTime > 0) {
 				SystemClock.sleep(10);
 				waitingTime = waitingTime - 10;
 			}
 		}
 		
 		if(purchaseConnection != null) {
-			while((purchaseConnection.busy || purchaseConnection.worker.active) && waitingTime > 0) {
+			while((purchaseConnection.busy || purchaseConnection.connection.active) && waitingTime > 0) {
 				SystemClock.sleep(10);
 				waitingTime = waitingTime - 10;
 			}
@@ -1038,7 +1038,7 @@ public class HomeTrain extends  BillingActivity {
 		
 		if(viewLayoutManager != null) {
 			
-			viewLayoutManager.dispose();
+			viewLayoutManager.stop();
 		}
 		
 		if(pvpConnection != null) {
@@ -1052,7 +1052,7 @@ public class HomeTrain extends  BillingActivity {
 			
 			
 			
-			gameView.releaseResources();
+			gameView.recycleBitmaps();
 			
 			
 		}
@@ -1067,7 +1067,7 @@ public class HomeTrain extends  BillingActivity {
 		if(soundPlayer != null) {
 
 
-			soundPlayer.releaseSounds();
+			soundPlayer.release();
 			soundPlayer= null;
 		}
 		
@@ -1089,20 +1089,20 @@ public class HomeTrain extends  BillingActivity {
 
 		// Slides the three challenge sprites above the screen, the same position they rest at
 		// after creation.
-		gameView.animator.fade(gameView.sprites[guiZpos[0]], 0, 2, 40);
-		gameView.animator.slideY(gameView.sprites[guiZpos[0]], -DensityUtil.dpToPx(10)-gameView.sprites[guiZpos[0]].getFrameHeight(1, 1), 40);
+		gameView.spriteIndex.startMoveTo(gameView.sprites[guiZpos[0]], 0, 2, 40);
+		gameView.spriteIndex.moveToYSpeed(gameView.sprites[guiZpos[0]], -DensityUtils.dpToPx(10)-gameView.sprites[guiZpos[0]].getScaledHeight(1, 1), 40);
 
-		gameView.animator.fade(gameView.sprites[guiZpos[1]], 0, 2, 40);
-		gameView.animator.slideY(gameView.sprites[guiZpos[1]], -DensityUtil.dpToPx(10)-gameView.sprites[guiZpos[0]].getFrameHeight(1, 1), 40);
+		gameView.spriteIndex.startMoveTo(gameView.sprites[guiZpos[1]], 0, 2, 40);
+		gameView.spriteIndex.moveToYSpeed(gameView.sprites[guiZpos[1]], -DensityUtils.dpToPx(10)-gameView.sprites[guiZpos[0]].getScaledHeight(1, 1), 40);
 
-		gameView.animator.fade(gameView.sprites[guiZpos[2]], 0, 2, 40);
-		gameView.animator.slideY(gameView.sprites[guiZpos[2]], -DensityUtil.dpToPx(10)-gameView.sprites[guiZpos[0]].getFrameHeight(1, 1), 40);
+		gameView.spriteIndex.startMoveTo(gameView.sprites[guiZpos[2]], 0, 2, 40);
+		gameView.spriteIndex.moveToYSpeed(gameView.sprites[guiZpos[2]], -DensityUtils.dpToPx(10)-gameView.sprites[guiZpos[0]].getScaledHeight(1, 1), 40);
 
 		// An open challenge is dropped here. Monitoring resumes in 2 s unless a response is still
 		// pending.
-		if (gameView.challengeTimer > 0 && pvpConnection.moodPending == false) {
-			gameView.challengeTimer = 0;
-			pvpConnection.startTimer(2.0f, true);
+		if (gameView.countdownMs > 0 && pvpConnection.moodPending == false) {
+			gameView.countdownMs = 0;
+			pvpConnection.setUpdateWithDelay(2.0f, true);
 		}
 
 		findViewById(R.id.hometrain_error).setVisibility(View.GONE);
@@ -1112,24 +1112,24 @@ public class HomeTrain extends  BillingActivity {
 		
 		// Timers and animation stop first. The waits below let work already running finish before
 		// pause() is called.
-		viewLayoutManager.halt();
+		viewLayoutManager.stop();
 		purchaseConnection.stopTimer();
-		viewLayoutManager.stopAnimating();
+		viewLayoutManager.pause();
 		pvpConnection.stopTimer();
-		gameView.stopDrawing();
+		gameView.pauseLoop();
 		
 		// Same shared 1000 ms budget as in quit().
 		int waitingTime = 1000;
 		
 		if(pvpConnection != null) {
-			while((pvpConnection.busy || pvpConnection.worker.active) && waitingTime > 0) {
+			while((pvpConnection.busy || pvpConnection.connection.active) && waitingTime > 0) {
 				SystemClock.sleep(10);
 				waitingTime = waitingTime - 10;
 			}
 		}
 		
 		if(purchaseConnection != null) {
-			while((purchaseConnection.busy || purchaseConnection.worker.active) && waitingTime > 0) {
+			while((purchaseConnection.busy || purchaseConnection.connection.active) && waitingTime > 0) {
 				SystemClock.sleep(10);
 				waitingTime = waitingTime - 10;
 			}
@@ -1153,21 +1153,21 @@ public class HomeTrain extends  BillingActivity {
 		
 		// Paused, not shut down, so onResume can restart the same objects when the screen returns.
 		purchaseConnection.pause();
-		viewLayoutManager.suspend();
+		viewLayoutManager.stop();
 		pvpConnection.pause();
-		gameView.pauseDrawing();
+		gameView.stopLoop();
 
 		// A fresh 1000 ms budget for the network workers after pausing.
 		waitingTime = 1000;
 		if(pvpConnection != null) {
-			while((pvpConnection.busy || pvpConnection.worker.active) && waitingTime > 0) {
+			while((pvpConnection.busy || pvpConnection.connection.active) && waitingTime > 0) {
 				SystemClock.sleep(10);
 				waitingTime = waitingTime - 10;
 			}
 		}
 		
 		if(purchaseConnection != null) {
-			while((purchaseConnection.busy || purchaseConnection.worker.active) && waitingTime > 0) {
+			while((purchaseConnection.busy || purchaseConnection.connection.active) && waitingTime > 0) {
 				SystemClock.sleep(10);
 				waitingTime = waitingTime - 10;
 			}
@@ -1199,23 +1199,23 @@ public class HomeTrain extends  BillingActivity {
 
 		resumed = false;
 		
-		viewLayoutManager.halt();
+		viewLayoutManager.stop();
 		purchaseConnection.stopTimer();
-		viewLayoutManager.stopAnimating();
+		viewLayoutManager.pause();
 		pvpConnection.stopTimer();
-		gameView.stopDrawing();
+		gameView.pauseLoop();
 		
 		int waitingTime = 1000;
 		
 		if(pvpConnection != null) {
-			while((pvpConnection.busy || pvpConnection.worker.active) && waitingTime > 0) {
+			while((pvpConnection.busy || pvpConnection.connection.active) && waitingTime > 0) {
 				SystemClock.sleep(10);
 				waitingTime = waitingTime - 10;
 			}
 		}
 		
 		if(purchaseConnection != null) {
-			while((purchaseConnection.busy || purchaseConnection.worker.active) && waitingTime > 0) {
+			while((purchaseConnection.busy || purchaseConnection.connection.active) && waitingTime > 0) {
 				SystemClock.sleep(10);
 				waitingTime = waitingTime - 10;
 			}
@@ -1238,20 +1238,20 @@ public class HomeTrain extends  BillingActivity {
 		
 		
 		purchaseConnection.pause();
-		viewLayoutManager.suspend();
+		viewLayoutManager.stop();
 		pvpConnection.pause();
-		gameView.pauseDrawing();
+		gameView.stopLoop();
 		
 		waitingTime = 1000;
 		if(pvpConnection != null) {
-			while((pvpConnection.busy || pvpConnection.worker.active) && waitingTime > 0) {
+			while((pvpConnection.busy || pvpConnection.connection.active) && waitingTime > 0) {
 				SystemClock.sleep(10);
 				waitingTime = waitingTime - 10;
 			}
 		}
 		
 		if(purchaseConnection != null) {
-			while((purchaseConnection.busy || purchaseConnection.worker.active) && waitingTime > 0) {
+			while((purchaseConnection.busy || purchaseConnection.connection.active) && waitingTime > 0) {
 				SystemClock.sleep(10);
 				waitingTime = waitingTime - 10;
 			}
@@ -1390,8 +1390,8 @@ public class HomeTrain extends  BillingActivity {
 		context = this;
 		
 		//bind fonts to text-views
-        ((TextView) findViewById(R.id.spendpointvalue)).setTypeface(StartScreen.numberFont);
-        ((TextView) findViewById(R.id.hometrain_error)).setTypeface(StartScreen.mainFont);
+        ((TextView) findViewById(R.id.spendpointvalue)).setTypeface(StartScreen.boldFont);
+        ((TextView) findViewById(R.id.hometrain_error)).setTypeface(StartScreen.semiboldFont);
         
         
         
@@ -1482,16 +1482,16 @@ public class HomeTrain extends  BillingActivity {
 		}
 		
 		if(viewLayoutManager != null) {
-			viewLayoutManager.stopAnimating();
+			viewLayoutManager.pause();
 		}
 		if(gameView != null) {
-			gameView.stopDrawing();
+			gameView.pauseLoop();
 		}
 		// A shorter 500 ms shared budget than quit(), since pausing runs on the main thread.
 		int waitingTime = 500;
 		
 		if(purchaseConnection != null) {
-			while((purchaseConnection.busy || purchaseConnection.worker.active) && waitingTime > 0) {
+			while((purchaseConnection.busy || purchaseConnection.connection.active) && waitingTime > 0) {
 				SystemClock.sleep(10);
 				waitingTime = waitingTime - 10;
 			}
@@ -1517,26 +1517,26 @@ public class HomeTrain extends  BillingActivity {
 		}
 		
 		if(viewLayoutManager != null) {
-			viewLayoutManager.suspend();
+			viewLayoutManager.stop();
 		}
 		if(gameView != null) {
-			gameView.pauseDrawing();
+			gameView.stopLoop();
 			// The canvas is cleared only while the view is shown.
 			if(gameView.getVisibility() == View.VISIBLE) {
-				gameView.clearCanvas();
+				gameView.redrawCanvas();
 			}
 		}
 		
-		if(StartScreen.musicPlayer != null) {
+		if(StartScreen.soundManager != null) {
 			// Music fades to 0 over 3 s rather than stopping. onResume fades it back.
-			StartScreen.musicPlayer.fadeTo("music", 3.0f, 0, false);
+			StartScreen.soundManager.fadeSound("music", 3.0f, 0, false);
 		}
 		
 		
 		// A fresh 500 ms wait for the purchase worker after pause().
 		if(purchaseConnection != null) {
 			waitingTime = 500;
-			while((purchaseConnection.busy || purchaseConnection.worker.active) && waitingTime > 0) {
+			while((purchaseConnection.busy || purchaseConnection.connection.active) && waitingTime > 0) {
 				SystemClock.sleep(10);
 				waitingTime = waitingTime - 10;
 			}
@@ -1546,7 +1546,7 @@ public class HomeTrain extends  BillingActivity {
 		if(soundPlayer != null) {
 
 
-			soundPlayer.releaseSounds();
+			soundPlayer.release();
 			soundPlayer= null;
 		}
 		
@@ -1577,30 +1577,30 @@ public class HomeTrain extends  BillingActivity {
 			
 
 			if(viewLayoutManager != null) {
-				viewLayoutManager.wake();
+				viewLayoutManager.resume();
 			}
 			if(purchaseConnection != null) {
-				purchaseConnection.resume();
+				purchaseConnection.restart();
 			}
 			if(pvpConnection != null) {
-				pvpConnection.resume();
+				pvpConnection.restart();
 				// PvP monitoring restarts with a fresh monitor request on every plain resume.
-				pvpConnection.newRequest("Request");
-				pvpConnection.requestMonitor();
-				pvpConnection.startLoop();
+				pvpConnection.setRequestType("Request");
+				pvpConnection.appendPvpMonitor();
+				pvpConnection.markReady();
 			}
 			
 			if(gameView != null) {
 				
-				gameView.refresh();
+				gameView.resumeLoop();
 			}
 
-			if(StartScreen.musicPlayer != null) {
-				if(StartScreen.musicPlayer.isPlaying("music", "cave") == false) {
-					StartScreen.musicPlayer.play("music", "cave", 3.0f, 0.35f, false, 0);
+			if(StartScreen.soundManager != null) {
+				if(StartScreen.soundManager.isPlayingResource("music", "cave") == false) {
+					StartScreen.soundManager.playSound("music", "cave", 3.0f, 0.35f, false, 0);
 
 				} else {
-					StartScreen.musicPlayer.fadeTo("music", 3.0f, 0.35f, false);
+					StartScreen.soundManager.fadeSound("music", 3.0f, 0.35f, false);
 				}
 			}
 			
@@ -1637,20 +1637,20 @@ public class HomeTrain extends  BillingActivity {
 			
 			// Each client reports through its own handler: purchases to purchaseHandler, PvP to
 			// triggerHandler.
-			purchaseConnection = new NetworkClient(this, purchaseHandler);
-			purchaseConnection.initialize();
+			purchaseConnection = new ServerThread(this, purchaseHandler);
+			purchaseConnection.start3();
 			
 			
-			pvpConnection = new NetworkClient(this, triggerHandler);
-			pvpConnection.initialize();
+			pvpConnection = new ServerThread(this, triggerHandler);
+			pvpConnection.start3();
 			
 			SharedPreferences dragonStored = getSharedPreferences("StoredInfo", Context.MODE_PRIVATE);
 			
 			
 			//start view layout logic
 		
-			viewLayoutManager = new PvpConnection(this, positionHandler);
-			viewLayoutManager.setup();
+			viewLayoutManager = new ViewAnimator(this, positionHandler);
+			viewLayoutManager.initialize();
 			// ViewPositionHandler uses viewTypes and viewCount to decide how to apply each update.
 			viewTypes = viewLayoutManager.getViewTypes();
 		   	viewCount = viewLayoutManager.getViewCount();
@@ -1674,15 +1674,15 @@ public class HomeTrain extends  BillingActivity {
 			//restart timer
 			gameView.setBaseFPS(30);
 			gameView.setHandler(tickHandler);
-			gameView.setTimerEnabled(true);
+			gameView.setDrawEnabled(true);
 			
 			//-----------------------------------------------------------------------------
 			//Init sprites
 			//----------------------------------------------------------------------------
 			
 			
-			BitmapDecoder bitmapDecoder = new BitmapDecoder();
-			BitmapScaler bitmapScaler = new BitmapScaler();
+			BitmapLoader bitmapDecoder = new BitmapLoader();
+			BitmapTransformer bitmapScaler = new BitmapTransformer();
 			
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = false;
@@ -1697,68 +1697,68 @@ public class HomeTrain extends  BillingActivity {
 			Bitmap scaledBitmap = bitmapScaler.scaleToDp(bitmapDecoder
 					.decodeSized(
 							getResources().getIdentifier("gui_challenged", "drawable",
-									StartScreen.appPackage), DensityUtil.dpToPx(230), DensityUtil.dpToPx(130),  options),
+									StartScreen.packageName), DensityUtils.dpToPx(230), DensityUtils.dpToPx(130),  options),
 									230,
 									130,
 									true);
 			
 			// The challenge popup is created above the top edge, 10dp plus its own height, so
 			// launchScreen and the handlers can slide it in and out along Y.
-			gameView.createSprite(guiZpos[0], "popup_background_black", 2, 20);
-			gameView.sprites[guiZpos[0]].setBitmap(1, scaledBitmap);
+			gameView.addTextSprite(guiZpos[0], "popup_background_black", 2, 20);
+			gameView.sprites[guiZpos[0]].addFrame(1, scaledBitmap);
 			
 			// Element 0, the touch area, leaves out the top 22% of the bitmap and is offset down
 			// by the same amount.
-			gameView.sprites[guiZpos[0]].setElementSize(0, Math.round(gameView.sprites[guiZpos[0]].getFrameWidth(1, 1)), gameView.sprites[guiZpos[0]].getFrameHeight(1, 1)-Math.round(gameView.sprites[guiZpos[0]].getFrameHeight(1, 1)*0.22F));
-			gameView.setSpritePosition(guiZpos[0], StartScreen.screenWidth/2-gameView.sprites[guiZpos[0]].getFrameWidth(1, 1)/2, -DensityUtil.dpToPx(10)-gameView.sprites[guiZpos[0]].getFrameHeight(1, 1));
+			gameView.sprites[guiZpos[0]].setSpriteSizeAt(0, Math.round(gameView.sprites[guiZpos[0]].getScaledWidth(1, 1)), gameView.sprites[guiZpos[0]].getScaledHeight(1, 1)-Math.round(gameView.sprites[guiZpos[0]].getScaledHeight(1, 1)*0.22F));
+			gameView.moveSprite(guiZpos[0], StartScreen.screenWidth/2-gameView.sprites[guiZpos[0]].getScaledWidth(1, 1)/2, -DensityUtils.dpToPx(10)-gameView.sprites[guiZpos[0]].getScaledHeight(1, 1));
 			
-			gameView.sprites[guiZpos[0]].setElementOffset(0, 0, Math.round(gameView.sprites[guiZpos[0]].getFrameHeight(1, 1)*0.22F));
+			gameView.sprites[guiZpos[0]].setOffset(0, 0, Math.round(gameView.sprites[guiZpos[0]].getScaledHeight(1, 1)*0.22F));
 			
 			
-			gameView.sprites[guiZpos[0]].setTouchable(true);
-			gameView.sprites[guiZpos[0]].setElementAlpha(0, 0);
-			gameView.sprites[guiZpos[0]].setStretched(true);
+			gameView.sprites[guiZpos[0]].setDrawAllFrames(true);
+			gameView.sprites[guiZpos[0]].setTintAlphaAt(0, 0);
+			gameView.sprites[guiZpos[0]].setCenterAlignedAll(true);
 			
-			gameView.sprites[guiZpos[0]].setVisible(true);
+			gameView.sprites[guiZpos[0]].setDrawEnabled(true);
 			
 			//Difficulty and timer displays
 			
-			gameView.createSprite(guiZpos[1], "popup_background_black", 1, 1);
-			gameView.setSpriteSize(guiZpos[1], DensityUtil.dpToPx(50),DensityUtil.dpToPx(10));
+			gameView.addTextSprite(guiZpos[1], "popup_background_black", 1, 1);
+			gameView.setSpriteOffset(guiZpos[1], DensityUtils.dpToPx(50),DensityUtils.dpToPx(10));
 			// The difficulty display is centred at 17.16% of the popup width. The timer display
 			// starts at 80.94%.
-			gameView.setSpritePosition(guiZpos[1], gameView.sprites[guiZpos[0]].getX()+Math.round(gameView.sprites[guiZpos[0]].getFrameWidth(1, 1)*0.1716f)-gameView.sprites[guiZpos[1]].getWidth()/2, gameView.sprites[guiZpos[0]].getY());
+			gameView.moveSprite(guiZpos[1], gameView.sprites[guiZpos[0]].getX()+Math.round(gameView.sprites[guiZpos[0]].getScaledWidth(1, 1)*0.1716f)-gameView.sprites[guiZpos[1]].getWidth2()/2, gameView.sprites[guiZpos[0]].getY());
 			
-			gameView.sprites[guiZpos[1]].setTextOffset(0, Math.round(gameView.sprites[guiZpos[0]].getFrameHeight(1, 1)*0.1292F));
-			gameView.sprites[guiZpos[1]].addText("1", 0xFFFFFFFF, 26, StartScreen.mainFont, 0.5f, 0.0f, 0.0f);
-			gameView.sprites[guiZpos[1]].setTextCentered(0, true);
+			gameView.sprites[guiZpos[1]].setOffsetY(0, Math.round(gameView.sprites[guiZpos[0]].getScaledHeight(1, 1)*0.1292F));
+			gameView.sprites[guiZpos[1]].addText("1", 0xFFFFFFFF, 26, StartScreen.semiboldFont, 0.5f, 0.0f, 0.0f);
+			gameView.sprites[guiZpos[1]].setCenterAligned(0, true);
 			
-			gameView.sprites[guiZpos[1]].setTouchable(true);
-			gameView.sprites[guiZpos[1]].setElementAlpha(0, 0);
+			gameView.sprites[guiZpos[1]].setDrawAllFrames(true);
+			gameView.sprites[guiZpos[1]].setTintAlphaAt(0, 0);
 			
-			gameView.sprites[guiZpos[1]].setVisible(true);
+			gameView.sprites[guiZpos[1]].setDrawEnabled(true);
 			
-			gameView.createSprite(guiZpos[2], "popup_background_black", 1, 1);
-			gameView.setSpriteSize(guiZpos[2], DensityUtil.dpToPx(50),DensityUtil.dpToPx(10));
-			gameView.setSpritePosition(guiZpos[2], gameView.sprites[guiZpos[0]].getX()+Math.round(gameView.sprites[guiZpos[0]].getFrameWidth(1, 1)*0.8094F), gameView.sprites[guiZpos[0]].getY());
+			gameView.addTextSprite(guiZpos[2], "popup_background_black", 1, 1);
+			gameView.setSpriteOffset(guiZpos[2], DensityUtils.dpToPx(50),DensityUtils.dpToPx(10));
+			gameView.moveSprite(guiZpos[2], gameView.sprites[guiZpos[0]].getX()+Math.round(gameView.sprites[guiZpos[0]].getScaledWidth(1, 1)*0.8094F), gameView.sprites[guiZpos[0]].getY());
 			
-			gameView.sprites[guiZpos[2]].setTextOffset(0, Math.round(gameView.sprites[guiZpos[0]].getFrameHeight(1, 1)*0.1292F));
-			gameView.sprites[guiZpos[2]].addText("10", 0xFFFFFFFF, 28, StartScreen.mainFont, 0.5f, 0.0f, 0.0f);
-			gameView.sprites[guiZpos[2]].setTouchable(true);
-			gameView.sprites[guiZpos[2]].setElementAlpha(0, 0);
+			gameView.sprites[guiZpos[2]].setOffsetY(0, Math.round(gameView.sprites[guiZpos[0]].getScaledHeight(1, 1)*0.1292F));
+			gameView.sprites[guiZpos[2]].addText("10", 0xFFFFFFFF, 28, StartScreen.semiboldFont, 0.5f, 0.0f, 0.0f);
+			gameView.sprites[guiZpos[2]].setDrawAllFrames(true);
+			gameView.sprites[guiZpos[2]].setTintAlphaAt(0, 0);
 			
-			gameView.sprites[guiZpos[2]].setVisible(true);
+			gameView.sprites[guiZpos[2]].setDrawEnabled(true);
 			
 			//-----------------------------------------------------------------------------
 			//Upgrade popup sprites
 			//------------------------------------------------------------------------------
 			
 			
-			gameView.createSprite(dragonViewIndex[0], "popup_background_black", 4, 15);
+			gameView.addTextSprite(dragonViewIndex[0], "popup_background_black", 4, 15);
 			
-			gameView.setSpritePosition(dragonViewIndex[0], 0, 0);
-			gameView.sprites[dragonViewIndex[0]].setMaxSize(0, Math.round(StartScreen.screenWidth*0.6f), 120);
-			gameView.sprites[dragonViewIndex[0]].setElementAlpha(0, 165);
+			gameView.moveSprite(dragonViewIndex[0], 0, 0);
+			gameView.sprites[dragonViewIndex[0]].setSpriteSize(0, Math.round(StartScreen.screenWidth*0.6f), 120);
+			gameView.sprites[dragonViewIndex[0]].setTintAlphaAt(0, 165);
 			
 			
 			//set elements
@@ -1767,83 +1767,83 @@ public class HomeTrain extends  BillingActivity {
 			scaledBitmap = bitmapScaler.scaleToDp(bitmapDecoder
 						.decodeSized(
 								getResources().getIdentifier("button_unlock", "drawable",
-										StartScreen.appPackage), DensityUtil.dpToPx(211), DensityUtil.dpToPx(70),  options),
+										StartScreen.packageName), DensityUtils.dpToPx(211), DensityUtils.dpToPx(70),  options),
 										211,
 										70,
 										true);
 			
 			// All three tier buttons share one scaled bitmap. They start disabled, and adjustSpend
 			// enables them per tier.
-			gameView.sprites[dragonViewIndex[0]].setBitmap(1, scaledBitmap);
-			gameView.sprites[dragonViewIndex[0]].setElementEnabled(1, false);
-			gameView.sprites[dragonViewIndex[0]].setButton(1);
+			gameView.sprites[dragonViewIndex[0]].addFrame(1, scaledBitmap);
+			gameView.sprites[dragonViewIndex[0]].setActive(1, false);
+			gameView.sprites[dragonViewIndex[0]].resetSize(1);
 			
-			gameView.sprites[dragonViewIndex[0]].setBitmap(2, scaledBitmap);
-			gameView.sprites[dragonViewIndex[0]].setElementEnabled(2, false);
-			gameView.sprites[dragonViewIndex[0]].setButton(2);
+			gameView.sprites[dragonViewIndex[0]].addFrame(2, scaledBitmap);
+			gameView.sprites[dragonViewIndex[0]].setActive(2, false);
+			gameView.sprites[dragonViewIndex[0]].resetSize(2);
 			
-			gameView.sprites[dragonViewIndex[0]].setBitmap(3, scaledBitmap);
-			gameView.sprites[dragonViewIndex[0]].setElementEnabled(3, false);
-			gameView.sprites[dragonViewIndex[0]].setButton(3);
+			gameView.sprites[dragonViewIndex[0]].addFrame(3, scaledBitmap);
+			gameView.sprites[dragonViewIndex[0]].setActive(3, false);
+			gameView.sprites[dragonViewIndex[0]].resetSize(3);
 			
 			//position them
-			gameView.sprites[dragonViewIndex[0]].setElementPosition(1, (gameView.sprites[dragonViewIndex[0]].widths[0]-gameView.sprites[dragonViewIndex[0]].widths[1])/2, gameView.sprites[dragonViewIndex[0]].textPositions[2]);
+			gameView.sprites[dragonViewIndex[0]].setOffset(1, (gameView.sprites[dragonViewIndex[0]].widths[0]-gameView.sprites[dragonViewIndex[0]].widths[1])/2, gameView.sprites[dragonViewIndex[0]].lineStarts[2]);
 			
-			gameView.sprites[dragonViewIndex[0]].setTouchable(true);
-			gameView.sprites[dragonViewIndex[0]].setVisible(false);
+			gameView.sprites[dragonViewIndex[0]].setDrawAllFrames(true);
+			gameView.sprites[dragonViewIndex[0]].setDrawEnabled(false);
 
 			//init frame
 			
 			for(int i=0; i<1 ; i++) {
 				//top-left corner
-				gameView.createSprite(frameIndices[i][0], "silverframe_corner_left_upper", 1, 1);
+				gameView.addTextSprite(frameIndices[i][0], "silverframe_corner_left_upper", 1, 1);
 				
 				// Frame sprites start hidden. layoutFrame shows and places them.
-				gameView.sprites[frameIndices[i][0]].setPadding(frameSidePadding, frameSidePadding);
-				gameView.sprites[frameIndices[i][0]].setVisible(false);
+				gameView.sprites[frameIndices[i][0]].setSize(frameSidePadding, frameSidePadding);
+				gameView.sprites[frameIndices[i][0]].setDrawEnabled(false);
 				
 				//top horizontal bar
-				gameView.createSprite(frameIndices[i][1], "silverframe_horizontal", 1, 1);
+				gameView.addTextSprite(frameIndices[i][1], "silverframe_horizontal", 1, 1);
 				
-				gameView.sprites[frameIndices[i][1]].setPadding(frameSidePadding, frameSidePadding);
-				gameView.sprites[frameIndices[i][1]].setVisible(false);
+				gameView.sprites[frameIndices[i][1]].setSize(frameSidePadding, frameSidePadding);
+				gameView.sprites[frameIndices[i][1]].setDrawEnabled(false);
 				
 				
 				//top-right corner
-				gameView.createSprite(frameIndices[i][2], "silverframe_corner_right_upper", 1, 1);
+				gameView.addTextSprite(frameIndices[i][2], "silverframe_corner_right_upper", 1, 1);
 				
-				gameView.sprites[frameIndices[i][2]].setPadding(frameSidePadding, frameSidePadding);
-				gameView.sprites[frameIndices[i][2]].setVisible(false);
+				gameView.sprites[frameIndices[i][2]].setSize(frameSidePadding, frameSidePadding);
+				gameView.sprites[frameIndices[i][2]].setDrawEnabled(false);
 				
 				//right vertical bar
-				gameView.createSprite(frameIndices[i][3], "silverframe_vertical_right", 1, 1);
+				gameView.addTextSprite(frameIndices[i][3], "silverframe_vertical_right", 1, 1);
 				
-				gameView.sprites[frameIndices[i][3]].setPadding(frameSidePadding, frameSidePadding);
-				gameView.sprites[frameIndices[i][3]].setVisible(false);
+				gameView.sprites[frameIndices[i][3]].setSize(frameSidePadding, frameSidePadding);
+				gameView.sprites[frameIndices[i][3]].setDrawEnabled(false);
 				
 				//bottom-right corner
-				gameView.createSprite(frameIndices[i][4], "silverframe_corner_right_lower", 1, 1);
+				gameView.addTextSprite(frameIndices[i][4], "silverframe_corner_right_lower", 1, 1);
 				
-				gameView.sprites[frameIndices[i][4]].setPadding(frameSidePadding, frameSidePadding);
-				gameView.sprites[frameIndices[i][4]].setVisible(false);
+				gameView.sprites[frameIndices[i][4]].setSize(frameSidePadding, frameSidePadding);
+				gameView.sprites[frameIndices[i][4]].setDrawEnabled(false);
 				
 				//buttom horizontal bar
-				gameView.createSprite(frameIndices[i][5], "silverframe_horizontal_lower", 1, 1);
+				gameView.addTextSprite(frameIndices[i][5], "silverframe_horizontal_lower", 1, 1);
 				
-				gameView.sprites[frameIndices[i][5]].setPadding(frameSidePadding, frameSidePadding);
-				gameView.sprites[frameIndices[i][5]].setVisible(false);
+				gameView.sprites[frameIndices[i][5]].setSize(frameSidePadding, frameSidePadding);
+				gameView.sprites[frameIndices[i][5]].setDrawEnabled(false);
 				
 				//bottom-left corner
-				gameView.createSprite(frameIndices[i][6], "silverframe_corner_left_lower", 1, 1);
+				gameView.addTextSprite(frameIndices[i][6], "silverframe_corner_left_lower", 1, 1);
 				
-				gameView.sprites[frameIndices[i][6]].setPadding(frameSidePadding, frameSidePadding);
-				gameView.sprites[frameIndices[i][6]].setVisible(false);
+				gameView.sprites[frameIndices[i][6]].setSize(frameSidePadding, frameSidePadding);
+				gameView.sprites[frameIndices[i][6]].setDrawEnabled(false);
 				
 				//left vertical bar
-				gameView.createSprite(frameIndices[i][7], "silverframe_vertical", 1, 1);
+				gameView.addTextSprite(frameIndices[i][7], "silverframe_vertical", 1, 1);
 				
-				gameView.sprites[frameIndices[i][7]].setPadding(frameSidePadding, frameSidePadding);
-				gameView.sprites[frameIndices[i][7]].setVisible(false);
+				gameView.sprites[frameIndices[i][7]].setSize(frameSidePadding, frameSidePadding);
+				gameView.sprites[frameIndices[i][7]].setDrawEnabled(false);
 				
 				
 			}
@@ -1851,7 +1851,7 @@ public class HomeTrain extends  BillingActivity {
 			
 			//Load game data, then load views
 			
-			gameView.animator.setFrameDelay(20);
+			gameView.spriteIndex.setCount(20);
 			
 			Gson textParser = new Gson();
 			Type type = new TypeToken<HashMap<String, float[]>>(){}.getType();
@@ -1859,38 +1859,38 @@ public class HomeTrain extends  BillingActivity {
 			// challenge, so this field is used only by startTraining.
 			activeEffects = textParser.fromJson(dragonStored.getString("activeeffects", "{}"), type);
 
-			gameView.animator.begin();
+			gameView.spriteIndex.deactivateAll();
 			
 			//load main view
-	        gameView.loadViews();
+	        gameView.resetSprites();
 	        //start pvp connection
 	        //start server connection
 	        if(viewLayoutManager != null) {
-				viewLayoutManager.wake();
+				viewLayoutManager.resume();
 			}
 			if(purchaseConnection != null) {
-				purchaseConnection.resume();
+				purchaseConnection.restart();
 			}
 			if(pvpConnection != null) {
-				pvpConnection.resume();
+				pvpConnection.restart();
 			}
 			
 			if(gameView != null) {
 				
-				gameView.refresh();
+				gameView.resumeLoop();
 			}
 			
 			// The first monitor request goes out at once. Later polls are timed by TriggerHandler.
-			pvpConnection.newRequest("Request");
-			pvpConnection.requestMonitor();
-			pvpConnection.sendNow();
+			pvpConnection.setRequestType("Request");
+			pvpConnection.appendPvpMonitor();
+			pvpConnection.requestUpdate();
 
-			purchaseConnection.startLoop();
-			viewLayoutManager.startAnimating();
-			pvpConnection.startLoop();
-			gameView.startDrawing();
+			purchaseConnection.markReady();
+			viewLayoutManager.start();
+			pvpConnection.markReady();
+			gameView.requestStop();
 			
-	        setPurchaseClient(purchaseConnection);
+	        setServerCom(purchaseConnection);
 	        
 	        // Set last, so touches wait until every sprite and client exists.
 	        windowReady = true;
@@ -1939,17 +1939,17 @@ public class HomeTrain extends  BillingActivity {
 					// s per retry. Example: retry 4 waits 2.0 s. From 5 retries on, the app
 					// restarts.
 					if(String.valueOf(home.purchaseConnection.authResult).equals("AUTHENTICATION_FAILED") && home.purchaseConnection.defaultRetries < 5) {
-						home.purchaseConnection.newRequest("Request");
+						home.purchaseConnection.setRequestType("Request");
 						home.purchaseConnection.appendRaw("PURCHASE");
 						home.purchaseConnection.requestPurchase(home.purchaseConnection.purchases);	
-						home.purchaseConnection.startTimer((float)(0.2f+(home.purchaseConnection.defaultRetries*0.45f)), true);
+						home.purchaseConnection.setUpdateWithDelay((float)(0.2f+(home.purchaseConnection.defaultRetries*0.45f)), true);
 					
 						// Input stays locked while a retry is pending.
 						home.setTouchState(true);
 						
 						return;
 					} else if(String.valueOf(home.purchaseConnection.authResult).equals("AUTHENTICATION_FAILED") && home.purchaseConnection.defaultRetries >= 5) {
-						home.purchaseConnection.setPolling(false);
+						home.purchaseConnection.setResumed(false);
 						home.onPause();
 						AppRestarter.restartApp(home);
 						
@@ -1959,14 +1959,14 @@ public class HomeTrain extends  BillingActivity {
 					// Client failures are retried: 0.5 s when the connection is broken, 1.5 s
 					// otherwise.
 					if (event.contains("FAIL_client") == true) { //connection error
-						home.purchaseConnection.newRequest("Request");
+						home.purchaseConnection.setRequestType("Request");
 						home.purchaseConnection.appendRaw("PURCHASE");
 						home.purchaseConnection.requestPurchase(home.purchaseConnection.purchases);	
 						
 						if(event.contains("FAIL_client_broken") == true) {
-							home.purchaseConnection.startTimer(0.5f, true);
+							home.purchaseConnection.setUpdateWithDelay(0.5f, true);
 						} else {
-							home.purchaseConnection.startTimer(1.5f, true);
+							home.purchaseConnection.setUpdateWithDelay(1.5f, true);
 						}
 						
 						
@@ -1974,7 +1974,7 @@ public class HomeTrain extends  BillingActivity {
 						
 						return;
 					} else if(event.contains("FAIL_server") == true) {//server error
-						home.purchaseConnection.setPolling(false);
+						home.purchaseConnection.setResumed(false);
 					} else {
 						return;
 					}
@@ -1988,12 +1988,12 @@ public class HomeTrain extends  BillingActivity {
 							assetPurchased = false;
 				
 							
-							home.purchaseConnection.newRequest("Request");
+							home.purchaseConnection.setRequestType("Request");
 							home.purchaseConnection.appendRaw("PURCHASE");
 							home.purchaseConnection.requestPurchase(home.purchaseConnection.purchases);
 							
 						
-							home.purchaseConnection.startTimer((float)(0.2f+(home.purchaseConnection.defaultRetries*0.45f)), true);
+							home.purchaseConnection.setUpdateWithDelay((float)(0.2f+(home.purchaseConnection.defaultRetries*0.45f)), true);
 						
 							home.setTouchState(true);
 							break;
@@ -2010,9 +2010,9 @@ public class HomeTrain extends  BillingActivity {
 					home.soundPlayer.play(home.soundPlayer.soundPurchase, 0.8f);
 
 					// Full success stops polling and closes the upgrade popup and its frame.
-					home.purchaseConnection.setPolling(false);
+					home.purchaseConnection.setResumed(false);
 
-					home.gameView.sprites[home.dragonViewIndex[0]].setVisible(false);
+					home.gameView.sprites[home.dragonViewIndex[0]].setDrawEnabled(false);
 					home.hideFrame(0);
 				}
 				
@@ -2121,30 +2121,30 @@ public class HomeTrain extends  BillingActivity {
 					// Authentication failures are retried until defaultRetries reaches 5. Then
 					// polling stops without unlocking input.
 					if(String.valueOf(home.pvpConnection.authResult).equals("AUTHENTICATION_FAILED") && home.pvpConnection.defaultRetries < 5) {
-						home.pvpConnection.newRequest("Request");
-						home.pvpConnection.requestMonitor();
-						home.pvpConnection.startTimer((float)(2.0f+((home.resumed ? 0:1)*3.0f)), true);
+						home.pvpConnection.setRequestType("Request");
+						home.pvpConnection.appendPvpMonitor();
+						home.pvpConnection.setUpdateWithDelay((float)(2.0f+((home.resumed ? 0:1)*3.0f)), true);
 						
 						
 						return;
 					} else if(String.valueOf(home.pvpConnection.authResult).equals("AUTHENTICATION_FAILED") && home.pvpConnection.defaultRetries >= 5) {
-						home.pvpConnection.setPolling(false);
+						home.pvpConnection.setResumed(false);
 						
 						return;
 						
 					}
 						
 					if (event.contains("FAIL_client") == true) {//client error
-						home.pvpConnection.newRequest("Request");
-						home.pvpConnection.requestMonitor();
-						home.pvpConnection.startTimer((float)(2.0f+((home.resumed ? 0:1)*3.0f)), true);
+						home.pvpConnection.setRequestType("Request");
+						home.pvpConnection.appendPvpMonitor();
+						home.pvpConnection.setUpdateWithDelay((float)(2.0f+((home.resumed ? 0:1)*3.0f)), true);
 						
 						
 						return;
 					} else if(event.contains("FAIL_server") == true) {//server error
-						home.pvpConnection.newRequest("Request");
-						home.pvpConnection.requestMonitor();
-						home.pvpConnection.startTimer((float)(2.0f+((home.resumed ? 0:1)*3.0f)), true);
+						home.pvpConnection.setRequestType("Request");
+						home.pvpConnection.appendPvpMonitor();
+						home.pvpConnection.setUpdateWithDelay((float)(2.0f+((home.resumed ? 0:1)*3.0f)), true);
 						
 					} else {
 						// A failure event that matches none of the kinds above is ignored.
@@ -2157,55 +2157,55 @@ public class HomeTrain extends  BillingActivity {
 					// No challenge yet, so monitor again.
 					if(String.valueOf(pvpLog).contains("timeout") || String.valueOf(pvpLog).equals("ERROR")) {//no battle, do it again
 					
-						home.pvpConnection.newRequest("Request");
-						home.pvpConnection.requestMonitor();
-						home.pvpConnection.startTimer((float)(2.0f+((home.resumed ? 0:1)*3.0f)), true);
+						home.pvpConnection.setRequestType("Request");
+						home.pvpConnection.appendPvpMonitor();
+						home.pvpConnection.setUpdateWithDelay((float)(2.0f+((home.resumed ? 0:1)*3.0f)), true);
 					} else if(String.valueOf(pvpLog).contains("_CHALLENGED")) {
 						DebugLog.logVerbose("someone challenged you!", "true");
 						
-						home.soundPlayer.play(home.soundPlayer.soundAlert, 0.7f);
+						home.soundPlayer.play(home.soundPlayer.alertSound, 0.7f);
 						
 						
-						String username = TextParser.extract(String.valueOf(pvpLog), "_USERNAME", 0);
-						String difficulty = TextParser.extract(String.valueOf(pvpLog), "_DIFFICULTY", 0);
-						String type = TextParser.extract(String.valueOf(pvpLog), "_TYPE", 0);
-						String time = TextParser.extract(String.valueOf(pvpLog), "_TIMER", 0);
+						String username = MessageParser.getField(String.valueOf(pvpLog), "_USERNAME", 0);
+						String difficulty = MessageParser.getField(String.valueOf(pvpLog), "_DIFFICULTY", 0);
+						String type = MessageParser.getField(String.valueOf(pvpLog), "_TYPE", 0);
+						String time = MessageParser.getField(String.valueOf(pvpLog), "_TIMER", 0);
 						// Integer.valueOf throws if the "_TIMER" value is not a number.
 						// TickHandler treats this value as milliseconds.
-						home.gameView.challengeTimer = Integer.valueOf(time); 
+						home.gameView.countdownMs = Integer.valueOf(time); 
 						
 						// Clears any error left in the status row by an earlier accept attempt.
-						home.gameView.sprites[home.guiZpos[0]].setText(2, "", 0xFFE11F1F, 26, StartScreen.mainFont, 0.4f, 1.4f, 0.035f);
+						home.gameView.sprites[home.guiZpos[0]].setTextAt(2, "", 0xFFE11F1F, 26, StartScreen.semiboldFont, 0.4f, 1.4f, 0.035f);
 						
 						if(String.valueOf(type).equals("arena")) {
-							home.gameView.sprites[home.guiZpos[0]].setText(0, "Challenger from the Arena!", 0xFFFFFFFF, 26, StartScreen.mainFont, 0.4f, 1.4f, 0.035f);
-							home.gameView.sprites[home.guiZpos[0]].setText(1, "Difficulty: "+difficulty, 0xFFFFFFFF, 26, StartScreen.mainFont, 0.4f, 1.4f, 0.035f);
+							home.gameView.sprites[home.guiZpos[0]].setTextAt(0, "Challenger from the Arena!", 0xFFFFFFFF, 26, StartScreen.semiboldFont, 0.4f, 1.4f, 0.035f);
+							home.gameView.sprites[home.guiZpos[0]].setTextAt(1, "Difficulty: "+difficulty, 0xFFFFFFFF, 26, StartScreen.semiboldFont, 0.4f, 1.4f, 0.035f);
 						} else if(String.valueOf(type).equals("friendly")) {
-							home.gameView.sprites[home.guiZpos[0]].setText(0, username+" challenges you to a duel!", 0xFFFFFFFF, 26, StartScreen.mainFont, 0.4f, 1.4f, 0.035f);
+							home.gameView.sprites[home.guiZpos[0]].setTextAt(0, username+" challenges you to a duel!", 0xFFFFFFFF, 26, StartScreen.semiboldFont, 0.4f, 1.4f, 0.035f);
 						}
 
-						home.gameView.sprites[home.guiZpos[2]].setText(0, time, 0xFFFFFFFF, 28, StartScreen.mainFont, 0.5f, 0.0f, 0.0f);
+						home.gameView.sprites[home.guiZpos[2]].setTextAt(0, time, 0xFFFFFFFF, 28, StartScreen.semiboldFont, 0.5f, 0.0f, 0.0f);
 
 
 						// Fades the challenge sprites in and slides them down to Y 0, the reverse
 						// of the hide animation.
-						home.gameView.animator.fade(home.gameView.sprites[home.guiZpos[0]], 0, 1, 40);
-						home.gameView.animator.slideY(home.gameView.sprites[home.guiZpos[0]], 0.0f, 40);
+						home.gameView.spriteIndex.startMoveTo(home.gameView.sprites[home.guiZpos[0]], 0, 1, 40);
+						home.gameView.spriteIndex.moveToYSpeed(home.gameView.sprites[home.guiZpos[0]], 0.0f, 40);
 
-						home.gameView.animator.fade(home.gameView.sprites[home.guiZpos[1]], 0, 1, 40);
-						home.gameView.animator.slideY(home.gameView.sprites[home.guiZpos[1]], 0.0f, 40);
+						home.gameView.spriteIndex.startMoveTo(home.gameView.sprites[home.guiZpos[1]], 0, 1, 40);
+						home.gameView.spriteIndex.moveToYSpeed(home.gameView.sprites[home.guiZpos[1]], 0.0f, 40);
 
-						home.gameView.animator.fade(home.gameView.sprites[home.guiZpos[2]], 0, 1, 40);
-						home.gameView.animator.slideY(home.gameView.sprites[home.guiZpos[2]], 0.0f, 40);
+						home.gameView.spriteIndex.startMoveTo(home.gameView.sprites[home.guiZpos[2]], 0, 1, 40);
+						home.gameView.spriteIndex.moveToYSpeed(home.gameView.sprites[home.guiZpos[2]], 0.0f, 40);
 						
 					}
 					
 					// Polling stops here. The timer started in each branch above drives the next
 					// request.
-					home.pvpConnection.setPolling(false);
+					home.pvpConnection.setResumed(false);
 					return;//no need to continue
 				}
-				home.pvpConnection.startTimer((float)(2.0f+((home.resumed ? 0:1)*3.0f)), true);
+				home.pvpConnection.setUpdateWithDelay((float)(2.0f+((home.resumed ? 0:1)*3.0f)), true);
 				return;//no need to continue
 			}
 			
@@ -2219,59 +2219,59 @@ public class HomeTrain extends  BillingActivity {
 				if (event.contains("FAIL") == true) { //connection error
 					
 					if(String.valueOf(home.pvpConnection.authResult).equals("AUTHENTICATION_FAILED") && home.pvpConnection.defaultRetries < 5) {
-						home.pvpConnection.newRequest("Request");
+						home.pvpConnection.setRequestType("Request");
 						// Failed responses are resent with declineText, which the network client
 						// provides.
-						home.pvpConnection.setResponse(home.pvpConnection.declineText);
-						home.pvpConnection.startTimer((float)(2.0f+((home.resumed ? 0:1)*3.0f)), true);
+						home.pvpConnection.appendPvpResponse(home.pvpConnection.declineText);
+						home.pvpConnection.setUpdateWithDelay((float)(2.0f+((home.resumed ? 0:1)*3.0f)), true);
 						
 						
 						return;
 					} else if(String.valueOf(home.pvpConnection.authResult).equals("AUTHENTICATION_FAILED") && home.pvpConnection.defaultRetries >= 5) {
 						home.setTouchState(false);
-						home.pvpConnection.setPolling(false);
+						home.pvpConnection.setResumed(false);
 						
 						return;
 						
 					}
 						
 					if (event.contains("FAIL_client") == true) {//client error
-						home.pvpConnection.newRequest("Request");
-						home.pvpConnection.setResponse(home.pvpConnection.declineText);
-						home.pvpConnection.startTimer((float)(2.0f+((home.resumed ? 0:1)*3.0f)), true);
+						home.pvpConnection.setRequestType("Request");
+						home.pvpConnection.appendPvpResponse(home.pvpConnection.declineText);
+						home.pvpConnection.setUpdateWithDelay((float)(2.0f+((home.resumed ? 0:1)*3.0f)), true);
 						
 						
 						return;
 					} else if(event.contains("FAIL_server") == true) {//server error
-						home.pvpConnection.newRequest("Request");
-						home.pvpConnection.setResponse(home.pvpConnection.declineText);
-						home.pvpConnection.startTimer((float)(2.0f+((home.resumed ? 0:1)*3.0f)), true);
+						home.pvpConnection.setRequestType("Request");
+						home.pvpConnection.appendPvpResponse(home.pvpConnection.declineText);
+						home.pvpConnection.setUpdateWithDelay((float)(2.0f+((home.resumed ? 0:1)*3.0f)), true);
 						
 					} else {
 						return;
 					}
 				} else {
-					String response = String.valueOf(home.pvpConnection.pvpResponse);
+					String response = String.valueOf(home.pvpConnection.concedeResult);
 					
 					DebugLog.logVerbose("server got response", "true");
 					DebugLog.logVerbose("server got response", response);
 					// The challenge popup hides on every response.
-					home.gameView.animator.fade(home.gameView.sprites[home.guiZpos[0]], 0, 2, 40);
-					home.gameView.animator.slideY(home.gameView.sprites[home.guiZpos[0]], -DensityUtil.dpToPx(10)-home.gameView.sprites[home.guiZpos[0]].getFrameHeight(1, 1), 40);
+					home.gameView.spriteIndex.startMoveTo(home.gameView.sprites[home.guiZpos[0]], 0, 2, 40);
+					home.gameView.spriteIndex.moveToYSpeed(home.gameView.sprites[home.guiZpos[0]], -DensityUtils.dpToPx(10)-home.gameView.sprites[home.guiZpos[0]].getScaledHeight(1, 1), 40);
 
-					home.gameView.animator.fade(home.gameView.sprites[home.guiZpos[1]], 0, 2, 40);
-					home.gameView.animator.slideY(home.gameView.sprites[home.guiZpos[1]], -DensityUtil.dpToPx(10)-home.gameView.sprites[home.guiZpos[0]].getFrameHeight(1, 1), 40);
+					home.gameView.spriteIndex.startMoveTo(home.gameView.sprites[home.guiZpos[1]], 0, 2, 40);
+					home.gameView.spriteIndex.moveToYSpeed(home.gameView.sprites[home.guiZpos[1]], -DensityUtils.dpToPx(10)-home.gameView.sprites[home.guiZpos[0]].getScaledHeight(1, 1), 40);
 
-					home.gameView.animator.fade(home.gameView.sprites[home.guiZpos[2]], 0, 2, 40);
-					home.gameView.animator.slideY(home.gameView.sprites[home.guiZpos[2]], -DensityUtil.dpToPx(10)-home.gameView.sprites[home.guiZpos[0]].getFrameHeight(1, 1), 40);
+					home.gameView.spriteIndex.startMoveTo(home.gameView.sprites[home.guiZpos[2]], 0, 2, 40);
+					home.gameView.spriteIndex.moveToYSpeed(home.gameView.sprites[home.guiZpos[2]], -DensityUtils.dpToPx(10)-home.gameView.sprites[home.guiZpos[0]].getScaledHeight(1, 1), 40);
 
 					if(String.valueOf(response).equals("creatingbattle")) {
 						
-						home.pvpConnection.newRequest("Request");
+						home.pvpConnection.setRequestType("Request");
 						
-						home.pvpConnection.setResponse("waitingforbattle");
+						home.pvpConnection.appendPvpResponse("waitingforbattle");
 						
-						home.pvpConnection.startTimer(1.5f, true);
+						home.pvpConnection.setUpdateWithDelay(1.5f, true);
 						
 						
 						
@@ -2282,7 +2282,7 @@ public class HomeTrain extends  BillingActivity {
 						
 						
 						//launch battle
-						home.pvpConnection.startTimer(3f, true);
+						home.pvpConnection.setUpdateWithDelay(3f, true);
 						
 						// This pauses all workers, including the timer started just before it.
 						home.launchScreen(Battle.class, 1, "LOADBATTLE");
@@ -2295,10 +2295,10 @@ public class HomeTrain extends  BillingActivity {
 					
 					
 					//clear response
-					home.pvpConnection.newRequest("Request");
-					home.pvpConnection.requestMonitor();
+					home.pvpConnection.setRequestType("Request");
+					home.pvpConnection.appendPvpMonitor();
 					
-					home.pvpConnection.startTimer(3.0f, true);
+					home.pvpConnection.setUpdateWithDelay(3.0f, true);
 					
 					// Unlocks input that the accept locked, except after "creatingbattle", which
 					// returns early.
@@ -2341,7 +2341,7 @@ public class HomeTrain extends  BillingActivity {
 			
 			
 			
-			int displayMillis = home.gameView.challengeTimer;
+			int displayMillis = home.gameView.countdownMs;
 			// Integer division truncates toward zero. Example: -999 ms gives 0 s, so the popup
 			// hides only from -1000 ms on.
 			int displaySeconds = displayMillis/1000;
@@ -2349,34 +2349,34 @@ public class HomeTrain extends  BillingActivity {
 			// A negative timer is reset to 0, so the hide branch below needs a single tick with at
 			// most -1000 ms.
 			if(displayMillis < 0) {
-				home.gameView.challengeTimer = 0;
+				home.gameView.countdownMs = 0;
 			}
 			if(displaySeconds > 10) {
-				home.gameView.sprites[home.guiZpos[2]].setText(0, String.valueOf(displaySeconds), 0xFFFFFFFF, 28, StartScreen.mainFont, 0.5f, 0.0f, 0.0f);
+				home.gameView.sprites[home.guiZpos[2]].setTextAt(0, String.valueOf(displaySeconds), 0xFFFFFFFF, 28, StartScreen.semiboldFont, 0.5f, 0.0f, 0.0f);
 			
 			} else if(displaySeconds > 5) {
-				home.gameView.sprites[home.guiZpos[2]].setText(0, String.valueOf(displaySeconds), 0xFFE1A31F, 28, StartScreen.mainFont, 0.5f, 0.0f, 0.0f);
+				home.gameView.sprites[home.guiZpos[2]].setTextAt(0, String.valueOf(displaySeconds), 0xFFE1A31F, 28, StartScreen.semiboldFont, 0.5f, 0.0f, 0.0f);
 				
 			} else {
-				home.gameView.sprites[home.guiZpos[2]].setText(0, String.valueOf(displaySeconds), 0xFFE11F1F, 28, StartScreen.mainFont, 0.5f, 0.0f, 0.0f);
+				home.gameView.sprites[home.guiZpos[2]].setTextAt(0, String.valueOf(displaySeconds), 0xFFE11F1F, 28, StartScreen.semiboldFont, 0.5f, 0.0f, 0.0f);
 				
 			}
 
 			if(displaySeconds < 0) {
-				home.gameView.animator.fade(home.gameView.sprites[home.guiZpos[0]], 0, 2, 40);
-				home.gameView.animator.slideY(home.gameView.sprites[home.guiZpos[0]], -DensityUtil.dpToPx(10)-home.gameView.sprites[home.guiZpos[0]].getFrameHeight(1, 1), 40);
+				home.gameView.spriteIndex.startMoveTo(home.gameView.sprites[home.guiZpos[0]], 0, 2, 40);
+				home.gameView.spriteIndex.moveToYSpeed(home.gameView.sprites[home.guiZpos[0]], -DensityUtils.dpToPx(10)-home.gameView.sprites[home.guiZpos[0]].getScaledHeight(1, 1), 40);
 
-				home.gameView.animator.fade(home.gameView.sprites[home.guiZpos[1]], 0, 2, 40);
-				home.gameView.animator.slideY(home.gameView.sprites[home.guiZpos[1]], -DensityUtil.dpToPx(10)-home.gameView.sprites[home.guiZpos[0]].getFrameHeight(1, 1), 40);
+				home.gameView.spriteIndex.startMoveTo(home.gameView.sprites[home.guiZpos[1]], 0, 2, 40);
+				home.gameView.spriteIndex.moveToYSpeed(home.gameView.sprites[home.guiZpos[1]], -DensityUtils.dpToPx(10)-home.gameView.sprites[home.guiZpos[0]].getScaledHeight(1, 1), 40);
 
-				home.gameView.animator.fade(home.gameView.sprites[home.guiZpos[2]], 0, 2, 40);
-				home.gameView.animator.slideY(home.gameView.sprites[home.guiZpos[2]], -DensityUtil.dpToPx(10)-home.gameView.sprites[home.guiZpos[0]].getFrameHeight(1, 1), 40);
+				home.gameView.spriteIndex.startMoveTo(home.gameView.sprites[home.guiZpos[2]], 0, 2, 40);
+				home.gameView.spriteIndex.moveToYSpeed(home.gameView.sprites[home.guiZpos[2]], -DensityUtils.dpToPx(10)-home.gameView.sprites[home.guiZpos[0]].getScaledHeight(1, 1), 40);
 				// Monitoring restarts only when no response is pending.
 				if(home.pvpConnection.moodPending == false) {
 					
-					home.pvpConnection.newRequest("Request");
-					home.pvpConnection.requestMonitor();
-					home.pvpConnection.startTimer(2.0f, true);
+					home.pvpConnection.setRequestType("Request");
+					home.pvpConnection.appendPvpMonitor();
+					home.pvpConnection.setUpdateWithDelay(2.0f, true);
 				}
 			}
 		}
