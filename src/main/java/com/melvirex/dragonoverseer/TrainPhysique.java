@@ -147,14 +147,14 @@ public class TrainPhysique extends Activity
         if (session != null){ session.stopTimer();}
         int timeoutThreads = 200;
 
-        if (session != null){ while ((session.running || session.connection.busy) && timeoutThreads > 0){ SystemClock.sleep(10); timeoutThreads -= 10;}}
+        if (session != null){ while ((session.running || session.connection.running) && timeoutThreads > 0){ SystemClock.sleep(10); timeoutThreads -= 10;}}
         if (session != null){ session.pause();}
         if (gameView != null && !paused){ pauseGame();}
         if (gameView != null){ gameView.stop();}
         if (gameView != null && gameView.getVisibility() == View.VISIBLE){ gameView.clearSurface();}
         timeoutThreads = 500;
 
-        if (session != null){ while ((session.running || session.connection.busy) && timeoutThreads > 0){ SystemClock.sleep(10); timeoutThreads -= 10;}}
+        if (session != null){ while ((session.running || session.connection.running) && timeoutThreads > 0){ SystemClock.sleep(10); timeoutThreads -= 10;}}
         if (deathHandler != null){deathHandler.removeMessages(1);}
         if (soundPlayer != null){ soundPlayer.release(); soundPlayer = null;}
 
@@ -213,7 +213,7 @@ public class TrainPhysique extends Activity
 
             if (loaded.boolValue){
 
-                loaded.reset("boolean");
+                loaded.verifyType("boolean");
 
                 gameView.setBaseFPS(60);
 
@@ -240,7 +240,7 @@ public class TrainPhysique extends Activity
             }
             else if (!Boolean.valueOf(ready.boolValue))
             {
-                ready.reset("boolean");
+                ready.verifyType("boolean");
 
                 initAudio();
 
@@ -259,7 +259,7 @@ public class TrainPhysique extends Activity
                     fireballRef[i - 3 /*shift*/] = i;
                 }
 
-                gameView.state.fireballStart = fireballRef[0];
+                gameView.state.modeB = fireballRef[0];
 
                 for (int i = 93; i < 99; i++) {
                     guiElements[i - 93 /*shift*/] = new SecureVar(i);
@@ -302,13 +302,13 @@ public class TrainPhysique extends Activity
 
                 //dragon sprite
                 gameView.addSprite(2, "dragonrace1_train", false, false, 3, 0, Math.round(scaleForDevice*144)*22, Math.round(scaleForDevice*90), "PX", true);
-                gameView.setSpriteFrameCount(22, 2);
+                gameView.setSpriteSpeed(22, 2);
                 gameView.setSpriteDuration(2, 30);
                 gameView.moveSprite(2, Math.round(((float)StartScreen.widthTracker.readInt(1) - (965f*scaleForDevice))),  (_height / 2) - (int)(90f*scaleForDevice) / 2);
                 gameView.state.channels[2].setFirstFrame(0);
                 gameView.state.channels[2].setState(0,true);
                 gameView.state.channels[2].setVisible(true);
-                gameView.state.mixer.dragonMaxY.storeFloat((float)StartScreen.heightTracker.readInt(1) - gameView.state.channels[2].heightValue.readInt(1));
+                gameView.state.mixer.speedLimit.storeFloat((float)StartScreen.heightTracker.readInt(1) - gameView.state.channels[2].heightValue.readInt(1));
 
                 if (StartScreen.sharedBitmap == null) {
                     StartScreen.sharedBitmap = bitmapLoader.loadDrawableByName("fireball", false, false, (int)(864f*scaleForDevice), (int)(56f*scaleForDevice), "PX", true);
@@ -319,14 +319,14 @@ public class TrainPhysique extends Activity
                 for (int i = 0; i < 10; i++) {
 
                     gameView.addSpriteWithBitmap(fireballRef[i], "fireball", false, false, 1, 0, (int)(864f*scaleForDevice), (int)(56f*scaleForDevice), "PX", true, StartScreen.sharedBitmap);
-                    gameView.setSpriteFrameCount(6, fireballRef[i]);
+                    gameView.setSpriteSpeed(6, fireballRef[i]);
                     gameView.setSpriteDuration(fireballRef[i], 30);
                     gameView.state.channels[fireballRef[i]].setFirstFrame(0);
                     gameView.moveSprite(fireballRef[i], StartScreen.widthTracker.readInt(1), 0);
                     gameView.state.channels[fireballRef[i]].setState(1, true);
                     gameView.state.channels[fireballRef[i]].markDirty(10, 11, 11, 11);
                     gameView.state.channels[fireballRef[i]].setVisible(true);
-                    gameView.state.channels[fireballRef[i]].power.storeInt(10);
+                    gameView.state.channels[fireballRef[i]].depthValue.storeInt(10);
                 }
 
 
@@ -380,7 +380,7 @@ public class TrainPhysique extends Activity
                     gameView.state.channels[enemyRef[i]].setFrameBitmap(5, "training_physique_explosion", false, false, Math.round(261f*scaleForDevice)*8, (int)(144f*scaleForDevice), "PX", true, StartScreen.buttonBitmaps[5]);
                     gameView.state.channels[enemyRef[i]].setFrameBitmap(6, "training_physique_collision", false, false, Math.round(261f*scaleForDevice)*8, (int)(144f*scaleForDevice), "PX", true, StartScreen.buttonBitmaps[6]);
 
-                    gameView.setSpriteFrameCount(13, enemyRef[i]);
+                    gameView.setSpriteSpeed(13, enemyRef[i]);
 
                     gameView.state.channels[enemyRef[i]].setFrameCountAt(5, 8);
                     gameView.state.channels[enemyRef[i]].setFrameCountAt(6, 8);
@@ -405,8 +405,8 @@ public class TrainPhysique extends Activity
 
                 //arrows button sprite
                 gameView.addSprite(guiElements[0].readInt(1), "gui_train_physique_arrows", false, false, 1, 0, thumb.getWidth(), thumb.getHeight(), "PX", true);
-                gameView.setSpriteFrameCount(1, guiElements[0].intValue);
-                gameView.setSpritePosition(guiElements[0].intValue, (int)thumb.getX(), (int)thumb.getY());
+                gameView.setSpriteSpeed(1, guiElements[0].intValue);
+                gameView.setSpriteGroup(guiElements[0].intValue, (int)thumb.getX(), (int)thumb.getY());
                 gameView.state.channels[guiElements[0].intValue].setFirstFrame(0);
                 gameView.state.channels[guiElements[0].intValue].setVisible(true);
 
@@ -415,16 +415,16 @@ public class TrainPhysique extends Activity
                 //fire button sprite
                 gameView.addSprite(guiElements[1].readInt(1), "button_fire_default", false, false, 2, 0, thumb.getWidth(), thumb.getHeight(), "PX", true);
                 gameView.state.channels[guiElements[1].intValue].setFrame(1, "button_fire_pressed", false, false, thumb.getWidth(), thumb.getHeight(), "PX", true);
-                gameView.setSpriteFrameCount(1, guiElements[1].intValue);
-                gameView.setSpritePosition(guiElements[1].intValue, (int)thumb.getX(), (int)thumb.getY());
+                gameView.setSpriteSpeed(1, guiElements[1].intValue);
+                gameView.setSpriteGroup(guiElements[1].intValue, (int)thumb.getX(), (int)thumb.getY());
                 gameView.state.channels[guiElements[1].intValue].setFirstFrame(0);
                 gameView.state.channels[guiElements[1].intValue].setVisible(true);
 
                 //pause button sprite
                 gameView.addSprite(guiElements[5].readInt(1), "button_pause", false, false, 2, 0, DensityUtils.dpToPx(35), DensityUtils.dpToPx(35), "PX", true);
                 gameView.state.channels[guiElements[5].intValue].setFrame(1, "button_resume", false, false, DensityUtils.dpToPx(35), DensityUtils.dpToPx(35), "PX", true);
-                gameView.setSpriteFrameCount(1, guiElements[5].intValue);
-                gameView.setSpritePosition(guiElements[5].intValue, DensityUtils.dpToPx(8), DensityUtils.dpToPx(6));
+                gameView.setSpriteSpeed(1, guiElements[5].intValue);
+                gameView.setSpriteGroup(guiElements[5].intValue, DensityUtils.dpToPx(8), DensityUtils.dpToPx(6));
                 gameView.state.channels[guiElements[5].intValue].setFirstFrame(0);
                 gameView.state.channels[guiElements[5].intValue].setVisible(true);
 
@@ -432,12 +432,12 @@ public class TrainPhysique extends Activity
 
                 //score screen button sprite
                 gameView.addSprite(guiElements[3].readInt(1), "overrun", false, false, 1, 0, thumb.getWidth(), thumb.getHeight(), "PX", true);
-                gameView.setSpriteFrameCount(1, guiElements[3].intValue);
-                gameView.setSpritePosition(guiElements[3].intValue, (int)thumb.getX(), (int)thumb.getY());
+                gameView.setSpriteSpeed(1, guiElements[3].intValue);
+                gameView.setSpriteGroup(guiElements[3].intValue, (int)thumb.getX(), (int)thumb.getY());
                 gameView.state.channels[guiElements[3].intValue].setFirstFrame(0);
 
                 gameView.addSprite(guiElements[4].readInt(1), "train_gui", false, false, 4, 4, DensityUtils.dpToPx(184), DensityUtils.dpToPx(51), "PX", true);
-                gameView.setSpriteFrameCount(1, guiElements[4].intValue);
+                gameView.setSpriteSpeed(1, guiElements[4].intValue);
                 gameView.state.channels[guiElements[4].intValue].setScale(1f);
 
                 //Score text block
@@ -445,7 +445,7 @@ public class TrainPhysique extends Activity
                 gameView.setSpriteText(guiElements[4].intValue, "+3.5%", -1, 32, StartScreen.boldFont, 0.0f, 0.0f, 0.74f);
                 gameView.setSpriteText(guiElements[4].intValue, String.valueOf(gameView.state.levelB.intValue), -1, 32, StartScreen.boldFont, 2.2f, 1.0f, 0.39f);
 
-                gameView.setSpritePosition(guiElements[4].intValue, 0, 0);
+                gameView.setSpriteGroup(guiElements[4].intValue, 0, 0);
                 gameView.state.channels[guiElements[4].intValue].setFirstFrame(0);
                 gameView.state.channels[guiElements[4].intValue].setVisible(true);
 
@@ -453,13 +453,13 @@ public class TrainPhysique extends Activity
                 gameView.state.channels[guiElements[2].intValue].setFrame(1, "train_healthbar_1", false, false, DensityUtils.dpToPx(90), DensityUtils.dpToPx(17), "PX", true);
                 gameView.state.channels[guiElements[2].intValue].setFrame(2, "train_healthbar_2", false, false, DensityUtils.dpToPx(90), DensityUtils.dpToPx(17), "PX", true);
                 gameView.state.channels[guiElements[2].intValue].setFrame(3, "train_healthbar_3", false, false, DensityUtils.dpToPx(90), DensityUtils.dpToPx(17), "PX", true);
-                gameView.setSpriteFrameCount(1, guiElements[2].intValue);
-                gameView.state.channels[guiElements[2].intValue].gotoFrame(3);
+                gameView.setSpriteSpeed(1, guiElements[2].intValue);
+                gameView.state.channels[guiElements[2].intValue].setFirstFrame(3);
                 gameView.state.channels[guiElements[2].intValue].setFirstFrame(0);
-                gameView.setSpritePosition(guiElements[2].intValue, 0, Math.round(gameView.state.channels[guiElements[4].intValue].getBitmapHeight() * 0.87f));
+                gameView.setSpriteGroup(guiElements[2].intValue, 0, Math.round(gameView.state.channels[guiElements[4].intValue].getBitmapHeight() * 0.87f));
                 gameView.state.channels[guiElements[2].intValue].setVisible(true);
 
-                colorFilter = (ColorMatrixColorFilter)ColorFilters.createColorFilter(pref.getInt("skincolorbri", 1), pref.getInt("skincolorcon", 1), pref.getInt("skincolorsat", 1), pref.getInt("skincolorhue", 1));
+                colorFilter = (ColorMatrixColorFilter)ColorFilters.combinedFilter(pref.getInt("skincolorbri", 1), pref.getInt("skincolorcon", 1), pref.getInt("skincolorsat", 1), pref.getInt("skincolorhue", 1));
 
                 gameView.setSpriteFilter(colorFilter, 2);
 
@@ -491,7 +491,7 @@ public class TrainPhysique extends Activity
     {
         soundPlayer = new SoundPlayer(this, 10);
         soundPlayer.loadSounds();
-        soundPlayer.prepare();
+        soundPlayer.loadSounds();
     }
 
     private void resetState()
@@ -558,7 +558,7 @@ public class TrainPhysique extends Activity
         if (session != null){ session.stopTimer();}
         if (gameView != null){ gameView.start();gameView.stopRunning();}
 
-        if (session != null){ while ((session.running || session.connection.busy) && timeoutThreads > 0){ SystemClock.sleep(10); timeoutThreads -= 10;}}
+        if (session != null){ while ((session.running || session.connection.running) && timeoutThreads > 0){ SystemClock.sleep(10); timeoutThreads -= 10;}}
         if (gameView != null){ while (gameView.threadAlive && timeoutThreads > 0){ SystemClock.sleep(10); timeoutThreads -= 10;}}
         deathHandler.removeMessages(1);
         triggerHandler.removeMessages(1);
@@ -583,7 +583,7 @@ public class TrainPhysique extends Activity
         int timeoutThreads = 300;
         if (gameView != null){ while (gameView.threadAlive && timeoutThreads > 0){ SystemClock.sleep(10); timeoutThreads -= 10;}}
         if (gameView != null){ gameView.stop();}
-        if (gameView != null) {gameView.state.channels[guiElements[5].readInt(1)].gotoFrame(1);}
+        if (gameView != null) {gameView.state.channels[guiElements[5].readInt(1)].setFirstFrame(1);}
         if (gameView != null) {gameView.resume();}
 
         scrollingBackground.stopScrolling();
@@ -599,7 +599,7 @@ public class TrainPhysique extends Activity
     public void resumeGame() {
 
         gameView.start();
-        gameView.state.channels[guiElements[5].readInt(1)].gotoFrame(0);
+        gameView.state.channels[guiElements[5].readInt(1)].setFirstFrame(0);
         scrollingBackground.startScrolling();
 
         findViewById(R.id.pause).setEnabled(true);
@@ -713,7 +713,7 @@ public class TrainPhysique extends Activity
                     }
                     else
                     {
-                        String verificationString = HashUtils.md5((physique.gameView.state.nameA.readString(1)).substring(0, 3) + "VALIDATION_SALT" + (physique.gameView.state.nameA.readString(1)).substring(3));
+                        String verificationString = Md5Util.md5((physique.gameView.state.nameA.readString(1)).substring(0, 3) + "VALIDATION_SALT" + (physique.gameView.state.nameA.readString(1)).substring(3));
 
                         if (String.valueOf(physique.session.serverMessage).equals(verificationString))
                         {
@@ -729,7 +729,7 @@ public class TrainPhysique extends Activity
                                 physique.scrollingBackground.startScrolling();
                             }
 
-                            if (StartScreen.soundManager != null) {StartScreen.soundManager.selectTrack("train");}
+                            if (StartScreen.soundManager != null) {StartScreen.soundManager.clearPausePosition("train");}
 
                             physique.playTrainMusic();
 
@@ -759,14 +759,14 @@ public class TrainPhysique extends Activity
 
                         if (trigger.contains("_retry") || trigger.contains("FAIL_client_broken"))
                         {
-                            physique.session.battleData = physique.session.battleData + "_retry";
+                            physique.session.requestBuffer = physique.session.requestBuffer + "_retry";
                         }
 
                         physique.session.appendScores();
 
                         //Getting hash for result
                         String scoreVerification = String.valueOf(physique.session.requestNumber) + "VALIDATION_SALT" + physique.gameView.state.nameA.readString(1) + String.valueOf(physique.gameView.state.levelC.readInt(1));
-                        scoreVerification = HashUtils.md5(scoreVerification);
+                        scoreVerification = Md5Util.md5(scoreVerification);
 
                         physique.session.appendTrain("physique", String.valueOf(physique.actionPoints) + ":" + String.valueOf(physique.gameView.state.levelC.readInt(1)) + ":" + scoreVerification);
 
@@ -792,14 +792,14 @@ public class TrainPhysique extends Activity
 
                         if (trigger.contains("_retry") || trigger.contains("FAIL_client_broken"))
                         {
-                            physique.session.battleData = physique.session.battleData + "_retry";
+                            physique.session.requestBuffer = physique.session.requestBuffer + "_retry";
                         }
 
                         physique.session.appendScores();
 
                         //Getting hash for result
                         String scoreVerification = String.valueOf(physique.session.requestNumber) + "VALIDATION_SALT" + physique.gameView.state.nameA.readString(1) + String.valueOf(physique.gameView.state.levelC.readInt(1));
-                        scoreVerification = HashUtils.md5(scoreVerification);
+                        scoreVerification = Md5Util.md5(scoreVerification);
 
                         physique.session.appendTrain("physique", String.valueOf(physique.actionPoints) + ":" + String.valueOf(physique.gameView.state.levelC.readInt(1)) + ":" + scoreVerification);
 
@@ -833,12 +833,12 @@ public class TrainPhysique extends Activity
                                 physique.session.setRequestType("Request");
                                 physique.session.appendExp();
                                 physique.session.appendRaw("_TRAINRESULT");
-                                physique.session.battleData = physique.session.battleData + "_retry";
+                                physique.session.requestBuffer = physique.session.requestBuffer + "_retry";
                                 physique.session.appendScores();
 
                                 //Getting hash for result
                                 String scoreVerification = String.valueOf(physique.session.requestNumber) + "VALIDATION_SALT" + physique.gameView.state.nameA.readString(1) + String.valueOf(physique.gameView.state.levelC.readInt(1));
-                                scoreVerification = HashUtils.md5(scoreVerification);
+                                scoreVerification = Md5Util.md5(scoreVerification);
 
                                 physique.session.appendTrain("physique", String.valueOf(physique.actionPoints) + ":" + String.valueOf(physique.gameView.state.levelC.readInt(1)) + ":" + scoreVerification);
                                 physique.session.setUpdateWithDelay( 0.5f, true);
@@ -858,7 +858,7 @@ public class TrainPhysique extends Activity
 
                             //Getting hash for result
                             String scoreVerification = String.valueOf(physique.session.requestNumber) + "VALIDATION_SALT" + physique.gameView.state.nameA.readString(1) + String.valueOf(physique.gameView.state.levelC.readInt(1));
-                            scoreVerification = HashUtils.md5(scoreVerification);
+                            scoreVerification = Md5Util.md5(scoreVerification);
 
                             physique.session.appendTrain("physique", String.valueOf(physique.actionPoints) + ":" + String.valueOf(physique.gameView.state.levelC.readInt(1)) + ":" + scoreVerification);
                             physique.session.setUpdateWithDelay(5f, true);
@@ -931,7 +931,7 @@ public class TrainPhysique extends Activity
 
                 String trainScoreVerification = "";
                 String validationString = String.valueOf(physique.session.requestNumber) + "VALIDATION_SALT" + physique.gameView.state.nameA.readString(1) + String.valueOf(physique.gameView.state.levelC.readInt(1));
-                trainScoreVerification = HashUtils.md5(validationString);
+                trainScoreVerification = Md5Util.md5(validationString);
 
                 physique.session.appendRaw("_TRAINRESULT");
                 physique.session.appendScores();

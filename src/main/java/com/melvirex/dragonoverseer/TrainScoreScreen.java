@@ -23,6 +23,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.melvirex.dragonoverseer.free.R;
 
 import java.lang.ref.WeakReference;
@@ -141,8 +143,8 @@ public class TrainScoreScreen extends Activity
     {
         sounds = new SoundPlayer(this,
                 10);
-        sounds.load();
-        sounds.start();
+        sounds.loadSounds();
+        sounds.loadSounds();
     }
 
     /**
@@ -501,12 +503,12 @@ public class TrainScoreScreen extends Activity
      */
     protected void launchActivity(Class<?> activity, int code, String launchMode)
     {
-        fullCustomView.spriteIndex.moveTo(fullCustomView.sprites[guiElementIds[0]], 0, 2, 40);
-        fullCustomView.spriteIndex.slideTo(fullCustomView.sprites[guiElementIds[0]], -DensityUtils.dpToPx(10) - fullCustomView.sprites[guiElementIds[0]].getScaledHeight(1, 1), 40);
-        fullCustomView.spriteIndex.moveTo(fullCustomView.sprites[guiElementIds[1]], 0, 2, 40);
-        fullCustomView.spriteIndex.slideTo(fullCustomView.sprites[guiElementIds[1]], -DensityUtils.dpToPx(10) - fullCustomView.sprites[guiElementIds[0]].getScaledHeight(1, 1), 40);
-        fullCustomView.spriteIndex.moveTo(fullCustomView.sprites[guiElementIds[2]], 0, 2, 40);
-        fullCustomView.spriteIndex.slideTo(fullCustomView.sprites[guiElementIds[2]], -DensityUtils.dpToPx(10) - fullCustomView.sprites[guiElementIds[0]].getScaledHeight(1, 1), 40);
+        fullCustomView.spriteIndex.startMoveTo(fullCustomView.sprites[guiElementIds[0]], 0, 2, 40);
+        fullCustomView.spriteIndex.moveToYSpeed(fullCustomView.sprites[guiElementIds[0]], -DensityUtils.dpToPx(10) - fullCustomView.sprites[guiElementIds[0]].getScaledHeight(1, 1), 40);
+        fullCustomView.spriteIndex.startMoveTo(fullCustomView.sprites[guiElementIds[1]], 0, 2, 40);
+        fullCustomView.spriteIndex.moveToYSpeed(fullCustomView.sprites[guiElementIds[1]], -DensityUtils.dpToPx(10) - fullCustomView.sprites[guiElementIds[0]].getScaledHeight(1, 1), 40);
+        fullCustomView.spriteIndex.startMoveTo(fullCustomView.sprites[guiElementIds[2]], 0, 2, 40);
+        fullCustomView.spriteIndex.moveToYSpeed(fullCustomView.sprites[guiElementIds[2]], -DensityUtils.dpToPx(10) - fullCustomView.sprites[guiElementIds[0]].getScaledHeight(1, 1), 40);
 
 
         // If a challenge countdown is still running and no mood request is pending, the countdown
@@ -570,7 +572,7 @@ public class TrainScoreScreen extends Activity
                 waitTimeout -= 10;
             }
         }
-        animator.release();
+        animator.stop();
         pvpConnection.pause();
         fullCustomView.stopLoop();
         trainConnection.pause();
@@ -824,7 +826,7 @@ public class TrainScoreScreen extends Activity
         }
         if(animator != null)
         {
-            animator.release();
+            animator.stop();
         }
         if(fullCustomView != null)
         {
@@ -876,7 +878,7 @@ public class TrainScoreScreen extends Activity
         }
         if(animator != null)
         {
-            animator.restart();
+            animator.start();
         }
         if(pvpConnection != null)
         {
@@ -925,7 +927,7 @@ public class TrainScoreScreen extends Activity
             tweener = new ActivityScheduler(this, animationHandler);
             tweener.enable();
             pvpConnection = new ServerThread(this, pvpHandler);
-            pvpConnection.initialize();
+            pvpConnection.start3();
 
             scoreViews[0] = findViewById(R.id.scoremathframe);
             scoreViews[1] = findViewById(R.id.progressbarframe);
@@ -934,11 +936,11 @@ public class TrainScoreScreen extends Activity
             scoreViews[4] = findViewById(R.id.levelsgained);
             scoreViews[5] = findViewById(R.id.levelup);
             trainConnection = new ServerThread(this, trainResultHandler);
-            trainConnection.initialize();
+            trainConnection.start3();
             animator = new ViewAnimator(this, viewUpdateHandler);
             // About 30 animator frames per second (1000/33).
-            animator.intervalMs = 33;
-            animator.init();
+            animator.frameDelay = 33;
+            animator.initialize();
             setupZOrder();
             fullCustomView.setBaseFPS(25);
             fullCustomView.setHandler(countdownHandler);
@@ -1029,7 +1031,7 @@ public class TrainScoreScreen extends Activity
             fullCustomView.sprites[guiElementIds[2]].setTintAlphaAt(0, 0);
             fullCustomView.sprites[guiElementIds[2]].setDrawEnabled(true);
 
-            fullCustomView.spriteIndex.setLimit(20);
+            fullCustomView.spriteIndex.setCount(20);
 
             SharedPreferences.Editor edit = (pref = getSharedPreferences("StoredInfo", MODE_PRIVATE)).edit();
 
@@ -1037,9 +1039,9 @@ public class TrainScoreScreen extends Activity
             // get("level") returns null and this line throws. The stored JSON must have every key
             // used below.
             String clientTrainResultsJson = pref.getString("trainresults", "{}");
-            c.a.b.e gson = new c.a.b.e();
-            Type type = new c.a.b.t.a_2<HashMap<String, int[]>>() {}.e();
-            trainResults = (HashMap) gson.j(clientTrainResultsJson, type);
+            Gson gson = new Gson();
+            Type type = new TypeToken<HashMap<String, int[]>>() {}.getType();
+            trainResults = (HashMap) gson.fromJson(clientTrainResultsJson, type);
             level = trainResults.get("level")[0];
             expGained = trainResults.get("gained")[0];
             exp = trainResults.get("current")[0];
@@ -1131,7 +1133,7 @@ public class TrainScoreScreen extends Activity
 
             inputEnabled = true;
 
-            fullCustomView.spriteIndex.reset();
+            fullCustomView.spriteIndex.deactivateAll();
             fullCustomView.resetSprites();
 
             if(trainConnection != null)
@@ -1140,7 +1142,7 @@ public class TrainScoreScreen extends Activity
             }
             if(animator != null)
             {
-                animator.restart();
+                animator.start();
             }
             if(tweener != null)
             {
@@ -1234,8 +1236,8 @@ public class TrainScoreScreen extends Activity
                                     {
                                         int response = pvpConnection.pvpResponse;
                                         getSharedPreferences("StoredInfo", MODE_PRIVATE);
-                                        // nextInt(1) always returns 0, so the limit is always 3.
-                                        int limit = 3 + StartScreen.alphaTracker.nextInt(1);
+                                        // The limit is the spending upgrade level plus 3.
+                                        int limit = 3 + StartScreen.alphaTracker.readInt(1);
                                         int newX;
                                         if(downX > (fullCustomView.sprites[guiElementIds[1]].getX() + fullCustomView.sprites[guiElementIds[1]].getWidth2() / 2))
                                         {
@@ -1294,10 +1296,10 @@ public class TrainScoreScreen extends Activity
                                             if(requiredBP == 0)
                                             {
                                                 new HashMap<String, float[]>();
-                                                c.a.b.e gson = new c.a.b.e();
-                                                Type type = new c.a.b.t.a_2<HashMap<String, float[]>>() {}.e();
+                                                Gson gson = new Gson();
+                                                Type type = new TypeToken<HashMap<String, float[]>>() {}.getType();
                                                 String json = tempPref.getString("activeeffects", "{}");
-                                                HashMap<String, float[]> activeEffects = (HashMap) gson.j(json, type);
+                                                HashMap<String, float[]> activeEffects = (HashMap) gson.fromJson(json, type);
 
                                                 if (activeEffects.containsKey("XXX"))
                                                 {
@@ -1309,9 +1311,9 @@ public class TrainScoreScreen extends Activity
                                                         activeEffects.remove("XXX");
                                                         activeEffects.put("XXX", value);
                                                         SharedPreferences.Editor editTempPref = tempPref.edit();
-                                                        editTempPref.putString("activeeffects", gson.r(activeEffects));
+                                                        editTempPref.putString("activeeffects", gson.toJson(activeEffects));
                                                         editTempPref.commit();
-                                                        sounds.play(sounds.acceptSound, 0.9f);
+                                                        sounds.play(sounds.soundAccept, 0.9f);
 
                                                         pvpConnection.setRequestType("Request");
                                                         pvpConnection.appendPvpResponse("accept");
@@ -1335,7 +1337,7 @@ public class TrainScoreScreen extends Activity
                                             else
                                             {
 
-                                                sounds.play(sounds.acceptSound, 0.9f);
+                                                sounds.play(sounds.soundAccept, 0.9f);
 
                                                 pvpConnection.setRequestType("Request");
                                                 pvpConnection.appendPvpResponse("accept");
@@ -1352,7 +1354,7 @@ public class TrainScoreScreen extends Activity
                                     if (downX > (fullCustomView.sprites[guiElementIds[0]].getX() + Math.round(fullCustomView.sprites[guiElementIds[0]].getScaledWidth(1, 1) * 0.6f)) && y > (fullCustomView.sprites[guiElementIds[0]].getY() + Math.round(fullCustomView.sprites[guiElementIds[0]].getScaledHeight(1, 1) * 0.7f)))
                                     {
 
-                                        sounds.play(sounds.closeSound, 0.7f);
+                                        sounds.play(sounds.soundClose, 0.7f);
                                         DebugLog.logVerbose("Pressed:", "decline");
                                         pvpConnection.setRequestType("Request");
                                         pvpConnection.appendPvpResponse("decline");
@@ -1411,7 +1413,7 @@ public class TrainScoreScreen extends Activity
                                         exitScreen();
                                         break;
                                     case R.id.buttonclose:
-                                        StartScreen.screenAnimator.play(StartScreen.screenAnimator.closeSound, 0.7f);
+                                        StartScreen.screenAnimator.play(StartScreen.screenAnimator.soundClose, 0.7f);
                                         exitScreen();
                                         break;
                                     case R.id.scorescreenframe:
@@ -1477,7 +1479,7 @@ public class TrainScoreScreen extends Activity
 
             if(countdown < 0)
             {
-                view.spriteIndex.moveTo
+                view.spriteIndex.startMoveTo
                         (
                                 view.sprites[screen.guiElementIds[0]],
                                 0,
@@ -1485,14 +1487,14 @@ public class TrainScoreScreen extends Activity
                                 40
                         );
 
-                view.spriteIndex.slideTo
+                view.spriteIndex.moveToYSpeed
                         (
                                 view.sprites[screen.guiElementIds[0]],
                                 -DensityUtils.dpToPx(10) - view.sprites[screen.guiElementIds[0]].getScaledHeight(1, 1),
                                 40
                         );
 
-                view.spriteIndex.moveTo
+                view.spriteIndex.startMoveTo
                         (
                                 view.sprites[screen.guiElementIds[1]],
                                 0,
@@ -1500,14 +1502,14 @@ public class TrainScoreScreen extends Activity
                                 40
                         );
 
-                view.spriteIndex.slideTo
+                view.spriteIndex.moveToYSpeed
                         (
                                 view.sprites[screen.guiElementIds[1]],
                                 -DensityUtils.dpToPx(10) - view.sprites[screen.guiElementIds[0]].getScaledHeight(1, 1),
                                 40
                         );
 
-                view.spriteIndex.moveTo
+                view.spriteIndex.startMoveTo
                         (
                                 view.sprites[screen.guiElementIds[2]],
                                 0,
@@ -1515,7 +1517,7 @@ public class TrainScoreScreen extends Activity
                                 40
                         );
 
-                view.spriteIndex.slideTo
+                view.spriteIndex.moveToYSpeed
                         (
                                 view.sprites[screen.guiElementIds[2]],
                                 -DensityUtils.dpToPx(10) - view.sprites[screen.guiElementIds[0]].getScaledHeight(1, 1),
@@ -1570,13 +1572,13 @@ public class TrainScoreScreen extends Activity
                     else if (String.valueOf(passedString).contains("_CHALLENGED"))
                     {
                         DebugLog.logVerbose("someone challenged you!", "true");
-                        screen.sounds.play(screen.sounds.challengeSound, 0.7f);
+                        screen.sounds.play(screen.sounds.soundChallenge, 0.7f);
 
                         String tempValue = String.valueOf(screen.pvpConnection.pvpLog);
-                        String username = MessageParser.extractField(tempValue, "_USERNAME", 0);
-                        String difficulty = MessageParser.extractField(tempValue, "_DIFFICULTY", 0);
-                        String type = MessageParser.extractField(tempValue, "_TYPE", 0);
-                        String timer = MessageParser.extractField(tempValue, "_TIMER", 0);
+                        String username = MessageParser.getField(tempValue, "_USERNAME", 0);
+                        String difficulty = MessageParser.getField(tempValue, "_DIFFICULTY", 0);
+                        String type = MessageParser.getField(tempValue, "_TYPE", 0);
+                        String timer = MessageParser.getField(tempValue, "_TIMER", 0);
                         // The server's timer is stored in countdownMs. The countdown starts here.
                         screen.fullCustomView.countdownMs = Integer.valueOf(timer); //countdown starts here
                         screen.fullCustomView.sprites[screen.guiElementIds[0]].setTextAt(2, "", 0xffe11f1f, 26, StartScreen.semiboldFont, 0.4f, 1.4f, 0.035f);
@@ -1592,7 +1594,7 @@ public class TrainScoreScreen extends Activity
 
                         screen.fullCustomView.sprites[screen.guiElementIds[2]].setTextAt(0, timer, Color.WHITE, 28, StartScreen.semiboldFont, 0.5f, 0, 0);
 
-                        screen.fullCustomView.spriteIndex.moveTo
+                        screen.fullCustomView.spriteIndex.startMoveTo
                                 (
                                         screen.fullCustomView.sprites[screen.guiElementIds[0]],
                                         0,
@@ -1600,14 +1602,14 @@ public class TrainScoreScreen extends Activity
                                         40
                                 );
 
-                        screen.fullCustomView.spriteIndex.slideTo
+                        screen.fullCustomView.spriteIndex.moveToYSpeed
                                 (
                                         screen.fullCustomView.sprites[screen.guiElementIds[0]],
                                         0,
                                         40
                                 );
 
-                        screen.fullCustomView.spriteIndex.moveTo
+                        screen.fullCustomView.spriteIndex.startMoveTo
                                 (
                                         screen.fullCustomView.sprites[screen.guiElementIds[1]],
                                         0,
@@ -1615,14 +1617,14 @@ public class TrainScoreScreen extends Activity
                                         40
                                 );
 
-                        screen.fullCustomView.spriteIndex.slideTo
+                        screen.fullCustomView.spriteIndex.moveToYSpeed
                                 (
                                         screen.fullCustomView.sprites[screen.guiElementIds[1]],
                                         0,
                                         40
                                 );
 
-                        screen.fullCustomView.spriteIndex.moveTo
+                        screen.fullCustomView.spriteIndex.startMoveTo
                                 (
                                         screen.fullCustomView.sprites[screen.guiElementIds[2]],
                                         0,
@@ -1630,7 +1632,7 @@ public class TrainScoreScreen extends Activity
                                         40
                                 );
 
-                        screen.fullCustomView.spriteIndex.slideTo
+                        screen.fullCustomView.spriteIndex.moveToYSpeed
                                 (
                                         screen.fullCustomView.sprites[screen.guiElementIds[2]],
                                         0,
@@ -1682,7 +1684,7 @@ public class TrainScoreScreen extends Activity
                     passedString = String.valueOf(screen.pvpConnection.concedeResult);
                     DebugLog.logVerbose("server got response", "true");
                     DebugLog.logVerbose("server got response", String.valueOf(passedString));
-                    screen.fullCustomView.spriteIndex.moveTo
+                    screen.fullCustomView.spriteIndex.startMoveTo
                             (
                                     screen.fullCustomView.sprites[screen.guiElementIds[0]],
                                     0,
@@ -1690,14 +1692,14 @@ public class TrainScoreScreen extends Activity
                                     40
                             );
 
-                    screen.fullCustomView.spriteIndex.slideTo
+                    screen.fullCustomView.spriteIndex.moveToYSpeed
                             (
                                     screen.fullCustomView.sprites[screen.guiElementIds[0]],
                                     -DensityUtils.dpToPx(10) - screen.fullCustomView.sprites[screen.guiElementIds[0]].getScaledHeight(1, 1),
                                     40
                             );
 
-                    screen.fullCustomView.spriteIndex.moveTo
+                    screen.fullCustomView.spriteIndex.startMoveTo
                             (
                                     screen.fullCustomView.sprites[screen.guiElementIds[1]],
                                     0,
@@ -1705,14 +1707,14 @@ public class TrainScoreScreen extends Activity
                                     40
                             );
 
-                    screen.fullCustomView.spriteIndex.slideTo
+                    screen.fullCustomView.spriteIndex.moveToYSpeed
                             (
                                     screen.fullCustomView.sprites[screen.guiElementIds[1]],
                                     -DensityUtils.dpToPx(10) - screen.fullCustomView.sprites[screen.guiElementIds[0]].getScaledHeight(1, 1),
                                     40
                             );
 
-                    screen.fullCustomView.spriteIndex.moveTo
+                    screen.fullCustomView.spriteIndex.startMoveTo
                             (
                                     screen.fullCustomView.sprites[screen.guiElementIds[2]],
                                     0,
@@ -1720,7 +1722,7 @@ public class TrainScoreScreen extends Activity
                                     40
                             );
 
-                    screen.fullCustomView.spriteIndex.slideTo
+                    screen.fullCustomView.spriteIndex.moveToYSpeed
                             (
                                     screen.fullCustomView.sprites[screen.guiElementIds[2]],
                                     -DensityUtils.dpToPx(10) - screen.fullCustomView.sprites[screen.guiElementIds[0]].getScaledHeight(1, 1),
@@ -1872,7 +1874,7 @@ public class TrainScoreScreen extends Activity
                             screen.valueViews[i].setY(y[i]/10f);
                             if (!viewSwitches[i])
                             {
-                                screen.animator.setVisibleAt(i, false);
+                                screen.animator.setViewBusy(i, false);
                             }
                         } else if (screen.types[i] == 2)
                         {
@@ -1894,7 +1896,7 @@ public class TrainScoreScreen extends Activity
                                 // records and buttons are shown.
                                 if (Integer.valueOf(i).intValue() == 3 && Boolean.valueOf(screen.levelUp))
                                 {
-                                    screen.animator.setVisibleAt(i, false);
+                                    screen.animator.setViewBusy(i, false);
                                     if (!Boolean.valueOf(screen.cleared))
                                     {
                                         // bar filled up: start the next level
@@ -1970,7 +1972,7 @@ public class TrainScoreScreen extends Activity
                                     }
                                 } else if (Integer.valueOf(i).intValue() != 3)
                                 {
-                                    screen.animator.setVisibleAt(i, false);
+                                    screen.animator.setViewBusy(i, false);
                                 }
                             }
                         } else if (screen.types[i] == 3)
@@ -1985,7 +1987,7 @@ public class TrainScoreScreen extends Activity
 
                             if (!viewSwitches[i])
                             {
-                                screen.animator.setVisibleAt(i, false);
+                                screen.animator.setViewBusy(i, false);
                             }
                         }
                         else if (screen.types[i] == 5)
@@ -1993,7 +1995,7 @@ public class TrainScoreScreen extends Activity
                             ((TextView)screen.valueViews[i]).setText(String.valueOf(Math.round(anchor[i]/10f)));
                             if (!viewSwitches[i])
                             {
-                                screen.animator.setVisibleAt(i, false);
+                                screen.animator.setViewBusy(i, false);
                             }
                         }
                         else if (screen.types[i] == 6)
@@ -2001,7 +2003,7 @@ public class TrainScoreScreen extends Activity
                             ((TextView)screen.valueViews[i]).setTextSize(TypedValue.COMPLEX_UNIT_PX, Math.round(fontSize[i]/10f));
                             if (!viewSwitches[i])
                             {
-                                screen.animator.setVisibleAt(i, false);
+                                screen.animator.setViewBusy(i, false);
                             }
                         }
                     }
@@ -2052,11 +2054,11 @@ public class TrainScoreScreen extends Activity
             else if(!trigger.contains("NOTALLOWED") && trigger.contains("TRAINRESULT"))
             {
                 String clientTrainResultsJson = screen.pref.getString("trainresults", "{}");
-                c.a.b.e gson = new c.a.b.e();
-                Type type = new c.a.b.t.a_2<HashMap<String, int[]>>() {}.e();
+                Gson gson = new Gson();
+                Type type = new TypeToken<HashMap<String, int[]>>() {}.getType();
                 // Right away overwritten by the connection's results, so the stored JSON only has
                 // to parse.
-                screen.trainResults = (HashMap) gson.j(clientTrainResultsJson, type);
+                screen.trainResults = (HashMap) gson.fromJson(clientTrainResultsJson, type);
 
                 screen.trainResults = screen.trainConnection.trainResults;
 
