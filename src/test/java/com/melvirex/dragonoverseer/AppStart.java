@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Starts the app in its host here: the stand-in game server, then the manifest's launcher activity
@@ -22,13 +23,19 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
-	/** Launches the launcher activity, lets it run for settleMs and returns it. */
+	/** The host's media: Robolectric's MediaPlayer plays any sound as one second of silence. */
+	static void prepareHost() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+	}
+
+	/** Launches the launcher activity (focused, as the screens do their setup then), lets it run for settleMs. */
 	static Activity launch(long settleMs) throws Exception {
+		prepareHost();
 		Context context = RuntimeEnvironment.getApplication();
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
 		String name = context.getPackageManager().resolveActivity(launcher, 0).activityInfo.name;
 		launcher.setClassName(context, name);
-		Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), launcher).setup().get();
+		Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), launcher).setup().windowFocusChanged(true).get();
 		TestServer.waitFor(() -> false, settleMs);
 		return activity;
 	}

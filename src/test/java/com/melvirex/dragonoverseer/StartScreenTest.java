@@ -24,9 +24,9 @@ public class StartScreenTest {
 	}
 
 	@Test
-	public void launcherShowsConnectionErrorWithNoServer() throws Exception {
+	public void launcherShowsPoorConnectionWithNoServer() throws Exception {
 		TestServer.stop();
 		Activity activity = AppStart.launch(0);
-		assertTrue(TestServer.waitFor(() -> activity.findViewById(R.id.connectionerror).getVisibility() == View.VISIBLE, 30000));
+		assertTrue(TestServer.waitFor(() -> activity.findViewById(R.id.poorconnection).getVisibility() == View.VISIBLE, 15000));
 	}
 }

@@ -14,6 +14,7 @@ final class TestServer {
 	static GameServer server;
 
 	static synchronized GameServer start() throws Exception {
+		AppStart.prepareHost();
 		if (server == null) {
 			server = GameServer.start(60172);
 		}
