@@ -25,6 +25,7 @@ final class Dragon {
     int[] challengeable = {1, 0};
     int x = 300, y = 300;
     long seen; // last PvP monitor poll
+    long cooldown; // until then the public challengeable flag stays as it is
     Challenge incoming, outgoing;
     Fight fight;
 
@@ -64,7 +65,8 @@ final class Dragon {
         int dmg = Math.round((6 + 1.5f * stats[4] + 0.5f * stats[0]) * (base ? 1f : 1.6f));
         String label = World.ELEMENTS[element] + (base ? " Claw" : " Burst");
         return new String[]{label, "skill_marker", label, World.ELEMENTS[element], "", "1", String.valueOf(dmg), "0.15",
-                "", "common", "dragon_enemy", "damage", "", "", "", base ? "0" : "10", "0", "", "1", "", "dragon_enemy",
+                "", "common", base ? "dragon_enemy" : "_choose:1:hostile:", "damage", "", "", "", base ? "0" : "10", "0", "", "1", "",
+                "dragon_enemy",
                 "_VAL1:Damage:" + dmg + ":0:damage:0.15:"};
     }
 
@@ -110,6 +112,14 @@ final class Dragon {
                 hp[i] = maxHp[i] = 80 + 12 * side[i].stats[1] + 4 * side[i].level;
                 mana[i] = maxMana[i] = 30 + 5 * side[i].stats[7];
             }
+        }
+
+        /** The log Battle replays on loading: an opening turn 0 (no skills), then every resolved turn. */
+        String history() {
+            String ids = "_DRAGONID:" + side[0].did + ":_DRAGONID:" + side[1].did + ":";
+            StringBuilder h = new StringBuilder("_TURN:0:" + ids + "_CONTINUOUSSKILLS:" + ids + "_TIMER:60000:");
+            for (int t = 1; logs.containsKey(t); t++) h.append(logs.get(t));
+            return h.toString();
         }
 
         int sideOf(Dragon d) {

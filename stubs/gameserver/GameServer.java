@@ -47,6 +47,10 @@ public class GameServer implements Runnable {
     private ServerSocket server;
     private Thread acceptor;
     private volatile String lastPasscode = "";
+    /** Test setting: a client that sends a lower _clientversion is answered OLDCLIENT. */
+    public volatile int minClientVersion = 43;
+    /** Test hook: the text of every request received, oldest first. */
+    public final List<String> requests = java.util.Collections.synchronizedList(new ArrayList<>());
     private int nextUid = 1, nextDid = 1001, nextAi = 9001, nextFight = 1;
 
     public static void main(String[] args) throws Exception {
@@ -80,6 +84,22 @@ public class GameServer implements Runnable {
         return lastPasscode;
     }
 
+    /** Test hook: a registered account (username, e-mail, password) with a new dragon, as made on another device. */
+    public synchronized void addAccount(String username, String email, String password) {
+        Dragon d = new Dragon(nextUid++, nextDid++);
+        d.key = Long.toHexString(rnd.nextLong() & Long.MAX_VALUE);
+        d.username = username;
+        d.email = email;
+        d.pwHash = World.md5(password);
+        dragons.add(d);
+    }
+
+    /** Test hook: the race, look (int[3][5]) and stats (float[21]) held for a dragon id, or null. */
+    public synchronized Object[] dragon(int did) {
+        for (Dragon d : dragons) if (d.did == did) return new Object[]{d.race, d.look, d.stats.clone()};
+        return null;
+    }
+
     /** Queues a challenge for the dragon named target (dragon name or username); an accepted one is fought by the server. */
     public synchronized boolean queueChallenge(String target, String challenger, String difficulty, String type, int timerMs) {
         Dragon d = byName(target);
@@ -92,6 +112,17 @@ public class GameServer implements Runnable {
         c.expires = System.currentTimeMillis() + timerMs;
         d.incoming = c;
         return true;
+    }
+
+    /** Gives the dragon with this id an active effect (key: rarity digit + number; quality, duration, value), as a trait unlocked in play. */
+    public synchronized boolean grantEffect(int dragonId, String key, float quality, float duration, float value) {
+        for (Dragon d : dragons) {
+            if (d.did != dragonId) continue;
+            String e = World.q(key) + ":[" + quality + "," + duration + "," + value + ",0.0]";
+            d.effects = d.effects.equals("{}") ? "{" + e + "}" : "{" + e + "," + d.effects.substring(1);
+            return true;
+        }
+        return false;
     }
 
     @Override
@@ -116,6 +147,7 @@ public class GameServer implements Runnable {
                     || i.serialClass() == String.class || Number.class.isAssignableFrom(i.serialClass())
                     ? ObjectInputFilter.Status.ALLOWED : ObjectInputFilter.Status.REJECTED);
             Req r = new Req((String) in.readObject());
+            requests.add(r.text);
             String auth;
             synchronized (this) {
                 auth = authenticate(r);
@@ -306,7 +338,7 @@ public class GameServer implements Runnable {
         for (String tag : ORDER) {
             if (!r.has(tag)) continue;
             if (d == null) { // anonymous: only _dragonid passed authentication
-                o.add("0");
+                o.add(r.i("_clientversion", 0) < minClientVersion ? "OLDCLIENT" : "0");
                 continue;
             }
             switch (tag) {
@@ -332,7 +364,7 @@ public class GameServer implements Runnable {
                     o.add(World.zip("{}"));
                     break;
                 case "_dragonid":
-                    o.add(r.i("_clientversion", 0) < 43 ? "OLDCLIENT" : String.valueOf(d.did));
+                    o.add(r.i("_clientversion", 0) < minClientVersion ? "OLDCLIENT" : String.valueOf(d.did));
                     break;
                 case "_name":
                     o.add(d.name);
@@ -360,8 +392,14 @@ public class GameServer implements Runnable {
                 case "_resources":
                     o.add(new int[]{d.gold, 0, 0});
                     break;
-                case "_dragondata":
-                    o.add(new float[]{3, 0, d.element});
+                case "_dragondata": // light radius, move multiplier, element, then HomeDragon's details (87 read; unknown ones 0)
+                    float[] data = new float[87];
+                    data[0] = 3;
+                    data[2] = d.element;
+                    data[42] = d.wins;
+                    data[43] = d.losses;
+                    data[46] = d.trainBest;
+                    o.add(data);
                     break;
                 case "_points":
                     o.add(d.points.clone());
@@ -417,7 +455,7 @@ public class GameServer implements Runnable {
                     o.add(s.length() < 3 ? "ERROR" : World.md5(s.substring(0, 3) + VALIDATION_SALT + s.substring(3)));
                     break;
                 case "_challengeable":
-                    o.add(new int[]{d.challengeable[0], d.challengeable[1], 0});
+                    o.add(new int[]{d.challengeable[0], d.challengeable[1], (int) Math.max(0, d.cooldown - System.currentTimeMillis())});
                     break;
                 case "_pvpmonitor":
                     monitor(r, d, o);
@@ -573,7 +611,8 @@ public class GameServer implements Runnable {
                     float spent = 0;
                     for (int s = 0; ok && s < 21; s++) {
                         ok = r.stats[s] >= d.stats[s] || r.kind == 'D';
-                        spent += r.stats[s] - d.stats[s];
+                        // CreateStats charges the pool a quarter point per step of a leaf stat (the 4 per physique/mind/spirit block)
+                        if (s % 7 == 2 || s % 7 == 3 || s % 7 > 4) spent += (r.stats[s] - d.stats[s]) / 4;
                     }
                     ok &= r.kind == 'D' || spent <= d.points[3] + 0.001f;
                     if (ok) {
@@ -600,8 +639,11 @@ public class GameServer implements Runnable {
                     ok = ap >= 0 && ap <= d.points[0];
                     if (ok) d.points[0] -= ap;
                     break;
-                case 10:
-                    d.challengeable = new int[]{r.i("_updatechallengeable", 0), r.i("_updatechallengeable", 1)};
+                case 10: // the public flag may change once per 10 minutes
+                    int pub = r.i("_updatechallengeable", 0);
+                    ok = pub == d.challengeable[0] || System.currentTimeMillis() >= d.cooldown;
+                    if (ok && pub != d.challengeable[0]) d.cooldown = System.currentTimeMillis() + 600000;
+                    d.challengeable = new int[]{ok ? pub : d.challengeable[0], r.i("_updatechallengeable", 1)};
                     break;
                 case 11:
                     if (d.fight != null && !d.fight.over) d.fight.conceded = d.fight.sideOf(d);
@@ -794,7 +836,7 @@ public class GameServer implements Runnable {
         }
     }
 
-    /** The six battle objects: opponent look, own skills, effects on the board, date, opponent race, own health/mana. */
+    /** The six battle objects: opponent look, own skills, effects on the board, the log so far, opponent race, own health/mana. */
     private void battleData(Dragon d, List<Object> o) {
         Dragon.Fight f = d.fight;
         int me = f.sideOf(d);
@@ -802,7 +844,7 @@ public class GameServer implements Runnable {
         o.add(opp.look);
         o.add(World.json(d.skills()));
         o.add("{}");
-        o.add(f.date);
+        o.add(f.history());
         o.add(opp.race);
         o.add(f.stats(me));
     }

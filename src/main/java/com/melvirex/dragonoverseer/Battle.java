@@ -2851,6 +2851,9 @@ public class Battle extends GameBaseActivity {
                     		// The turn log is applied before the skill entries are read.
                     		// setGrayscale runs with false and then with true, so true is the last
                     		// state set.
+                    		battleLog = battleId;
+                    		battleView.pendingHealth = battleView.baseHealth; battleView.pendingMana = battleView.baseMana;
+                    		battleView.pendingMaxHealth = battleView.healthScale; battleView.pendingMaxMana = battleView.manaScale;
                     		applyTurnLog();
                     		setGrayscale(false);
                     		setGrayscale(true);

@@ -1542,9 +1542,9 @@ public class HomeDefault extends GameBaseActivity {
                 SystemClock.sleep(10);
             }
         }
-        // Shutdown and endLoop follow the waits, so neither tears down while a request or a frame
+        // Pause and endLoop follow the waits, so neither tears down while a request or a frame
         // is in flight.
-        creatureB.shutdown();
+        creatureB.pause();
         fullView.stopLoop();
         if (creatureB != null){
             for (; (creatureB.busy || creatureB.connection.running) && waitTime > 0; waitTime -= 10){

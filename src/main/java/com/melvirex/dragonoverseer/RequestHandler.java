@@ -20,9 +20,8 @@ public abstract class RequestHandler extends Handler {
     public RequestHandler(Activity context) {
         super();
         activityRef = new WeakReference<GameBaseActivity>((GameBaseActivity) context);
-        init(context);
-        // Set only after init(), so anything init() sets on retrying is overwritten.
         retrying = false;
+        init(context);
     }
 
     abstract void init(Activity context);

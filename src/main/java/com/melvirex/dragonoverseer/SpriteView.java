@@ -104,7 +104,7 @@ public class SpriteView extends SurfaceView implements Runnable, SurfaceHolder.C
     public void resetSprites() {
         for (int i = 0; i < this.sprites.length; ++i) {
             if (this.sprites[i] != null) {
-                this.sprites[i].resetLastFrames();
+                this.sprites[i].markDone();
             }
         }
     }

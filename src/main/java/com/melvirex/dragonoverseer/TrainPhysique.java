@@ -303,6 +303,7 @@ public class TrainPhysique extends Activity
                 //dragon sprite
                 gameView.addSprite(2, "dragonrace1_train", false, false, 3, 0, Math.round(scaleForDevice*144)*22, Math.round(scaleForDevice*90), "PX", true);
                 gameView.setSpriteSpeed(22, 2);
+                gameView.state.channels[2].resetFrameSize(0);
                 gameView.setSpriteDuration(2, 30);
                 gameView.moveSprite(2, Math.round(((float)StartScreen.widthTracker.readInt(1) - (965f*scaleForDevice))),  (_height / 2) - (int)(90f*scaleForDevice) / 2);
                 gameView.state.channels[2].setFirstFrame(0);
@@ -320,6 +321,7 @@ public class TrainPhysique extends Activity
 
                     gameView.addSpriteWithBitmap(fireballRef[i], "fireball", false, false, 1, 0, (int)(864f*scaleForDevice), (int)(56f*scaleForDevice), "PX", true, StartScreen.sharedBitmap);
                     gameView.setSpriteSpeed(6, fireballRef[i]);
+                    gameView.state.channels[fireballRef[i]].resetFrameSize(0);
                     gameView.setSpriteDuration(fireballRef[i], 30);
                     gameView.state.channels[fireballRef[i]].setFirstFrame(0);
                     gameView.moveSprite(fireballRef[i], StartScreen.widthTracker.readInt(1), 0);

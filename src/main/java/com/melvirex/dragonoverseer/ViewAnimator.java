@@ -352,6 +352,7 @@ public class ViewAnimator implements Runnable {
 		while (running) {
 			if (ticking) {
 				boolean anyBusy = false;
+				boolean[] moving = switches.clone();
 				for (int i = 0; i < viewCount; i++) {
 					if (busy[i]) {
 						anyBusy = true;
@@ -363,7 +364,7 @@ public class ViewAnimator implements Runnable {
 				if (anyBusy) {
 					Bundle bundle = new Bundle();
 					bundle.putBooleanArray("ViewBusy", busy.clone());
-					bundle.putBooleanArray("ViewSwitches", switches.clone());
+					bundle.putBooleanArray("ViewSwitches", moving);
 					bundle.putIntArray("CurrentViewPosX", tenths(0));
 					bundle.putIntArray("CurrentViewPosY", tenths(1));
 					bundle.putIntArray("CurrentViewSizesX", tenths(2));
