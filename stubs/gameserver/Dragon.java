@@ -24,7 +24,9 @@ final class Dragon {
     int[][] inventory = new int[9][12];
     int[] challengeable = {1, 0};
     int x = 300, y = 300;
+    Map<String, int[]> food, npcs; // Explore's cells ("x:y" -> the client's data), placed around the dragon when first asked
     long seen; // last PvP monitor poll
+    int replenished; // point refills not yet reported by the PvP monitor
     long cooldown; // until then the public challengeable flag stays as it is
     Challenge incoming, outgoing;
     Fight fight;
@@ -101,6 +103,7 @@ final class Dragon {
         final Map<Integer, Long> since = new HashMap<>();
         final String date;
         final Random rnd = new Random();
+        final int[] burn = new int[2]; // turns left of the burn a strong hit left on each side
         int conceded = -1;
         boolean over;
 
@@ -109,7 +112,7 @@ final class Dragon {
             this.date = date;
             side = new Dragon[]{a, b};
             for (int i = 0; i < 2; i++) {
-                hp[i] = maxHp[i] = 80 + 12 * side[i].stats[1] + 4 * side[i].level;
+                hp[i] = maxHp[i] = 30 + 12 * side[i].stats[1] + 4 * side[i].level;
                 mana[i] = maxMana[i] = 30 + 5 * side[i].stats[7];
             }
         }
@@ -120,6 +123,18 @@ final class Dragon {
             StringBuilder h = new StringBuilder("_TURN:0:" + ids + "_CONTINUOUSSKILLS:" + ids + "_TIMER:60000:");
             for (int t = 1; logs.containsKey(t); t++) h.append(logs.get(t));
             return h.toString();
+        }
+
+        /** The lasting effects on the board (Battle's effect list): each side's burn, keyed by the dragon that caused it. */
+        String effects() {
+            Map<String, String[]> m = new LinkedHashMap<>();
+            for (int s = 0; s < 2; s++) {
+                if (burn[1 - s] <= 0) continue;
+                m.put("burn" + side[s].did, new String[]{"Burning", "skill_marker", "Burning", World.ELEMENTS[side[s].element], "",
+                        String.valueOf(burn[1 - s]), "2", "0", "", "common", "dragon_enemy", "damage", "", "", "", "0", "0", "",
+                        String.valueOf(side[s].did), "", "dragon_enemy", "_VAL1:Damage:2:0:damage:0:"});
+            }
+            return World.json(m);
         }
 
         int sideOf(Dragon d) {
@@ -161,6 +176,16 @@ final class Dragon {
                 dmg[s] = hit[s] ? Math.round(Float.parseFloat(data[6]) * (0.85f + 0.3f * rnd.nextFloat())) : 0;
             }
             for (int s = 0; s < 2; s++) hp[1 - s] = Math.max(0, hp[1 - s] - dmg[s]);
+            // a strong hit burns the target for 2 damage this turn and the next (the caster's continuous skill)
+            StringBuilder[] chain = {new StringBuilder(), new StringBuilder()};
+            for (int s = 0; s < 2; s++) if (hit[s] && used[s].endsWith("02")) burn[1 - s] = 2;
+            for (int s = 0; s < 2; s++) {
+                if (burn[1 - s] <= 0) continue;
+                hp[1 - s] = Math.max(0, hp[1 - s] - 2);
+                burn[1 - s]--;
+                chain[s].append("_SKILL:1").append(side[s].element).append("02:_ID:burn").append(side[s].did).append(":_DUR:")
+                        .append(burn[1 - s]).append(":_HIT:hit:_SOURCE:0:_TARGETSVAL0:7:_VALUE7:2:damage:");
+            }
             if (conceded >= 0) hp[conceded] = 0;
             over = hp[0] <= 0 || hp[1] <= 0;
             int winner = !over || hp[0] == hp[1] ? -1 : hp[0] > hp[1] ? 0 : 1;
@@ -171,10 +196,12 @@ final class Dragon {
                         .append(":_SOURCE:0:_TARGETSVAL0:7:_VALUE7:").append((int) dmg[s]).append(":damage:_MANAREG:5:");
                 if (conceded == s) log.append("_CONCEDE:");
                 if (over) {
-                    int reward = winner == s ? 20 + 5 * side[1 - s].level : 5;
+                    // the winner gains exp, the loser loses some (Battle reads a reward above 0 as a win)
+                    int reward = winner == s ? 20 + 5 * side[1 - s].level : winner < 0 ? 0 : -Math.min(5, side[s].exp);
                     int oldLevel = side[s].level;
                     if (side[s].uid != 0) {
                         side[s].gain(reward);
+                        side[s].exp += Math.min(0, reward);
                         if (winner == s) side[s].wins++;
                         else if (winner >= 0) side[s].losses++;
                     }
@@ -183,7 +210,8 @@ final class Dragon {
                     if (side[s].level > oldLevel) log.append("_LEVELUP:").append(side[s].level).append(':');
                 }
             }
-            log.append("_CONTINUOUSSKILLS:_DRAGONID:").append(side[0].did).append(":_DRAGONID:").append(side[1].did).append(':');
+            log.append("_CONTINUOUSSKILLS:_DRAGONID:").append(side[0].did).append(':').append(chain[0]).append("_DRAGONID:")
+                    .append(side[1].did).append(':').append(chain[1]);
             if (!over) log.append("_TIMER:60000:");
             else server.event(winner < 0 ? side[0].name + " and " + side[1].name + " ended their battle in a draw."
                     : side[winner].name + " defeated " + side[1 - winner].name + " in battle.");

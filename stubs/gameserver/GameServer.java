@@ -125,6 +125,32 @@ public class GameServer implements Runnable {
         return false;
     }
 
+    /** Test hook: the dragon named target answers its pending challenge as its own client would; it then plays no turn. */
+    public synchronized boolean answerChallenge(String target, boolean accept) {
+        Dragon d = byName(target);
+        Dragon.Challenge c = d == null ? null : d.incoming;
+        if (c == null || c.expired() || c.from == null) return false;
+        d.incoming = null;
+        c.state = accept ? 1 : 2;
+        if (accept) d.fight = c.from.fight = new Dragon.Fight(nextFight++, c.from, d, date());
+        return true;
+    }
+
+    /** Another player's chat line in the game log (what their client's _newchatmessage does). */
+    public synchronized void say(String author, String text) {
+        chat("chat", author, text);
+    }
+
+    /** Refills the AP/MP/BP of the dragon named target, as the server's refill timer does; its next PvP monitor reply says _REPLENISHED. */
+    public synchronized boolean replenish(String target) {
+        Dragon d = byName(target);
+        if (d == null) return false;
+        float[] full = new Dragon(0, 0).points;
+        for (int i = 0; i < 3; i++) d.points[i] = Math.max(d.points[i], full[i]);
+        d.replenished++;
+        return true;
+    }
+
     @Override
     public void run() {
         while (!server.isClosed()) {
@@ -352,16 +378,19 @@ public class GameServer implements Runnable {
                     o.add(d.x + ":" + d.y);
                     break;
                 case "_movement":
-                    o.add(move(r, d));
-                    o.add(new int[3]);
+                    int[] met = new int[3]; // an NPC the moves ended on and fought: its data as the client keeps it
+                    o.add(move(r, d, met));
+                    o.add(met);
                     o.add("ok");
                     break;
                 case "_foodmap":
-                    o.add(World.zip("{}"));
+                    if (d.food == null) d.food = World.near(d.x, d.y, World.FOOD);
+                    o.add(World.zip(World.cells(d.food)));
                     o.add("ok");
                     break;
                 case "_npcmap":
-                    o.add(World.zip("{}"));
+                    if (d.npcs == null) d.npcs = World.near(d.x, d.y, World.NPCS);
+                    o.add(World.zip(World.cells(d.npcs)));
                     break;
                 case "_dragonid":
                     o.add(r.i("_clientversion", 0) < minClientVersion ? "OLDCLIENT" : String.valueOf(d.did));
@@ -395,10 +424,12 @@ public class GameServer implements Runnable {
                 case "_dragondata": // light radius, move multiplier, element, then HomeDragon's details (87 read; unknown ones 0)
                     float[] data = new float[87];
                     data[0] = 3;
+                    data[1] = 1; // MP a hex costs (Explore's move multiplier)
                     data[2] = d.element;
                     data[42] = d.wins;
                     data[43] = d.losses;
                     data[46] = d.trainBest;
+                    for (int m : new int[]{25, 28, 29, 66, 67, 68}) data[m] = 1; // multipliers, shown as +0%
                     o.add(data);
                     break;
                 case "_points":
@@ -521,8 +552,12 @@ public class GameServer implements Runnable {
         }
     }
 
-    /** Visited cells (x,y pairs, -1 = unused) must be walkable steps of at most one cell each. */
-    private int[] move(Req r, Dragon d) {
+    /**
+     * Visited cells (x,y pairs, -1 = unused) must be walkable steps of at most one cell each; a step costs 1 MP.
+     * Food on a visited cell goes into the inventory. A move list that ends on an NPC with _exploreaction 1 (the
+     * encounter popup's Attack) starts a battle with it (-3, its cell data in met), or -4 without battle points.
+     */
+    private int[] move(Req r, Dragon d, int[] met) {
         List<Integer> res = new ArrayList<>();
         for (int i = 0; r.moves != null && i + 1 < r.moves.length; i += 2) {
             int x = r.moves[i], y = r.moves[i + 1];
@@ -534,10 +569,42 @@ public class GameServer implements Runnable {
             }
             d.x = Math.floorMod(x, World.SIZE);
             d.y = Math.floorMod(y, World.SIZE);
+            d.points[1] = Math.max(0, d.points[1] - 1);
+            String cell = d.x + ":" + d.y;
+            int[] food = d.food == null ? null : d.food.remove(cell);
+            if (food != null) store(d, food[1] * 1000000 + food[0]);
+            int[] npc = d.npcs == null ? null : d.npcs.get(cell);
+            boolean last = i + 3 >= r.moves.length || r.moves[i + 2] < 0;
+            if (npc != null && last && r.i("_exploreaction", 0) == 1) {
+                if (d.points[2] < 1) {
+                    res.add(-4);
+                    break;
+                }
+                Dragon foe = ai(d, "Wild " + World.ELEMENTS[npc[0]] + " Dragon");
+                foe.element = foe.race = npc[0];
+                d.fight = foe.fight = new Dragon.Fight(nextFight++, foe, d, date());
+                d.points[2] -= 1;
+                d.npcs.remove(cell);
+                System.arraycopy(new int[]{npc[0], 1, Math.round(d.power())}, 0, met, 0, 3);
+                res.add(-3);
+                break;
+            }
             res.add(1);
         }
         if (res.isEmpty()) res.add(1);
         return res.stream().mapToInt(Integer::intValue).toArray();
+    }
+
+    /** Puts an item code (quality digit + item id) into the first free inventory cell; a full bag drops it. */
+    private static void store(Dragon d, int code) {
+        for (int[] page : d.inventory) {
+            for (int s = 0; s < page.length; s++) {
+                if (page[s] <= 0) {
+                    page[s] = code;
+                    return;
+                }
+            }
+        }
     }
 
     private String[] feed(Req r, Dragon d) {
@@ -731,7 +798,8 @@ public class GameServer implements Runnable {
         }
         int open = 0;
         for (Dragon x : dragons) if (x != d && online(x)) open++;
-        String log = "timeout_PVPARENASTATUS:" + open + ":";
+        String log = "timeout_PVPARENASTATUS:" + open + ":" + (d.replenished > 0 ? "_REPLENISHED:" + d.replenished + ":" : "");
+        d.replenished = 0;
         List<String[]> rows = new ArrayList<>();
         if (r.has("_gamelog")) {
             for (String[] row : gameLog) if (Integer.parseInt(row[0]) > r.i("_gamelog", 0) && rows.size() < 30) rows.add(row);
@@ -843,7 +911,7 @@ public class GameServer implements Runnable {
         Dragon opp = f.side[1 - me];
         o.add(opp.look);
         o.add(World.json(d.skills()));
-        o.add("{}");
+        o.add(f.effects());
         o.add(f.history());
         o.add(opp.race);
         o.add(f.stats(me));
@@ -863,7 +931,7 @@ public class GameServer implements Runnable {
         }
         o.add(log);
         o.add(World.json(d.skills()));
-        o.add("{}");
+        o.add(f.effects());
         o.add(f.stats(me));
     }
 }

@@ -138,6 +138,32 @@ final class World {
         return packed;
     }
 
+    // Explore's cells around a dragon's position: dx, dy, then the client's data. Food: item id (StoredInfoInitializer),
+    // quality. NPC: code (0 = take the element from the cell), encounters (0 = new), power at the first battle (0 = none).
+    static final int[][] FOOD = {{0, 2, 102001, 1}, {2, 1, 103001, 2}, {-2, 3, 102002, 1}};
+    static final int[][] NPCS = {{0, -3, 0, 0, 0}, {3, -2, 0, 0, 0}};
+
+    /** The cells of table that fall on walkable ground near (x, y), keyed "x:y" as the client keys its maps. */
+    static Map<String, int[]> near(int x, int y, int[][] table) {
+        Map<String, int[]> m = new java.util.LinkedHashMap<>();
+        for (int[] t : table) {
+            int cx = Math.floorMod(x + t[0], SIZE), cy = Math.floorMod(y + t[1], SIZE);
+            int[] data = java.util.Arrays.copyOfRange(t, 2, t.length);
+            if (data.length == 3 && data[0] == 0) data[0] = 1 + map()[0][cx * SIZE + cy] / 10 % 4; // NPC kind by terrain
+            if (walkable(cx, cy)) m.put(cx + ":" + cy, data);
+        }
+        return m;
+    }
+
+    static String cells(Map<String, int[]> m) {
+        StringBuilder b = new StringBuilder("{");
+        for (Map.Entry<String, int[]> e : m.entrySet()) {
+            b.append(b.length() > 1 ? "," : "").append(q(e.getKey())).append(':')
+                    .append(java.util.Arrays.toString(e.getValue()).replace(" ", ""));
+        }
+        return b.append('}').toString();
+    }
+
     static String manual() {
         Map<String, String[]> m = new java.util.LinkedHashMap<>();
         m.put("version", lines(MANUAL_VERSION));

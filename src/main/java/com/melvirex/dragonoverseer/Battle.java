@@ -4049,9 +4049,9 @@ public class Battle extends GameBaseActivity {
 												battleView.sprites[defenderSlot].setDrawEnabled(false);
 
 												// The skill's cost is taken from both mana and
-												// health before the bars are redrawn.
+												// baseMana before the bars are redrawn.
 												battleView.mana -= Float.valueOf(currentSkill.version);
-												battleView.health -= Float.valueOf(currentSkill.version);
+												battleView.baseMana -= Float.valueOf(currentSkill.version);
 												updateManaBar();
 												hideBars();
 

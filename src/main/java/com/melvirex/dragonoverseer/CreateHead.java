@@ -770,6 +770,8 @@ public class CreateHead extends Activity {
 			float startX = (StartScreen.screenWidth - findViewById(R.id.patterncustomcolor).getWidth());
 			skinController.registerView("patterncustomcolor", 100, startX);
 			customColorViews[1] = findViewById(R.id.patterncustomcolor);
+			viewTypes = skinController.getViewTypes();
+			viewCount = skinController.getViewCount();
 			dragonView.loadSprite(0, "dragonrace1");
 			dragonView.loadSprite(1, "skinpattern1");
 			// The pattern sprite is loaded but hidden until a pattern type is chosen.

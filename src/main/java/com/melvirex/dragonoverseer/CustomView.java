@@ -72,6 +72,7 @@ public class CustomView extends SurfaceView implements Runnable, SurfaceHolder.C
     //start new thread
     private void startThread(){
         this.running = true;
+        this.active = true;
         this.thread = new Thread(this);
         this.thread.setPriority(Thread.NORM_PRIORITY);
         this.thread.start();

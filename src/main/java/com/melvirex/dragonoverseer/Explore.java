@@ -1720,7 +1720,7 @@ public class Explore extends GameBaseActivity {
                                     (touchUpTime - touchDownTime < 250) &&
                                     (Math.abs(rawX - touchStart.x) < DensityUtils.dpToPx(25)) &&
                                     (Math.abs(rawY - touchStart.y) < DensityUtils.dpToPx(25))) {
-                                exploreView.engine.demandPending = true;
+                                exploreView.engine.firstMove = true;
                                 exploreView.sprites[spriteSlot].setDrawEnabled(true);
                                 fired = true;
                             }

@@ -490,7 +490,7 @@ public class HexMap {
                                         featureTiles[terrain[xWrap][yWrap][1]-51]);
                             } else if (terrain[xWrap][yWrap][1] < -20) {
                                 int opt = 0;
-                                opt = Math.abs(terrain[xWrap][yWrap][1]) - 20 + 113 - 51;
+                                opt = Math.abs(terrain[xWrap][yWrap][1]) - 21 + 113 - 51;
 
                                 sprites[cells[x][y].id].setOffsetRaw(1, 0, 0);
                                 sprites[cells[x][y].id].setActive(1, true);
@@ -606,7 +606,7 @@ public class HexMap {
                                         featureTiles[terrain[xWrap][yWrap][1]-51]);
                             } else if (terrain[xWrap][yWrap][1] < -20) {
                                 int opt = 0;
-                                opt = Math.abs(terrain[xWrap][yWrap][1]) - 20 + 113 - 51;
+                                opt = Math.abs(terrain[xWrap][yWrap][1]) - 21 + 113 - 51;
 
                                 sprites[cells[x][y].id].setOffsetRaw(1, 0, 0);
                                 sprites[cells[x][y].id].setActive(1, true);
@@ -963,7 +963,7 @@ public class HexMap {
                             featureTiles[terrain[xWrap][yWrap][1]-51]);
                 } else if (terrain[xWrap][yWrap][1] < -20) {
                     int opt = 0;
-                    opt = Math.abs(terrain[xWrap][yWrap][1])-20+113-51;
+                    opt = Math.abs(terrain[xWrap][yWrap][1])-21+113-51;
                     sprites[cells[x][y].id].setOffsetRaw(1, 0, 0);
                     sprites[cells[x][y].id].setActive(1, true);
                     cells[x][y].setImage(1, sprites[cells[x][y].id], featureTiles[opt]);

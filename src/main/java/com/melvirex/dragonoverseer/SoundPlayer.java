@@ -111,14 +111,23 @@ public class SoundPlayer {
     }
 
     public void play(int soundId, float volume) {
-        soundPool.play(soundId, volume, volume, 1, 0, 1f);
+        if (effectsEnabled()) soundPool.play(soundId, volume * effectsVolume(), volume * effectsVolume(), 1, 0, 1f);
     }
 
     /**
      * Repeats the sound until the stream is cut, e.g. by another play on a pool of one stream.
      */
     public void playLooped(int soundId, float volume) {
-        soundPool.play(soundId, volume, volume, 1, -1, 1f);
+        if (effectsEnabled()) soundPool.play(soundId, volume * effectsVolume(), volume * effectsVolume(), 1, -1, 1f);
+    }
+
+    /** The effects settings of RequestForm ("effects", "effectsvolume" in StoredInfo) apply to every effect. */
+    private boolean effectsEnabled() {
+        return context.getSharedPreferences("StoredInfo", Context.MODE_PRIVATE).getBoolean("effects", true);
+    }
+
+    private float effectsVolume() {
+        return context.getSharedPreferences("StoredInfo", Context.MODE_PRIVATE).getInt("effectsvolume", 100) / 100f;
     }
 
     public void release() {

@@ -189,82 +189,49 @@ public class AccountCreationTest {
 	@Test
 	public void createdDragonIsRegisteredWithItsRaceLookAndStats() throws Exception {
 		GameServer server = TestServer.start();
-		System.out.println("TIME 1 " + System.currentTimeMillis());
 		ActivityController<StartScreen> start = launch();
-		System.out.println("TIME 2 " + System.currentTimeMillis());
 		StartScreen a = start.get();
-		System.out.println("TIME 3 " + System.currentTimeMillis());
 		assertTrue(TestServer.waitFor(() -> shown(a, R.id.startscreen_button_createdragon), 15000));
-		System.out.println("TIME 4 " + System.currentTimeMillis());
 		tap(a, R.id.startscreen_button_createdragon);
-		System.out.println("TIME 5 " + System.currentTimeMillis());
 
 		ActivityController<CreateRace> race = next(start, CreateRace.class);
-		System.out.println("TIME 7 " + System.currentTimeMillis());
 		View type3 = race.get().findViewById(R.id.type3);
-		System.out.println("TIME 8 " + System.currentTimeMillis());
 		touch(type3, MotionEvent.ACTION_DOWN, 500);
-		System.out.println("TIME 9 " + System.currentTimeMillis());
 		touch(type3, MotionEvent.ACTION_MOVE, 500 - type3.getWidth() * 0.7f);
-		System.out.println("TIME 10 " + System.currentTimeMillis());
 		touch(type3, MotionEvent.ACTION_UP, 500 - type3.getWidth() * 0.7f);
-		System.out.println("TIME 11 " + System.currentTimeMillis());
 		assertEquals("Light", text(race.get(), R.id.racename));
-		System.out.println("TIME 12 " + System.currentTimeMillis());
 		tap(race.get(), R.id.button_confirm);
-		System.out.println("TIME 13 " + System.currentTimeMillis());
 
 		ActivityController<CreateSkin> skin = next(race, CreateSkin.class);
-		System.out.println("TIME 15 " + System.currentTimeMillis());
 		tap(skin.get(), R.id.skin3);
-		System.out.println("TIME 16 " + System.currentTimeMillis());
 		tap(skin.get(), R.id.patterncolor2);
-		System.out.println("TIME 17 " + System.currentTimeMillis());
 		tap(skin.get(), R.id.patterntype3);
-		System.out.println("TIME 18 " + System.currentTimeMillis());
 		tap(skin.get(), R.id.button_confirm);
-		System.out.println("TIME 19 " + System.currentTimeMillis());
 
 		ActivityController<CreateStats> stats = next(skin, CreateStats.class);
-		System.out.println("TIME 21 " + System.currentTimeMillis());
 		TestServer.waitFor(() -> false, 3500); // the stat groups open one after another first
 		tap(stats.get(), R.id.button_physique_add);
-		System.out.println("TIME 23 " + System.currentTimeMillis());
 		tap(stats.get(), R.id.button_agility_add);
-		System.out.println("TIME 24 " + System.currentTimeMillis());
 		assertEquals("1.75", text(stats.get(), R.id.poolvalue));
-		System.out.println("TIME 25 " + System.currentTimeMillis());
 		tap(stats.get(), R.id.button_confirm);
-		System.out.println("TIME 26 " + System.currentTimeMillis());
 
 		back(stats, skin);
-		System.out.println("TIME 28 " + System.currentTimeMillis());
 		back(skin, race);
-		System.out.println("TIME 29 " + System.currentTimeMillis());
 		back(race, start);
-		System.out.println("TIME 30 " + System.currentTimeMillis());
 		assertTrue(TestServer.waitFor(() -> opened(a, HomeDefault.class), 20000));
-		System.out.println("TIME 31 " + System.currentTimeMillis());
 
 		Object[] held = server.dragon(a.getSharedPreferences("StoredInfo", 0).getInt("dragonid", 0));
-		System.out.println("TIME 33 " + System.currentTimeMillis());
 		assertNotNull(held);
-		System.out.println("TIME 34 " + System.currentTimeMillis());
 		assertEquals(4, held[0]);
-		System.out.println("TIME 35 " + System.currentTimeMillis());
 		assertArrayEquals(new int[][]{{2, -20, -10, -30, 35}, {0, 0, 0, -60, 120}, {0, 0, 0, 0, 0}}, (int[][]) held[1]);
-		System.out.println("TIME 36 " + System.currentTimeMillis());
 		float[] expected = new float[21];
-		System.out.println("TIME 37 " + System.currentTimeMillis());
 		java.util.Arrays.fill(expected, 1); // every stat starts at 1
 		expected[0] = 2.25f; // physique: +1 from its own step, +1/4 from agility's
 		expected[1] = 2.5f; // vitality: +1, +1/2
 		expected[2] = 3; // agility: +1, +1
 		expected[3] = expected[4] = expected[5] = expected[6] = 2; // endurance, strength, speed, muscularity
 		assertArrayEquals(expected, (float[]) held[2], 0.001f);
-		System.out.println("TIME 43 " + System.currentTimeMillis());
 		assertEquals("true", new UserDataStore().loadEntry(a, "successfullycreated"));
-		System.out.println("TIME 44 " + System.currentTimeMillis());
 	}
 
 	@Test
@@ -273,10 +240,8 @@ public class AccountCreationTest {
 		ActivityController<StartScreen> start = launch();
 		StartScreen a = start.get();
 		assertTrue(TestServer.waitFor(() -> shown(a, R.id.startscreen_button_createdragon), 15000));
-		StartScreen.creatingDragon = true; // as the Create button sets it
 		Intent fromSkin = new Intent(a, CreateStats.class).putExtra("parent", "CreateSkin").putExtra("result", "create_dragon");
 		CreateStats s = Robolectric.buildActivity(CreateStats.class, fromSkin).setup().windowFocusChanged(true).get();
-		TestServer.waitFor(() -> false, 3500);
 		for (int i = 0; i < 3; i++) tap(s, R.id.button_mind_add);
 		assertEquals("0.0", text(s, R.id.poolvalue));
 		tap(s, R.id.button_mind_add);

@@ -1,5 +1,6 @@
 package com.melvirex.dragonoverseer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -7,6 +8,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.melvirex.dragonoverseer.free.R;
 
@@ -19,67 +21,186 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import gameserver.GameServer;
+
+/** Battle (issue #15) against the stand-in server: opening, a turn, the end with its result, concede. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostSurface.class)
 public class BattleTest {
 
 	/** A new account, made as StartScreen makes it when CreateStats returns "dragon_created". */
-	static void account() throws Exception {
-		TestServer.start();
+	static GameServer account() throws Exception {
+		GameServer server = TestServer.start();
 		ActivityController<StartScreen> start = Robolectric.buildActivity(StartScreen.class).setup().windowFocusChanged(true);
 		StartScreen screen = start.get();
 		assertTrue(TestServer.waitFor(() -> screen.findViewById(R.id.startscreen_button_createdragon).getVisibility() == View.VISIBLE, 15000));
 		screen.onActivityResult(StartScreen.createRequestCode, Activity.RESULT_OK, new Intent().putExtra("result", "dragon_created"));
 		start.windowFocusChanged(false).windowFocusChanged(true);
 		assertTrue(TestServer.waitFor(() -> Shadows.shadowOf(screen).peekNextStartedActivity() != null, 20000));
+		return server;
 	}
 
-	static Battle open(String mode) {
+	/** Battle as HomePvP / the Home screens start it. */
+	static ActivityController<Battle> open(String mode) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Battle.class).putExtra("BattlePoints", 1).putExtra("mode", mode);
-		return Robolectric.buildActivity(Battle.class, intent).setup().windowFocusChanged(true).get();
+		return Robolectric.buildActivity(Battle.class, intent).setup().windowFocusChanged(true);
 	}
 
-	/** A quick tap at (x, y) on the battle screen, as BattleTouchListener gets it. */
-	static void tap(Battle b, float x, float y) {
-		View layout = b.findViewById(R.id.battle_layout);
-		View.OnTouchListener listener = Shadows.shadowOf(layout).getOnTouchListener();
+	static boolean loaded(Battle b) throws Exception {
+		return TestServer.waitFor(() -> b.findViewById(R.id.BattleCustomView).getVisibility() == View.VISIBLE && b.paused, 20000);
+	}
+
+	/** A quick tap at (x, y), as BattleTouchListener gets it. */
+	static void tap(Battle b, View view, float x, float y) {
+		View.OnTouchListener listener = Shadows.shadowOf(view).getOnTouchListener();
 		long t = SystemClock.uptimeMillis();
-		listener.onTouch(layout, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		listener.onTouch(layout, MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		listener.onTouch(view, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		listener.onTouch(view, MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
-	static void tapSprite(Battle b, int index, float fx) {
-		Sprite s = b.battleView.sprites[index];
-		tap(b, s.getX() + s.getWidth2() * fx, s.getY() + s.getHeight2() / 2f);
+	/** A tap on a battle sprite, at fx of its width. */
+	static void tap(Battle b, int sprite, float fx) {
+		Sprite s = b.battleView.sprites[sprite];
+		tap(b, b.findViewById(R.id.battle_layout), s.getX() + s.getWidth2() * fx, s.getY() + s.getHeight2() / 2f);
 	}
 
-	static String state(Battle b) {
-		BattleCustomView v = b.battleView;
-		return "paused=" + b.paused + " canSelect=" + b.canSelect + " turn=" + v.turnCounter + " hp=" + v.health + "/" + v.maxHealth
-				+ " mana=" + v.mana + "/" + v.maxMana + " base=" + v.baseHealth + "," + v.baseMana + " skills=" + (b.skillSlots == null ? -1 : b.skillSlots.length)
-				+ " active=" + b.active + " over=" + b.battleOver + " submitted=" + b.turnSubmitted + " first=" + v.firstEffectsDone + " second=" + v.secondEffectsDone
-				+ " input=" + v.inputReady + " awaiting=" + v.awaitingTurn + " phase=" + v.turnPhase + " lock=" + v.lockTimer + " log=" + b.battleLog
-				+ " player=" + v.playerSkills + " opp=" + v.opponentSkills;
+	/** The send button reacts on its right fifth only. */
+	static void send(Battle b) {
+		tap(b, b.buttonViewIndices[3], 0.9f);
+	}
+
+	static String text(Sprite s) {
+		return s.textLines[0][0];
+	}
+
+	/** The view's running sequence for side i (0 = the player's skill). */
+	static BattleSequence primary(BattleCustomView view, int i) throws Exception {
+		java.lang.reflect.Field f = BattleCustomView.class.getDeclaredField("primaryEffects");
+		f.setAccessible(true);
+		return ((BattleSequence[]) f.get(view))[i];
+	}
+
+	static boolean requested(GameServer server, String part) {
+		synchronized (server.requests) {
+			return server.requests.stream().anyMatch(r -> r.contains(part));
+		}
 	}
 
 	@Test
-	public void arenaBattleIsFoughtToItsEnd() throws Exception {
-		account();
-		Battle battle = open("ARENA");
-		assertTrue(TestServer.waitFor(() -> battle.findViewById(R.id.BattleCustomView).getVisibility() == View.VISIBLE, 20000));
-		TestServer.waitFor(() -> false, 1000);
-		System.out.println("DBG " + state(battle));
-		for (int i = 0; i < battle.skillSlots.length; i++) System.out.println("DBG skill " + i + " " + battle.skillSlots[i].getCode() + " idx=" + battle.skillSlots[i].index + " at " + battle.battleView.sprites[battle.skillSlots[i].index].getX() + "," + battle.battleView.sprites[battle.skillSlots[i].index].getY() + " vis=" + battle.battleView.sprites[battle.skillSlots[i].index].isDrawEnabled() + " en=" + battle.skillSlots[i].isEnabled() + " combo=" + battle.combo + " rb=" + battle.rightBound);
-		tapSprite(battle, battle.skillSlots[1].index, 0.5f);
-		System.out.println("DBG picked active=" + battle.activeTurn.getCode() + " current=" + battle.currentSkill.getCode() + " prompt15=" + battle.battleView.sprites[battle.buttonViewIndices[15]].isDrawEnabled());
-		tapSprite(battle, battle.buttonViewIndices[3], 0.9f);
-		System.out.println("DBG send1 prompt16=" + battle.battleView.sprites[battle.buttonViewIndices[16]].isDrawEnabled() + " targetSel=" + battle.targetSelecting);
-		tap(battle, battle.battleView.anchorPoints[7].x, battle.battleView.anchorPoints[7].y);
-		System.out.println("DBG target chosen=" + battle.chosenTargets[0] + " current=" + battle.currentSkill.getCode());
-		tapSprite(battle, battle.buttonViewIndices[3], 0.9f);
-		for (int i = 0; i < 15; i++) {
-			TestServer.waitFor(() -> false, 1000);
-			System.out.println("DBG " + state(battle));
+	public void arenaBattleOpensAndPlaysTurns() throws Exception {
+		GameServer server = account();
+		Battle battle = open("ARENA").get();
+		assertTrue(loaded(battle));
+		BattleCustomView view = battle.battleView;
+		// the board from the server's battle data: both dragons, the bars, the skill bar
+		assertTrue(view.sprites[battle.damageIndices[0]].isDrawEnabled() && view.sprites[battle.damageIndices[0]].isDone());
+		assertTrue(view.sprites[battle.damageIndices[1]].isDrawEnabled() && view.sprites[battle.damageIndices[1]].isDone());
+		assertEquals(String.valueOf(Math.round(view.maxHealth)), text(view.sprites[battle.barIds[16]]));
+		assertEquals(String.valueOf((int) view.maxMana), text(view.sprites[battle.barIds[17]]));
+		assertEquals(2, battle.skillSlots.length);
+		String base = battle.skillSlots[0].getCode(), strong = battle.skillSlots[1].getCode();
+		assertTrue(base.matches("1[1-4]01") && strong.matches("1[1-4]02"));
+
+		// turn 1: the base skill, sent while the opening is still shown
+		send(battle);
+		assertTrue(TestServer.waitFor(() -> view.turnCounter == 2 && battle.canSelect && !battle.battleOver, 20000));
+		assertTrue(requested(server, "_battleturn:_TURN:1:_SKILL:" + base + ":"));
+		assertEquals(view.pendingHealth, view.health, 0f);
+
+		// turn 2: the strong skill (10 mana) on a chosen target
+		tap(battle, battle.skillSlots[1].index, 0.5f);
+		send(battle);
+		tap(battle, battle.findViewById(R.id.battle_layout), view.anchorPoints[7].x, view.anchorPoints[7].y);
+		send(battle);
+		assertTrue(TestServer.waitFor(() -> view.turnCounter == 3, 10000));
+		assertTrue(requested(server, "_battleturn:_TURN:2:_SKILL:" + strong + ":_TARGETS:dragon_enemy:"));
+		assertEquals("the answer's mana while the turn plays", view.pendingMana, view.mana, 0f);
+		// the skill's animation runs on the view to its end, then the next turn may be chosen
+		assertTrue(TestServer.waitFor(() -> battle.canSelect && view.firstEffectsDone && view.secondEffectsDone, 20000));
+		BattleSequence played = primary(view, 0);
+		assertEquals(strong, played.currentAnimation);
+		assertTrue(played.completed);
+		assertEquals(String.valueOf(Math.max(Math.round(view.pendingHealth), 0)), text(view.sprites[battle.barIds[16]]));
+		assertEquals(String.valueOf((int) view.pendingMana), text(view.sprites[battle.barIds[17]]));
+		// a hit of the strong skill leaves a burn, listed on the opponent's slot
+		if (view.playerSkills.contains("_HIT:hit")) {
+			ItemStore burn = null;
+			for (ItemStore e : battle.opponentTurns) if (e.level == 7) burn = e;
+			tap(battle, battle.findViewById(R.id.battle_layout), view.anchorPoints[7].x, view.anchorPoints[7].y);
+			assertTrue(view.sprites[burn.index].isDrawEnabled());
 		}
+	}
+
+	/** Plays turns (a tap on send skips what is still shown) until the server ends the battle. */
+	static void fightToTheEnd(Battle b) throws Exception {
+		assertTrue(TestServer.waitFor(() -> {
+			if (!b.turnSubmitted && !b.attackPending) send(b);
+			return b.attackPending;
+		}, 90000));
+	}
+
+	/** The result screens: the banner, then (after _points) the detail and the exit button; exit returns the result. */
+	static Intent resultScreensAndExit(Battle b) throws Exception {
+		BattleCustomView view = b.battleView;
+		int banner = b.winner.equals("player") ? 0 : b.winner.equals("opponent") ? 1 : 2;
+		assertTrue(TestServer.waitFor(() -> view.sprites[b.buttonViewIndices[5]].isDrawEnabled(), 20000));
+		assertEquals(banner, view.sprites[b.buttonViewIndices[5]].firstIndex);
+		assertTrue(TestServer.waitFor(() -> b.finished2 && view.sprites[b.buttonViewIndices[6]].isDrawEnabled(), 20000));
+		if (banner != 2) {
+			int detail = b.endReason.equals("levelup") ? 0 : b.endReason.equals("explost") ? 1 : 2;
+			assertTrue(view.sprites[b.buttonViewIndices[7]].isDrawEnabled());
+			assertEquals(detail, view.sprites[b.buttonViewIndices[7]].firstIndex);
+		}
+		tap(b, b.buttonViewIndices[6], 0.5f);
+		assertTrue(b.isFinishing());
+		assertEquals(Activity.RESULT_OK, Shadows.shadowOf(b).getResultCode());
+		Intent result = Shadows.shadowOf(b).getResultIntent();
+		assertEquals(new int[]{4, 3, 1}[banner], result.getIntExtra("result", 0));
+		assertEquals(Integer.parseInt(view.rewardValue), result.getIntExtra("reward", -99));
+		return result;
+	}
+
+	@Test
+	public void storedBattleIsReplayedAndFoughtToItsResult() throws Exception {
+		GameServer server = account();
+		ActivityController<Battle> arena = open("ARENA");
+		assertTrue(loaded(arena.get()));
+		send(arena.get());
+		assertTrue(TestServer.waitFor(() -> arena.get().battleView.turnCounter == 2, 20000));
+		arena.pause();
+
+		// the Home screens reopen a stored battle with LOADBATTLE: its log so far is replayed
+		int before = server.requests.size();
+		Battle battle = open("LOADBATTLE").get();
+		assertTrue(loaded(battle));
+		fightToTheEnd(battle);
+		String turns = String.join("\n", server.requests.subList(before, server.requests.size()));
+		assertTrue(turns.contains("_battleturn:_TURN:2:") && !turns.contains("_battleturn:_TURN:1:"));
+		Intent result = resultScreensAndExit(battle);
+		assertEquals(battle.winner.equals("player"), result.getIntExtra("reward", 0) > 0);
+	}
+
+	@Test
+	public void challengeWaitsForTheOpponentAndConcedeEndsIt() throws Exception {
+		GameServer server = account();
+		server.addAccount("rival", "rival@example.org", "secret");
+		Battle battle = open("CHALLENGE").get();
+		((TextView) battle.findViewById(R.id.battle_insertedopponent)).setText("rival");
+		tap(battle, battle.findViewById(R.id.battle_button_challenge), 0, 0);
+		// rival accepts on its own device, then never picks a skill
+		assertTrue(TestServer.waitFor(() -> server.answerChallenge("rival", true), 10000));
+		assertTrue(loaded(battle));
+		send(battle);
+		assertTrue(TestServer.waitFor(() -> requested(server, "_decidedFirst_battleturn:_TURN:1:"), 15000));
+		assertTrue(battle.turnSubmitted && battle.battleView.turnCounter == 1);
+
+		// tapping the own dragon offers to give up; confirming concedes
+		tap(battle, battle.damageIndices[0], 0.5f);
+		tap(battle, battle.buttonViewIndices[1], 0.5f);
+		assertTrue(TestServer.waitFor(() -> battle.attackPending, 20000));
+		assertTrue(requested(server, "_updateconcede:"));
+		assertTrue(battle.conceded);
+		assertEquals("opponent", battle.winner);
+		assertEquals(3, resultScreensAndExit(battle).getIntExtra("result", 0));
 	}
 }

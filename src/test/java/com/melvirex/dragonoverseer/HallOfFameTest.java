@@ -47,8 +47,6 @@ public class HallOfFameTest {
 		assertTrue(names(fame), names(fame).startsWith("Volroth,"));
 		assertEquals("Power:", fame.scene.sprites[fame.effectSprites[0]].getTextLine(2));
 
-		for (int b = 0; b < 7; b++) { Sprite s = fame.scene.sprites[fame.buttonSprites[b]]; System.out.println("BUTTON " + b + " " + s.getX() + "," + s.getY() + " " + s.getWidth2() + "x" + s.getHeight2()); }
-		Sprite f = fame.scene.sprites[fame.frameSprite]; System.out.println("FRAME " + f.getX() + "," + f.getY() + " " + f.getWidth2() + "x" + f.getHeight2() + " screen " + StartScreen.screenWidth + "x" + StartScreen.screenHeight);
 		tapSprite(fame, fame.buttonSprites[0]); // pvp: wins, world
 		assertEquals("Wins:", fame.scene.sprites[fame.effectSprites[0]].getTextLine(2));
 		assertEquals("0.0%", fame.scene.sprites[fame.effectSprites[1]].getTextLine(2));

@@ -3,6 +3,7 @@ package com.melvirex.dragonoverseer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,7 +89,7 @@ public class HomeDragonTest {
 		shadowOf(start).receiveResult(started(start, 2000), Activity.RESULT_OK, new Intent().putExtra("result", "dragon_created"));
 		start.onWindowFocusChanged(true);
 		Activity home = open(HomeDefault.class, started(start, 15000)).get();
-		TestServer.waitFor(() -> HomeDefault.activityLoaded, 10000);
+		assertTrue(TestServer.waitFor(() -> HomeDefault.activityLoaded, 10000));
 		return home;
 	}
 
@@ -140,7 +141,9 @@ public class HomeDragonTest {
 		ActivityController<HomeDragon> c = homeDragon(home());
 		HomeDragon a = c.get();
 		tap(a.findViewById(R.id.buttonstats));
-		CreateStats s = open(CreateStats.class, started(a, 3000)).get();
+		Intent stats = started(a, 3000);
+		assertEquals("HomeDragon", stats.getStringExtra("parent"));
+		CreateStats s = open(CreateStats.class, stats).get();
 		assertTrue(TestServer.waitFor(() -> s.setupComplete, 10000));
 		for (int i = 0; i < 6; i++) {
 			tap(s.findViewById(R.id.button_physique_add));
@@ -164,6 +167,7 @@ public class HomeDragonTest {
 		HomeEffects e = open(HomeEffects.class, started(a, 3000)).get();
 		assertTrue(TestServer.waitFor(() -> HomeEffects.isLoaded, 10000));
 		Sprite slot = e.spriteView.sprites[e.effectsZpos[0]];
+		assertSame(e.effectBitmaps[0][3], slot.bitmaps[0]); // common (key 1xx), four stars (quality 60)
 		assertEquals("Train for: +5AP Duration: 3 Times", spriteText(slot, 1));
 		tapSprite(e.findViewById(R.id.headframe), slot, 0);
 		Sprite popup = e.spriteView.sprites[e.popupIds[0]];

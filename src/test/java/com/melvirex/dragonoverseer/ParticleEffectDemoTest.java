@@ -1,33 +1,98 @@
 package com.melvirex.dragonoverseer;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.MotionEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
+
+/** Issue #17: ParticleEffectDemo (started by nothing) opens from an explicit intent and does its work. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = HostSurface.class)
+@Config(shadows = HostSurface.class, qualifiers = "land")
 public class ParticleEffectDemoTest {
+	private static final String[] NAMES = {"Ash", "Blaze", "Cinder", "Dusk", "Ember", "Frost", "Gale", "Haze", "Iris", "Jade"};
+
+	/** The positions of the emitter's live particles. */
+	private static String live(ParticleEmitter emitter) {
+		try {
+			Field particles = ParticleEmitter.class.getDeclaredField("particles");
+			particles.setAccessible(true);
+			StringBuilder out = new StringBuilder();
+			for (Particle p : (Particle[]) particles.get(emitter)) {
+				if (p.active) {
+					out.append(p.position.x).append(',').append(p.position.y).append(' ');
+				}
+			}
+			return out.toString();
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** A touch at the middle of sprite i of the demo's view, delivered as Android delivers it (from the window). */
+	private static void touch(ParticleEffectDemo demo, int action, int sprite, int dy) {
+		Sprite s = demo.customView.sprites[sprite];
+		int[] at = new int[2];
+		demo.customView.getLocationOnScreen(at);
+		MotionEvent event = MotionEvent.obtain(0, 0, action, at[0] + s.getX() + s.getWidth2() / 2f, at[1] + s.getY() + s.getHeight2() / 2f + dy, 0);
+		demo.getWindow().getDecorView().dispatchTouchEvent(event);
+		event.recycle();
+	}
 
 	@Test
-	public void probe() throws Exception {
-		TestServer.start();
-		AppStart.launch(3000);
-		RuntimeEnvironment.getApplication().getSharedPreferences("StoredInfo", 0).edit()
-				.putString("activeeffects", "{\"101\":[1,5,2,0],\"102\":[2,3,4,0]}").putString("e101name", "Swift").putString("e102name", "Strong").commit();
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ParticleEffectDemo.class);
-		ParticleEffectDemo a = Robolectric.buildActivity(ParticleEffectDemo.class, intent).setup().windowFocusChanged(true).get();
-		TestServer.waitFor(() -> false, 1500);
-		FullCustomView v = a.customView;
-		System.out.println("PROBE active=" + v.hudElements[0].isActive() + " thread=" + v.threadRunning + " finish=" + v.finishFlag + " loop=" + v.loopRunning + " valid=" + v.surfaceHolder.getSurface().isValid() + " pend=" + v.pendingMs);
-		for (int i = 0; i < 2; i++) System.out.println("PROBE card " + i + " " + v.sprites[a.effectIds[i]].getX() + "," + v.sprites[a.effectIds[i]].getY() + " " + v.sprites[a.effectIds[i]].getWidth2() + "x" + v.sprites[a.effectIds[i]].getHeight2() + " draw=" + v.sprites[a.effectIds[i]].isDrawEnabled());
-		android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(400, 400, android.graphics.Bitmap.Config.ARGB_8888); v.hudElements[0].draw(new android.graphics.Canvas(b)); int n=0; for (int x=0;x<400;x++) for(int y=0;y<400;y++) if ((b.getPixel(x,y)>>>24)!=0) n++; System.out.println("PROBE pixels "+n);
-		java.lang.reflect.Field f = ParticleEmitter.class.getDeclaredField("particles"); f.setAccessible(true); Particle[] ps=(Particle[])f.get(v.hudElements[0]); int act=0; for (Particle q: ps) if (q.active) {act++; System.out.println("PROBE p "+q.position.x+","+q.position.y+" sc="+q.scale+" el="+q.elapsed+" life="+q.lifespan);} System.out.println("PROBE active particles "+act+" of "+ps.length);
-		android.graphics.Canvas cc = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(400, 400, android.graphics.Bitmap.Config.ARGB_8888)); v.hudElements[0].draw(cc); System.out.println("PROBE desc "+org.robolectric.Shadows.shadowOf(cc).getDescription());
-		System.out.println("PROBE screen " + StartScreen.screenWidth + "x" + StartScreen.screenHeight + " count=" + a.activeEffectCount);
+	public void particlesPlayAndTouchesSwitchAndScrollTheEffects() throws Exception {
+		AppStart.launch(0); // StartScreen sets the statics (screen size, fonts) the demo reads; no server is needed
+		Application app = RuntimeEnvironment.getApplication();
+		SharedPreferences.Editor prefs = app.getSharedPreferences("StoredInfo", 0).edit();
+		StringBuilder effects = new StringBuilder("{");
+		for (int i = 0; i < NAMES.length; i++) {
+			effects.append(i > 0 ? "," : "").append('"').append(101 + i).append("\":[1,5,2,0]");
+			prefs.putString("e" + (101 + i) + "name", NAMES[i]);
+		}
+		prefs.putString("activeeffects", effects.append('}').toString()).commit();
+		ParticleEffectDemo demo = Robolectric.buildActivity(ParticleEffectDemo.class, new Intent(app, ParticleEffectDemo.class))
+				.setup().windowFocusChanged(true).get();
+		FullCustomView view = demo.customView;
+
+		// The view's loop plays the fire preset: particles live and move.
+		assertTrue(TestServer.waitFor(() -> !live(view.hudElements[0]).isEmpty(), 5000));
+		String before = live(view.hudElements[0]);
+		assertTrue(TestServer.waitFor(() -> !live(view.hudElements[0]).equals(before), 5000));
+
+		// A touch on an effect's card shows that effect in the popup; a touch on another switches to it.
+		Sprite popup = view.sprites[demo.buttonIds[0]];
+		for (int card : new int[]{3, 0}) {
+			touch(demo, MotionEvent.ACTION_DOWN, demo.effectIds[card], 0);
+			touch(demo, MotionEvent.ACTION_UP, demo.effectIds[card], 0);
+			assertTrue(popup.isDrawEnabled());
+			assertTrue(popup.getTextLine(0), !popup.getTextLine(0).isEmpty() && NAMES[card].startsWith(popup.getTextLine(0)));
+		}
+
+		// Dragging up from a card scrolls the list by the drag; dragging down past the top puts it back at y = 50.
+		int[] y = new int[NAMES.length];
+		for (int i = 0; i < y.length; i++) {
+			y[i] = view.sprites[demo.effectIds[i]].getY();
+		}
+		touch(demo, MotionEvent.ACTION_DOWN, demo.effectIds[2], 0);
+		touch(demo, MotionEvent.ACTION_MOVE, demo.effectIds[2], -12);
+		for (int i = 0; i < y.length; i++) {
+			assertEquals(y[i] - 12, view.sprites[demo.effectIds[i]].getY());
+		}
+		touch(demo, MotionEvent.ACTION_MOVE, demo.effectIds[2], 40);
+		touch(demo, MotionEvent.ACTION_UP, demo.effectIds[2], 0);
+		assertEquals(50, view.sprites[demo.effectIds[0]].getY());
+		assertEquals(y[1], view.sprites[demo.effectIds[1]].getY());
 	}
 }
