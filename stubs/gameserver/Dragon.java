@@ -106,6 +106,7 @@ final class Dragon {
         final int[] burn = new int[2]; // turns left of the burn a strong hit left on each side
         int conceded = -1;
         boolean over;
+        String kind = ""; // written in the opening turn: "npc_common:", "npc_uncommon:" or "npc_rare:" for an encounter (Battle's music, size)
 
         Fight(int id, Dragon a, Dragon b, String date) {
             this.id = id;
@@ -120,7 +121,7 @@ final class Dragon {
         /** The log Battle replays on loading: an opening turn 0 (no skills), then every resolved turn. */
         String history() {
             String ids = "_DRAGONID:" + side[0].did + ":_DRAGONID:" + side[1].did + ":";
-            StringBuilder h = new StringBuilder("_TURN:0:" + ids + "_CONTINUOUSSKILLS:" + ids + "_TIMER:60000:");
+            StringBuilder h = new StringBuilder("_TURN:0:" + kind + ids + "_CONTINUOUSSKILLS:" + ids + "_TIMER:60000:");
             for (int t = 1; logs.containsKey(t); t++) h.append(logs.get(t));
             return h.toString();
         }

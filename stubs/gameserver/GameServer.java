@@ -556,6 +556,7 @@ public class GameServer implements Runnable {
      * Visited cells (x,y pairs, -1 = unused) must be walkable steps of at most one cell each; a step costs 1 MP.
      * Food on a visited cell goes into the inventory. A move list that ends on an NPC with _exploreaction 1 (the
      * encounter popup's Attack) starts a battle with it (-3, its cell data in met), or -4 without battle points.
+     * Answer: 1 per accepted step, a refusal (-2 off the walkable ground) or -3/-4 put first, where UPDATEANDQUIT looks.
      */
     private int[] move(Req r, Dragon d, int[] met) {
         List<Integer> res = new ArrayList<>();
@@ -564,7 +565,7 @@ public class GameServer implements Runnable {
             if (x < 0 || y < 0) continue;
             int dx = Math.abs(x - d.x) % World.SIZE, dy = Math.abs(y - d.y) % World.SIZE;
             if (Math.min(dx, World.SIZE - dx) > 1 || Math.min(dy, World.SIZE - dy) > 1 || !World.walkable(x, y)) {
-                res.add(-2);
+                res.add(0, -2);
                 break;
             }
             d.x = Math.floorMod(x, World.SIZE);
@@ -577,7 +578,7 @@ public class GameServer implements Runnable {
             boolean last = i + 3 >= r.moves.length || r.moves[i + 2] < 0;
             if (npc != null && last && r.i("_exploreaction", 0) == 1) {
                 if (d.points[2] < 1) {
-                    res.add(-4);
+                    res.add(0, -4);
                     break;
                 }
                 Dragon foe = ai(d, "Wild " + World.ELEMENTS[npc[0]] + " Dragon");
@@ -586,7 +587,7 @@ public class GameServer implements Runnable {
                 d.points[2] -= 1;
                 d.npcs.remove(cell);
                 System.arraycopy(new int[]{npc[0], 1, Math.round(d.power())}, 0, met, 0, 3);
-                res.add(-3);
+                res.add(0, -3);
                 break;
             }
             res.add(1);

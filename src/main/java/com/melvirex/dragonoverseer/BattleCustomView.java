@@ -1820,6 +1820,7 @@ public class BattleCustomView extends SpriteView implements Runnable, SurfaceHol
 
     public void requestEffects() {
         firstEffectsDone = false;
+        awaitingTurn = false;
         effectsRequested = true;
     }
 

@@ -185,7 +185,7 @@ public class DragonMovement {
      * and enqueues pending moves.
      *
      * @param focusOffsetY scale per path index
-     * @param modeIdentifier "navigation" moves the dragon, any other mode only the anchor
+     * @param modeIdentifier "navigation" moves the dragon, any other mode only the dragon's cell
      * @return status message (e.g., warnings or locked state)
      */
     public synchronized String computeMovement(PointF[] focusOffsetX, float[] focusOffsetY, String modeIdentifier) {
@@ -282,13 +282,13 @@ public class DragonMovement {
             }
         }
         else {
-            // OR: screen mode only adjusts anchor
-            dragonState.anchor.x -= deltaX;
-            dragonState.anchor.y -= deltaY;
+            // OR: screen mode only adjusts the dragon's cell
+            dragonState.cell.x -= deltaX;
+            dragonState.cell.y -= deltaY;
         }
 
         if (deltaX != 0 || deltaY != 0){
-           gridManager.updateAround( species , dragonState.anchor, (int)dragonState.speed);
+           gridManager.updateAround( species , dragonState.cell, (int)dragonState.speed);
         }
 
         // move the tiles
@@ -296,13 +296,13 @@ public class DragonMovement {
 
 
         if (String.valueOf(modeIdentifier).equals("navigation") && (deltaX != 0 || deltaY != 0)){
-            // redraw the rings around the moved anchor
-            gridManager.drawRings(species, deltaX, deltaY, dragonState.anchor,(int)dragonState.speed);
+            // redraw the rings around the dragon's cell
+            gridManager.drawRings(species, deltaX, deltaY, dragonState.cell,(int)dragonState.speed);
         }
         else {
-            if(dragonState.anchor.x >= 0 && dragonState.anchor.x <= gridManager.gridSize.x ) {
-                if(dragonState.anchor.y >= 0 && dragonState.anchor.y <= gridManager.gridSize.y) {
-                    gridManager.drawRings(species, deltaX, deltaY, dragonState.anchor, (int)dragonState.speed);
+            if(dragonState.cell.x >= 0 && dragonState.cell.x <= gridManager.gridSize.x ) {
+                if(dragonState.cell.y >= 0 && dragonState.cell.y <= gridManager.gridSize.y) {
+                    gridManager.drawRings(species, deltaX, deltaY, dragonState.cell, (int)dragonState.speed);
                 }
             }
         }
@@ -365,8 +365,8 @@ public class DragonMovement {
                 message.what = 1;
                 handler.sendMessage(message);
 
-                gridManager.cells[dragonState.anchor.x][dragonState.anchor.y].enabled = false;
-                species[gridManager.cells[dragonState.anchor.x][dragonState.anchor.y].id].setActive(2,false);
+                gridManager.cells[dragonState.cell.x][dragonState.cell.y].enabled = false;
+                species[gridManager.cells[dragonState.cell.x][dragonState.cell.y].id].setActive(2,false);
                 gridManager.worldImageKeys.remove(
                         String.valueOf(dragonState.target.x)+":"+String.valueOf(dragonState.target.y));
 

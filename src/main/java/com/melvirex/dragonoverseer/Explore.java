@@ -153,7 +153,7 @@ public class Explore extends GameBaseActivity {
                 StartScreen.semiboldFont, 0.0F, 0.0F, 0.8F);
 
         exploreView.engine.gridManager.drawRings(exploreView.sprites, 0, 0,
-                exploreView.engine.dragonState.target,
+                exploreView.engine.dragonState.cell,
                 (int) exploreView.engine.dragonState.speed);
         // mapLoaded gates all map touch handling and the UPDATEANDQUIT path in exitWhenIdle.
         mapLoaded = true;
@@ -1707,7 +1707,7 @@ public class Explore extends GameBaseActivity {
                         if (encounterPopup.touchAt(X, Y, false)) {
                             boolean fired = false;
                             // Encounter options need a tap of under 250ms and less than 25dp of
-                            // movement. Option 1 unlocks movement; option 2 sets hexMapFlag and
+                            // movement. Option 1 unlocks movement; option 2 sets firstMove and
                             // shows the loading icon.
                             if (encounterPopup.touchItem(1, X, Y, true) &&
                                     (touchUpTime - touchDownTime < 250) &&
@@ -2159,7 +2159,7 @@ public class Explore extends GameBaseActivity {
                             StartScreen.semiboldFont, 0, 0, 0.8f);
 
                     base.exploreView.engine.gridManager.drawRings(base.exploreView.sprites, 0, 0,
-                            base.exploreView.engine.dragonState.target,
+                            base.exploreView.engine.dragonState.cell,
                             (int) base.exploreView.engine.dragonState.speed);
                     base.mapLoaded = true;
                     base.exploreView.sprites[base.dragonIndex].setDrawEnabled(true);

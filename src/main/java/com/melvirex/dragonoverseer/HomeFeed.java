@@ -83,6 +83,8 @@ public class HomeFeed extends Activity {
             pvpClient.appendPvpMonitor();
             pvpClient.requestUpdate();
 
+            feedClient.restart();
+            pvpClient.restart();
             feedClient.markReady();
             pvpClient.markReady();
             loaded = true;

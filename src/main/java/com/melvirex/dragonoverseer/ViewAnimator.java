@@ -30,7 +30,7 @@ public class ViewAnimator implements Runnable {
 	String[] names;
 	View[] views;
 	int[] types;
-	boolean[] busy, switches, open;
+	boolean[] busy, switches, open, started;
 	/** Open Y of a slide frame. */
 	float[] openPos, homeX, homeY, speeds;
 	int[] limits;
@@ -46,6 +46,7 @@ public class ViewAnimator implements Runnable {
 		busy = new boolean[maxViews];
 		switches = new boolean[maxViews];
 		open = new boolean[maxViews];
+		started = new boolean[maxViews];
 		openPos = new float[maxViews];
 		homeX = new float[maxViews];
 		homeY = new float[maxViews];
@@ -106,6 +107,7 @@ public class ViewAnimator implements Runnable {
 	}
 
 	private void runSlot(int i) {
+		started[i] = true;
 		busy[i] = true;
 		switches[i] = true;
 		start();
@@ -328,7 +330,9 @@ public class ViewAnimator implements Runnable {
 	 * Moves each value of a slot by at most its speed; returns whether anything moved.
 	 */
 	private boolean step(int i) {
-		boolean moved = false;
+		// A slot reports moving on its first frame after runSlot, even when it starts at its target.
+		boolean moved = started[i];
+		started[i] = false;
 		for (int k = 0; k < 6; k++) {
 			float delta = target[i][k] - current[i][k];
 			if (delta != 0) {
@@ -352,7 +356,6 @@ public class ViewAnimator implements Runnable {
 		while (running) {
 			if (ticking) {
 				boolean anyBusy = false;
-				boolean[] moving = switches.clone();
 				for (int i = 0; i < viewCount; i++) {
 					if (busy[i]) {
 						anyBusy = true;
@@ -364,7 +367,7 @@ public class ViewAnimator implements Runnable {
 				if (anyBusy) {
 					Bundle bundle = new Bundle();
 					bundle.putBooleanArray("ViewBusy", busy.clone());
-					bundle.putBooleanArray("ViewSwitches", moving);
+					bundle.putBooleanArray("ViewSwitches", switches.clone());
 					bundle.putIntArray("CurrentViewPosX", tenths(0));
 					bundle.putIntArray("CurrentViewPosY", tenths(1));
 					bundle.putIntArray("CurrentViewSizesX", tenths(2));

@@ -237,8 +237,7 @@ public class AccountCreationTest {
 	@Test
 	public void statPoolLimitsRaisingAndGivesBackOnLowering() throws Exception {
 		TestServer.start();
-		ActivityController<StartScreen> start = launch();
-		StartScreen a = start.get();
+		StartScreen a = launch().get();
 		assertTrue(TestServer.waitFor(() -> shown(a, R.id.startscreen_button_createdragon), 15000));
 		Intent fromSkin = new Intent(a, CreateStats.class).putExtra("parent", "CreateSkin").putExtra("result", "create_dragon");
 		CreateStats s = Robolectric.buildActivity(CreateStats.class, fromSkin).setup().windowFocusChanged(true).get();

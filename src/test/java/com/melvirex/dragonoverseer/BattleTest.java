@@ -101,10 +101,12 @@ public class BattleTest {
 		String base = battle.skillSlots[0].getCode(), strong = battle.skillSlots[1].getCode();
 		assertTrue(base.matches("1[1-4]01") && strong.matches("1[1-4]02"));
 
-		// turn 1: the base skill, sent while the opening is still shown
+		// turn 1: the base skill, sent while the opening is still shown; the bars keep the loaded values
+		String health = text(view.sprites[battle.barIds[16]]);
 		send(battle);
+		assertTrue(TestServer.waitFor(() -> requested(server, "_battleturn:_TURN:1:_SKILL:" + base + ":"), 10000));
+		assertEquals(health, text(view.sprites[battle.barIds[16]]));
 		assertTrue(TestServer.waitFor(() -> view.turnCounter == 2 && battle.canSelect && !battle.battleOver, 20000));
-		assertTrue(requested(server, "_battleturn:_TURN:1:_SKILL:" + base + ":"));
 		assertEquals(view.pendingHealth, view.health, 0f);
 
 		// turn 2: the strong skill (10 mana) on a chosen target

@@ -52,10 +52,11 @@ public class BillingTest {
 		HomeTrain t = open(HomeTrain.class, started(home, 5000)).get();
 		assertTrue(TestServer.waitFor(() -> t.windowReady, 10000));
 		Sprite popup = t.gameView.sprites[t.dragonViewIndex[0]];
-		for (int i = 0; i < 5 && !popup.isDrawEnabled(); i++) {
+		// Spending past the limit opens "Buy Gambler" (taps wait while the screen's own request is in flight).
+		assertTrue(TestServer.waitFor(() -> {
 			tap(t.findViewById(R.id.button_spendphysique_add));
-		}
-		assertTrue(popup.isDrawEnabled());
+			return popup.isDrawEnabled();
+		}, 10000));
 		tapSprite(t.findViewById(R.id.dynamicbuttonframe), popup, 1);
 		assertEquals("Purchase Canceled", ShadowToast.getTextOfLatestToast());
 		assertNotGranted(t, "upgraded_spending_1");
@@ -68,10 +69,11 @@ public class BillingTest {
 		HomePvP p = open(HomePvP.class, started(home, 5000)).get();
 		assertTrue(TestServer.waitFor(() -> p.initialized, 10000));
 		Sprite popup = p.gameView.sprites[p.spendViewIds[0]];
-		for (int i = 0; i < 5 && !popup.isDrawEnabled(); i++) {
+		// Spending past the limit opens "Buy Gambler" (taps wait while the screen's own request is in flight).
+		assertTrue(TestServer.waitFor(() -> {
 			tap(p.findViewById(R.id.button_spend_add));
-		}
-		assertTrue(popup.isDrawEnabled());
+			return popup.isDrawEnabled();
+		}, 10000));
 		tapSprite(p.findViewById(R.id.headframe), popup, 1);
 		assertEquals("Purchase Canceled", ShadowToast.getTextOfLatestToast());
 		assertNotGranted(p, "upgraded_spending_1");

@@ -61,6 +61,7 @@ public class CreateHeadTest {
 		float closed = panel.getX();
 		tap(screen, screen.findViewById(R.id.skin7), 0.5f, 0.5f);
 		assertTrue(TestServer.waitFor(() -> panel.getX() == 0 && !CreateHead.skinController.isViewBusy("skincustomcolor"), 5000));
+		TestServer.waitFor(() -> false, 300); // a player's next tap: the animator's last frames are through
 		tap(screen, screen.findViewById(R.id.customcolorpallete), 1f, 0f);
 		int custom = dragonColour(dragon);
 		assertNotEquals(skin2, custom);

@@ -145,11 +145,36 @@ public class ExploreTest {
 		assertEquals("Food Retrieved!", explore.slotItems[explore.lastSlot].tag);
 		assertEquals("Cloudberries", explore.slotItems[explore.lastSlot].getName());
 		assertFalse(grid.worldImageKeys.containsKey(start.x + ":" + (start.y + 2)));
-		assertEquals(10 - (engine.dragonState.target.y - start.y), Math.round(engine.dragonState.bonus));
+		Point at = new Point(engine.dragonState.target);
+		assertEquals(10 - (at.y - start.y), Math.round(engine.dragonState.bonus));
+		// zooming in rebuilds the map at twice the scale around the same hex, with the same MP
+		int cells = explore.gridSize.x * explore.gridSize.y;
+		tapSprite(explore, explore.buttonIds[5]);
+		assertEquals(0.5f, explore.mapScale, 0f);
+		assertTrue(explore.gridSize.x * explore.gridSize.y < cells);
+		assertEquals(at, explore.exploreView.engine.dragonState.target);
+		assertEquals(10 - (at.y - start.y), Math.round(explore.exploreView.engine.dragonState.bonus));
 		// closing sends the visited hexes; the server takes them and the screen closes
 		tapSprite(explore, explore.buttonIds[1]);
 		assertTrue(TestServer.waitFor(explore::isFinishing, 15000));
 		assertTrue(sent("_UPDATEANDQUIT:_movement:4:"));
+	}
+
+	@Test
+	public void stepIntoTheLakeIsRefusedAndTheDragonIsPutBackOnLand() throws Exception {
+		Explore explore = explore();
+		DragonMovement engine = explore.exploreView.engine;
+		byte[][][] map = explore.creatureA.getMapData();
+		Point start = new Point(engine.dragonState.target);
+		// the client lets the dragon walk west into the lake (terrain 5, water); closing sends the moves
+		assertTrue(steer(explore, -24, 0, () -> map[engine.dragonState.target.x][engine.dragonState.target.y][0] / 10 == 5));
+		tapSprite(explore, explore.buttonIds[1]);
+		// the server refuses the first step onto water: the screen stays, reloads the position and puts the dragon there
+		Point back = engine.dragonState.target;
+		assertTrue(TestServer.waitFor(() -> sent("_RELOADPOS:_position:") && explore.running && map[back.x][back.y][0] / 10 != 5, 15000));
+		assertFalse(explore.isFinishing());
+		assertEquals(explore.creatureA.position, back);
+		assertTrue(back.x < start.x);
 	}
 
 	@Test

@@ -73,6 +73,7 @@ public class HomeDefaultTest {
 
 	/** A new account on a fresh stand-in (StartScreen registers it when CreateRace hands back "dragon_created"), then the intent it opens HomeDefault with. */
 	static Intent homeIntent() throws Exception {
+		StartScreen.lastRequestNumber = StartScreen.lastGameLogId = 0; // as in a new process (Robolectric keeps statics between tests)
 		TestServer.stop();
 		for (int i = 0; ; i++) { // the closed port is free once the server's accept thread has let go of it
 			try {
@@ -187,8 +188,13 @@ public class HomeDefaultTest {
 		Sprite timer = home.fullView.sprites[home.spriteIds[2]];
 		assertTrue(TestServer.waitFor(() -> popup.getY() >= 0 && text(timer).trim().matches("1?[0-9]"), 15000));
 		assertTrue(text(popup).contains("Rival challenges you to a duel!"));
+		// a bet of 0 needs a fighting-spirit charge (none here): Accept is refused
+		tapPopup(home, 0.05f, 0.1f);
+		tapPopup(home, 0.2f, 0.85f);
+		assertEquals(0, home.creatureB.pvpResponse);
+		assertTrue(text(popup).contains("0 BP requires fighting spirit."));
 		// the bet: up to the Gambler limit (0 + 3), one step past it is refused
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < 4; i++) {
 			tapPopup(home, 0.36f, 0.1f);
 		}
 		assertEquals(3, home.creatureB.pvpResponse);

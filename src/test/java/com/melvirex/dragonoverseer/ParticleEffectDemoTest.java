@@ -3,7 +3,6 @@ package com.melvirex.dragonoverseer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -22,7 +21,7 @@ import java.lang.reflect.Field;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostSurface.class, qualifiers = "land")
 public class ParticleEffectDemoTest {
-	private static final String[] NAMES = {"Ash", "Blaze", "Cinder", "Dusk", "Ember", "Frost", "Gale", "Haze", "Iris", "Jade"};
+	private static final String[] KEYS = {"101", "102", "103", "104", "105", "106", "107", "108", "201", "202"};
 
 	/** The positions of the emitter's live particles. */
 	private static String live(ParticleEmitter emitter) {
@@ -55,13 +54,13 @@ public class ParticleEffectDemoTest {
 	public void particlesPlayAndTouchesSwitchAndScrollTheEffects() throws Exception {
 		AppStart.launch(0); // StartScreen sets the statics (screen size, fonts) the demo reads; no server is needed
 		Application app = RuntimeEnvironment.getApplication();
-		SharedPreferences.Editor prefs = app.getSharedPreferences("StoredInfo", 0).edit();
+		// Ten active effects of the game's own list (names and images stored by StartScreen), as the server sends them.
+		SharedPreferences prefs = app.getSharedPreferences("StoredInfo", 0);
 		StringBuilder effects = new StringBuilder("{");
-		for (int i = 0; i < NAMES.length; i++) {
-			effects.append(i > 0 ? "," : "").append('"').append(101 + i).append("\":[1,5,2,0]");
-			prefs.putString("e" + (101 + i) + "name", NAMES[i]);
+		for (String key : KEYS) {
+			effects.append(effects.length() > 1 ? "," : "").append('"').append(key).append("\":[1,5,2,0]");
 		}
-		prefs.putString("activeeffects", effects.append('}').toString()).commit();
+		prefs.edit().putString("activeeffects", effects.append('}').toString()).commit();
 		ParticleEffectDemo demo = Robolectric.buildActivity(ParticleEffectDemo.class, new Intent(app, ParticleEffectDemo.class))
 				.setup().windowFocusChanged(true).get();
 		FullCustomView view = demo.customView;
@@ -77,11 +76,11 @@ public class ParticleEffectDemoTest {
 			touch(demo, MotionEvent.ACTION_DOWN, demo.effectIds[card], 0);
 			touch(demo, MotionEvent.ACTION_UP, demo.effectIds[card], 0);
 			assertTrue(popup.isDrawEnabled());
-			assertTrue(popup.getTextLine(0), !popup.getTextLine(0).isEmpty() && NAMES[card].startsWith(popup.getTextLine(0)));
+			assertTrue(popup.getTextLine(0), !popup.getTextLine(0).isEmpty() && prefs.getString("e" + KEYS[card] + "name", "").startsWith(popup.getTextLine(0)));
 		}
 
 		// Dragging up from a card scrolls the list by the drag; dragging down past the top puts it back at y = 50.
-		int[] y = new int[NAMES.length];
+		int[] y = new int[KEYS.length];
 		for (int i = 0; i < y.length; i++) {
 			y[i] = view.sprites[demo.effectIds[i]].getY();
 		}

@@ -211,6 +211,7 @@ public class RequestFormTest {
 		String url = "https://manual.example/modes/#settings";
 		assertEquals(url, shadowOf(web).getLastLoadedUrl());
 		assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request("https://manual.example/modes/#pvp")));
+		web.loadUrl("https://manual.example/modes/#pvp"); // the WebView follows a link it was not told to override
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request("https://elsewhere.example/")));
 		assertEquals(url, shadowOf(web).getLastLoadedUrl());
 		tap(manual.findViewById(R.id.onlinemanual_close));

@@ -17,9 +17,12 @@ import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.melvirex.dragonoverseer.free.R;
 
 import java.lang.reflect.Proxy;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,7 +68,7 @@ public class TrainingTest {
 		}
 	}
 
-	/** Plays TrainPhysique started by HomeTrain to its end (untouched, the dragon falls) and leaves it for the score screen. */
+	/** Waits for the run to end (the dragon has lost its lives, the result is sent) and leaves it by the score-screen button. */
 	static Intent playToTheEnd(TrainPhysique game) throws Exception {
 		assertTrue(TestServer.waitFor(() -> game.findViewById(R.id.gotoScoreScreen).getVisibility() == View.VISIBLE, 120000));
 		HomeDefaultTest.tap(game.findViewById(R.id.gotoScoreScreen));
@@ -158,12 +161,11 @@ public class TrainingTest {
 		shadowOf(train).receiveResult(physique, Activity.RESULT_OK, playToTheEnd(physique(physique)));
 		Intent scores = shadowOf(train).getNextStartedActivity();
 		int score = scores.getIntExtra("Score", -1);
-		java.util.Map<String, int[]> results = new com.google.gson.Gson().fromJson(train.getSharedPreferences("StoredInfo", 0).getString("trainresults", ""),
-				new com.google.gson.reflect.TypeToken<java.util.Map<String, int[]>>(){}.getType());
+		Map<String, int[]> results = new Gson().fromJson(train.getSharedPreferences("StoredInfo", 0).getString("trainresults", ""),
+				new TypeToken<Map<String, int[]>>(){}.getType());
 
 		TrainScoreScreen screen = Robolectric.buildActivity(TrainScoreScreen.class, scores).setup().windowFocusChanged(true).get();
-		for (int k = 0; k < 40; k++) { TestServer.waitFor(() -> false, 200); System.out.println("PROBE k=" + k + " score=" + text(screen, R.id.score) + " phase=" + screen.animPhase + " types=" + java.util.Arrays.toString(java.util.Arrays.copyOf(screen.types == null ? new int[0] : screen.types, 5)) + " busy=" + java.util.Arrays.toString(java.util.Arrays.copyOf(screen.animator.busy, 5)) + " cur=" + screen.animator.current[0][4] + " tgt=" + screen.animator.target[0][4]); }
-		assertTrue(TestServer.waitFor(() -> screen.findViewById(R.id.buttonsframe).isShown() && screen.findViewById(R.id.recordsframe).isShown(), 30000));
+		assertTrue(TestServer.waitFor(() -> screen.findViewById(R.id.buttondone).isShown() && screen.findViewById(R.id.personalbestscore).isShown(), 30000));
 		assertEquals(score + "x 2 =", text(screen, R.id.score) + text(screen, R.id.plusbonusequals));
 		assertEquals(String.valueOf(results.get("gained")[0]), text(screen, R.id.gainedexp));
 		int levels = results.get("level")[1] - results.get("level")[0];
@@ -176,6 +178,7 @@ public class TrainingTest {
 		for (int i = 0; i < 3; i++) {
 			TrainScoreScreen next = i == 0 ? screen : Robolectric.buildActivity(TrainScoreScreen.class, scores).setup().windowFocusChanged(true).get();
 			HomeDefaultTest.tap(next.findViewById(R.id.scorescreenframe));
+			assertTrue(next.findViewById(buttons[i]).isShown());
 			HomeDefaultTest.tap(next.findViewById(buttons[i]));
 			assertTrue(next.isFinishing());
 			assertEquals(choices[i], shadowOf(next).getResultIntent().getIntExtra("choice", 0));
