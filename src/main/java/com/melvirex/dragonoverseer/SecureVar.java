@@ -3,6 +3,7 @@ package com.melvirex.dragonoverseer;
 import java.util.concurrent.ThreadLocalRandom;
 
 //keeps a value together with a salted hash and exits when they no longer match
+//(storing and checking are synchronized: a game loop and the UI thread share these values)
 public class SecureVar {
     /**
      * One salt and one checksum are shared by all types, so only the type stored last can pass
@@ -121,7 +122,7 @@ public class SecureVar {
 
     //------------------------------Storing-----------------------------
 
-    public void storeInt(int value) {
+    public synchronized void storeInt(int value) {
         // Salt is in the range 100 to 611. The checksum is the 32-character hash, then ":", then
         // the plain value.
         salt = random.nextInt(512) + 100;
@@ -129,7 +130,7 @@ public class SecureVar {
         intValue = value;
     }
 
-    public void storeFloat(float float1) {
+    public synchronized void storeFloat(float float1) {
         // Truncates toward zero to three decimals, so 1.23456 becomes 1.234. The value that is
         // checked is the stored, truncated one.
         float rounded = (float) ((int) (float1 * 1000)) / 1000;
@@ -138,14 +139,14 @@ public class SecureVar {
         floatValue = rounded;
     }
 
-    public void storeString(String value) {
+    public synchronized void storeString(String value) {
 
         salt = random.nextInt(512) + 100;
         checksum = Md5Util.md5(value + "$DatsiK$5yndrome" + salt) + ":" + value;
         stringValue = String.valueOf(value);
     }
 
-    public void storeBoolean(boolean value) {
+    public synchronized void storeBoolean(boolean value) {
         salt = random.nextInt(512) + 100;
         checksum = Md5Util.md5(value + "$DatsiK$5yndrome" + salt) + ":" + String.valueOf(value);
         boolValue = value;
@@ -167,7 +168,7 @@ public class SecureVar {
     }
     //----------------------------Verifying-----------------------------
 
-    public boolean verifyType(String type) {
+    public synchronized boolean verifyType(String type) {
         // Index 33 skips the 32 hex characters and the ":". The hash is recomputed from that text
         // and the current salt.
         String hash = Md5Util.md5(checksum.substring(33) + "$DatsiK$5yndrome" + salt);

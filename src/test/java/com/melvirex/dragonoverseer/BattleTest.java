@@ -69,6 +69,14 @@ public class BattleTest {
 		tap(b, b.buttonViewIndices[3], 0.9f);
 	}
 
+	/** What the battle shows and waits for, for failure messages. */
+	static String state(Battle b) {
+		BattleCustomView v = b.battleView;
+		return "pending=" + b.attackPending + " input=" + v.inputReady + " fin2=" + b.finished2 + " winner=" + b.winner + " stage=" + b.turnNumber + " turn=" + v.turnCounter + " canSelect=" + b.canSelect + " over=" + b.battleOver + " submitted=" + b.turnSubmitted
+				+ " effects=" + v.firstEffectsDone + "/" + v.secondEffectsDone + " phase=" + v.turnPhase + " awaiting=" + v.awaitingTurn
+				+ " hp=" + v.health + " mana=" + v.mana + " DBGthread=" + (v.loopThread != null && v.loopThread.isAlive()) + " loop=" + v.loopRunning + " finish=" + v.finishFlag + " surface=" + v.surfaceHolder.getSurface().isValid() + " pausedFlag=" + v.pausedFlag + " running=" + v.running + " stack=" + java.util.Arrays.toString(java.util.Arrays.copyOf(v.loopThread.getStackTrace(), 12)) + " player=" + v.playerSkills + " opponent=" + v.opponentSkills;
+	}
+
 	static String text(Sprite s) {
 		return s.textLines[0][0];
 	}
@@ -106,7 +114,7 @@ public class BattleTest {
 		send(battle);
 		assertTrue(TestServer.waitFor(() -> requested(server, "_battleturn:_TURN:1:_SKILL:" + base + ":"), 10000));
 		assertEquals(health, text(view.sprites[battle.barIds[16]]));
-		assertTrue(TestServer.waitFor(() -> view.turnCounter == 2 && battle.canSelect && !battle.battleOver, 20000));
+		assertTrue(state(battle), TestServer.waitFor(() -> view.turnCounter == 2 && battle.canSelect && !battle.battleOver, 20000));
 		assertEquals(view.pendingHealth, view.health, 0f);
 
 		// turn 2: the strong skill (10 mana) on a chosen target
@@ -118,7 +126,7 @@ public class BattleTest {
 		assertTrue(requested(server, "_battleturn:_TURN:2:_SKILL:" + strong + ":_TARGETS:dragon_enemy:"));
 		assertEquals("the answer's mana while the turn plays", view.pendingMana, view.mana, 0f);
 		// the skill's animation runs on the view to its end, then the next turn may be chosen
-		assertTrue(TestServer.waitFor(() -> battle.canSelect && view.firstEffectsDone && view.secondEffectsDone, 20000));
+		assertTrue(state(battle), TestServer.waitFor(() -> battle.canSelect && view.firstEffectsDone && view.secondEffectsDone, 20000));
 		BattleSequence played = primary(view, 0);
 		assertEquals(strong, played.currentAnimation);
 		assertTrue(played.completed);
@@ -145,9 +153,9 @@ public class BattleTest {
 	static Intent resultScreensAndExit(Battle b) throws Exception {
 		BattleCustomView view = b.battleView;
 		int banner = b.winner.equals("player") ? 0 : b.winner.equals("opponent") ? 1 : 2;
-		assertTrue(TestServer.waitFor(() -> view.sprites[b.buttonViewIndices[5]].isDrawEnabled(), 20000));
+		assertTrue(state(b), TestServer.waitFor(() -> view.sprites[b.buttonViewIndices[5]].isDrawEnabled(), 20000));
 		assertEquals(banner, view.sprites[b.buttonViewIndices[5]].firstIndex);
-		assertTrue(TestServer.waitFor(() -> b.finished2 && view.sprites[b.buttonViewIndices[6]].isDrawEnabled(), 20000));
+		assertTrue(state(b), TestServer.waitFor(() -> b.finished2 && view.sprites[b.buttonViewIndices[6]].isDrawEnabled(), 20000));
 		if (banner != 2) {
 			int detail = b.endReason.equals("levelup") ? 0 : b.endReason.equals("explost") ? 1 : 2;
 			assertTrue(view.sprites[b.buttonViewIndices[7]].isDrawEnabled());

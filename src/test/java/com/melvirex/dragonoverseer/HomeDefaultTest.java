@@ -75,15 +75,7 @@ public class HomeDefaultTest {
 	static Intent homeIntent() throws Exception {
 		StartScreen.lastRequestNumber = StartScreen.lastGameLogId = 0; // as in a new process (Robolectric keeps statics between tests)
 		TestServer.stop();
-		for (int i = 0; ; i++) { // the closed port is free once the server's accept thread has let go of it
-			try {
-				TestServer.start();
-				break;
-			} catch (java.net.BindException e) {
-				if (i == 20) throw e;
-				Thread.sleep(100);
-			}
-		}
+		TestServer.start();
 		Activity start = AppStart.launch(0);
 		assertTrue(TestServer.waitFor(() -> start.findViewById(R.id.startscreen_button_createdragon).getVisibility() == View.VISIBLE, 15000));
 		tap(start.findViewById(R.id.startscreen_button_createdragon));

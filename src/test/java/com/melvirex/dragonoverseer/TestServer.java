@@ -15,8 +15,15 @@ final class TestServer {
 
 	static synchronized GameServer start() throws Exception {
 		AppStart.prepareHost();
-		if (server == null) {
-			server = GameServer.start(60172);
+		for (int i = 0; server == null; i++) {
+			try {
+				server = GameServer.start(60172);
+			} catch (java.net.BindException e) { // a stopped server's port is free once its accept thread has let go
+				if (i == 20) {
+					throw e;
+				}
+				Thread.sleep(100);
+			}
 		}
 		return server;
 	}
