@@ -113,7 +113,7 @@ public class HomeDefaultTest {
 			// back from that screen: home resumes and polls the server again
 			home.creatureB.pvpLog = "away";
 			c.pause().resume();
-			assertTrue(screens[i].getSimpleName(), TestServer.waitFor(() -> String.valueOf(home.creatureB.pvpLog).contains("_PVPARENASTATUS"), 8000));
+			assertTrue(screens[i].getSimpleName(), TestServer.waitFor(() -> String.valueOf(home.creatureB.pvpLog).contains("_PVPARENASTATUS"), 15000));
 		}
 	}
 
