@@ -1822,7 +1822,6 @@ public class BattleCustomView extends SpriteView implements Runnable, SurfaceHol
         firstEffectsDone = false;
         awaitingTurn = false;
         effectsRequested = true;
-        System.out.println("DBGX requestEffects phase=" + turnPhase + " view=" + System.identityHashCode(this));
     }
 
     @Override
@@ -1957,7 +1956,6 @@ public class BattleCustomView extends SpriteView implements Runnable, SurfaceHol
 
                         if (effectsRequested) {
                             effectsRequested = false;
-                            System.out.println("DBGX startSkillExchange view=" + System.identityHashCode(this));
                             startSkillExchange();
                         }
 
@@ -2173,7 +2171,6 @@ public class BattleCustomView extends SpriteView implements Runnable, SurfaceHol
                         } else if (firstEffectsDone && secondEffectsDone && Integer.valueOf(turnPhase).equals(3) && !awaitingTurn) {
                             turnPhase = 1;
                             awaitingTurn = true;
-                            System.out.println("DBGX finalize view=" + System.identityHashCode(this));
                             triggerBundle = new Bundle();
                             triggerBundle.putString("trigger", chooseSkillPending?"_FINALIZECHOOSESKILL":"_FINALIZETURN");
                             sendMessageToHandler();

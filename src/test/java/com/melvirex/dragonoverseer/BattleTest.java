@@ -91,7 +91,7 @@ public class BattleTest {
 		return "turn=" + v.turnCounter + " canSelect=" + b.canSelect + " over=" + b.battleOver + " submitted=" + b.turnSubmitted
 				+ " effects=" + v.firstEffectsDone + "/" + v.secondEffectsDone + " phase=" + v.turnPhase + " awaiting=" + v.awaitingTurn
 				+ " input=" + v.inputReady + " ended=" + b.attackPending + " winner=" + b.winner + " points=" + b.finished2
-				+ " player=" + v.playerSkills + " opponent=" + v.opponentSkills + " DBG alive=" + (v.loopThread != null && v.loopThread.isAlive()) + " loop=" + v.loopRunning + " fin=" + v.finishFlag + " req=" + java.util.Arrays.toString(java.util.Arrays.copyOf(v.loopThread.getStackTrace(), 15));
+				+ " player=" + v.playerSkills + " opponent=" + v.opponentSkills;
 	}
 
 	static String text(Sprite s) {
