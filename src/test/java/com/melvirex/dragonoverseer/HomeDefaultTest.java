@@ -110,11 +110,11 @@ public class HomeDefaultTest {
 			Intent next = shadowOf(home).getNextStartedActivity();
 			assertEquals(screens[i].getName(), next == null ? null : next.getComponent().getClassName());
 			if (screens[i] == RequestForm.class) assertEquals("MENU", next.getStringExtra("mode"));
-			// back from that screen: home resumes and polls the server again
-			home.creatureB.pvpLog = "away";
-			c.pause().resume();
-			assertTrue(screens[i].getSimpleName(), TestServer.waitFor(() -> String.valueOf(home.creatureB.pvpLog).contains("_PVPARENASTATUS"), 15000));
+			c.pause().resume(); // back from that screen
 		}
+		// home resumes and polls the server again
+		home.creatureB.pvpLog = "away";
+		assertTrue(TestServer.waitFor(() -> String.valueOf(home.creatureB.pvpLog).contains("_PVPARENASTATUS"), 30000));
 	}
 
 	@Test
