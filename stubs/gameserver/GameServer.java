@@ -360,6 +360,7 @@ public class GameServer implements Runnable {
         if (d != null && r.has("_nationality")) d.nation = r.f("_nationality", 0);
         String[] upd = d != null && r.has("_update") ? update(r, d) : null;
         String train = r.has("_train") ? train(r, d) : null;
+        String[] fed = d != null && r.has("_feed") ? feed(r, d) : null;
         List<Object> o = new ArrayList<>();
         for (String tag : ORDER) {
             if (!r.has(tag)) continue;
@@ -451,7 +452,7 @@ public class GameServer implements Runnable {
                     o.add(World.zip(d.itemNotes));
                     break;
                 case "_feed":
-                    o.add(feed(r, d));
+                    o.add(fed);
                     break;
                 case "_activeeffects":
                     o.add(d.effects);

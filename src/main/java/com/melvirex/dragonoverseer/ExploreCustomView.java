@@ -123,6 +123,7 @@ public class ExploreCustomView extends SpriteView implements Runnable, SurfaceHo
         counterMs = 0;
         dragonZ = 0;
         worldImageFlag = false; tintFlag = false;
+        gameReady = false; // the loop waits for loadTerrain again, as at the first start
         countdownMs = 0;
 
         // Bitmaps are recycled last, after every sprite reference has been cleared.

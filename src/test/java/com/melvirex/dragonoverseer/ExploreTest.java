@@ -29,6 +29,8 @@ import org.robolectric.annotation.Config;
 public class ExploreTest {
 	ActivityController<Explore> controller;
 	final java.util.List<ActivityController<?>> opened = new java.util.ArrayList<>();
+	/** What ended an app thread: on a device any of them ends the app. */
+	final java.util.List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
 
 	/** Closes the screens as they close themselves (exitGame clears their static set-up flags), so the next test starts afresh. */
 	@After
@@ -59,6 +61,7 @@ public class ExploreTest {
 
 	/** StartScreen makes an account as it does when CreateStats returns "dragon_created", opens HomeDefault, whose Explore button opens Explore. */
 	Explore explore() throws Exception {
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
 		TestServer.start();
 		ActivityController<StartScreen> start = Robolectric.buildActivity(StartScreen.class).setup().windowFocusChanged(true);
 		opened.add(start);
@@ -153,6 +156,10 @@ public class ExploreTest {
 		assertTrue(explore.gridSize.x * explore.gridSize.y < cells);
 		assertEquals(at, explore.exploreView.engine.dragonState.target);
 		assertEquals(10 - (at.y - start.y), Math.round(explore.exploreView.engine.dragonState.bonus));
+		// the rebuilt map still draws and moves the dragon
+		DragonMovement zoomed = explore.exploreView.engine;
+		assertTrue(steer(explore, 0, 24, () -> zoomed.dragonState.target.y > at.y));
+		assertTrue(crashes.toString(), crashes.isEmpty());
 		// closing sends the visited hexes; the server takes them and the screen closes
 		tapSprite(explore, explore.buttonIds[1]);
 		assertTrue(TestServer.waitFor(explore::isFinishing, 15000));
@@ -214,5 +221,13 @@ public class ExploreTest {
 		assertEquals("Experience gained: 25", slot.getNote(0));
 		assertFalse(engine.gridManager.tintData.containsKey(npc));
 		assertTrue(explore.exploreView.sprites[explore.buttonIds[8]].isDrawEnabled());
+		// the player closes the rating prompt ("never"); the map rebuilt on return still draws and moves the dragon
+		Sprite rate = explore.exploreView.sprites[explore.buttonIds[8]];
+		tap(explore.findViewById(R.id.ExploreCustomView), rate.getX() + rate.getWidth2() * 0.48f, rate.getY() + rate.getHeight2() * 0.7f);
+		assertFalse(rate.isDrawEnabled());
+		DragonMovement back = explore.exploreView.engine;
+		Point here = new Point(back.dragonState.target);
+		assertTrue(steer(explore, 0, 24, () -> back.dragonState.target.y > here.y));
+		assertTrue(crashes.toString(), crashes.isEmpty());
 	}
 }

@@ -35,5 +35,7 @@ public class HomeFeedTest {
 		TextView info = feed.findViewById(R.id.feed_iteminfo);
 		assertTrue(TestServer.waitFor(() -> info.getText().toString().contains("Your dragon ate it."), 10000));
 		assertEquals(2, list.getChildCount());
+		// the stand-in's starting hunger 50, lowered by 15 for the meal
+		assertEquals("35.0%", ((TextView) feed.findViewById(R.id.feed_hunger)).getText().toString());
 	}
 }
