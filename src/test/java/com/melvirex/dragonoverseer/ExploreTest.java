@@ -100,6 +100,14 @@ public class ExploreTest {
 		return reached;
 	}
 
+	/** The map rebuilt (zoom, return from a battle) still draws and moves the dragon a hex south, and no app thread died. */
+	void walksOnAfterRebuild(Explore explore) throws Exception {
+		DragonMovement engine = explore.exploreView.engine;
+		Point here = new Point(engine.dragonState.target);
+		assertTrue(steer(explore, 0, 24, () -> engine.dragonState.target.y > here.y));
+		assertTrue(crashes.toString(), crashes.isEmpty());
+	}
+
 	/** Taps the centre of sprite id. */
 	static void tapSprite(Explore explore, int id) {
 		Sprite s = explore.exploreView.sprites[id];
@@ -156,10 +164,7 @@ public class ExploreTest {
 		assertTrue(explore.gridSize.x * explore.gridSize.y < cells);
 		assertEquals(at, explore.exploreView.engine.dragonState.target);
 		assertEquals(10 - (at.y - start.y), Math.round(explore.exploreView.engine.dragonState.bonus));
-		// the rebuilt map still draws and moves the dragon
-		DragonMovement zoomed = explore.exploreView.engine;
-		assertTrue(steer(explore, 0, 24, () -> zoomed.dragonState.target.y > at.y));
-		assertTrue(crashes.toString(), crashes.isEmpty());
+		walksOnAfterRebuild(explore);
 		// closing sends the visited hexes; the server takes them and the screen closes
 		tapSprite(explore, explore.buttonIds[1]);
 		assertTrue(TestServer.waitFor(explore::isFinishing, 15000));
@@ -221,13 +226,10 @@ public class ExploreTest {
 		assertEquals("Experience gained: 25", slot.getNote(0));
 		assertFalse(engine.gridManager.tintData.containsKey(npc));
 		assertTrue(explore.exploreView.sprites[explore.buttonIds[8]].isDrawEnabled());
-		// the player closes the rating prompt ("never"); the map rebuilt on return still draws and moves the dragon
+		// the player closes the rating prompt ("never")
 		Sprite rate = explore.exploreView.sprites[explore.buttonIds[8]];
 		tap(explore.findViewById(R.id.ExploreCustomView), rate.getX() + rate.getWidth2() * 0.48f, rate.getY() + rate.getHeight2() * 0.7f);
 		assertFalse(rate.isDrawEnabled());
-		DragonMovement back = explore.exploreView.engine;
-		Point here = new Point(back.dragonState.target);
-		assertTrue(steer(explore, 0, 24, () -> back.dragonState.target.y > here.y));
-		assertTrue(crashes.toString(), crashes.isEmpty());
+		walksOnAfterRebuild(explore);
 	}
 }
