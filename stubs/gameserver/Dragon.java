@@ -177,9 +177,10 @@ final class Dragon {
                 dmg[s] = hit[s] ? Math.round(Float.parseFloat(data[6]) * (0.85f + 0.3f * rnd.nextFloat())) : 0;
             }
             for (int s = 0; s < 2; s++) hp[1 - s] = Math.max(0, hp[1 - s] - dmg[s]);
-            // a strong hit burns the target for 2 damage this turn and the next (the caster's continuous skill)
+            // a strong hit burns the target for 2 damage this turn and the next (the caster's continuous skill);
+            // the client plays 1102, 1202 and 1302 as lasting effects, but has none for 1402 (a freeze), so it leaves no burn
             StringBuilder[] chain = {new StringBuilder(), new StringBuilder()};
-            for (int s = 0; s < 2; s++) if (hit[s] && used[s].endsWith("02")) burn[1 - s] = 2;
+            for (int s = 0; s < 2; s++) if (hit[s] && used[s].endsWith("02") && !used[s].equals("1402")) burn[1 - s] = 2;
             for (int s = 0; s < 2; s++) {
                 if (burn[1 - s] <= 0) continue;
                 hp[1 - s] = Math.max(0, hp[1 - s] - 2);

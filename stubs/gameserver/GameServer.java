@@ -52,6 +52,8 @@ public class GameServer implements Runnable {
     /** Test hook: the text of every request received, oldest first. */
     public final List<String> requests = java.util.Collections.synchronizedList(new ArrayList<>());
     private int nextUid = 1, nextDid = 1001, nextAi = 9001, nextFight = 1;
+    /** The highest request number accepted from any dragon: a client signs a retry above the newest number it has seen. */
+    private int highestN = -1;
 
     public static void main(String[] args) throws Exception {
         start(args.length > 0 ? Integer.parseInt(args[0]) : 60172).acceptor.join();
@@ -303,10 +305,11 @@ public class GameServer implements Runnable {
         for (Dragon d : dragons) {
             if (!String.valueOf(d.uid).equals(m.group(1))) continue;
             String userKey = World.md5(d.key + SALT);
-            for (int n = d.lastN + 1; n <= d.lastN + 64; n++) {
+            for (int n = d.lastN + 1; n <= Math.max(d.lastN, highestN) + 64; n++) {
                 for (String ts : days()) {
                     if (World.md5(userKey + n + ts).equals(m.group(2))) {
                         d.lastN = n;
+                        highestN = Math.max(highestN, n);
                         d.recentN.add(0, n);
                         if (d.recentN.size() > 8) d.recentN.remove(8);
                         r.d = d;
