@@ -94,6 +94,12 @@ public class BattleTest {
 				+ " player=" + v.playerSkills + " opponent=" + v.opponentSkills;
 	}
 
+	/** Waits up to 20 s for the condition; a failure shows the battle's state at the end of the wait. */
+	static void awaitState(Battle b, java.util.function.BooleanSupplier condition) throws Exception {
+		boolean reached = TestServer.waitFor(condition, 20000);
+		assertTrue(state(b), reached);
+	}
+
 	static String text(Sprite s) {
 		return s.textLines[0][0];
 	}
@@ -133,7 +139,7 @@ public class BattleTest {
 		send(battle);
 		assertTrue(TestServer.waitFor(() -> requested(server, from, "_battleturn:_TURN:1:_SKILL:" + base + ":"), 10000));
 		assertEquals(health, text(view.sprites[battle.barIds[16]]));
-		assertTrue(state(battle), TestServer.waitFor(() -> view.turnCounter == 2 && battle.canSelect && !battle.battleOver, 20000));
+		awaitState(battle, () -> view.turnCounter == 2 && battle.canSelect && !battle.battleOver);
 		assertEquals(view.pendingHealth, view.health, 0f);
 
 		// turn 2: the strong skill (10 mana) on a chosen target
@@ -145,7 +151,7 @@ public class BattleTest {
 		assertTrue(requested(server, from, "_battleturn:_TURN:2:_SKILL:" + strong + ":_TARGETS:dragon_enemy:"));
 		assertEquals("the answer's mana while the turn plays", view.pendingMana, view.mana, 0f);
 		// the skill's animation runs on the view to its end, then the next turn may be chosen
-		assertTrue(state(battle), TestServer.waitFor(() -> battle.canSelect && view.firstEffectsDone && view.secondEffectsDone, 20000));
+		awaitState(battle, () -> battle.canSelect && view.firstEffectsDone && view.secondEffectsDone);
 		BattleSequence played = primary(view, 0);
 		assertEquals(strong, played.currentAnimation);
 		assertTrue(played.completed);
@@ -172,9 +178,9 @@ public class BattleTest {
 	static Intent resultScreensAndExit(Battle b) throws Exception {
 		BattleCustomView view = b.battleView;
 		int banner = b.winner.equals("player") ? 0 : b.winner.equals("opponent") ? 1 : 2;
-		assertTrue(state(b), TestServer.waitFor(() -> view.sprites[b.buttonViewIndices[5]].isDrawEnabled(), 20000));
+		awaitState(b, () -> view.sprites[b.buttonViewIndices[5]].isDrawEnabled());
 		assertEquals(banner, view.sprites[b.buttonViewIndices[5]].firstIndex);
-		assertTrue(state(b), TestServer.waitFor(() -> b.finished2 && view.sprites[b.buttonViewIndices[6]].isDrawEnabled(), 20000));
+		awaitState(b, () -> b.finished2 && view.sprites[b.buttonViewIndices[6]].isDrawEnabled());
 		if (banner != 2) {
 			int detail = b.endReason.equals("levelup") ? 0 : b.endReason.equals("explost") ? 1 : 2;
 			assertTrue(view.sprites[b.buttonViewIndices[7]].isDrawEnabled());
