@@ -63,7 +63,9 @@ public class ActivityScheduler implements Runnable {
 
 	public void scheduleTrigger (int id, float timeSeconds) {
 		// The delay is counted from the current scheduler time, so it is relative to now.
-		triggers [id] = time + Math.round(timeSeconds * 1000f);
+		synchronized (triggers) {
+			triggers [id] = time + Math.round(timeSeconds * 1000f);
+		}
 	}
 	
 	/**
@@ -81,10 +83,11 @@ public class ActivityScheduler implements Runnable {
 		boolean completed = false;
 		while (!completed) {
 			try {
+				running = false;
 				if (thread != null) {
-					// join waits at most 50 ms and state is reset either way, so the thread may
-					// still be running while its fields are cleared.
-					thread.join (50);
+					// join waits until the thread has ended, so its fields are cleared only after
+					// it stops.
+					thread.join ();
 				}
 				resetState();
 				completed = true;
@@ -139,18 +142,18 @@ public class ActivityScheduler implements Runnable {
 	}
 	
 	/**
-	 * Restarts the thread only when none is alive. A thread still alive is kept as it is.
+	 * Restarts the thread only when none is running. A thread still alive and running is kept as it is.
 	 */
 	public void start() {
 		triggerEnabled = true;
 		if (thread != null) {
-			if (thread.isAlive()) {
+			if (thread.isAlive() && running) {
 				return;
 			} else {
 				boolean completed = false;
 				while (!completed) {
 					try {
-						thread.join (50);
+						thread.join ();
 						thread = null;
 						completed = true;
 					} catch (InterruptedException e) {
@@ -205,8 +208,14 @@ public class ActivityScheduler implements Runnable {
 						// The check is strict: a trigger fires only once time is past its
 						// deadline, and it is cleared first so it fires once. When triggerEnabled
 						// is false the trigger is still cleared, but no message is sent.
-						if (time > triggers [i]) {
-							triggers [i] = -1;
+						boolean fired;
+						synchronized (triggers) {
+							fired = triggers [i] >= 0 && time > triggers [i];
+							if (fired) {
+								triggers [i] = -1;
+							}
+						}
+						if (fired) {
 							// messageId rises on every fire, but msg.what is then overwritten with
 							// 1, so the handler matches on what==1.
 							messageId++;
