@@ -233,10 +233,9 @@ public class AnimatedSprite implements Parcelable {
             if(frameVisible[i]) {
                 if(rotating == true) {
                     canvas.save();
-                    // Rotates about the centre of the drawn bitmap. drawX and drawY are only
-                    // updated by drawAlongPath when the sprite follows a path; otherwise they keep
-                    // their last value.
-                    canvas.rotate(this.rotation, drawX + bitmapWidth[i]/2, drawY + bitmapHeight[i]/2);
+                    // Rotates about the centre of the drawn bitmap, taken from the destination
+                    // rectangle set just before drawing.
+                    canvas.rotate(this.rotation, frameDestRects[i].left + bitmapWidth[i]/2, frameDestRects[i].top + bitmapHeight[i]/2);
                     canvas.drawBitmap(bitmaps[i], frameSrcRects[i], frameDestRects[i], framePaints[i]);
                     canvas.restore();
                 }
@@ -338,7 +337,7 @@ public class AnimatedSprite implements Parcelable {
                             animationDirection[i] = 1;
                         }
                     }
-                    currentFrame[i] = currentFrame[i] + animationDirection[i];
+                    currentFrame[i] = Math.max(0, Math.min(frameCount[i] - 1, currentFrame[i] + animationDirection[i]));
                 }
             }
 
@@ -352,6 +351,8 @@ public class AnimatedSprite implements Parcelable {
     }
 
     public void setPosition( int x, int y ) {
+		this.xPosValue.storeInt(x);
+		this.yPosValue.storeInt(y);
 		this.posX = x;
 		this.posY = y;
 	}
@@ -1092,6 +1093,7 @@ public class AnimatedSprite implements Parcelable {
     public AnimatedSprite(Parcel in) {
         numFrames = in.readInt();
         numTextBoxes = in.readInt();
+        this.allocateArrays(numFrames, numTextBoxes);
         posX = in.readInt();
         posY = in.readInt();
         // The mirrors are refilled from the position that was written from them.
@@ -1174,14 +1176,21 @@ public class AnimatedSprite implements Parcelable {
         // read the text lines of each text box
         for(int i = 0; i < this.numTextBoxes; i++) {
             in.readStringArray(textLines[i]);
+            for(int j = 0; j < 30; j++) {
+                textLines[i][j] = textLines[i][j].intern();
+            }
         }
 
         this.bitmapLoader = new BitmapLoader();
-        this.bitmaps = new Bitmap[bitmapCount];
+        this.bitmaps = new Bitmap[numFrames];
 
         // reload the Bitmaps from their names; Bitmaps are not sent over the Parcel
-        for(int i = 0; i < 8; i++) {
+        for(int i = 0; i < numFrames; i++) {
             // shared Bitmaps are created once and kept in StartScreen
+
+            if(spriteNames[i] == null) {
+                continue;
+            }
 
             if(spriteNames[i].equals("fireball")) {
                 if(StartScreen.sharedBitmap == null) {
