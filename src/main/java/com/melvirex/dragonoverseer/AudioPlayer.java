@@ -115,7 +115,7 @@ public class AudioPlayer implements Runnable {
      * Sets a new fade target for a playing sound. Volume is scaled by the channel volume first:
      * 0.8 at a music volume of 50 gives 0.4.
      */
-    public boolean fadeSound(String playerName, float duration, float volume, boolean loop)  // duration in seconds, volume from 0 to 1
+    public synchronized boolean fadeSound(String playerName, float duration, float volume, boolean loop)  // duration in seconds, volume from 0 to 1
     {
         if (playerName.contains("music"))
         {
@@ -181,7 +181,7 @@ public class AudioPlayer implements Runnable {
         return false;
     }
 
-    public boolean isPlayingResource(String playerName, String resourceName)
+    public synchronized boolean isPlayingResource(String playerName, String resourceName)
     {
         if (this.players.containsKey(String.valueOf(playerName)))
         {
@@ -220,7 +220,7 @@ public class AudioPlayer implements Runnable {
      * Pausing records the play position under the resource name, so the next playSound of that
      * resource resumes there instead of at startAt.
      */
-    public boolean pauseSound(String playerName)
+    public synchronized boolean pauseSound(String playerName)
     {
         if (this.players.containsKey(String.valueOf(playerName)))
         {
@@ -251,7 +251,7 @@ public class AudioPlayer implements Runnable {
         }
     }
 
-    public boolean playSound(final String playerName, String resourceName, float duration, float volume, boolean loop, int startAt)  // duration in seconds, volume from 0 to 1
+    public synchronized boolean playSound(final String playerName, String resourceName, float duration, float volume, boolean loop, int startAt)  // duration in seconds, volume from 0 to 1
     {
         if (playerName.contains("music"))
         {
@@ -268,6 +268,8 @@ public class AudioPlayer implements Runnable {
                 return false;
             }
         }
+
+        float requestedVolume = volume;
 
         if (playerName.contains("music"))
         {
@@ -300,7 +302,7 @@ public class AudioPlayer implements Runnable {
                         this.sounds[i].nextDuration = duration;
                         this.sounds[i].nextLooping = loop;
                         this.sounds[i].nextStart = startAt;
-                        this.sounds[i].nextVolume = volume;
+                        this.sounds[i].nextVolume = requestedVolume;
                         this.sounds[i].pendingRestart = true;
                         // Looping is cleared so the faded-out player is paused, not stopped, and
                         // the queued sound can reuse it.
@@ -357,15 +359,27 @@ public class AudioPlayer implements Runnable {
                 songplayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mp) {
-                        // The completion listener always looks at slot 0, whatever slot this
-                        // player ends up in. It restarts from 0 only when that slot is not fading.
-                        if (sounds[0].fadeStep == 0.0f)
-                        {
-                            mp.seekTo(0);
-                            mp.start();
-                        }
-                        else {
-                            sounds[0].currentVolume = 0.0f;
+                        // The completion listener looks at the slot of this player. It restarts
+                        // from 0 when its slot is not fading; loop only chooses stop or pause after
+                        // a fade-out. A player already stopped and released is left alone.
+                        synchronized (AudioPlayer.this) {
+                            if (players.get(String.valueOf(playerName)) != mp) {
+                                return;
+                            }
+                            SoundSlot slot = null;
+                            for (int i = 0; i < sounds.length; i++) {
+                                if (String.valueOf(sounds[i].playerName).equals(String.valueOf(playerName))) {
+                                    slot = sounds[i];
+                                }
+                            }
+                            if (slot == null || slot.fadeStep == 0.0f)
+                            {
+                                mp.seekTo(0);
+                                mp.start();
+                            }
+                            else {
+                                slot.currentVolume = 0.0f;
+                            }
                         }
                     }
                 });
@@ -407,13 +421,14 @@ public class AudioPlayer implements Runnable {
         }
     }
 
-    public boolean stopSound(String playerName)
+    public synchronized boolean stopSound(String playerName)
     {
 
         if (this.players.containsKey(String.valueOf(playerName)))
         {
             try {
                 this.players.get(String.valueOf(playerName)).stop();
+                this.players.get(String.valueOf(playerName)).release();
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -439,7 +454,7 @@ public class AudioPlayer implements Runnable {
         }
     }
 
-    public void clearPausePosition(String resource)
+    public synchronized void clearPausePosition(String resource)
     {
         if (this.pausePositions.containsKey(String.valueOf(resource)))
         {
@@ -492,6 +507,7 @@ public class AudioPlayer implements Runnable {
         {
             if (Boolean.valueOf(this.updatesEnabled)) {
                 this.updateElapsed();
+                synchronized (this) {
                 for (int i = 0; i < this.sounds.length; i++) {
 
                     if (!String.valueOf(this.sounds[i].playerName).equals(""))
@@ -558,6 +574,7 @@ public class AudioPlayer implements Runnable {
 
                 }
 
+                }
                 }
 
             SystemClock.sleep(50);
