@@ -3217,7 +3217,9 @@ public class Battle extends GameBaseActivity {
     	// example, on the first focus gain the clients are built, but after losing and regaining
     	// focus finished is true and the block is skipped.
     	if(running && !finished) {
-    		startAnimation2();
+    		if(releasable == null) {
+    			startAnimation2();
+    		}
     		//network
     		creatureA = new ServerThread(this, serverResponseHandler);
     		creatureA.start3();
@@ -4586,9 +4588,9 @@ public class Battle extends GameBaseActivity {
 						if (battle.finished2) {
 							if (battle.winner.contains("player")) {
 								if (battle.endReason.contains("levelup")) {
-									battle.battleView.sprites[battle.buttonViewIndices[7]].setFirstIndex(0);
-								} else if (battle.endReason.contains("expgained")) {
 									battle.battleView.sprites[battle.buttonViewIndices[7]].setFirstIndex(2);
+								} else if (battle.endReason.contains("expgained")) {
+									battle.battleView.sprites[battle.buttonViewIndices[7]].setFirstIndex(0);
 								} else if (battle.endReason.contains("skilllearned")) {
 									battle.battleView.sprites[battle.buttonViewIndices[7]].setFirstIndex(3);
 								}
@@ -4698,7 +4700,7 @@ public class Battle extends GameBaseActivity {
 						if (String.valueOf(battle.creatureB.authResult).equals("AUTHENTICATION_FAILED") && battle.creatureB.defaultRetries < 5) {
 							battle.creatureB.setRequestType("Request");
 							battle.creatureB.appendStatusMonitor();
-							battle.creatureB.setUpdateWithDelay((battle.creatureA.defaultRetries * 0.45f + 0.2f), true);
+							battle.creatureB.setUpdateWithDelay((battle.creatureB.defaultRetries * 0.45f + 0.2f), true);
 							battle.background.scheduleTrigger(2, 0);
 							return;
 						} else if (String.valueOf(battle.creatureB.authResult).equals("AUTHENTICATION_FAILED") && battle.creatureB.defaultRetries >= 5) {
@@ -4788,7 +4790,7 @@ public class Battle extends GameBaseActivity {
 					if (String.valueOf(battle.creatureB.authResult).equals("AUTHENTICATION_FAILED") && battle.creatureB.defaultRetries < 5) {
 						battle.creatureB.setRequestType("Request");
 						battle.creatureB.prepareConcede();
-						battle.creatureB.setUpdateWithDelay((battle.creatureA.defaultRetries * 0.45f + 0.2f), true);
+						battle.creatureB.setUpdateWithDelay((battle.creatureB.defaultRetries * 0.45f + 0.2f), true);
 						battle.background.scheduleTrigger(2, 0);
 					} else if (String.valueOf(battle.creatureB.authResult).equals("AUTHENTICATION_FAILED") && battle.creatureB.defaultRetries >= 5) {
 						battle.setAllFlags(false);

@@ -182,7 +182,7 @@ public class BattleTest {
 		assertEquals(banner, view.sprites[b.buttonViewIndices[5]].firstIndex);
 		awaitState(b, () -> b.finished2 && view.sprites[b.buttonViewIndices[6]].isDrawEnabled());
 		if (banner != 2) {
-			int detail = b.endReason.equals("levelup") ? 0 : b.endReason.equals("explost") ? 1 : 2;
+			int detail = b.endReason.equals("levelup") ? 2 : b.endReason.equals("explost") ? 1 : 0;
 			assertTrue(view.sprites[b.buttonViewIndices[7]].isDrawEnabled());
 			assertEquals(detail, view.sprites[b.buttonViewIndices[7]].firstIndex);
 		}
