@@ -5167,7 +5167,7 @@ public class BattleSequence
         if (facingLeft) {
             effectPool[spriteIds[1]].setFlipped(false);
         }
-        effectPool[spriteIds[0]].setMoveFlags(true, true);
+        effectPool[spriteIds[1]].setMoveFlags(true, true);
 
         effectPool[spriteIds[2]] = new ParticleEmitter(ParticlePreset.smokeDimLow, 40);
         effectPool[spriteIds[2]].setCount(spriteIds[2]);
@@ -7945,7 +7945,7 @@ public class BattleSequence
             particles[spriteIds[1]].setFlipped(false);
         }
 
-        particles[spriteIds[0]].setMoveFlags(true, true);
+        particles[spriteIds[1]].setMoveFlags(true, true);
         particles[spriteIds[2]] = new ParticleEmitter(ParticlePreset.lightCollisionSmall, 40);
         particles[spriteIds[2]].setCount(spriteIds[2]);
         particles[spriteIds[2]].setActive(false);
