@@ -69,9 +69,9 @@ public class Board {
 			
 			if (firstStatus == 1) {
 				unitLeft = units[i].xPosValue.intValue + (int) offsetArrayX[firstIndex];
-				// The first unit must start at or right of x = 0, while a target may hang up to
-				// its full width off the left edge.
-				if (unitLeft < 0 || unitLeft > screenWidth) {
+				// The first unit, like a target, may hang up to its full width off the left
+				// edge.
+				if (unitLeft < -unitWidth || unitLeft > screenWidth) {
 					continue;
 				}
 				unitTop = units[i].yPosValue.intValue + (int) offsetArrayY[firstIndex];
@@ -80,7 +80,7 @@ public class Board {
 				}
 			} else {
 				unitLeft = units[i].xPosValue.readIntRandom(relativeRes) + (int) offsetArrayX[firstIndex];
-				if (unitLeft < 0 || unitLeft > screenWidth) {
+				if (unitLeft < -unitWidth || unitLeft > screenWidth) {
 					continue;
 				}
 				unitTop = units[i].yPosValue.readIntRandom(relativeRes) + (int) offsetArrayY[firstIndex];
