@@ -14,16 +14,23 @@ public class Codec {
      */
     public static byte[] inflate(byte[] input) throws IOException, DataFormatException {
         Inflater inflater = new Inflater();
+        try {
         inflater.setInput(input);
 
         ByteArrayOutputStream byteOutput = new ByteArrayOutputStream(input.length);
         byte[] buffer = new byte[1024];
         while(!inflater.finished()) {
             int count = inflater.inflate(buffer);
+            if (count == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
+                throw new DataFormatException("Incomplete deflate stream");
+            }
             byteOutput.write(buffer, 0, count);
         }
         byteOutput.close();
         return byteOutput.toByteArray();
+        } finally {
+            inflater.end();
+        }
     }
 
     public static String inflateToString(byte[] input) throws IOException, DataFormatException {
