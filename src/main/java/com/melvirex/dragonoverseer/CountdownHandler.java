@@ -29,6 +29,9 @@ public abstract class CountdownHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         GameBaseActivity parent = activityRef.get();
+        if (parent == null) {
+            return;
+        }
         Bundle b = msg.getData();
         String trigger = b.getString("trigger");
         // The seconds value is taken before the clamp below, so a negative countdown still reaches
