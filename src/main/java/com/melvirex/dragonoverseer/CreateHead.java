@@ -772,7 +772,7 @@ public class CreateHead extends Activity {
 			customColorViews[1] = findViewById(R.id.patterncustomcolor);
 			viewTypes = skinController.getViewTypes();
 			viewCount = skinController.getViewCount();
-			dragonView.loadSprite(0, "dragonrace1");
+			dragonView.loadSprite(0, "dragonrace" + store.getString("selected", "3"));
 			dragonView.loadSprite(1, "skinpattern1");
 			// The pattern sprite is loaded but hidden until a pattern type is chosen.
 			dragonView.stopSprite(1);
