@@ -81,6 +81,7 @@ public class CreateRace extends Activity {
             // The engine reports positions in tenths of a pixel, for example 2450 becomes x =
             // 245.0.
             CreateRace context = activityRef.get();
+            if(context == null) return;
             //map to data bundle
             final Bundle data = msg.getData();
             boolean[] viewBusy = data.getBooleanArray("ViewBusy");
@@ -443,7 +444,7 @@ public class CreateRace extends Activity {
         super.onWindowFocusChanged(hasFocused);
 
         if(interactive && !racesReady){
-            startTimer();
+            if(viewTimer == null) startTimer();
             layoutSlots();
             DebugLog.logVerbose("Dragons Initialized = ", String.valueOf(true));
             DebugLog.logVerbose("Params Set", String.valueOf(true));
