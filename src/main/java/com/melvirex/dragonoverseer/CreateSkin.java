@@ -178,7 +178,8 @@ public class CreateSkin extends Activity {
 			  skin.battleConnection.setUpdateWithDelay((!skin.hasPendingResult ? 1.0f : 0.0f) * 3.0f + 2.0f, true);
 		    }
 		    else if(String.valueOf(parse).contains("_CHALLENGED")) {
-		  	  skin.soundPlayer.play(skin.soundPlayer.soundChallenge, 0.7f);
+		  	  if(skin.soundPlayer != null)
+		  	    skin.soundPlayer.play(skin.soundPlayer.soundChallenge, 0.7f);
 			    	
 			  final String name = MessageParser.getField(parse, "_USERNAME", 0);
 			  final String difficulty = MessageParser.getField(parse, "_DIFFICULTY", 0);
@@ -993,7 +994,7 @@ public class CreateSkin extends Activity {
 	  }
 	}
 	
-	if(StartScreen.creatingDragon)
+	if(StartScreen.creatingDragon && StartScreen.soundManager != null)
 	  StartScreen.soundManager.fadeSound("music", 3f, 0.0f, false);
 	else if(StartScreen.soundManager != null)
       StartScreen.soundManager.fadeSound("music", 3f, 0.0f, false);
@@ -1068,7 +1069,8 @@ public class CreateSkin extends Activity {
 	    SharedPreferences prefs = getSharedPreferences("StoredInfo", MODE_PRIVATE);
 	  	
 	  	positionColorPickers();
-	  	initSounds();
+	  	if(soundPlayer == null)
+	  	  initSounds();
 	  		
 	  	appearanceConnection = new ServerThread(this, appearanceHandler);
 	  	appearanceConnection.start3();
