@@ -441,9 +441,10 @@ public class CreateStats extends Activity {
             // Integer division truncates toward zero, so anything from -999 to 999 ms shows as 0.
             // For example, 10500 ms shows 10.
             int remaining = stats.customView.countdownMs / 1000;
+            boolean expired = stats.customView.countdownMs < 0;
             // This clamp runs after remaining was computed, so the value shown on this tick is
             // still based on the unclamped count.
-            if(stats.customView.countdownMs < 0)
+            if(expired)
             {
                 stats.customView.countdownMs = 0;
             }
@@ -453,9 +454,9 @@ public class CreateStats extends Activity {
             stats.customView.sprites[stats.viewIndices[2]].setTextAt(0, String.valueOf(remaining), c, 28, StartScreen.semiboldFont, 0.5f, 0.0f, 0.0f);
 
 
-            // This only fires when the count has fallen to -1000 ms or below. It hides the popup
+            // This fires when the count has dropped below zero. It hides the popup
             // and resumes monitoring unless a mood request is pending.
-            if (remaining < 0)
+            if (expired)
             {
                 stats.customView.spriteIndex.startMoveTo(stats.customView.sprites[stats.viewIndices[0]], 0, 2, 40);
                 stats.customView.spriteIndex.moveToYSpeed(stats.customView.sprites[stats.viewIndices[0]],
@@ -1779,9 +1780,8 @@ public class CreateStats extends Activity {
             }
         }
 
-        // Both branches fade the music out. The creating-dragon branch does not check soundManager
-        // for null.
-        if (StartScreen.creatingDragon)
+        // Both branches fade the music out, and neither runs it while soundManager is null.
+        if (StartScreen.creatingDragon && StartScreen.soundManager != null)
         {
             StartScreen.soundManager.fadeSound("music", 3.0f, 0.0f, false);
         } else
@@ -1884,7 +1884,10 @@ public class CreateStats extends Activity {
             findViewById(R.id.statinfoparent).bringToFront();
             findViewById(R.id.scrollviewroot).bringToFront();
 
-            initSoundPlayer();
+            if (soundPlayer == null)
+            {
+                initSoundPlayer();
+            }
 
             downloadClient = new ServerThread(this, downloadHandler);
             downloadClient.start3();
