@@ -102,9 +102,10 @@ public class CustomView extends SurfaceView implements Runnable, SurfaceHolder.C
         while(retry) {
             try {
                 if(this.thread!=null) {
-                    // Waits at most 50 ms; resetState then clears running so the loop ends on its
-                    // next check.
-                    this.thread.join(50);
+                    // Clears running and waits until the loop has ended, so resetState does not
+                    // clear slots the loop still uses.
+                    this.running = false;
+                    this.thread.join();
                 }
 
                 // Removes every sprite and bitmap, so sprites must be loaded again before the next
@@ -177,13 +178,13 @@ public class CustomView extends SurfaceView implements Runnable, SurfaceHolder.C
     public void resume() {
         // A live thread is left running, so calling resume twice starts only one loop.
         if (this.thread != null){
-            if (this.thread.isAlive()) {
+            if (this.thread.isAlive() && this.running) {
                 return;
             }
             boolean retry = true;
             while(retry) {
                 try {
-                    this.thread.join(50);
+                    this.thread.join();
                     this.thread = null;
                     retry = false;
                 } catch (InterruptedException e) {
@@ -310,7 +311,9 @@ public class CustomView extends SurfaceView implements Runnable, SurfaceHolder.C
                             // lockCanvas can return null, so the finally block only posts a canvas
                             // that was actually locked.
                             this.canvas = this.holder.lockCanvas();
-                            this.onDraw(this.canvas);
+                            if (this.canvas != null) {
+                                this.onDraw(this.canvas);
+                            }
                         } finally {
                             if (this.canvas != null) {
                                 this.holder.unlockCanvasAndPost(this.canvas);
