@@ -92,7 +92,7 @@ public class DragonMovement {
         else if (dragonState.target.x < 0){
             dragonState.target.x = mapData.length  + dragonState.target.x;
         }
-        if (dragonState.target.y > mapData.length -1){
+        if (dragonState.target.y > mapData[0].length -1){
             dragonState.target.y = dragonState.target.y % mapData[0].length ;
         }
         else if (dragonState.target.y < 0){
@@ -216,7 +216,8 @@ public class DragonMovement {
         if (cellX >= gridManager.gridSize.x || cellX < 0) return lockedStatus();
 
         offsetY = species[gridManager.cells[cellX][0].id].getY() + speciesOffsetY[speciesIndex];
-        if (species[gridManager.cells[cellX][0].id].getY() > species[gridManager.cells[cellX + 1][0].id].getY()) {
+        if (cellX + 1 < gridManager.gridSize.x
+                && species[gridManager.cells[cellX][0].id].getY() > species[gridManager.cells[cellX + 1][0].id].getY()) {
             flipDirection = 1;
         }
 
