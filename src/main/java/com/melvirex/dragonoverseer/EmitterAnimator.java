@@ -310,10 +310,11 @@ public class EmitterAnimator implements Parcelable {
                             currentPositions[d].y = goalPositions[d].y;
                         }
                         // When both axes have snapped, a repeatable slot is reset at once;
-                        // resetting sets every done flag and clears active, so the slot stops
-                        // being drawn this frame.
+                        // resetting sets every done flag and clears active, so the goal is
+                        // pushed to the emitter first.
                         if((directions[d].y == 3) && (directions[d].x == 3)){
                             if(repeatable[d]){
+                                aE[d].setPosition(Math.round(currentPositions[d].x), Math.round(currentPositions[d].y));
                                 resetParticle(d);
                             }
                         }
@@ -563,6 +564,12 @@ public class EmitterAnimator implements Parcelable {
         p.writeBooleanArray(active);
         p.writeBooleanArray(enabled);
         p.writeBooleanArray(repeatable);
+        p.writeBooleanArray(fadesAlpha);
+        p.writeFloatArray(alpha);
+        p.writeFloatArray(targetAlpha);
+        for(int d=0;d<capacity;d++) {
+            p.writeBooleanArray(doneFlags[d]);
+        }
 
         // These arrays always have 10 entries, independent of capacity.
         int[] dumpX10 = new int[10];
@@ -679,8 +686,7 @@ public class EmitterAnimator implements Parcelable {
     }
     /**
      * Builds the full array set from the leading capacity value, then overwrites it in exactly the
-     * order writeToParcel uses. fadesAlpha, alpha and targetAlpha are not read here, so they keep
-     * their constructor defaults.
+     * order writeToParcel uses, including fadesAlpha, alpha, targetAlpha and the done flags.
      */
     public EmitterAnimator(Parcel in){
         this(in.readInt());
@@ -774,6 +780,12 @@ public class EmitterAnimator implements Parcelable {
         in.readBooleanArray(active);
         in.readBooleanArray(enabled);
         in.readBooleanArray(repeatable);
+        in.readBooleanArray(fadesAlpha);
+        in.readFloatArray(alpha);
+        in.readFloatArray(targetAlpha);
+        for(int d=0;d<capacity;d++) {
+            in.readBooleanArray(doneFlags[d]);
+        }
 
         int[] dumpX10 = new int[10];
         int[] dumpY10 = new int[10];
