@@ -726,7 +726,7 @@ public class Explore extends GameBaseActivity {
     private String getWarningText(float power, int growth, String rarity, boolean battled) {
         String warning = "Warning: it might be wise to grow stronger before challenging this dragon again.";
         if (battled) {
-            if (!String.valueOf(rarity).equals("Common") && String.valueOf(rarity).equals("Unknown")) {
+            if (!String.valueOf(rarity).equals("Common") && !String.valueOf(rarity).equals("Unknown")) {
                 return power < 20.0F && growth < 20
                         ? "Warning: Powerful dragon! The battle will be very difficult and might even be impossible, its recommended that you grow stronger before engaging."
                         : "Be aware that non-common dragons can spawn very powerful and it might be wise to grow alot before engaging them again.";
@@ -1088,7 +1088,9 @@ public class Explore extends GameBaseActivity {
             if (!Boolean.valueOf(initialized)) {
                 background = new ActivityScheduler(this, busyHandler);
                 background.enable();
-                initSounds();
+                if (this.releasable == null) {
+                    initSounds();
+                }
                 creatureA = new ServerThread(this, serverHandler);
                 creatureA.start3();
                 creatureB = new ServerThread(this, pvpHandler);
@@ -2661,7 +2663,7 @@ public class Explore extends GameBaseActivity {
             }
             // When time runs out, the popup slides back out and the monitor is re-armed unless
             // that client is busy.
-            if (time < 0) {
+            if (timer < 0) {
                 base.exploreView.spriteIndex.startMoveTo(base.exploreView.sprites[base.spriteIds[0]], 0, 2, 40);
                 base.exploreView.spriteIndex.moveToYSpeed(base.exploreView.sprites[base.spriteIds[0]],
                         -DensityUtils.dpToPx(10) -
