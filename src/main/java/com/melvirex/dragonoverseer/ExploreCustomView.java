@@ -117,7 +117,8 @@ public class ExploreCustomView extends SpriteView implements Runnable, SurfaceHo
         for (int i = 0; i < sprites.length; i++){
             sprites[i] = null;
         }
-        spriteIndex = null;
+        spriteIndex = new SpriteGroup(1600);
+        spriteIndex.setPositionArrays(offsetX, offsetY);
         pendingMs = 0;
         frameAccumulator = 0; lastTimeMs = 0; nowMs = 0; baseFps = 10; frameIntervalMs = 0; maxSpriteIndex = 0;
         counterMs = 0;
@@ -266,17 +267,16 @@ public class ExploreCustomView extends SpriteView implements Runnable, SurfaceHo
      * lockMovement makes the next recentre discard all queued moves.
      */
     public void setTarget(int x, int y, boolean lockMovement) {
-        recenterFlag = true;
         targetLocked = lockMovement;
         targetPoint.x = x;
         targetPoint.y = y;
-        GridCursor   cursor = engine.dragonState;
-        cursor.cell.x = cursor.offset.x;
-        cursor.cell.y = cursor.offset.y;
+        recenterFlag = true;
     }
 
     public void loadTerrain(Point playerPosition, float scale, Point veritasP, byte[][][] VERITAS,
                             Point dragonCoordinates, ServerThread server, boolean[][] fog) {
+
+        this.scale = scale;
 
         SharedPreferences loci = context.getSharedPreferences("StoredInfo", 0);
 
@@ -471,6 +471,9 @@ public class ExploreCustomView extends SpriteView implements Runnable, SurfaceHo
             backBitmap = null;
         }
 
+        if (engine == null) {
+            return;
+        }
         for (int i = 0; i < engine.gridManager.baseTiles.length; i++){
             for (int j = 0; j < engine.gridManager.baseTiles[0].length; j++){
                 if (engine.gridManager.baseTiles[i][j] != null){
@@ -558,11 +561,12 @@ public class ExploreCustomView extends SpriteView implements Runnable, SurfaceHo
                             }
 
                             // lockCanvas can return null when the surface is not available, so the
-                            // canvas is posted only when it is non-null. onDraw is still called
-                            // with whatever the lock returned.
+                            // canvas is drawn and posted only when it is non-null.
                             try {
                                 canvas = surfaceHolder.lockCanvas();
-                                onDraw(canvas);
+                                if (canvas != null) {
+                                    onDraw(canvas);
+                                }
                             } finally {
                                 if (canvas != null) {
                                     surfaceHolder.unlockCanvasAndPost(canvas);
@@ -585,7 +589,9 @@ public class ExploreCustomView extends SpriteView implements Runnable, SurfaceHo
                         // loop is stopped.
                         try {
                             canvas = surfaceHolder.lockCanvas();
-                            onDraw(canvas);
+                            if (canvas != null) {
+                                onDraw(canvas);
+                            }
                         } finally {
                             if (canvas != null) {
                                 surfaceHolder.unlockCanvasAndPost(canvas);
@@ -599,6 +605,10 @@ public class ExploreCustomView extends SpriteView implements Runnable, SurfaceHo
                     // from the render thread.
                     if (gameReady == true) {
                         if (Boolean.valueOf(recenterFlag) == true) {
+                            recenterFlag = false;
+                            GridCursor   cursor = engine.dragonState;
+                            cursor.cell.x = cursor.offset.x;
+                            cursor.cell.y = cursor.offset.y;
                             // A target of -1, as set by clearTarget, keeps the cursor's current
                             // target and only recentres the view around it.
                             if (targetPoint.x != -1) {
@@ -632,7 +642,6 @@ public class ExploreCustomView extends SpriteView implements Runnable, SurfaceHo
                             engine.gridManager.refreshTints(sprites);
                             engine.dragonState.centerOn(sprites[engine.dragonState.type]);
                             engine.gridManager.drawRings(sprites, 0, 0, engine.dragonState.cell, (int) engine.dragonState.speed);
-                            recenterFlag = false;
                         }
                         if (Boolean.valueOf(selectFlag) == true) {
                             engine.dragonState.selectSprite(sprites[dragonZ], pendingIndex);
