@@ -163,6 +163,7 @@ public class FullCustomView extends SpriteView implements Runnable, SurfaceHolde
                     String newText = String.valueOf(labelsByIndex.get(String.valueOf(slotIds[i])));
 
                     targetHeight = sprites[guiZpos[26]].textHeight;
+                    tf = StartScreen.semiboldFont;
                     int textColor = -1;
                     if (newText.contains("_textColor")) {
                         // The colour value is parsed as hex through a long and then cast to int,
@@ -176,7 +177,7 @@ public class FullCustomView extends SpriteView implements Runnable, SurfaceHolde
 
                     if (newText.contains("_bold")) {
                         if (Integer.valueOf(MessageParser.getField(newText, "_bold", 0)) == 1) {
-                            // Once set to bold, tf stays bold for every later label in this pass.
+                            // Bold applies to this label only; tf is reset for each label.
                             tf = StartScreen.boldFont;
                         }
                         // Skips a fixed 8 characters past the start of "_bold", which assumes a
