@@ -225,9 +225,8 @@ public abstract class GameBaseActivity extends Activity {
         mainView.spriteIndex.startMoveTo(mainView.sprites[spriteIds[2]], 0, 2, 40);
         mainView.spriteIndex.moveToYSpeed(mainView.sprites[spriteIds[2]],
                 -DensityUtils.dpToPx(10) - mainView.sprites[spriteIds[0]].getScaledHeight(1, 1), 40);
-        // creatureB is used here without a null check, so this call needs creatureB to be set
-        // whenever a countdown is still running.
-        if (mainView.countdownMs > 0 && !creatureB.moodPending) {
+        // creatureB may be null on screens that have no second worker, so it is checked first.
+        if (mainView.countdownMs > 0 && creatureB != null && !creatureB.moodPending) {
             mainView.countdownMs = 0;
             creatureB.setUpdateWithDelay(2.0f, true);
         }
