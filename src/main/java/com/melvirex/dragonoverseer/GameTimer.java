@@ -34,10 +34,11 @@ public class GameTimer implements Runnable {
 		boolean completed = false;
 		while (!completed) {
 			try {
+				running = false;
 				if (thread != null) {
-					// This waits 50 ms at most and then drops the reference and clears all state
-					// even if the thread is still alive.
-					thread.join (50);
+					// This tells the thread to stop, waits for it to end, then drops the reference
+					// and clears all state.
+					thread.join();
 					thread = null;
 				}
 				this.clearAll();
@@ -74,7 +75,7 @@ public class GameTimer implements Runnable {
 	 * @param id - state index to the Array of states, valid range 0 - 29
 	 * @param timeSeconds - duration of the new state in seconds.
 	 */
-	public void setTimer (int id, float timeSeconds) {
+	public synchronized void setTimer (int id, float timeSeconds) {
 		fired [id] = false;
 		// fired is cleared before the deadline is set, so isExpired never reports the previous run
 		// after rescheduling.
@@ -186,9 +187,11 @@ public class GameTimer implements Runnable {
 				if (deadlines [i] >= 0) {
 					// The check is strict: a deadline equal to elapsed fires on the next tick, at
 					// most about 50 ms later.
-					if (elapsed > deadlines [i]) {
-						deadlines [i] = -1;
-						this.fired [i] = true;
+					synchronized (this) {
+						if (deadlines [i] >= 0 && elapsed > deadlines [i]) {
+							deadlines [i] = -1;
+							this.fired [i] = true;
+						}
 					}
 				}
 			}
