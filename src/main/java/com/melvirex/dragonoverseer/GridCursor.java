@@ -74,11 +74,12 @@ public class GridCursor {
             if(effectTimer<=0){
                 effectTimer=0;
                 speed-=effectPower;
+                effectPower=0;
             }
         }
-        // The pulse timer counts down only while it is above 0.1. When it reaches zero, multiplier
+        // The pulse timer counts down while it is above zero. When it reaches zero, multiplier
         // gets a further |amount|/100.
-        if(pulseTimer>0.1f){
+        if(pulseTimer>0){
             pulseTimer-=deltaTime;
             if(pulseTimer<=0){
                 pulseTimer=0;
@@ -102,7 +103,7 @@ public class GridCursor {
      */
     public void startEffect(float power, float duration){
         if(duration>0){
-            effectPower=power;
+            effectPower+=power;
             effectTimer=duration;
             speed+=power;
         }
