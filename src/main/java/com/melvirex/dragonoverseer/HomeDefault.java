@@ -244,7 +244,7 @@ public class HomeDefault extends GameBaseActivity {
 
             if (patternIndex > 0){
                 int id = getResources().getIdentifier("skinpattern"+String.valueOf(patternIndex), "drawable", StartScreen.packageName);
-                Bitmap pattern = b.decodeSized(id, originalWidth1frame, originalHeight, decodeOptions);
+                Bitmap pattern = b.decodeSized(id, originalWidth, originalHeight, decodeOptions);
                 pattern = t.scaleToPxTiles(pattern, originalWidth, originalHeight, true, frames);
                 fullView.sprites[dragonSlot].setBitmap(1, pattern);
                 fullView.sprites[dragonSlot].setActive(1, true);
@@ -1248,7 +1248,7 @@ public class HomeDefault extends GameBaseActivity {
                         } else {
                             expandLog();
                             InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-                            imm.toggleSoftInput(R.id.insertchatmessage, InputMethodManager.SHOW_IMPLICIT);
+                            imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
                         }
                         touchEnabled = false;
                     }
