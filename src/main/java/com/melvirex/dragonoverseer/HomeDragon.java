@@ -1025,6 +1025,7 @@ public class HomeDragon extends BillingActivity {
 			// parked one screen height above the screen and registered as slot 0 of views.
 			viewAnimator = new ViewAnimator(this, viewHandler);
 			viewAnimator.start();
+			viewAnimator.stop();
 			viewAnimator = new ViewAnimator(this, viewHandler);
 			viewAnimator.start();
 			viewAnimator.maxViews = 20;
@@ -1388,7 +1389,9 @@ public class HomeDragon extends BillingActivity {
 
 						dragon.pvpClient.setUpdateWithDelay(2.0F+3.0F*(dragon.isActive?0.0F:1.0F), true);
 					}else if (String.valueOf(log).contains("_CHALLENGED")) {
-						dragon.soundPlayer.play(dragon.soundPlayer.soundChallenge, 0.7F);
+						if (dragon.soundPlayer != null) {
+							dragon.soundPlayer.play(dragon.soundPlayer.soundChallenge, 0.7F);
+						}
 						String tmp = String.valueOf(dragon.pvpClient.pvpLog);
 						String userName = MessageParser.getField(tmp, "_USERNAME", 0);
 						String difficulty = MessageParser.getField(tmp, "_DIFFICULTY", 0);
