@@ -131,7 +131,8 @@ public class HomeEffects extends Activity {
                 //Load the saved Active Effects keys.
         		Type listType = new TypeToken<HashMap<String, float[]>>() {}.getType();
     			this.activeEffectsMap = textLoader.fromJson(sharedPrefs.getString("activeeffects", "{}"), listType);
-    			activeEffectCount = activeEffectsMap.size();
+    			activeEffectCount = 0;
+    			for(int pos = 101; pos < 1000; pos++) if(activeEffectsMap.containsKey(String.valueOf(pos))) activeEffectCount++;
     	    	//Number of active effects.
     	    	DebugLog.logVerbose("Number of Active Effects:", String.valueOf(activeEffectCount));
     			effectOffsetX = Math.round(spriteView.sprites[effectsZpos[0]].getWidth2() * 0.2f);
@@ -154,9 +155,8 @@ public class HomeEffects extends Activity {
     	    	for(int j = 0, checkId = 101; j < activeEffectCount; j++) {
     	    		//Find the next stored effect key.
     	    		for(int pos = checkId; pos < 1000; pos++) {
-    	    			// A key that is present in the map but outside the scanned range leaves
-    	    			// key and effectData as they were on the previous pass, so that entry is
-    	    			// shown again.
+    	    			// A key that is present in the map but outside the scanned range is not
+    	    			// counted, so no pass is spent on it.
     	    			if(activeEffectsMap.containsKey(String.valueOf(pos)) == false) continue;
     	    			key = String.valueOf(pos);
     	    			effectData = activeEffectsMap.get(key);
@@ -669,11 +669,11 @@ public class HomeEffects extends Activity {
 		    	    					effects[i].isLocked();
 		    	    				}
 						    		removedEffectKeys += "#" + selectedEffect.getKeyPrefix().substring(1);
-						    		// The entry is removed and then put back with [0]=level,
+						    		// The entry is removed and then put back with [0]=quality,
 						    		// [1]=value, [2]=power taken from selectedEffect.
 						    		activeEffectsMap.remove(selectedEffect.getKeyPrefix().substring(1));
 		    	    				float value[] = new float[4];
-		    	    				value[0] = selectedEffect.getLevel();
+		    	    				value[0] = selectedEffect.quality;
 		    	    				value[1] = selectedEffect.getValue();
 		    	    				value[2] = selectedEffect.getPower();
 		    	    				activeEffectsMap.put(selectedEffect.getKeyPrefix().substring(1), value);
@@ -1215,7 +1215,7 @@ public class HomeEffects extends Activity {
     	this.soundPlayer = new ActivityScheduler(this, this.actionHandler);  
         this.soundPlayer.enable();
     	//Prepare audio effects for this activity.
-    	this.startSoundEffects();
+    	if (this.soundEffects == null) this.startSoundEffects();
     	this.netClient = new ServerThread(this, this.pvpMonitorHandler);
     	this.netClient.start3();
         this.pvpConnection = new ViewAnimator(this, this.scrollHandler);
