@@ -170,11 +170,11 @@ public class HomeHallofFame extends Activity {
 		        	if (touchHandled) {
                         // Only the first shown row under the finger is selected. Row 0 is the
                         // header, so effectSlots[0] points at sprite 1. The index here is the
-                        // sprite index, not the slot index.
+                        // slot index, so its sprite is index + 1.
                         for (int index = 0; index < effectCount; index++) {
 
-                            if (scene.sprites[effectSprites[index]].isDrawEnabled()) {
-                                if (scene.sprites[effectSprites[index]].containsPoint(Math.round(touchX), Math.round(touchY))) {
+                            if (scene.sprites[effectSprites[index + 1]].isDrawEnabled()) {
+                                if (scene.sprites[effectSprites[index + 1]].containsPoint(Math.round(touchX), Math.round(touchY))) {
 
                                     touchHandled = false;
                                     selectedEffect = effectSlots[index];
@@ -474,7 +474,7 @@ public class HomeHallofFame extends Activity {
 
                                         for (int update = selectedEffect.getRank() + 1; update < effectCount; update++) {
                                             if (effectSlots[update].isSelectable()) {
-                                                scene.spriteIndex.moveTo(scene.sprites[effectSprites[update]], scene.spriteIndex.getTargetX(effectSprites[update]), scene.spriteIndex.getTargetY(effectSprites[update]) - (prevHeight - scene.sprites[(selectedEffect.getSlot())].getHeight2()));
+                                                scene.spriteIndex.moveTo(scene.sprites[effectSprites[update + 1]], scene.spriteIndex.getTargetX(effectSprites[update + 1]), scene.spriteIndex.getTargetY(effectSprites[update + 1]) - (prevHeight - scene.sprites[(selectedEffect.getSlot())].getHeight2()));
                                             }
                                         }
 
@@ -1267,9 +1267,10 @@ public class HomeHallofFame extends Activity {
             // ms shows 11 in white, and 4999 ms shows 4 in red.
             int value = widget.scene.countdownMs;
             value = value / 1000;
-            // A negative remaining time is clamped to 0 for later ticks. The value computed above
-            // still carries the negative number, so this tick can still hide the popup.
-            if (widget.scene.countdownMs < 0) {
+            // A negative remaining time is clamped to 0 for later ticks. expired keeps the fact
+            // that it ran past zero, so this tick can still hide the popup.
+            boolean expired = widget.scene.countdownMs < 0;
+            if (expired) {
                 widget.scene.countdownMs = 0;
             }
 
@@ -1285,9 +1286,9 @@ public class HomeHallofFame extends Activity {
                 }
             }
 
-            // Only a negative value, that is a countdown that ran past zero, slides the popup away
-            // and goes back to polling for challenges.
-            if (value < 0) {
+            // Only a countdown that ran past zero slides the popup away and goes back to polling
+            // for challenges.
+            if (expired) {
                 widget.scene.spriteIndex.startMoveTo(widget.scene.sprites[widget.popupSprites[0]], 0, 2, 40);
                 widget.scene.spriteIndex.moveToYSpeed(widget.scene.sprites[widget.popupSprites[0]], (-DensityUtils.dpToPx(10) - widget.scene.sprites[widget.popupSprites[0]].getScaledHeight(1, 1)), 40);
 
@@ -1349,7 +1350,9 @@ public class HomeHallofFame extends Activity {
                     else {
                         if (String.valueOf(log).contains("_CHALLENGED")) {
                             DebugLog.logVerbose("someone challenged you!", "true");
-                            widget.soundPlayer.play(widget.soundPlayer.soundChallenge, 0.7f);
+                            if (widget.soundPlayer != null) {
+                                widget.soundPlayer.play(widget.soundPlayer.soundChallenge, 0.7f);
+                            }
                             String name = MessageParser.getField(String.valueOf(widget.pvpConnection.pvpLog), "_USERNAME", 0);
                             String difficulty = MessageParser.getField(String.valueOf(widget.pvpConnection.pvpLog), "_DIFFICULTY", 0);
                             String type = MessageParser.getField(String.valueOf(widget.pvpConnection.pvpLog), "_TYPE", 0);
@@ -2404,7 +2407,9 @@ public class HomeHallofFame extends Activity {
 			// The first focus gain after creation starts the hall of fame request. setUpScene only
 			// runs once HallOfFameHandler receives the data.
 			if (!Boolean.valueOf(dataLoaded)) {
-				initSound();
+				if (soundPlayer == null) {
+					initSound();
+				}
 				hallOfFameConnection = new ServerThread(this, hallOfFameHandler);
 				hallOfFameConnection.start3();
 				// maxDragons is raised from 5 to 20 before the request. The retry requests in
