@@ -250,6 +250,7 @@ public class HomePvP extends BillingActivity {
                                             SharedPreferences.Editor editor = sharedPreferences.edit();
                                             editor.putString("activeeffects", jsonParser.toJson(activeEffects));
                                             editor.commit();
+                                            HomePvP.this.activeEffects = activeEffects;
 
                                             soundEffects.play(soundEffects.soundAccept, 0.9f);
 
@@ -1583,7 +1584,7 @@ public class HomePvP extends BillingActivity {
 
                     DebugLog.logVerbose("CREATING ACTIVITY", "true");
 
-                    initSounds();
+                    if (soundEffects == null) initSounds();
 
                     // Two server threads are created: one for challengeable status and purchases,
                     // and one for challenge monitoring and responses. Each reports to its own
