@@ -259,6 +259,7 @@ public class HomeTrain extends  BillingActivity {
 				
 			} else {
 				// 0 points need a training spirit
+				activeEffects = new Gson().fromJson(getSharedPreferences("StoredInfo", Context.MODE_PRIVATE).getString("activeeffects", "{}"), new TypeToken<HashMap<String, float[]>>(){}.getType());
 				
 				
 				if(activeEffects.containsKey("102")) {//has a training spirit
@@ -625,6 +626,11 @@ public class HomeTrain extends  BillingActivity {
 	        	if (event.getAction() == MotionEvent.ACTION_MOVE && Boolean.valueOf(canMoveTouch).equals(false)) {
 					touchHandled = true;
 
+					return true;
+				}
+
+				if (event.getAction() == MotionEvent.ACTION_CANCEL && Boolean.valueOf(canEndTouch).equals(false)) {
+					canStartTouch = false;
 					return true;
 				}
 
@@ -1335,7 +1341,7 @@ public class HomeTrain extends  BillingActivity {
 			
 			// String.valueOf turns a missing "Details" extra into the text "null", so the
 			// comparison below just fails.
-			String eventMessage = String.valueOf(data.getStringExtra("Details"));
+			String eventMessage = String.valueOf(data != null ? data.getStringExtra("Details") : null);
 
 
 
@@ -1633,7 +1639,9 @@ public class HomeTrain extends  BillingActivity {
 		if (resumed && !Boolean.valueOf(windowReady)) {//Window not ready
 			
 			
-			initSoundPlayer();
+			if(soundPlayer == null) {
+				initSoundPlayer();
+			}
 			
 			// Each client reports through its own handler: purchases to purchaseHandler, PvP to
 			// triggerHandler.
@@ -2342,12 +2350,11 @@ public class HomeTrain extends  BillingActivity {
 			
 			
 			int displayMillis = home.gameView.countdownMs;
-			// Integer division truncates toward zero. Example: -999 ms gives 0 s, so the popup
-			// hides only from -1000 ms on.
+			// Integer division truncates toward zero. Example: -999 ms gives 0 s.
 			int displaySeconds = displayMillis/1000;
 			
-			// A negative timer is reset to 0, so the hide branch below needs a single tick with at
-			// most -1000 ms.
+			// A negative timer is reset to 0, so the hide branch below runs once when the
+			// countdown runs out.
 			if(displayMillis < 0) {
 				home.gameView.countdownMs = 0;
 			}
@@ -2362,7 +2369,7 @@ public class HomeTrain extends  BillingActivity {
 				
 			}
 
-			if(displaySeconds < 0) {
+			if(displayMillis < 0) {
 				home.gameView.spriteIndex.startMoveTo(home.gameView.sprites[home.guiZpos[0]], 0, 2, 40);
 				home.gameView.spriteIndex.moveToYSpeed(home.gameView.sprites[home.guiZpos[0]], -DensityUtils.dpToPx(10)-home.gameView.sprites[home.guiZpos[0]].getScaledHeight(1, 1), 40);
 
