@@ -16,7 +16,7 @@ public class MathUtil {
             }
         }
 
-        return Math.round(f*mult)/mult;
+        return (float)(Math.floor((double)f*mult + 0.5)/mult);
 
     }
     public static float multiplyRounded(float value,float second){
