@@ -42,9 +42,9 @@ public class OnlineManualActivity extends AppCompatActivity implements View.OnCl
 		@Override
 		public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 			super.onReceivedError(view, request, error);
-			// Errors after the page has finished loading, such as a failing sub-resource, do not
+			// Errors after the page has finished loading, and errors of sub-resources, do not
 			// cause a reload.
-			if (pageLoaded) return;
+			if (pageLoaded || !request.isForMainFrame()) return;
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -66,7 +66,7 @@ public class OnlineManualActivity extends AppCompatActivity implements View.OnCl
 			// Only the host is compared, so any path on the same host is allowed; links to any
 			// other host send the view back to the start page.
 			String url = request.getUrl().getHost();
-			if (url.equals(hostName)) {
+			if (url != null && url.equals(hostName)) {
 				progressBar.animate().alpha(1);
 				return false;
 			} else {
