@@ -120,12 +120,14 @@ public class Particle {
         this.lifespan = lifespan;
         this.elapsed = 0;
 
-        // A zero-length limits vector leaves hasLimits as it was, so limits set by an earlier
-        // reset stay in force on this reused particle.
+        // A zero-length limits vector clears hasLimits, so limits set by an earlier
+        // reset do not carry over to this reused particle.
         if (Float.valueOf(limits.length()) > 0) {
             this.limits.x = limits.x;
             this.limits.y = limits.y;
             this.hasLimits = true;
+        } else {
+            this.hasLimits = false;
         }
 
         this.speedFactor = speedFactor;
@@ -204,7 +206,7 @@ public class Particle {
          */
         if (spreadAngle < 360 && (velocity.angle() > toTarget.angle() + Math.toRadians(Math.abs(spreadAngle)) ||
                 velocity.angle() < toTarget.angle() - Math.toRadians(Math.abs(spreadAngle)))) {
-            setVectorFromAngle(toTarget.angle() + Math.toRadians(spreadAngle), direction);
+            setVectorFromAngle(toTarget.angle() + (velocity.angle() < toTarget.angle() ? -1 : 1) * Math.toRadians(Math.abs(spreadAngle)), direction);
             // Direction is a unit vector, so ratio is the current speed and the velocity keeps its
             // magnitude but turns.
             float ratio = velocity.length() / direction.length();
