@@ -71,7 +71,7 @@ public class ParticleEffectDemo extends Activity{
 	/** Starts the Particle Effects Demo */
     public void startDemo() {
     	// The flag is static, so it outlives a single instance. It is cleared again in
-    	// releaseResources and whenever onCreate runs with saved state in landscape.
+    	// releaseResources and whenever onCreate runs.
     	if(!initialized){
     		initZPositions();
     		customView.setBaseFPS(50);
@@ -586,13 +586,12 @@ public class ParticleEffectDemo extends Activity{
 			// which gives an empty map and no effects.
 			savedEffects = jsonParser.fromJson(prefs.getString("activeeffects", "{}"), type);
 			
-			DebugLog.logVerbose("Number of Active Effects:", String.valueOf(activeEffectCount = savedEffects.size()));
+			DebugLog.logVerbose("Number of Active Effects:", String.valueOf(activeEffectCount = Math.min(savedEffects.size(), effectIds.length)));
 			
 			for(int i = 0; i < effectIds.length; i++){
-				// The integer division runs before Math.round, so the density factor is truncated.
-				// At 240 dpi it is 1, not 1.5.
-				customView.sprites[effectIds[i]].setPosition(Math.round(StartScreen.screenWidth / 2f) - customView.sprites[effectIds[i]].getWidth2() / 2, Math.round(StartScreen.densityDpi / 160) * 100);
-				customView.sprites[effectLabelIds[i]].setPosition(Math.round(StartScreen.screenWidth / 2f) - customView.sprites[effectIds[i]].getWidth2() / 2 + StartScreen.densityDpi / 160 * 5, Math.round(StartScreen.densityDpi / 160) * 105);
+				// The density factor is kept fractional before Math.round, so at 240 dpi it is 1.5.
+				customView.sprites[effectIds[i]].setPosition(Math.round(StartScreen.screenWidth / 2f) - customView.sprites[effectIds[i]].getWidth2() / 2, Math.round(StartScreen.densityDpi / 160f * 100));
+				customView.sprites[effectLabelIds[i]].setPosition(Math.round(StartScreen.screenWidth / 2f) - customView.sprites[effectIds[i]].getWidth2() / 2 + Math.round(StartScreen.densityDpi / 160f * 5), Math.round(StartScreen.densityDpi / 160f * 105));
 			}
 
 			String key = "000";
@@ -697,7 +696,7 @@ public class ParticleEffectDemo extends Activity{
 	            }
 	            
 	            customView.sprites[effectIds[i]].setPosition(customView.sprites[effectIds[i]].getX(), iconPlacement);
-	            customView.sprites[effectLabelIds[i]].setPosition(customView.sprites[effectLabelIds[i]].getX(), iconPlacement + StartScreen.densityDpi / 160 * 5);
+	            customView.sprites[effectLabelIds[i]].setPosition(customView.sprites[effectLabelIds[i]].getX(), iconPlacement + Math.round(StartScreen.densityDpi / 160f * 5));
             }
             
             // All touch flags end up false, and false is the state in which the listener accepts
@@ -721,6 +720,7 @@ public class ParticleEffectDemo extends Activity{
 			GameInitializer.initialize(this, true);
 		
 		setContentView(R.layout.activity_particle_effect_demo);
+		initialized = false;
         
         customView = (FullCustomView) findViewById(R.id.ParticleEffectsDemoCustomView);
         findViewById(R.id.headframe).setOnTouchListener(new EffectTouchListener());
@@ -993,9 +993,8 @@ public class ParticleEffectDemo extends Activity{
 	                   motionEvent.getY() >= 0 &&
 	                   motionEvent.getY() <= view.getHeight())
 	                {
-	                	// Only a release that lands inside the close button's view bounds ends the
-	                	// demo.
-	                	if(view.getId() == R.id.buttonclose){
+	                	// Only a release that lands on the close button sprite ends the demo.
+	                	if(customView.sprites[closeButtonIndex].containsPoint(Math.round(motionEvent.getRawX()), Math.round(motionEvent.getRawY()))){
 	                		stopDemo();
 	                	}
 	                }
