@@ -110,11 +110,11 @@ public class ParticleEmitter {
     }
     else if (this.config.positionSpec.contains("top")) {
       anchor.x = spawnAt.x;
-      anchor.y = spawnAt.y - (this.config.width / 2) * this.scale;
+      anchor.y = spawnAt.y - (this.config.height / 2) * this.scale;
     }
     else if (this.config.positionSpec.contains("bottom")) {
       anchor.x = spawnAt.x;
-      anchor.y = spawnAt.y + (this.config.width / 2) * this.scale;
+      anchor.y = spawnAt.y + (this.config.height / 2) * this.scale;
     }
 
     else if (this.config.positionSpec.contains("_X:")) {
@@ -212,8 +212,8 @@ public class ParticleEmitter {
     } else if (String.valueOf(this.config.alignMode).equals("NonAligned")) {
       setRandomDirection(this.config.alignAngleMin, this.config.alignAngleMax, alignedVelocity);
       alignRate = randomRange(this.config.alignScaleMin, this.config.alignScaleMax) * this.scale;
-      alignedVelocity.x = directionVec.x * alignRate;
-      alignedVelocity.y = directionVec.y * alignRate;
+      alignedVelocity.x = alignedVelocity.x * alignRate;
+      alignedVelocity.y = alignedVelocity.y * alignRate;
     } else if (String.valueOf(this.config.alignMode).contains("Destination")) {
       destinationVec.set(anchor.x - spawnOffset.x, anchor.y - spawnOffset.y);
       setVectorFromAngle(destinationVec.angle(), directionVec);
