@@ -29,6 +29,9 @@ public abstract class RequestHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         GameBaseActivity parent = activityRef.get();
+        if (parent == null) {
+            return;
+        }
         Bundle b = msg.getData();
         String trigger = b.getString("trigger");
         DebugLog.logVerbose("Trigger:", trigger);
