@@ -110,13 +110,13 @@ public class SecureVar {
 
     //-----------------------------writing?-----------------------------
 
-    public void addInt(int amount) {
+    public synchronized void addInt(int amount) {
         // The current value is verified before it is added to, so a mismatched value exits instead
         // of being built on.
         setInt(readIntRandom(1)+amount);
     }
 
-    public void addFloat(float amount) {
+    public synchronized void addFloat(float amount) {
         setFloat(readFloatRandom(1)+amount);
     }
 
@@ -133,7 +133,7 @@ public class SecureVar {
     public synchronized void storeFloat(float float1) {
         // Truncates toward zero to three decimals, so 1.23456 becomes 1.234. The value that is
         // checked is the stored, truncated one.
-        float rounded = (float) ((int) (float1 * 1000)) / 1000;
+        float rounded = (float) (float1 < 0 ? Math.ceil(float1 * 1000) : Math.floor(float1 * 1000)) / 1000;
         salt = random.nextInt(512) + 100;
         checksum = Md5Util.md5(rounded + "$DatsiK$5yndrome" + salt) + ":" + String.valueOf(rounded);
         floatValue = rounded;
