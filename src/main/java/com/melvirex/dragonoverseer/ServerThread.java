@@ -2316,6 +2316,8 @@ public class ServerThread implements Runnable
     private boolean downloadWorldMap()
     {
         downloadOk = false;
+        part1Done = false;
+        part2Done = false;
         do
         {
             try
@@ -3328,6 +3330,7 @@ public class ServerThread implements Runnable
                 busy = true;
                 
                 clientBroken = false;
+                errors = new String[0];
                 
                 // The final wire format is the prefix followed by all queued commands. The server
                 // and the checks below both recognise commands by substring.
@@ -4214,8 +4217,8 @@ public class ServerThread implements Runnable
                         bundle.putString("trigger", "FAIL_server" + String.valueOf(requestBuffer));
                     }
                 }
-                // Each "NOTALLOWED" entry in the last update results prepends its index. errors
-                // keeps values from earlier requests until a new update reply replaces it.
+                // Each "NOTALLOWED" entry in this request's update results prepends its index.
+                // errors is cleared at the start of each request.
                 for(int i = 0; i < errors.length; i++)
                 {
                     if(String.valueOf(errors[i]).equals("NOTALLOWED"))
