@@ -399,11 +399,11 @@ public class SlotGrid {
     }
 
     /**
-     * Zeroes the code on the current page, not on pageID.
+     * Zeroes the code on pageID.
      */
     public boolean clearSlot(int pageID, int row, int column)
     {
-        itemCodes[currentPage][(row * columns) + column] = 0;
+        itemCodes[pageID][(row * columns) + column] = 0;
         if(pageID==currentPage)
             setSlot(row, column, 0, "0");
         return true;
@@ -670,6 +670,18 @@ public class SlotGrid {
                     for (int a = 0; a < itemCodes.length-i; a++)
                         for (int b = 0; b < itemCodes[0].length; b++)
                             itemCodes[a+i][b] = newArray[a][b];
+
+                    //Show the sorted codes on the current page
+                    for (int r = 0; r < rows; r++)
+                        for (int col = 0; col < columns; col++) {
+                            if (locked[currentPage][r][col])
+                                continue;
+                            String swap = String.valueOf(itemCodes[currentPage][(r * columns) + col]);
+                            if (swap.equals("0"))
+                                setSlot(r, col, 0, "0");
+                            else
+                                setSlot(r, col, Integer.valueOf(swap.substring(0, 1)), swap.substring(1));
+                        }
                 }
                 else {
                     sortComplete=false;
