@@ -114,6 +114,7 @@ public class Sprite implements Parcelable {
 	public Sprite(Parcel in) {
 		count = in.readInt();
 		textCount = in.readInt();
+		initialize(count, textCount);
 		posX = in.readInt();
 		posY = in.readInt();
 		lastX = in.readInt();
@@ -188,9 +189,11 @@ public class Sprite implements Parcelable {
 		}
 
 		bitmapRenderer = new BitmapLoader();
-		bitmaps = new Bitmap[activeCount];
-		for (int i = 0; i < 10; i++) {
-			bitmaps[i] = bitmapRenderer.loadDrawableByName(sourceNames[i], filterBitmaps[i], antialiased[i], scales[i], scaleYs[i], tags[i], keepSource[i]);
+		bitmaps = new Bitmap[count];
+		for (int i = 0; i < count; i++) {
+			if (sourceNames[i] != null && sourceNames[i].length() > 0) {
+				bitmaps[i] = bitmapRenderer.loadDrawableByName(sourceNames[i], filterBitmaps[i], antialiased[i], scales[i], scaleYs[i], tags[i], keepSource[i]);
+			}
 		}
 		Typeface[] typefaces = new Typeface[textCount];
 		Paint[] paints = new Paint[activeCount];
@@ -398,17 +401,16 @@ public class Sprite implements Parcelable {
 	/**
 	 * Returns the text row whose vertical band contains y, measured from the sprite top. It
 	 * returns -1 outside the sprite or above the first row. A row is reported as soon as the next
-	 * row is empty or starts below y. The loop reads textLines[i + 1], so the last row index must
-	 * have a following row.
+	 * row is empty or starts below y. The last row is reported when no following row exists.
 	 */
 	public int findCharAt(int x, int y) {
-		if (containsPoint(x, y) && y >= lineStarts[0]) {
+		if (containsPoint(x, y) && y - posY >= lineStarts[0]) {
 			y = y - posY;
 			int lineIndex;
 			for (int i = 0; i < textCount; i = lineIndex) {
 				lineIndex = i + 1;
 				// an em space in the first slot marks an unused text row
-				if (textLines[lineIndex][0] == "\u2003") {
+				if (lineIndex >= textCount || textLines[lineIndex][0] == "\u2003") {
 					return i;
 				}
 				if (y < lineStarts[lineIndex]) {
@@ -1539,6 +1541,8 @@ public class Sprite implements Parcelable {
 	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeInt(count);
 		dest.writeInt(textCount);
+		dest.writeInt(posX);
+		dest.writeInt(posY);
 		dest.writeInt(lastX);
 		dest.writeInt(lastY);
 		dest.writeInt(deltaX);
