@@ -69,9 +69,9 @@ public class SpriteAnimator {
            this.frame = (frame + 1) % frameCount;
         else if(Integer.valueOf(mode)==2)
         {
-            // Mode 2 bounces: it climbs until frame equals frameCount, then steps down to 1 and
-            // climbs again.
-            if(frame == frameCount)
+            // Mode 2 bounces: it climbs to the last frame (frameCount - 1), then steps down to 1
+            // and climbs again.
+            if(frame == frameCount - 1)
                 direction=-1;
             else if(frame == 1 && direction < 0)
                 direction = 1;
@@ -103,7 +103,7 @@ public class SpriteAnimator {
             this.frame = (frame + 1) % frameCount;
         else if(Integer.valueOf(mode)==2)
         {
-            if(frame == frameCount)
+            if(frame == frameCount - 1)
                 direction=-1;
             else if(frame == 1 && direction < 0)
                 direction=1;
