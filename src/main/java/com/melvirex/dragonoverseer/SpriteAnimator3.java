@@ -384,7 +384,7 @@ public class SpriteAnimator3 implements Parcelable {
                     if (yActive[i].readBooleanRandom(Math.max(1, 32/spriteType))) {
                         if(limitY < calcX){
                             speed[i].setFloat(limitY);
-                            velocityX[i] = limitY;
+                            calcX = limitY;
                         } else {
                             speed[i].setFloat(calcX);
                         }
@@ -401,7 +401,7 @@ public class SpriteAnimator3 implements Parcelable {
                     if (yActive[i].readBooleanRandom(Math.max(1, 32/spriteType))) {
                         if(limitY > calcX){
                             speed[i].setFloat(limitY);
-                            velocityX[i] = limitY;
+                            calcX = limitY;
                         } else {
                             speed[i].setFloat(calcX);
                         }
@@ -423,7 +423,7 @@ public class SpriteAnimator3 implements Parcelable {
                     if (yActive[i].readBooleanRandom(Math.max(1, 32/spriteType))) {
                         if(limitY < calcY){
                             position[i].setFloat(limitY);
-                            velocityY[i] = limitY;
+                            calcY = limitY;
                         } else {
                             position[i].setFloat(calcY);
                         }
@@ -446,7 +446,7 @@ public class SpriteAnimator3 implements Parcelable {
                     if (yActive[i].readBooleanRandom(Math.max(1, 32/spriteType))) {
                         if(limitY > calcY){
                             position[i].setFloat(limitY);
-                            velocityY[i] = limitY;
+                            calcY = limitY;
                         } else {
                             position[i].setFloat(calcY);
                         }
