@@ -264,6 +264,15 @@ public class SpriteGroup implements Parcelable {
 		parcel.readBooleanArray(scaleEnabled);
 		parcel.readBooleanArray(forceVisible);
 		parcel.readBooleanArray(repeat);
+		parcel.readBooleanArray(tweening);
+		parcel.readBooleanArray(paused);
+		parcel.readBooleanArray(fading);
+		parcel.readFloatArray(alpha);
+		parcel.readFloatArray(alphaTarget);
+		for (int i = 0; i < capacity; i++)
+		{
+			parcel.readBooleanArray(events[i]);
+		}
 
 		// The rebound slots use a fixed length of 10, independent of capacity, and must match the
 		// 10 used when writing.
@@ -595,6 +604,7 @@ public class SpriteGroup implements Parcelable {
 
 						if (this.collisionDir[i].y == 3 && this.collisionDir[i].x == 3 && repeat[i])
 						{
+							sprites[i].setPosition(Math.round(position[i].x), Math.round(position[i].y));
 							deactivate(i);
 						}
 
@@ -1049,6 +1059,15 @@ public class SpriteGroup implements Parcelable {
 		out.writeBooleanArray(scaleEnabled);
 		out.writeBooleanArray(forceVisible);
 		out.writeBooleanArray(repeat);
+		out.writeBooleanArray(tweening);
+		out.writeBooleanArray(paused);
+		out.writeBooleanArray(fading);
+		out.writeFloatArray(alpha);
+		out.writeFloatArray(alphaTarget);
+		for (int i = 0; i < capacity; i++)
+		{
+			out.writeBooleanArray(events[i]);
+		}
 
 		tempInt = new int[10];
 		tempInt2 = new int[10];
