@@ -408,6 +408,7 @@ public class SpriteView extends SurfaceView implements Runnable, SurfaceHolder.C
     public void setMaxSprites(int count) {
         this.sprites = new Sprite[count];
         this.spriteIndex = new SpriteGroup(count);
+        this.maxSpriteIndex = 0;
     }
 
     public void setSpriteSize(int index, int delay) {
