@@ -340,7 +340,7 @@ public class StartScreen extends Activity {
 
 						// A dragon id of 0 means no dragon is linked: show the creation screen,
 						// and the beta code fields when a code is required.
-						if(Integer.valueOf(startScreen.gameController.dragonIdStr).equals(0))
+						if(isZeroId(startScreen.gameController.dragonIdStr))
 						{
 							startScreen.soundManager.playSound("music", "battle_normal", 4.0f, 0.7f, false, 0);
 
@@ -574,6 +574,14 @@ public class StartScreen extends Activity {
 
 		}
 
+	}
+
+	private static boolean isZeroId(String id) {
+		try {
+			return Integer.parseInt(id) == 0;
+		} catch (NumberFormatException e) {
+			return false;
+		}
 	}
 
 	/**
@@ -1043,6 +1051,10 @@ public class StartScreen extends Activity {
 
 				// The server thread posts every reply to uiHandler, which is where this screen
 				// reacts to results.
+				if (gameController != null) {
+					gameController.stopTimer();
+					gameController.pause();
+				}
 				gameController = new ServerThread(this, uiHandler);
 
 				gameController.start3();
@@ -1194,11 +1206,12 @@ public class StartScreen extends Activity {
 								}
 								case R.id.startscreen_button_betacode:
 								{
-									betaCode = ((TextView) findViewById(R.id.insertedbetacode)).getText().toString();
+									String insertedCode = ((TextView) findViewById(R.id.insertedbetacode)).getText().toString();
 
 									// Codes need more than three characters, because the alpha
 									// reply check splits the code after its third character.
-									if (String.valueOf(betaCode).length() > 3) {
+									if (String.valueOf(insertedCode).length() > 3) {
+										betaCode = insertedCode;
 										gameController.setRequestType("Alpha");
 										gameController.appendRaw("_alphacode:" + betaCode);
 									}
