@@ -119,6 +119,7 @@ public class StoredItem {
         if (str.contains("#"+id)){
             int startCut = (str.indexOf("#"+id));
             int endCut = (str.indexOf("#", startCut+1));
+            if (endCut == -1){ endCut = str.length(); }
 
             DebugLog.logVerbose("Next Item ID", String.valueOf(nextId));
             DebugLog.logVerbose("Start Pos of Note", String.valueOf(startCut));
