@@ -45,7 +45,7 @@ public class TimerThread implements Runnable{
             try {
                 if(worker != null){
                     worker.join(50);
-                    worker = null;
+                    if(!worker.isAlive()) worker = null;
                 }
                 clearState();
                 retry = true;
@@ -86,7 +86,8 @@ public class TimerThread implements Runnable{
         readRequested = false;
         readComplete = false;
         if(worker != null){
-            if(worker.isAlive()) return;
+            // a worker that stopAndJoin kept (still in its read) is reused, not doubled
+            if(worker.isAlive()) { active = true; return; }
             while(!retry){
                 try {
                     worker.join(50);
@@ -103,7 +104,9 @@ public class TimerThread implements Runnable{
     public void resume(){
         DebugLog.logVerbose("Timer","start called");
 
-        if(!active) {
+        if(worker == null || !worker.isAlive()) {
+            spawnThread();
+        } else if(!active) {
             active = true;
         }
     }
@@ -114,7 +117,7 @@ public class TimerThread implements Runnable{
             try {
                 if(worker != null) {
                     worker.join(50);
-                    worker = null;
+                    if(!worker.isAlive()) worker = null;
                 }
                 retry = true;
             } catch (InterruptedException e) {
