@@ -26,7 +26,7 @@ import android.graphics.Point;
 			selected=false;
 			pressed=false;
 			flags=new boolean[2];
-			position = new Point(0,0);
+			position = new Point(x,y);
             flags[0] = false;
             flags[1] = false;
 			this.id = id;
@@ -50,8 +50,8 @@ import android.graphics.Point;
 
         public void copyFrom(TouchTarget b) {
             this.id = b.getId();
-            // String.valueOf turns a null label into the text "null".
-            this.label = String.valueOf(b.getLabel());
+            // The label is copied as is, so a null label stays null.
+            this.label = b.getLabel();
             this.selected = b.isSelected();
             this.pressed = b.isPressed();
             this.flags[0] = b.flags[0];
