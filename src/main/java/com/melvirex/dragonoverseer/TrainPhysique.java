@@ -217,7 +217,7 @@ public class TrainPhysique extends Activity
 
                 gameView.setBaseFPS(60);
 
-                initAudio();
+                if (soundPlayer == null){initAudio();}
 
                 session = new ServerThread(this, triggerHandler);
                 session.start3();
@@ -585,10 +585,10 @@ public class TrainPhysique extends Activity
         int timeoutThreads = 300;
         if (gameView != null){ while (gameView.threadAlive && timeoutThreads > 0){ SystemClock.sleep(10); timeoutThreads -= 10;}}
         if (gameView != null){ gameView.stop();}
-        if (gameView != null) {gameView.state.channels[guiElements[5].readInt(1)].setFirstFrame(1);}
+        if (gameView != null && guiElements[5] != null) {gameView.state.channels[guiElements[5].readInt(1)].setFirstFrame(1);}
         if (gameView != null) {gameView.resume();}
 
-        scrollingBackground.stopScrolling();
+        if (scrollingBackground != null) {scrollingBackground.stopScrolling();}
 
         findViewById(R.id.pause).setEnabled(false);
         findViewById(R.id.pause).setFocusable(false);
