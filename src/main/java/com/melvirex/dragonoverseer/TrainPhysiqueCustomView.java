@@ -35,15 +35,15 @@ public class TrainPhysiqueCustomView extends SurfaceView implements Runnable, Su
     Handler handler;
     Board collider;
     /** Set by queueSwipe; consumed by the game loop. */
-    boolean pendingStick = false;
+    volatile boolean pendingStick = false;
     /** Set by queueStart; consumed by the game loop. */
-    boolean pendingReset = false;
+    volatile boolean pendingReset = false;
     /** Set by queueLabel; consumed by the game loop. */
-    boolean pendingLabel = false;
+    volatile boolean pendingLabel = false;
     /** Direction value of the last queued swipe. */
-    float pendingSwipeX = 0.0F;
+    volatile float pendingSwipeX = 0.0F;
     /** Distance of the last queued swipe. */
-    int pendingSwipeDistance = 0;
+    volatile int pendingSwipeDistance = 0;
     /** Per-slot results of the last collision check. */
     boolean[] hitFlags;
 
@@ -313,13 +313,15 @@ public class TrainPhysiqueCustomView extends SurfaceView implements Runnable, Su
     public void joinThread() {
         DebugLog.logVerbose("Trying to Exit Thread!", "True");
         boolean joined = false;
-        // Retries the join if interrupted. join waits at most 50 ms, and the reference is cleared
-        // even if the thread is still running.
+        // Retries the join if interrupted. join waits at most 50 ms, and the reference is kept
+        // while the thread is still running, so start does not launch a second one.
         while (!joined) {
             try {
                 if (thread != null) {
                     thread.join(50L);
-                    thread = null;
+                    if (!thread.isAlive()) {
+                        thread = null;
+                    }
                 }
                 joined = true;
             } catch (InterruptedException e) {
@@ -571,7 +573,7 @@ public class TrainPhysiqueCustomView extends SurfaceView implements Runnable, Su
                     } else {
                         state.mixer.stopMotion(0);
                     }
-                } else if (!Integer.valueOf(state.mixer.yDelays[1].intValue).equals(pendingSwipeDistance)) {
+                } else if (!Integer.valueOf(state.mixer.yDelays[0].intValue).equals(pendingSwipeDistance)) {
                     if (pendingSwipeDistance > 700) {
                         pendingSwipeDistance = 700;
                     }
@@ -782,7 +784,9 @@ public class TrainPhysiqueCustomView extends SurfaceView implements Runnable, Su
 
             try {
                 canvas = holder.lockCanvas();
-                onDraw(canvas);
+                if (canvas != null) {
+                    onDraw(canvas);
+                }
             } finally {
                 if (canvas != null) {
                     holder.unlockCanvasAndPost(canvas);
