@@ -155,7 +155,7 @@ public class TrainScoreScreen extends Activity
     private void refreshScore()
     {
         animator.pause();
-        animator.resume();
+        animator.stop();
         tweener.halt();
         int waitTimeout = 500;
         while(animator.running && waitTimeout > 0)
@@ -919,9 +919,12 @@ public class TrainScoreScreen extends Activity
 
             StartScreen.soundManager.playSound("music", "scorescreen", 4, 1, false, 0);
 
-            // Builds a second SoundPlayer over the one onResume made. The earlier instance is no
-            // longer referenced.
-            initSounds();
+            // onResume has normally made the SoundPlayer already, so one is built here only if it
+            // is missing.
+            if (sounds == null)
+            {
+                initSounds();
+            }
 
             getSharedPreferences("StoredInfo", MODE_PRIVATE);
             tweener = new ActivityScheduler(this, animationHandler);
@@ -1455,11 +1458,11 @@ public class TrainScoreScreen extends Activity
             msg.getData().getString("trigger");
             FullCustomView view = screen.fullCustomView;
             int countdown = view.countdownMs;
-            // Integer division: -999..999 ms all give 0. Only -1000 ms or less gives a negative
-            // count that closes the popup.
+            // Integer division: -999..999 ms all give 0, so expiry is taken from the ms value.
+            boolean expired = countdown < 0;
             countdown = countdown/1000;
 
-            if(view.countdownMs < 0)
+            if(expired)
             {
                 view.countdownMs = 0;
             }
@@ -1477,7 +1480,7 @@ public class TrainScoreScreen extends Activity
                 view.sprites[screen.guiElementIds[2]].setTextAt(0, String.valueOf(countdown), 0xffe11f1f, 28, StartScreen.semiboldFont, 0.5f, 0, 0);
             }
 
-            if(countdown < 0)
+            if(expired)
             {
                 view.spriteIndex.startMoveTo
                         (
@@ -1572,7 +1575,10 @@ public class TrainScoreScreen extends Activity
                     else if (String.valueOf(passedString).contains("_CHALLENGED"))
                     {
                         DebugLog.logVerbose("someone challenged you!", "true");
-                        screen.sounds.play(screen.sounds.soundChallenge, 0.7f);
+                        if (screen.sounds != null)
+                        {
+                            screen.sounds.play(screen.sounds.soundChallenge, 0.7f);
+                        }
 
                         String tempValue = String.valueOf(screen.pvpConnection.pvpLog);
                         String username = MessageParser.getField(tempValue, "_USERNAME", 0);
