@@ -135,12 +135,20 @@ public class UserDataStore {
      */
     public void writeUserData(String data, Context C) {
 
+        OutputStreamWriter outputStreamWriter = null;
         try {
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(C.openFileOutput("userData.txt", Context.MODE_PRIVATE));
+            outputStreamWriter = new OutputStreamWriter(C.openFileOutput("userData.txt", Context.MODE_PRIVATE));
             outputStreamWriter.write(data);
             outputStreamWriter.close();
         } catch (IOException e) {
             Log.e("Exception", "File write failed: " + e.toString());
+        } finally {
+            if (outputStreamWriter != null) {
+                try {
+                    outputStreamWriter.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
