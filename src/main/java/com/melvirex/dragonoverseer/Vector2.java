@@ -24,7 +24,7 @@ public class Vector2 {
      */
     public double angle() {
         // avoid dividing by zero for vertical vectors
-        if (Float.valueOf(this.x).equals(0.0f)) {
+        if (this.x == 0.0f) {
             // This writes to x in place, so calling angle() on a vector with zero x changes that
             // vector. Do not call it on the shared ZERO.
             this.x = 1.0E-6f;
