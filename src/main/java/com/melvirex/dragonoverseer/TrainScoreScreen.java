@@ -464,11 +464,6 @@ public class TrainScoreScreen extends Activity
         animationHandler.removeMessages(1);
 
         //shutdown threads
-        if(animator != null)
-        {
-            // Lets the paused animator notice its stop request and end.
-            animator.resume();
-        }
         if(trainConnection != null)
         {
             trainConnection.shutdown();

@@ -106,7 +106,7 @@ public class ViewAnimator implements Runnable {
 		current[i][1] = views[i].getY();
 	}
 
-	private void runSlot(int i) {
+	private synchronized void runSlot(int i) {
 		started[i] = true;
 		busy[i] = true;
 		switches[i] = true;
@@ -304,7 +304,7 @@ public class ViewAnimator implements Runnable {
 	}
 
 	public void resume() {
-		ticking = true;
+		start();
 	}
 
 	/**
@@ -359,8 +359,10 @@ public class ViewAnimator implements Runnable {
 				for (int i = 0; i < viewCount; i++) {
 					if (busy[i]) {
 						anyBusy = true;
-						if (switches[i]) {
-							switches[i] = step(i);
+						synchronized (this) {
+							if (switches[i]) {
+								switches[i] = step(i);
+							}
 						}
 					}
 				}
