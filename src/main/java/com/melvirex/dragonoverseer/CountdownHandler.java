@@ -34,11 +34,10 @@ public abstract class CountdownHandler extends Handler {
         }
         Bundle b = msg.getData();
         String trigger = b.getString("trigger");
-        // The seconds value is taken before the clamp below, so a negative countdown still reaches
-        // the time < 0 branch once.
+        // The value is taken before the clamp below, so a negative countdown still reaches the
+        // slide-out branch once.
         int countDownMs = parent.fullView.countdownMs;
-        // Integer division truncates toward zero, so -999 ms still gives 0 and only -1000 ms or
-        // less gives a negative time.
+        // Integer division truncates toward zero, so -999 ms still shows 0.
         int time = countDownMs / 1000;
         if (countDownMs < 0) {
             parent.fullView.countdownMs = 0;
@@ -60,7 +59,7 @@ public abstract class CountdownHandler extends Handler {
         }
         // The slide distance is the first sprite's scaled height plus 10 dp for all three sprites,
         // so they move off by the same amount.
-        if (time < 0) {
+        if (countDownMs < 0) {
             parent.fullView.spriteIndex.startMoveTo(parent.fullView.sprites[parent.spriteIds[0]], 0, 2, 40);
             parent.fullView.spriteIndex.moveToYSpeed(parent.fullView.sprites[parent.spriteIds[0]], -DensityUtils.dpToPx(10) - parent.fullView.sprites[parent.spriteIds[0]].getScaledHeight(1, 1), 40);
 

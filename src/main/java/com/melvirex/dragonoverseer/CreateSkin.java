@@ -331,8 +331,9 @@ public class CreateSkin extends Activity {
 		// Whole seconds left, truncated, so 10999 ms shows 10. The stored value is clamped to zero
 		// only after this is computed.
 		final int length = skin.customView.countdownMs / 1000;
+		final boolean expired = skin.customView.countdownMs < 0;
 		
-		if(skin.customView.countdownMs < 0)
+		if(expired)
 	      skin.customView.countdownMs = 0;
 		
 		// The countdown is shown in white above 10 s, in amber from 6 to 10 s and in red at 5 s
@@ -346,7 +347,7 @@ public class CreateSkin extends Activity {
 		
 		// Hides the popup once the countdown has gone negative and resumes monitoring unless a
 		// request is already pending.
-		if(length < 0) {			
+		if(expired) {			
 	      skin.customView.spriteIndex.startMoveTo(skin.customView.sprites[skin.guiZ[0]], 0, 2, 40);
 	      skin.customView.spriteIndex.moveToYSpeed(skin.customView.sprites[skin.guiZ[0]], -DensityUtils.dpToPx(10)-skin.customView.sprites[skin.guiZ[0]].getScaledHeight(1, 1), 40);
 	      skin.customView.spriteIndex.startMoveTo(skin.customView.sprites[skin.guiZ[1]], 0, 2, 40);

@@ -1542,15 +1542,12 @@ public class HomeDragon extends BillingActivity {
 
 			// The countdown value is in milliseconds and is turned into whole seconds by integer
 			// division, which truncates toward zero. For example, 12500 gives 12 and 3999 gives 3.
-			// A negative value between -1 and -999 also gives 0, so temp only drops below zero
-			// once countdownMs reaches -1000 or less.
 			int count = dragon.dragonView.countdownMs;
 
 			int temp = count / 1000;
 
-			// A negative countdown is reset to 0 here. That reset happens before temp is tested,
-			// but temp was already computed from the old value, so the slide-out below still runs
-			// for this one message when count was -1000 or less.
+			// A negative countdown is reset to 0 here. count keeps the old value, so the slide-out
+			// below still runs for this one message.
 			if (count < 0) {
 				dragon.dragonView.countdownMs = 0;
 			}
@@ -1567,7 +1564,7 @@ public class HomeDragon extends BillingActivity {
 			// Once time has run out, all three challenge sprites slide back above the screen to
 			// the same hidden position used when the popup was laid out. PvP monitoring restarts
 			// after 2 seconds unless moodPending is set.
-			if (temp < 0) {
+			if (count < 0) {
 				dragon.dragonView.spriteIndex.startMoveTo(dragon.dragonView.sprites[dragon.guiElementIds[0]], 0, 2, 40);
 				dragon.dragonView.spriteIndex.moveToYSpeed(dragon.dragonView.sprites[dragon.guiElementIds[0]], -DensityUtils.dpToPx(10)-dragon.dragonView.sprites[dragon.guiElementIds[0]].getScaledHeight(1, 1), 40);
 				dragon.dragonView.spriteIndex.startMoveTo(dragon.dragonView.sprites[dragon.guiElementIds[1]], 0, 2, 40);

@@ -1112,9 +1112,7 @@ public class HomeEffects extends Activity {
     		} else {
             	effects.spriteView.sprites[effects.popupSprites[2]].setTextAt(0, String.valueOf(seconds), 0xFFE11F1F, 28, StartScreen.semiboldFont, 0.5f, 0, 0);
     		}
-    		// Because of integer division, seconds stays 0 for any timer from -999 to 999, so this
-    		// branch fires only once the timer reaches -1000 or lower.
-    		if(seconds < 0) {
+    		if(timer < 0) {
 				effects.spriteView.spriteIndex.startMoveTo(effects.spriteView.sprites[effects.popupSprites[0]], 0, 2, 40);
 				effects.spriteView.spriteIndex.moveToYSpeed(effects.spriteView.sprites[effects.popupSprites[0]], 
 						-DensityUtils.dpToPx(10) - effects.spriteView.sprites[effects.popupSprites[0]].getScaledHeight(1, 1), 40);

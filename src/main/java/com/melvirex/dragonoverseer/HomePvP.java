@@ -1039,9 +1039,12 @@ public class HomePvP extends BillingActivity {
             Bundle bundle = msg.getData();
             String Trigger = bundle.getString("trigger");
 
-            // Integer division truncates toward zero. A countdownMs from -999 to 999 shows 0, and
-            // ms < 0 holds only once countdownMs reaches -1000 or less.
+            // Integer division truncates toward zero. A countdownMs from -999 to 999 shows 0.
             int ms = ref.gameView.countdownMs / 1000;
+            // A negative countdown has run out: it is cleared for later ticks and hides the popup once.
+            boolean expired = ref.gameView.countdownMs < 0;
+            if (expired)
+                ref.gameView.countdownMs = 0;
 
             // The colour follows the seconds left: white above 10, amber for 6 to 10, red for 5
             // and below.
@@ -1055,7 +1058,7 @@ public class HomePvP extends BillingActivity {
 
             // When the countdown has run out, the challenge popup slides off-screen and monitoring
             // starts again, unless a mood request is still pending.
-            if (ms < 0) {
+            if (expired) {
                 ref.gameView.spriteIndex.startMoveTo(ref.gameView.sprites[ref.popupViewIds[0]], 0, 2, 40);
                 ref.gameView.spriteIndex.moveToYSpeed(ref.gameView.sprites[ref.popupViewIds[0]],
                         -DensityUtils.dpToPx(10) - ref.gameView.sprites[ref.popupViewIds[0]].getScaledHeight(1, 1), 40);
