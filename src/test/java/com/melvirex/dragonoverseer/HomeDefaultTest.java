@@ -199,6 +199,17 @@ public class HomeDefaultTest {
 	}
 
 	@Test
+	public void anUnansweredChallengeSlidesAwayWhenItsTimeRunsOutAndTheNextOneShows() throws Exception {
+		HomeDefault home = home(homeIntent()).get();
+		TestServer.server.queueChallenge("Volroth", "Rival", "Level 1", "friendly", 5000);
+		Sprite popup = home.fullView.sprites[home.spriteIds[0]];
+		assertTrue(TestServer.waitFor(() -> popup.getY() >= 0, 15000));
+		assertTrue(TestServer.waitFor(() -> popup.getY() < 0, 20000));
+		TestServer.server.queueChallenge("Volroth", "Other", "Level 1", "friendly", 25000);
+		assertTrue(TestServer.waitFor(() -> popup.getY() >= 0 && text(popup).contains("Other"), 15000));
+	}
+
+	@Test
 	public void challengeAndPointsNotificationsFollowTheSettingsAndOpenTheGame() throws Exception {
 		HomeDefault home = home(homeIntent()).get();
 		NotificationManager nm = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
