@@ -187,13 +187,13 @@ public class ActivityScheduler implements Runnable {
 	}
 	
 	/** 
-	 * Stops time updating, resets the last time and waits for the thread.
+	 * Stops time updating, waits for the thread and then resets the last time.
 	 */
 	public void stopAndWait() {
 		running = false;
-		this.resetLastTime();
 		//loop and sleep for safety
 		this.waitForThread();
+		this.resetLastTime();
 	}
 
 	@Override

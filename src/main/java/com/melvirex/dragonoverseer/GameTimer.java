@@ -165,13 +165,13 @@ public class GameTimer implements Runnable {
 	}
 	
 	/** 
-	 * Stops time updating, resets the last time and waits for the thread.
+	 * Stops time updating, waits for the thread and then resets the last time.
 	 */
 	public void stopAndWait() {
 		running = false;
-		this.resetLastTime();
 		//loop and sleep for safety
 		this.waitForThread();
+		this.resetLastTime();
 	}
 	
 	public boolean isExpired (int id) {
