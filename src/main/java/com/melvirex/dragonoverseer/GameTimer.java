@@ -124,13 +124,13 @@ public class GameTimer implements Runnable {
 	
 	public void start2() {
 		if (thread != null) {
-			if (thread.isAlive()) {
+			if (thread.isAlive() && running) {
 				return;
 			} else {
 				boolean completed = false;
 				while (!completed) {
 					try {
-						thread.join (50);
+						thread.join ();
 						thread = null;
 						completed = true;
 					} catch (InterruptedException e) {

@@ -357,15 +357,15 @@ public class SpriteView extends SurfaceView implements Runnable, SurfaceHolder.C
     }
 
     /**
-     * If the old thread is still alive, the call returns without starting a second one. A finished
-     * thread is joined and then replaced.
+     * If the old thread is still alive and running, the call returns without starting a second one.
+     * A stopped thread is joined and then replaced.
      */
     public void resumeLoop() {
         this.stopRequested = true;
         if (this.loopThread == null) {
             this.startThread();
         } else {
-            if (this.loopThread.isAlive()) {
+            if (this.loopThread.isAlive() && this.loopRunning) {
                 return;
             }
 
@@ -373,7 +373,7 @@ public class SpriteView extends SurfaceView implements Runnable, SurfaceHolder.C
 
             while (!joined) {
                 try {
-                    this.loopThread.join(50L);
+                    this.loopThread.join();
                     this.loopThread = null;
                     joined = true;
                 } catch (InterruptedException e) {
