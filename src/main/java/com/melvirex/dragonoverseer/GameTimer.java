@@ -155,7 +155,7 @@ public class GameTimer implements Runnable {
 			try {
 				if (thread != null) {
 					thread.join (50);
-					thread = null;
+					if (!thread.isAlive()) thread = null;
 				}
 				completed = true;
 			} catch (InterruptedException e) {

@@ -2593,7 +2593,7 @@ public class ServerThread implements Runnable
 
     /**
      * Sets stopping so waits end, stops receiving, and gives the worker thread 50 ms to finish.
-     * The reference is dropped even if the thread is still running.
+     * The reference is kept while the thread is still running, so restart reuses it.
      */
     public void stop()
     {
@@ -2609,7 +2609,7 @@ public class ServerThread implements Runnable
                 if(thread != null && thread.isAlive())
                 {
                     thread.join(50);
-                    thread = null;
+                    if(!thread.isAlive()) thread = null;
                 }
                 deletedThread= true;
                 closing = false;
@@ -2890,7 +2890,7 @@ public class ServerThread implements Runnable
                 if(thread != null && thread.isAlive())
                 {
                     thread.join(50);
-                    thread = null;
+                    if(!thread.isAlive()) thread = null;
                 }
                 resetState();
                 DebugLog.logVerbose("ServerThread CLOSED!", "true");

@@ -379,7 +379,7 @@ public class TrainPhysiqueCustomView extends SurfaceView implements Runnable, Su
             try {
                 if (thread != null) {
                     thread.join(50L);
-                    thread = null;
+                    if (!thread.isAlive()) thread = null;
                 }
                 // Replaces the whole game state, so sprites added before must be added again.
                 resetState();

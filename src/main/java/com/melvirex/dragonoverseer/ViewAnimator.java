@@ -317,8 +317,8 @@ public class ViewAnimator implements Runnable {
 			try {
 				if (thread != null) {
 					thread.join(50);
+					if (!thread.isAlive()) thread = null;
 				}
-				thread = null;
 				completed = true;
 			} catch (InterruptedException e) {
 				e.printStackTrace();
