@@ -1903,7 +1903,7 @@ public class BattleCustomView extends SpriteView implements Runnable, SurfaceHol
                 if (pausedFlag) {
                     try {
                         canvas = surfaceHolder.lockCanvas();
-                        onDraw(canvas);
+                        if (canvas != null) onDraw(canvas);
                     } finally {
                         if (canvas != null) surfaceHolder.unlockCanvasAndPost(canvas);
                     }
@@ -2185,7 +2185,7 @@ public class BattleCustomView extends SpriteView implements Runnable, SurfaceHol
 
                         try {
                             canvas = surfaceHolder.lockCanvas();
-                            onDraw(canvas);
+                            if (canvas != null) onDraw(canvas);
                         } finally {
                             if (canvas != null) surfaceHolder.unlockCanvasAndPost(canvas);
                         }

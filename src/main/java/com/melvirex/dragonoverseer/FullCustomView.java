@@ -337,7 +337,8 @@ public class FullCustomView extends SpriteView implements Runnable, SurfaceHolde
                     if (pausedFlag) {
                         try {
                             canvas = surfaceHolder.lockCanvas();
-                            onDraw(canvas);
+                            if (canvas != null)
+                                onDraw(canvas);
                         } finally {
                             if (canvas != null)
                                 surfaceHolder.unlockCanvasAndPost(canvas);
@@ -366,7 +367,8 @@ public class FullCustomView extends SpriteView implements Runnable, SurfaceHolde
                         spriteIndex.updateSprites(sprites, renderMs);
                         try {
                             canvas = surfaceHolder.lockCanvas();
-                            onDraw(canvas);
+                            if (canvas != null)
+                                onDraw(canvas);
                         } finally {
                             if (canvas != null)
                                 surfaceHolder.unlockCanvasAndPost(canvas);

@@ -30,7 +30,7 @@ public class TrainPhysiqueCustomView extends SurfaceView implements Runnable, Su
     Thread thread = null;
     private volatile boolean running = false;
     private volatile boolean notifyHandler = false;
-    private boolean redrawRequested = false;
+    private volatile boolean redrawRequested = false;
     Random random;
     Handler handler;
     Board collider;
@@ -474,7 +474,9 @@ public class TrainPhysiqueCustomView extends SurfaceView implements Runnable, Su
             if (redrawRequested) {
                 try {
                     canvas = holder.lockCanvas();
-                    onDraw(canvas);
+                    if (canvas != null) {
+                        onDraw(canvas);
+                    }
                 } finally {
                     if (canvas != null) {
                         holder.unlockCanvasAndPost(canvas);
