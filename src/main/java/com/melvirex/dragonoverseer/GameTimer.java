@@ -94,7 +94,7 @@ public class GameTimer implements Runnable {
 	 * Cancels timer state.
 	 * @param id - state index to the Array of States, valid range 0 - 29
 	 */
-	public void cancel (int id) {
+	public synchronized void cancel (int id) {
 		deadlines [id] = -1L;
 		fired [id] = false;
 	}
