@@ -1158,7 +1158,7 @@ public class Sprite implements Parcelable {
 						} else if (frameIndices[i] == 0 && pingPongDirs[i] < 0) {
 							pingPongDirs[i] = 1;
 						}
-						frameIndices[i] += pingPongDirs[i];
+						frameIndices[i] = Math.max(0, Math.min(frameCounts[i] - 1, frameIndices[i] + pingPongDirs[i]));
 					} else if (animModes[i] == 3) {
 						if (frameIndices[i] == 0) {
 							frameIndices[i] = frameCounts[i] - 1;
