@@ -379,7 +379,9 @@ public class CreateStats extends Activity {
                         stats.pvpClient.setUpdateWithDelay(2 + 3 * (stats.resumed ? 0.0f : 1.0f), true);
 
                     } else if (String.valueOf(text).contains("_CHALLENGED")) {
-                        stats.soundPlayer.play(stats.soundPlayer.soundChallenge, 0.7f);
+                        if (stats.soundPlayer != null) {
+                            stats.soundPlayer.play(stats.soundPlayer.soundChallenge, 0.7f);
+                        }
 
                         // The challenge text carries tagged fields, which are pulled out by their
                         // markers.

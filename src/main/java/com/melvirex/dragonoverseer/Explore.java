@@ -1867,7 +1867,9 @@ public class Explore extends GameBaseActivity {
                     else if (String.valueOf(log).contains("_CHALLENGED")) {
                         DebugLog.logVerbose("someone challenged you!", "true");
                         float baseVolume = 0.7f;
-                        base.releasable.play(base.releasable.soundChallenge, baseVolume);
+                        if (base.releasable != null) {
+                            base.releasable.play(base.releasable.soundChallenge, baseVolume);
+                        }
 
                         message = String.valueOf(base.creatureB.pvpLog);
                         String username = MessageParser.getField(message, "_USERNAME", 0);

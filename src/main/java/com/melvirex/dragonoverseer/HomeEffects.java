@@ -1025,7 +1025,7 @@ public class HomeEffects extends Activity {
 					else if (String.valueOf(effects.netClient.pvpLog).contains("_CHALLENGED")) //A battle was requested.
 					{
 						DebugLog.logVerbose("someone challenged you!", "true");
-	    				effects.soundEffects.play(effects.soundEffects.soundChallenge, 0.7f);
+	    				if (effects.soundEffects != null) effects.soundEffects.play(effects.soundEffects.soundChallenge, 0.7f);
 
 	    				String pvpResponse = String.valueOf(effects.netClient.pvpLog);
 	    				String challengerName = MessageParser.getField(pvpResponse, "_USERNAME", 0);

@@ -1112,7 +1112,7 @@ public class HomePvP extends BillingActivity {
                         ref.challengeClient.setUpdateWithDelay(2.0f + ((!ref.resumed) ? 1.0f : 0.0f) * 3.0f, true);
 
                     } else if (String.valueOf(ref.challengeClient.pvpLog).contains("_CHALLENGED")) {
-                        ref.soundEffects.play(ref.soundEffects.alertSound, 0.7f);
+                        if (ref.soundEffects != null) ref.soundEffects.play(ref.soundEffects.alertSound, 0.7f);
 
                         String text = String.valueOf(ref.challengeClient.pvpLog);
 

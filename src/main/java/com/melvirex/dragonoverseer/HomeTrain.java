@@ -2171,7 +2171,9 @@ public class HomeTrain extends  BillingActivity {
 					} else if(String.valueOf(pvpLog).contains("_CHALLENGED")) {
 						DebugLog.logVerbose("someone challenged you!", "true");
 						
-						home.soundPlayer.play(home.soundPlayer.alertSound, 0.7f);
+						if(home.soundPlayer != null) {
+							home.soundPlayer.play(home.soundPlayer.alertSound, 0.7f);
+						}
 						
 						
 						String username = MessageParser.getField(String.valueOf(pvpLog), "_USERNAME", 0);

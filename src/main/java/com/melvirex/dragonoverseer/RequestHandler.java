@@ -77,7 +77,9 @@ public abstract class RequestHandler extends Handler {
                     parent.creatureB.setUpdateWithDelay(3f * (parent.running ? 0f : 1f) + 2f, true);
                 } else if (String.valueOf(outstring).contains("_CHALLENGED")) {
                     DebugLog.logVerbose("someone challenged you!", "true");
-                    parent.releasable.play(parent.releasable.soundChallenge, 0.7F);
+                    if (parent.releasable != null) {
+                        parent.releasable.play(parent.releasable.soundChallenge, 0.7F);
+                    }
                     String jsonString = String.valueOf(parent.creatureB.pvpLog);
                     String username = MessageParser.getField(jsonString, "_USERNAME", 0);
                     String difficulty = MessageParser.getField(jsonString, "_DIFFICULTY", 0);
