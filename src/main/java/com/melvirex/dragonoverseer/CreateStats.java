@@ -138,6 +138,9 @@ public class CreateStats extends Activity {
         @Override
         public void handleMessage(Message msg) {
             final CreateStats stats = statsRef.get();
+            if (stats == null) {
+                return;
+            }
             Bundle b = msg.getData();
 
             String trigger = b.getString("trigger");

@@ -1919,7 +1919,7 @@ public class HomeTrain extends  BillingActivity {
 	
 	/**
 	 * Each handler holds the activity through a WeakReference, so a queued message does not keep a
-	 * finished activity alive. handleMessage does not check get() for null.
+	 * finished activity alive. handleMessage returns at once when get() gives null.
 	 */
 	private final PurchaseHandler purchaseHandler = new PurchaseHandler(this);
 	
@@ -1933,6 +1933,9 @@ public class HomeTrain extends  BillingActivity {
 		public void handleMessage(Message msg) {
 
 			HomeTrain home = homeRef.get();
+			if(home == null) {
+				return;
+			}
 			
 			String event = msg.getData().getString("trigger");
 			// Any purchase event first clears the purchasing flag.
@@ -2054,6 +2057,9 @@ public class HomeTrain extends  BillingActivity {
 		public void handleMessage(Message msg) {
 
 			HomeTrain home = homeRef.get();
+			if(home == null) {
+				return;
+			}
 			
 			Bundle msgData = msg.getData();
 			boolean[] viewBusy = msgData.getBooleanArray("ViewBusy");
@@ -2117,6 +2123,9 @@ public class HomeTrain extends  BillingActivity {
 		public void handleMessage(Message msg) {
 
 			HomeTrain home = homeRef.get();
+			if(home == null) {
+				return;
+			}
 			String event = msg.getData().getString("trigger");
 			
 			DebugLog.logVerbose("Trigger:", event);
@@ -2346,6 +2355,9 @@ public class HomeTrain extends  BillingActivity {
 		public void handleMessage(Message msg) {
 
 			HomeTrain home = homeRef.get();
+			if(home == null) {
+				return;
+			}
 			
 			String event = msg.getData().getString("trigger");
 			

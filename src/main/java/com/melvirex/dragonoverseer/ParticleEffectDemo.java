@@ -1040,9 +1040,10 @@ public class ParticleEffectDemo extends Activity{
 
 	    @Override
 	    public void handleMessage(Message msg){
-	    	// The activity is not checked for null after the weak reference is resolved, so a
-	    	// message that arrives after the activity is collected would throw.
 	    	ParticleEffectDemo activity = this.activityRef.get();
+	    	if(activity == null){
+	    		return;
+	    	}
 	    	Bundle bundle = msg.getData();
 	    	int trigger = bundle.getInt("trigger");
 	    	
@@ -1077,6 +1078,9 @@ public class ParticleEffectDemo extends Activity{
 	    @Override
 	    public void handleMessage(Message msg){
 	    	ParticleEffectDemo activity = this.activityRef.get();
+	    	if(activity == null){
+	    		return;
+	    	}
 	    	Bundle b = msg.getData();
 	    	int[] currentPosX = b.getIntArray("CurrentViewPosX");
 	    	int[] currentPosY = b.getIntArray("CurrentViewPosY");
