@@ -719,6 +719,9 @@ public class Explore extends GameBaseActivity {
         releasable = new SoundPlayer(this, 10);
         releasable.loadSounds();
         releasable.loadSounds();
+        if (sounds != null) {
+            sounds.release();
+        }
         sounds = new SoundPlayer(this, 1);
         sounds.loadSounds();
     }

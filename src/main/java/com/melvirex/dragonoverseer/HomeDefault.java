@@ -399,7 +399,9 @@ public class HomeDefault extends GameBaseActivity {
         // and cleared in onDestroyGame.
         if (running == true && Boolean.valueOf(activityLoaded) == false) {
             DebugLog.logVerbose("CREATING ACTIVITY", "true");
-            initSounds();
+            if (releasable == null){
+                initSounds();
+            }
             // The client is created with the enemy handler, so bindViews must have run before this
             // point.
             creatureB = new ServerThread(this, enemy);

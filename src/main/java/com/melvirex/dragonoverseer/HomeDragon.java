@@ -842,7 +842,9 @@ public class HomeDragon extends BillingActivity {
 		// active. viewsReady is static and is cleared in releaseResources and after landscape
 		// recreation; any of those triggers a full rebuild.
 		if ((isActive) && (!Boolean.valueOf(viewsReady))) {
-			initSoundPlayer();
+			if (soundPlayer == null) {
+				initSoundPlayer();
+			}
 
 			dataClient = new ServerThread((BillingActivity)this, purchaseHandler);
 			dataClient.start3();

@@ -495,7 +495,9 @@ public class RequestForm extends Activity {
         // per instance.
         if(!focusHandled) {
             //Set up sound, the server client and the starting screen only once.
-            initSound();
+            if (soundPlayer == null) {
+                initSound();
+            }
             client = new ServerThread(this, handler);
             client.start3();
             if (String.valueOf(screen).equals("REGISTER")) {

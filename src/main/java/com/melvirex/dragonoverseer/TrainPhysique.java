@@ -242,7 +242,7 @@ public class TrainPhysique extends Activity
             {
                 ready.verifyType("boolean");
 
-                initAudio();
+                if (soundPlayer == null){initAudio();}
 
                 session = new ServerThread(this, triggerHandler);
                 session.start3();
