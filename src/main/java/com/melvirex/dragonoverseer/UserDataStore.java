@@ -154,12 +154,20 @@ public class UserDataStore {
 
     public void writeFile(String data, Context C,String filename) {
 
+        OutputStreamWriter outputStreamWriter = null;
         try {
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(C.openFileOutput(filename, Context.MODE_PRIVATE));
+            outputStreamWriter = new OutputStreamWriter(C.openFileOutput(filename, Context.MODE_PRIVATE));
             outputStreamWriter.write(data);
             outputStreamWriter.close();
         } catch (IOException e) {
             Log.e("Exception", "File write failed: " + e.toString());
+        } finally {
+            if (outputStreamWriter != null) {
+                try {
+                    outputStreamWriter.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 }
