@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.Surface;
@@ -133,6 +135,21 @@ public class TrainingTest {
 		TestServer.waitFor(() -> false, 1000);
 		assertEquals(paused, v.state.modeA);
 		assertEquals(View.VISIBLE, game.findViewById(R.id.resume).getVisibility());
+		// a rebuilt screen (a turn of the phone) gets the paused run back from its saved state
+		Bundle out = new Bundle();
+		game.onSaveInstanceState(out);
+		Parcel parcel = Parcel.obtain();
+		out.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Bundle in = Bundle.CREATOR.createFromParcel(parcel);
+		in.setClassLoader(GameState.class.getClassLoader());
+		GameState saved = in.getParcelable("data");
+		for (int i = 0; i < v.state.channels.length; i++) {
+			if (v.state.channels[i] != null) {
+				assertEquals(v.state.channels[i].posX, saved.channels[i].posX);
+				assertEquals(v.state.channels[i].posY, saved.channels[i].posY);
+			}
+		}
 		HomeDefaultTest.tap(game.findViewById(R.id.resume));
 		assertTrue(TestServer.waitFor(() -> v.state.modeA > paused, 2000));
 
