@@ -4331,6 +4331,9 @@ public class Battle extends GameBaseActivity {
 		public void handleMessage(Message msg) {
 
 			Battle battle = battleRef.get();
+			if (battle == null) {
+				return;
+			}
 			Bundle bundle = msg.getData();
 			String serverResponse = bundle.getString("trigger");
 			float progressValue = bundle.getFloat("modifier");
@@ -4625,6 +4628,9 @@ public class Battle extends GameBaseActivity {
 		public void handleMessage(Message msg) {
 
 			Battle battle = battleRef.get();
+			if (battle == null) {
+				return;
+			}
 			Bundle bundle = msg.getData();
 			int serverResponse = bundle.getInt("trigger");
 
@@ -4665,6 +4671,9 @@ public class Battle extends GameBaseActivity {
 		public void handleMessage(Message msg) {
 
 			Battle battle = battleRef.get();
+			if (battle == null) {
+				return;
+			}
 			Bundle bundle = msg.getData();
 			String serverResponse = bundle.getString("trigger");
 			String capturedText;
@@ -4832,6 +4841,9 @@ public class Battle extends GameBaseActivity {
 		public void handleMessage(Message msg) {
 
 			Battle battle = battleRef.get();
+			if (battle == null) {
+				return;
+			}
 			Bundle bundle = msg.getData();
 			int[] serverResponse = bundle.getIntArray("CurrentViewPosX");
 			int[] serverResponse1 = bundle.getIntArray("CurrentViewPosY");
@@ -4902,6 +4914,9 @@ public class Battle extends GameBaseActivity {
 		@Override
 		public void handleMessage(Message resultMessage) {
 			Battle battle = battleRef.get();
+			if (battle == null) {
+				return;
+			}
 				
 				String statestring;
 				int arenaCandidates;

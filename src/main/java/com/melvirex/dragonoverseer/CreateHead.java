@@ -35,9 +35,10 @@ public class CreateHead extends Activity {
 		}
 		@Override
 		public void handleMessage(Message msg) {
-            // activity is not null-checked; a message delivered after the activity has been
-            // collected throws on its first field access.
             final CreateHead activity = activityRef.get();
+            if (activity == null) {
+                return;
+            }
             Bundle mBundle = msg.getData();
             // All arrays are read by index up to viewCount, so each must hold at least viewCount
             // entries.

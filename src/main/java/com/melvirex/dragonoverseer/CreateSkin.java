@@ -48,6 +48,9 @@ public class CreateSkin extends Activity {
 	  @Override
 	  public void handleMessage(Message msg) {
 		  final CreateSkin skin = skinRef.get();
+		  if(skin == null) {
+		    return;
+		  }
 		  
 		  final Bundle b = msg.getData();
 		  final boolean viewIsBusy[] = b.getBooleanArray("ViewBusy");
@@ -100,6 +103,9 @@ public class CreateSkin extends Activity {
 	  @Override
 	  public void handleMessage(Message msg) {
 		  final CreateSkin skin = skinRef.get();
+		  if(skin == null) {
+		    return;
+		  }
 		  
 		  final Bundle b = msg.getData();
 		  final String trigger = b.getString("trigger");
@@ -159,6 +165,9 @@ public class CreateSkin extends Activity {
 	  @Override
 	  public void handleMessage(Message msg) {
 		final CreateSkin skin = skinRef.get();
+		if(skin == null) {
+			return;
+		}
 		
 		final Bundle b = msg.getData();
 		final String trigger = b.getString("trigger");
@@ -324,6 +333,9 @@ public class CreateSkin extends Activity {
 	  @Override
 	  public void handleMessage(Message msg) {
 		final CreateSkin skin = skinRef.get();
+		if(skin == null) {
+			return;
+		}
 		
 		final Bundle b = msg.getData();
 		b.getString("trigger");

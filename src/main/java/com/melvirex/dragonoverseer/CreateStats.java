@@ -211,6 +211,9 @@ public class CreateStats extends Activity {
         @Override
         public void handleMessage(Message msg) {
             final CreateStats stats = statsRef.get();
+            if (stats == null) {
+                return;
+            }
             Bundle b = msg.getData();
 
             boolean[] ViewBusy = b.getBooleanArray("ViewBusy");
@@ -270,6 +273,9 @@ public class CreateStats extends Activity {
         @Override
         public void handleMessage(Message msg) {
             final CreateStats stats = statsRef.get();
+            if (stats == null) {
+                return;
+            }
             Bundle b = msg.getData();
 
             String trigger = b.getString("trigger");
@@ -442,6 +448,9 @@ public class CreateStats extends Activity {
         @Override
         public void handleMessage(Message msg) {
             final CreateStats stats = statsRef.get();
+            if (stats == null) {
+                return;
+            }
 
             // Integer division truncates toward zero, so anything from -999 to 999 ms shows as 0.
             // For example, 10500 ms shows 10.

@@ -1853,6 +1853,9 @@ public class Explore extends GameBaseActivity {
         @Override
         public void handleMessage(final Message msg) {
             final Explore base = mActivity.get();
+            if (base == null) {
+                return;
+            }
             String command = msg.getData().getString("trigger");
             String message = "";
             DebugLog.logVerbose("Trigger:", command);
@@ -2033,6 +2036,9 @@ public class Explore extends GameBaseActivity {
         @Override
         public void handleMessage(final Message msg) {
             final Explore base = mActivity.get();
+            if (base == null) {
+                return;
+            }
             String command = msg.getData().getString("trigger");
             if (command.contains("FAIL")) {
                 // Rebuild the failed request; broken client requests are retried sooner.
@@ -2327,6 +2333,9 @@ public class Explore extends GameBaseActivity {
         @Override
         public void handleMessage(final Message msg) {
             final Explore base = mActivity.get();
+            if (base == null) {
+                return;
+            }
             int command = msg.getData().getInt("trigger");
 
             if (command != 0) {
@@ -2351,6 +2360,9 @@ public class Explore extends GameBaseActivity {
         @Override
         public void handleMessage(final Message msg) {
             final Explore base = mActivity.get();
+            if (base == null) {
+                return;
+            }
             final Bundle bd = msg.getData();
             final String command = bd.getString("trigger");
             int timer = base.exploreView.countdownMs;

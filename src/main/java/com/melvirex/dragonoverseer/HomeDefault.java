@@ -109,6 +109,9 @@ public class HomeDefault extends GameBaseActivity {
                 super.handleMessage(msg);
 
                 HomeDefault activity = activityRef.get();
+                if (activity == null) {
+                    return;
+                }
                 msg.getData().getString("trigger");
                 if (activity.fullView.paused == true){
                     DebugLog.logVerbose("Handler:", "Handle message locally"+activity.chatInput.getText().toString());

@@ -1185,6 +1185,9 @@ public class HomeDragon extends BillingActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			HomeDragon dragon = dragonRef.get();
+			if (dragon == null) {
+				return;
+			}
 
 			// The trigger string carries the request name and outcome as substrings. Matching is
 			// done with contains, so the order of the checks decides which branch handles a
@@ -1321,6 +1324,9 @@ public class HomeDragon extends BillingActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			HomeDragon dragon = dragonRef.get();
+			if (dragon == null) {
+				return;
+			}
 
 			Bundle bdl = msg.getData();
 
@@ -1375,6 +1381,9 @@ public class HomeDragon extends BillingActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			HomeDragon dragon = dragonRef.get();
+			if (dragon == null) {
+				return;
+			}
 
 			String trigger = (msg.getData()).getString("trigger");
 
@@ -1539,6 +1548,9 @@ public class HomeDragon extends BillingActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			HomeDragon dragon = dragonRef.get();
+			if (dragon == null) {
+				return;
+			}
 
 			String trigger = (msg.getData()).getString("trigger");
 

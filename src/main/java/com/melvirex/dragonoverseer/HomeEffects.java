@@ -868,6 +868,9 @@ public class HomeEffects extends Activity {
 		@Override
 	    public void handleMessage(Message message) {
 			HomeEffects effects = effectsRef.get();
+			if(effects == null) {
+				return;
+			}
 	    	Bundle scrollPositions = message.getData();
 	    	int[] posX = scrollPositions.getIntArray("CurrentViewPosX");
 	    	int[] posY = scrollPositions.getIntArray("CurrentViewPosY");
@@ -907,6 +910,9 @@ public class HomeEffects extends Activity {
 		@Override
 		public void handleMessage(Message message) {
 			HomeEffects effects = effectsRef.get();
+			if(effects == null) {
+				return;
+			}
 			// Trigger 1 hides the error popup and trigger 2 hides the effect info popups; any
 			// other value does nothing.
 			int trigger = message.getData().getInt("trigger");
@@ -930,6 +936,10 @@ public class HomeEffects extends Activity {
 		public void handleMessage(final Message message)
 		{
 			HomeEffects effects = effectsRef.get();
+			if(effects == null)
+			{
+				return;
+			}
 			Bundle bundle = message.getData();
 			String trigger = bundle.getString("trigger");
 			String status;
@@ -1096,6 +1106,10 @@ public class HomeEffects extends Activity {
 		public void handleMessage(final Message message)
 		{
 			HomeEffects effects = effectsRef.get();
+			if(effects == null)
+			{
+				return;
+			}
 			Bundle bundle = message.getData();
 			bundle.getString("trigger");
 			int timer = effects.spriteView.countdownMs;

@@ -285,6 +285,9 @@ public class HomeFeed extends Activity {
         @Override
         public void handleMessage(Message message) {
             HomeFeed feed = feedRef.get();
+            if (feed == null) {
+                return;
+            }
             String trigger = message.getData().getString("trigger");
             DebugLog.logVerbose("Trigger:", trigger);
             if (!trigger.contains("FAIL")) {
@@ -327,6 +330,9 @@ public class HomeFeed extends Activity {
         @Override
         public void handleMessage(Message message) {
             HomeFeed feed = feedRef.get();
+            if (feed == null) {
+                return;
+            }
             String trigger = message.getData().getString("trigger");
             DebugLog.logVerbose("Trigger:", trigger);
             if (trigger.contains("FAIL")) {
@@ -395,6 +401,9 @@ public class HomeFeed extends Activity {
         @Override
         public void handleMessage(Message message) {
             HomeFeed feed = feedRef.get();
+            if (feed == null) {
+                return;
+            }
             int seconds = feed.countdownMs / 1000;
             ((TextView) feed.findViewById(R.id.feed_challengetimer)).setText(String.valueOf(Math.max(seconds, 0)));
             if (seconds < 0) {

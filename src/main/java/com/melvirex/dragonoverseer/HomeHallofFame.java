@@ -1260,6 +1260,9 @@ public class HomeHallofFame extends Activity {
         @Override
         public void handleMessage(Message message) {
             HomeHallofFame widget = activityRef.get();
+            if (widget == null) {
+                return;
+            }
 
             message.getData().getString("trigger");
 
@@ -1324,6 +1327,9 @@ public class HomeHallofFame extends Activity {
         @Override
         public void handleMessage(Message message) {
             HomeHallofFame widget = activityRef.get();
+            if (widget == null) {
+                return;
+            }
 
             String trigger = message.getData().getString("trigger");
 
@@ -1526,6 +1532,9 @@ public class HomeHallofFame extends Activity {
         @Override
         public void handleMessage(Message message) {
             HomeHallofFame widget = activityRef.get();
+            if (widget == null) {
+                return;
+            }
 
             String trigger = message.getData().getString("trigger");
 
@@ -1611,6 +1620,9 @@ public class HomeHallofFame extends Activity {
         @Override
         public void handleMessage(Message message) {
             HomeHallofFame widget = activityRef.get();
+            if (widget == null) {
+                return;
+            }
             Bundle data = message.getData();
             int[] viewPosX = data.getIntArray("CurrentViewPosX");
             int[] viewPosY = data.getIntArray("CurrentViewPosY");
@@ -1656,6 +1668,9 @@ public class HomeHallofFame extends Activity {
         @Override
         public void handleMessage(Message message) {
             HomeHallofFame widget = activityRef.get();
+            if (widget == null) {
+                return;
+            }
 
             int trigger = message.getData().getInt("trigger");
 

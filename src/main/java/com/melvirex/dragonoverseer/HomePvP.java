@@ -1035,6 +1035,9 @@ public class HomePvP extends BillingActivity {
         @Override
         public void handleMessage(Message msg) {
             HomePvP ref = activityRef.get();
+            if (ref == null) {
+                return;
+            }
 
             Bundle bundle = msg.getData();
             String Trigger = bundle.getString("trigger");
@@ -1093,6 +1096,9 @@ public class HomePvP extends BillingActivity {
         @Override
         public void handleMessage(Message msg) {
             HomePvP ref = activityRef.get();
+            if (ref == null) {
+                return;
+            }
 
             Bundle bundle = msg.getData();
             String Trigger = bundle.getString("trigger");
@@ -1263,6 +1269,9 @@ public class HomePvP extends BillingActivity {
         @Override
         public void handleMessage(Message msg) {
             HomePvP ref = activityRef.get();
+            if (ref == null) {
+                return;
+            }
 
             Bundle bundle = msg.getData();
             boolean[] ViewBusy = bundle.getBooleanArray("ViewBusy");
@@ -1314,6 +1323,9 @@ public class HomePvP extends BillingActivity {
         @Override
         public void handleMessage(Message msg) {
             HomePvP ref = activityRef.get();
+            if (ref == null) {
+                return;
+            }
 
             Bundle bundle = msg.getData();
             String Trigger = bundle.getString("trigger");

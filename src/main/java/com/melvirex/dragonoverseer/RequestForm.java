@@ -202,6 +202,9 @@ public class RequestForm extends Activity {
         @Override
         public void handleMessage(Message msg) {
             RequestForm form = formRef.get(); // Retrieve the outer class instance
+            if(form == null) {
+                return;
+            }
             final String trigger = msg.getData().getString("trigger");
 
             // The busy flag is cleared for every result, so the buttons accept input again. Each

@@ -56,6 +56,9 @@ public class StartScreen extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			StartScreen startScreen = screenRef.get();
+			if (startScreen == null) {
+				return;
+			}
 			String stringtrigger;
 			stringtrigger = msg.getData().getString("trigger");
 

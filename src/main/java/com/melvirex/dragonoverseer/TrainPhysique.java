@@ -631,6 +631,10 @@ public class TrainPhysique extends Activity
         public void handleMessage(Message m)
         {
             TrainPhysique physique = physiqueRef.get();
+            if (physique == null)
+            {
+                return;
+            }
 
             String trigger = m.getData().getString("trigger");
             boolean locked = false;
@@ -908,6 +912,10 @@ public class TrainPhysique extends Activity
         public void handleMessage(Message m)
         {
             TrainPhysique physique = physiqueRef.get();
+            if (physique == null)
+            {
+                return;
+            }
 
             Bundle bundle = m.getData();
             boolean sceneFinished = bundle.getBoolean("dead");

@@ -1450,6 +1450,10 @@ public class TrainScoreScreen extends Activity
         public void handleMessage(Message msg)
         {
             final TrainScoreScreen screen = screenRef.get();
+            if(screen == null)
+            {
+                return;
+            }
             msg.getData().getString("trigger");
             FullCustomView view = screen.fullCustomView;
             int countdown = view.countdownMs;
@@ -1550,6 +1554,10 @@ public class TrainScoreScreen extends Activity
         public void handleMessage(Message msg)
         {
             final TrainScoreScreen screen = screenRef.get();
+            if(screen == null)
+            {
+                return;
+            }
             String trigger = msg.getData().getString("trigger");
             DebugLog.logVerbose("Trigger:", trigger);
 
@@ -1809,6 +1817,10 @@ public class TrainScoreScreen extends Activity
         public void handleMessage(Message msg)
         {
             final TrainScoreScreen screen = screenRef.get();
+            if(screen == null)
+            {
+                return;
+            }
             msg.getData().getLong("time");
             if(Integer.valueOf(screen.animPhase).intValue() == 1)
             {
@@ -1853,6 +1865,10 @@ public class TrainScoreScreen extends Activity
         public void handleMessage(Message msg)
         {
             final TrainScoreScreen screen = screenRef.get();
+            if(screen == null)
+            {
+                return;
+            }
             Bundle data = msg.getData();
             boolean[] viewBusy = data.getBooleanArray("ViewBusy");
             boolean[] viewSwitches = data.getBooleanArray("ViewSwitches");
@@ -2031,6 +2047,10 @@ public class TrainScoreScreen extends Activity
         public void handleMessage(Message msg)
         {
             final TrainScoreScreen screen = screenRef.get();
+            if(screen == null)
+            {
+                return;
+            }
             String trigger = msg.getData().getString("trigger");
 
             if(trigger.contains("FAIL"))
