@@ -951,6 +951,8 @@ public class CreateStats extends Activity {
                 } else if (event.getAction() == MotionEvent.ACTION_MOVE && Boolean.valueOf(touchMoveLock).equals(Boolean.FALSE)) {
                     tapValid = true;
                     DebugLog.logVerbose("TOUCH MOVE", "TOUCH MOVE");
+                } else if (event.getAction() == MotionEvent.ACTION_CANCEL && Boolean.valueOf(touchUpLock).equals(Boolean.FALSE)) {
+                    touchDownLock = false;
                 } else if (event.getAction() == MotionEvent.ACTION_UP && Boolean.valueOf(touchUpLock).equals(Boolean.FALSE)) {
 
                     DebugLog.logVerbose("TOUCH UP", "TOUCH UP");

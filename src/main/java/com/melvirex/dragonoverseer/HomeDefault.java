@@ -1013,8 +1013,8 @@ public class HomeDefault extends GameBaseActivity {
             // Until the scene is built, and while not running, touches are swallowed.
             if (activityLoaded == false || running == false) return true;
 
-            // pauseFlag is set on down and cleared on up. A second down before the up is ignored,
-            // so only one gesture is tracked at a time.
+            // pauseFlag is set on down and cleared on up or cancel. A second down before then is
+            // ignored, so only one gesture is tracked at a time.
             if (event.getAction() == MotionEvent.ACTION_DOWN && Boolean.valueOf(pauseFlag).equals(deviceReady)){
                 pauseFlag = true;
                 touchEnabled = true;
@@ -1099,6 +1099,9 @@ public class HomeDefault extends GameBaseActivity {
                     lastTouchX = event.getRawX();
                 }
 
+                return true;
+            } else if (event.getAction() == MotionEvent.ACTION_CANCEL && Boolean.valueOf(stopFlag).equals(deviceReady)){
+                pauseFlag = false;
                 return true;
             } else if (event.getAction() == MotionEvent.ACTION_UP && Boolean.valueOf(stopFlag).equals(deviceReady)){
                 touchEnabled = true;
@@ -1475,8 +1478,7 @@ public class HomeDefault extends GameBaseActivity {
                     }
                 }
 
-                // The drag and the gesture lock are cleared only on an up event. A cancelled
-                // gesture leaves pauseFlag set.
+                // The drag and the gesture lock are cleared on an up event.
                 draggingChat = false;
                 pauseFlag = false;
                 return true;

@@ -1642,6 +1642,10 @@ public class HomeDragon extends BillingActivity {
 					touchConsumed = true;
 
 					return true;
+				}if ((event.getAction() == MotionEvent.ACTION_CANCEL) && (Boolean.valueOf(releaseAllowed).equals(Boolean.valueOf(false)))) {
+					pressAllowed = false;
+
+					return true;
 				}if ((event.getAction() == MotionEvent.ACTION_UP) && (Boolean.valueOf(releaseAllowed).equals(Boolean.valueOf(false)))) {
 					touchConsumed = true;
 

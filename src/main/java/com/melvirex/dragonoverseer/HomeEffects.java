@@ -517,6 +517,8 @@ public class HomeEffects extends Activity {
     				touchDownY = event.getRawY();
     				touchDownX = event.getRawX();
 	    		}
+	    	} else if (event.getAction() == MotionEvent.ACTION_CANCEL && Boolean.valueOf(releaseHandled).equals(false)) {
+	    		touchHeld = false;
 	    	} else if (event.getAction() == MotionEvent.ACTION_UP && Boolean.valueOf(releaseHandled).equals(false)) {
 				spriteView.setBaseFPS(6);
 	            touchAllowed = true;

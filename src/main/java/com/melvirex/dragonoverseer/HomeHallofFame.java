@@ -142,8 +142,8 @@ public class HomeHallofFame extends Activity {
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
 			if (dataLoaded && resumed && initialized) {
-		        // canPress is set true here and back to false at the end of UP. This stops a
-		        // second DOWN from being handled before the current gesture ends.
+		        // canPress is set true here and back to false at the end of UP or on CANCEL. This
+		        // stops a second DOWN from being handled before the current gesture ends.
 		        if (event.getAction() == MotionEvent.ACTION_DOWN &&  Boolean.valueOf(canPress).equals(false)) {
 		        	canPress = true;
 		        	touchHandled = true;
@@ -293,6 +293,11 @@ public class HomeHallofFame extends Activity {
 		        	return true;
 		        }
 		        
+		        if (event.getAction() == MotionEvent.ACTION_CANCEL && Boolean.valueOf(canRelease).equals(false)) {
+		        	canPress = false;
+		        	return true;
+		        }
+
 		        if (event.getAction() == MotionEvent.ACTION_UP && Boolean.valueOf(canRelease).equals(false)) {
                     touchHandled = true;
 		        	releaseTime = (int) System.currentTimeMillis();

@@ -734,7 +734,7 @@ public class ParticleEffectDemo extends Activity{
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent){
         	// Each action is handled only while its flag equals this false value. The flag is set
-        	// back to false when the touch is released.
+        	// back to false when the touch is released or cancelled.
         	Boolean touch = false;
         	
         	try {
@@ -870,6 +870,10 @@ public class ParticleEffectDemo extends Activity{
 	            	}
 	            	else
 	            		return true;
+	            }
+	            else if(motionEvent.getAction() == MotionEvent.ACTION_CANCEL && Boolean.valueOf(touchUpEnabled).equals(touch)){
+	            	touchEnabled = false;
+	            	return true;
 	            }
 	            // Accept or deny the selected effect on release events
 	            else if(motionEvent.getAction() == MotionEvent.ACTION_UP && Boolean.valueOf(touchUpEnabled).equals(touch)){

@@ -1212,6 +1212,11 @@ public class TrainScoreScreen extends Activity
                         tap = true;
                         return true;
                     }
+                    else if (event.getAction() == MotionEvent.ACTION_CANCEL && Boolean.valueOf(releaseLocked).equals(f))
+                    {
+                        pressLocked = false;
+                        return true;
+                    }
                     else if (event.getAction() == MotionEvent.ACTION_UP && Boolean.valueOf(releaseLocked).equals(f))
                     {
                         tap = true;
