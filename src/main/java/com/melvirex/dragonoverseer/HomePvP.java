@@ -477,6 +477,9 @@ public class HomePvP extends BillingActivity {
             // Fighting for 0 points needs one "XXX" charge. It is consumed here, and the method
             // returns without launching when no charge is available.
             if (spendPoints == 0) {
+                activeEffects = new Gson().fromJson(getSharedPreferences("StoredInfo", Context.MODE_PRIVATE)
+                        .getString("activeeffects", "{}"), new TypeToken<HashMap<String, float[]>>() {
+                }.getType());
                 if (activeEffects.containsKey("XXX")) {
                     float[] XXXeffect = activeEffects.get("XXX");
                     if (XXXeffect[1] >= 1) {
