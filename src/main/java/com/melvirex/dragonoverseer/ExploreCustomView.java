@@ -251,16 +251,13 @@ public class ExploreCustomView extends SpriteView implements Runnable, SurfaceHo
 
     /**
      * Setting both target coordinates to -1 tells the run loop to keep the current target. The
-     * cursor cell is reset to its offset, and the recentre itself happens on the render thread.
+     * cursor cell reset and the recentre itself happen on the render thread.
      */
     public void clearTarget() {
-        recenterFlag = true;
         targetLocked = false;
         targetPoint.x = -1;
         targetPoint.y = -1;
-        GridCursor   cursor = engine.dragonState;
-        cursor.cell.x = cursor.offset.x;
-        cursor.cell.y = cursor.offset.y;
+        recenterFlag = true;
     }
 
     /**
