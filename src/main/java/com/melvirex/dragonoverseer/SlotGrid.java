@@ -426,8 +426,9 @@ public class SlotGrid {
             for(int v = 1;v < Integer.valueOf(itemCode); v++) {
                 if (allNotes.contains("#" + String.valueOf(Integer.valueOf(itemCode) - v))) {
                     firstItemID = allNotes.indexOf("#"+String.valueOf(Integer.valueOf(itemCode)-v));
-                    // Needs another "#" after the lower entry, or the substring fails.
+                    // With no "#" after the lower entry, the new entry goes at the end.
                     int firstBreak = allNotes.indexOf("#",firstItemID+1); //First "#" divider to begin enclosure
+                    if(firstBreak == -1) firstBreak = allNotes.length();
 
                     String firstHalf = allNotes.substring(0, (firstBreak));
                     String lastHalf = allNotes.substring((firstBreak));
@@ -439,6 +440,7 @@ public class SlotGrid {
         else {
             firstItemID = allNotes.indexOf("#"+String.valueOf(itemCode));
             lastItemID = allNotes.indexOf("#",firstItemID+1);
+            if(lastItemID == -1) lastItemID = allNotes.length();
             // The +7 keeps "#" plus six characters, so item codes are taken to be 6 digits long.
             String firstHalf = allNotes.substring(0, firstItemID + 7);
             String lastHalf = allNotes.substring(lastItemID);
