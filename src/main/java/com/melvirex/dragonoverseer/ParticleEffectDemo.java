@@ -586,7 +586,9 @@ public class ParticleEffectDemo extends Activity{
 			// which gives an empty map and no effects.
 			savedEffects = jsonParser.fromJson(prefs.getString("activeeffects", "{}"), type);
 			
-			DebugLog.logVerbose("Number of Active Effects:", String.valueOf(activeEffectCount = Math.min(savedEffects.size(), effectIds.length)));
+			activeEffectCount = 0;
+			for(int pos = 101; pos < 1000; pos++) if(savedEffects.containsKey(String.valueOf(pos))) activeEffectCount++;
+			DebugLog.logVerbose("Number of Active Effects:", String.valueOf(activeEffectCount = Math.min(activeEffectCount, effectIds.length)));
 			
 			for(int i = 0; i < effectIds.length; i++){
 				// The density factor is kept fractional before Math.round, so at 240 dpi it is 1.5.
@@ -595,8 +597,8 @@ public class ParticleEffectDemo extends Activity{
 			}
 
 			String key = "000";
-			// Each pass finds the next stored key above the previous one. If a pass finds nothing,
-			// key and values keep their last contents and that effect is rebuilt again.
+			// Each pass finds the next stored key above the previous one. Only keys 101 to 999 are
+			// counted, so every pass finds one.
 			for(int i = 0; i < activeEffectCount; i++){
 				for(int n = effectId; n < 1000; n++){
 					if(savedEffects.containsKey(String.valueOf(n))){
