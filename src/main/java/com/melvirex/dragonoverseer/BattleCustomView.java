@@ -250,7 +250,7 @@ public class BattleCustomView extends SpriteView implements Runnable, SurfaceHol
         // queued messages never share one.
         msg.setData(triggerBundle);
         msg.what = 1;
-        if (stopRequested) {
+        if (messagesEnabled) {
             handler.sendMessage(msg);
         }
     }

@@ -895,7 +895,7 @@ public class Explore extends GameBaseActivity {
         // reset.
         huntHandler.removeMessages(1);
         exploreView.stopLoop();
-        exploreView.stopRequested = false;
+        exploreView.messagesEnabled = false;
         exploreView.pausedFlag = false;
         exploreView.finishFlag = false;
         exploreView.pendingMs = 0;

@@ -353,7 +353,7 @@ public class FullCustomView extends SpriteView implements Runnable, SurfaceHolde
                     if (advanceFrames()) {
                         if (checkCounter()) {
                             if (handler != null) {
-                                if (stopRequested)
+                                if (messagesEnabled)
                                     handler.sendEmptyMessage(1);
                             }
                         }

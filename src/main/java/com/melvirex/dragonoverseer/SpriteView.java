@@ -20,7 +20,7 @@ public class SpriteView extends SurfaceView implements Runnable, SurfaceHolder.C
     volatile boolean loopRunning;
     SurfaceHolder surfaceHolder;
     Sprite[] sprites;
-    boolean stopRequested, drawEnabled, pausedFlag;
+    boolean messagesEnabled, drawEnabled, pausedFlag;
     int baseFps, maxSpriteIndex, elapsedMs, counterMs, lastTimeMs, nowMs, pendingMs, frameAccumulator, frameIntervalMs;
     Thread loopThread;
     Canvas canvas;
@@ -34,7 +34,7 @@ public class SpriteView extends SurfaceView implements Runnable, SurfaceHolder.C
         super(context, attrs);
         this.loopThread = null;
         this.loopRunning = false;
-        this.stopRequested = false;
+        this.messagesEnabled = false;
         this.pausedFlag = false;
         this.finishFlag = false;
         this.maxSpriteIndex = 0;
@@ -335,7 +335,7 @@ public class SpriteView extends SurfaceView implements Runnable, SurfaceHolder.C
     public void destroyLoop() {
         this.lastTimeMs = 0;
         this.loopRunning = false;
-        this.stopRequested = false;
+        this.messagesEnabled = false;
         this.stopAndJoin();
     }
 
@@ -361,7 +361,7 @@ public class SpriteView extends SurfaceView implements Runnable, SurfaceHolder.C
      * A stopped thread is joined and then replaced.
      */
     public void resumeLoop() {
-        this.stopRequested = true;
+        this.messagesEnabled = true;
         if (this.loopThread == null) {
             this.startThread();
         } else {
