@@ -1701,7 +1701,7 @@ public class Battle extends GameBaseActivity {
     }
 
     @Override
-    void setupViews() {
+    void clearHandlerMessages() {
         // Drops any pending message with what = 1 from each of the five handlers.
         serverResponseHandler.removeMessages(1);
         animHandler.removeMessages(1);

@@ -914,7 +914,7 @@ public class Explore extends GameBaseActivity {
     }
 
     @Override
-    void setupViews() {
+    void clearHandlerMessages() {
         serverHandler.removeMessages(1);
         pvpHandler.removeMessages(1);
         busyHandler.removeMessages(1);

@@ -39,7 +39,7 @@ public abstract class GameBaseActivity extends Activity {
 
     abstract void loadResources();
 
-    abstract void setupViews();
+    abstract void clearHandlerMessages();
 
     private void releaseResources() {
         if (releasable != null) {
@@ -159,9 +159,9 @@ public abstract class GameBaseActivity extends Activity {
             }
         }
 
-        // setupViews runs only after the threads have been asked to stop and given time to finish,
-        // so they are not touching the views while they are rebuilt.
-        setupViews();
+        // clearHandlerMessages runs only after the threads have been asked to stop and given time
+        // to finish, so no reply is queued after the handlers' pending messages are dropped.
+        clearHandlerMessages();
         if (creatureA != null) {
             creatureA.shutdown();
         }

@@ -88,7 +88,7 @@ public class HomeDefault extends GameBaseActivity {
     }
 
     @Override
-    void setupViews(){
+    void clearHandlerMessages(){
         //handlers
         enemy.removeMessages(1);
         player.removeMessages(1);
