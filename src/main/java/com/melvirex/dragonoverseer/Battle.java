@@ -3084,10 +3084,10 @@ public class Battle extends GameBaseActivity {
 			// fadeSound with the same rate and volume, so a running track continues rather than
 			// restarting.
 			if(!sm.isPlayingResource("music", String.valueOf(musicName))) {
-				StartScreen.soundManager.playSound("music", String.valueOf(musicName), musicRate, 
-					musicVolume, musicLoop, gameMode);
+				StartScreen.soundManager.playSound("music", String.valueOf(musicName), musicFadeInSeconds, 
+					musicVolume, musicLoop, musicStartMs);
 			} else {
-				StartScreen.soundManager.fadeSound("music", musicRate, musicVolume, false);
+				StartScreen.soundManager.fadeSound("music", musicFadeInSeconds, musicVolume, false);
 			}
 		}
 

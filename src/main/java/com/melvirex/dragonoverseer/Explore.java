@@ -948,8 +948,8 @@ public class Explore extends GameBaseActivity {
     void loadResources() {
         musicName = "dragonexplore";
         musicVolume = 0.6f;
-        musicRate = 8f;
-        gameMode = 2000;
+        musicFadeInSeconds = 8f;
+        musicStartMs = 2000;
     }
 
     @Override

@@ -21,7 +21,7 @@ public abstract class GameBaseActivity extends Activity {
     BattleCustomView battleView = null;
     ExploreCustomView exploreView = null;
     FullCustomView fullView = null;
-    int gameMode;
+    int musicStartMs;
     Integer spriteSlot = 0;
     SharedPreferences storedPrefs;
     ActivityScheduler background;
@@ -34,7 +34,7 @@ public abstract class GameBaseActivity extends Activity {
     ServerThread creatureB, creatureA;
     volatile boolean returnedFromBattle = false, pauseFlag = false, stopFlag = false, resumeFlag = false;
     volatile boolean running = false;
-    float musicVolume, musicRate, musicPitch;
+    float musicVolume, musicFadeInSeconds, musicFadeOutSeconds;
     boolean musicLoop;
 
     abstract void loadResources();
@@ -52,10 +52,10 @@ public abstract class GameBaseActivity extends Activity {
     private void initFields() {
         musicName = "cave";
         musicVolume = 0.35f;
-        musicRate = 3;
-        musicPitch = 3;
+        musicFadeInSeconds = 3;
+        musicFadeOutSeconds = 3;
         musicLoop = false;
-        gameMode = 0;
+        musicStartMs = 0;
         bitmapLoader = new BitmapLoader();
         bitmapScaler = new BitmapTransformer();
         decodeOptions = new BitmapFactory.Options();
@@ -543,7 +543,7 @@ public abstract class GameBaseActivity extends Activity {
         if (soundManager != null) {
             // Fades the music volume to 0 and does not stop it, so onResume can fade the same
             // track back in without restarting it.
-            soundManager.fadeSound("music", musicPitch, 0.0f, musicLoop);
+            soundManager.fadeSound("music", musicFadeOutSeconds, 0.0f, musicLoop);
         }
 
         if (releasable != null) {
@@ -602,9 +602,9 @@ public abstract class GameBaseActivity extends Activity {
             // The track is restarted only if another track is playing; otherwise the current track
             // fades back to the set volume.
             if (!soundManager.isPlayingResource("music", String.valueOf(musicName))) {
-                StartScreen.soundManager.playSound("music", String.valueOf(musicName), musicRate, musicVolume, musicLoop, gameMode);
+                StartScreen.soundManager.playSound("music", String.valueOf(musicName), musicFadeInSeconds, musicVolume, musicLoop, musicStartMs);
             } else {
-                StartScreen.soundManager.fadeSound("music", musicRate, musicVolume, musicLoop);
+                StartScreen.soundManager.fadeSound("music", musicFadeInSeconds, musicVolume, musicLoop);
             }
         }
 
