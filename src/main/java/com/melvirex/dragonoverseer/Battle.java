@@ -2941,7 +2941,7 @@ public class Battle extends GameBaseActivity {
                          	}
                          	
                          	// All flags are cleared before combo and rightBound are computed.
-                         	setAllFlags(false);
+                         	setTouchLocks(false);
                          	// combo is 28.62% across the bar and rightBound is 77% across minus 5
                          	// dp. With bar x 39 and width 1203 at 2x density, combo = round(383.3)
                          	// = 383 and rightBound = 39 + 926 - 10 = 955.
@@ -3376,9 +3376,9 @@ public class Battle extends GameBaseActivity {
 			// The event is still consumed when this guard fails.
 			if (finished && running) {
 
-				// pauseFlag blocks a second down until the matching up clears it at its end.
-				if (event.getAction() == MotionEvent.ACTION_DOWN && !pauseFlag) {
-					pauseFlag = true;
+				// touchDownLock blocks a second down until the matching up clears it at its end.
+				if (event.getAction() == MotionEvent.ACTION_DOWN && !touchDownLock) {
+					touchDownLock = true;
 					// While inputLocked stays true the touch is unclaimed. Each hit test below
 					// runs only while it is still true, so the first match wins in this order: bar
 					// grab, skill entry, panel handle, effect list, slot.
@@ -3533,7 +3533,7 @@ public class Battle extends GameBaseActivity {
 
 				// Moves act only while paused. The flags set on touch-down choose which scroll
 				// runs.
-				if (event.getAction() == MotionEvent.ACTION_MOVE && !resumeFlag) {
+				if (event.getAction() == MotionEvent.ACTION_MOVE && !touchMoveLock) {
 					if (paused) {
 
 						if (awaitingResult) {
@@ -3739,7 +3739,7 @@ public class Battle extends GameBaseActivity {
 					return true;
 				}
 
-				if (event.getAction() == MotionEvent.ACTION_UP && !stopFlag) {
+				if (event.getAction() == MotionEvent.ACTION_UP && !touchUpLock) {
 					// On release, a tap means under 150 ms and close to the start point: 5 dp for
 					// picks, 10–12 dp for buttons.
 					enemyScore = (int) System.currentTimeMillis();
@@ -4005,7 +4005,7 @@ public class Battle extends GameBaseActivity {
 										&& enemyScore - playerScore < 150 && Math.abs(rawX - healthBarTarget) < DensityUtils.dpToPx(12)
 										&& Math.abs(rawY - enemyBarFraction) < DensityUtils.dpToPx(12)) {
 									// skip confirmed
-									setAllFlags(true);
+									setTouchLocks(true);
 									// Greys the player dragon with a saturation filter of −255,
 									// hides both highlights and shows spriteSlot.
 									setGrayscale(false);
@@ -4123,7 +4123,7 @@ public class Battle extends GameBaseActivity {
 											&& enemyScore - playerScore < 150 && Math.abs(rawX - healthBarTarget) < DensityUtils.dpToPx(12)
 											&& Math.abs(rawY - enemyBarFraction) < DensityUtils.dpToPx(12)) {
 										StartScreen.screenAnimator.play(StartScreen.screenAnimator.clickSound, 0.7F);
-										setAllFlags(true);
+										setTouchLocks(true);
 										exitGame();
 									}
 								} else if (active) {
@@ -4201,7 +4201,7 @@ public class Battle extends GameBaseActivity {
 										creatureA.setRequestType("Request");
 										creatureA.appendArena(arenaTier, battlePoints, arenaRank, lastLog);
 										creatureA.requestUpdate();
-										setAllFlags(true);
+										setTouchLocks(true);
 									}
 								}
 								break;
@@ -4224,7 +4224,7 @@ public class Battle extends GameBaseActivity {
 									creatureA.setRequestType("Request");
 									creatureA.appendArena(arenaTier, battlePoints, arenaRank, lastLog);
 									creatureA.requestUpdate();
-									setAllFlags(true);
+									setTouchLocks(true);
 								} else if (String.valueOf(battleMode).equals("CHALLENGE")) {
 									if (lastLog.matches(".*[^a-zA-Z0-9].*")) {
 										findViewById(R.id.battle_error).setVisibility(View.VISIBLE);
@@ -4243,7 +4243,7 @@ public class Battle extends GameBaseActivity {
 										creatureA.setRequestType("Request");
 										creatureA.appendArena(arenaTier, battlePoints, arenaRank, lastLog);
 										creatureA.requestUpdate();
-										setAllFlags(true);
+										setTouchLocks(true);
 									} else {
 										findViewById(R.id.battle_error).setVisibility(View.VISIBLE);
 										((TextView) findViewById(R.id.battle_error)).setText("Username must be between 3-14 characters");
@@ -4268,7 +4268,7 @@ public class Battle extends GameBaseActivity {
 									creatureA.setRequestType("Request");
 									creatureA.appendArena(arenaTier, battlePoints, arenaRank, lastLog);
 									creatureA.requestUpdate();
-									setAllFlags(true);
+									setTouchLocks(true);
 								}
 								break;
 
@@ -4278,13 +4278,13 @@ public class Battle extends GameBaseActivity {
 					}
 
 					// Clearing these flags makes the next gesture start unclaimed, and clearing
-					// pauseFlag lets the next touch-down through.
+					// touchDownLock lets the next touch-down through.
 					leveledUp = false;
 					attackPending2 = false;
 					awaitingResult = false;
 					dragonsShown = false;
 					cardSelected = false;
-					pauseFlag = false;
+					touchDownLock = false;
 				}
 			}
 			// Events that fail the guard or match no branch are still consumed.
@@ -4678,7 +4678,7 @@ public class Battle extends GameBaseActivity {
 			String serverResponse = bundle.getString("trigger");
 			String capturedText;
 
-			battle.setAllFlags(false);
+			battle.setTouchLocks(false);
 
 			if (battle.background != null) {
 				battle.background.cancelTrigger(2);
@@ -4703,7 +4703,7 @@ public class Battle extends GameBaseActivity {
 					return;
 				} else {
 					boolean fail = serverResponse.contains("FAIL");
-					battle.setAllFlags(false);
+					battle.setTouchLocks(false);
 					if (fail) {
 						// Authentication is retried up to five times before the app restarts
 						if (String.valueOf(battle.creatureB.authResult).equals("AUTHENTICATION_FAILED") && battle.creatureB.defaultRetries < 5) {
@@ -4792,7 +4792,7 @@ public class Battle extends GameBaseActivity {
 						battle.battleOver = true;
 					}
 					battle.creatureB.setResumed(false);
-					battle.setAllFlags(false);
+					battle.setTouchLocks(false);
 				} else if (serverResponse.contains("FAIL")) {
 					// Uses the same retry scheme as the status poll but prepares the concede
 					// request again, so a failed concede is retried rather than dropped.
@@ -4802,7 +4802,7 @@ public class Battle extends GameBaseActivity {
 						battle.creatureB.setUpdateWithDelay((battle.creatureB.defaultRetries * 0.45f + 0.2f), true);
 						battle.background.scheduleTrigger(2, 0);
 					} else if (String.valueOf(battle.creatureB.authResult).equals("AUTHENTICATION_FAILED") && battle.creatureB.defaultRetries >= 5) {
-						battle.setAllFlags(false);
+						battle.setTouchLocks(false);
 						battle.creatureB.setResumed(false);
 						battle.onPause();
 						AppRestarter.restartApp(battle);
@@ -4817,7 +4817,7 @@ public class Battle extends GameBaseActivity {
 						battle.creatureB.setUpdateWithDelay(1.5f, true);
 						battle.background.scheduleTrigger(2, 0);
 					} else {
-						battle.setAllFlags(false);
+						battle.setTouchLocks(false);
 						battle.creatureB.setResumed(false);
 					}
 				}
@@ -4929,7 +4929,7 @@ public class Battle extends GameBaseActivity {
 				String reason = resultMessage.getData().getString("trigger");
 				// Flags are cleared before any branch runs; only the retry branches turn them back
 				// on after queuing a new request.
-				battle.setAllFlags(false);
+				battle.setTouchLocks(false);
 			
 				// Cancels pending background task 2 so it cannot fire while this result is
 				// handled; the retry branches schedule it again with no delay.
@@ -4944,7 +4944,7 @@ public class Battle extends GameBaseActivity {
 				if(reason.contains("_downloadbattle"))
 				{
 					boolean conn = reason.contains("FAIL");
-					battle.setAllFlags(false);
+					battle.setTouchLocks(false);
 					
 					if (conn)
 					{
@@ -4959,7 +4959,7 @@ public class Battle extends GameBaseActivity {
 							
 							battle.background.scheduleTrigger(2, (0.0f));
 							
-							battle.setAllFlags(true);
+							battle.setTouchLocks(true);
 						}
 						else
 						if(String.valueOf(battle.creatureA.authResult).equals("AUTHENTICATION_FAILED") && battle.creatureA.defaultRetries >= 5)
@@ -4982,7 +4982,7 @@ public class Battle extends GameBaseActivity {
 								battle.creatureA.setUpdateWithDelay(0.5f,true);
 							battle.background.scheduleTrigger(2, (0.0f));
 							
-							battle.setAllFlags(true);
+							battle.setTouchLocks(true);
 						}
 						else
 						if(reason.contains("FAIL_server"))
@@ -5103,7 +5103,7 @@ public class Battle extends GameBaseActivity {
 					// Retry handling follows the download flow, but the request is rebuilt with
 					// setRequestType2 from the stored tier, cost, rank and lastLog.
 					boolean conn = reason.contains("FAIL");
-					battle.setAllFlags(false);
+					battle.setTouchLocks(false);
 					
 					if (conn)
 					{
@@ -5115,7 +5115,7 @@ public class Battle extends GameBaseActivity {
 							
 							battle.background.scheduleTrigger(2, (0.0f));
 							
-							battle.setAllFlags(true);
+							battle.setTouchLocks(true);
 							return;
 						}
 						else
@@ -5139,7 +5139,7 @@ public class Battle extends GameBaseActivity {
 							
 							battle.background.scheduleTrigger(2, (0.0f));
 							
-							battle.setAllFlags(true);
+							battle.setTouchLocks(true);
 							return;
 						}
 						else
@@ -5809,7 +5809,7 @@ public class Battle extends GameBaseActivity {
 				if(reason.contains("_points"))
 				{
 					boolean conn = reason.contains("FAIL");
-					battle.setAllFlags(false);
+					battle.setTouchLocks(false);
 					
 					if (conn)
 					{
@@ -5853,7 +5853,7 @@ public class Battle extends GameBaseActivity {
 						// are set again.
 						battle.background.scheduleTrigger(2, (0.0f));
 						
-						battle.setAllFlags(true);
+						battle.setTouchLocks(true);
 						return;
 					}
 					else

@@ -1162,7 +1162,7 @@ public class Explore extends GameBaseActivity {
             // during a quit or a position reload.
             if (initialized && running) {
                 if (arg1.getAction() == MotionEvent.ACTION_DOWN
-                        && exploreView.canRedraw && !pauseFlag) {
+                        && exploreView.canRedraw && !touchDownLock) {
                     float rawX = arg1.getRawX();
                     float rawY = arg1.getRawY();
                     touchStart.x = rawX;
@@ -1300,7 +1300,7 @@ public class Explore extends GameBaseActivity {
                 }
 
                 if (arg1.getAction() == MotionEvent.ACTION_MOVE
-                        && exploreView.canRedraw && mapLoaded && !resumeFlag) {
+                        && exploreView.canRedraw && mapLoaded && !touchMoveLock) {
                     float rawX = arg1.getRawX();
                     float rawY = arg1.getRawY();
 
@@ -1489,7 +1489,7 @@ public class Explore extends GameBaseActivity {
                 }
 
                 // If finger lifts up
-                if (arg1.getAction() == MotionEvent.ACTION_UP && !stopFlag) {
+                if (arg1.getAction() == MotionEvent.ACTION_UP && !touchUpLock) {
                     touchUpTime = (int) System.currentTimeMillis();
                     canTouch = true;
                     float rawX = arg1.getRawX();
@@ -1681,7 +1681,7 @@ public class Explore extends GameBaseActivity {
                                         creatureB.setRequestType("Request");
                                         creatureB.appendPvpResponse("accept");
                                         creatureB.requestUpdate();
-                                        setAllFlags(true);
+                                        setTouchLocks(true);
                                     }
                                 }
                                 else {
@@ -1989,7 +1989,7 @@ public class Explore extends GameBaseActivity {
                     base.creatureB.setRequestType("Request");
                     base.creatureB.appendPvpMonitor();
                     base.creatureB.setUpdateWithDelay(3f, true);
-                    base.setAllFlags(false);
+                    base.setTouchLocks(false);
                 }
                 else {
                     if ((String.valueOf(base.creatureB.authResult).equals("AUTHENTICATION_FAILED")) &&
@@ -2001,7 +2001,7 @@ public class Explore extends GameBaseActivity {
                     }
                     else if ((String.valueOf(base.creatureB.authResult).equals("AUTHENTICATION_FAILED")) &&
                             ((base.creatureB.defaultRetries >= 5))) {
-                        base.setAllFlags(false);
+                        base.setTouchLocks(false);
                         base.creatureB.setResumed(false);
                     }
                     else {

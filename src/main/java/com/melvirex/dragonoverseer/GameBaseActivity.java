@@ -32,7 +32,7 @@ public abstract class GameBaseActivity extends Activity {
     BitmapFactory.Options decodeOptions;
     BitmapTransformer bitmapScaler;
     ServerThread creatureB, creatureA;
-    volatile boolean returnedFromBattle = false, pauseFlag = false, stopFlag = false, resumeFlag = false;
+    volatile boolean returnedFromBattle = false, touchDownLock = false, touchUpLock = false, touchMoveLock = false;
     volatile boolean running = false;
     float musicVolume, musicFadeInSeconds, musicFadeOutSeconds;
     boolean musicLoop;
@@ -406,10 +406,10 @@ public abstract class GameBaseActivity extends Activity {
         return bitmapScaler.scaleToPx(bitmap, width, height, true);
     }
 
-    public void setAllFlags(boolean value) {
-        pauseFlag = value;
-        resumeFlag = value;
-        stopFlag = value;
+    public void setTouchLocks(boolean value) {
+        touchDownLock = value;
+        touchMoveLock = value;
+        touchUpLock = value;
     }
 
     @Override
@@ -609,7 +609,7 @@ public abstract class GameBaseActivity extends Activity {
         }
 
         // The flags are cleared and running is set only after every worker has been restarted.
-        setAllFlags(false);
+        setTouchLocks(false);
         running = true;
     }
 

@@ -1013,10 +1013,10 @@ public class HomeDefault extends GameBaseActivity {
             // Until the scene is built, and while not running, touches are swallowed.
             if (activityLoaded == false || running == false) return true;
 
-            // pauseFlag is set on down and cleared on up or cancel. A second down before then is
+            // touchDownLock is set on down and cleared on up or cancel. A second down before then is
             // ignored, so only one gesture is tracked at a time.
-            if (event.getAction() == MotionEvent.ACTION_DOWN && Boolean.valueOf(pauseFlag).equals(deviceReady)){
-                pauseFlag = true;
+            if (event.getAction() == MotionEvent.ACTION_DOWN && Boolean.valueOf(touchDownLock).equals(deviceReady)){
+                touchDownLock = true;
                 touchEnabled = true;
 
                 float clickXpos2 = event.getRawX();
@@ -1044,7 +1044,7 @@ public class HomeDefault extends GameBaseActivity {
                 }
 
                 return true;
-            } else if (event.getAction() == MotionEvent.ACTION_MOVE && Boolean.valueOf(resumeFlag).equals(deviceReady)){
+            } else if (event.getAction() == MotionEvent.ACTION_MOVE && Boolean.valueOf(touchMoveLock).equals(deviceReady)){
                 touchEnabled = true;
 
                 //chat scrolling
@@ -1100,10 +1100,10 @@ public class HomeDefault extends GameBaseActivity {
                 }
 
                 return true;
-            } else if (event.getAction() == MotionEvent.ACTION_CANCEL && Boolean.valueOf(stopFlag).equals(deviceReady)){
-                pauseFlag = false;
+            } else if (event.getAction() == MotionEvent.ACTION_CANCEL && Boolean.valueOf(touchUpLock).equals(deviceReady)){
+                touchDownLock = false;
                 return true;
-            } else if (event.getAction() == MotionEvent.ACTION_UP && Boolean.valueOf(stopFlag).equals(deviceReady)){
+            } else if (event.getAction() == MotionEvent.ACTION_UP && Boolean.valueOf(touchUpLock).equals(deviceReady)){
                 touchEnabled = true;
                 touchUpTime = (int) System.currentTimeMillis();
                 float clickXpos2 = event.getRawX();
@@ -1204,7 +1204,7 @@ public class HomeDefault extends GameBaseActivity {
                                     creatureB.setRequestType("Request");
                                     creatureB.appendPvpResponse("accept");
                                     creatureB.requestUpdate();
-                                    setAllFlags(true);
+                                    setTouchLocks(true);
                                 }
                             }
                         }
@@ -1480,7 +1480,7 @@ public class HomeDefault extends GameBaseActivity {
 
                 // The drag and the gesture lock are cleared on an up event.
                 draggingChat = false;
-                pauseFlag = false;
+                touchDownLock = false;
                 return true;
             }
             return true;

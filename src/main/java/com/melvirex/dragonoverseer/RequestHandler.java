@@ -132,7 +132,7 @@ public abstract class RequestHandler extends Handler {
                     parent.creatureB.appendPvpResponse(parent.creatureB.declineText);
                     parent.creatureB.setUpdateWithDelay(3f * (parent.running ? 0f : 1f) + 2f, true);
                 } else if (String.valueOf(parent.creatureB.authResult).equals("AUTHENTICATION_FAILED") && parent.creatureB.defaultRetries >= 5) {
-                    parent.setAllFlags(false);
+                    parent.setTouchLocks(false);
                     parent.creatureB.setResumed(false);
                 } else if (trigger.contains("FAIL_client")) {
                     parent.creatureB.setRequestType("Request");
@@ -183,7 +183,7 @@ public abstract class RequestHandler extends Handler {
                         parent.creatureB.appendPvpMonitor();
                     }
                     parent.creatureB.setUpdateWithDelay(3f, true);
-                    parent.setAllFlags(false);
+                    parent.setTouchLocks(false);
                 }
             }
         }
