@@ -1728,7 +1728,7 @@ public class Battle extends GameBaseActivity {
         currentLog = currentLog.substring(0, currentLog.indexOf("_CONTINUOUSSKILLS:"));
 
         if (!currentLog.contains("_END")) {
-            creatureB.setResumed(false);
+            pvpClient.setResumed(false);
             updateSkillAvailability();
             // If no later turn is queued, the battle is marked as not over and the screen is
             // greyed out.
@@ -1738,7 +1738,7 @@ public class Battle extends GameBaseActivity {
             }
         } else {
             battleOver = true;
-            creatureB.setResumed(false);
+            pvpClient.setResumed(false);
         }
 
         //get main logs
@@ -2969,9 +2969,9 @@ public class Battle extends GameBaseActivity {
 							
                 			// Polling starts only after the handlers are attached and the sprites
                 			// exist, with the timers reset first.
-                			creatureB.setRequestType("Request");
-                            creatureB.appendStatusMonitor();
-                            creatureB.requestUpdate(); 
+                			pvpClient.setRequestType("Request");
+                            pvpClient.appendStatusMonitor();
+                            pvpClient.requestUpdate(); 
                     		
                         		// Point 0 is the player's horizontal centre at 60% of its height.
                         		// Point 7 is the opponent's x plus half the player's width, at the
@@ -3039,8 +3039,8 @@ public class Battle extends GameBaseActivity {
  * Runs the battle screen. onCreate builds the layout, fonts, spinning loading icon, stored values
  * and touch listeners. onWindowFocusChanged then creates two NetworkClients, each with its own
  * handler, plus an ActivityScheduler, shows the views for the current battleMode and, except in
- * CHALLENGE mode, sends the first request through creatureA. The finished flag makes that setup
- * run once per instance. onPause stops and pauses creatureB, waiting briefly each time, and
+ * CHALLENGE mode, sends the first request through serverClient. The finished flag makes that setup
+ * run once per instance. onPause stops and pauses pvpClient, waiting briefly each time, and
  * onResume restarts it. The static enabled flag, set by orientation changes, decides whether a
  * recreated activity reinitializes the game.
  */
@@ -3165,14 +3165,14 @@ public class Battle extends GameBaseActivity {
     	int remaining = 100;
     	super.onPause();
     	
-    	// Stops creatureB's timer, then polls every 10 ms until both running and connection.running
+    	// Stops pvpClient's timer, then polls every 10 ms until both running and connection.running
     	// are false or the 100 ms budget is spent. If busy stays true, the loop runs ten times
-    	// (100 down to 0) and moves on anyway. creatureA is not touched here.
-    	if(creatureB != null) {
-    		creatureB.stopTimer();
+    	// (100 down to 0) and moves on anyway. serverClient is not touched here.
+    	if(pvpClient != null) {
+    		pvpClient.stopTimer();
     	}
-    	if(creatureB != null) {
-    		while((creatureB.running || creatureB.connection.running) && remaining > 0) {
+    	if(pvpClient != null) {
+    		while((pvpClient.running || pvpClient.connection.running) && remaining > 0) {
     			SystemClock.sleep(10);
     			remaining -= 10;
     		}
@@ -3180,11 +3180,11 @@ public class Battle extends GameBaseActivity {
     	// Resets the budget so the wait after pause() also gets up to 100 ms, about 200 ms in the
     	// worst case on the UI thread.
     	remaining = 100;
-    	if(creatureB != null) {
-            creatureB.pause();
+    	if(pvpClient != null) {
+            pvpClient.pause();
     	}
-    	if(creatureB != null) {
-    		while((creatureB.running || creatureB.connection.running) && remaining > 0) {
+    	if(pvpClient != null) {
+    		while((pvpClient.running || pvpClient.connection.running) && remaining > 0) {
     			SystemClock.sleep(10);
     			remaining -= 10;
     		}
@@ -3197,9 +3197,9 @@ public class Battle extends GameBaseActivity {
     		startAnimation2();
     	}
     	
-    	if(creatureB != null) {
-        	// Only creatureB is restarted here.
-        	creatureB.restart();
+    	if(pvpClient != null) {
+        	// Only pvpClient is restarted here.
+        	pvpClient.restart();
     	}
     	
     	super.onResume();
@@ -3221,10 +3221,10 @@ public class Battle extends GameBaseActivity {
     			startAnimation2();
     		}
     		//network
-    		creatureA = new ServerThread(this, serverResponseHandler);
-    		creatureA.start3();
-			creatureB = new ServerThread(this, animHandler);
-			creatureB.start3();
+    		serverClient = new ServerThread(this, serverResponseHandler);
+    		serverClient.start3();
+			pvpClient = new ServerThread(this, animHandler);
+			pvpClient.start3();
 	
 			background = new ActivityScheduler(this, endHandler);
 			background.enable();
@@ -3259,56 +3259,56 @@ public class Battle extends GameBaseActivity {
 				findViewById(R.id.loadingicon).setVisibility(View.GONE);
 				findViewById(R.id.battle_title).setVisibility(View.VISIBLE);
 				findViewById(R.id.battle_state).setVisibility(View.VISIBLE);
-				creatureA.setRequestType("Request");
-				creatureA.appendMaturity();
+				serverClient.setRequestType("Request");
+				serverClient.appendMaturity();
 				// ARENA sends arenaTier, battlePoints, arenaRank and lastLog with the request.
-				creatureA.appendArena(arenaTier, battlePoints, arenaRank, lastLog);
-				creatureA.requestUpdate();
+				serverClient.appendArena(arenaTier, battlePoints, arenaRank, lastLog);
+				serverClient.requestUpdate();
 			} else if(String.valueOf(battleMode).equals("LOADBATTLE")){
 				((TextView) findViewById(R.id.battle_title)).setText("Battle");
 				((TextView) findViewById(R.id.battle_title)).setTextColor(getResources().getColor(R.color.lightgold));
 				findViewById(R.id.battle_title).setVisibility(View.VISIBLE);
 				((TextView) findViewById(R.id.battle_state)).setText("Loading...");
 				findViewById(R.id.battle_state).setVisibility(View.VISIBLE);
-				creatureA.setRequestType("Request");
-				creatureA.appendMaturity();
-				creatureA.appendDownloadBattle();
-				creatureA.requestUpdate();
+				serverClient.setRequestType("Request");
+				serverClient.appendMaturity();
+				serverClient.appendDownloadBattle();
+				serverClient.requestUpdate();
 			}  else if(String.valueOf(battleMode).equals("LOADBATTLECHALLENGE")){
 				((TextView) findViewById(R.id.battle_title)).setText("Friendly Challenge");
 				((TextView) findViewById(R.id.battle_title)).setTextColor(getResources().getColor(R.color.lightgold));
 				findViewById(R.id.battle_title).setVisibility(View.VISIBLE);
 				((TextView) findViewById(R.id.battle_state)).setText("Loading Battle...");
 				findViewById(R.id.battle_state).setVisibility(View.VISIBLE);
-				creatureA.setRequestType("Request");
-				creatureA.appendMaturity();
-				creatureA.appendDownloadBattle();
-				creatureA.requestUpdate();
+				serverClient.setRequestType("Request");
+				serverClient.appendMaturity();
+				serverClient.appendDownloadBattle();
+				serverClient.requestUpdate();
 			} else if(String.valueOf(battleMode).equals("LOADNPCBATTLE")){
 				((TextView) findViewById(R.id.battle_title)).setText("World boss encounter");
 				((TextView) findViewById(R.id.battle_title)).setTextColor(getResources().getColor(R.color.lightgold));
 				((TextView) findViewById(R.id.battle_state)).setText("Loading Battle...");
 				findViewById(R.id.battle_state).setVisibility(View.VISIBLE);
 				findViewById(R.id.battle_title).setVisibility(View.VISIBLE);
-				creatureA.setRequestType("Request");
-				creatureA.appendMaturity();
-				creatureA.appendDownloadBattle();
-				creatureA.requestUpdate();
+				serverClient.setRequestType("Request");
+				serverClient.appendMaturity();
+				serverClient.appendDownloadBattle();
+				serverClient.requestUpdate();
 			}
 	
 			// Both clients were assigned just above, so these checks always pass and both clients
 			// are restarted after any request has been queued.
-			if(creatureA != null) {
-	    		creatureA.restart();
+			if(serverClient != null) {
+	    		serverClient.restart();
 			}
-			if(creatureB != null) {
-	    		creatureB.restart();
+			if(pvpClient != null) {
+	    		pvpClient.restart();
 			}
 			
 			// Both clients are marked ready after the restart; finished is then set so this setup
 			// is never repeated.
-			creatureA.markReady();
-			creatureB.markReady();
+			serverClient.markReady();
+			pvpClient.markReady();
 			finished = true;
 		}
     }
@@ -4061,12 +4061,12 @@ public class Battle extends GameBaseActivity {
 												battleView.lastSkillIndex = battleView.turnCounter;
 												battleView.lastSkillKey = String.valueOf(currentSkill.getCode());
 
-												creatureA.setRequestType("Request");
+												serverClient.setRequestType("Request");
 												// The turn goes out with the turn id, the skill id,
 												// the serialized state, the elapsed time divided by
 												// 1000, and battleId2.
-												creatureA.appendBattleTurn(battleView.turnCounter, currentSkill.getCode(), serialize(), battleView.lockTimer / 1000, battleId2);
-												creatureA.requestUpdate();
+												serverClient.appendBattleTurn(battleView.turnCounter, currentSkill.getCode(), serialize(), battleView.lockTimer / 1000, battleId2);
+												serverClient.requestUpdate();
 
 												background.scheduleTrigger(2, StartScreen.uiScale);
 												// Prevents a second send from this screen.
@@ -4174,7 +4174,7 @@ public class Battle extends GameBaseActivity {
 							// The opponent name must contain only ASCII letters and digits and be
 							// 3–14 characters long. "a_b" fails the character check, "ab" fails
 							// the length check, and an empty name fails on length. The search
-							// starts only when creatureA is not busy.
+							// starts only when serverClient is not busy.
 							case R.id.battle_button_challenge:
 								if (String.valueOf(battleMode).equals("CHALLENGE")) {
 									findViewById(R.id.battle_error).setVisibility(View.GONE);
@@ -4185,7 +4185,7 @@ public class Battle extends GameBaseActivity {
 									} else if (String.valueOf(lastLog).length() < 3 || String.valueOf(lastLog).length() > 14) {
 										findViewById(R.id.battle_error).setVisibility(View.VISIBLE);
 										((TextView) findViewById(R.id.battle_error)).setText("Username must be between 3-14 characters");
-									} else if (!creatureA.busy) {
+									} else if (!serverClient.busy) {
 										((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE))
 												.hideSoftInputFromWindow(findViewById(R.id.battle_insertedopponent).getWindowToken(), 0);
 										arenaRank = 1;
@@ -4198,9 +4198,9 @@ public class Battle extends GameBaseActivity {
 										findViewById(R.id.battle_error).setVisibility(View.GONE);
 										((TextView) findViewById(R.id.battle_state)).setText("Checking if " + lastLog + " is online...");
 
-										creatureA.setRequestType("Request");
-										creatureA.appendArena(arenaTier, battlePoints, arenaRank, lastLog);
-										creatureA.requestUpdate();
+										serverClient.setRequestType("Request");
+										serverClient.appendArena(arenaTier, battlePoints, arenaRank, lastLog);
+										serverClient.requestUpdate();
 										setTouchLocks(true);
 									}
 								}
@@ -4221,9 +4221,9 @@ public class Battle extends GameBaseActivity {
 									findViewById(R.id.battle_error).setVisibility(View.GONE);
 									((TextView) findViewById(R.id.battle_state)).setText("Searching for worthy opponent...");
 
-									creatureA.setRequestType("Request");
-									creatureA.appendArena(arenaTier, battlePoints, arenaRank, lastLog);
-									creatureA.requestUpdate();
+									serverClient.setRequestType("Request");
+									serverClient.appendArena(arenaTier, battlePoints, arenaRank, lastLog);
+									serverClient.requestUpdate();
 									setTouchLocks(true);
 								} else if (String.valueOf(battleMode).equals("CHALLENGE")) {
 									if (lastLog.matches(".*[^a-zA-Z0-9].*")) {
@@ -4240,9 +4240,9 @@ public class Battle extends GameBaseActivity {
 										findViewById(R.id.battle_error).setVisibility(View.GONE);
 										((TextView) findViewById(R.id.battle_state)).setText("Checking if " + lastLog + " is online...");
 
-										creatureA.setRequestType("Request");
-										creatureA.appendArena(arenaTier, battlePoints, arenaRank, lastLog);
-										creatureA.requestUpdate();
+										serverClient.setRequestType("Request");
+										serverClient.appendArena(arenaTier, battlePoints, arenaRank, lastLog);
+										serverClient.requestUpdate();
 										setTouchLocks(true);
 									} else {
 										findViewById(R.id.battle_error).setVisibility(View.VISIBLE);
@@ -4265,9 +4265,9 @@ public class Battle extends GameBaseActivity {
 									arenaTier++;
 									((TextView) findViewById(R.id.battle_state)).setText("Searching for opponent...");
 
-									creatureA.setRequestType("Request");
-									creatureA.appendArena(arenaTier, battlePoints, arenaRank, lastLog);
-									creatureA.requestUpdate();
+									serverClient.setRequestType("Request");
+									serverClient.appendArena(arenaTier, battlePoints, arenaRank, lastLog);
+									serverClient.requestUpdate();
 									setTouchLocks(true);
 								}
 								break;
@@ -4381,14 +4381,14 @@ public class Battle extends GameBaseActivity {
 						battle.hideBars();
 						battle.battleView.lastSkillIndex = battle.battleView.turnCounter;
 						battle.battleView.lastSkillKey = String.valueOf(battle.currentSkill.getCode());
-						battle.creatureA.setRequestType("Request");
+						battle.serverClient.setRequestType("Request");
 						// The request carries the turn, skill id, serialized state, whole seconds
 						// left and battleId2.
-						battle.creatureA.appendBattleTurn(battle.battleView.turnCounter, battle.currentSkill.getCode(),
+						battle.serverClient.appendBattleTurn(battle.battleView.turnCounter, battle.currentSkill.getCode(),
 									battle.serialize(),
 									(battle.battleView.lockTimer / 1000),
 									battle.battleId2);
-						battle.creatureA.requestUpdate();
+						battle.serverClient.requestUpdate();
 						battle.background.scheduleTrigger(2, StartScreen.uiScale);
 						battle.turnSubmitted = true;
 					}
@@ -4410,12 +4410,12 @@ public class Battle extends GameBaseActivity {
 						battle.hideBars();
 						battle.battleView.lastSkillIndex = battle.battleView.turnCounter;
 						battle.battleView.lastSkillKey = String.valueOf(battle.currentSkill.getCode());
-						battle.creatureA.setRequestType("Request");
-						battle.creatureA.appendBattleTurn(battle.battleView.turnCounter, battle.currentSkill.getCode(),
+						battle.serverClient.setRequestType("Request");
+						battle.serverClient.appendBattleTurn(battle.battleView.turnCounter, battle.currentSkill.getCode(),
 									battle.serialize(),
 									(battle.battleView.lockTimer / 1000),
 									battle.battleId2);
-						battle.creatureA.requestUpdate();
+						battle.serverClient.requestUpdate();
 						battle.background.scheduleTrigger(2, StartScreen.uiScale);
 						battle.turnSubmitted = true;
 					}
@@ -4546,12 +4546,12 @@ public class Battle extends GameBaseActivity {
 								battle.hideBars();
 								battle.battleView.lastSkillIndex = battle.battleView.turnCounter;
 								battle.battleView.lastSkillKey = String.valueOf(battle.currentSkill.getCode());
-								battle.creatureA.setRequestType("Request");
-								battle.creatureA.appendBattleTurn(battle.battleView.turnCounter, battle.currentSkill.getCode(),
+								battle.serverClient.setRequestType("Request");
+								battle.serverClient.appendBattleTurn(battle.battleView.turnCounter, battle.currentSkill.getCode(),
 											battle.serialize(),
 											(battle.battleView.lockTimer / 1000),
 											battle.battleId2);
-								battle.creatureA.requestUpdate();
+								battle.serverClient.requestUpdate();
 								battle.background.scheduleTrigger(2, StartScreen.uiScale);
 								battle.turnSubmitted = true;
 							}
@@ -4695,10 +4695,10 @@ public class Battle extends GameBaseActivity {
 				// request is sent.
 				if (battle.running2) {
 					battle.running2 = false;
-					battle.creatureB.setResumed(false);
-					battle.creatureB.setRequestType("Request");
-					battle.creatureB.prepareConcede();
-					battle.creatureB.requestUpdate();
+					battle.pvpClient.setResumed(false);
+					battle.pvpClient.setRequestType("Request");
+					battle.pvpClient.prepareConcede();
+					battle.pvpClient.requestUpdate();
 					battle.background.scheduleTrigger(2, 0);
 					return;
 				} else {
@@ -4706,37 +4706,37 @@ public class Battle extends GameBaseActivity {
 					battle.setTouchLocks(false);
 					if (fail) {
 						// Authentication is retried up to five times before the app restarts
-						if (String.valueOf(battle.creatureB.authResult).equals("AUTHENTICATION_FAILED") && battle.creatureB.defaultRetries < 5) {
-							battle.creatureB.setRequestType("Request");
-							battle.creatureB.appendStatusMonitor();
-							battle.creatureB.setUpdateWithDelay((battle.creatureB.defaultRetries * 0.45f + 0.2f), true);
+						if (String.valueOf(battle.pvpClient.authResult).equals("AUTHENTICATION_FAILED") && battle.pvpClient.defaultRetries < 5) {
+							battle.pvpClient.setRequestType("Request");
+							battle.pvpClient.appendStatusMonitor();
+							battle.pvpClient.setUpdateWithDelay((battle.pvpClient.defaultRetries * 0.45f + 0.2f), true);
 							battle.background.scheduleTrigger(2, 0);
 							return;
-						} else if (String.valueOf(battle.creatureB.authResult).equals("AUTHENTICATION_FAILED") && battle.creatureB.defaultRetries >= 5) {
-							battle.creatureB.setResumed(false);
+						} else if (String.valueOf(battle.pvpClient.authResult).equals("AUTHENTICATION_FAILED") && battle.pvpClient.defaultRetries >= 5) {
+							battle.pvpClient.setResumed(false);
 							battle.onPause();
 							AppRestarter.restartApp(battle);
 							return;
 						} else if (serverResponse.contains("FAIL_client")) {
-							battle.creatureB.setRequestType("Request");
-							battle.creatureB.appendStatusMonitor();
-							battle.creatureB.setUpdateWithDelay(1.5f, true);
+							battle.pvpClient.setRequestType("Request");
+							battle.pvpClient.appendStatusMonitor();
+							battle.pvpClient.setUpdateWithDelay(1.5f, true);
 							battle.background.scheduleTrigger(2, 0);
 							return;
 						} else if (serverResponse.contains("FAIL_server")) {
-							battle.creatureB.setRequestType("Request");
-							battle.creatureB.appendStatusMonitor();
-							battle.creatureB.setUpdateWithDelay(1.5f, true);
+							battle.pvpClient.setRequestType("Request");
+							battle.pvpClient.appendStatusMonitor();
+							battle.pvpClient.setUpdateWithDelay(1.5f, true);
 							battle.background.scheduleTrigger(2, 0);
 							return;
 						}
 					} else {
-						capturedText = battle.creatureB.statusResult;
+						capturedText = battle.pvpClient.statusResult;
 						//If state is timeout or error...
 						if (String.valueOf(capturedText).equals("timeout") || String.valueOf(capturedText).equals("ERROR")) {
-							battle.creatureB.setRequestType("Request");
-							battle.creatureB.appendStatusMonitor();
-							battle.creatureB.setUpdateWithDelay(1.5f, true);
+							battle.pvpClient.setRequestType("Request");
+							battle.pvpClient.appendStatusMonitor();
+							battle.pvpClient.setUpdateWithDelay(1.5f, true);
 						} else if (String.valueOf(capturedText).equals("concede")) {
 							// Opponent has conceded
 							DebugLog.logVerbose("opponent conceded:", String.valueOf(capturedText));
@@ -4750,10 +4750,10 @@ public class Battle extends GameBaseActivity {
 							// longer allowed, the skill selection is closed instead.
 							if (battle.canSelect) {
 								if (!battle.turnSubmitted) {
-									battle.creatureA.setRequestType("Request");
-									battle.creatureA.appendBattleTurn(battle.battleView.turnCounter, battle.currentSkill.getCode(),
+									battle.serverClient.setRequestType("Request");
+									battle.serverClient.appendBattleTurn(battle.battleView.turnCounter, battle.currentSkill.getCode(),
 											battle.serialize(),	(battle.battleView.lockTimer / 1000),	battle.battleId2);
-									battle.creatureA.requestUpdate();
+									battle.serverClient.requestUpdate();
 									battle.background.scheduleTrigger(2, StartScreen.uiScale);
 									battle.turnSubmitted = true;
 								}
@@ -4764,25 +4764,25 @@ public class Battle extends GameBaseActivity {
 					}
 					// Reached by every status path that does not return early, including the
 					// timeout retry.
-					battle.creatureB.setResumed(false);
+					battle.pvpClient.setResumed(false);
 				}
 			} else if (serverResponse.contains("_updateconcede")) {
-				// A confirmed concede sets conceded. If creatureA is still running, it sends slot
+				// A confirmed concede sets conceded. If serverClient is still running, it sends slot
 				// 0's skill the same way as an opponent concede and then sets battleOver.
 				if (!serverResponse.contains("FAIL")) {
 					battle.conceded = true;
-					if (!battle.creatureA.stopping) {
+					if (!battle.serverClient.stopping) {
 						battle.currentSkill = battle.skillSlots[0];
 						battle.clearSkillSlots();
 
 						if (battle.canSelect) {
 							if (!battle.turnSubmitted) {
-								battle.creatureA.setRequestType("Request");
-								battle.creatureA.appendBattleTurn(battle.battleView.turnCounter, battle.currentSkill.getCode(),
+								battle.serverClient.setRequestType("Request");
+								battle.serverClient.appendBattleTurn(battle.battleView.turnCounter, battle.currentSkill.getCode(),
 											battle.serialize(),
 											(battle.battleView.lockTimer / 1000),
 											battle.battleId2);
-								battle.creatureA.requestUpdate();
+								battle.serverClient.requestUpdate();
 								battle.background.scheduleTrigger(2, StartScreen.uiScale);
 								battle.turnSubmitted = true;
 							}
@@ -4791,34 +4791,34 @@ public class Battle extends GameBaseActivity {
 						}
 						battle.battleOver = true;
 					}
-					battle.creatureB.setResumed(false);
+					battle.pvpClient.setResumed(false);
 					battle.setTouchLocks(false);
 				} else if (serverResponse.contains("FAIL")) {
 					// Uses the same retry scheme as the status poll but prepares the concede
 					// request again, so a failed concede is retried rather than dropped.
-					if (String.valueOf(battle.creatureB.authResult).equals("AUTHENTICATION_FAILED") && battle.creatureB.defaultRetries < 5) {
-						battle.creatureB.setRequestType("Request");
-						battle.creatureB.prepareConcede();
-						battle.creatureB.setUpdateWithDelay((battle.creatureB.defaultRetries * 0.45f + 0.2f), true);
+					if (String.valueOf(battle.pvpClient.authResult).equals("AUTHENTICATION_FAILED") && battle.pvpClient.defaultRetries < 5) {
+						battle.pvpClient.setRequestType("Request");
+						battle.pvpClient.prepareConcede();
+						battle.pvpClient.setUpdateWithDelay((battle.pvpClient.defaultRetries * 0.45f + 0.2f), true);
 						battle.background.scheduleTrigger(2, 0);
-					} else if (String.valueOf(battle.creatureB.authResult).equals("AUTHENTICATION_FAILED") && battle.creatureB.defaultRetries >= 5) {
+					} else if (String.valueOf(battle.pvpClient.authResult).equals("AUTHENTICATION_FAILED") && battle.pvpClient.defaultRetries >= 5) {
 						battle.setTouchLocks(false);
-						battle.creatureB.setResumed(false);
+						battle.pvpClient.setResumed(false);
 						battle.onPause();
 						AppRestarter.restartApp(battle);
 					} else if (serverResponse.contains("FAIL_client")) {
-						battle.creatureB.setRequestType("Request");
-						battle.creatureB.prepareConcede();
-						battle.creatureB.setUpdateWithDelay(1.5f, true);
+						battle.pvpClient.setRequestType("Request");
+						battle.pvpClient.prepareConcede();
+						battle.pvpClient.setUpdateWithDelay(1.5f, true);
 						battle.background.scheduleTrigger(2, 0);
 					} else if (serverResponse.contains("FAIL_server")) {
-						battle.creatureB.setRequestType("Request");
-						battle.creatureB.prepareConcede();
-						battle.creatureB.setUpdateWithDelay(1.5f, true);
+						battle.pvpClient.setRequestType("Request");
+						battle.pvpClient.prepareConcede();
+						battle.pvpClient.setUpdateWithDelay(1.5f, true);
 						battle.background.scheduleTrigger(2, 0);
 					} else {
 						battle.setTouchLocks(false);
-						battle.creatureB.setResumed(false);
+						battle.pvpClient.setResumed(false);
 					}
 				}
 			}
@@ -4878,9 +4878,9 @@ public class Battle extends GameBaseActivity {
  * Runs a server-backed dragon battle screen: a handler receives request results tagged by a
  * "trigger" string and routes them into four flows, which are downloading an existing battle,
  * arena matchmaking or direct challenges, per-turn results, and the final points request. Each
- * flow reads values that creatureA has filled, copies them into the activity and its battleView,
+ * flow reads values that serverClient has filled, copies them into the activity and its battleView,
  * then either updates the lobby text and buttons or sets up and advances the battle. A failed
- * request is queued again on creatureA with a delay, and background task 2 is rescheduled; after
+ * request is queued again on serverClient with a delay, and background task 2 is rescheduled; after
  * five authentication failures the app is restarted instead. The activity's flags are shared
  * between this handler and the rest of the activity, and several are volatile so writes are
  * visible across threads.
@@ -4951,22 +4951,22 @@ public class Battle extends GameBaseActivity {
 						// Authentication failures are retried with a delay that grows with
 						// retryCount: 0 gives 0.2 s, 2 gives 1.1 s, 4 gives 2.0 s; from the fifth
 						// retry on, the app is restarted instead.
-						if(String.valueOf(battle.creatureA.authResult).equals("AUTHENTICATION_FAILED") && battle.creatureA.defaultRetries < 5)
+						if(String.valueOf(battle.serverClient.authResult).equals("AUTHENTICATION_FAILED") && battle.serverClient.defaultRetries < 5)
 						{
-							battle.creatureA.setRequestType("Request");
-							battle.creatureA.appendDownloadBattle();
-							battle.creatureA.setUpdateWithDelay(0.2f+battle.creatureA.defaultRetries*0.45f,true);
+							battle.serverClient.setRequestType("Request");
+							battle.serverClient.appendDownloadBattle();
+							battle.serverClient.setUpdateWithDelay(0.2f+battle.serverClient.defaultRetries*0.45f,true);
 							
 							battle.background.scheduleTrigger(2, (0.0f));
 							
 							battle.setTouchLocks(true);
 						}
 						else
-						if(String.valueOf(battle.creatureA.authResult).equals("AUTHENTICATION_FAILED") && battle.creatureA.defaultRetries >= 5)
+						if(String.valueOf(battle.serverClient.authResult).equals("AUTHENTICATION_FAILED") && battle.serverClient.defaultRetries >= 5)
 						{
-							// Stops creatureA from continuing, then pauses this activity before
+							// Stops serverClient from continuing, then pauses this activity before
 							// the restart so its own pause handling runs first.
-							battle.creatureA.setResumed(false);
+							battle.serverClient.setResumed(false);
 							
 							battle.onPause();
 							AppRestarter.restartApp(battle);
@@ -4974,12 +4974,12 @@ public class Battle extends GameBaseActivity {
 						else
 						if(reason.contains("FAIL_client"))
 						{
-							battle.creatureA.setRequestType("Request");
-							battle.creatureA.appendDownloadBattle();
+							battle.serverClient.setRequestType("Request");
+							battle.serverClient.appendDownloadBattle();
 							if(!reason.contains("FAIL_client_broken"))
-								battle.creatureA.setUpdateWithDelay(1.5f,true);
+								battle.serverClient.setUpdateWithDelay(1.5f,true);
 							else
-								battle.creatureA.setUpdateWithDelay(0.5f,true);
+								battle.serverClient.setUpdateWithDelay(0.5f,true);
 							battle.background.scheduleTrigger(2, (0.0f));
 							
 							battle.setTouchLocks(true);
@@ -4987,15 +4987,15 @@ public class Battle extends GameBaseActivity {
 						else
 						if(reason.contains("FAIL_server"))
 						{
-							battle.creatureA.setResumed(false);
+							battle.serverClient.setResumed(false);
 						}
 					}
 					else
 
 					{
 						// Only "nobattle" and "ok" change the screen; any other state leaves the
-						// lobby as it is, but creatureA is still stopped below.
-						statestring = battle.creatureA.downloadBattleResult;
+						// lobby as it is, but serverClient is still stopped below.
+						statestring = battle.serverClient.downloadBattleResult;
 						if (String.valueOf(statestring).equals("nobattle"))
 						{
 
@@ -5020,11 +5020,11 @@ public class Battle extends GameBaseActivity {
 							
 							// The same setup is repeated for an accepted arena match; both paths
 							// must copy the same fields before setupBattle is called.
-							battle.battleBoard = battle.creatureA.battleData;
-							battle.battleId = battle.creatureA.battleDesc;
+							battle.battleBoard = battle.serverClient.battleData;
+							battle.battleId = battle.serverClient.battleDesc;
 
-							battle.playerDragonData = battle.creatureA.playerDragonData;
-							battle.effectStats = battle.creatureA.effectStats;
+							battle.playerDragonData = battle.serverClient.playerDragonData;
+							battle.effectStats = battle.serverClient.effectStats;
 							
 							// Null maps are replaced with empty ones, so later lookups such as
 							// get(usedSkill) return null instead of throwing.
@@ -5035,13 +5035,13 @@ public class Battle extends GameBaseActivity {
 						
 							// dragonStats is read as health, mana, max health, max mana at indices
 							// 0 to 3; the displayed values start equal to the real ones.
-							battle.battleView.health = battle.battleView.baseHealth = battle.creatureA.dragonStats[0];
-							battle.battleView.mana = battle.battleView.baseMana = battle.creatureA.dragonStats[1];
-							battle.battleView.healthScale = battle.creatureA.dragonStats[2];
-							battle.battleView.maxHealth = battle.creatureA.dragonStats[2];
-							battle.battleView.manaScale = battle.creatureA.dragonStats[3];
-							battle.battleView.maxMana = battle.creatureA.dragonStats[3];
-							battle.battleDate = battle.creatureA.lastUpdate;
+							battle.battleView.health = battle.battleView.baseHealth = battle.serverClient.dragonStats[0];
+							battle.battleView.mana = battle.battleView.baseMana = battle.serverClient.dragonStats[1];
+							battle.battleView.healthScale = battle.serverClient.dragonStats[2];
+							battle.battleView.maxHealth = battle.serverClient.dragonStats[2];
+							battle.battleView.manaScale = battle.serverClient.dragonStats[3];
+							battle.battleView.maxMana = battle.serverClient.dragonStats[3];
+							battle.battleDate = battle.serverClient.lastUpdate;
 
 							// Hides every lobby view and drops the touch listeners of the lobby
 							// buttons, so they cannot start requests once the battle is showing.
@@ -5069,7 +5069,7 @@ public class Battle extends GameBaseActivity {
 						
 						}
 						
-						battle.creatureA.setResumed(false);
+						battle.serverClient.setResumed(false);
 					}
 				}
 				// Arena and direct-challenge results; every path through this branch returns, so
@@ -5077,13 +5077,13 @@ public class Battle extends GameBaseActivity {
 				if(reason.contains("_arena"))
 				{
 					// Progress updates only change the status text and return early, leaving
-					// creatureA running so it keeps polling; states other than the two listed are
+					// serverClient running so it keeps polling; states other than the two listed are
 					// ignored.
 					if(reason.contains("_ONGOING"))
 					{
 						if(reason.contains("_response"))
 						{
-							statestring = battle.creatureA.challengeResult;
+							statestring = battle.serverClient.challengeResult;
 							if (String.valueOf(statestring).equals("opponentchallenged"))
 							{
 							 TextView state = (TextView)battle.findViewById(R.id.battle_state);
@@ -5107,11 +5107,11 @@ public class Battle extends GameBaseActivity {
 					
 					if (conn)
 					{
-						if(String.valueOf(battle.creatureA.authResult).equals("AUTHENTICATION_FAILED") && battle.creatureA.defaultRetries < 5)
+						if(String.valueOf(battle.serverClient.authResult).equals("AUTHENTICATION_FAILED") && battle.serverClient.defaultRetries < 5)
 						{
-							battle.creatureA.setRequestType("Request");
-							battle.creatureA.appendArena(battle.arenaTier,battle.battlePoints,battle.arenaRank,battle.lastLog);
-							battle.creatureA.setUpdateWithDelay(0.2f+battle.creatureA.defaultRetries*0.45f,true);
+							battle.serverClient.setRequestType("Request");
+							battle.serverClient.appendArena(battle.arenaTier,battle.battlePoints,battle.arenaRank,battle.lastLog);
+							battle.serverClient.setUpdateWithDelay(0.2f+battle.serverClient.defaultRetries*0.45f,true);
 							
 							battle.background.scheduleTrigger(2, (0.0f));
 							
@@ -5119,9 +5119,9 @@ public class Battle extends GameBaseActivity {
 							return;
 						}
 						else
-						if(String.valueOf(battle.creatureA.authResult).equals("AUTHENTICATION_FAILED") && battle.creatureA.defaultRetries >= 5)
+						if(String.valueOf(battle.serverClient.authResult).equals("AUTHENTICATION_FAILED") && battle.serverClient.defaultRetries >= 5)
 						{
-							battle.creatureA.setResumed(false);
+							battle.serverClient.setResumed(false);
 							
 							battle.onPause();
 							AppRestarter.restartApp(battle);
@@ -5130,12 +5130,12 @@ public class Battle extends GameBaseActivity {
 						else
 						if(reason.contains("FAIL_client"))
 						{
-							battle.creatureA.setRequestType("Request");
-							battle.creatureA.appendArena(battle.arenaTier,battle.battlePoints,battle.arenaRank,battle.lastLog);
+							battle.serverClient.setRequestType("Request");
+							battle.serverClient.appendArena(battle.arenaTier,battle.battlePoints,battle.arenaRank,battle.lastLog);
 							if(!reason.contains("FAIL_client_broken"))
-								battle.creatureA.setUpdateWithDelay(1.5f,true);
+								battle.serverClient.setUpdateWithDelay(1.5f,true);
 							else
-								battle.creatureA.setUpdateWithDelay(0.5f,true);
+								battle.serverClient.setUpdateWithDelay(0.5f,true);
 							
 							battle.background.scheduleTrigger(2, (0.0f));
 							
@@ -5151,7 +5151,7 @@ public class Battle extends GameBaseActivity {
 							// arenaState decides the outcome; "opponentchallenged" and
 							// "waitforresponse" keep polling, while the rest end the search with a
 							// message.
-							statestring = battle.creatureA.challengeResult;
+							statestring = battle.serverClient.challengeResult;
 							
 							// The contains test also catches "nonefoundwrongname", which is told
 							// apart below only for direct challenges.
@@ -5330,18 +5330,18 @@ public class Battle extends GameBaseActivity {
 								// The server has picked and challenged an opponent; the rank is
 								// raised and the same request is polled again after 2.5 s.
 								battle.arenaRank++;
-								battle.creatureA.setRequestType("Request");
-								battle.creatureA.appendArena(battle.arenaTier,battle.battlePoints,battle.arenaRank,battle.lastLog);
-								battle.creatureA.setUpdateWithDelay(2.5f,true);
+								battle.serverClient.setRequestType("Request");
+								battle.serverClient.appendArena(battle.arenaTier,battle.battlePoints,battle.arenaRank,battle.lastLog);
+								battle.serverClient.setUpdateWithDelay(2.5f,true);
 							}
 							else
 							if (String.valueOf(statestring).equals("waitforresponse"))
 							{
 								// Still waiting for the opponent, so the request is polled again
 								// after 1 s without changing the rank.
-								battle.creatureA.setRequestType("Request");
-								battle.creatureA.appendArena(battle.arenaTier,battle.battlePoints,battle.arenaRank,battle.lastLog);
-								battle.creatureA.setUpdateWithDelay(1f,true);
+								battle.serverClient.setRequestType("Request");
+								battle.serverClient.appendArena(battle.arenaTier,battle.battlePoints,battle.arenaRank,battle.lastLog);
+								battle.serverClient.setUpdateWithDelay(1f,true);
 							}
 							else
 							if (String.valueOf(statestring).equals("ERROR"))
@@ -5359,25 +5359,25 @@ public class Battle extends GameBaseActivity {
 							{
 								// Accepted match: the battle is built exactly as a downloaded "ok"
 								// battle is.
-								battle.battleBoard = battle.creatureA.battleData;
+								battle.battleBoard = battle.serverClient.battleData;
 								
-								battle.battleId = battle.creatureA.battleDesc;
+								battle.battleId = battle.serverClient.battleDesc;
 
-								battle.playerDragonData = battle.creatureA.playerDragonData;
-								battle.effectStats = battle.creatureA.effectStats;
+								battle.playerDragonData = battle.serverClient.playerDragonData;
+								battle.effectStats = battle.serverClient.effectStats;
 								
 								if(battle.playerDragonData == null)
 									battle.playerDragonData = new HashMap<String, String[]>();
 								if(battle.effectStats == null)
 									battle.effectStats = new HashMap<String, String[]>();
 								
-								battle.battleView.health = battle.battleView.baseHealth = battle.creatureA.dragonStats[0];
-								battle.battleView.mana = battle.battleView.baseMana = battle.creatureA.dragonStats[1];
-								battle.battleView.healthScale = battle.creatureA.dragonStats[2];
-								battle.battleView.maxHealth = battle.creatureA.dragonStats[2];
-								battle.battleView.manaScale = battle.creatureA.dragonStats[3];
-								battle.battleView.maxMana = battle.creatureA.dragonStats[3];
-								battle.battleDate = battle.creatureA.lastUpdate;
+								battle.battleView.health = battle.battleView.baseHealth = battle.serverClient.dragonStats[0];
+								battle.battleView.mana = battle.battleView.baseMana = battle.serverClient.dragonStats[1];
+								battle.battleView.healthScale = battle.serverClient.dragonStats[2];
+								battle.battleView.maxHealth = battle.serverClient.dragonStats[2];
+								battle.battleView.manaScale = battle.serverClient.dragonStats[3];
+								battle.battleView.maxMana = battle.serverClient.dragonStats[3];
+								battle.battleDate = battle.serverClient.lastUpdate;
 								
 								battle.findViewById(R.id.battle_opponent).setVisibility(View.GONE);
 								battle.findViewById(R.id.battle_insertedopponent).setVisibility(View.GONE);
@@ -5401,9 +5401,9 @@ public class Battle extends GameBaseActivity {
 							}
 						}
 						
-					// Reached by every non-progress arena result, so creatureA is stopped even
+					// Reached by every non-progress arena result, so serverClient is stopped even
 					// after the polling branches above have queued a new request.
-					battle.creatureA.setResumed(false);
+					battle.serverClient.setResumed(false);
 					return;
 				}
 				// Result of submitting a turn; checked with else-if so a points trigger is handled
@@ -5416,22 +5416,22 @@ public class Battle extends GameBaseActivity {
 						// resend is queued; unlike the other flows, FAIL_server is also retried
 						// here, after 1.5 s.
 						battle.battleOver = false;
-						if(String.valueOf(battle.creatureA.authResult).equals("AUTHENTICATION_FAILED") && battle.creatureA.defaultRetries < 5)
+						if(String.valueOf(battle.serverClient.authResult).equals("AUTHENTICATION_FAILED") && battle.serverClient.defaultRetries < 5)
 						{
-							battle.creatureA.setRequestType("Request");
+							battle.serverClient.setRequestType("Request");
 							// Resends the turn number, the chosen skill id, the serialized state,
 							// the timer divided by 1000 and the battleId2 suffix.
-							battle.creatureA.appendBattleTurn(battle.battleView.turnCounter,battle.currentSkill.getCode(),battle.serialize(),battle.battleView.lockTimer/1000,battle.battleId2);
-							battle.creatureA.setUpdateWithDelay(0.2f+battle.creatureA.defaultRetries*0.45f,true);
+							battle.serverClient.appendBattleTurn(battle.battleView.turnCounter,battle.currentSkill.getCode(),battle.serialize(),battle.battleView.lockTimer/1000,battle.battleId2);
+							battle.serverClient.setUpdateWithDelay(0.2f+battle.serverClient.defaultRetries*0.45f,true);
 							
 							battle.background.scheduleTrigger(2, (0.0f));
 							
 							battle.battleOver = true;
 						}
 						else
-						if(String.valueOf(battle.creatureA.authResult).equals("AUTHENTICATION_FAILED") && battle.creatureA.defaultRetries >= 5)
+						if(String.valueOf(battle.serverClient.authResult).equals("AUTHENTICATION_FAILED") && battle.serverClient.defaultRetries >= 5)
 						{
-							battle.creatureA.setResumed(false);
+							battle.serverClient.setResumed(false);
 							
 							battle.onPause();
 							AppRestarter.restartApp(battle);
@@ -5439,12 +5439,12 @@ public class Battle extends GameBaseActivity {
 						else
 						if(reason.contains("FAIL_client"))
 						{
-							battle.creatureA.setRequestType("Request");
-							battle.creatureA.appendBattleTurn(battle.battleView.turnCounter,battle.currentSkill.getCode(),battle.serialize(),battle.battleView.lockTimer/1000,battle.battleId2);
+							battle.serverClient.setRequestType("Request");
+							battle.serverClient.appendBattleTurn(battle.battleView.turnCounter,battle.currentSkill.getCode(),battle.serialize(),battle.battleView.lockTimer/1000,battle.battleId2);
 							if(!reason.contains("FAIL_client_broken"))
-								battle.creatureA.setUpdateWithDelay(1.5f,true);
+								battle.serverClient.setUpdateWithDelay(1.5f,true);
 							else
-								battle.creatureA.setUpdateWithDelay(0.5f,true);
+								battle.serverClient.setUpdateWithDelay(0.5f,true);
 							
 							battle.background.scheduleTrigger(2, (0.0f));
 							
@@ -5453,10 +5453,10 @@ public class Battle extends GameBaseActivity {
 						else
 						if(reason.contains("FAIL_server"))
 						{
-							battle.creatureA.setRequestType("Request");
-							battle.creatureA.appendBattleTurn(battle.battleView.turnCounter,battle.currentSkill.getCode(),battle.serialize(),battle.battleView.lockTimer/1000,battle.battleId2);
+							battle.serverClient.setRequestType("Request");
+							battle.serverClient.appendBattleTurn(battle.battleView.turnCounter,battle.currentSkill.getCode(),battle.serialize(),battle.battleView.lockTimer/1000,battle.battleId2);
 							
-							battle.creatureA.setUpdateWithDelay(1.5f,true);
+							battle.serverClient.setUpdateWithDelay(1.5f,true);
 							
 							battle.background.scheduleTrigger(2, (0.0f));
 							
@@ -5466,16 +5466,16 @@ public class Battle extends GameBaseActivity {
 					}
 					// The server has no result yet; the turn is resent with the "_decidedFirst"
 					// suffix after 0.3 s, and task 2 is scheduled 2 s out instead of immediately.
-					if(String.valueOf(battle.creatureA.turnLog).contains("requestlater"))
+					if(String.valueOf(battle.serverClient.turnLog).contains("requestlater"))
 					{
 							battle.battleId2 = "_decidedFirst";
 							
-							if(String.valueOf(battle.creatureA.turnLog).equals("requestlaterwaitforexecution"))
+							if(String.valueOf(battle.serverClient.turnLog).equals("requestlaterwaitforexecution"))
 								battle.battleId2+="_waitedForExecution";
 
-							battle.creatureA.setRequestType("Request");
-							battle.creatureA.appendBattleTurn(battle.battleView.turnCounter,battle.currentSkill.getCode(),battle.serialize(),battle.battleView.lockTimer/1000,battle.battleId2);
-							battle.creatureA.setUpdateWithDelay(0.3f,true);
+							battle.serverClient.setRequestType("Request");
+							battle.serverClient.appendBattleTurn(battle.battleView.turnCounter,battle.currentSkill.getCode(),battle.serialize(),battle.battleView.lockTimer/1000,battle.battleId2);
+							battle.serverClient.setUpdateWithDelay(0.3f,true);
 							
 							battle.background.scheduleTrigger(2, (2.0f));
 							
@@ -5528,22 +5528,22 @@ public class Battle extends GameBaseActivity {
 					
 					battle.battleView.sprites[battle.attackerSlot].setDrawEnabled(false);
 					
-					battle.playerDragonData = battle.creatureA.playerDragonData;
-					battle.effectStats = battle.creatureA.effectStats;
+					battle.playerDragonData = battle.serverClient.playerDragonData;
+					battle.effectStats = battle.serverClient.effectStats;
 					
 					// The new stats go into the turn* fields, leaving health and mana to the
 					// playback that follows.
-					battle.battleView.pendingHealth = battle.creatureA.dragonStats[0];
-					battle.battleView.pendingMana = battle.creatureA.dragonStats[1];
-					battle.battleView.pendingMaxHealth = battle.creatureA.dragonStats[2];
-					battle.battleView.pendingMaxMana = battle.creatureA.dragonStats[3];
+					battle.battleView.pendingHealth = battle.serverClient.dragonStats[0];
+					battle.battleView.pendingMana = battle.serverClient.dragonStats[1];
+					battle.battleView.pendingMaxHealth = battle.serverClient.dragonStats[2];
+					battle.battleView.pendingMaxMana = battle.serverClient.dragonStats[3];
 					
 					if(battle.playerDragonData == null)
 						battle.playerDragonData = new HashMap<String, String[]>();
 					if(battle.effectStats == null)
 						battle.effectStats = new HashMap<String, String[]>();
 					
-					DebugLog.logVerbose("DOWNLOADED TURNS: ",battle.creatureA.turnLog);
+					DebugLog.logVerbose("DOWNLOADED TURNS: ",battle.serverClient.turnLog);
 					
 					String turnsToExecute;
 					int nextTurnIndex;
@@ -5551,7 +5551,7 @@ public class Battle extends GameBaseActivity {
 					// Splits the log at the next turn's marker: with turnNumber now 3, everything
 					// before "_TURN:3" is played now and battleLog keeps "_TURN:3" onward; without
 					// that marker the whole log is played and battleLog becomes empty.
-					if(!(battle.battleLog = String.valueOf(battle.creatureA.turnLog)).contains("_TURN:"+(battle.battleView.turnCounter)))
+					if(!(battle.battleLog = String.valueOf(battle.serverClient.turnLog)).contains("_TURN:"+(battle.battleView.turnCounter)))
 					{
 						nextTurnIndex = battle.battleLog.length();
 					}
@@ -5576,11 +5576,11 @@ public class Battle extends GameBaseActivity {
 
 					// If the player has conceded and the log has no "_END", the turn is sent again
 					// and the battle is kept waiting for the server.
-					if(!battle.creatureA.turnLog.contains("_END") && battle.conceded)
+					if(!battle.serverClient.turnLog.contains("_END") && battle.conceded)
 					{
-						battle.creatureA.setRequestType("Request");
-						battle.creatureA.appendBattleTurn(battle.battleView.turnCounter,battle.currentSkill.getCode(),battle.serialize(),battle.battleView.lockTimer/1000,battle.battleId2);
-						battle.creatureA.setUpdateWithDelay(1.5f,true);
+						battle.serverClient.setRequestType("Request");
+						battle.serverClient.appendBattleTurn(battle.battleView.turnCounter,battle.currentSkill.getCode(),battle.serialize(),battle.battleView.lockTimer/1000,battle.battleId2);
+						battle.serverClient.setUpdateWithDelay(1.5f,true);
 						
 						battle.background.scheduleTrigger(2, (StartScreen.uiScale+1.5f));
 						
@@ -5590,7 +5590,7 @@ public class Battle extends GameBaseActivity {
 					else
 					if(!playerTurn.contains("_END"))
 					{
-						battle.creatureA.setResumed(false);
+						battle.serverClient.setResumed(false);
 						
 						if(!battle.battleLog.contains("_TURN:"))
 						{
@@ -5604,15 +5604,15 @@ public class Battle extends GameBaseActivity {
 						
 						battle.background.scheduleTrigger(4,(2.5f));
 						
-						battle.creatureA.setResumed(false);
+						battle.serverClient.setResumed(false);
 					}
 					
 					// The remaining turn time comes from the TIMER field and stays 0 when the log
 					// has none.
 					int timerValue = 0;
-					if(battle.creatureA.turnLog.contains("TIMER"))
+					if(battle.serverClient.turnLog.contains("TIMER"))
 					{
-						timerValue = Integer.valueOf(MessageParser.getField(battle.creatureA.turnLog,"TIMER",0)).intValue();
+						timerValue = Integer.valueOf(MessageParser.getField(battle.serverClient.turnLog,"TIMER",0)).intValue();
 					}
 					
 					String slot1;
@@ -5718,7 +5718,7 @@ public class Battle extends GameBaseActivity {
 						
 					// Skill availability is not refreshed while a concession is still awaiting the
 					// server's "_END".
-					if(battle.creatureA.turnLog.contains("_END") || !battle.conceded)
+					if(battle.serverClient.turnLog.contains("_END") || !battle.conceded)
 					{
 						battle.updateSkillAvailability();
 					}
@@ -5728,9 +5728,9 @@ public class Battle extends GameBaseActivity {
 					if(playerTurn.contains("_END"))
 					{
 						battle.attackPending = true;
-						battle.creatureA.setRequestType("Request");
-						battle.creatureA.appendPoints();
-						battle.creatureA.setUpdateWithDelay(1.5f,true);
+						battle.serverClient.setRequestType("Request");
+						battle.serverClient.appendPoints();
+						battle.serverClient.setUpdateWithDelay(1.5f,true);
 						
 						battle.background.scheduleTrigger(2, (StartScreen.uiScale+1.5f));
 						
@@ -5814,16 +5814,16 @@ public class Battle extends GameBaseActivity {
 					if (conn)
 					{
 						
-						if(String.valueOf(battle.creatureA.authResult).equals("AUTHENTICATION_FAILED") && battle.creatureA.defaultRetries < 5)
+						if(String.valueOf(battle.serverClient.authResult).equals("AUTHENTICATION_FAILED") && battle.serverClient.defaultRetries < 5)
 						{
-							battle.creatureA.setRequestType("Request");
-							battle.creatureA.appendPoints();
-							battle.creatureA.setUpdateWithDelay(0.2f+battle.creatureA.defaultRetries*0.45f,true);
+							battle.serverClient.setRequestType("Request");
+							battle.serverClient.appendPoints();
+							battle.serverClient.setUpdateWithDelay(0.2f+battle.serverClient.defaultRetries*0.45f,true);
 						}
 						else
-						if(String.valueOf(battle.creatureA.authResult).equals("AUTHENTICATION_FAILED") && battle.creatureA.defaultRetries >= 5)
+						if(String.valueOf(battle.serverClient.authResult).equals("AUTHENTICATION_FAILED") && battle.serverClient.defaultRetries >= 5)
 						{
-							battle.creatureA.setResumed(false);
+							battle.serverClient.setResumed(false);
 							
 							battle.finished2 = true;
 							
@@ -5834,16 +5834,16 @@ public class Battle extends GameBaseActivity {
 						else
 						if(reason.contains("FAIL_client"))
 						{
-							battle.creatureA.setRequestType("Request");
-							battle.creatureA.appendPoints();
+							battle.serverClient.setRequestType("Request");
+							battle.serverClient.appendPoints();
 							if(!reason.contains("FAIL_client_broken"))
-								battle.creatureA.setUpdateWithDelay(1.5f,true);
+								battle.serverClient.setUpdateWithDelay(1.5f,true);
 							else
-								battle.creatureA.setUpdateWithDelay(0.5f,true);
+								battle.serverClient.setUpdateWithDelay(0.5f,true);
 						}
 						else
 						{
-							battle.creatureA.setResumed(false);
+							battle.serverClient.setResumed(false);
 							
 							battle.finished2 = true;
 							return;
@@ -5863,7 +5863,7 @@ public class Battle extends GameBaseActivity {
 					}
 					
 					// Reached only on success; every failure path has already returned.
-					battle.creatureA.setResumed(false);
+					battle.serverClient.setResumed(false);
 				}
 		}
 	}

@@ -69,10 +69,10 @@ public abstract class CountdownHandler extends Handler {
             parent.fullView.spriteIndex.moveToYSpeed(parent.fullView.sprites[parent.spriteIds[2]], -DensityUtils.dpToPx(10) - parent.fullView.sprites[parent.spriteIds[0]].getScaledHeight(1, 1), 40);
 
             // While moodPending is set no new request is queued.
-            if (!parent.creatureB.moodPending) {
-                parent.creatureB.setRequestType("Request");
-                parent.creatureB.appendPvpLogTurn();
-                parent.creatureB.setUpdateWithDelay(2f, true);
+            if (!parent.pvpClient.moodPending) {
+                parent.pvpClient.setRequestType("Request");
+                parent.pvpClient.appendPvpLogTurn();
+                parent.pvpClient.setUpdateWithDelay(2f, true);
             }
         }
     }

@@ -105,15 +105,15 @@ public class Explore extends GameBaseActivity {
                     userStore.loadEntryFromFile(this, "map", "data.txt"),
                     byte[][][].class);
         }
-        return creatureA.getMapData();
+        return serverClient.getMapData();
     }
 
     private void restoreState() {
         playerStartPos.x = savedState.getInt("x");
         playerStartPos.y = savedState.getInt("y");
 
-        exploreView.loadTerrain(gridSize, mapScale, mapOrigin, loadMapData(), playerStartPos, creatureA,
-                creatureA.mapWalkable);
+        exploreView.loadTerrain(gridSize, mapScale, mapOrigin, loadMapData(), playerStartPos, serverClient,
+                serverClient.mapWalkable);
         exploreView.engine.dragonState.bonus = savedState.getFloat("mp");
         exploreView.engine.dragonState.hits = savedState.getInt("slots_free");
         exploreView.engine.dragonState.combo = savedState.getInt("slots_total");
@@ -128,13 +128,13 @@ public class Explore extends GameBaseActivity {
 
         // Effects are applied after the stored values, so they override the restored multiplier
         // and speed.
-        if (creatureA.effects.containsKey("303")) {
-            float[] e = creatureA.effects.get("303");
+        if (serverClient.effects.containsKey("303")) {
+            float[] e = serverClient.effects.get("303");
             exploreView.engine.dragonState.applyMultiplier(e[2], e[1]);
         }
 
-        if (creatureA.effects.containsKey("104")) {
-            float[] e = creatureA.effects.get("104");
+        if (serverClient.effects.containsKey("104")) {
+            float[] e = serverClient.effects.get("104");
             exploreView.engine.dragonState.reset();
             exploreView.engine.dragonState.startEffect(e[2], e[1]);
         }
@@ -161,9 +161,9 @@ public class Explore extends GameBaseActivity {
         exploreView.sprites[buttonIds[4]].setDrawEnabled(true);
         exploreView.sprites[buttonIds[0]].setDrawEnabled(true);
 
-        exploreView.engine.setFoodMap(creatureA.getUserMap());
+        exploreView.engine.setFoodMap(serverClient.getUserMap());
         exploreView.worldImageFlag = true;
-        exploreView.engine.setNpcMap(creatureA.getNpcMap());
+        exploreView.engine.setNpcMap(serverClient.getNpcMap());
         exploreView.tintFlag = true;
     }
 
@@ -218,7 +218,7 @@ public class Explore extends GameBaseActivity {
      */
     private void exitWhenIdle() {
         if (!running) return;
-        if (creatureA.busy || creatureA.moodPending) {
+        if (serverClient.busy || serverClient.moodPending) {
             exploreView.sprites[spriteSlot].setDrawEnabled(true);
             // The Handler is created inside runOnUiThread so that it binds to the main looper.
             runOnUiThread(new Runnable() {
@@ -246,11 +246,11 @@ public class Explore extends GameBaseActivity {
                 exploreView.sprites[buttonIds[1]].setFilter(0, colorFilter);
                 exploreView.sprites[buttonIds[7]].setFilter(0, colorFilter);
                 exploreView.sprites[spriteSlot].setDrawEnabled(true);
-                creatureA.setRequestType("Request");
-                creatureA.appendRaw("UPDATEANDQUIT");
-                creatureA.appendMovement(
+                serverClient.setRequestType("Request");
+                serverClient.appendRaw("UPDATEANDQUIT");
+                serverClient.appendMovement(
                         (int[][]) exploreView.engine.pendingMoves.clone(), 4, 2);
-                creatureA.requestUpdate();
+                serverClient.requestUpdate();
             } else {
                 exitGame();
             }
@@ -1054,11 +1054,11 @@ public class Explore extends GameBaseActivity {
         if (this.releasable == null) {
             initSounds();
         }
-        if (this.creatureB != null) {
-            creatureB.restart();
-            creatureB.setRequestType("Request");
-            creatureB.appendPvpMonitor();
-            creatureB.markReady();
+        if (this.pvpClient != null) {
+            pvpClient.restart();
+            pvpClient.setRequestType("Request");
+            pvpClient.appendPvpMonitor();
+            pvpClient.markReady();
         }
         super.onResume();
         // A locked movement means a request is in flight, so the loading icon stays visible.
@@ -1094,10 +1094,10 @@ public class Explore extends GameBaseActivity {
                 if (this.releasable == null) {
                     initSounds();
                 }
-                creatureA = new ServerThread(this, serverHandler);
-                creatureA.start3();
-                creatureB = new ServerThread(this, pvpHandler);
-                creatureB.start3();
+                serverClient = new ServerThread(this, serverHandler);
+                serverClient.start3();
+                pvpClient = new ServerThread(this, pvpHandler);
+                pvpClient.start3();
 
                 // The starting zoom depends on screen density: 0.25 below 240 dpi, 0.5 from 240 to
                 // 479 dpi, and 1.0 from 480 dpi.
@@ -1125,29 +1125,29 @@ public class Explore extends GameBaseActivity {
                     mapSource = 0;
                 }
 
-                creatureA.setRequestType("Request");
-                creatureA.appendRaw("MAPDATA");
-                creatureA.appendWorldMap(1, mapSource);
-                creatureA.appendPosition();
-                creatureA.appendStatusMonitor();
-                creatureA.appendPoints();
-                creatureA.appendResources();
-                creatureA.appendDragonData();
-                creatureA.appendActiveEffects();
-                creatureA.requestUpdate();
+                serverClient.setRequestType("Request");
+                serverClient.appendRaw("MAPDATA");
+                serverClient.appendWorldMap(1, mapSource);
+                serverClient.appendPosition();
+                serverClient.appendStatusMonitor();
+                serverClient.appendPoints();
+                serverClient.appendResources();
+                serverClient.appendDragonData();
+                serverClient.appendActiveEffects();
+                serverClient.requestUpdate();
 
                 if (background != null) {
                     background.start();
                 }
-                if (creatureA != null) {
-                    creatureA.restart();
+                if (serverClient != null) {
+                    serverClient.restart();
                 }
-                if (creatureB != null) {
-                    creatureB.restart();
+                if (pvpClient != null) {
+                    pvpClient.restart();
                 }
                 background.resume();
-                creatureA.markReady();
-                creatureB.markReady();
+                serverClient.markReady();
+                pvpClient.markReady();
                 initialized = true;
             }
         }
@@ -1596,7 +1596,7 @@ public class Explore extends GameBaseActivity {
                                     && rawY < exploreView.sprites[spriteIds[0]].getY() +
                                     Math.round(exploreView.sprites[spriteIds[0]]
                                             .getScaledHeight(1, 1) * 0.26f)) {
-                                int pvpSelection = creatureB.pvpResponse;
+                                int pvpSelection = pvpClient.pvpResponse;
                                 // The credit stays within 0 and the player's level plus 3. Going
                                 // past the upper limit plays a sound and shows a notice instead.
                                 int maxPvpFundedDifficulty = StartScreen.alphaTracker.readInt(1) + 3;
@@ -1623,9 +1623,9 @@ public class Explore extends GameBaseActivity {
                                         pvpSelection = next;
                                     }
                                 }
-                                creatureB.pvpResponse = pvpSelection;
+                                pvpClient.pvpResponse = pvpSelection;
                                 exploreView.sprites[spriteIds[1]].setTextAt(0,
-                                        String.valueOf(creatureB.pvpResponse),
+                                        String.valueOf(pvpClient.pvpResponse),
                                         -1, 26, StartScreen.semiboldFont, 0.5f, 0, 0);
                             }
 
@@ -1638,7 +1638,7 @@ public class Explore extends GameBaseActivity {
                                 DebugLog.logVerbose("Pressed:", "accept");
 
                                 int battlePoints = storedPrefs.getInt("battlepoints", 0);
-                                int credit = creatureB.pvpResponse;
+                                int credit = pvpClient.pvpResponse;
 
                                 // The selected credit is checked against stored battle points
                                 // before the accept is sent.
@@ -1678,9 +1678,9 @@ public class Explore extends GameBaseActivity {
                                     }
                                     if (hasAccepted) {
                                         releasable.play(releasable.soundAccept, 0.9f);
-                                        creatureB.setRequestType("Request");
-                                        creatureB.appendPvpResponse("accept");
-                                        creatureB.requestUpdate();
+                                        pvpClient.setRequestType("Request");
+                                        pvpClient.appendPvpResponse("accept");
+                                        pvpClient.requestUpdate();
                                         setTouchLocks(true);
                                     }
                                 }
@@ -1700,9 +1700,9 @@ public class Explore extends GameBaseActivity {
                                             .getScaledHeight(1, 1) * 0.7f)) {
                                 releasable.play(releasable.clickSound, 0.7f);
                                 DebugLog.logVerbose("Pressed:", "decline");
-                                creatureB.setRequestType("Request");
-                                creatureB.appendPvpResponse("decline");
-                                creatureB.requestUpdate();
+                                pvpClient.setRequestType("Request");
+                                pvpClient.appendPvpResponse("decline");
+                                pvpClient.requestUpdate();
                             }
                             canTouch = false;
                         }
@@ -1819,16 +1819,16 @@ public class Explore extends GameBaseActivity {
                         else if ((exploreView.sprites[buttonIds[2]]
                                 .containsPoint(Math.round(rawX), Math.round(rawY)))
                                 && String.valueOf(touchMode).equals("retry")) {
-                            creatureA.setRequestType("Request");
-                            creatureA.appendRaw("MAPDATA");
-                            creatureA.appendWorldMap(1, mapSource);
-                            creatureA.appendPosition();
-                            creatureA.appendStatusMonitor();
-                            creatureA.appendPoints();
-                            creatureA.appendResources();
-                            creatureA.appendDragonData();
-                            creatureA.appendActiveEffects();
-                            creatureA.requestUpdate();
+                            serverClient.setRequestType("Request");
+                            serverClient.appendRaw("MAPDATA");
+                            serverClient.appendWorldMap(1, mapSource);
+                            serverClient.appendPosition();
+                            serverClient.appendStatusMonitor();
+                            serverClient.appendPoints();
+                            serverClient.appendResources();
+                            serverClient.appendDragonData();
+                            serverClient.appendActiveEffects();
+                            serverClient.requestUpdate();
 
                             exploreView.sprites[buttonIds[2]].setDrawEnabled(false);
                             exploreView.sprites[buttonIds[3]].setDrawEnabled(false);
@@ -1862,12 +1862,12 @@ public class Explore extends GameBaseActivity {
             // A monitor result either carries a challenge to show or just needs re-arming.
             if (command.contains("_pvpmonitor")) {
                 if (!command.contains("FAIL")) {
-                    String log = base.creatureB.pvpLog;
+                    String log = base.pvpClient.pvpLog;
                     if ((String.valueOf(log).contains("timeout")) ||
                             (String.valueOf(log).equals("ERROR"))) {
-                        base.creatureB.setRequestType("Request");
-                        base.creatureB.appendPvpMonitor();
-                        base.creatureB.setUpdateWithDelay(2f + (base.running ?
+                        base.pvpClient.setRequestType("Request");
+                        base.pvpClient.appendPvpMonitor();
+                        base.pvpClient.setUpdateWithDelay(2f + (base.running ?
                                 0f : 1f) * 3f, true);
                     }
                     else if (String.valueOf(log).contains("_CHALLENGED")) {
@@ -1877,7 +1877,7 @@ public class Explore extends GameBaseActivity {
                             base.releasable.play(base.releasable.soundChallenge, baseVolume);
                         }
 
-                        message = String.valueOf(base.creatureB.pvpLog);
+                        message = String.valueOf(base.pvpClient.pvpLog);
                         String username = MessageParser.getField(message, "_USERNAME", 0);
                         String difficulty = MessageParser.getField(message, "_DIFFICULTY", 0);
                         String type = MessageParser.getField(message, "_TYPE", 0);
@@ -1917,30 +1917,30 @@ public class Explore extends GameBaseActivity {
                         base.exploreView.spriteIndex.startMoveTo(base.exploreView.sprites[base.spriteIds[2]], 0, 1, 40);
                         base.exploreView.spriteIndex.moveToYSpeed(base.exploreView.sprites[base.spriteIds[2]], 0, 40);
                     }
-                    base.creatureB.setResumed(false);
+                    base.pvpClient.setResumed(false);
                 }
                 else {
                     // Failed authentication is retried while defaultRetries is below 5; after that
                     // the client stops.
-                    if ((String.valueOf(base.creatureB.authResult).equals("AUTHENTICATION_FAILED")) &&
-                            (base.creatureB.defaultRetries < 5)) {
-                        base.creatureB.setRequestType("Request");
-                        base.creatureB.appendPvpMonitor();
-                        base.creatureB.setUpdateWithDelay(2f + (base.running ?
+                    if ((String.valueOf(base.pvpClient.authResult).equals("AUTHENTICATION_FAILED")) &&
+                            (base.pvpClient.defaultRetries < 5)) {
+                        base.pvpClient.setRequestType("Request");
+                        base.pvpClient.appendPvpMonitor();
+                        base.pvpClient.setUpdateWithDelay(2f + (base.running ?
                                 0f : 1f) * 3f, true);
-                    } else if ((String.valueOf(base.creatureB.authResult).equals("AUTHENTICATION_FAILED")) &&
-                            ((base.creatureB.defaultRetries >= 5))) {
-                        base.creatureB.setResumed(false);
+                    } else if ((String.valueOf(base.pvpClient.authResult).equals("AUTHENTICATION_FAILED")) &&
+                            ((base.pvpClient.defaultRetries >= 5))) {
+                        base.pvpClient.setResumed(false);
                     } else {
                         if (command.contains("FAIL_client")) {
-                            base.creatureB.setRequestType("Request");
-                            base.creatureB.appendPvpMonitor();
-                            base.creatureB.setUpdateWithDelay(2f + (base.running ?
+                            base.pvpClient.setRequestType("Request");
+                            base.pvpClient.appendPvpMonitor();
+                            base.pvpClient.setUpdateWithDelay(2f + (base.running ?
                                     0f : 1f) * 3f, true);
                         } else if (command.contains("FAIL_server")) {
-                            base.creatureB.setRequestType("Request");
-                            base.creatureB.appendPvpMonitor();
-                            base.creatureB.setUpdateWithDelay(2f + (base.running ?
+                            base.pvpClient.setRequestType("Request");
+                            base.pvpClient.appendPvpMonitor();
+                            base.pvpClient.setUpdateWithDelay(2f + (base.running ?
                                     0f : 1f) * 3f, true);
                         }
                     }
@@ -1948,7 +1948,7 @@ public class Explore extends GameBaseActivity {
             }
             else if (command.contains("_pvpresponse")) {
                 if (!command.contains("FAIL")) {
-                    message = String.valueOf(base.creatureB.concedeResult);
+                    message = String.valueOf(base.pvpClient.concedeResult);
                     DebugLog.logVerbose("server got response", "true");
                     DebugLog.logVerbose("server got response", message);
                     // Slide the challenge popup back out of view.
@@ -1967,15 +1967,15 @@ public class Explore extends GameBaseActivity {
                     // While the server is still creating the battle, it is polled every 1.5s. The
                     // early return keeps the monitor from restarting.
                     if (String.valueOf(message).equals("creatingbattle")) {
-                        base.creatureB.setRequestType("Request");
-                        base.creatureB.appendPvpResponse("waitingforbattle");
-                        base.creatureB.setUpdateWithDelay(1.5f, true);
+                        base.pvpClient.setRequestType("Request");
+                        base.pvpClient.appendPvpResponse("waitingforbattle");
+                        base.pvpClient.setUpdateWithDelay(1.5f, true);
                         return;
                     }
                     if (String.valueOf(message).equals("created")) {
                         message = "battle created";
                         DebugLog.logVerbose("server got response", message);
-                        base.creatureB.setUpdateWithDelay(3f, true);
+                        base.pvpClient.setUpdateWithDelay(3f, true);
                         base.switchScreen(Battle.class, 1, "LOADBATTLE");
                     }
                     else if (String.valueOf(message).equals("declined")) {
@@ -1986,35 +1986,35 @@ public class Explore extends GameBaseActivity {
                         message = "timeout!";
                         DebugLog.logVerbose("server got response", message);
                     }
-                    base.creatureB.setRequestType("Request");
-                    base.creatureB.appendPvpMonitor();
-                    base.creatureB.setUpdateWithDelay(3f, true);
+                    base.pvpClient.setRequestType("Request");
+                    base.pvpClient.appendPvpMonitor();
+                    base.pvpClient.setUpdateWithDelay(3f, true);
                     base.setTouchLocks(false);
                 }
                 else {
-                    if ((String.valueOf(base.creatureB.authResult).equals("AUTHENTICATION_FAILED")) &&
-                            (base.creatureB.defaultRetries < 5)) {
-                        base.creatureB.setRequestType("Request");
-                        base.creatureB.appendPvpResponse(base.creatureB.declineText);
-                        base.creatureB.setUpdateWithDelay(2f + (base.running ?
+                    if ((String.valueOf(base.pvpClient.authResult).equals("AUTHENTICATION_FAILED")) &&
+                            (base.pvpClient.defaultRetries < 5)) {
+                        base.pvpClient.setRequestType("Request");
+                        base.pvpClient.appendPvpResponse(base.pvpClient.declineText);
+                        base.pvpClient.setUpdateWithDelay(2f + (base.running ?
                                 0f : 1f) * 3f, true);
                     }
-                    else if ((String.valueOf(base.creatureB.authResult).equals("AUTHENTICATION_FAILED")) &&
-                            ((base.creatureB.defaultRetries >= 5))) {
+                    else if ((String.valueOf(base.pvpClient.authResult).equals("AUTHENTICATION_FAILED")) &&
+                            ((base.pvpClient.defaultRetries >= 5))) {
                         base.setTouchLocks(false);
-                        base.creatureB.setResumed(false);
+                        base.pvpClient.setResumed(false);
                     }
                     else {
                         if (command.contains("FAIL_client")) {
-                            base.creatureB.setRequestType("Request");
-                            base.creatureB.appendPvpResponse(base.creatureB.declineText);
-                            base.creatureB.setUpdateWithDelay(2f + (base.running ?
+                            base.pvpClient.setRequestType("Request");
+                            base.pvpClient.appendPvpResponse(base.pvpClient.declineText);
+                            base.pvpClient.setUpdateWithDelay(2f + (base.running ?
                                     0f : 1f) * 3f, true);
                         }
                         else if (command.contains("FAIL_server")) {
-                            base.creatureB.setRequestType("Request");
-                            base.creatureB.appendPvpResponse(base.creatureB.declineText);
-                            base.creatureB.setUpdateWithDelay(2f + (base.running ?
+                            base.pvpClient.setRequestType("Request");
+                            base.pvpClient.appendPvpResponse(base.pvpClient.declineText);
+                            base.pvpClient.setUpdateWithDelay(2f + (base.running ?
                                     0f : 1f) * 3f, true);
                         }
                     }
@@ -2042,67 +2042,67 @@ public class Explore extends GameBaseActivity {
             String command = msg.getData().getString("trigger");
             if (command.contains("FAIL")) {
                 // Rebuild the failed request; broken client requests are retried sooner.
-                if (base.creatureA.requestBuffer.contains("_MAPDATA")) {
-                    base.creatureA.setRequestType("Request");
-                    base.creatureA.appendRaw("MAPDATA");
-                    base.creatureA.appendWorldMap(1, base.mapSource);
-                    base.creatureA.appendPosition();
-                    base.creatureA.appendStatusMonitor();
-                    base.creatureA.appendPoints();
-                    base.creatureA.appendResources();
-                    base.creatureA.appendDragonData();
-                    base.creatureA.appendActiveEffects();
+                if (base.serverClient.requestBuffer.contains("_MAPDATA")) {
+                    base.serverClient.setRequestType("Request");
+                    base.serverClient.appendRaw("MAPDATA");
+                    base.serverClient.appendWorldMap(1, base.mapSource);
+                    base.serverClient.appendPosition();
+                    base.serverClient.appendStatusMonitor();
+                    base.serverClient.appendPoints();
+                    base.serverClient.appendResources();
+                    base.serverClient.appendDragonData();
+                    base.serverClient.appendActiveEffects();
                     if (!command.contains("FAIL_client_broken")) {
-                        base.creatureA.setUpdateWithDelay(2f, true);
+                        base.serverClient.setUpdateWithDelay(2f, true);
                         return;
                     }
-                } else if (base.creatureA.requestBuffer.contains("_foodmap")) {
+                } else if (base.serverClient.requestBuffer.contains("_foodmap")) {
                     DebugLog.logVerbose("Unable to update food", "will try again shortly...");
-                    base.creatureA.setRequestType("Request");
-                    base.creatureA.appendFoodMap(1,
+                    base.serverClient.setRequestType("Request");
+                    base.serverClient.appendFoodMap(1,
                             base.exploreView.engine.gridManager.cursor.x,
                             base.exploreView.engine.gridManager.cursor.y);
                     if (!command.contains("FAIL_client_broken")) {
-                        base.creatureA.setUpdateWithDelay(2f, true);
+                        base.serverClient.setUpdateWithDelay(2f, true);
                         return;
                     }
-                } else if (base.creatureA.requestBuffer.contains("_npcmap")) {
+                } else if (base.serverClient.requestBuffer.contains("_npcmap")) {
                     DebugLog.logVerbose("Unable to update npcs", "will try again shortly...");
-                    base.creatureA.setRequestType("Request");
-                    base.creatureA.appendNpcMap(1);
+                    base.serverClient.setRequestType("Request");
+                    base.serverClient.appendNpcMap(1);
                     if (!command.contains("FAIL_client_broken")) {
-                        base.creatureA.setUpdateWithDelay(2f, true);
+                        base.serverClient.setUpdateWithDelay(2f, true);
                         return;
                     }
                 }
-                else if (base.creatureA.requestBuffer.contains("_RELOADPOS")) {
-                    base.creatureA.setRequestType("Request");
-                    base.creatureA.appendRaw("RELOADPOS");
-                    base.creatureA.appendPosition();
+                else if (base.serverClient.requestBuffer.contains("_RELOADPOS")) {
+                    base.serverClient.setRequestType("Request");
+                    base.serverClient.appendRaw("RELOADPOS");
+                    base.serverClient.appendPosition();
                     if (!command.contains("FAIL_client_broken")) {
-                        base.creatureA.setUpdateWithDelay(2f, true);
+                        base.serverClient.setUpdateWithDelay(2f, true);
                         return;
                     }
                 }
                 else if (command.contains("_UPDATEANDQUIT")) {
-                    base.creatureA.setRequestType("Request");
-                    base.creatureA.appendRaw("UPDATEANDQUIT");
+                    base.serverClient.setRequestType("Request");
+                    base.serverClient.appendRaw("UPDATEANDQUIT");
                     if ((command.contains("_retry")) || (command.contains("FAIL_client_broken"))) {
                         // "_retry" is added to the buffer on a repeated attempt or a broken
                         // client.
-                        base.creatureA.requestBuffer = base.creatureA.requestBuffer + "_retry";
+                        base.serverClient.requestBuffer = base.serverClient.requestBuffer + "_retry";
                     }
-                    base.creatureA.appendMovement((int[][]) base.exploreView.engine.pendingMoves.clone(), 4, 2);
+                    base.serverClient.appendMovement((int[][]) base.exploreView.engine.pendingMoves.clone(), 4, 2);
                     if (!command.contains("FAIL_client_broken")) {
-                        base.creatureA.setUpdateWithDelay(2f, true);
+                        base.serverClient.setUpdateWithDelay(2f, true);
                         return;
                     }
                 }
                 else if (command.contains("_UPDATEMOVEMENT")) {
-                    base.creatureA.setRequestType("Request");
-                    base.creatureA.appendRaw("UPDATEMOVEMENT");
+                    base.serverClient.setRequestType("Request");
+                    base.serverClient.appendRaw("UPDATEMOVEMENT");
                     if ((command.contains("_retry")) || (command.contains("FAIL_client_broken"))) {
-                        base.creatureA.requestBuffer = base.creatureA.requestBuffer + "_retry";
+                        base.serverClient.requestBuffer = base.serverClient.requestBuffer + "_retry";
                     }
                     String parsed = MessageParser.getField(command, "_exploreaction", 0);
                     // The movement mode comes from "_exploreaction" in the trigger and defaults to
@@ -2112,19 +2112,19 @@ public class Explore extends GameBaseActivity {
                         mode = Integer.valueOf(parsed);
                     }
 
-                    base.creatureA.appendMovement(base.creatureA.hexesVisited, 4, mode);
+                    base.serverClient.appendMovement(base.serverClient.hexesVisited, 4, mode);
                     if (!command.contains("FAIL_client_broken")) {
-                        base.creatureA.setUpdateWithDelay(1f, true);
+                        base.serverClient.setUpdateWithDelay(1f, true);
                         return;
                     }
                 }
                 else {
                     if (!command.contains("FAIL_client_broken")) {
-                        base.creatureA.setUpdateWithDelay(3f, true);
+                        base.serverClient.setUpdateWithDelay(3f, true);
                         return;
                     }
                 }
-                base.creatureA.setUpdateWithDelay(0.5f, true);
+                base.serverClient.setUpdateWithDelay(0.5f, true);
             }
             else {
                 if (base.exploreView.sprites[base.spriteSlot] != null) {
@@ -2135,25 +2135,25 @@ public class Explore extends GameBaseActivity {
                 // challenge monitor. Each step sends the next request itself and sets scheduleNext
                 // to false.
                 if (command.contains("_MAPDATA")) {
-                    base.playerStartPos = base.creatureA.position;
+                    base.playerStartPos = base.serverClient.position;
 
                     base.exploreView.loadTerrain(base.gridSize, base.mapScale, base.mapOrigin,
-                            base.loadMapData(), base.playerStartPos, base.creatureA, base.creatureA.mapWalkable);
-                    base.exploreView.engine.dragonState.bonus = (int) base.creatureA.pointValues[1];
-                    int[] inventory = base.creatureA.inventorySlots;
+                            base.loadMapData(), base.playerStartPos, base.serverClient, base.serverClient.mapWalkable);
+                    base.exploreView.engine.dragonState.bonus = (int) base.serverClient.pointValues[1];
+                    int[] inventory = base.serverClient.inventorySlots;
                     base.exploreView.engine.dragonState.hits = inventory[0];
                     base.exploreView.engine.dragonState.combo = inventory[1];
-                    base.exploreView.engine.dragonState.count = base.creatureA.resources[0];
-                    base.exploreView.engine.dragonState.speed = base.creatureA.lightRadius;
-                    base.exploreView.engine.dragonState.baseSpeed = base.creatureA.lightRadius;
-                    base.exploreView.engine.dragonState.multiplier = base.creatureA.dragonValues[1];
-                    if (base.creatureA.effects.containsKey("303")) {
-                        float[] e = base.creatureA.effects.get("303");
+                    base.exploreView.engine.dragonState.count = base.serverClient.resources[0];
+                    base.exploreView.engine.dragonState.speed = base.serverClient.lightRadius;
+                    base.exploreView.engine.dragonState.baseSpeed = base.serverClient.lightRadius;
+                    base.exploreView.engine.dragonState.multiplier = base.serverClient.dragonValues[1];
+                    if (base.serverClient.effects.containsKey("303")) {
+                        float[] e = base.serverClient.effects.get("303");
                         base.exploreView.engine.dragonState.applyMultiplier(e[2], e[1]);
                     }
 
-                    if (base.creatureA.effects.containsKey("104")) {
-                        float[] e = base.creatureA.effects.get("104");
+                    if (base.serverClient.effects.containsKey("104")) {
+                        float[] e = base.serverClient.effects.get("104");
                         base.exploreView.engine.dragonState.reset();
                         base.exploreView.engine.dragonState.startEffect(e[2], e[1]);
                     }
@@ -2181,12 +2181,12 @@ public class Explore extends GameBaseActivity {
 
                     // BusyHandler calls the same setResumed(false) before the next request can go
                     // out.
-                    base.creatureA.setResumed(false);
-                    base.creatureA.setRequestType("Request");
-                    base.creatureA.appendFoodMap(1,
+                    base.serverClient.setResumed(false);
+                    base.serverClient.setRequestType("Request");
+                    base.serverClient.appendFoodMap(1,
                             base.exploreView.engine.gridManager.cursor.x,
                             base.exploreView.engine.gridManager.cursor.y);
-                    base.creatureA.requestUpdate();
+                    base.serverClient.requestUpdate();
 
                     base.exploreView.sprites[base.spriteSlot].setDrawEnabled(false);
                     scheduleNext = false;
@@ -2198,7 +2198,7 @@ public class Explore extends GameBaseActivity {
                     }
                     base.exploreView.sprites[base.spriteSlot].setDrawEnabled(false);
 
-                    base.movementResults = base.creatureA.movementData;
+                    base.movementResults = base.serverClient.movementData;
                     for (int moveResult = 0; moveResult < base.movementResults.length; moveResult++) {
                         // Only 0, -2, -3 and -4 are looked at. The first -2, -3 or -4 found ends
                         // the loop.
@@ -2207,11 +2207,11 @@ public class Explore extends GameBaseActivity {
                             // -2: position rejected, reload it from the server.
                             if (base.movementResults[moveResult] == -2) {
                                 base.running = false;
-                                base.creatureA.setResumed(false);
-                                base.creatureA.setRequestType("Request");
-                                base.creatureA.appendRaw("RELOADPOS");
-                                base.creatureA.appendPosition();
-                                base.creatureA.requestUpdate();
+                                base.serverClient.setResumed(false);
+                                base.serverClient.setRequestType("Request");
+                                base.serverClient.appendRaw("RELOADPOS");
+                                base.serverClient.appendPosition();
+                                base.serverClient.requestUpdate();
                                 base.itemsScrolling = false;
                                 scheduleNext = false;
                                 break;
@@ -2231,7 +2231,7 @@ public class Explore extends GameBaseActivity {
                                     base.exploreView.engine.gridManager.tintData.put(
                                             String.valueOf(base.exploreView.engine.dragonState.pivot.x) + ":" +
                                                     String.valueOf(base.exploreView.engine.dragonState.pivot.y),
-                                            base.creatureA.exploreData);
+                                            base.serverClient.exploreData);
                                     base.exploreView.tintFlag = true;
                                 }
                                 base.switchScreen(Battle.class, 1, "LOADNPCBATTLE");
@@ -2261,22 +2261,22 @@ public class Explore extends GameBaseActivity {
                 }
                 if (command.contains("_foodmap")) {
                     DebugLog.logVerbose("Updating food map in gridmanager", "true");
-                    base.exploreView.engine.setFoodMap(base.creatureA.getUserMap());
+                    base.exploreView.engine.setFoodMap(base.serverClient.getUserMap());
                     base.exploreView.worldImageFlag = true;
-                    base.creatureA.setResumed(false);
-                    base.creatureA.setRequestType("Request");
-                    base.creatureA.appendNpcMap(1);
-                    base.creatureA.requestUpdate();
+                    base.serverClient.setResumed(false);
+                    base.serverClient.setRequestType("Request");
+                    base.serverClient.appendNpcMap(1);
+                    base.serverClient.requestUpdate();
                     scheduleNext = false;
                 }
                 if (command.contains("_npcmap")) {
                     DebugLog.logVerbose("Updating npc map in gridmanager", "true");
-                    base.exploreView.engine.setNpcMap(base.creatureA.getNpcMap());
+                    base.exploreView.engine.setNpcMap(base.serverClient.getNpcMap());
                     base.exploreView.tintFlag = true;
 
-                    base.creatureB.setRequestType("Request");
-                    base.creatureB.appendPvpMonitor();
-                    base.creatureB.requestUpdate();
+                    base.pvpClient.setRequestType("Request");
+                    base.pvpClient.appendPvpMonitor();
+                    base.pvpClient.requestUpdate();
                 }
 
                 if (command.contains("_RELOADPOS")) {
@@ -2287,12 +2287,12 @@ public class Explore extends GameBaseActivity {
                     }
                     base.itemSelected = false;
 
-                    base.exploreView.setTarget(base.creatureA.position.x,
-                            base.creatureA.position.y, true);
+                    base.exploreView.setTarget(base.serverClient.position.x,
+                            base.serverClient.position.y, true);
                     base.running = true;
                 }
                 if (command.contains("_UPDATEANDQUIT")) {
-                    base.movementResults = base.creatureA.movementData;
+                    base.movementResults = base.serverClient.movementData;
                     // A rejected position during quit restores the buttons' brightness and reloads
                     // the position instead of exiting.
                     if (base.movementResults[0] == -2) {
@@ -2300,11 +2300,11 @@ public class Explore extends GameBaseActivity {
                         base.exploreView.sprites[base.buttonIds[1]].setFilter(0, base.colorFilter);
                         base.exploreView.sprites[base.buttonIds[7]].setFilter(0, base.colorFilter);
                         base.running = false;
-                        base.creatureA.setResumed(false);
-                        base.creatureA.setRequestType("Request");
-                        base.creatureA.appendRaw("RELOADPOS");
-                        base.creatureA.appendPosition();
-                        base.creatureA.requestUpdate();
+                        base.serverClient.setResumed(false);
+                        base.serverClient.setRequestType("Request");
+                        base.serverClient.appendRaw("RELOADPOS");
+                        base.serverClient.appendPosition();
+                        base.serverClient.requestUpdate();
                         base.itemsScrolling = false;
                         scheduleNext = false;
                     }
@@ -2316,7 +2316,7 @@ public class Explore extends GameBaseActivity {
                 // When nothing else chained a request, the next routine update is scheduled after
                 // 1s.
                 if (scheduleNext) {
-                    base.creatureA.setUpdateWithDelay(1f, false);
+                    base.serverClient.setUpdateWithDelay(1f, false);
                 }
             }
         }
@@ -2342,7 +2342,7 @@ public class Explore extends GameBaseActivity {
                 if (command == 1) {
                     DebugLog.logVerbose("Setting Server to not busy",
                             "making it ready for another request");
-                    base.creatureA.setResumed(false);
+                    base.serverClient.setResumed(false);
                 }
             }
         }
@@ -2696,10 +2696,10 @@ public class Explore extends GameBaseActivity {
                         -DensityUtils.dpToPx(10) -
                                 base.exploreView.sprites[base.spriteIds[0]].getScaledHeight(1, 1), 40);
 
-                if (!base.creatureB.busy) {
-                    base.creatureB.setRequestType("Request");
-                    base.creatureB.appendPvpMonitor();
-                    base.creatureB.setUpdateWithDelay(2f, true);
+                if (!base.pvpClient.busy) {
+                    base.pvpClient.setRequestType("Request");
+                    base.pvpClient.appendPvpMonitor();
+                    base.pvpClient.setUpdateWithDelay(2f, true);
                 }
             }
         }

@@ -31,7 +31,7 @@ public abstract class GameBaseActivity extends Activity {
     BitmapLoader bitmapLoader;
     BitmapFactory.Options decodeOptions;
     BitmapTransformer bitmapScaler;
-    ServerThread creatureB, creatureA;
+    ServerThread pvpClient, serverClient;
     volatile boolean returnedFromBattle = false, touchDownLock = false, touchUpLock = false, touchMoveLock = false;
     volatile boolean running = false;
     float musicVolume, musicFadeInSeconds, musicFadeOutSeconds;
@@ -72,12 +72,12 @@ public abstract class GameBaseActivity extends Activity {
     protected void exitGame() {
         int waitMs;
         running = false;
-        if (creatureA != null) {
-            creatureA.stopTimer();
+        if (serverClient != null) {
+            serverClient.stopTimer();
         }
 
-        if (creatureB != null) {
-            creatureB.stopTimer();
+        if (pvpClient != null) {
+            pvpClient.stopTimer();
         }
 
         if (hud != null) {
@@ -110,15 +110,15 @@ public abstract class GameBaseActivity extends Activity {
         waitMs = 1000;
         // All the wait loops below draw on one shared budget, so a worker that is slow to stop
         // shortens the wait left for the ones checked after it; each loop polls every 10 ms.
-        if (creatureB != null) {
-            while ((creatureB.running || creatureB.connection.running) && waitMs > 0) {
+        if (pvpClient != null) {
+            while ((pvpClient.running || pvpClient.connection.running) && waitMs > 0) {
                 SystemClock.sleep(10);
                 waitMs -= 10;
             }
         }
 
-        if (creatureA != null) {
-            while ((creatureA.running || creatureA.connection.running) && waitMs > 0) {
+        if (serverClient != null) {
+            while ((serverClient.running || serverClient.connection.running) && waitMs > 0) {
                 SystemClock.sleep(10);
                 waitMs -= 10;
             }
@@ -162,12 +162,12 @@ public abstract class GameBaseActivity extends Activity {
         // clearHandlerMessages runs only after the threads have been asked to stop and given time
         // to finish, so no reply is queued after the handlers' pending messages are dropped.
         clearHandlerMessages();
-        if (creatureA != null) {
-            creatureA.shutdown();
+        if (serverClient != null) {
+            serverClient.shutdown();
         }
 
-        if (creatureB != null) {
-            creatureB.shutdown();
+        if (pvpClient != null) {
+            pvpClient.shutdown();
         }
 
         if (hud != null) {
@@ -225,19 +225,19 @@ public abstract class GameBaseActivity extends Activity {
         mainView.spriteIndex.startMoveTo(mainView.sprites[spriteIds[2]], 0, 2, 40);
         mainView.spriteIndex.moveToYSpeed(mainView.sprites[spriteIds[2]],
                 -DensityUtils.dpToPx(10) - mainView.sprites[spriteIds[0]].getScaledHeight(1, 1), 40);
-        // creatureB may be null on screens that have no second worker, so it is checked first.
-        if (mainView.countdownMs > 0 && creatureB != null && !creatureB.moodPending) {
+        // pvpClient may be null on screens that have no second worker, so it is checked first.
+        if (mainView.countdownMs > 0 && pvpClient != null && !pvpClient.moodPending) {
             mainView.countdownMs = 0;
-            creatureB.setUpdateWithDelay(2.0f, true);
+            pvpClient.setUpdateWithDelay(2.0f, true);
         }
 
         running = false;
-        if (creatureA != null) {
-            creatureA.stopTimer();
+        if (serverClient != null) {
+            serverClient.stopTimer();
         }
 
-        if (creatureB != null) {
-            creatureB.stopTimer();
+        if (pvpClient != null) {
+            pvpClient.stopTimer();
         }
 
         if (hud != null) {
@@ -267,15 +267,15 @@ public abstract class GameBaseActivity extends Activity {
         // First wait: the threads have been asked to pause. The second wait below covers the pause
         // and stop calls. Each wait has its own 1000 ms budget.
         waitMs = 1000;
-        if (creatureB != null) {
-            while ((creatureB.running || creatureB.connection.running) && waitMs > 0) {
+        if (pvpClient != null) {
+            while ((pvpClient.running || pvpClient.connection.running) && waitMs > 0) {
                 SystemClock.sleep(10);
                 waitMs -= 10;
             }
         }
 
-        if (creatureA != null) {
-            while ((creatureA.running || creatureA.connection.running) && waitMs > 0) {
+        if (serverClient != null) {
+            while ((serverClient.running || serverClient.connection.running) && waitMs > 0) {
                 SystemClock.sleep(10);
                 waitMs -= 10;
             }
@@ -316,12 +316,12 @@ public abstract class GameBaseActivity extends Activity {
             }
         }
 
-        if (creatureA != null) {
-            creatureA.pause();
+        if (serverClient != null) {
+            serverClient.pause();
         }
 
-        if (creatureB != null) {
-            creatureB.pause();
+        if (pvpClient != null) {
+            pvpClient.pause();
         }
 
         if (hud != null) {
@@ -345,15 +345,15 @@ public abstract class GameBaseActivity extends Activity {
         }
 
         waitMs = 1000;
-        if (creatureB != null) {
-            while ((creatureB.running || creatureB.connection.running) && waitMs > 0) {
+        if (pvpClient != null) {
+            while ((pvpClient.running || pvpClient.connection.running) && waitMs > 0) {
                 SystemClock.sleep(10);
                 waitMs -= 10;
             }
         }
 
-        if (creatureA != null) {
-            while ((creatureA.running || creatureA.connection.running) && waitMs > 0) {
+        if (serverClient != null) {
+            while ((serverClient.running || serverClient.connection.running) && waitMs > 0) {
                 SystemClock.sleep(10);
                 waitMs -= 10;
             }
@@ -373,14 +373,14 @@ public abstract class GameBaseActivity extends Activity {
         returnedFromBattle = true;
         Intent intent = new Intent(this, target);
         intent.putExtra("mode", mode);
-        if (creatureA != null) {
+        if (serverClient != null) {
             // Retries are reset so the workers do not retry while this activity is in the
             // background.
-            creatureA.defaultRetries = 0;
+            serverClient.defaultRetries = 0;
         }
 
-        if (creatureB != null) {
-            creatureB.defaultRetries = 0;
+        if (pvpClient != null) {
+            pvpClient.defaultRetries = 0;
         }
 
         startActivityForResult(intent, requestCode);
@@ -425,8 +425,8 @@ public abstract class GameBaseActivity extends Activity {
     @Override
     protected void onPause() {
         running = false;
-        if (creatureA != null) {
-            creatureA.stopTimer();
+        if (serverClient != null) {
+            serverClient.stopTimer();
         }
 
         if (background != null) {
@@ -451,8 +451,8 @@ public abstract class GameBaseActivity extends Activity {
 
         // Pausing gets half the budget exitGame uses: 500 ms shared across all the waits.
         int waitMs = 500;
-        if (creatureA != null) {
-            while ((creatureA.running || creatureA.connection.running) && waitMs > 0) {
+        if (serverClient != null) {
+            while ((serverClient.running || serverClient.connection.running) && waitMs > 0) {
                 SystemClock.sleep(10);
                 waitMs -= 10;
             }
@@ -493,8 +493,8 @@ public abstract class GameBaseActivity extends Activity {
             }
         }
 
-        if (creatureA != null) {
-            creatureA.pause();
+        if (serverClient != null) {
+            serverClient.pause();
         }
 
         if (background != null) {
@@ -532,8 +532,8 @@ public abstract class GameBaseActivity extends Activity {
         }
 
         waitMs = 500;
-        if (creatureA != null) {
-            while ((creatureA.running || creatureA.connection.running) && waitMs > 0) {
+        if (serverClient != null) {
+            while ((serverClient.running || serverClient.connection.running) && waitMs > 0) {
                 SystemClock.sleep(10);
                 waitMs -= 10;
             }
@@ -560,8 +560,8 @@ public abstract class GameBaseActivity extends Activity {
             background.start();
         }
 
-        if (creatureA != null) {
-            creatureA.restart();
+        if (serverClient != null) {
+            serverClient.restart();
         }
 
         if (hud != null) {

@@ -61,7 +61,7 @@ public class HomeDefault extends GameBaseActivity {
         activityLoaded = false;
         fullView.recycleBitmaps();
         fullView = null;
-        creatureB = null;
+        pvpClient = null;
     }
 
     private void initLayout(){
@@ -407,8 +407,8 @@ public class HomeDefault extends GameBaseActivity {
             }
             // The client is created with the enemy handler, so bindViews must have run before this
             // point.
-            creatureB = new ServerThread(this, enemy);
-            creatureB.start3();
+            pvpClient = new ServerThread(this, enemy);
+            pvpClient.start3();
             // initLayout must precede every addBitmapSprite and addTextSprite below, since they
             // index by the ids it assigns.
             initLayout();
@@ -880,21 +880,21 @@ public class HomeDefault extends GameBaseActivity {
 
 
             findViewById(R.id.homedefaultbackground).setVisibility(View.VISIBLE);
-            if (creatureB != null){
+            if (pvpClient != null){
                 // client was assigned at the top of this block, so the null check here never
                 // fails.
-                creatureB.restart();
+                pvpClient.restart();
             }
 
             if (fullView != null){
                 fullView.resumeLoop();
             }
 
-            creatureB.setRequestType("Request");
-            creatureB.appendPvpLogTurn();
-            creatureB.requestUpdate();
+            pvpClient.setRequestType("Request");
+            pvpClient.appendPvpLogTurn();
+            pvpClient.requestUpdate();
 
-            creatureB.markReady();
+            pvpClient.markReady();
             // Drawing starts once the first update request is queued.
             fullView.requestStop();
             activityLoaded = true;
@@ -1126,7 +1126,7 @@ public class HomeDefault extends GameBaseActivity {
 
                         //top left: change the bet
                         if (touchDownX < fullView.sprites[spriteIds[0]].getX() + Math.round(fullView.sprites[spriteIds[0]].getScaledWidth(1, 1)*0.4f) && clickYpos2 < fullView.sprites[spriteIds[0]].getY() + Math.round(fullView.sprites[spriteIds[0]].getScaledHeight(1, 1)*0.26f)){
-                            int pvpResponse = creatureB.pvpResponse;
+                            int pvpResponse = pvpClient.pvpResponse;
                             // The bet stays within 0..maxCount, where maxCount is getMaxDragons(1)
                             // + 3. A step that would leave this range is undone, and a step past
                             // the top also shows the limit message.
@@ -1150,9 +1150,9 @@ public class HomeDefault extends GameBaseActivity {
                                     pvpResponse += 1;
                                 }
                             }
-                            creatureB.pvpResponse = pvpResponse;
+                            pvpClient.pvpResponse = pvpResponse;
 
-                            fullView.sprites[spriteIds[1]].setTextAt(0, String.valueOf(creatureB.pvpResponse), -1, 26, StartScreen.semiboldFont, 0.5f, 0.0f, 0.0f);
+                            fullView.sprites[spriteIds[1]].setTextAt(0, String.valueOf(pvpClient.pvpResponse), -1, 26, StartScreen.semiboldFont, 0.5f, 0.0f, 0.0f);
                         }
 
                         //bottom left ACCEPT
@@ -1162,7 +1162,7 @@ public class HomeDefault extends GameBaseActivity {
                             // A bid above the stored battle points is refused locally, and no
                             // request is sent.
                             int playerPoints = storedPrefs.getInt("battlepoints", 0);
-                            int bid = creatureB.pvpResponse;
+                            int bid = pvpClient.pvpResponse;
 
                             if (playerPoints < bid){
                                 Sprite sprite = fullView.sprites[spriteIds[0]];
@@ -1201,9 +1201,9 @@ public class HomeDefault extends GameBaseActivity {
                                 }
                                 if (canAccept){
                                     releasable.play(releasable.battleSound, 0.9f);
-                                    creatureB.setRequestType("Request");
-                                    creatureB.appendPvpResponse("accept");
-                                    creatureB.requestUpdate();
+                                    pvpClient.setRequestType("Request");
+                                    pvpClient.appendPvpResponse("accept");
+                                    pvpClient.requestUpdate();
                                     setTouchLocks(true);
                                 }
                             }
@@ -1213,9 +1213,9 @@ public class HomeDefault extends GameBaseActivity {
                         if (touchDownX > fullView.sprites[spriteIds[0]].getX() + Math.round(fullView.sprites[spriteIds[0]].getScaledWidth(1, 1)*0.6f) && clickYpos2 > fullView.sprites[spriteIds[0]].getY() + Math.round(fullView.sprites[spriteIds[0]].getScaledHeight(1, 1)*0.7f)){
                             releasable.play(releasable.clickSound, 0.7f);
                             DebugLog.logVerbose("Pressed:", "decline");
-                            creatureB.setRequestType("Request");
-                            creatureB.appendPvpResponse("decline");
-                            creatureB.requestUpdate();
+                            pvpClient.setRequestType("Request");
+                            pvpClient.appendPvpResponse("decline");
+                            pvpClient.requestUpdate();
                         }
                         // Clearing touchEnabled stops the later handlers from also acting on this
                         // tap.
@@ -1523,22 +1523,22 @@ public class HomeDefault extends GameBaseActivity {
 
         // Pending view changes are flushed with a delayed update, unless a mood update is already
         // pending.
-        if (fullView.countdownMs > 0 && creatureB.moodPending == false){
+        if (fullView.countdownMs > 0 && pvpClient.moodPending == false){
             fullView.countdownMs = 0;
-            creatureB.setUpdateWithDelay(2.0f, true);
+            pvpClient.setUpdateWithDelay(2.0f, true);
         }
 
         running = false;
-        creatureB.stopTimer();
+        pvpClient.stopTimer();
         fullView.pauseLoop();
 
         // wait up to one second for the network client and the drawing thread to finish
         int waitTime = 1000;
         int remaining;
-        if (creatureB != null){
+        if (pvpClient != null){
             // The client wait and the draw wait share one 1000 ms budget in 10 ms steps. The wait
             // after shutdown below gets its own fresh 1000 ms.
-            for (remaining = 1000; (creatureB.busy || creatureB.connection.running) && remaining > 0; remaining -= 10){
+            for (remaining = 1000; (pvpClient.busy || pvpClient.connection.running) && remaining > 0; remaining -= 10){
                 SystemClock.sleep(10);
             }
         } else {
@@ -1551,10 +1551,10 @@ public class HomeDefault extends GameBaseActivity {
         }
         // Pause and endLoop follow the waits, so neither tears down while a request or a frame
         // is in flight.
-        creatureB.pause();
+        pvpClient.pause();
         fullView.stopLoop();
-        if (creatureB != null){
-            for (; (creatureB.busy || creatureB.connection.running) && waitTime > 0; waitTime -= 10){
+        if (pvpClient != null){
+            for (; (pvpClient.busy || pvpClient.connection.running) && waitTime > 0; waitTime -= 10){
                 SystemClock.sleep(10);
             }
         }
@@ -1563,8 +1563,8 @@ public class HomeDefault extends GameBaseActivity {
         returnedFromBattle = true;
         fullView.recycleBitmaps();
         Intent intent = new Intent(this, cls);
-        if (creatureB != null){
-            creatureB.defaultRetries = 0;
+        if (pvpClient != null){
+            pvpClient.defaultRetries = 0;
         }
         startActivity(intent);
     }
@@ -1595,13 +1595,13 @@ public class HomeDefault extends GameBaseActivity {
             // instead. loadGameLog resets the count when another author's entry appears.
             if (consecutiveMessages < 4) {
                 String chatMessage = String.valueOf(chatInput.getText().toString());
-                creatureB.pendingGameLog = chatMessage;
+                pvpClient.pendingGameLog = chatMessage;
                 // If a mood update is pending, the text stays in pendingGameLog and goes out with
                 // that update.
-                if (creatureB.moodPending == false) {
-                    creatureB.setRequestType("Request");
-                    creatureB.appendPvpLogTurn();
-                    creatureB.setUpdateWithDelay(0.05f, true);
+                if (pvpClient.moodPending == false) {
+                    pvpClient.setRequestType("Request");
+                    pvpClient.appendPvpLogTurn();
+                    pvpClient.setUpdateWithDelay(0.05f, true);
                 }
 
                 chatInput.setText("");
@@ -1668,7 +1668,7 @@ public class HomeDefault extends GameBaseActivity {
         fullView.updateEnabled = false;
         // clone() on a 2-D array copies only the outer array. The writes to entries[i][3] and
         // entries[i][5] below also change the rows in client.gameLog.
-        String[][] entries = (String[][]) creatureB.npcRows.clone();
+        String[][] entries = (String[][]) pvpClient.npcRows.clone();
         String playerName = storedPrefs.getString("name", "_");
         // Entries are added from the last index down to 0. Index 0 is added last and is the only
         // one compared with the stored gamelogviewed value.
@@ -1756,11 +1756,11 @@ public class HomeDefault extends GameBaseActivity {
         if (releasable == null){
             initSounds();
         }
-        if (creatureB != null){
-            creatureB.restart();
-            creatureB.setRequestType("Request");
-            creatureB.appendPvpLogTurn();
-            creatureB.markReady();
+        if (pvpClient != null){
+            pvpClient.restart();
+            pvpClient.setRequestType("Request");
+            pvpClient.appendPvpLogTurn();
+            pvpClient.markReady();
         }
         // loadTextures runs before super.onResume. It does work only if returnedFromBattle was
         // set.

@@ -39,26 +39,26 @@ public abstract class RequestHandler extends Handler {
             if (trigger.contains("FAIL")) {
                 // Retries while authentication failed with fewer than 5 default retries, or on a
                 // client or server failure when authentication has not failed.
-                if (String.valueOf(parent.creatureB.authResult).equals("AUTHENTICATION_FAILED") && parent.creatureB.defaultRetries < 5 ||
-                        !String.valueOf(parent.creatureB.authResult).equals("AUTHENTICATION_FAILED")
+                if (String.valueOf(parent.pvpClient.authResult).equals("AUTHENTICATION_FAILED") && parent.pvpClient.defaultRetries < 5 ||
+                        !String.valueOf(parent.pvpClient.authResult).equals("AUTHENTICATION_FAILED")
                         && trigger.contains("FAIL_client") ||
-                        !String.valueOf(parent.creatureB.authResult).equals("AUTHENTICATION_FAILED")
+                        !String.valueOf(parent.pvpClient.authResult).equals("AUTHENTICATION_FAILED")
                                 && trigger.contains("FAIL_server")) {
-                    parent.creatureB.setRequestType("Request");
+                    parent.pvpClient.setRequestType("Request");
                     if (retrying) {
-                        parent.creatureB.appendPvpLogTurn();
+                        parent.pvpClient.appendPvpLogTurn();
                     } else {
-                        parent.creatureB.appendPvpMonitor();
+                        parent.pvpClient.appendPvpMonitor();
                     }
                     // The retry delay is 2 s while parent.running is true and 5 s otherwise.
-                    parent.creatureB.setUpdateWithDelay(3f * (parent.running ? 0f : 1f) + 2f, true);
-                } else if (String.valueOf(parent.creatureB.authResult).equals("AUTHENTICATION_FAILED") && parent.creatureB.defaultRetries >= 5) {
+                    parent.pvpClient.setUpdateWithDelay(3f * (parent.running ? 0f : 1f) + 2f, true);
+                } else if (String.valueOf(parent.pvpClient.authResult).equals("AUTHENTICATION_FAILED") && parent.pvpClient.defaultRetries >= 5) {
                     // After 5 failed authentication retries no new request is queued and
                     // monitoring stops.
-                    parent.creatureB.setResumed(false);
+                    parent.pvpClient.setResumed(false);
                 }
             } else {
-                String outstring = parent.creatureB.pvpLog;
+                String outstring = parent.pvpClient.pvpLog;
                 // String.valueOf turns a null log into "null", so none of the checks below can
                 // throw on null.
                 if (String.valueOf(outstring).contains("timeout") || String.valueOf(outstring).equals("ERROR")) {
@@ -68,19 +68,19 @@ public abstract class RequestHandler extends Handler {
                     if (String.valueOf(outstring).contains("_NEWLOGS")) {
                         parent.onUnload();
                     }
-                    parent.creatureB.setRequestType("Request");
+                    parent.pvpClient.setRequestType("Request");
                     if (retrying) {
-                        parent.creatureB.appendPvpLogTurn();
+                        parent.pvpClient.appendPvpLogTurn();
                     } else {
-                        parent.creatureB.appendPvpMonitor();
+                        parent.pvpClient.appendPvpMonitor();
                     }
-                    parent.creatureB.setUpdateWithDelay(3f * (parent.running ? 0f : 1f) + 2f, true);
+                    parent.pvpClient.setUpdateWithDelay(3f * (parent.running ? 0f : 1f) + 2f, true);
                 } else if (String.valueOf(outstring).contains("_CHALLENGED")) {
                     DebugLog.logVerbose("someone challenged you!", "true");
                     if (parent.releasable != null) {
                         parent.releasable.play(parent.releasable.soundChallenge, 0.7F);
                     }
-                    String jsonString = String.valueOf(parent.creatureB.pvpLog);
+                    String jsonString = String.valueOf(parent.pvpClient.pvpLog);
                     String username = MessageParser.getField(jsonString, "_USERNAME", 0);
                     String difficulty = MessageParser.getField(jsonString, "_DIFFICULTY", 0);
                     String pvpType = MessageParser.getField(jsonString, "_TYPE", 0);
@@ -119,32 +119,32 @@ public abstract class RequestHandler extends Handler {
                 }
                 // Runs on every successful monitor reply, whether or not a timeout retry was just
                 // queued.
-                parent.creatureB.setResumed(false);
+                parent.pvpClient.setResumed(false);
             }
         } else if (trigger.contains("_pvpresponse")) {
             if (trigger.contains("FAIL")) {
 
                 // Here the authentication checks come first, so a client or server failure is
                 // retried only when authentication has not failed.
-                if (String.valueOf(parent.creatureB.authResult).equals("AUTHENTICATION_FAILED") && parent.creatureB.defaultRetries < 5) {
-                    parent.creatureB.setRequestType("Request");
+                if (String.valueOf(parent.pvpClient.authResult).equals("AUTHENTICATION_FAILED") && parent.pvpClient.defaultRetries < 5) {
+                    parent.pvpClient.setRequestType("Request");
                     // Each failed response retry resends declineText.
-                    parent.creatureB.appendPvpResponse(parent.creatureB.declineText);
-                    parent.creatureB.setUpdateWithDelay(3f * (parent.running ? 0f : 1f) + 2f, true);
-                } else if (String.valueOf(parent.creatureB.authResult).equals("AUTHENTICATION_FAILED") && parent.creatureB.defaultRetries >= 5) {
+                    parent.pvpClient.appendPvpResponse(parent.pvpClient.declineText);
+                    parent.pvpClient.setUpdateWithDelay(3f * (parent.running ? 0f : 1f) + 2f, true);
+                } else if (String.valueOf(parent.pvpClient.authResult).equals("AUTHENTICATION_FAILED") && parent.pvpClient.defaultRetries >= 5) {
                     parent.setTouchLocks(false);
-                    parent.creatureB.setResumed(false);
+                    parent.pvpClient.setResumed(false);
                 } else if (trigger.contains("FAIL_client")) {
-                    parent.creatureB.setRequestType("Request");
-                    parent.creatureB.appendPvpResponse(parent.creatureB.declineText);
-                    parent.creatureB.setUpdateWithDelay(3f * (parent.running ? 0f : 1f) + 2f, true);
+                    parent.pvpClient.setRequestType("Request");
+                    parent.pvpClient.appendPvpResponse(parent.pvpClient.declineText);
+                    parent.pvpClient.setUpdateWithDelay(3f * (parent.running ? 0f : 1f) + 2f, true);
                 } else if (trigger.contains("FAIL_server")) {
-                    parent.creatureB.setRequestType("Request");
-                    parent.creatureB.appendPvpResponse(parent.creatureB.declineText);
-                    parent.creatureB.setUpdateWithDelay(3f * (parent.running ? 0f : 1f) + 2f, true);
+                    parent.pvpClient.setRequestType("Request");
+                    parent.pvpClient.appendPvpResponse(parent.pvpClient.declineText);
+                    parent.pvpClient.setUpdateWithDelay(3f * (parent.running ? 0f : 1f) + 2f, true);
                 }
             } else {
-                String outstring1 = String.valueOf(parent.creatureB.concedeResult);
+                String outstring1 = String.valueOf(parent.pvpClient.concedeResult);
                 DebugLog.logVerbose("server got response", "true");
                 DebugLog.logVerbose("server got response", String.valueOf(outstring1));
                 parent.fullView.spriteIndex.startMoveTo(parent.fullView.sprites[parent.spriteIds[0]], 0, 2, 40);
@@ -159,13 +159,13 @@ public abstract class RequestHandler extends Handler {
                 // "creatingbattle" means the server is still working, so the app polls again after
                 // 1.5 s with "waitingforbattle" and keeps the flags.
                 if (String.valueOf(outstring1).equals("creatingbattle")) {
-                    parent.creatureB.setRequestType("Request");
-                    parent.creatureB.appendPvpResponse("waitingforbattle");
-                    parent.creatureB.setUpdateWithDelay(1.5f, true);
+                    parent.pvpClient.setRequestType("Request");
+                    parent.pvpClient.appendPvpResponse("waitingforbattle");
+                    parent.pvpClient.setUpdateWithDelay(1.5f, true);
                 } else {
                     if (String.valueOf(outstring1).equals("created")) {
                         DebugLog.logVerbose("server got response", "battle created");
-                        parent.creatureB.setUpdateWithDelay(3f, true);
+                        parent.pvpClient.setUpdateWithDelay(3f, true);
                         // A new update is queued 3 s after the battle screen is opened; the delay
                         // at line 517 is also 3 s.
                         parent.switchScreen(Battle.class, 1, "LOADBATTLE");
@@ -176,13 +176,13 @@ public abstract class RequestHandler extends Handler {
                     }
                     // Every final result, known or not, starts monitoring again and clears all
                     // flags.
-                    parent.creatureB.setRequestType("Request");
+                    parent.pvpClient.setRequestType("Request");
                     if (retrying) {
-                        parent.creatureB.appendPvpLogTurn();
+                        parent.pvpClient.appendPvpLogTurn();
                     } else {
-                        parent.creatureB.appendPvpMonitor();
+                        parent.pvpClient.appendPvpMonitor();
                     }
-                    parent.creatureB.setUpdateWithDelay(3f, true);
+                    parent.pvpClient.setUpdateWithDelay(3f, true);
                     parent.setTouchLocks(false);
                 }
             }

@@ -175,7 +175,7 @@ public class ExploreTest {
 	public void stepIntoTheLakeIsRefusedAndTheDragonIsPutBackOnLand() throws Exception {
 		Explore explore = explore();
 		DragonMovement engine = explore.exploreView.engine;
-		byte[][][] map = explore.creatureA.getMapData();
+		byte[][][] map = explore.serverClient.getMapData();
 		Point start = new Point(engine.dragonState.target);
 		// the client lets the dragon walk west into the lake (terrain 5, water); closing sends the moves
 		assertTrue(steer(explore, -24, 0, () -> map[engine.dragonState.target.x][engine.dragonState.target.y][0] / 10 == 5));
@@ -184,7 +184,7 @@ public class ExploreTest {
 		Point back = engine.dragonState.target;
 		assertTrue(TestServer.waitFor(() -> sent("_RELOADPOS:_position:") && explore.running && map[back.x][back.y][0] / 10 != 5, 15000));
 		assertFalse(explore.isFinishing());
-		assertEquals(explore.creatureA.position, back);
+		assertEquals(explore.serverClient.position, back);
 		assertTrue(back.x < start.x);
 	}
 

@@ -95,7 +95,7 @@ public class HomeDefaultTest {
 	static ActivityController<HomeDefault> home(Intent intent) throws Exception {
 		HomeDefault.activityLoaded = false; // as in a new process (Robolectric keeps statics between tests)
 		ActivityController<HomeDefault> c = Robolectric.buildActivity(HomeDefault.class, intent).setup().windowFocusChanged(true);
-		assertTrue(TestServer.waitFor(() -> HomeDefault.activityLoaded && String.valueOf(c.get().creatureB.pvpLog).contains("_PVPARENASTATUS"), 15000));
+		assertTrue(TestServer.waitFor(() -> HomeDefault.activityLoaded && String.valueOf(c.get().pvpClient.pvpLog).contains("_PVPARENASTATUS"), 15000));
 		return c;
 	}
 
@@ -113,8 +113,8 @@ public class HomeDefaultTest {
 			c.pause().resume(); // back from that screen
 		}
 		// home resumes and polls the server again
-		home.creatureB.pvpLog = "away";
-		assertTrue(TestServer.waitFor(() -> String.valueOf(home.creatureB.pvpLog).contains("_PVPARENASTATUS"), 30000));
+		home.pvpClient.pvpLog = "away";
+		assertTrue(TestServer.waitFor(() -> String.valueOf(home.pvpClient.pvpLog).contains("_PVPARENASTATUS"), 30000));
 	}
 
 	@Test
@@ -183,13 +183,13 @@ public class HomeDefaultTest {
 		// a bet of 0 needs a fighting-spirit charge (none here): Accept is refused
 		tapPopup(home, 0.05f, 0.1f);
 		tapPopup(home, 0.2f, 0.85f);
-		assertEquals(0, home.creatureB.pvpResponse);
+		assertEquals(0, home.pvpClient.pvpResponse);
 		assertTrue(text(popup).contains("0 BP requires fighting spirit."));
 		// the bet: up to the Gambler limit (0 + 3), one step past it is refused
 		for (int i = 0; i < 4; i++) {
 			tapPopup(home, 0.36f, 0.1f);
 		}
-		assertEquals(3, home.creatureB.pvpResponse);
+		assertEquals(3, home.pvpClient.pvpResponse);
 		assertTrue(text(popup).contains("This is your dragons current limit."));
 		tapPopup(home, 0.2f, 0.85f);
 		assertTrue(TestServer.waitFor(() -> shadowOf(home).peekNextStartedActivityForResult() != null, 15000));
@@ -225,12 +225,12 @@ public class HomeDefaultTest {
 		Sprite popup = home.fullView.sprites[home.spriteIds[0]];
 		assertTrue(TestServer.waitFor(() -> popup.getY() >= 0, 5000));
 		tapPopup(home, 0.8f, 0.85f);
-		assertTrue(TestServer.waitFor(() -> "declined".equals(home.creatureB.concedeResult) && popup.getY() < 0, 10000));
+		assertTrue(TestServer.waitFor(() -> "declined".equals(home.pvpClient.concedeResult) && popup.getY() < 0, 10000));
 
 		// New points: no notification while notificationpoints is off (its default), one when it is on
 		nm.cancelAll();
 		TestServer.server.replenish("Volroth");
-		assertTrue(TestServer.waitFor(() -> String.valueOf(home.creatureB.pvpLog).contains("_REPLENISHED"), 10000));
+		assertTrue(TestServer.waitFor(() -> String.valueOf(home.pvpClient.pvpLog).contains("_REPLENISHED"), 10000));
 		assertEquals(0, shadowOf(nm).getAllNotifications().size());
 		home.getSharedPreferences("StoredInfo", 0).edit().putBoolean("notificationpoints", true).commit();
 		TestServer.server.replenish("Volroth");
