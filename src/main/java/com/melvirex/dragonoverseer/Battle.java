@@ -497,10 +497,10 @@ public class Battle extends GameBaseActivity {
         }
     }
 
-    private void startAnimation2() {
-        releasable = new SoundPlayer(this, 10);
-        releasable.loadSounds();
-        releasable.loadSounds();
+    private void initSounds() {
+        soundPlayer = new SoundPlayer(this, 10);
+        soundPlayer.loadSounds();
+        soundPlayer.loadSounds();
     }
 
     /**
@@ -1330,7 +1330,7 @@ public class Battle extends GameBaseActivity {
             if (lockCount + notLockCount > 0) {
                 // Full mode shows every row with larger cells and hides rows that fall outside a
                 // height cap.
-                releasable.play(releasable.soundDetails, 0.7f);
+                soundPlayer.play(soundPlayer.soundDetails, 0.7f);
 
                 int iconHeight = 0;
                 // Full-mode header takes 0.8 of the header element's height plus 2dp, instead of
@@ -3192,9 +3192,9 @@ public class Battle extends GameBaseActivity {
     }
     
     @Override protected void onResume() {
-    	// startAnimation2 runs only while releasable is null.
-    	if(releasable == null) {
-    		startAnimation2();
+    	// initSounds runs only while soundPlayer is null.
+    	if(soundPlayer == null) {
+    		initSounds();
     	}
     	
     	if(pvpClient != null) {
@@ -3217,8 +3217,8 @@ public class Battle extends GameBaseActivity {
     	// example, on the first focus gain the clients are built, but after losing and regaining
     	// focus finished is true and the block is skipped.
     	if(running && !finished) {
-    		if(releasable == null) {
-    			startAnimation2();
+    		if(soundPlayer == null) {
+    			initSounds();
     		}
     		//network
     		serverClient = new ServerThread(this, serverResponseHandler);
@@ -3770,7 +3770,7 @@ public class Battle extends GameBaseActivity {
 
 										activeTurn = skill;
 
-										releasable.play(releasable.soundSelect, 0.7F);
+										soundPlayer.play(soundPlayer.soundSelect, 0.7F);
 
 										// Exactly one highlight is shown, placed with the same 18%
 										// offset used while dragging.
@@ -3839,7 +3839,7 @@ public class Battle extends GameBaseActivity {
 												}
 
 												if (targetValid) {
-													releasable.play(releasable.soundSelect, 0.7F);
+													soundPlayer.play(soundPlayer.soundSelect, 0.7F);
 													targetSelecting = false;
 
 													// The target goes into the first free slot, as
@@ -3897,7 +3897,7 @@ public class Battle extends GameBaseActivity {
 							} else if (attackPending2) {
 								background.scheduleTrigger(0, 5.0F);
 								if (enemyScore - playerScore < 150 && effectSelecting) {
-									releasable.play(releasable.soundSelect, 0.7F);
+									soundPlayer.play(soundPlayer.soundSelect, 0.7F);
 									effectSelecting = false;
 
 									int free = 0;
@@ -3934,7 +3934,7 @@ public class Battle extends GameBaseActivity {
 								// Open and close move the handle, list and frame together over 100
 								// ms. Closing makes parts 1 and 2 of sprite 14 visible and hides
 								// part 3; opening hides part 2 and shows part 3.
-								releasable.play(releasable.clickSound, 0.7F);
+								soundPlayer.play(soundPlayer.clickSound, 0.7F);
 								if (panelOpen) {
 									panelOpen = false;
 									battleView.spriteIndex.startMoveTo(battleView.sprites[buttonViewIndices[11]], 0, 2, 100);
@@ -3976,7 +3976,7 @@ public class Battle extends GameBaseActivity {
 									&& Math.abs(rawY - enemyBarFraction) < DensityUtils.dpToPx(12)) {
 								// A tap on the player dragon closes the panel if it is open, then
 								// shows the skip confirm and cancel buttons.
-								releasable.play(releasable.clickSound, 0.7F);
+								soundPlayer.play(soundPlayer.clickSound, 0.7F);
 								if (panelOpen) {
 									panelOpen = false;
 									battleView.spriteIndex.startMoveTo(battleView.sprites[buttonViewIndices[11]], 0, 2, 100);
@@ -3996,7 +3996,7 @@ public class Battle extends GameBaseActivity {
 									&& enemyScore - playerScore < 150 && Math.abs(rawX - healthBarTarget) < DensityUtils.dpToPx(10)
 									&& Math.abs(rawY - enemyBarFraction) < DensityUtils.dpToPx(10)) {
 								// Opens OnlineManualActivity with a "mode" extra.
-								releasable.play(releasable.manualSound, 0.7F);
+								soundPlayer.play(soundPlayer.manualSound, 0.7F);
 								Intent intentManual = new Intent(context, OnlineManualActivity.class);
 								intentManual.putExtra("mode", "https://manual.example/modes/#battle");
 								startActivity(intentManual);
@@ -4014,7 +4014,7 @@ public class Battle extends GameBaseActivity {
 									battleView.sprites[attackerSlot].setDrawEnabled(false);
 									battleView.sprites[defenderSlot].setDrawEnabled(false);
 									battleView.sprites[spriteSlot].setDrawEnabled(true);
-									releasable.play(releasable.clickSound, 0.7F);
+									soundPlayer.play(soundPlayer.clickSound, 0.7F);
 									running2 = true;
 									battleView.sprites[buttonViewIndices[1]].setDrawEnabled(false);
 									battleView.sprites[buttonViewIndices[2]].setDrawEnabled(false);
@@ -4022,7 +4022,7 @@ public class Battle extends GameBaseActivity {
 										&& enemyScore - playerScore < 150 && Math.abs(rawX - healthBarTarget) < DensityUtils.dpToPx(12)
 										&& Math.abs(rawY - enemyBarFraction) < DensityUtils.dpToPx(12)) {
 									// skip cancelled
-									releasable.play(releasable.clickSound, 0.7F);
+									soundPlayer.play(soundPlayer.clickSound, 0.7F);
 									battleView.sprites[buttonViewIndices[1]].setDrawEnabled(false);
 									battleView.sprites[buttonViewIndices[2]].setDrawEnabled(false);
 								}
@@ -4042,7 +4042,7 @@ public class Battle extends GameBaseActivity {
 										// was already made.
 										if (canSelect) {
 											if (!turnSubmitted) {
-												releasable.play(releasable.sendSound, 0.7F);
+												soundPlayer.play(soundPlayer.sendSound, 0.7F);
 												battleOver = true;
 												targetSelecting = false;
 												effectSelecting = false;
@@ -4078,7 +4078,7 @@ public class Battle extends GameBaseActivity {
 										break release;
 									}
 
-									releasable.play(releasable.clickSound, 0.7F);
+									soundPlayer.play(soundPlayer.clickSound, 0.7F);
 									battleView.sprites[buttonViewIndices[15]].setDrawEnabled(false);
 									battleView.sprites[buttonViewIndices[16]].setDrawEnabled(true);
 									clearSkillSlots();
@@ -4137,7 +4137,7 @@ public class Battle extends GameBaseActivity {
 											&& Math.abs(rawY - enemyBarFraction) < DensityUtils.dpToPx(12)) {
 										if (!battleView.sprites[buttonViewIndices[11]].containsPoint(touchX, touchY)
 												&& !(animationsPending && battleView.sprites[actionViewIndices[0]].containsPoint(touchX, touchY))) {
-											releasable.play(releasable.clickSound, 0.7F);
+											soundPlayer.play(soundPlayer.clickSound, 0.7F);
 											// advance to the next unfinished step
 											if (!battleView.firstEffectsDone) {
 												battleView.requestFirstStep();
@@ -4210,7 +4210,7 @@ public class Battle extends GameBaseActivity {
 							// it rechecks the name stored in lastLog instead of reading the text
 							// field again.
 							case R.id.battle_button_tryagain:
-								releasable.play(releasable.clickSound, 0.7F);
+								soundPlayer.play(soundPlayer.clickSound, 0.7F);
 								if (String.valueOf(battleMode).equals("ARENA")) {
 									arenaRank = 1;
 									findViewById(R.id.battle_button_widensearch).setVisibility(View.INVISIBLE);
@@ -4252,7 +4252,7 @@ public class Battle extends GameBaseActivity {
 								break;
 
 							case R.id.battle_button_widensearch:
-								releasable.play(releasable.clickSound, 0.7F);
+								soundPlayer.play(soundPlayer.clickSound, 0.7F);
 								if (String.valueOf(battleMode).equals("ARENA")) {
 									arenaRank = 1;
 									findViewById(R.id.battle_button_widensearch).setVisibility(View.INVISIBLE);
@@ -4573,10 +4573,10 @@ public class Battle extends GameBaseActivity {
 					if (Integer.valueOf(battle.turnNumber).equals(1)) {
 						if (battle.winner.contains("player")) {
 							battle.battleView.sprites[battle.buttonViewIndices[5]].setFirstIndex(0);
-							battle.releasable.play(battle.releasable.victorySound, 0.7f);
+							battle.soundPlayer.play(battle.soundPlayer.victorySound, 0.7f);
 						} else if (battle.winner.contains("opponent")) {
 							battle.battleView.sprites[battle.buttonViewIndices[5]].setFirstIndex(1);
-							battle.releasable.play(battle.releasable.defeatSound, 0.7f);
+							battle.soundPlayer.play(battle.soundPlayer.defeatSound, 0.7f);
 						} else if (battle.winner.contains("draw")) {
 							battle.battleView.sprites[battle.buttonViewIndices[5]].setFirstIndex(2);
 						}

@@ -716,9 +716,9 @@ public class Explore extends GameBaseActivity {
     }
 
     private void initSounds() {
-        releasable = new SoundPlayer(this, 10);
-        releasable.loadSounds();
-        releasable.loadSounds();
+        soundPlayer = new SoundPlayer(this, 10);
+        soundPlayer.loadSounds();
+        soundPlayer.loadSounds();
         if (sounds != null) {
             sounds.release();
         }
@@ -1051,7 +1051,7 @@ public class Explore extends GameBaseActivity {
 
     @Override
     protected void onResume() {
-        if (this.releasable == null) {
+        if (this.soundPlayer == null) {
             initSounds();
         }
         if (this.pvpClient != null) {
@@ -1091,7 +1091,7 @@ public class Explore extends GameBaseActivity {
             if (!Boolean.valueOf(initialized)) {
                 background = new ActivityScheduler(this, busyHandler);
                 background.enable();
-                if (this.releasable == null) {
+                if (this.soundPlayer == null) {
                     initSounds();
                 }
                 serverClient = new ServerThread(this, serverHandler);
@@ -1251,7 +1251,7 @@ public class Explore extends GameBaseActivity {
                             }
                             else if (mpPool < 1.0) {
                                 float baseVolume = 0.7f;
-                                releasable.play(releasable.exhaustedSound, baseVolume);
+                                soundPlayer.play(soundPlayer.exhaustedSound, baseVolume);
                                 touchMode = "navigation";
                                 exploreView.sprites[popupIds[1]].alphaValue = 255;
                                 exploreView.sprites[popupIds[1]].setAlphaAll(255);
@@ -1605,21 +1605,21 @@ public class Explore extends GameBaseActivity {
                                         exploreView.sprites[spriteIds[1]].getWidth2() / 2) {
                                     int next = pvpSelection + 1;
                                     if (next > maxPvpFundedDifficulty) {
-                                        releasable.play(releasable.limitSound, 0.9f);
+                                        soundPlayer.play(soundPlayer.limitSound, 0.9f);
                                         exploreView.sprites[spriteIds[0]].setTextAt(2,
                                                 "This is your dragons current limit.",
                                                 -1, 22,
                                                 StartScreen.semiboldFont, 0.6f, 1.4f, 0.035f);
                                     }
                                     if ((next <= maxPvpFundedDifficulty) && (next >= 0)) {
-                                        releasable.play(releasable.increaseSound, 0.4f);
+                                        soundPlayer.play(soundPlayer.increaseSound, 0.4f);
                                         pvpSelection = next;
                                     }
                                 }
                                 else {
                                     int next = pvpSelection - 1;
                                     if ((next <= maxPvpFundedDifficulty) && (next >= 0)) {
-                                        releasable.play(releasable.decreaseSound, 0.6f);
+                                        soundPlayer.play(soundPlayer.decreaseSound, 0.6f);
                                         pvpSelection = next;
                                     }
                                 }
@@ -1677,7 +1677,7 @@ public class Explore extends GameBaseActivity {
                                         }
                                     }
                                     if (hasAccepted) {
-                                        releasable.play(releasable.soundAccept, 0.9f);
+                                        soundPlayer.play(soundPlayer.soundAccept, 0.9f);
                                         pvpClient.setRequestType("Request");
                                         pvpClient.appendPvpResponse("accept");
                                         pvpClient.requestUpdate();
@@ -1698,7 +1698,7 @@ public class Explore extends GameBaseActivity {
                                     && rawY > exploreView.sprites[spriteIds[0]].getY() +
                                     Math.round(exploreView.sprites[spriteIds[0]]
                                             .getScaledHeight(1, 1) * 0.7f)) {
-                                releasable.play(releasable.clickSound, 0.7f);
+                                soundPlayer.play(soundPlayer.clickSound, 0.7f);
                                 DebugLog.logVerbose("Pressed:", "decline");
                                 pvpClient.setRequestType("Request");
                                 pvpClient.appendPvpResponse("decline");
@@ -1761,7 +1761,7 @@ public class Explore extends GameBaseActivity {
                                 && (Math.abs(rawX - touchPos.x) < DensityUtils.dpToPx(7))
                                 && (Math.abs(rawY - touchPos.y) < DensityUtils.dpToPx(7))) {
                             float baseVolume = 0.7f;
-                            releasable.play(releasable.soundInfo, baseVolume);
+                            soundPlayer.play(soundPlayer.soundInfo, baseVolume);
 
                             Intent newIntent = new Intent(appContext,
                                     OnlineManualActivity.class);
@@ -1775,7 +1775,7 @@ public class Explore extends GameBaseActivity {
                                 && (Math.abs(rawX - touchPos.x) < DensityUtils.dpToPx(7))
                                 && (Math.abs(rawY - touchPos.y) < DensityUtils.dpToPx(7))) {
                             float baseVolume = 0.7f;
-                            releasable.play(releasable.clickSound, baseVolume);
+                            soundPlayer.play(soundPlayer.clickSound, baseVolume);
 
                             if ((gridSize.x * gridSize.y) > 100) {
                                 // Zoom steps double or halve the scale, rounded to two decimals.
@@ -1792,7 +1792,7 @@ public class Explore extends GameBaseActivity {
                                 && (Math.abs(rawX - touchPos.x) < DensityUtils.dpToPx(7))
                                 && (Math.abs(rawY - touchPos.y) < DensityUtils.dpToPx(7))) {
                             float baseVolume = 0.7f;
-                            releasable.play(releasable.clickSound, baseVolume);
+                            soundPlayer.play(soundPlayer.clickSound, baseVolume);
 
                             // Zooming out is capped by the number of hexagons on screen.
                             if (isLargeGrid) {
@@ -1873,8 +1873,8 @@ public class Explore extends GameBaseActivity {
                     else if (String.valueOf(log).contains("_CHALLENGED")) {
                         DebugLog.logVerbose("someone challenged you!", "true");
                         float baseVolume = 0.7f;
-                        if (base.releasable != null) {
-                            base.releasable.play(base.releasable.soundChallenge, baseVolume);
+                        if (base.soundPlayer != null) {
+                            base.soundPlayer.play(base.soundPlayer.soundChallenge, baseVolume);
                         }
 
                         message = String.valueOf(base.pvpClient.pvpLog);
@@ -2406,7 +2406,7 @@ public class Explore extends GameBaseActivity {
                     if (storedPrefs.getInt("inventoryslotsfree", 0) > 0) {
 
                         float baseVolume = 0.7f;
-                        base.releasable.play(base.releasable.successSound, baseVolume);
+                        base.soundPlayer.play(base.soundPlayer.successSound, baseVolume);
 
                         // The first digit is the quality, the rest the item code.
                         String code = String.valueOf(tracks).substring(1);
@@ -2452,7 +2452,7 @@ public class Explore extends GameBaseActivity {
                     else {
                         DebugLog.logVerbose("HuntResultFail:", String.valueOf(tracks));
                         float baseVolume = 0.7f;
-                        base.releasable.play(base.releasable.failSound, baseVolume);
+                        base.soundPlayer.play(base.soundPlayer.failSound, baseVolume);
 
                         base.slotItems[base.lastSlot] = new StoredItem(base, "000000");
                         base.slotItems[base.lastSlot].hidden = true;
@@ -2482,7 +2482,7 @@ public class Explore extends GameBaseActivity {
                 else if (tracks == 0) {
                     if (base.battleResult == 2) {
                         float baseVolume = 0.7f;
-                        base.releasable.play(base.releasable.successSound, baseVolume);
+                        base.soundPlayer.play(base.soundPlayer.successSound, baseVolume);
 
                         base.slotItems[base.lastSlot] = new StoredItem(base, "000001");
                         base.slotItems[base.lastSlot].hidden = false;
@@ -2514,7 +2514,7 @@ public class Explore extends GameBaseActivity {
                     }
                     if (base.battleResult == 4) {
                         float baseVolume = 0.7f;
-                        base.releasable.play(base.releasable.successSound, baseVolume);
+                        base.soundPlayer.play(base.soundPlayer.successSound, baseVolume);
 
                         base.slotItems[base.lastSlot] = new StoredItem(base, "000001");
                         base.slotItems[base.lastSlot].hidden = false;
@@ -2576,7 +2576,7 @@ public class Explore extends GameBaseActivity {
                     }
                 } else if (tracks == -1) {
                     float baseVolume = 0.7f;
-                    base.releasable.play(base.releasable.failSound, baseVolume);
+                    base.soundPlayer.play(base.soundPlayer.failSound, baseVolume);
 
                     base.slotItems[base.lastSlot] = new StoredItem(base, "000000");
                     base.slotItems[base.lastSlot].hidden = true;
@@ -2604,7 +2604,7 @@ public class Explore extends GameBaseActivity {
                 }
                 else if (tracks < -2) {
                     float baseVolume = 0.85f;
-                    base.releasable.play(base.releasable.escapeSound, baseVolume);
+                    base.soundPlayer.play(base.soundPlayer.escapeSound, baseVolume);
 
                     DebugLog.logVerbose("HuntResultFail:", String.valueOf(tracks));
                     String type = storedPrefs.getString(

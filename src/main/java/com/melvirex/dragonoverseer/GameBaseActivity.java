@@ -26,7 +26,7 @@ public abstract class GameBaseActivity extends Activity {
     SharedPreferences storedPrefs;
     ActivityScheduler background;
     SpriteView mainView = null;
-    SoundPlayer releasable;
+    SoundPlayer soundPlayer;
     int[] spriteIds = new int[5];
     BitmapLoader bitmapLoader;
     BitmapFactory.Options decodeOptions;
@@ -42,9 +42,9 @@ public abstract class GameBaseActivity extends Activity {
     abstract void clearHandlerMessages();
 
     private void releaseResources() {
-        if (releasable != null) {
-            releasable.release();
-            releasable = null;
+        if (soundPlayer != null) {
+            soundPlayer.release();
+            soundPlayer = null;
         }
         onDestroyGame();
     }
@@ -359,9 +359,9 @@ public abstract class GameBaseActivity extends Activity {
             }
         }
 
-        if (releasable != null) {
-            releasable.release();
-            releasable = null;
+        if (soundPlayer != null) {
+            soundPlayer.release();
+            soundPlayer = null;
         }
 
         if (mainView != null) {
@@ -546,9 +546,9 @@ public abstract class GameBaseActivity extends Activity {
             soundManager.fadeSound("music", musicFadeOutSeconds, 0.0f, musicLoop);
         }
 
-        if (releasable != null) {
-            releasable.release();
-            releasable = null;
+        if (soundPlayer != null) {
+            soundPlayer.release();
+            soundPlayer = null;
         }
         super.onPause();
     }

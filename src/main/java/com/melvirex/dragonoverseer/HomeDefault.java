@@ -208,7 +208,7 @@ public class HomeDefault extends GameBaseActivity {
      */
     private void resetMenu(){
         setLogVisible(true);
-        releasable.play(releasable.clickSound, 0.7f);
+        soundPlayer.play(soundPlayer.clickSound, 0.7f);
         infoMode = false;
         for (int i = 1; i <= 7; i++){
             fullView.sprites[guiElementIds[i+10]].setDrawEnabled(false);
@@ -402,7 +402,7 @@ public class HomeDefault extends GameBaseActivity {
         // and cleared in onDestroyGame.
         if (running == true && Boolean.valueOf(activityLoaded) == false) {
             DebugLog.logVerbose("CREATING ACTIVITY", "true");
-            if (releasable == null){
+            if (soundPlayer == null){
                 initSounds();
             }
             // The client is created with the enemy handler, so bindViews must have run before this
@@ -1134,18 +1134,18 @@ public class HomeDefault extends GameBaseActivity {
                             if (touchDownX > fullView.sprites[spriteIds[1]].getX() + fullView.sprites[spriteIds[1]].getWidth2()/2){
                                 pvpResponse += 1;
                                 if (pvpResponse > maxCount){
-                                    releasable.play(releasable.deniedSound, 0.9f);
+                                    soundPlayer.play(soundPlayer.deniedSound, 0.9f);
                                     fullView.sprites[spriteIds[0]].setTextAt(2, "This is your dragons current limit.", -1, 22, StartScreen.semiboldFont,0.6f,1.4f,0.035f);
                                 }
                                 if (pvpResponse <= maxCount && pvpResponse >= 0){
-                                    releasable.play(releasable.increaseSound, 0.4f);
+                                    soundPlayer.play(soundPlayer.increaseSound, 0.4f);
                                 } else {
                                     pvpResponse -= 1;
                                 }
                             } else {
                                 pvpResponse -= 1;
                                 if (pvpResponse <= maxCount && pvpResponse >= 0){
-                                    releasable.play(releasable.decreaseSound, 0.6f);
+                                    soundPlayer.play(soundPlayer.decreaseSound, 0.6f);
                                 } else {
                                     pvpResponse += 1;
                                 }
@@ -1200,7 +1200,7 @@ public class HomeDefault extends GameBaseActivity {
                                     }
                                 }
                                 if (canAccept){
-                                    releasable.play(releasable.battleSound, 0.9f);
+                                    soundPlayer.play(soundPlayer.battleSound, 0.9f);
                                     pvpClient.setRequestType("Request");
                                     pvpClient.appendPvpResponse("accept");
                                     pvpClient.requestUpdate();
@@ -1211,7 +1211,7 @@ public class HomeDefault extends GameBaseActivity {
 
                         //bottom right DECLINE
                         if (touchDownX > fullView.sprites[spriteIds[0]].getX() + Math.round(fullView.sprites[spriteIds[0]].getScaledWidth(1, 1)*0.6f) && clickYpos2 > fullView.sprites[spriteIds[0]].getY() + Math.round(fullView.sprites[spriteIds[0]].getScaledHeight(1, 1)*0.7f)){
-                            releasable.play(releasable.clickSound, 0.7f);
+                            soundPlayer.play(soundPlayer.clickSound, 0.7f);
                             DebugLog.logVerbose("Pressed:", "decline");
                             pvpClient.setRequestType("Request");
                             pvpClient.appendPvpResponse("decline");
@@ -1235,7 +1235,7 @@ public class HomeDefault extends GameBaseActivity {
 
                 if (fullView.sprites[guiElementIds[25]].isDrawEnabled() && touchEnabled == true && fullView.sprites[guiElementIds[25]].containsPoint((int) clickXpos2, (int) clickYpos2)){
                     if ((touchUpTime-touchDownTime) < 150 && Math.abs(clickXpos2-touchDownX) < DensityUtils.dpToPx(12) && Math.abs(clickYpos2-touchDownY) < DensityUtils.dpToPx(12)){
-                        releasable.play(releasable.clickSound, 0.7f);
+                        soundPlayer.play(soundPlayer.clickSound, 0.7f);
                         // A tap on the panel toggles the log: it collapses it when open and opens
                         // it when closed.
                         if (logExpanded){
@@ -1305,7 +1305,7 @@ public class HomeDefault extends GameBaseActivity {
                                 switchActivity(cls);
                                 break;
                             case R.id.buttoninfo:
-                                releasable.play(releasable.soundInfo, 0.5f);
+                                soundPlayer.play(soundPlayer.soundInfo, 0.5f);
 
                                 infoMode = true;
                                 setLogVisible(false);
@@ -1337,7 +1337,7 @@ public class HomeDefault extends GameBaseActivity {
                     } else if (infoMode == true){
                         switch (v.getId()){
                             case R.id.buttonsettings:
-                                releasable.play(releasable.pageSound, 0.7f);
+                                soundPlayer.play(soundPlayer.pageSound, 0.7f);
                                 //title
                                 fullView.sprites[guiElementIds[19]].clearText();
                                 // Line 0 is a centred title. The help lines start at index 1.
@@ -1354,7 +1354,7 @@ public class HomeDefault extends GameBaseActivity {
                                 fullView.sprites[guiElementIds[19]].setY(fullView.sprites[guiElementIds[18]].getY() + Math.round(fullView.sprites[guiElementIds[18]].getHeight2()*0.45f) - fullView.sprites[guiElementIds[19]].getHeight2()/2);
                                 break;
                             case R.id.buttonhalloffame:
-                                releasable.play(releasable.pageSound, 0.7f);
+                                soundPlayer.play(soundPlayer.pageSound, 0.7f);
                                 //title
                                 fullView.sprites[guiElementIds[19]].clearText();
                                 fullView.sprites[guiElementIds[19]].setCenterAlignedAll(false);
@@ -1370,7 +1370,7 @@ public class HomeDefault extends GameBaseActivity {
                                 fullView.sprites[guiElementIds[19]].setY(fullView.sprites[guiElementIds[18]].getY() + Math.round(fullView.sprites[guiElementIds[18]].getHeight2()*0.45f) - fullView.sprites[guiElementIds[19]].getHeight2()/2);
                                 break;
                             case R.id.buttonfeed:
-                                releasable.play(releasable.pageSound, 0.7f);
+                                soundPlayer.play(soundPlayer.pageSound, 0.7f);
                                 //title
                                 fullView.sprites[guiElementIds[19]].clearText();
                                 fullView.sprites[guiElementIds[19]].setCenterAlignedAll(false);
@@ -1386,7 +1386,7 @@ public class HomeDefault extends GameBaseActivity {
                                 fullView.sprites[guiElementIds[19]].setY(fullView.sprites[guiElementIds[18]].getY() + Math.round(fullView.sprites[guiElementIds[18]].getHeight2()*0.45f) - fullView.sprites[guiElementIds[19]].getHeight2()/2);
                                 break;
                             case R.id.buttondragon:
-                                releasable.play(releasable.pageSound, 0.7f);
+                                soundPlayer.play(soundPlayer.pageSound, 0.7f);
                                 //title
                                 fullView.sprites[guiElementIds[19]].clearText();
                                 fullView.sprites[guiElementIds[19]].setCenterAlignedAll(false);
@@ -1402,7 +1402,7 @@ public class HomeDefault extends GameBaseActivity {
                                 fullView.sprites[guiElementIds[19]].setY(fullView.sprites[guiElementIds[18]].getY() + Math.round(fullView.sprites[guiElementIds[18]].getHeight2()*0.45f) - fullView.sprites[guiElementIds[19]].getHeight2()/2);
                                 break;
                             case R.id.buttonpvp:
-                                releasable.play(releasable.pageSound, 0.7f);
+                                soundPlayer.play(soundPlayer.pageSound, 0.7f);
                                 //title
                                 fullView.sprites[guiElementIds[19]].clearText();
                                 fullView.sprites[guiElementIds[19]].setCenterAlignedAll(false);
@@ -1418,7 +1418,7 @@ public class HomeDefault extends GameBaseActivity {
                                 fullView.sprites[guiElementIds[19]].setY(fullView.sprites[guiElementIds[18]].getY() + Math.round(fullView.sprites[guiElementIds[18]].getHeight2()*0.45f) - fullView.sprites[guiElementIds[19]].getHeight2()/2);
                                 break;
                             case R.id.buttonexplore:
-                                releasable.play(releasable.pageSound, 0.7f);
+                                soundPlayer.play(soundPlayer.pageSound, 0.7f);
                                 //title
                                 fullView.sprites[guiElementIds[19]].clearText();
                                 fullView.sprites[guiElementIds[19]].setCenterAlignedAll(false);
@@ -1434,7 +1434,7 @@ public class HomeDefault extends GameBaseActivity {
                                 fullView.sprites[guiElementIds[19]].setY(fullView.sprites[guiElementIds[18]].getY() + Math.round(fullView.sprites[guiElementIds[18]].getHeight2()*0.45f) - fullView.sprites[guiElementIds[19]].getHeight2()/2);
                                 break;
                             case R.id.buttontrain:
-                                releasable.play(releasable.pageSound, 0.7f);
+                                soundPlayer.play(soundPlayer.pageSound, 0.7f);
                                 //title
                                 fullView.sprites[guiElementIds[19]].clearText();
                                 fullView.sprites[guiElementIds[19]].setCenterAlignedAll(false);
@@ -1450,13 +1450,13 @@ public class HomeDefault extends GameBaseActivity {
                                 fullView.sprites[guiElementIds[19]].setY(fullView.sprites[guiElementIds[18]].getY() + Math.round(fullView.sprites[guiElementIds[18]].getHeight2()*0.45f) - fullView.sprites[guiElementIds[19]].getHeight2()/2);
                                 break;
                             case R.id.buttonmanual:
-                                releasable.play(releasable.pageSound, 0.7f);
+                                soundPlayer.play(soundPlayer.pageSound, 0.7f);
                                 Intent intent = new Intent(activityContext, OnlineManualActivity.class);
                                 intent.putExtra("mode", "https://manual.example/game/#overview");
                                 startActivity(intent);
                                 break;
                             case R.id.buttonintro:
-                                releasable.play(releasable.pageSound, 0.7f);
+                                soundPlayer.play(soundPlayer.pageSound, 0.7f);
                                 //title
                                 fullView.sprites[guiElementIds[19]].clearText();
                                 fullView.sprites[guiElementIds[19]].setCenterAlignedAll(false);
@@ -1753,7 +1753,7 @@ public class HomeDefault extends GameBaseActivity {
     @Override
     protected void onResume() {
         // Sounds are recreated when they were released while the activity was away.
-        if (releasable == null){
+        if (soundPlayer == null){
             initSounds();
         }
         if (pvpClient != null){
@@ -1769,8 +1769,8 @@ public class HomeDefault extends GameBaseActivity {
     }
 
     private void initSounds(){
-        releasable = new SoundPlayer(this, 10);
-        releasable.loadSounds();
+        soundPlayer = new SoundPlayer(this, 10);
+        soundPlayer.loadSounds();
     }
 
     private void openChat(){

@@ -77,8 +77,8 @@ public abstract class RequestHandler extends Handler {
                     parent.pvpClient.setUpdateWithDelay(3f * (parent.running ? 0f : 1f) + 2f, true);
                 } else if (String.valueOf(outstring).contains("_CHALLENGED")) {
                     DebugLog.logVerbose("someone challenged you!", "true");
-                    if (parent.releasable != null) {
-                        parent.releasable.play(parent.releasable.soundChallenge, 0.7F);
+                    if (parent.soundPlayer != null) {
+                        parent.soundPlayer.play(parent.soundPlayer.soundChallenge, 0.7F);
                     }
                     String jsonString = String.valueOf(parent.pvpClient.pvpLog);
                     String username = MessageParser.getField(jsonString, "_USERNAME", 0);
