@@ -41,7 +41,7 @@ public class HomeEffects extends Activity {
 	frameIds[][] = new int[5][8],
 	activeEffectCount, effectOffsetX, effectOffsetY;
 	HashMap<String, float[]> activeEffectsMap = new HashMap<>();
-	ActivityScheduler soundPlayer;
+	ActivityScheduler scheduler;
 	SoundPlayer soundEffects;
 	static boolean isLandscape = true;
 	float touchDownRawX, touchDownRawY;
@@ -53,7 +53,7 @@ public class HomeEffects extends Activity {
 	Context context;
 	boolean touchAllowed = true, touchHeld = false, releaseHandled = false,
 			dragEnabled = false, battleStarting = false, dragging, inputLocked, resumed = false;
-	ViewAnimator pvpConnection;
+	ViewAnimator viewAnimator;
 	BitmapTransformer bitmapScaler;
 	float touchDownX = 0, touchDownY = 0, scale = 1.0f;
 	FullCustomView spriteView = null;
@@ -339,8 +339,8 @@ public class HomeEffects extends Activity {
 		touchHeld = false;
 		//Tell the threads to pause.
 		int timeout = 500;
-		if (this.soundPlayer != null) this.soundPlayer.pause();
-		if (this.pvpConnection != null) this.pvpConnection.pause();
+		if (this.scheduler != null) this.scheduler.pause();
+		if (this.viewAnimator != null) this.viewAnimator.pause();
 		if (this.spriteView != null) this.spriteView.pauseLoop();
 		//Wait until the threads have acknowledged that they are pausing.
 		if (this.spriteView != null) while (this.spriteView.threadRunning && timeout > 0)
@@ -348,19 +348,19 @@ public class HomeEffects extends Activity {
 			SystemClock.sleep(10);
 			timeout -= 10;
 		}
-		if (this.soundPlayer != null) while (this.soundPlayer.alive && timeout > 0)
+		if (this.scheduler != null) while (this.scheduler.alive && timeout > 0)
 		{
 			SystemClock.sleep(10);
 			timeout -= 10;
 		}
-		if (this.pvpConnection != null) while (this.pvpConnection.running && timeout > 0)
+		if (this.viewAnimator != null) while (this.viewAnimator.running && timeout > 0)
 		{
 			SystemClock.sleep(10);
 			timeout -= 10;
 		}
 		
-		if (this.soundPlayer != null) this.soundPlayer.stop();
-		if (this.pvpConnection != null) this.pvpConnection.stop();
+		if (this.scheduler != null) this.scheduler.stop();
+		if (this.viewAnimator != null) this.viewAnimator.stop();
 		//Prepare the views for being off-screen.
 		if (this.spriteView != null) this.spriteView.stopLoop();
 		//Unlock the canvas and release it.
@@ -383,7 +383,7 @@ public class HomeEffects extends Activity {
         DebugLog.logVerbose("onResume", "Called!");
         
         //Tell the threads to resume.
-        if (this.soundPlayer != null) this.soundPlayer.resume();
+        if (this.scheduler != null) this.scheduler.resume();
         if (this.netClient != null) 
         {
         	this.netClient.restart();
@@ -392,7 +392,7 @@ public class HomeEffects extends Activity {
 			this.netClient.markReady();
         }
         if (!this.battleStarting && this.spriteView != null) this.spriteView.resumeLoop();
-        if (this.pvpConnection != null) this.pvpConnection.resume();
+        if (this.viewAnimator != null) this.viewAnimator.resume();
   
         if (StartScreen.soundManager != null) {
 			if(!StartScreen.soundManager.isPlayingResource("music", "cave"))
@@ -640,9 +640,9 @@ public class HomeEffects extends Activity {
 		    			if(releaseTime - touchDownTime < 150 && Math.abs(curX - touchDownX) < 10 && Math.abs(curY - touchDownY) < 10) {
 	    	    			spriteView.moveSprite(popupIds[0], spriteView.sprites[
 	    	    					effectsZpos[0]].getX() - Math.round(spriteView.sprites[popupIds[0]].getWidth2() * 1.03f), 100);
-	    	    			soundPlayer.cancelTrigger(2);
+	    	    			scheduler.cancelTrigger(2);
 	    	    			showSelectedEffect();
-	    	    			soundPlayer.scheduleTrigger(2, 10.0f);
+	    	    			scheduler.scheduleTrigger(2, 10.0f);
 	    	    			
 		    			}
 		    			if(releaseTime - touchDownTime < 150 && selectedEffect.isLocked()) 
@@ -796,7 +796,7 @@ public class HomeEffects extends Activity {
 			spriteView.sprites[popupIds[8]].updateHeight();
 			spriteView.sprites[popupIds[8]].setCenterAligned(0, true);
 	    	spriteView.sprites[popupIds[8]].setDrawEnabled(true);
-			soundPlayer.scheduleTrigger(1, duration);
+			scheduler.scheduleTrigger(1, duration);
 			layoutFrame(popupIds[8], 4);
 		}
 		else
@@ -807,7 +807,7 @@ public class HomeEffects extends Activity {
 	    	((TextView) findViewById(R.id.errorMessage)).setTextSize(size);
 	    	((TextView) findViewById(R.id.errorMessage)).setTextColor(0xFFB43004);
 			findViewById(R.id.errorMessage).setVisibility(View.VISIBLE);
-			soundPlayer.scheduleTrigger(1, duration);
+			scheduler.scheduleTrigger(1, duration);
 		}
 	}
 	/** Places the frame sprites of a popup around the given sprite. */
@@ -890,14 +890,14 @@ public class HomeEffects extends Activity {
                 		float position = effects.scrollViews[0].getWidth() + 
                 				posX[0] / 10.0f - 5.0f;
                 		effects.scrollViews[1].setX(position);
-                		effects.pvpConnection.setScrollPosition(1, position, 0);
+                		effects.viewAnimator.setScrollPosition(1, position, 0);
                 	}
                 } else if(i == 0) {
                 	if(posX[0] / 10.0f < effects.scrollViews[0].getWidth() * (-1)) {
                 		float position = effects.scrollViews[1].getWidth() + 
                 				posX[1] / 10.0f - 5.0f;
                 		effects.scrollViews[0].setX(position);
-                		effects.pvpConnection.setScrollPosition(0, position, 0);
+                		effects.viewAnimator.setScrollPosition(0, position, 0);
                 	}
                 }
 			}
@@ -1226,19 +1226,19 @@ public class HomeEffects extends Activity {
     	spriteView.setHandler(this.timerHandler);
 		//Stored preferences.
 		getSharedPreferences("StoredInfo", MODE_PRIVATE);
-    	this.soundPlayer = new ActivityScheduler(this, this.actionHandler);  
-        this.soundPlayer.enable();
+    	this.scheduler = new ActivityScheduler(this, this.actionHandler);  
+        this.scheduler.enable();
     	//Prepare audio effects for this activity.
     	if (this.soundEffects == null) this.startSoundEffects();
     	this.netClient = new ServerThread(this, this.pvpMonitorHandler);
     	this.netClient.start3();
-        this.pvpConnection = new ViewAnimator(this, this.scrollHandler);
-		this.pvpConnection.initialize();
-		this.pvpConnection.initialize();
+        this.viewAnimator = new ViewAnimator(this, this.scrollHandler);
+		this.viewAnimator.initialize();
+		this.viewAnimator.initialize();
     	this.errorViews[0] = findViewById(R.id.errorMessage);
     	//Prepare the views for being on-screen.
-	    this.pvpConnection.initialize();
-    	this.pvpConnection.initialize();
+	    this.viewAnimator.initialize();
+    	this.viewAnimator.initialize();
   
         BitmapLoader bitmapLoader = new BitmapLoader();
         this.bitmapScaler = new BitmapTransformer();
@@ -1417,17 +1417,17 @@ public class HomeEffects extends Activity {
     	spriteView.spriteIndex.deactivateAll();
     	spriteView.resetSprites();
     	spriteView.resumeLoop();
-    	if (this.soundPlayer != null) this.soundPlayer.resume();
-		if (this.pvpConnection != null) this.pvpConnection.resume();
+    	if (this.scheduler != null) this.scheduler.resume();
+		if (this.viewAnimator != null) this.viewAnimator.resume();
 	 	if (this.netClient != null) this.netClient.restart();
     	// This line dereferences netClient directly, so it requires the constructor call above to
     	// have produced it.
     	this.netClient.setRequestType("Request");
 		this.netClient.appendPvpMonitor();
 		this.netClient.requestUpdate();
-		this.pvpConnection.initialize();
-		this.pvpConnection.start();
-		soundPlayer.start();
+		this.viewAnimator.initialize();
+		this.viewAnimator.start();
+		scheduler.start();
 		this.spriteView.requestStop();
 		this.netClient.markReady();
     }
@@ -1437,10 +1437,10 @@ public class HomeEffects extends Activity {
 		
 		resumed = false;
 	    if (this.netClient != null) this.netClient.pause();
-		if (this.pvpConnection != null) 
+		if (this.viewAnimator != null) 
 		{
-			this.pvpConnection.stop();
-			this.pvpConnection.pause();
+			this.viewAnimator.stop();
+			this.viewAnimator.pause();
 		}
 		if (this.spriteView != null) 
 		{
@@ -1448,7 +1448,7 @@ public class HomeEffects extends Activity {
 			this.spriteView.resumeLoop();
 			this.spriteView.pauseLoop();
 		}	
-		if (this.soundPlayer != null) this.soundPlayer.pause();
+		if (this.scheduler != null) this.scheduler.pause();
 		
 		// A single 1-second budget is shared across all four thread waits.
 		int timeout = 1000;
@@ -1462,12 +1462,12 @@ public class HomeEffects extends Activity {
 			SystemClock.sleep(10);
 			timeout -= 10;
 		}
-		if (this.soundPlayer != null) while (this.soundPlayer.alive && timeout > 0)
+		if (this.scheduler != null) while (this.scheduler.alive && timeout > 0)
 		{
 			SystemClock.sleep(10);
 			timeout -= 10;
 		}
-		if (this.pvpConnection != null) while (this.pvpConnection.running && timeout > 0)
+		if (this.viewAnimator != null) while (this.viewAnimator.running && timeout > 0)
 		{
 			SystemClock.sleep(10);
 			timeout -= 10;
@@ -1480,8 +1480,8 @@ public class HomeEffects extends Activity {
 		this.actionHandler.removeMessages(1);
 		this.scrollHandler.removeMessages(1);
 		//Prepare the views for being off-screen.
-		if (this.pvpConnection != null) this.pvpConnection.stop();
-		if (this.soundPlayer != null) this.soundPlayer.halt();
+		if (this.viewAnimator != null) this.viewAnimator.stop();
+		if (this.scheduler != null) this.scheduler.halt();
 		if (this.spriteView != null) this.spriteView.destroyLoop();
 		if (this.netClient != null) this.netClient.shutdown();
 		this.spriteView.recycleBitmaps();
@@ -1511,9 +1511,9 @@ public class HomeEffects extends Activity {
 	    	this.netClient.setUpdateWithDelay(2.0f, true);	
 	    }
     	this.resumed = false;
-		this.pvpConnection.stop();
-		this.pvpConnection.pause();
-		this.soundPlayer.pause(); 
+		this.viewAnimator.stop();
+		this.viewAnimator.pause();
+		this.scheduler.pause(); 
 		//Pause the threads along with the screen.
 		int timeout = 1000;
 		this.netClient.pause();
@@ -1528,7 +1528,7 @@ public class HomeEffects extends Activity {
 			SystemClock.sleep(10);
 			timeout -= 10;
 		}
-		if (this.soundPlayer != null) while (this.soundPlayer.alive && timeout > 0)
+		if (this.scheduler != null) while (this.scheduler.alive && timeout > 0)
 		{
 			// The touch handler drops every event until isLoaded is set, while the activity is not
 			// resumed, and once a battle is starting. Each case still returns true, so the view
@@ -1536,14 +1536,14 @@ public class HomeEffects extends Activity {
 			SystemClock.sleep(10);
 			timeout -= 10;
 		}
-		if (this.pvpConnection != null) while (this.pvpConnection.running && timeout > 0)
+		if (this.viewAnimator != null) while (this.viewAnimator.running && timeout > 0)
 		{
 			SystemClock.sleep(10);
 			timeout -= 10;
 		}
- 	    this.pvpConnection.stop();
- 	    this.pvpConnection.stop();
- 	    this.soundPlayer.stop();
+ 	    this.viewAnimator.stop();
+ 	    this.viewAnimator.stop();
+ 	    this.scheduler.stop();
 		this.netClient.stop();
 		this.spriteView.stopLoop();
 		// After stop, the server thread gets a new 1-second budget to finish before resources are
@@ -1616,7 +1616,7 @@ public class HomeEffects extends Activity {
 	{
     	// Clearing isLoaded lets the next focus change build the screen again from scratch.
     	isLoaded = false;
-        this.pvpConnection = null;
+        this.viewAnimator = null;
         this.spriteView = null;
 	}
 }

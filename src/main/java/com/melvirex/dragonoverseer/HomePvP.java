@@ -417,7 +417,7 @@ public class HomePvP extends BillingActivity {
 
     ServerThread challengeableClient;
 
-    public ViewAnimator battleSession;
+    public ViewAnimator viewAnimator;
     ServerThread challengeClient;
 
     int[] popupViewIds = new int[10];
@@ -790,7 +790,7 @@ public class HomePvP extends BillingActivity {
         resumed = false;
 
         if (challengeableClient != null) challengeableClient.stopTimer();
-        if (battleSession != null) battleSession.pause();
+        if (viewAnimator != null) viewAnimator.pause();
         if (gameView != null) gameView.pauseLoop();
 
         // This 500 ms budget is shared by all three wait loops below. Together they sleep at most
@@ -811,15 +811,15 @@ public class HomePvP extends BillingActivity {
             }
         }
 
-        if (battleSession != null) {
-            while (battleSession.running && timeoutCount > 0) {
+        if (viewAnimator != null) {
+            while (viewAnimator.running && timeoutCount > 0) {
                 SystemClock.sleep(10);
                 timeoutCount = timeoutCount - 10;
             }
         }
 
         if (challengeableClient != null) challengeableClient.pause();
-        if (battleSession != null) battleSession.stop();
+        if (viewAnimator != null) viewAnimator.stop();
         if (gameView != null) gameView.stopLoop();
         if (gameView != null && gameView.getVisibility() == View.VISIBLE) gameView.redrawCanvas();
 
@@ -851,7 +851,7 @@ public class HomePvP extends BillingActivity {
         resumed = false;
 
         if (challengeableClient != null) challengeableClient.stopTimer();
-        if (battleSession != null) battleSession.pause();
+        if (viewAnimator != null) viewAnimator.pause();
         if (challengeClient != null) challengeClient.stopTimer();
         if (gameView != null) {
             gameView.resumeLoop();
@@ -882,8 +882,8 @@ public class HomePvP extends BillingActivity {
             }
         }
 
-        if (battleSession != null) {
-            while (battleSession.running && timeoutCount > 0) {
+        if (viewAnimator != null) {
+            while (viewAnimator.running && timeoutCount > 0) {
                 SystemClock.sleep(10);
                 timeoutCount = timeoutCount - 10;
             }
@@ -900,7 +900,7 @@ public class HomePvP extends BillingActivity {
 
         if (challengeableClient != null) challengeableClient.shutdown();
         if (challengeClient != null) challengeClient.shutdown();
-        if (battleSession != null) battleSession.stop();
+        if (viewAnimator != null) viewAnimator.stop();
         if (gameView != null) gameView.destroyLoop();
 
         if (soundEffects != null) {
@@ -919,7 +919,7 @@ public class HomePvP extends BillingActivity {
 
     private void releaseView() {
         initialized = false;
-        battleSession = null;
+        viewAnimator = null;
         gameView.recycleBitmaps();
         gameView = null;
 
@@ -956,8 +956,8 @@ public class HomePvP extends BillingActivity {
         // only after the render thread has had a chance to exit.
         resumed = false;
         challengeableClient.stopTimer();
-        battleSession.initialize();
-        battleSession.pause();
+        viewAnimator.initialize();
+        viewAnimator.pause();
         challengeClient.stopTimer();
         gameView.pauseLoop();
 
@@ -982,16 +982,16 @@ public class HomePvP extends BillingActivity {
             }
         }
 
-        if (battleSession != null) {
-            while (battleSession.running && timeoutCount > 0) {
+        if (viewAnimator != null) {
+            while (viewAnimator.running && timeoutCount > 0) {
                 SystemClock.sleep(10);
                 timeoutCount = timeoutCount - 10;
             }
         }
 
         challengeableClient.pause();
-        battleSession.initialize();
-        battleSession.stop();
+        viewAnimator.initialize();
+        viewAnimator.stop();
         challengeClient.pause();
         gameView.stopLoop();
 
@@ -1295,7 +1295,7 @@ public class HomePvP extends BillingActivity {
                         // Each view slot is released once its animation reports that no switch
                         // remains. viewTypes 1 is moved, and 2 is resized.
                         if (!ViewSwitches[i])
-                            ref.battleSession.setViewBusy(i, false);
+                            ref.viewAnimator.setViewBusy(i, false);
                     } else if (ref.viewTypes[i] == 2) {
                         RelativeLayout rsview = (RelativeLayout) ref.viewSlots[i];
                         ViewGroup.LayoutParams params = rsview.getLayoutParams();
@@ -1304,7 +1304,7 @@ public class HomePvP extends BillingActivity {
                         rsview.setLayoutParams(params);
 
                         if (!ViewSwitches[i])
-                            ref.battleSession.setViewBusy(i, false);
+                            ref.viewAnimator.setViewBusy(i, false);
 
                     }
                 }
@@ -1530,7 +1530,7 @@ public class HomePvP extends BillingActivity {
 
         DebugLog.logVerbose("onResume", "Called!");
 
-        if (battleSession != null) battleSession.resume();
+        if (viewAnimator != null) viewAnimator.resume();
 
         // On resume, both threads get their status and monitor requests queued again. The first
         // resume sends nothing, because the threads do not exist yet.
@@ -1615,11 +1615,11 @@ public class HomePvP extends BillingActivity {
 
                     SharedPreferences sharedPreferences = getSharedPreferences("StoredInfo", Context.MODE_PRIVATE);
 
-                    battleSession = new ViewAnimator(this, viewStateHandler);
+                    viewAnimator = new ViewAnimator(this, viewStateHandler);
 
-                    battleSession.initialize();
-                    viewTypes = battleSession.getViewTypes();
-                    viewCount = battleSession.getViewCount();
+                    viewAnimator.initialize();
+                    viewTypes = viewAnimator.getViewTypes();
+                    viewCount = viewAnimator.getViewCount();
 
                     gameView.setBaseFPS(25);
                     gameView.setHandler(timerHandler);
@@ -1773,7 +1773,7 @@ public class HomePvP extends BillingActivity {
                     challengeableClient.appendGetChallengeable();
                     challengeableClient.requestUpdate();
 
-                    if (battleSession != null) battleSession.resume();
+                    if (viewAnimator != null) viewAnimator.resume();
 
                     if (challengeableClient != null) {
                         challengeableClient.restart();
@@ -1790,7 +1790,7 @@ public class HomePvP extends BillingActivity {
                     // built.
                     challengeableClient.markReady();
                     challengeClient.markReady();
-                    battleSession.start();
+                    viewAnimator.start();
                     gameView.requestStop();
 
                     // Only the challengeable thread is registered, so it is the one that carries
