@@ -59,7 +59,7 @@ public class CreateRace extends Activity {
      */
     PointF[] slotPositions = {new PointF(0, 0),new PointF(0, 0),new PointF(0, 0),new PointF(0, 0),new PointF(0, 0)};
     int[] slotIndexes = new int[20];
-    SoundPlayer viewTimer;
+    SoundPlayer soundPlayer;
     ViewAnimator engine;
     // Used to receive messages from the engine thread
     private final ViewUpdateHandler handler = new ViewUpdateHandler(this);
@@ -101,9 +101,9 @@ public class CreateRace extends Activity {
         }
     }
 
-    private void startTimer(){
-        viewTimer = new SoundPlayer(this, 10);
-        viewTimer.loadSounds();
+    private void initSoundPlayer(){
+        soundPlayer = new SoundPlayer(this, 10);
+        soundPlayer.loadSounds();
         return;
     }
 
@@ -245,9 +245,9 @@ public class CreateRace extends Activity {
             handler.removeMessages(1);
             engine.stop();
         }
-        if(viewTimer!=null){
-            viewTimer.release();
-            viewTimer = null;
+        if(soundPlayer!=null){
+            soundPlayer.release();
+            soundPlayer = null;
         }
         finish();
         // resetState runs after finish() so that static racesReady is cleared for the next time
@@ -389,9 +389,9 @@ public class CreateRace extends Activity {
         }else{
             if(StartScreen.soundManager != null)StartScreen.soundManager.fadeSound("music", 3f, 0, false);
         }
-        if(viewTimer != null){
-            viewTimer.release();
-            viewTimer = null;
+        if(soundPlayer != null){
+            soundPlayer.release();
+            soundPlayer = null;
         }
 
         super.onPause();
@@ -401,8 +401,8 @@ public class CreateRace extends Activity {
     protected void onResume(){
 	    DebugLog.logVerbose("onResume", "Called!");
         super.onResume();
-        // The timer is created again here because onPause stops it and clears it.
-        if(viewTimer == null)startTimer();
+        // The sound player is created again here because onPause releases it and clears it.
+        if(soundPlayer == null)initSoundPlayer();
         if(engine != null) {
             engine.resume();
             engine.start();
@@ -444,7 +444,7 @@ public class CreateRace extends Activity {
         super.onWindowFocusChanged(hasFocused);
 
         if(interactive && !racesReady){
-            if(viewTimer == null) startTimer();
+            if(soundPlayer == null) initSoundPlayer();
             layoutSlots();
             DebugLog.logVerbose("Dragons Initialized = ", String.valueOf(true));
             DebugLog.logVerbose("Params Set", String.valueOf(true));
