@@ -27,11 +27,10 @@ public class ColorFilters {
 	        10.0
 	    };
 	
-	public static ColorFilter brightnessFilter (float brightnessR) {
+	public static ColorFilter brightnessFilter (float brightness) {
 	    ColorMatrix colorMatrixB = new ColorMatrix();
-	    applyBrightness(colorMatrixB, brightnessR);
-	    ColorFilter filter = new ColorMatrixColorFilter(colorMatrixB);
-	    return filter;
+	    applyBrightness(colorMatrixB, brightness);
+	    return new ColorMatrixColorFilter(colorMatrixB);
 	}
 	
 	public static void applyBrightness (ColorMatrix cm, float value) {
@@ -51,17 +50,15 @@ public class ColorFilters {
 	
 	
 	/**
-	 * Parameter names do not match their use: G drives contrast, B saturation and H hue.
 	 * postConcat applies each step after the previous one, so reordering changes the result.
 	 */
-	public static ColorFilter combinedFilter (int brightnessR, int brightnessG, int brightnessB, int brightnessH) {
+	public static ColorFilter combinedFilter (int brightness, int contrast, int saturation, int hue) {
 	    ColorMatrix colorMatrixF = new ColorMatrix();
-	    applyHue(colorMatrixF, brightnessH);
-	    applyContrast(colorMatrixF, brightnessG);
-	    applyBrightness(colorMatrixF, brightnessR);
-	    applySaturation(colorMatrixF, brightnessB);
-	    ColorFilter filter = new ColorMatrixColorFilter(colorMatrixF);
-	    return filter;
+	    applyHue(colorMatrixF, hue);
+	    applyContrast(colorMatrixF, contrast);
+	    applyBrightness(colorMatrixF, brightness);
+	    applySaturation(colorMatrixF, saturation);
+	    return new ColorMatrixColorFilter(colorMatrixF);
 	}
 	
 	public static void applyContrast (ColorMatrix cm, int value) {
@@ -99,11 +96,10 @@ public class ColorFilters {
 	}
 	
 	//hue
-	public static ColorFilter hueFilter (float brightnessR) {
+	public static ColorFilter hueFilter (float hue) {
 	    ColorMatrix colorMatrixH = new ColorMatrix();
-	    applyHue(colorMatrixH, brightnessR);
-	    ColorFilter filter = new ColorMatrixColorFilter(colorMatrixH);
-	    return filter;
+	    applyHue(colorMatrixH, hue);
+	    return new ColorMatrixColorFilter(colorMatrixH);
 	}
 	
 	public static void applyHue (ColorMatrix cm, float value) {
@@ -129,11 +125,10 @@ public class ColorFilters {
 	}
 	
 	//saturation
-	public static ColorFilter saturationFilter (float brightnessR) {
+	public static ColorFilter saturationFilter (float saturation) {
 	    ColorMatrix colorMatrixS = new ColorMatrix();
-	    applySaturation(colorMatrixS, brightnessR);
-	    ColorFilter filter = new ColorMatrixColorFilter(colorMatrixS);
-	    return filter;
+	    applySaturation(colorMatrixS, saturation);
+	    return new ColorMatrixColorFilter(colorMatrixS);
 	}
 	
 	public static void applySaturation (ColorMatrix cm, float value) {
