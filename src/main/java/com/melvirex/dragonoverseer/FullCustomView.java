@@ -20,9 +20,9 @@ public class FullCustomView extends SpriteView implements Runnable, SurfaceHolde
     int[] guiZpos;
     int zBoundary = 0;
     volatile boolean updateEnabled;
-    int pendingX, pendingY;
-    int scoreTotal, scoreDelta;
-    int valueThreshold;
+    int logClosedY, logOpenY;
+    int logTextClosedY, logTextOpenY;
+    int logHeight;
     volatile boolean paused;
     ParticleEmitter[] hudElements;
     volatile Boolean threadRunning = false;
@@ -35,11 +35,11 @@ public class FullCustomView extends SpriteView implements Runnable, SurfaceHolde
     public FullCustomView(Context context, AttributeSet attributeSet){
         super(context, attributeSet);
         updateEnabled = false;
-        pendingX = 0;
-        pendingY = 0;
-        scoreTotal = 0;
-        scoreDelta = 0;
-        valueThreshold = 0;
+        logClosedY = 0;
+        logOpenY = 0;
+        logTextClosedY = 0;
+        logTextOpenY = 0;
+        logHeight = 0;
         paused = false;
         new Random();
         slotCount = 0;
@@ -196,9 +196,9 @@ public class FullCustomView extends SpriteView implements Runnable, SurfaceHolde
                     }
 
                     int newHeight = sprites[guiZpos[26]].textHeight;
-                    // Scrolling starts only after the text is taller than valueThreshold; below
+                    // Scrolling starts only after the text is taller than logHeight; below
                     // that, new lines are just appended.
-                    if (newHeight > valueThreshold) {
+                    if (newHeight > logHeight) {
                         if (moveDynamically) {
                             if (spriteIndex.isFinished(guiZpos[26])) {
                                 sprites[guiZpos[26]].setY(sprites[guiZpos[26]].getY() - (newHeight - targetHeight));
@@ -216,8 +216,8 @@ public class FullCustomView extends SpriteView implements Runnable, SurfaceHolde
                             }
                         }
                         // Both counters follow the total upward shift of the text.
-                        scoreTotal -= (newHeight - targetHeight);
-                        scoreDelta -= (newHeight - targetHeight);
+                        logTextClosedY -= (newHeight - targetHeight);
+                        logTextOpenY -= (newHeight - targetHeight);
                     }
                     // Entries are consumed once, so the same label id can be queued again later.
                     labelsByIndex.remove(String.valueOf(slotIds[i]));

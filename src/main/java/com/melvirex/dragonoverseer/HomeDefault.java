@@ -170,13 +170,13 @@ public class HomeDefault extends GameBaseActivity {
             fullView.paused = true;
             int targetHeight = fullView.sprites[guiElementIds[24]].getHeight2() * 1;
             fullView.spriteIndex.startMoveTo(fullView.sprites[guiElementIds[25]], 0, 2, 100);
-            fullView.spriteIndex.moveToYSpeed(fullView.sprites[guiElementIds[25]], fullView.pendingX + targetHeight, 100);
+            fullView.spriteIndex.moveToYSpeed(fullView.sprites[guiElementIds[25]], fullView.logClosedY + targetHeight, 100);
             fullView.spriteIndex.startMoveTo(fullView.sprites[guiElementIds[26]], 0, 2, 100);
-            fullView.spriteIndex.moveToYSpeed(fullView.sprites[guiElementIds[26]], fullView.scoreTotal + targetHeight, 100);
+            fullView.spriteIndex.moveToYSpeed(fullView.sprites[guiElementIds[26]], fullView.logTextClosedY + targetHeight, 100);
             fullView.spriteIndex.startMoveTo(fullView.sprites[guiElementIds[27]], 0, 2, 100);
-            fullView.spriteIndex.moveToYSpeed(fullView.sprites[guiElementIds[27]], fullView.pendingX + targetHeight, 100);
+            fullView.spriteIndex.moveToYSpeed(fullView.sprites[guiElementIds[27]], fullView.logClosedY + targetHeight, 100);
             fullView.spriteIndex.startMoveTo(fullView.sprites[guiElementIds[24]], 0, 2, 100);
-            fullView.spriteIndex.moveToYSpeed(fullView.sprites[guiElementIds[24]], fullView.pendingX + targetHeight + fullView.sprites[guiElementIds[27]].offsetY[2] + fullView.sprites[guiElementIds[27]].getScaledHeight(2, 1) - DensityUtils.dpToPx(8), 100);
+            fullView.spriteIndex.moveToYSpeed(fullView.sprites[guiElementIds[24]], fullView.logClosedY + targetHeight + fullView.sprites[guiElementIds[27]].offsetY[2] + fullView.sprites[guiElementIds[27]].getScaledHeight(2, 1) - DensityUtils.dpToPx(8), 100);
         }
     }
 
@@ -189,13 +189,13 @@ public class HomeDefault extends GameBaseActivity {
             fullView.paused = false;
             logExpanded = false;
             fullView.spriteIndex.startMoveTo(fullView.sprites[guiElementIds[25]], 0, 2, 100);
-            fullView.spriteIndex.moveToYSpeed(fullView.sprites[guiElementIds[25]], fullView.pendingX, 100);
+            fullView.spriteIndex.moveToYSpeed(fullView.sprites[guiElementIds[25]], fullView.logClosedY, 100);
             fullView.spriteIndex.startMoveTo(fullView.sprites[guiElementIds[26]], 0, 2, 100);
-            fullView.spriteIndex.moveToYSpeed(fullView.sprites[guiElementIds[26]], fullView.scoreTotal, 100);
+            fullView.spriteIndex.moveToYSpeed(fullView.sprites[guiElementIds[26]], fullView.logTextClosedY, 100);
             fullView.spriteIndex.startMoveTo(fullView.sprites[guiElementIds[27]], 0, 2, 100);
-            fullView.spriteIndex.moveToYSpeed(fullView.sprites[guiElementIds[27]], fullView.pendingX, 100);
+            fullView.spriteIndex.moveToYSpeed(fullView.sprites[guiElementIds[27]], fullView.logClosedY, 100);
             fullView.spriteIndex.startMoveTo(fullView.sprites[guiElementIds[24]], 0, 2, 100);
-            fullView.spriteIndex.moveToYSpeed(fullView.sprites[guiElementIds[24]], fullView.pendingX + fullView.sprites[guiElementIds[27]].offsetY[2] - fullView.sprites[guiElementIds[27]].getScaledHeight(2, 1), 100);
+            fullView.spriteIndex.moveToYSpeed(fullView.sprites[guiElementIds[24]], fullView.logClosedY + fullView.sprites[guiElementIds[27]].offsetY[2] - fullView.sprites[guiElementIds[27]].getScaledHeight(2, 1), 100);
             fullView.sprites[guiElementIds[28]].setActive(2, true);
             fullView.sprites[guiElementIds[28]].setActive(3, false);
             fullView.sprites[guiElementIds[28]].setActive(1, true);
@@ -740,7 +740,7 @@ public class HomeDefault extends GameBaseActivity {
             fullView.sprites[guiElementIds[4]].setY(DensityUtils.dpToPx(40));
 
             //Log
-            fullView.valueThreshold = Math.round(StartScreen.screenHeight*0.56f);
+            fullView.logHeight = Math.round(StartScreen.screenHeight*0.56f);
 
             Bitmap left = loadDrawable("battle_log_frame_left", 20, 377, decodeOptions);
             fullView.addBitmapSprite(guiElementIds[27], left, 4, 0);
@@ -852,11 +852,11 @@ public class HomeDefault extends GameBaseActivity {
 
 
             //Check size of log
-            fullView.scoreDelta = fullView.sprites[guiElementIds[27]].getY() + fullView.sprites[guiElementIds[27]].offsetY[2];
-            fullView.scoreTotal = fullView.scoreDelta - fullView.valueThreshold;
-            fullView.pendingX = fullView.sprites[guiElementIds[27]].getY();
+            fullView.logTextOpenY = fullView.sprites[guiElementIds[27]].getY() + fullView.sprites[guiElementIds[27]].offsetY[2];
+            fullView.logTextClosedY = fullView.logTextOpenY - fullView.logHeight;
+            fullView.logClosedY = fullView.sprites[guiElementIds[27]].getY();
 
-            fullView.pendingY = fullView.sprites[guiElementIds[27]].getY() + fullView.valueThreshold;
+            fullView.logOpenY = fullView.sprites[guiElementIds[27]].getY() + fullView.logHeight;
             // ready must be set only after the log positions above are known, because loadGameLog
             // toggles this same flag around its updates.
             fullView.updateEnabled = true;
@@ -1093,8 +1093,8 @@ public class HomeDefault extends GameBaseActivity {
 
                     // The stored open and closed text positions move with the scroll, so the next
                     // open or close animation lands on the scrolled text.
-                    fullView.scoreTotal += scrollDist;
-                    fullView.scoreDelta += scrollDist;
+                    fullView.logTextClosedY += scrollDist;
+                    fullView.logTextOpenY += scrollDist;
                     lastTouchY = event.getRawY();
                     lastTouchX = event.getRawX();
                 }
@@ -1782,13 +1782,13 @@ public class HomeDefault extends GameBaseActivity {
             fullView.paused = false;
 
             fullView.spriteIndex.startMoveTo(fullView.sprites[guiElementIds[25]], 0, 1, 100);
-            fullView.spriteIndex.moveToYSpeed(fullView.sprites[guiElementIds[25]], fullView.pendingY, 100);
+            fullView.spriteIndex.moveToYSpeed(fullView.sprites[guiElementIds[25]], fullView.logOpenY, 100);
             fullView.spriteIndex.startMoveTo(fullView.sprites[guiElementIds[26]], 0, 1, 100);
-            fullView.spriteIndex.moveToYSpeed(fullView.sprites[guiElementIds[26]], fullView.scoreDelta, 100);
+            fullView.spriteIndex.moveToYSpeed(fullView.sprites[guiElementIds[26]], fullView.logTextOpenY, 100);
             fullView.spriteIndex.startMoveTo(fullView.sprites[guiElementIds[27]], 0, 1, 100);
-            fullView.spriteIndex.moveToYSpeed(fullView.sprites[guiElementIds[27]], fullView.pendingY, 100);
+            fullView.spriteIndex.moveToYSpeed(fullView.sprites[guiElementIds[27]], fullView.logOpenY, 100);
             fullView.spriteIndex.startMoveTo(fullView.sprites[guiElementIds[24]], 0, 1, 100);
-            fullView.spriteIndex.moveToYSpeed(fullView.sprites[guiElementIds[24]], fullView.pendingY + fullView.sprites[guiElementIds[27]].offsetY[2] + fullView.sprites[guiElementIds[27]].getScaledHeight(2, 1) - DensityUtils.dpToPx(8), 100);
+            fullView.spriteIndex.moveToYSpeed(fullView.sprites[guiElementIds[24]], fullView.logOpenY + fullView.sprites[guiElementIds[27]].offsetY[2] + fullView.sprites[guiElementIds[27]].getScaledHeight(2, 1) - DensityUtils.dpToPx(8), 100);
             fullView.sprites[guiElementIds[28]].setActive(2, false);
             fullView.sprites[guiElementIds[28]].setActive(3, true);
             logExpanded = true;
