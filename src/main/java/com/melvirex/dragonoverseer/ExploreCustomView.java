@@ -170,7 +170,7 @@ public class ExploreCustomView extends SpriteView implements Runnable, SurfaceHo
         // 120.
         setSpriteAlpha(dragonZ, (int)(80.0f * scale), (int)(80.0f * scale));
 
-        SharedPreferences loci = context.getSharedPreferences("StoredInfo", 0);
+        SharedPreferences prefs = context.getSharedPreferences("StoredInfo", Context.MODE_PRIVATE);
         String[] Terrain = new String[]{"", "dirt", "plains", "mountains", "snow", "water"};
 
         Bitmap      terrainBitmap[][] = new Bitmap[10][10];
@@ -198,7 +198,7 @@ public class ExploreCustomView extends SpriteView implements Runnable, SurfaceHo
 
         for (int i = 51; i < 127; i++){
             tmpBitmap = tempBitmapLoader.loadResourceWithUnits(
-                    getResources().getIdentifier(loci.getString("crossterrain" + String.valueOf(i),
+                    getResources().getIdentifier(prefs.getString("crossterrain" + String.valueOf(i),
                             "explore_terrain_dirt_n_ne_nw"), "drawable", StartScreen.packageName),
                     options.inDither, options.inScaled, scale, scale, "PC", false);
 
@@ -207,7 +207,7 @@ public class ExploreCustomView extends SpriteView implements Runnable, SurfaceHo
         }
         for (int i = 0; i < 10; i++){
             tmpBitmap = tempBitmapLoader.loadResourceWithUnits(
-                    getResources().getIdentifier(loci.getString("explore_object_food_image" + String.valueOf(i),
+                    getResources().getIdentifier(prefs.getString("explore_object_food_image" + String.valueOf(i),
                             "worldfood_102001"), "drawable", StartScreen.packageName),
                     options.inDither, options.inScaled, scale / 1.5f, scale / 1.5f, "PC", false);
 
@@ -215,7 +215,7 @@ public class ExploreCustomView extends SpriteView implements Runnable, SurfaceHo
         }
         for (int i = 0; i < 64; i++){
             tmpBitmap = tempBitmapLoader.loadResourceWithUnits(
-                    getResources().getIdentifier(loci.getString("fog" + String.valueOf(i),
+                    getResources().getIdentifier(prefs.getString("fog" + String.valueOf(i),
                             "explore_terrain_fog_n_ne_nw"), "drawable", StartScreen.packageName),
                     options.inDither, options.inScaled, scale, scale, "PC", false);
 
@@ -270,12 +270,12 @@ public class ExploreCustomView extends SpriteView implements Runnable, SurfaceHo
         recenterFlag = true;
     }
 
-    public void loadTerrain(Point playerPosition, float scale, Point veritasP, byte[][][] VERITAS,
+    public void loadTerrain(Point gridSize, float scale, Point mapOrigin, byte[][][] mapData,
                             Point dragonCoordinates, ServerThread server, boolean[][] fog) {
 
         this.scale = scale;
 
-        SharedPreferences loci = context.getSharedPreferences("StoredInfo", 0);
+        SharedPreferences prefs = context.getSharedPreferences("StoredInfo", Context.MODE_PRIVATE);
 
         String[] Terrain = new String[]{"", "dirt", "plains", "mountains", "snow", "water"};
 
@@ -344,7 +344,7 @@ public class ExploreCustomView extends SpriteView implements Runnable, SurfaceHo
 
         for (int i = 51; i < 127; i++){
             tmpBitmap = tempBitmapLoader.loadResourceWithUnits(
-                    getResources().getIdentifier(loci.getString("crossterrain" + String.valueOf(i),
+                    getResources().getIdentifier(prefs.getString("crossterrain" + String.valueOf(i),
                             "explore_terrain_dirt_n_ne_nw"), "drawable", StartScreen.packageName),
                     options.inDither, options.inScaled, scale, scale, "PC", false);
 
@@ -352,7 +352,7 @@ public class ExploreCustomView extends SpriteView implements Runnable, SurfaceHo
         }
         for (int i = 0; i < 10; i++){
             tmpBitmap = tempBitmapLoader.loadResourceWithUnits(
-                    getResources().getIdentifier(loci.getString("explore_object_food_image" + String.valueOf(i),
+                    getResources().getIdentifier(prefs.getString("explore_object_food_image" + String.valueOf(i),
                             "worldfood_102001"), "drawable", StartScreen.packageName),
                     options.inDither, options.inScaled, scale / 1.5f, scale / 1.5f, "PC", false);
 
@@ -381,7 +381,7 @@ public class ExploreCustomView extends SpriteView implements Runnable, SurfaceHo
 
         for (int i = 0; i < 64; i++){
             Bitmap tempFogBitmap = tempBitmapLoader.loadResourceWithUnits(
-                    getResources().getIdentifier(loci.getString("fog" + String.valueOf(i),
+                    getResources().getIdentifier(prefs.getString("fog" + String.valueOf(i),
                             "explore_terrain_fog_n_ne_nw"), "drawable", StartScreen.packageName),
                     options.inDither, options.inScaled, scale, scale, "PC", false);
 
@@ -390,12 +390,12 @@ public class ExploreCustomView extends SpriteView implements Runnable, SurfaceHo
 
         // The engine receives the same sprite and offset arrays as this view, so moves it makes
         // show up in onDraw without copying.
-        engine = new DragonMovement(sprites, loadingIconZ, offsetX, offsetY, playerPosition,
-                hexagonZ, dragonZ, scale, context, VERITAS, terrainBitmap, subTerrainBitmap,
+        engine = new DragonMovement(sprites, loadingIconZ, offsetX, offsetY, gridSize,
+                hexagonZ, dragonZ, scale, context, mapData, terrainBitmap, subTerrainBitmap,
                 crossTerrainBitmap, fogBitmap, foodsBitmap, npcBitmap, dragonCoordinates, handler,
                 server, fog);
 
-        engine.moveDragonTo(veritasP, offsetX, offsetY);
+        engine.moveDragonTo(mapOrigin, offsetX, offsetY);
         // gameReady is set only after the engine exists and the dragon is placed. The run loop
         // checks it before it touches the engine.
         gameReady = true;
