@@ -15,7 +15,7 @@ import java.util.HashMap;
  */
 public class DragonMovement {
     Sprite[] species;
-    Integer dragonIndex;
+    Integer loadingIconZ;
 
     ServerThread game;
 
@@ -51,11 +51,11 @@ public class DragonMovement {
     /**
      * Constructor initializes all manager and state fields.
      */
-    public DragonMovement(Sprite[] sp, Integer dragonIndex, float[] offsetX, float[] offsetY,
-                          Point gridSize, int[][] startMap, int speed, float tileScale,
+    public DragonMovement(Sprite[] sp, Integer loadingIconZ, float[] offsetX, float[] offsetY,
+                          Point gridSize, int[][] startMap, int dragonZ, float tileScale,
                           Context ctx, byte[][][] mapData,Bitmap[][] bilogy, Bitmap[][] locksSet,Bitmap[] mapSet, Bitmap[] blank, Bitmap[] shadow,Bitmap[] worldImages, Point dragonCell,Handler handler,ServerThread game,boolean[][] viewFlags ) {
         species = sp;
-        this.dragonIndex = dragonIndex;
+        this.loadingIconZ = loadingIconZ;
         speciesOffsetX = offsetX;
         speciesOffsetY = offsetY;
         this.handler = handler;
@@ -63,7 +63,7 @@ public class DragonMovement {
 
         this.mapData = mapData;
         // Initialize dragon state
-        dragonState = new GridCursor(speed);
+        dragonState = new GridCursor(dragonZ);
         dragonState.setTarget(dragonCell.x, dragonCell.y);
         gridManager = new HexMap(sp,gridSize,tileScale,startMap, ctx,mapData,bilogy,locksSet,mapSet,blank, shadow,worldImages,handler,viewFlags);
 
@@ -329,7 +329,7 @@ public class DragonMovement {
                             if (i == pendingMoves.length-4){
                                 demandPending = true;
                                 lockedMovement = true;
-                                species[dragonIndex].setDrawEnabled(true);
+                                species[loadingIconZ].setDrawEnabled(true);
                                 DebugLog.logVerbose("TOBIN","demandmovement");
                             }
                         }
