@@ -1871,7 +1871,7 @@ public class Battle extends GameBaseActivity {
 /**
  * Everything here hangs off one method. The int fields and arrays below are slot tables into
  * battleView.sprites. battleView, storedPrefs, hud, background, decodeOptions, musicName, musicVolume and
- * spriteSlot are not declared in this class, so they come from GameBaseActivity.
+ * loadingIconZ are not declared in this class, so they come from GameBaseActivity.
  */
     /**
      * Opponent appearance data. Row 0 holds the pattern number in column 0 and the pattern's four
@@ -2927,9 +2927,9 @@ public class Battle extends GameBaseActivity {
                          	// 30. The sprite starts hidden.
                          	battleView.setSpriteText(actionViewIndices[8], "Error!", 0xffb43004, 30, StartScreen.semiboldFont, 0f, 1.4f, 0f);
                                		
-                            // The loading icon is shown in spriteSlot while polling and the first
+                            // The loading icon is shown in loadingIconZ while polling and the first
                             // turn have not yet started.
-                            LoadingIconHelper.showLoadingIcon(battleView,spriteSlot);
+                            LoadingIconHelper.showLoadingIcon(battleView,loadingIconZ);
                             
                             DebugLog.logVerbose("Number of Skills:", String.valueOf(activeCount));
                                 		
@@ -4007,13 +4007,13 @@ public class Battle extends GameBaseActivity {
 									// skip confirmed
 									setTouchLocks(true);
 									// Greys the player dragon with a saturation filter of −255,
-									// hides both highlights and shows spriteSlot.
+									// hides both highlights and shows loadingIconZ.
 									setGrayscale(false);
 									colorFilter = (ColorMatrixColorFilter) ColorFilters.saturationFilter(-255.0F);
 									battleView.sprites[damageIndices[0]].setFilter(0, colorFilter);
 									battleView.sprites[attackerSlot].setDrawEnabled(false);
 									battleView.sprites[defenderSlot].setDrawEnabled(false);
-									battleView.sprites[spriteSlot].setDrawEnabled(true);
+									battleView.sprites[loadingIconZ].setDrawEnabled(true);
 									soundPlayer.play(soundPlayer.clickSound, 0.7F);
 									running2 = true;
 									battleView.sprites[buttonViewIndices[1]].setDrawEnabled(false);
@@ -4642,7 +4642,7 @@ public class Battle extends GameBaseActivity {
 				if (battle.battleView != null) {
 					// The loader sprite is shown only when the view and its slot exist, because
 					// this message can arrive before the view is built.
-					if (battle.battleView.sprites[battle.spriteSlot.intValue()] != null) {battle.battleView.sprites[battle.spriteSlot.intValue()].setDrawEnabled(true);}
+					if (battle.battleView.sprites[battle.loadingIconZ.intValue()] != null) {battle.battleView.sprites[battle.loadingIconZ.intValue()].setDrawEnabled(true);}
 				}
 			} else if (Integer.valueOf(serverResponse) == 3) {
 				battle.battleOver = false;
@@ -4685,7 +4685,7 @@ public class Battle extends GameBaseActivity {
 			}
 
 			if (battle.battleView != null) {
-				if (battle.battleView.sprites[battle.spriteSlot.intValue()] != null) {battle.battleView.sprites[battle.spriteSlot.intValue()].setDrawEnabled(false);}
+				if (battle.battleView.sprites[battle.loadingIconZ.intValue()] != null) {battle.battleView.sprites[battle.loadingIconZ.intValue()].setDrawEnabled(false);}
 			}
 
 			DebugLog.logVerbose("Trigger:",serverResponse);
@@ -4936,8 +4936,8 @@ public class Battle extends GameBaseActivity {
 				if (battle.background != null)
 				battle.background.cancelTrigger(2);
 				
-				if (battle.battleView != null && battle.battleView.sprites[battle.spriteSlot.intValue()] != null)
-					battle.battleView.sprites[battle.spriteSlot.intValue()].setDrawEnabled(false);
+				if (battle.battleView != null && battle.battleView.sprites[battle.loadingIconZ.intValue()] != null)
+					battle.battleView.sprites[battle.loadingIconZ.intValue()].setDrawEnabled(false);
 				
 				// Result of loading an already existing battle: failures are retried, while
 				// success either reports that the battle is gone or builds the battle screen.

@@ -186,14 +186,14 @@ public class Explore extends GameBaseActivity {
             slotIds[si] = buttonIds[8] + 1 + si;
         }
 
-        // The spriteIds block follows the last slot id, and spriteSlot (the loading icon) follows
+        // The spriteIds block follows the last slot id, and loadingIconZ (the loading icon) follows
         // the last spriteId.
         for (int sp = 0; sp < spriteIds.length; sp++) {
             spriteIds[sp] = slotIds[slotIds.length - 1] + 1 + sp;
         }
 
-        spriteSlot = spriteIds[spriteIds.length - 1] + 1;
-        popupIds[1] = spriteSlot + 1;
+        loadingIconZ = spriteIds[spriteIds.length - 1] + 1;
+        popupIds[1] = loadingIconZ + 1;
         popupIds[0] = popupIds[1] + 1;
 
         // Option set 0 has eight ids right after popupIds[0]. popupIds[2] and option set 2 follow
@@ -208,7 +208,7 @@ public class Explore extends GameBaseActivity {
         }
         exploreView.setDragonZpos(dragonIndex);
         exploreView.setHexagonsZpos(hexIds);
-        exploreView.setLoadingIconZpos(spriteSlot);
+        exploreView.setLoadingIconZpos(loadingIconZ);
     }
 
     /**
@@ -219,7 +219,7 @@ public class Explore extends GameBaseActivity {
     private void exitWhenIdle() {
         if (!running) return;
         if (serverClient.busy || serverClient.moodPending) {
-            exploreView.sprites[spriteSlot].setDrawEnabled(true);
+            exploreView.sprites[loadingIconZ].setDrawEnabled(true);
             // The Handler is created inside runOnUiThread so that it binds to the main looper.
             runOnUiThread(new Runnable() {
                 @Override
@@ -236,7 +236,7 @@ public class Explore extends GameBaseActivity {
             });
         }
         else {
-            exploreView.sprites[spriteSlot].setDrawEnabled(false);
+            exploreView.sprites[loadingIconZ].setDrawEnabled(false);
             if (mapLoaded) {
                 // Setting running to false blocks touch input while the quit request is in flight.
                 running = false;
@@ -245,7 +245,7 @@ public class Explore extends GameBaseActivity {
                 colorFilter = (ColorMatrixColorFilter) ColorFilters.saturationFilter(-255.0F);
                 exploreView.sprites[buttonIds[1]].setFilter(0, colorFilter);
                 exploreView.sprites[buttonIds[7]].setFilter(0, colorFilter);
-                exploreView.sprites[spriteSlot].setDrawEnabled(true);
+                exploreView.sprites[loadingIconZ].setDrawEnabled(true);
                 serverClient.setRequestType("Request");
                 serverClient.appendRaw("UPDATEANDQUIT");
                 serverClient.appendMovement(
@@ -689,7 +689,7 @@ public class Explore extends GameBaseActivity {
         exploreView.sprites[popupIds[1]].setDrawAllFrames(true);
         exploreView.sprites[popupIds[1]].setDrawEnabled(false);
 
-        LoadingIconHelper.showLoadingIconExplore(exploreView, spriteSlot);
+        LoadingIconHelper.showLoadingIconExplore(exploreView, loadingIconZ);
 
         mapOrigin.x = StartScreen.screenWidth / 2 -
                 exploreView.sprites[dragonIndex].getWidth2() / 2;
@@ -910,7 +910,7 @@ public class Explore extends GameBaseActivity {
         moveSpeed = scale * 2.0F * 3.0F;
         setupScene(true);
         restoreState();
-        exploreView.sprites[spriteSlot].setDrawEnabled(false);
+        exploreView.sprites[loadingIconZ].setDrawEnabled(false);
     }
 
     @Override
@@ -1062,9 +1062,9 @@ public class Explore extends GameBaseActivity {
         }
         super.onResume();
         // A locked movement means a request is in flight, so the loading icon stays visible.
-        if (exploreView.sprites[spriteSlot] != null) {
+        if (exploreView.sprites[loadingIconZ] != null) {
             if (exploreView.engine.lockedMovement) {
-                exploreView.sprites[spriteSlot].setDrawEnabled(true);
+                exploreView.sprites[loadingIconZ].setDrawEnabled(true);
             }
         }
     }
@@ -1115,7 +1115,7 @@ public class Explore extends GameBaseActivity {
                 maxMove = (int) (200 * mapScale * 2);
                 moveSpeed = mapScale * 2f * 3f;
                 setupScene(false);
-                exploreView.sprites[spriteSlot].setDrawEnabled(true);
+                exploreView.sprites[loadingIconZ].setDrawEnabled(true);
 
                 // A map already stored on the device switches the MAPDATA request to source 0.
                 mapSource = 1;
@@ -1726,7 +1726,7 @@ public class Explore extends GameBaseActivity {
                                     (Math.abs(rawX - touchStart.x) < DensityUtils.dpToPx(25)) &&
                                     (Math.abs(rawY - touchStart.y) < DensityUtils.dpToPx(25))) {
                                 exploreView.engine.firstMove = true;
-                                exploreView.sprites[spriteSlot].setDrawEnabled(true);
+                                exploreView.sprites[loadingIconZ].setDrawEnabled(true);
                                 fired = true;
                             }
                             if (fired) {
@@ -1797,14 +1797,14 @@ public class Explore extends GameBaseActivity {
                             // Zooming out is capped by the number of hexagons on screen.
                             if (isLargeGrid) {
                                 if ((gridSize.x * gridSize.y) < 1200) {
-                                    exploreView.sprites[spriteSlot].setDrawEnabled(true);
+                                    exploreView.sprites[loadingIconZ].setDrawEnabled(true);
                                     float nextZoom = mapScale / 2;
                                     restartWithScale(Math.round(nextZoom * 100f) / 100f);
                                 }
                             }
                             else {
                                 if ((gridSize.x * gridSize.y) < 350) {
-                                    exploreView.sprites[spriteSlot].setDrawEnabled(true);
+                                    exploreView.sprites[loadingIconZ].setDrawEnabled(true);
                                     float nextZoom = mapScale / 2;
                                     restartWithScale(Math.round(nextZoom * 100f) / 100f);
                                 }
@@ -2127,8 +2127,8 @@ public class Explore extends GameBaseActivity {
                 base.serverClient.setUpdateWithDelay(0.5f, true);
             }
             else {
-                if (base.exploreView.sprites[base.spriteSlot] != null) {
-                    base.exploreView.sprites[base.spriteSlot].setDrawEnabled(false);
+                if (base.exploreView.sprites[base.loadingIconZ] != null) {
+                    base.exploreView.sprites[base.loadingIconZ].setDrawEnabled(false);
                 }
                 boolean scheduleNext = true;
                 // Start-up chain: map data, then the food map, then the NPC map, then the
@@ -2188,7 +2188,7 @@ public class Explore extends GameBaseActivity {
                             base.exploreView.engine.gridManager.cursor.y);
                     base.serverClient.requestUpdate();
 
-                    base.exploreView.sprites[base.spriteSlot].setDrawEnabled(false);
+                    base.exploreView.sprites[base.loadingIconZ].setDrawEnabled(false);
                     scheduleNext = false;
                 }
                 if (command.contains("_UPDATEMOVEMENT")) {
@@ -2196,7 +2196,7 @@ public class Explore extends GameBaseActivity {
                         base.exploreView.engine.demandPending = false;
                         base.exploreView.engine.lockedMovement = false;
                     }
-                    base.exploreView.sprites[base.spriteSlot].setDrawEnabled(false);
+                    base.exploreView.sprites[base.loadingIconZ].setDrawEnabled(false);
 
                     base.movementResults = base.serverClient.movementData;
                     for (int moveResult = 0; moveResult < base.movementResults.length; moveResult++) {
@@ -2242,7 +2242,7 @@ public class Explore extends GameBaseActivity {
                             // -4: not enough battle points.
                             if (base.movementResults[moveResult] == -4) {
                                 DebugLog.logVerbose("Not Enough battlepoints:", "<1 BP");
-                                base.exploreView.sprites[base.spriteSlot].setDrawEnabled(false);
+                                base.exploreView.sprites[base.loadingIconZ].setDrawEnabled(false);
 
                                 base.exploreView.engine.triggerCounter += 1;
                                 Message mtarget = base.huntHandler.obtainMessage(base.exploreView.engine.triggerCounter);

@@ -22,7 +22,7 @@ public abstract class GameBaseActivity extends Activity {
     ExploreCustomView exploreView = null;
     FullCustomView fullView = null;
     int musicStartMs;
-    Integer spriteSlot = 0;
+    Integer loadingIconZ = 0;
     SharedPreferences storedPrefs;
     ActivityScheduler background;
     SpriteView mainView = null;
@@ -202,16 +202,16 @@ public abstract class GameBaseActivity extends Activity {
             background.cancelTrigger(20);
         }
 
-        if (battleView != null && battleView.sprites[spriteSlot] != null) {
-            battleView.sprites[spriteSlot].setDrawEnabled(false);
+        if (battleView != null && battleView.sprites[loadingIconZ] != null) {
+            battleView.sprites[loadingIconZ].setDrawEnabled(false);
         }
 
-        if (exploreView != null && exploreView.sprites[spriteSlot] != null) {
-            exploreView.sprites[spriteSlot].setDrawEnabled(false);
+        if (exploreView != null && exploreView.sprites[loadingIconZ] != null) {
+            exploreView.sprites[loadingIconZ].setDrawEnabled(false);
         }
 
-        if (fullView != null && fullView.sprites[spriteSlot] != null) {
-            fullView.sprites[spriteSlot].setDrawEnabled(false);
+        if (fullView != null && fullView.sprites[loadingIconZ] != null) {
+            fullView.sprites[loadingIconZ].setDrawEnabled(false);
         }
 
         // Slides the first three sprites of mainView upward off screen, 10 dp past their top edge.
@@ -585,16 +585,16 @@ public abstract class GameBaseActivity extends Activity {
             background.cancelTrigger(20);
         }
 
-        if (battleView != null && battleView.sprites[spriteSlot] != null) {
-            battleView.sprites[spriteSlot].setDrawEnabled(false);
+        if (battleView != null && battleView.sprites[loadingIconZ] != null) {
+            battleView.sprites[loadingIconZ].setDrawEnabled(false);
         }
 
-        if (exploreView != null && exploreView.sprites[spriteSlot] != null) {
-            exploreView.sprites[spriteSlot].setDrawEnabled(false);
+        if (exploreView != null && exploreView.sprites[loadingIconZ] != null) {
+            exploreView.sprites[loadingIconZ].setDrawEnabled(false);
         }
 
-        if (fullView != null && fullView.sprites[spriteSlot] != null) {
-            fullView.sprites[spriteSlot].setDrawEnabled(false);
+        if (fullView != null && fullView.sprites[loadingIconZ] != null) {
+            fullView.sprites[loadingIconZ].setDrawEnabled(false);
         }
 
         AudioPlayer soundManager = StartScreen.soundManager;
