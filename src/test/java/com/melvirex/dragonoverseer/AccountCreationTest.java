@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import gameserver.GameServer;
 
-/** Issue 9: account resume, login, alpha code, update link and dragon creation, from StartScreen against the stand-in. */
+/** Account resume, login, alpha code, update link and dragon creation, from StartScreen against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountCreationTest {
 

@@ -27,7 +27,7 @@ import java.util.List;
 
 import gameserver.GameServer;
 
-/** Battle (issue #15) against the stand-in server: opening, a turn, the end with its result, concede. */
+/** Battle against the stand-in server: opening, a turn, the end with its result, concede. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostSurface.class)
 public class BattleTest {

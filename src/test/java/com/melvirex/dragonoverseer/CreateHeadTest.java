@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Issue #17: CreateHead (started by nothing) opens from an explicit intent and its colour picking recolours the dragon. */
+/** CreateHead (started by nothing) opens from an explicit intent and its colour picking recolours the dragon. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostSurface.class, qualifiers = "land")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 
-/** Issue #17: ParticleEffectDemo (started by nothing) opens from an explicit intent and does its work. */
+/** ParticleEffectDemo (started by nothing) opens from an explicit intent and does its work. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostSurface.class, qualifiers = "land")
 public class ParticleEffectDemoTest {

@@ -36,7 +36,7 @@ import java.util.function.Consumer;
 import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
 
-/** ServerThread (issues #4, #7): signing, replies decoded, the screens' requests, against the stand-in server. */
+/** ServerThread: signing, replies decoded, the screens' requests, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerThreadTest {
 	private static final String SALT = "SALT_PLACEHOLDER";
