@@ -329,7 +329,7 @@ public class CreateHead extends Activity {
 		skinController.start();
 		
 		// The race name is looked up by the selected race key, "3" when none is stored.
-		SharedPreferences store = this.getSharedPreferences("StoredInfo", 0);
+		SharedPreferences store = this.getSharedPreferences("StoredInfo", MODE_PRIVATE);
 		String selectedRace = store.getString("selected", "3");
 		String raceName = store.getString("racename" + selectedRace, "racename3");
 		((TextView) findViewById(R.id.racename)).setText(raceName);
@@ -762,7 +762,7 @@ public class CreateHead extends Activity {
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
 		if (resumed && !Boolean.valueOf(viewsReady)) {
-			SharedPreferences store = this.getSharedPreferences("StoredInfo", 0);
+			SharedPreferences store = this.getSharedPreferences("StoredInfo", MODE_PRIVATE);
 			layoutCustomColorViews();
 			// Registration order fixes the controller's view indices, which must match
 			// customColorViews.

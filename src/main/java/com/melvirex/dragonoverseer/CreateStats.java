@@ -100,7 +100,7 @@ public class CreateStats extends Activity {
     private void commitStats()
     {
         SharedPreferences statCacheLocal = getSharedPreferences("Stats", 0);
-        SharedPreferences localCache = getSharedPreferences("StoredInfo", 0);
+        SharedPreferences localCache = getSharedPreferences("StoredInfo", Context.MODE_PRIVATE);
         SharedPreferences.Editor editorCache = localCache.edit();
 
         // Folds this session's delta into the base value for each of the 21 listed stats,
@@ -500,7 +500,7 @@ public class CreateStats extends Activity {
      */
     private void onStatTap(View v) {
 
-        SharedPreferences localCache = getSharedPreferences("StoredInfo", 0);
+        SharedPreferences localCache = getSharedPreferences("StoredInfo", Context.MODE_PRIVATE);
         String removefile = getResources().getResourceEntryName(v.getId());
         final String fileName = removefile.substring(0, removefile.length() - 5);
 
@@ -632,7 +632,7 @@ public class CreateStats extends Activity {
         // is shown on screen is the sum of the two.
         SharedPreferences statCacheLocal = getSharedPreferences("Stats", 0);
         SharedPreferences.Editor editorCache = statCacheLocal.edit();
-        SharedPreferences localCache = getSharedPreferences("StoredInfo", 0);
+        SharedPreferences localCache = getSharedPreferences("StoredInfo", Context.MODE_PRIVATE);
 
         float pool = statCacheLocal.getFloat("pool", 0);
         // The pool is charged by a quarter of the modifier no matter which stat level the change
@@ -729,7 +729,7 @@ public class CreateStats extends Activity {
             statKey = route.toLowerCase(Locale.ENGLISH);
         }
 
-        SharedPreferences localCache = getSharedPreferences("StoredInfo", 0);
+        SharedPreferences localCache = getSharedPreferences("StoredInfo", Context.MODE_PRIVATE);
 
         ((TextView) findViewById(R.id.statname)).setText(statName);
         ((TextView) findViewById(R.id.statinfo)).setText(StartScreen.stringArrayCache.get(statKey + "info")[0]);
@@ -780,7 +780,7 @@ public class CreateStats extends Activity {
     void adjustStat(String changedstat, int modifier)
     {
         SharedPreferences statCacheLocal = getSharedPreferences("Stats", 0);
-        SharedPreferences localCache = getSharedPreferences("StoredInfo", 0);
+        SharedPreferences localCache = getSharedPreferences("StoredInfo", Context.MODE_PRIVATE);
 
         statType = localCache.getString(changedstat + "type", "NoType Found").toLowerCase(Locale.ENGLISH);
         subStat1 = localCache.getString(changedstat + "sub1", "None Found").toLowerCase(Locale.ENGLISH);
@@ -853,7 +853,7 @@ public class CreateStats extends Activity {
      */
     void updateBonuses(String changedstat)
     {
-        SharedPreferences localCache = getSharedPreferences("StoredInfo", 0);
+        SharedPreferences localCache = getSharedPreferences("StoredInfo", Context.MODE_PRIVATE);
         SharedPreferences statCacheLocal = getSharedPreferences("Stats", 0);
 
         String parent = localCache.getString(changedstat + "parent", "None Found").toLowerCase(Locale.ENGLISH);
@@ -1011,7 +1011,7 @@ public class CreateStats extends Activity {
                         {
                             DebugLog.logVerbose("Pressed:", "accept");
 
-                            SharedPreferences localCache = getSharedPreferences("StoredInfo", 0);
+                            SharedPreferences localCache = getSharedPreferences("StoredInfo", Context.MODE_PRIVATE);
                             // The stake must not be more than the stored battle points. A stake of
                             // 0 also needs a charge of the stored effect.
                             if (localCache.getInt("battlepoints", 0) >= pvpClient.pvpResponse) {
@@ -1093,7 +1093,7 @@ public class CreateStats extends Activity {
                     }
 
                     if (tapValid) {
-                        SharedPreferences localCache = getSharedPreferences("StoredInfo", 0);
+                        SharedPreferences localCache = getSharedPreferences("StoredInfo", Context.MODE_PRIVATE);
                         String resourceName = getResources().getResourceEntryName(v.getId());
 
                         if (v.getTag() != null) {
@@ -1229,7 +1229,7 @@ public class CreateStats extends Activity {
         // Clearing resumed first blocks every touch listener while the submit is in flight.
         resumed = false;
         SharedPreferences statCacheLocal = getSharedPreferences("Stats", 0);
-        SharedPreferences localCache = getSharedPreferences("StoredInfo", 0);
+        SharedPreferences localCache = getSharedPreferences("StoredInfo", Context.MODE_PRIVATE);
 
         // Collects the same base-plus-delta sums as commitStats. It fills both the local array and
         // the shared StartScreen copy, each indexed from 0.
@@ -1568,7 +1568,7 @@ public class CreateStats extends Activity {
         ((ImageView) findViewById(R.id.statinfoparent)).setX(StartScreen.screenWidth * 0.24f);
         //LOAD BASE Stats
 
-        SharedPreferences localcache = getSharedPreferences("StoredInfo", 0);
+        SharedPreferences localcache = getSharedPreferences("StoredInfo", Context.MODE_PRIVATE);
         // The session delta store is wiped and every stat reset to 0 on each create. Any
         // unsubmitted changes from an earlier visit are dropped.
         SharedPreferences preference = getSharedPreferences("Stats", 0);

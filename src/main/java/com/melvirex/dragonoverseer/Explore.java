@@ -2383,7 +2383,7 @@ public class Explore extends GameBaseActivity {
 
                 DebugLog.logVerbose("HuntResult:", String.valueOf(tracks));
                 SharedPreferences storedPrefs = base.getSharedPreferences(
-                        "StoredInfo", 0);
+                        "StoredInfo", Context.MODE_PRIVATE);
                 SharedPreferences.Editor save = storedPrefs.edit();
                 BitmapLoader bmpLoader = new BitmapLoader();
                 BitmapTransformer transformer = new BitmapTransformer();

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.view.View;
 
 /**
  * Base for game screens: it owns the worker threads, the drawing views and the music, and stops
@@ -64,7 +65,7 @@ public abstract class GameBaseActivity extends Activity {
         decodeOptions.inDither = false;
         decodeOptions.inScaled = false;
         decodeOptions.inMutable = false;
-        storedPrefs = getSharedPreferences("StoredInfo", 0);
+        storedPrefs = getSharedPreferences("StoredInfo", MODE_PRIVATE);
     }
 
     abstract void bindViews();
@@ -509,9 +510,8 @@ public abstract class GameBaseActivity extends Activity {
             fullView.stopLoop();
         }
 
-        // Visibility 0 is View.VISIBLE. Only visible surfaces are cleared after their loop has
-        // stopped.
-        if (fullView != null && fullView.getVisibility() == 0) {
+        // Only visible surfaces are cleared after their loop has stopped.
+        if (fullView != null && fullView.getVisibility() == View.VISIBLE) {
             fullView.redrawCanvas();
         }
 
@@ -519,7 +519,7 @@ public abstract class GameBaseActivity extends Activity {
             battleView.stopLoop();
         }
 
-        if (battleView != null && battleView.getVisibility() == 0) {
+        if (battleView != null && battleView.getVisibility() == View.VISIBLE) {
             battleView.redrawCanvas();
         }
 
@@ -527,7 +527,7 @@ public abstract class GameBaseActivity extends Activity {
             exploreView.stopLoop();
         }
 
-        if (exploreView != null && exploreView.getVisibility() == 0) {
+        if (exploreView != null && exploreView.getVisibility() == View.VISIBLE) {
             exploreView.redrawCanvas();
         }
 

@@ -314,7 +314,7 @@ public class HomeHallofFame extends Activity {
                             // raises the value and its left half lowers it.
                             if (touchX < scene.sprites[popupSprites[0]].getX() + Math.round(scene.sprites[popupSprites[0]].getScaledWidth(1, 1)*0.4f) && rawY < scene.sprites[popupSprites[0]].getY() + Math.round(scene.sprites[popupSprites[0]].getScaledHeight(1, 1)*0.26f)) {
                                 int decision = pvpConnection.pvpResponse;
-                                getSharedPreferences("StoredInfo", 0);
+                                getSharedPreferences("StoredInfo", Context.MODE_PRIVATE);
                                 // The upper limit is getLimit(1) + 3. For example, a limit of 2
                                 // allows values from 0 to 5.
                                 int upgrade = StartScreen.alphaTracker.readInt(1) + 3;
@@ -350,7 +350,7 @@ public class HomeHallofFame extends Activity {
                             // challenge.
                             if (touchX < scene.sprites[popupSprites[0]].getX() + Math.round(scene.sprites[popupSprites[0]].getScaledWidth(1, 1)*0.4f) && rawY > scene.sprites[popupSprites[0]].getY() + Math.round(scene.sprites[popupSprites[0]].getScaledHeight(1, 1) * 0.7f)) {
                                 DebugLog.logVerbose("Pressed:", "accept");
-                                SharedPreferences settings = getSharedPreferences("StoredInfo", 0);
+                                SharedPreferences settings = getSharedPreferences("StoredInfo", Context.MODE_PRIVATE);
                                 int difficultySelected = settings.getInt("battlepoints", 0);
                                 // The stored battle points must cover the chosen value.
                                 if (difficultySelected >= pvpConnection.pvpResponse) {
@@ -860,7 +860,7 @@ public class HomeHallofFame extends Activity {
 
             scene.setHandler(countdownHandler);
 
-            getSharedPreferences("StoredInfo", 0);
+            getSharedPreferences("StoredInfo", Context.MODE_PRIVATE);
 
             sessionManager = new ActivityScheduler(this, popupHandler);
             sessionManager.enable();

@@ -98,7 +98,7 @@ public class RequestForm extends Activity {
         // String.valueOf turns a missing "mode" extra into the text "null". That text matches none
         // of the screen names, so no start screen is set up.
         screen = String.valueOf(getIntent().getExtras().getString("mode"));
-        prefs = getSharedPreferences("StoredInfo", 0);
+        prefs = getSharedPreferences("StoredInfo", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
         tracker = new UserDataStore();
         effectsVolume = prefs.getInt("effectsvolume", 100);

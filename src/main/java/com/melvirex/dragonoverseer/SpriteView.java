@@ -53,7 +53,7 @@ public class SpriteView extends SurfaceView implements Runnable, SurfaceHolder.C
     private void startThread() {
         this.loopRunning = true;
         this.loopThread = new Thread(this);
-        this.loopThread.setPriority(5);
+        this.loopThread.setPriority(Thread.NORM_PRIORITY);
         this.loopThread.start();
     }
 

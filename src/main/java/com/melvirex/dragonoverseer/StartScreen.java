@@ -592,7 +592,7 @@ public class StartScreen extends Activity {
 	 * to 1 and colour values to 0. Row 2 is always zero.
 	 */
 	private void loadDragonStyle() {
-		SharedPreferences prefs = getSharedPreferences("StoredInfo", 0);
+		SharedPreferences prefs = getSharedPreferences("StoredInfo", Context.MODE_PRIVATE);
 		dragonStyleValues[0][0] = prefs.getInt("patterntype", 1);
 		dragonStyleValues[0][1] = prefs.getInt("patterncolorbri", 0);
 		dragonStyleValues[0][2] = prefs.getInt("patterncolorcon", 0);
