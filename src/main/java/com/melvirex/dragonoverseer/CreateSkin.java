@@ -1263,7 +1263,6 @@ public class CreateSkin extends Activity {
   public class PickerTouchListener implements View.OnTouchListener {
 	@Override
     public boolean onTouch(View view, MotionEvent event) {
-	  Boolean bool = false;
 	  
 	  // If the GUI is suddenly closed for any reason, exit immediately.
 	  if(!isReady || !hasPendingResult || dragonChanged)
@@ -1272,7 +1271,7 @@ public class CreateSkin extends Activity {
 	  DebugLog.logVerbose("lockTouchDown:", String.valueOf(lockDown));
 	  // Each phase runs only while its lock is false; setBusy(true) blocks down, move and up
 	  // together.
-	  if(event.getAction() == MotionEvent.ACTION_DOWN && Boolean.valueOf(lockDown).equals(bool)) {
+	  if(event.getAction() == MotionEvent.ACTION_DOWN && Boolean.valueOf(lockDown).equals(Boolean.FALSE)) {
 	    touchActive = true;
 		  	
 	  	touchDownX = touchLastX = event.getRawX();
@@ -1282,7 +1281,7 @@ public class CreateSkin extends Activity {
 
 	  	return true;
 	  }
-	  else if(event.getAction() == MotionEvent.ACTION_MOVE && Boolean.valueOf(lockMove).equals(bool)) {
+	  else if(event.getAction() == MotionEvent.ACTION_MOVE && Boolean.valueOf(lockMove).equals(Boolean.FALSE)) {
 	    touchActive = true;
 	    if(event.getX() >= 0 && event.getX() <= view.getWidth() && event.getY() >= 0 && event.getY() <= view.getHeight()) {
 		  View v = view;
@@ -1352,7 +1351,7 @@ public class CreateSkin extends Activity {
 		return true;
 		
 	  }
-	  else if(event.getAction() == MotionEvent.ACTION_UP && Boolean.valueOf(lockUp).equals(bool)) {
+	  else if(event.getAction() == MotionEvent.ACTION_UP && Boolean.valueOf(lockUp).equals(Boolean.FALSE)) {
 	    touchActive = true;
 		  	
 	  	touchUpTime = (int)System.currentTimeMillis();

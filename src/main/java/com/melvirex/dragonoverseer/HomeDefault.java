@@ -1008,14 +1008,13 @@ public class HomeDefault extends GameBaseActivity {
 
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            Boolean deviceReady = Boolean.valueOf(false);
 
             // Until the scene is built, and while not running, touches are swallowed.
             if (activityLoaded == false || running == false) return true;
 
             // touchDownLock is set on down and cleared on up or cancel. A second down before then is
             // ignored, so only one gesture is tracked at a time.
-            if (event.getAction() == MotionEvent.ACTION_DOWN && Boolean.valueOf(touchDownLock).equals(deviceReady)){
+            if (event.getAction() == MotionEvent.ACTION_DOWN && Boolean.valueOf(touchDownLock).equals(Boolean.FALSE)){
                 touchDownLock = true;
                 touchEnabled = true;
 
@@ -1044,7 +1043,7 @@ public class HomeDefault extends GameBaseActivity {
                 }
 
                 return true;
-            } else if (event.getAction() == MotionEvent.ACTION_MOVE && Boolean.valueOf(touchMoveLock).equals(deviceReady)){
+            } else if (event.getAction() == MotionEvent.ACTION_MOVE && Boolean.valueOf(touchMoveLock).equals(Boolean.FALSE)){
                 touchEnabled = true;
 
                 //chat scrolling
@@ -1100,10 +1099,10 @@ public class HomeDefault extends GameBaseActivity {
                 }
 
                 return true;
-            } else if (event.getAction() == MotionEvent.ACTION_CANCEL && Boolean.valueOf(touchUpLock).equals(deviceReady)){
+            } else if (event.getAction() == MotionEvent.ACTION_CANCEL && Boolean.valueOf(touchUpLock).equals(Boolean.FALSE)){
                 touchDownLock = false;
                 return true;
-            } else if (event.getAction() == MotionEvent.ACTION_UP && Boolean.valueOf(touchUpLock).equals(deviceReady)){
+            } else if (event.getAction() == MotionEvent.ACTION_UP && Boolean.valueOf(touchUpLock).equals(Boolean.FALSE)){
                 touchEnabled = true;
                 touchUpTime = (int) System.currentTimeMillis();
                 float clickXpos2 = event.getRawX();

@@ -39,12 +39,9 @@ public class HomePvP extends BillingActivity {
             // The popup tap tolerance is in raw pixels, not dp.
             int touchL = 25;
 
-            // Comparing against a boxed false has the same effect as testing !challengeableBusy.
-            Boolean falseValue = false;
-
             if (initialized && resumed && !launchingBattle) {
 
-                if (event.getAction() == MotionEvent.ACTION_DOWN && Boolean.valueOf(challengeableBusy).equals(falseValue)) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN && Boolean.valueOf(challengeableBusy).equals(Boolean.FALSE)) {
 
                     isDragging = true;
                     isTouching = true;
@@ -84,13 +81,13 @@ public class HomePvP extends BillingActivity {
 
                     return true;
 
-                } else if (event.getAction() == MotionEvent.ACTION_MOVE && Boolean.valueOf(challengeableBusy).equals(falseValue)) {
+                } else if (event.getAction() == MotionEvent.ACTION_MOVE && Boolean.valueOf(challengeableBusy).equals(Boolean.FALSE)) {
 
                     isTouching = true;
 
                     return true;
 
-                } else if (event.getAction() == MotionEvent.ACTION_UP && Boolean.valueOf(challengeableBusy).equals(falseValue)) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP && Boolean.valueOf(challengeableBusy).equals(Boolean.FALSE)) {
 
                     isTouching = true;
                     touchUpTime = (int) System.currentTimeMillis();

@@ -735,9 +735,8 @@ public class ParticleEffectDemo extends Activity{
 	public class EffectTouchListener implements View.OnTouchListener{
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent){
-        	// Each action is handled only while its flag equals this false value. The flag is set
-        	// back to false when the touch is released or cancelled.
-        	Boolean touch = false;
+        	// Each action is handled only while its flag is false. The flag is set back to false
+        	// when the touch is released or cancelled.
         	
         	try {
 				// This blocks the UI thread for 50 ms on every touch event.
@@ -749,7 +748,7 @@ public class ParticleEffectDemo extends Activity{
         	if((Boolean)initialized && resumed)
 	        {
 	            // Select an effect on touch down events
-	            if(motionEvent.getAction() == MotionEvent.ACTION_DOWN && Boolean.valueOf(touchEnabled).equals(touch)){
+	            if(motionEvent.getAction() == MotionEvent.ACTION_DOWN && Boolean.valueOf(touchEnabled).equals(Boolean.FALSE)){
 	            	touchEnabled = true;
 	            	freeTouch = true;
 	            	
@@ -784,7 +783,7 @@ public class ParticleEffectDemo extends Activity{
 	            	
 	            }
 	            // Scroll the effect list on move events
-	            else if(motionEvent.getAction() == MotionEvent.ACTION_MOVE && Boolean.valueOf(moveEnabled).equals(touch)){
+	            else if(motionEvent.getAction() == MotionEvent.ACTION_MOVE && Boolean.valueOf(moveEnabled).equals(Boolean.FALSE)){
 	            	if((Boolean)effectSelected){	            
 		            	float touchY = motionEvent.getRawY();
 		            	int totalDistance = Math.round(touchY - touchStartY);
@@ -873,12 +872,12 @@ public class ParticleEffectDemo extends Activity{
 	            	else
 	            		return true;
 	            }
-	            else if(motionEvent.getAction() == MotionEvent.ACTION_CANCEL && Boolean.valueOf(touchUpEnabled).equals(touch)){
+	            else if(motionEvent.getAction() == MotionEvent.ACTION_CANCEL && Boolean.valueOf(touchUpEnabled).equals(Boolean.FALSE)){
 	            	touchEnabled = false;
 	            	return true;
 	            }
 	            // Accept or deny the selected effect on release events
-	            else if(motionEvent.getAction() == MotionEvent.ACTION_UP && Boolean.valueOf(touchUpEnabled).equals(touch)){
+	            else if(motionEvent.getAction() == MotionEvent.ACTION_UP && Boolean.valueOf(touchUpEnabled).equals(Boolean.FALSE)){
 	            	touchUpTime = (int) System.currentTimeMillis();
 	            	float touchX = motionEvent.getRawX();
 	            	float touchY = motionEvent.getRawY();

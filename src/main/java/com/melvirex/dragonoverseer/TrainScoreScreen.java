@@ -1179,13 +1179,12 @@ public class TrainScoreScreen extends Activity
         @Override
         public boolean onTouch(View v, MotionEvent event)
         {
-            Boolean f = false;
 
             if(ready)
             {
                 if (resumed && inputEnabled)
                 {
-                    if (event.getAction() == MotionEvent.ACTION_DOWN && Boolean.valueOf(pressLocked).equals(f))
+                    if (event.getAction() == MotionEvent.ACTION_DOWN && Boolean.valueOf(pressLocked).equals(Boolean.FALSE))
                     {
                         pressLocked = true;
                         tap = true;
@@ -1207,17 +1206,17 @@ public class TrainScoreScreen extends Activity
                         }
                         return true;
                     }
-                    else if (event.getAction() == MotionEvent.ACTION_MOVE && Boolean.valueOf(moveLocked).equals(f))
+                    else if (event.getAction() == MotionEvent.ACTION_MOVE && Boolean.valueOf(moveLocked).equals(Boolean.FALSE))
                     {
                         tap = true;
                         return true;
                     }
-                    else if (event.getAction() == MotionEvent.ACTION_CANCEL && Boolean.valueOf(releaseLocked).equals(f))
+                    else if (event.getAction() == MotionEvent.ACTION_CANCEL && Boolean.valueOf(releaseLocked).equals(Boolean.FALSE))
                     {
                         pressLocked = false;
                         return true;
                     }
-                    else if (event.getAction() == MotionEvent.ACTION_UP && Boolean.valueOf(releaseLocked).equals(f))
+                    else if (event.getAction() == MotionEvent.ACTION_UP && Boolean.valueOf(releaseLocked).equals(Boolean.FALSE))
                     {
                         tap = true;
                         releaseTime = (int) System.currentTimeMillis();
