@@ -14,7 +14,6 @@ import android.view.SurfaceHolder;
 import android.view.View;
 
 import java.util.HashMap;
-import java.util.Random;
 
 @SuppressLint("WrongCall")
 public class BattleCustomView extends SpriteView implements Runnable, SurfaceHolder.Callback {
@@ -152,7 +151,6 @@ public class BattleCustomView extends SpriteView implements Runnable, SurfaceHol
 
     public BattleCustomView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        new Random();
         initView(context);
     }
 

@@ -338,7 +338,6 @@ public class CreateSkin extends Activity {
 		}
 		
 		final Bundle b = msg.getData();
-		b.getString("trigger");
 		
 		// Whole seconds left, truncated, so 10999 ms shows 10. The stored value is clamped to zero
 		// only after this is computed.

@@ -14,7 +14,6 @@ import android.util.AttributeSet;
 import android.view.SurfaceHolder;
 import android.view.View;
 
-import java.util.Random;
 
 /**
  * The lint check for calling onDraw directly is suppressed because run() draws on the surface by
@@ -86,7 +85,6 @@ public class ExploreCustomView extends SpriteView implements Runnable, SurfaceHo
 
     public ExploreCustomView(final Context context, AttributeSet attrs) {
         super(context, attrs);
-        new Random();
         init(context);
     }
 

@@ -12,7 +12,6 @@ import android.util.AttributeSet;
 import android.view.SurfaceHolder;
 
 import java.util.HashMap;
-import java.util.Random;
 
 @SuppressLint("WrongCall")
 public class FullCustomView extends SpriteView implements Runnable, SurfaceHolder.Callback {
@@ -41,7 +40,6 @@ public class FullCustomView extends SpriteView implements Runnable, SurfaceHolde
         logTextOpenY = 0;
         logHeight = 0;
         paused = false;
-        new Random();
         slotCount = 0;
         labelsByIndex = new HashMap<>();
         // Up to 100 queued label ids; -1 marks a free slot, so -1 can never be used as a real id.

@@ -112,7 +112,6 @@ public class HomeDefault extends GameBaseActivity {
                 if (activity == null) {
                     return;
                 }
-                msg.getData().getString("trigger");
                 if (activity.fullView.paused == true){
                     DebugLog.logVerbose("Handler:", "Handle message locally"+activity.chatInput.getText().toString());
 
@@ -139,7 +138,6 @@ public class HomeDefault extends GameBaseActivity {
         enemy = new RequestHandler(this) {
             @Override
             void init(Activity activityContext) {
-                new WeakReference<>((HomeDefault) activityContext);
                 retrying = true;
             }
 

@@ -1113,7 +1113,6 @@ public class HomeEffects extends Activity {
 				return;
 			}
 			Bundle bundle = message.getData();
-			bundle.getString("trigger");
 			int timer = effects.spriteView.countdownMs;
 			// The countdown color goes from white above 10 s, to amber from 6 to 10 s, to red at 5
 			// s and below.

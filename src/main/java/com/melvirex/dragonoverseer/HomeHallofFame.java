@@ -1269,7 +1269,6 @@ public class HomeHallofFame extends Activity {
                 return;
             }
 
-            message.getData().getString("trigger");
 
             // The countdown is shown in whole seconds. For example 7500 ms shows 7 in amber, 11000
             // ms shows 11 in white, and 4999 ms shows 4 in red.

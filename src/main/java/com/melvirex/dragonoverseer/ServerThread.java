@@ -4450,7 +4450,6 @@ public class ServerThread implements Runnable
         closing = false;
         clientBroken = false;
         server = "gameserver.example";
-        new Random();
         dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         feedResults = new String[3]; 
         purchaseResults = new String[1][2];

@@ -1030,8 +1030,6 @@ public class StartScreen extends Activity {
 					screenAnimator.loadSounds();
 				}
 
-				new Random();
-
 				primitiveFont = Typeface.createFromAsset(getAssets(), "font/primitive.ttf");
 				semiboldFont = Typeface.createFromAsset(getAssets(), "font/crimson_semibold.ttf");
 				boldFont = Typeface.createFromAsset(getAssets(), "font/crimson_bold.ttf");

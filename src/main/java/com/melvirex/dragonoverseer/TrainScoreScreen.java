@@ -1458,7 +1458,6 @@ public class TrainScoreScreen extends Activity
             {
                 return;
             }
-            msg.getData().getString("trigger");
             FullCustomView view = screen.fullCustomView;
             int countdown = view.countdownMs;
             // Integer division: -999..999 ms all give 0, so expiry is taken from the ms value.
