@@ -43,7 +43,7 @@ public class BattleCustomView extends SpriteView implements Runnable, SurfaceHol
     Bundle triggerBundle;
     Message msg;
 
-    SoundPlayer musicPlayer;
+    SoundPlayer hitSounds;
     SoundPlayer sfxPlayer;
     SoundPlayer uiPlayer;
 
@@ -171,23 +171,23 @@ public class BattleCustomView extends SpriteView implements Runnable, SurfaceHol
         // Primary sequences keep their default completed state, so the first completion check does
         // not treat a turn as done before one is started.
         for (int i = 0; i < primaryEffects.length; i++) {
-            primaryEffects[i] = new BattleSequence(handler, musicPlayer, sfxPlayer, uiPlayer);
+            primaryEffects[i] = new BattleSequence(handler, hitSounds, sfxPlayer, uiPlayer);
         }
 
         for (int i = 0; i < secondaryEffects.length; i++) {
-            secondaryEffects[i] = new BattleSequence(handler, musicPlayer, sfxPlayer, uiPlayer);
+            secondaryEffects[i] = new BattleSequence(handler, hitSounds, sfxPlayer, uiPlayer);
             // Marked completed so this slot counts as idle until a chained skill is applied to it.
             secondaryEffects[i].completed = true;
         }
 
         for (int i = 0; i < effectPool.length; i++) {
-            effectPool[i] = new BattleSequence(handler, musicPlayer, sfxPlayer, uiPlayer);
+            effectPool[i] = new BattleSequence(handler, hitSounds, sfxPlayer, uiPlayer);
             // Pool slots start completed so the free-slot search can claim them.
             effectPool[i].completed = true;
         }
 
         for (int i = 0; i < attackEffects.length; i++) {
-            attackEffects[i] = new BattleSequence(handler, musicPlayer, sfxPlayer, uiPlayer);
+            attackEffects[i] = new BattleSequence(handler, hitSounds, sfxPlayer, uiPlayer);
             // Starting completed lets the attack completion check in run() set inputReady.
             attackEffects[i].completed = true;
         }
@@ -286,7 +286,7 @@ public class BattleCustomView extends SpriteView implements Runnable, SurfaceHol
 
                 effectPool[freezeIndex] =
                         new BattleSequence(handler, spriteSlots,
-                                musicPlayer, sfxPlayer, uiPlayer);
+                                hitSounds, sfxPlayer, uiPlayer);
 
                 boolean created =
                         effectPool[freezeIndex].applySpell(
@@ -350,7 +350,7 @@ public class BattleCustomView extends SpriteView implements Runnable, SurfaceHol
 
                 effectPool[freezeIndex] =
                         new BattleSequence(handler, spriteSlots,
-                                musicPlayer, sfxPlayer, uiPlayer);
+                                hitSounds, sfxPlayer, uiPlayer);
 
                 boolean created =
                         effectPool[freezeIndex].applySpell(
@@ -654,9 +654,9 @@ public class BattleCustomView extends SpriteView implements Runnable, SurfaceHol
     }
 
     private void initSprites() {
-        musicPlayer = new SoundPlayer(context, 10);
-        musicPlayer.loadSounds();
-        musicPlayer.loadSounds();
+        hitSounds = new SoundPlayer(context, 10);
+        hitSounds.loadSounds();
+        hitSounds.loadSounds();
 
         sfxPlayer = new SoundPlayer(context, 1);
         sfxPlayer.loadSounds();
@@ -1045,7 +1045,7 @@ public class BattleCustomView extends SpriteView implements Runnable, SurfaceHol
                 sprites[this.creatureSprites[1]].posY + sprites[this.creatureSprites[1]].getHeight2() / 3
         );
 
-        attackEffects[0] = new BattleSequence(handler, spriteSlots, musicPlayer, sfxPlayer, uiPlayer);
+        attackEffects[0] = new BattleSequence(handler, spriteSlots, hitSounds, sfxPlayer, uiPlayer);
 
 
         // There is always at least one column. For example, levelGain 0 and levelUps 3 give 3
@@ -1276,7 +1276,7 @@ public class BattleCustomView extends SpriteView implements Runnable, SurfaceHol
             parseSkillData(false, opponentSkills, targets, true);
             buildLogEntry(true, false);
 
-            primaryEffects[1] = new BattleSequence(handler, spriteSlots, musicPlayer, sfxPlayer, uiPlayer);
+            primaryEffects[1] = new BattleSequence(handler, spriteSlots, hitSounds, sfxPlayer, uiPlayer);
 
             created = primaryEffects[1].applySpell(
                     "1",
@@ -1316,7 +1316,7 @@ public class BattleCustomView extends SpriteView implements Runnable, SurfaceHol
                 reflected = true;
             }
 
-            primaryEffects[0] = new BattleSequence(handler, spriteSlots, musicPlayer, sfxPlayer, uiPlayer);
+            primaryEffects[0] = new BattleSequence(handler, spriteSlots, hitSounds, sfxPlayer, uiPlayer);
 
             // This second sequence gets 6.0F in that argument, where the first gets 0.0F.
             created = primaryEffects[0].applySpell(
@@ -1356,7 +1356,7 @@ public class BattleCustomView extends SpriteView implements Runnable, SurfaceHol
         } else if (opponentSkills.contains("_REFLECTED")) {
             parseSkillData(true, playerSkills, targets, true);
             buildLogEntry(true, true);
-            primaryEffects[0] = new BattleSequence(handler, spriteSlots, musicPlayer, sfxPlayer, uiPlayer);
+            primaryEffects[0] = new BattleSequence(handler, spriteSlots, hitSounds, sfxPlayer, uiPlayer);
 
             created = primaryEffects[0].applySpell(
                     "0",
@@ -1394,7 +1394,7 @@ public class BattleCustomView extends SpriteView implements Runnable, SurfaceHol
                 reflected = true;
             }
 
-            primaryEffects[1] = new BattleSequence(handler, spriteSlots, musicPlayer, sfxPlayer, uiPlayer);
+            primaryEffects[1] = new BattleSequence(handler, spriteSlots, hitSounds, sfxPlayer, uiPlayer);
 
             created = primaryEffects[1].applySpell(
                     "1",
@@ -1436,7 +1436,7 @@ public class BattleCustomView extends SpriteView implements Runnable, SurfaceHol
             parseSkillData(true, playerSkills, targets, true);
             buildLogEntry(true, true);
 
-            primaryEffects[0] = new BattleSequence(handler, spriteSlots, musicPlayer, sfxPlayer, uiPlayer);
+            primaryEffects[0] = new BattleSequence(handler, spriteSlots, hitSounds, sfxPlayer, uiPlayer);
 
             created = primaryEffects[0].applySpell(
                     "0",
@@ -1474,7 +1474,7 @@ public class BattleCustomView extends SpriteView implements Runnable, SurfaceHol
             parseSkillData(false, opponentSkills, targets, true);
             buildLogEntry(true, false);
 
-            primaryEffects[1] = new BattleSequence(handler, spriteSlots, musicPlayer, sfxPlayer, uiPlayer);
+            primaryEffects[1] = new BattleSequence(handler, spriteSlots, hitSounds, sfxPlayer, uiPlayer);
 
             created = primaryEffects[1].applySpell(
                     "1",
@@ -1634,7 +1634,7 @@ public class BattleCustomView extends SpriteView implements Runnable, SurfaceHol
                 }
 
                 effectPool[foundIndex] = new BattleSequence(
-                        handler, spriteSlots, musicPlayer, sfxPlayer, uiPlayer);
+                        handler, spriteSlots, hitSounds, sfxPlayer, uiPlayer);
 
                 created = effectPool[foundIndex].applySpell(
                         currentEffectId,
@@ -1709,7 +1709,7 @@ public class BattleCustomView extends SpriteView implements Runnable, SurfaceHol
                 }
 
                 effectPool[foundIndex] = new BattleSequence(
-                        handler, spriteSlots, musicPlayer, sfxPlayer, uiPlayer);
+                        handler, spriteSlots, hitSounds, sfxPlayer, uiPlayer);
 
                 created = effectPool[foundIndex].applySpell(
                         currentEffectId,
@@ -2050,7 +2050,7 @@ public class BattleCustomView extends SpriteView implements Runnable, SurfaceHol
                                     }
                                     parseSkillData(false, opponentSkillForProcessing, targets, true);
                                     buildLogEntry(false, false);
-                                    secondaryEffects[inde] = new BattleSequence(handler, spriteSlots, musicPlayer, sfxPlayer, uiPlayer);
+                                    secondaryEffects[inde] = new BattleSequence(handler, spriteSlots, hitSounds, sfxPlayer, uiPlayer);
 
                                     boolean created = secondaryEffects[inde].applySpell(
                                             currentEffectId,
@@ -2099,7 +2099,7 @@ public class BattleCustomView extends SpriteView implements Runnable, SurfaceHol
                                     }
                                     parseSkillData(true, playerSkillForProcessing, targets, true);
                                     buildLogEntry(false, true);
-                                    secondaryEffects[inde] = new BattleSequence(handler, spriteSlots, musicPlayer, sfxPlayer, uiPlayer);
+                                    secondaryEffects[inde] = new BattleSequence(handler, spriteSlots, hitSounds, sfxPlayer, uiPlayer);
 
                                     boolean created = secondaryEffects[inde].applySpell(
                                             currentEffectId,
