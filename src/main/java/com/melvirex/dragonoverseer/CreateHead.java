@@ -729,6 +729,14 @@ public class CreateHead extends Activity {
 	
 	@Override
 	protected void onPause() {
+		// Touches are ignored and both loops end until onResume starts them again.
+		resumed = false;
+		if (dragonView != null) {
+			dragonView.running = false;
+		}
+		if (skinController != null) {
+			skinController.pause();
+		}
 		super.onPause();
 	}
 

@@ -864,6 +864,7 @@ public class HomeHallofFame extends Activity {
 
             sessionManager = new ActivityScheduler(this, popupHandler);
             sessionManager.enable();
+            hiddenViews[0] = findViewById(R.id.halloffame_error);
             pvpConnection = new ServerThread(this, pvpHandler);
             // The PvP connection is created here, once the data has arrived. Its handler runs from
             // this point on.
@@ -1680,7 +1681,7 @@ public class HomeHallofFame extends Activity {
 
             if (trigger == 1) {
                 widget.hideErrorPanel();
-                // hiddenViews[0] must be set before the scheduler sends trigger 1.
+                // hiddenViews[0] is the error view, set when the scheduler is made.
                 widget.hiddenViews[0].setVisibility(View.INVISIBLE);
             }
         }

@@ -227,14 +227,19 @@ public class ParticleEffectDemo extends Activity{
     		foodZ[i - customView.zBoundary - 10] = i;
     	}
     	
-    	// This range holds ten values, but effectIds has twenty entries, so indices 10 to 19 keep
-    	// their default of 0. The same is true of effectLabelIds in the next loop.
     	for(int i = 30 + customView.zBoundary; i < 40 + customView.zBoundary; i++){
     		effectIds[i - customView.zBoundary - 30] = i;
     	}
     	
     	for(int i = 40 + customView.zBoundary; i < 50 + customView.zBoundary; i++){
     		effectLabelIds[i - customView.zBoundary - 40] = i;
+    	}
+    	
+    	// Effects 10 to 19 and their labels take the food block, which this screen never draws, so
+    	// they stay under the popups like the first ten.
+    	for(int i = 10; i < 20; i++){
+    		effectIds[i] = foodZ[i - 10];
+    		effectLabelIds[i] = foodZ[i];
     	}
     	
     	// With zBoundary 3 the close button is sprite 53 and the first popup panel is 54. The

@@ -319,8 +319,14 @@ public class RequestForm extends Activity {
                         ((TextView)form.findViewById(R.id.requestform_error)).setText("Registration Complete!");
                         ((TextView)form.findViewById(R.id.requestform_error)).setTextColor(form.getResources().getColor(R.color.green));
                         form.findViewById(R.id.requestform_error).setVisibility(View.VISIBLE);
-                        SystemClock.sleep(2000);
-                        form.closeForm();
+                        // Input stays blocked while the message shows; the UI thread is not.
+                        form.busy = true;
+                        postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                form.closeForm();
+                            }
+                        }, 2000);
                     }
                     else{
                         form.findViewById(R.id.requestform_error).setVisibility(View.VISIBLE);

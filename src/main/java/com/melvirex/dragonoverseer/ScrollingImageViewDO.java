@@ -229,8 +229,9 @@ public class ScrollingImageViewDO extends View {
 				// The step per frame is abs(speed) × 2.1; for example, a speed of 10 gives 21 px
 				// per 16 ms frame at 60 fps.
 				scrollOffset -= Math.abs(speed *2.1f);
-				postInvalidateDelayed(frameDelayMs);
 			}
+			// The next redraw is posted even when no step was due yet, so scrolling keeps going.
+			postInvalidateDelayed(frameDelayMs);
 		}
 	}
 

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -47,8 +48,9 @@ public class CreateHeadTest {
 	@Test
 	public void swatchesAndTheCustomPaletteRecolourTheDragon() throws Exception {
 		AppStart.launch(0); // StartScreen sets the statics (package name, screen size) CreateHead reads; no server is needed
-		CreateHead screen = Robolectric.buildActivity(CreateHead.class, new Intent(RuntimeEnvironment.getApplication(), CreateHead.class))
-				.setup().windowFocusChanged(true).get();
+		ActivityController<CreateHead> controller = Robolectric.buildActivity(CreateHead.class, new Intent(RuntimeEnvironment.getApplication(), CreateHead.class))
+				.setup().windowFocusChanged(true);
+		CreateHead screen = controller.get();
 		CustomView dragon = screen.dragonView;
 		int plain = dragonColour(dragon);
 
@@ -67,6 +69,12 @@ public class CreateHeadTest {
 		assertNotEquals(skin2, custom);
 		assertNotEquals(plain, custom);
 		assertTrue(TestServer.waitFor(() -> panel.getX() == closed, 5000));
+
+		// A pause ends the dragon's loop; a resume (and the focus that follows) runs it again.
+		controller.pause();
+		assertTrue(TestServer.waitFor(() -> !dragon.thread.isAlive(), 5000));
+		controller.resume().windowFocusChanged(true);
+		assertTrue(dragon.thread.isAlive());
 
 		tap(screen, screen.findViewById(R.id.skin1), 0.5f, 0.5f);
 		assertEquals(plain, dragonColour(dragon));

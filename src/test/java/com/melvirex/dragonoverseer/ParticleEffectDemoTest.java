@@ -21,7 +21,7 @@ import java.lang.reflect.Field;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostSurface.class, qualifiers = "land")
 public class ParticleEffectDemoTest {
-	private static final String[] KEYS = {"101", "102", "103", "104", "105", "106", "107", "108", "201", "202"};
+	private static final String[] KEYS = {"101", "102", "103", "104", "105", "106", "107", "108", "201", "202", "203", "204"};
 
 	/** The positions of the emitter's live particles. */
 	private static String live(ParticleEmitter emitter) {
@@ -54,7 +54,7 @@ public class ParticleEffectDemoTest {
 	public void particlesPlayAndTouchesSwitchAndScrollTheEffects() throws Exception {
 		AppStart.launch(0); // StartScreen sets the statics (screen size, fonts) the demo reads; no server is needed
 		Application app = RuntimeEnvironment.getApplication();
-		// Ten active effects of the game's own list (names and images stored by StartScreen), as the server sends them.
+		// Twelve active effects of the game's own list (names and images stored by StartScreen), as the server sends them.
 		SharedPreferences prefs = app.getSharedPreferences("StoredInfo", 0);
 		StringBuilder effects = new StringBuilder("{");
 		for (String key : KEYS) {
@@ -69,6 +69,9 @@ public class ParticleEffectDemoTest {
 		assertTrue(TestServer.waitFor(() -> !live(view.hudElements[0]).isEmpty(), 5000));
 		String before = live(view.hudElements[0]);
 		assertTrue(TestServer.waitFor(() -> !live(view.hudElements[0]).equals(before), 5000));
+
+		// Past the tenth, each effect still has a card of its own.
+		assertTrue(prefs.getString("e203name", "").startsWith(view.sprites[demo.effectIds[10]].getTextLine(0)));
 
 		// A touch on an effect's card shows that effect in the popup; a touch on another switches to it.
 		Sprite popup = view.sprites[demo.buttonIds[0]];

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -155,9 +156,19 @@ public class RequestFormTest {
 		String user = "rider" + System.nanoTime() % 1000000;
 		next(form, user, "secret12", user + "@mail.example");
 		assertEquals(View.VISIBLE, shown(form, R.id.requestform_insertedpasscode));
-		confirm(form, TestServer.server.getLastPasscode());
+		((TextView) form.findViewById(R.id.requestform_insertedpasscode)).setText(TestServer.server.getLastPasscode());
+		tap(form.findViewById(R.id.requestform_button_confirm));
+		// the message shows in a turn of the UI thread of its own; the form closes in a later one
+		for (long end = System.currentTimeMillis() + 15000; !text(form, R.id.requestform_error).equals("Registration Complete!") && System.currentTimeMillis() < end; ) {
+			if (shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero()) {
+				Thread.sleep(20);
+			} else {
+				shadowOf(Looper.getMainLooper()).runOneTask();
+			}
+		}
 		assertEquals("Registration Complete!", text(form, R.id.requestform_error));
-		assertTrue(form.isFinishing());
+		assertFalse(form.isFinishing());
+		assertTrue(TestServer.waitFor(form::isFinishing, 15000));
 		assertEquals(user, form.getSharedPreferences("StoredInfo", 0).getString("name", ""));
 		assertEquals(user + "@mail.example", new UserDataStore().loadEntry(form, "email"));
 

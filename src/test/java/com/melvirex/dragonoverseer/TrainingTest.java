@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -24,6 +25,7 @@ import com.google.gson.reflect.TypeToken;
 import com.melvirex.dragonoverseer.free.R;
 
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.Map;
 
 import org.junit.Test;
@@ -118,6 +120,14 @@ public class TrainingTest {
 		TrainPhysique game = physique(start.intent);
 		TrainPhysiqueCustomView v = game.gameView;
 		assertTrue(TestServer.waitFor(() -> game.gameStarted, 15000));
+		// the background scrolls on: a draw within a frame of the last one still asks for the next
+		ScrollingImageViewDO background = game.scrollingBackground;
+		Canvas canvas = new Canvas(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+		background.onDraw(canvas);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		shadowOf(background).clearWasInvalidated();
+		background.onDraw(canvas);
+		assertTrue(TestServer.waitFor(() -> shadowOf(background).wasInvalidated(), 1000));
 		assertTrue(sent("__SPENDAP:_servervalidation:" + v.state.nameA.stringValue + ":_updatespendap:1:"));
 		int frame = v.state.channels[2].currentFrame[0];
 		assertTrue(TestServer.waitFor(() -> v.state.modeA > 400 && v.state.channels[2].currentFrame[0] != frame && v.state.channels[13].isVisible(), 10000));
